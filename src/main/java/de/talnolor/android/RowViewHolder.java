@@ -1,0 +1,17 @@
+package de.talnolor.android;
+
+import android.widget.ImageView;
+import android.widget.TextView;
+
+/**
+ * Holds the views of one row so they are looked up only once.
+ */
+class RowViewHolder {
+    final LocationSearchScreen host;
+    TextView title;
+    ImageView icon, badge;
+
+    RowViewHolder(LocationSearchScreen host) {
+        this.host = host;
+    }
+}

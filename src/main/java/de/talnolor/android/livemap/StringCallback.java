@@ -1,0 +1,8 @@
+package de.talnolor.android.livemap;
+
+/**
+ * Receives a single string value from an asynchronous source.
+ */
+public interface StringCallback {
+    public void onValue(String text);
+}

@@ -1,0 +1,20 @@
+package de.talnolor.android.livemap2;
+
+import android.view.View;
+
+/**
+ * Clears all routes, then restarts the overlay timer.
+ */
+class ClearRouteListener implements View.OnClickListener {
+	final LiveMapScreen owner;
+	
+	ClearRouteListener(LiveMapScreen screen) {
+		this.owner = screen;
+	}
+
+	@Override
+	public void onClick(View v) {
+		owner.mapController.clearRoutes();
+		owner.startOverlayTimer();
+	}
+}

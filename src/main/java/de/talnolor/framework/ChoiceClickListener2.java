@@ -1,0 +1,20 @@
+package de.talnolor.framework;
+
+import android.view.View;
+
+/**
+ * Gives the row a click listener that does nothing.
+ */
+class ChoiceClickListener2 implements View.OnClickListener {
+
+	final CheckableListField owner;
+
+	ChoiceClickListener2(CheckableListField owner) {
+		this.owner = owner;
+	}
+
+	@Override
+	public void onClick(View view) {
+		// clicks on the row itself are ignored
+	}
+}

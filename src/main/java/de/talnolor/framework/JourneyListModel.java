@@ -1,0 +1,457 @@
+package de.talnolor.framework;
+
+import android.util.Log;
+
+import java.util.ArrayList;
+import java.util.Hashtable;
+
+import de.talnolor.android.ConnectionSummary;
+import de.talnolor.android.TalnolorConverter;
+import de.talnolor.android.StopEntry;
+import de.talnolor.handle.Journey;
+import de.talnolor.handle.Leg;
+import de.talnolor.handle.LegRef;
+import de.talnolor.handle.TextRef;
+import de.talnolor.handle.Platform;
+import de.talnolor.handle.Profile;
+import de.talnolor.handle.RouteRef;
+import de.talnolor.handle.Route;
+import de.talnolor.handle.Stop;
+import de.talnolor.handle.StopRef;
+import de.talnolor.handle.Station;
+import de.talnolor.main.JourneySections;
+
+/**
+ * Section model for a journey, built from a leg, a profile entry or a leg ref.
+ */
+public class JourneyListModel extends JourneySections {
+
+	private String[] lines;
+	
+	private int startValue,endValue;
+	
+	private int index,firstIndex,lastIndex;
+	
+	private String title;
+	
+	private Hashtable indexById;
+
+	ArrayList<ConnectionSummary> sections;
+
+	public JourneyListModel(Leg leg,int index) {
+		this.index = index;
+		
+		Station origin = leg.getOrigin();
+		this.dayOffset = TalnolorConverter.encodeDate(origin);
+		origin.close();
+		
+		Platform date = leg.getFirstTime();
+		// The first index is clamped to 0 or more.
+		firstIndex = Math.max(0, TalnolorConverter.encodeTime(date));
+		date.close();
+		
+		lastIndex = (int) leg.getLastIndex();
+		
+		Platform endTime = leg.getEndTime();
+		endValue = TalnolorConverter.encodeTime(endTime);
+		endTime.close();
+		
+		Platform startTime = leg.getStartTime();
+		startValue = TalnolorConverter.encodeTime(startTime);
+		startTime.close();
+		
+		loadTitle(leg);
+		loadSections(leg);
+	}
+	
+	public JourneyListModel(Profile profile,int index, de.talnolor.main.TalnolorDateTime date) {
+		this.index = index;
+		
+		Platform departure = profile.getDepartureTime(index);
+		int time = TalnolorConverter.encodeTime(departure);
+		departure.close();
+		
+		// Time uses HHMM with a day carried above 2400, for example 2530 / 2400 = 1 day added to
+		// the date value.
+		dayOffset = date.getMillis() + time / 2400;
+ 		startValue = time;
+		endValue = startValue;
+ 		title = "";
+		
+		 sections = new ArrayList<ConnectionSummary>();
+		
+		ConnectionSummary departureSummary = new ConnectionSummary(profile, index);
+		sections.add(departureSummary);
+		
+		de.talnolor.handle.StopRef ref = profile.getStopRef(index);
+		
+		buildSectionTexts(ref);
+		
+		ref.close();
+	}
+	
+	public JourneyListModel(LegRef ref,int index, de.talnolor.main.TalnolorDateTime date) {
+		this.index = index;
+		title = TalnolorConverter.decodeString(ref.getTitle(index));
+		
+		sections = new ArrayList<ConnectionSummary>();
+		
+		// The third argument is true only when there is no date.
+		ConnectionSummary departureSummary = new ConnectionSummary(ref, index, date == null);
+		sections.add(departureSummary);
+		
+		startValue = departureSummary.getStartTime();
+		endValue = startValue;
+		
+		if(date != null) {
+			int time = endValue / 2400;
+			int millis = date.getMillis();
+			dayOffset = millis + time;
+		}
+		
+		de.talnolor.handle.StopRef stopRef = ref.getStopRef(index);
+		buildSectionTexts(stopRef);
+		stopRef.close();
+	}
+	
+	private void buildSectionTexts(StopRef stopRef) {
+
+		if(stopRef.isValid()) {
+			RouteRef rRef = new RouteRef(stopRef);
+			if(rRef.isValid()) {
+				int lc = rRef.getLineCount();
+				lines = new String[lc];
+				int[] fromRouteId = new int[1];
+				int[] toRouteId = new int[1];
+				for(int i=0;i<lc;i++) {
+					StringBuilder b = new StringBuilder();
+
+					if(rRef.getLineRange(i, fromRouteId, toRouteId)) {
+						Route fromRoute = rRef.getRoute(fromRouteId[0]);
+						Route toRoute = rRef.getRoute(toRouteId[0]);
+						// A range spanning the whole route, from 0 to the last index, gets no
+						// "from --> to" prefix.
+						if(fromRoute.isValid() && toRoute.isValid() && !(fromRouteId[0] == 0 && toRouteId[0] == rRef.getRouteCount() - 1)) {
+							Stop fromStop = fromRoute.getStop();
+							b.append(TalnolorConverter.locationToMatch(fromStop).getName());
+							fromStop.close();
+							if(fromRouteId[0]!=toRouteId[0]) {
+								b.append(" --> ");
+								Stop toStop = toRoute.getStop();
+								b.append(TalnolorConverter.locationToMatch(toStop).getName());
+								toStop.close();
+							}
+							b.append(": ");
+						}
+						fromRoute.close();
+						toRoute.close();
+					}
+					
+					TextRef loc = rRef.getLineText(i);
+					if(loc.isValid()) {
+						b.append(TalnolorConverter.decodeString(loc));
+					} else {
+						// An invalid text ref is closed here; valid ones are left to decodeString.
+						loc.close();
+					}
+					lines[i] = b.toString();
+				}
+
+				int ic = rRef.getInfoCount();
+				for(int i=0;i<ic;i++) {
+					
+					TextRef posLocation = rRef.getInfoPosition(i);
+					TextRef infoLocation = rRef.getInfoText(i);
+					if(posLocation.isValid() && infoLocation.isValid()) {
+						StringBuilder b = new StringBuilder();
+						b.append(TalnolorConverter.decodeString(infoLocation));
+						TextRef nameLocation = rRef.getInfoName(i);
+						if(nameLocation.isValid() && !nameLocation.isEmpty()) {
+							String name = TalnolorConverter.decodeString(nameLocation);
+							// A name equal to the journey title is left out, so it is not
+							// repeated.
+							if(!name.equals(getDescription())){
+								b.append(", ");
+								b.append(name);
+							}
+						} else {
+							nameLocation.close();
+						}
+
+						if(rRef.getInfoRange(i, fromRouteId, toRouteId)) {
+							
+							// A missing end, shown as -1, takes the value of the other end, so a
+							// one-sided range turns into a single stop.
+							if(fromRouteId[0]==-1) {
+								fromRouteId[0] = toRouteId[0];
+							}
+							
+							if(toRouteId[0]==-1) {
+								toRouteId[0] = fromRouteId[0];
+							}
+							
+							if(fromRouteId[0] != -1 && toRouteId[0] != -1 && !(fromRouteId[0] == 0 && toRouteId[0] == rRef.getRouteCount() - 1)) {
+								Route fromRoute = rRef.getRoute(fromRouteId[0]);
+								Route toRoute = rRef.getRoute(toRouteId[0]);
+								if(fromRoute.isValid() && toRoute.isValid()) {
+									b.append(", ");
+									Stop fromStop = fromRoute.getStop();
+									b.append(TalnolorConverter.locationToMatch(fromStop).getName());
+									fromStop.close();
+									if(fromRouteId[0]!=toRouteId[0]) {
+										b.append(" --> ");
+										Stop toStop = toRoute.getStop();
+										b.append(TalnolorConverter.locationToMatch(toStop).getName());
+										toStop.close();
+									}
+								}
+								fromRoute.close();
+								toRoute.close();
+							}
+						}
+						// Every info is attached to the first section, which these constructors
+						// create.
+						sections.get(0).addInfo(0, i,TalnolorConverter.decodeString(posLocation), b.toString(), -1);
+					} else {
+						posLocation.close();
+						infoLocation.close();
+					}
+				}
+				
+			}
+			rRef.close();
+		}
+	}
+
+	public void loadStops(AppContext c) {
+		for (int i = 0; i < sections.size(); i++) {
+			ConnectionSummary s = sections.get(i);
+			if(s.getType() == 2){
+				setSectionStops(s.createStopList(c,this,i), s.createStopTimes(this,i),i);
+				if(s.getFirstStopIndex() != -1 && s.getLastStopIndex() != -1){
+					// The stored first and last stop indexes are boundaries; the visible stops lie
+					// strictly between them.
+					setFirstStop(s.getFirstStopIndex() + 1, i);
+					setLastStop(s.getLastStopIndex() - 1, i);					
+				}
+			}
+		}
+	}
+	
+	private void loadSections(Leg leg){
+		sections = new ArrayList<ConnectionSummary>();
+		indexById = new Hashtable<String, Integer>();
+		
+		for (int i = 0; i < leg.getJourneyCount(); i++) {
+			Journey way = leg.getJourney(i);
+			// Null journeys are logged and skipped, so section indexes may differ from journey
+			// indexes.
+			if(way == null){
+				Log.e(getClass().getSimpleName(), "Why is this null here?");
+				continue;
+			}
+			ConnectionSummary cs = new ConnectionSummary(way);			
+			cs.addIds(indexById);
+			sections.add(cs);
+			way.close();
+		}
+	}
+	
+	private void loadTitle(Leg leg){
+		String t = TalnolorConverter.decodeString(leg.getTitle());
+		if(t!=null){
+			title = t;
+		}else{
+			title = "";
+		}
+	}
+
+	@Override
+	public int getSize() {
+		return sections.size();
+	}
+
+	@Override
+	public int findIndex(int index, int offset, boolean exit, boolean getIds) {
+		ConnectionSummary cs = sections.get(index);
+		StopEntry se = cs.getStop(cs.getFirstStopIndex() + offset);
+		
+		return getIds ? se.getId() : se.getIndex();
+	}
+
+	@Override
+	public String getStopName(int index) {
+		ConnectionSummary cs = sections.get(index);
+		String name;
+		if(cs.getType() == 2) {
+			name = cs.getDisplayName();
+			if(name == null) {
+				name = getDescriptionAt(findTrainSection(index));
+			}
+		} else {
+			name = "";
+		}
+		return name;
+	}
+	
+	@Override
+	public String getDescriptionAt(int index) {
+		ConnectionSummary cs = sections.get(index);
+		if(cs.getType() == 2) {
+			String section = cs.getDescription();
+			if(section != null && !section.equals("")) {
+				return section;
+			}
+		}
+		return "---";
+	}
+
+	@Override
+	public String getTimeLabel(int index) {
+		return sections.get(index).getTimeLabel();
+	}
+
+	@Override
+	public String getSectionName(int index) {
+		return sections.get(index).getName();
+	}
+
+	@Override
+	public String getPaddedText(int index) {
+		StringBuffer b = new StringBuffer(sections.get(index).getText());
+
+		int offset = b.indexOf(" ");
+		if (offset != -1) {
+			// Spaces are put at the first space until the text is 8 characters long, for example
+			// "S 1" becomes "S      1".
+			while (b.length() < 8) {
+				b.insert(offset, " ");
+			}
+		}
+		return b.toString();
+	}
+	
+	@Override
+	public int getSectionKind(int index) {
+		return sections.get(index).getType();
+	}
+
+	@Override
+	public String getDescription() {
+		return title;
+	}
+
+	@Override
+	public int getSectionEnd(int index) {
+		// The last section ends at the leg's end time, not at its own end time.
+		return index == getSize() - 1 ? endValue : sections.get(index).getEndTime();
+	}
+
+	@Override
+	public int getFirstIndex() {
+		return firstIndex;
+	}
+
+	@Override
+	public String getHeadLine(int index) {
+		ConnectionSummary cs = sections.get(index);
+		if(cs.getType() == 2) {
+			String line = cs.getHeadLine();
+			if(line != null && !line.equals("")) {
+				return line;
+			}
+		}
+		return "---";
+	}
+
+	@Override
+	public int getSectionValue(int index) {
+		ConnectionSummary cs = sections.get(index);
+		return cs.getType() == 2 ? cs.getValue() : 0;
+	}
+
+	@Override
+	public int getSectionLength(int index) {
+		return sections.get(index).getLength();
+	}
+
+	@Override
+	public int getSectionSpan(int index){
+		ConnectionSummary cs = sections.get(index);
+		// Counts the stops strictly between the first and last stop, for example 2 and 6 give 3.
+		return cs.getLastStopIndex() - cs.getFirstStopIndex() - 1;
+	}
+
+	@Override
+	public int getLastIndex() {
+		return lastIndex;
+	}
+
+	@Override
+	public int getSectionExtra(int index) {
+		ConnectionSummary cs = sections.get(index);
+		return cs.getType() == 2 ? cs.getExtra() : 0;
+	}
+
+	@Override
+	public int getSectionEndValue(int index) {
+		// The first section starts at the leg's start time.
+		return index == 0 ? startValue : sections.get(index).getStartTime();
+	}
+
+	@Override
+	public String getSectionText(int index) {
+		ConnectionSummary cs = sections.get(index);
+		return cs.getType() == 2 ? cs.getSectionText() : null;
+	}
+
+	@Override
+	public String getStopNameAt(int section, int index) {
+		return sections.get(section).getStopName(index);
+	}
+
+	@Override
+	public int getSectionIndex(int index) {
+		return sections.get(index).getIndex();
+	}
+
+	@Override
+	public String getSectionTitle2(int index) {
+		return buildSectionTitle(index);
+	}
+
+	@Override
+	public int[] getSectionRange(int index) {
+		return sections.get(index).getRange();
+	}
+
+	@Override
+	public int[] getSectionBounds(int index) {
+		return sections.get(index).getBounds();
+	}
+
+	@Override
+	public int getLineCount() {
+		return lines != null ? lines.length : 0;
+	}
+
+	@Override
+	public String getLine(int index) {
+		return lines != null ? lines[index] : "";
+	}
+
+	@Override
+	public boolean isAvailable() {
+		return true;
+	}
+	
+	@Override
+	public int getSectionIndexById(String id){
+		return indexById != null && indexById.containsKey(id) ? ((Integer)indexById.get(id)).intValue() : -1;
+	}
+
+	public String getSectionTitle(int index) {
+		return sections.get(index).getTitle();
+	}
+	
+}

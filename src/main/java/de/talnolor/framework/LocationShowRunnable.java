@@ -1,0 +1,38 @@
+package de.talnolor.framework;
+
+class LocationShowRunnable implements Runnable
+{
+	final TrainSearchLocationCallback callback;
+
+	final int coordX;
+	final int coordY;
+
+	LocationShowRunnable(TrainSearchLocationCallback callback, int coordX, int coordY)
+	{
+		this.callback = callback;
+		this.coordX = coordX;
+		this.coordY = coordY;
+	}
+
+	/**
+	 * An open map page is reused. Otherwise a live map page without location tracking is built,
+	 * centred on the train, then pushed.
+	 */
+	public void run()
+	{
+		// map page already open
+		if (callback.itemClick.page.talnolorContext.getTalnolorApp().getMapPage() != null)
+		{
+			callback.itemClick.page.talnolorContext.getTalnolorApp().getMapPage().showPosition(coordX, coordY);
+		}
+		else
+		{
+			// otherwise open a new map page
+			BasePage page = new BasePage(callback.itemClick.page.talnolorContext, null);
+			page.setLiveMode(true);
+			page.setLocationTracking(false);
+			page.showPosition(coordX, coordY);
+			callback.itemClick.page.talnolorContext.getTalnolorApp().pushPage(page, null, "livemap", 12);
+		}
+	}
+}

@@ -1,0 +1,19 @@
+package de.talnolor.framework;
+
+class ResultsDispatchRunnable implements Runnable {
+    final TalnolorBaseApp app;
+
+    ResultsDispatchRunnable(final TalnolorBaseApp app) {
+        this.app = app;
+    }
+
+    @Override
+    public void run() {
+        if (app.navDrawer != null)
+            app.navDrawer.select(app.getCurrentStackName());
+        if (app.navSecondary != null)
+            app.navSecondary.select(app.getCurrentStackName());
+        if (app.navSpinner != null)
+            app.navSpinner.select(app.getCurrentStackName());
+    }
+}

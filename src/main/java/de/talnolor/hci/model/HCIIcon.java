@@ -1,0 +1,72 @@
+package de.talnolor.hci.model;
+
+import com.google.a.a.a;
+
+/**
+ * Icon whose shape and style default to their U constants while text, resource and colours start
+ * as null.
+ */
+public class HCIIcon {
+
+    @a
+    private String res;
+    @a
+    private String txt;
+    @a
+    private HCIColor fg;
+    @a
+    private HCIColor bg;
+    @a
+    private HCIShapeType shp = HCIShapeType.U;
+    @a
+    private HCIStyleType sty = HCIStyleType.U;
+
+    public String getRes() {
+        return res;
+    }
+
+    public void setRes(String value) {
+        this.res = value;
+    }
+
+    public String getTxt() {
+        return txt;
+    }
+
+    public void setTxt(String value) {
+        this.txt = value;
+    }
+
+    public HCIColor getFg() {
+        return fg;
+    }
+
+    public void setFg(HCIColor value) {
+        this.fg = value;
+    }
+
+    public HCIColor getBg() {
+        return bg;
+    }
+
+    public void setBg(HCIColor value) {
+        this.bg = value;
+    }
+
+    public HCIShapeType getShp() {
+        return shp;
+    }
+
+    public void setShp(HCIShapeType value) {
+        this.shp = value;
+    }
+
+    public HCIStyleType getSty() {
+        return sty;
+    }
+
+    public void setSty(HCIStyleType value) {
+        this.sty = value;
+    }
+
+}

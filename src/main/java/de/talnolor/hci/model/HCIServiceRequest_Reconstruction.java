@@ -1,0 +1,45 @@
+package de.talnolor.hci.model;
+
+import com.google.a.a.a;
+
+/**
+ * A reconstruction request.
+ * The result is a HCIServiceResult_Reconstruction instance.
+ */
+public class HCIServiceRequest_Reconstruction extends HCIServiceRequest {
+
+    /**
+     * Starts null. getPolyline and getPasslist are set to false explicitly, which is the same as
+     * the Java default.
+     */
+    @a private String ctxRecon;
+    /**
+     * Both flags stay false unless a caller turns them on.
+     */
+    @a private boolean getPolyline=false;
+    @a private boolean getPasslist=false;
+
+    public String getCtxRecon() {
+        return ctxRecon;
+    }
+
+    public void setCtxRecon(String ctxRecon) {
+        this.ctxRecon = ctxRecon;
+    }
+
+    public boolean isGetPolyline() {
+        return getPolyline;
+    }
+
+    public void setGetPolyline(boolean getPolyline) {
+        this.getPolyline = getPolyline;
+    }
+
+    public boolean isGetPasslist() {
+        return getPasslist;
+    }
+
+    public void setGetPasslist(boolean getPasslist) {
+        this.getPasslist = getPasslist;
+    }
+}

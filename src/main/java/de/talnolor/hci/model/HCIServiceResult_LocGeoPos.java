@@ -1,0 +1,24 @@
+package de.talnolor.hci.model;
+
+import com.google.a.a.a;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Result for LocGeoPos. Holds only locL.
+ */
+public class HCIServiceResult_LocGeoPos extends HCIServiceResult {
+    /**
+     * Starts empty. The getter exposes the live list.
+     */
+    @a private List<HCILocation> locL = new ArrayList<HCILocation>();
+
+    public List<HCILocation> getLocL() {
+        return locL;
+    }
+
+    public void setLocL(List<HCILocation> locL) {
+        this.locL = locL;
+    }
+}

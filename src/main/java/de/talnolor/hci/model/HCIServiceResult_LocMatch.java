@@ -1,0 +1,34 @@
+package de.talnolor.hci.model;
+
+import com.google.a.a.a;
+
+/**
+ * The result of a LOCMATCH request.
+ */
+public class HCIServiceResult_LocMatch extends HCIServiceResult {
+
+    /**
+     * Both fields start null until they are set.
+     */
+    @a private HCICommon common;
+    /**
+     * May be null if it is never set.
+     */
+    @a private HCILocationMatch match;
+
+    public HCICommon getCommon() {
+        return common;
+    }
+
+    public void setCommon(HCICommon common) {
+        this.common = common;
+    }
+
+    public HCILocationMatch getMatch() {
+        return match;
+    }
+
+    public void setMatch(HCILocationMatch match) {
+        this.match = match;
+    }
+}

@@ -1,0 +1,30 @@
+package de.talnolor.hci.model;
+
+import com.google.a.a.a;
+
+/**
+ * Pairs a GisRoute request with its result. Both fields start null.
+ */
+public class HCIService_GisRoute {
+    /**
+     * Nothing here ties req and res to the same call.
+     */
+    @a private HCIServiceRequest_GisRoute req;
+    @a private HCIServiceResult_GisRoute res;
+
+    public HCIServiceRequest_GisRoute getReq() {
+        return req;
+    }
+
+    public void setReq(HCIServiceRequest_GisRoute req) {
+        this.req = req;
+    }
+
+    public HCIServiceResult_GisRoute getRes() {
+        return res;
+    }
+
+    public void setRes(HCIServiceResult_GisRoute res) {
+        this.res = res;
+    }
+}

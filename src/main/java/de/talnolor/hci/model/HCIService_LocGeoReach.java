@@ -1,0 +1,28 @@
+package de.talnolor.hci.model;
+
+import com.google.a.a.a;
+
+/**
+ * Pairs a LocGeoReach request with its result. Both fields start null and are set independently.
+ */
+public class HCIService_LocGeoReach {
+
+    @a private HCIServiceRequest_LocGeoReach req;
+    @a private HCIServiceResult_LocGeoReach res;
+
+    public HCIServiceRequest_LocGeoReach getReq() {
+        return req;
+    }
+
+    public void setReq(HCIServiceRequest_LocGeoReach req) {
+        this.req = req;
+    }
+
+    public HCIServiceResult_LocGeoReach getRes() {
+        return res;
+    }
+
+    public void setRes(HCIServiceResult_LocGeoReach res) {
+        this.res = res;
+    }
+}

@@ -1,0 +1,7 @@
+package de.talnolor.main;
+
+/**
+ * Has no members.
+ */
+class EmptyPlaceholder {
+}

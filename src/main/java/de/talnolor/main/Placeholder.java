@@ -1,0 +1,8 @@
+package de.talnolor.main;
+
+/**
+ * Empty class with no members.
+ */
+class Placeholder 
+{
+}

@@ -1,0 +1,19 @@
+package de.talnolor.main;
+
+class TrainSearchCallback implements PageListener
+{
+
+    TrainSearchCallback(DetailListener s)
+    {
+        trainsearchscreen = s;
+    }
+
+    @Override
+    public void onPageChanged(int i)
+    {
+        // Reopens the search screen, whatever the page index.
+        trainsearchscreen.talnolorContext.getTalnolorApp().showScreen(trainsearchscreen, trainsearchscreen, 9);
+    }
+
+    final DetailListener trainsearchscreen;
+}

@@ -1,0 +1,220 @@
+package de.talnolor.main;
+
+import de.talnolor.framework.ActionListener;
+import de.talnolor.framework.AppContext;
+import de.talnolor.framework.AppHelper;
+import de.talnolor.framework.AppScreen;
+import de.talnolor.framework.CachedImage;
+import de.talnolor.framework.Command;
+import de.talnolor.framework.HttpRequestTask;
+import de.talnolor.framework.ListItem;
+import de.talnolor.framework.MessageDialog;
+import de.talnolor.framework.SearchScreen;
+import de.talnolor.framework.TabbedScreen;
+import de.talnolor.framework.Texts;
+
+import java.util.Vector;
+
+/**
+ * Lists trains found by a train-number search; each train tab carries its JourneySections as tag.
+ */
+public class TrainSearchScreen extends TabbedScreen 
+		implements ActionListener, PageListener, FeedCallback {
+    private Command runsCommand;
+    private SearchScreen requestItem;
+    private AppScreen searchCallback = null;
+    private AppScreen resultCallback = null;
+    private RouteSet request;
+    private CancellableRequest session;
+    
+    public TrainSearchScreen(AppContext ctx, RouteSet req, 
+    		AppScreen callback) {
+        super(ctx);
+        runsCommand = new Command(Texts.getText("CMD_RUNS"), AppHelper.defaultIconSize, 9);
+        searchCallback = callback;
+        request = req;
+        addMenuItem(okCommand);
+        addMenuItem(backCommand);
+        addMenuItem(runsCommand);
+        setMenuListener(this);
+        interactive = false;
+        active = false;
+        setSingleTab(new ListItem(appContext, TalnolorApp.tabIcon,
+                Texts.getText("TRAINSEARCH")));
+        showTab(new ListItem(appContext, Texts.getText("NO_TRAINS_FOUND")));
+        updateCurrentLayout();
+    }
+    
+    @Override
+    public void actionPerformed(Command cmd, AppScreen item) {
+        ListItem tabItem = getCurrentTab();
+        if (cmd == backCommand) {
+        	appContext.getTalnolorApp().navigateWithoutTitle(searchCallback, this, 9);
+        }
+        // Only tabs tagged with a journey react to Runs and OK; header and separator tabs have no
+        // tag.
+        if ((tabItem != null) && (tabItem.getTag() != null)
+        		&& tabItem.getTag() instanceof JourneySections) {
+            JourneySections ji = (JourneySections)tabItem.getTag();
+            if (cmd == runsCommand) {
+                appContext.getTalnolorApp().showDialog(new MessageDialog(appContext, 
+                    Texts.getText("CAP_RUNS"), ji.getDescription(), 
+                    new SearchRefreshListener(this), 0));
+            } else if (cmd == okCommand) {
+                StopoverInfoScreen detail = 
+                    new StopoverInfoScreen(appContext, ji, request, this);
+                // Triggers the detail screen's action directly instead of showing it first.
+                detail.actionPerformed(detail.einButton, detail);
+            }
+        }
+    }
+
+    @Override
+    public void onShowContent() {
+    	super.onShowContent();
+    }
+    
+    /**
+     * Rebuilds the list of tabs shown on this screen from the current request.
+     */
+    public void updateCurrentLayout() {
+        Vector tabs = new Vector();
+        ConnectionRequest init = request.getSettings();
+        String[] params = new String[1];
+        params[0] = init.getTrainItem().getNumber();
+        ListItem descr = 
+            new ListItem(appContext, Texts.getFormattedText("TRAINSEARCH_REQUEST_TEXT", params));
+        descr.setStyle("TA_INFOBOX");
+        descr.setSelection("no select");
+        tabs.addElement(descr);
+
+        ListItem separator;
+        if (request.isFallbackOn()) {
+            separator = new ListItem(appContext, 
+                "- " + Texts.getText("OFFLINE") + " -");
+        } else {
+            separator = new ListItem(appContext, "");
+        }
+        separator.setSmallText(true);
+        String levels[] = {" L"};
+        separator.setDescriptions(levels);
+        separator.setSelection("no select");
+        separator.setStyle("TA_SEPARATOR");
+        tabs.addElement(separator);
+
+        int trains = request.getRouteCount();
+        // The search input is shown only when there is no source frame, current journey or extra
+        // source.
+        if ((request.getSourceFrame() == null) 
+        	&& !request.hasCurrentJourney()
+            && !request.hasExtraSource()) {
+            // No source available: show the search input
+            if (requestItem == null) {
+                requestItem = 
+                    new SearchScreen(appContext, null, null, "");
+            }
+            requestItem.setParentPage(this);
+            requestItem.setSelection("no select");
+            tabs.addElement(requestItem);
+        } else if (trains == 0) {
+            ListItem noTrains = new ListItem(appContext, Texts.getText("NO_TRAINS_FOUND"));
+            noTrains.setStyle("TA_EMPTY");
+            // The second setStyle call follows the first, so the resulting style depends on
+            // setStyle's behaviour.
+            noTrains.setStyle("TA_SEPARATOR");
+            tabs.addElement(noTrains);
+        }
+        
+        for (int i=0;i<trains;i++) {
+            JourneySections halfItem = request.getRouteAt(i);
+            CachedImage img;
+            try {
+                img = TalnolorUtils.productImage(appContext, halfItem, 0);
+                // A broken or failing product image falls back to a tab without an image.
+                if (img.isBroken()) {
+                    img = null;
+                }
+            } catch (Exception e) {
+                img = null;
+            }
+            ListItem tab = new ListItem(appContext, img, halfItem.getCompactName(0));
+            tab.setSubtitles(new String[] {
+            	halfItem.getTimeLabel(0) + " -> " + halfItem.getArrival(0),
+            	halfItem.getDescription()});
+            tab.setStyle("TA_BUTTON_TYPE2");
+            tab.setTag(halfItem);
+            tabs.addElement(tab);
+        }
+        ListItem trainTabs[] = new ListItem[tabs.size()];
+        tabs.copyInto(trainTabs);
+        showTabs(trainTabs);
+    }
+    
+    public SearchScreen getRequestItem() {
+        return requestItem;
+    }
+    
+    /**
+     * On failure execute returns null and request is left null, so later calls that use request
+     * need a new one.
+     */
+    public void restartSearch(CancellableRequest session, TalnolorDateTime refDate, 
+                AppScreen nextScreen) {
+        resultCallback = nextScreen;
+        this.session = session;
+        // This screen acts as the feed, so session must be set before execute runs.
+        request = new TrainSearchRequest(appContext, request.getSettings()).execute(this);
+        if (request != null) {
+            selectTab(0);
+            updateCurrentLayout();
+            appContext.getTalnolorApp().navigate(this, null, "trainsearch", 9, false);
+        }
+    }
+
+    @Override
+    public void onStatus(int code, String label) {
+        if (code == -1) {
+            appContext.getTalnolorApp().showDialog(new MessageDialog(appContext, 
+                Texts.getText("CAP_ERROR"), label, this, 2));
+        }
+    }
+
+    @Override
+    public void onError(TalnolorException error) {
+        appContext.getTalnolorApp().showDialog(
+                error.createErrorDialog(appContext, this, 1));
+    }
+
+    @Override
+    public void onData(byte[] data) {
+    }
+
+    @Override
+    public boolean isCancelled() {
+        return session.isCancelled();
+    }
+
+    @Override
+    public void setStatusText(String text) {
+        session.setStatusText(text);
+    }
+
+    @Override
+    public HttpRequestTask getConnection() {
+        return session.getConnection();
+    }
+
+	@Override
+	public void onPageChanged(int page) {
+    	switch (page) {
+        case 1:
+            appContext.getTalnolorApp().navigateWithoutTitle(searchCallback, this, 9); 
+            break;
+        case 2: 
+            appContext.getTalnolorApp().navigateWithoutTitle(resultCallback, null, 9);
+            break;
+        default:
+            break;
+    	}
+	}
+}
