@@ -985,7 +985,7 @@ public class ARActivity extends Activity implements SensorEventListener,
 
   boolean selectionExpanded = true;
 
-  private void selectStation(StationItem station, boolean overlaid) {
+  void selectStation(StationItem station, boolean overlaid) {
 
     // An overlaid call (from automatic nearest-station tracking) does not replace a selection the
     // user collapsed by tapping.
@@ -1281,7 +1281,7 @@ public class ARActivity extends Activity implements SensorEventListener,
     }
   }
 
-  private void startDepartureTask(StationItem station) {
+  void startDepartureTask(StationItem station) {
     if (departureTask != null) {
       departureTask.cancel(true);
     }
@@ -1298,7 +1298,7 @@ public class ARActivity extends Activity implements SensorEventListener,
     }
   }
 
-  private void startLocationTask(Location location) {
+  void startLocationTask(Location location) {
     // A new station load resets to station view and clears the list so no stale items are drawn.
     setViewMode(0);
     stations.clear();
@@ -1322,6 +1322,6 @@ public class ARActivity extends Activity implements SensorEventListener,
 
   @Override
   public TalnolorConfig getController() {
-    return TalnolorConfig.getConfig(this);
+    return TalnolorConfig.create(this);
   }
 }

@@ -23,8 +23,8 @@ public class ActionBarTabs implements d {
 
     public ActionBarTabs(TalnolorBaseApp activity, int korderarrayId,
                          int norderarrayId, int iconsId, String selectedTab, StringFilter mainListener) {
-        String[] korder = activity.getAppContext().getResources().getStringArray(korderarrayId);
-        String[] norder = activity.getAppContext().getResources().getStringArray(norderarrayId);
+        String[] korder = activity.getContext().getResources().getStringArray(korderarrayId);
+        String[] norder = activity.getContext().getResources().getStringArray(norderarrayId);
         String[] order = new String[norder.length];
         for (int i = 0; i < norder.length; i++) {
             order[i] = Texts.getText(norder[i]);
@@ -32,7 +32,7 @@ public class ActionBarTabs implements d {
         Drawable[] icons;
         // An id of -1 means tabs without icons.
         if (iconsId != -1) {
-            TypedArray tarray = activity.getAppContext().getResources().obtainTypedArray(iconsId);
+            TypedArray tarray = activity.getContext().getResources().obtainTypedArray(iconsId);
             icons = new Drawable[tarray.length()];
             for (int i = 0; i < tarray.length(); i++) {
                 icons[i] = tarray.getDrawable(i);

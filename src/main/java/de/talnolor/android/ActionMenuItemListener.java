@@ -23,7 +23,7 @@ import de.talnolor.main.TalnolorApp;
             case 0: parent.activity.startDepartureTask(parent.activity.selectedStation);
                 break;
             // The camera is released before finishing, so the next activity can use it.
-            case 1: parent.activity.cameraPreview.release();
+            case 1: parent.activity.cameraPreview.stopCamera();
                 parent.activity.finish();
                 mapIntent.setClass(parent.activity, TalnolorApp.class);
                 // The station name is inserted unencoded into the URI.
@@ -31,7 +31,7 @@ import de.talnolor.main.TalnolorApp;
                 mapIntent.setAction("android.intent.action.VIEW");
                 parent.activity.startActivity(mapIntent);
                 break;
-            case 2: parent.activity.cameraPreview.release();
+            case 2: parent.activity.cameraPreview.stopCamera();
                 parent.activity.finish();
                 // No target class is set, so the system resolves which app handles the navigator
                 // scheme.
@@ -39,7 +39,7 @@ import de.talnolor.main.TalnolorApp;
                 mapIntent.setAction("android.intent.action.VIEW");
                 parent.activity.startActivity(mapIntent);
                 break;
-            case 3: parent.activity.cameraPreview.release();
+            case 3: parent.activity.cameraPreview.stopCamera();
                 parent.activity.finish();
                 break;
         }

@@ -93,7 +93,7 @@ public class CalendarExporter implements ActionListener {
 	}
 	
 	@Override
-	public void onAction(Command command, TalnolorFragment fragment) {
+	public void onCommand(Command command, TalnolorFragment fragment) {
 		// Reuses the connection and handler from the last export; before any export both are null,
 		// and the null handler makes exportToCalendar throw.
 		exportToCalendar(connection, resultHandler);

@@ -18,31 +18,32 @@ import android.widget.TimePicker;
 import de.talnolor.android.dbzugradarpv.R;
 import de.talnolor.framework.AppContext;
 import de.talnolor.framework.Command;
-import de.talnolor.framework.CommandListener;
+import de.talnolor.framework.ActionListener;
 import de.talnolor.framework.EmptyValueHolder;
-import de.talnolor.framework.Localization;
-import de.talnolor.framework.Screen;
-import de.talnolor.framework.SystemInfo;
-import de.talnolor.main.DateTime;
-import de.talnolor.main.DateTimeCallback;
+import de.talnolor.framework.Texts;
+import de.talnolor.framework.DialogContent;
+import de.talnolor.framework.TalnolorFragment;
+import de.talnolor.framework.AppHelper;
+import de.talnolor.main.TalnolorDateTime;
+import de.talnolor.main.TripCheckListener;
 
 import java.util.Calendar;
 
-public class DateTimeDialog extends Screen implements
+public class DateTimeDialog extends DialogContent implements
       DialogInterface.OnCancelListener, DialogInterface.OnClickListener,
       View.OnClickListener, DatePicker.OnDateChangedListener,
       RadioGroup.OnCheckedChangeListener, TimePicker.OnTimeChangedListener,
-      CommandListener, DateTimeCallback {
+      ActionListener, TripCheckListener {
 
    // Commands
    private Command okCommand = null;
    private Command abortCommand = null;
 
-   private DateTimeCallback callback = null;
+   private TripCheckListener callback = null;
 
    private int pickerMode = 5;
 
-   DateTime time = null;
+   TalnolorDateTime time = null;
 
    private boolean use12Hour;
 
@@ -77,22 +78,22 @@ public class DateTimeDialog extends Screen implements
 
    DateWheelAdapter dayAdapter;
 
-   public DateTimeDialog(AppContext haf, DateTimeCallback callback, int mode,
-         DateTime t, boolean departure, boolean showArrDep) {
+   public DateTimeDialog(AppContext haf, TripCheckListener callback, int mode,
+         TalnolorDateTime t, boolean departure, boolean showArrDep) {
 
       super(haf);
       this.mode = mode;
-      this.time = new DateTime(t);
+      this.time = new TalnolorDateTime(t);
       this.departure = departure;
       this.showArrDep = showArrDep;
       this.dayAdapter = new DateWheelAdapter(talnolorContext.getTalnolorApp());
 
       this.callback = callback;
 
-      okCommand = new Command(Localization.get("CMD_OK"), Command.OK, 1);
+      okCommand = new Command(Texts.getText("CMD_OK"), Command.OK, 1);
       addMenuItem(okCommand);
 
-      abortCommand = new Command(Localization.get("CMD_ABORT"),
+      abortCommand = new Command(Texts.getText("CMD_ABORT"),
             Command.CANCEL, 2);
 
       addMenuItem(abortCommand);
@@ -118,29 +119,29 @@ public class DateTimeDialog extends Screen implements
             null);
 
       nowButton = (Button) titleView.findViewById(R.id.nowButton);
-      nowButton.setText(Localization.get(nowButton.getText().toString()));
+      nowButton.setText(Texts.getText(nowButton.getText().toString()));
       nowButton.setOnClickListener(this);
 
       min15Button = (Button) titleView.findViewById(R.id.min15Button);
-      min15Button.setText(Localization.get(min15Button.getText().toString()));
+      min15Button.setText(Texts.getText(min15Button.getText().toString()));
       min15Button.setOnClickListener(this);
 
       h1Button = (Button) titleView.findViewById(R.id.h1Button);
-      h1Button.setText(Localization.get(h1Button.getText().toString()));
+      h1Button.setText(Texts.getText(h1Button.getText().toString()));
       h1Button.setOnClickListener(this);
 
       dateView = dialoglayout.findViewById(R.id.date);
 
       // From API 11 the date view is a NumberPicker driven by dayAdapter. Below that it is a
       // DatePicker that calls back through onDateChanged.
-      if (SystemInfo.getApiLevel() >= 11) {
+      if (AppHelper.getSdkVersion() >= 11) {
          ((NumberPicker) dateView)
                .setOnValueChangedListener(new DateWheelListener(this));
       } else {
          dateView = (DatePicker) dialoglayout.findViewById(R.id.date);
 
-         ((DatePicker) dateView).init(time.get(Calendar.YEAR),
-               time.get(Calendar.MONTH), time.get(Calendar.DAY_OF_MONTH), this);
+         ((DatePicker) dateView).init(time.getField(Calendar.YEAR),
+               time.getField(Calendar.MONTH), time.getField(Calendar.DAY_OF_MONTH), this);
       }
 
       timePicker = (TimePicker) dialoglayout.findViewById(R.id.time);
@@ -161,10 +162,10 @@ public class DateTimeDialog extends Screen implements
       }
 
       depButton = (RadioButton) dialoglayout.findViewById(R.id.depButton);
-      depButton.setText(Localization.get(depButton.getText().toString()));
+      depButton.setText(Texts.getText(depButton.getText().toString()));
 
       arrButton = (RadioButton) dialoglayout.findViewById(R.id.arrButton);
-      arrButton.setText(Localization.get(arrButton.getText().toString()));
+      arrButton.setText(Texts.getText(arrButton.getText().toString()));
 
       // mode 1 shows only the date picker without the quick-choice title. mode 2 hides every date
       // input. In mode 3 the separate date button is hidden while the inline date view is visible.
@@ -190,8 +191,8 @@ public class DateTimeDialog extends Screen implements
       }
 
       dialog = new AlertDialog.Builder(talnolorContext.getTalnolorApp())
-            .setPositiveButton(Localization.get("CMD_OK"), this)
-            .setNegativeButton(Localization.get("CMD_ABORT"), this)
+            .setPositiveButton(Texts.getText("CMD_OK"), this)
+            .setNegativeButton(Texts.getText("CMD_ABORT"), this)
             .setOnCancelListener(this)
             .setView(dialoglayout).create();
 
@@ -210,7 +211,7 @@ public class DateTimeDialog extends Screen implements
     * edited time.
     */
    @Override
-   public void onCommand(Command command, Screen source) {
+   public void onCommand(Command command, TalnolorFragment source) {
       if (command.getType() == Command.OK) {
          // Tells an EmptyValueHolder whether "now" was chosen, so it can handle that choice apart
          // from a fixed time.
@@ -249,12 +250,12 @@ public class DateTimeDialog extends Screen implements
    private void updateTitle() {
       String tempDate = "";
       if ((mode & 1) != 0) {
-         tempDate = Localization.formatDate(talnolorContext, time);
+         tempDate = Texts.formatDate(talnolorContext, time);
       }
       if ((mode & 2) != 0) {
          if (use12Hour) {
             String am = "AM";
-            int hour = time.get(Calendar.HOUR_OF_DAY);
+            int hour = time.getField(Calendar.HOUR_OF_DAY);
 
             if (hour == 12) {
                am = "PM";
@@ -270,16 +271,16 @@ public class DateTimeDialog extends Screen implements
             }
             if (mode == 3) {
                String.format("%s %02d:%02d %s", tempDate, hour,
-                     time.get(Calendar.MINUTE), am);
+                     time.getField(Calendar.MINUTE), am);
             } else {
-               String.format("%02d:%02d %s", hour, time.get(Calendar.MINUTE),
+               String.format("%02d:%02d %s", hour, time.getField(Calendar.MINUTE),
                      am);
             }
          } else {
             if (mode == 3) {
-               String.format("%s %s", tempDate, Localization.formatTime(time));
+               String.format("%s %s", tempDate, Texts.formatClockOf(time));
             } else {
-               String.format("%s", Localization.formatTime(time));
+               String.format("%s", Texts.formatClockOf(time));
             }
          }
       }
@@ -295,22 +296,22 @@ public class DateTimeDialog extends Screen implements
          DateTimeDialog d = new DateTimeDialog(talnolorContext, this,
                1, time, departure, false);
 
-         talnolorContext.getTalnolorApp().showScreen(d);
+         talnolorContext.getTalnolorApp().dispatchAction(d);
 
       } else if (v == nowButton) {
-         time = new DateTime();
+         time = new TalnolorDateTime();
          nowPressed = true;
          refresh();
       } else if (v == min15Button) {
          // The +15 min and +1 h buttons count from the current moment, not from the time already
          // selected.
-         time = new DateTime();
-         time.setTimeMillis(time.getTimeMillis() + 15 * 60 * 1000L);
+         time = new TalnolorDateTime();
+         time.setMillis(time.getMillis() + 15 * 60 * 1000L);
 
          refresh();
       } else if (v == h1Button) {
-         time = new DateTime();
-         time.setTimeMillis(time.getTimeMillis() + 60 * 60 * 1000L);
+         time = new TalnolorDateTime();
+         time.setMillis(time.getMillis() + 60 * 60 * 1000L);
 
          refresh();
       }
@@ -321,18 +322,18 @@ public class DateTimeDialog extends Screen implements
     * fired here do not see a half-updated value.
     */
    final void refresh() {
-      DateTime tempTime = new DateTime(this.time);
+      TalnolorDateTime tempTime = new TalnolorDateTime(this.time);
 
-      timePicker.setCurrentMinute(tempTime.get(Calendar.MINUTE));
-      timePicker.setCurrentHour(tempTime.get(Calendar.HOUR_OF_DAY));
+      timePicker.setCurrentMinute(tempTime.getField(Calendar.MINUTE));
+      timePicker.setCurrentHour(tempTime.getField(Calendar.HOUR_OF_DAY));
 
       // The wheel covers four years starting at a year divisible by four. For example, 2023 gives
       // base 2020.
-      int yearToSet = 4 * (tempTime.get(Calendar.YEAR) / 4);
+      int yearToSet = 4 * (tempTime.getField(Calendar.YEAR) / 4);
 
       dayAdapter.setBaseYear(yearToSet);
 
-      if (SystemInfo.getApiLevel() >= 11) {
+      if (AppHelper.getSdkVersion() >= 11) {
          // The labels are rebuilt only on first use or after a wrap across the range boundary. The
          // displayed values must be set before the min/max values so the range matches the array.
          if (recalcDays
@@ -350,25 +351,25 @@ public class DateTimeDialog extends Screen implements
             recalcDays = false;
          }
       } else {
-         ((DatePicker) dateView).updateDate(tempTime.get(Calendar.YEAR),
-               tempTime.get(Calendar.MONTH),
-               tempTime.get(Calendar.DAY_OF_MONTH));
+         ((DatePicker) dateView).updateDate(tempTime.getField(Calendar.YEAR),
+               tempTime.getField(Calendar.MONTH),
+               tempTime.getField(Calendar.DAY_OF_MONTH));
       }
 
       {
          // index of the day within the four-year range starting at a leap year
-         int year = tempTime.get(Calendar.YEAR) % 4;
+         int year = tempTime.getField(Calendar.YEAR) % 4;
          // The switch falls through, so each case adds the length of the month before it. For
          // example, 1 March in the leap year gives 0 + 28 + 1 + 31 = 60. The same date one year
          // later gives 366 + 59 = 425.
-         int day = tempTime.get(Calendar.DAY_OF_MONTH) - 1;
+         int day = tempTime.getField(Calendar.DAY_OF_MONTH) - 1;
          if (year > 0) {
             day += 366;
 
             day += (year - 1) * 365;
 
          }
-         switch (tempTime.get(Calendar.MONTH)) {
+         switch (tempTime.getField(Calendar.MONTH)) {
          case Calendar.DECEMBER:
             day += 30;
          case Calendar.NOVEMBER:
@@ -396,7 +397,7 @@ public class DateTimeDialog extends Screen implements
          case Calendar.FEBRUARY:
             day += 31;
          case Calendar.JANUARY:
-            if (SystemInfo.getApiLevel() >= 11) {
+            if (AppHelper.getSdkVersion() >= 11) {
                ((NumberPicker) dateView).setValue(day);
             }
          }
@@ -412,7 +413,7 @@ public class DateTimeDialog extends Screen implements
          }
       }
 
-      inputDateButton.setText(Localization.formatDate(talnolorContext, tempTime));
+      inputDateButton.setText(Texts.formatDate(talnolorContext, tempTime));
 
       // Re-checks the radio button, which fires onCheckedChanged with the same value.
       arrDepGroup
@@ -428,17 +429,17 @@ public class DateTimeDialog extends Screen implements
 
    @Override
    public void onTimeChanged(TimePicker picker, int hourOfDay, int minute) {
-      time.set(Calendar.HOUR_OF_DAY, hourOfDay);
-      time.set(Calendar.MINUTE, minute);
+      time.setField(Calendar.HOUR_OF_DAY, hourOfDay);
+      time.setField(Calendar.MINUTE, minute);
       updateTitle();
    }
 
    @Override
    public void onDateChanged(DatePicker view, int year, int monthOfYear,
          int dayOfMonth) {
-      time.set(Calendar.DAY_OF_MONTH, dayOfMonth);
-      time.set(Calendar.MONTH, monthOfYear);
-      time.set(Calendar.YEAR, year);
+      time.setField(Calendar.DAY_OF_MONTH, dayOfMonth);
+      time.setField(Calendar.MONTH, monthOfYear);
+      time.setField(Calendar.YEAR, year);
       updateTitle();
    }
 
@@ -447,14 +448,14 @@ public class DateTimeDialog extends Screen implements
     * direction.
     */
    @Override
-   public void onTripChecked(DateTime trip, boolean departure) {
+   public void onTripChecked(TalnolorDateTime trip, boolean departure) {
       this.departure = departure;
       if (trip != null) {
          time = trip;
       }
       refresh();
 
-      talnolorContext.getTalnolorApp().showScreen(this);
+      talnolorContext.getTalnolorApp().dispatchAction(this);
    }
 
    @Override

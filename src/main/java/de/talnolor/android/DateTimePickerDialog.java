@@ -75,7 +75,7 @@ public class DateTimePickerDialog extends DialogContent implements DialogInterfa
 	 * OK command and as not confirmed for a CANCEL command.
 	 */
 	@Override
-	public void commandAction(Command command, TalnolorFragment source)
+	public void onCommand(Command command, TalnolorFragment source)
 	{
 		//
 		// Get the date  
@@ -95,14 +95,14 @@ public class DateTimePickerDialog extends DialogContent implements DialogInterfa
 		// Now get the values and pass them to the listener
 		//
 		
-		if (command.getCommandType()==Command.OK)
-		{	pickerState.setTime(true, hourWheel.d(), minuteStep*minuteWheel.d());
+		if (command.getType()==Command.OK)
+		{	pickerState.onStateChanged(true, hourWheel.d(), minuteStep*minuteWheel.d());
 			// The Calendar month is 0-based when it is passed on.
-			pickerState.setDate(true, date.get(Calendar.DAY_OF_MONTH), date.get(Calendar.MONTH), date.get(Calendar.YEAR));
+			pickerState.onPositionChanged(true, date.get(Calendar.DAY_OF_MONTH), date.get(Calendar.MONTH), date.get(Calendar.YEAR));
 		}
-		else if (command.getCommandType()==Command.CANCEL)
-		{	pickerState.setDate(false, date.get(Calendar.DAY_OF_MONTH), date.get(Calendar.MONTH), date.get(Calendar.YEAR));
-			pickerState.setTime(false, hourWheel.d(), minuteStep*minuteWheel.d());
+		else if (command.getType()==Command.CANCEL)
+		{	pickerState.onPositionChanged(false, date.get(Calendar.DAY_OF_MONTH), date.get(Calendar.MONTH), date.get(Calendar.YEAR));
+			pickerState.onStateChanged(false, hourWheel.d(), minuteStep*minuteWheel.d());
 		}
 	}
 
@@ -118,10 +118,10 @@ public class DateTimePickerDialog extends DialogContent implements DialogInterfa
 	public void onClick(DialogInterface dialog, int selection)
 	{
 		if (selection==DialogInterface.BUTTON_POSITIVE)
-		{	commandAction(confirmAction, this); 
+		{	onCommand(confirmAction, this); 
 		}
 		else if (selection==DialogInterface.BUTTON_NEGATIVE)
-		{	commandAction(cancelAction, this); 
+		{	onCommand(cancelAction, this); 
 		}
 	}
 	
@@ -132,7 +132,7 @@ public class DateTimePickerDialog extends DialogContent implements DialogInterfa
 	@Override
 	public void onCancel(DialogInterface dialogue)
 	{
-		commandAction(cancelAction, this);
+		onCommand(cancelAction, this);
 	}
 
 
@@ -171,7 +171,7 @@ public class DateTimePickerDialog extends DialogContent implements DialogInterfa
 		
 			// The leap adjustment is reset on every change and set again only near the ends of the
 			// wheel.
-			dateWheel.clearLeapAdjust();
+			dateWheel.resetLeapShifts();
 			
 			if (newValue<200)
 			{

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.view.Gravity;
 import android.widget.TextView;
 
-import de.talnolor.framework.Localization;
-import de.talnolor.main.DateTime;
+import de.talnolor.framework.Texts;
+import de.talnolor.main.TalnolorDateTime;
 
 import java.util.Calendar;
 
@@ -18,18 +18,18 @@ import kankan.wheel.widget.adapters.AbstractWheelTextAdapter;
 public class DateWheelAdapter extends AbstractWheelTextAdapter {
 
    private Calendar calendar = Calendar.getInstance();
-   private String[] weekdayNames = new String[] { Localization.get("INT_WE6"),
-         Localization.get("INT_WE0"), Localization.get("INT_WE1"),
-         Localization.get("INT_WE2"), Localization.get("INT_WE3"),
-         Localization.get("INT_WE4"), Localization.get("INT_WE5") };
+   private String[] weekdayNames = new String[] { Texts.getText("INT_WE6"),
+         Texts.getText("INT_WE0"), Texts.getText("INT_WE1"),
+         Texts.getText("INT_WE2"), Texts.getText("INT_WE3"),
+         Texts.getText("INT_WE4"), Texts.getText("INT_WE5") };
 
-   private String[] monthNames = new String[] { Localization.get("INT_MON1"),
-         Localization.get("INT_MON2"), Localization.get("INT_MON3"),
-         Localization.get("INT_MON4"), Localization.get("INT_MON5"),
-         Localization.get("INT_MON6"), Localization.get("INT_MON7"),
-         Localization.get("INT_MON8"), Localization.get("INT_MON9"),
-         Localization.get("INT_MON10"), Localization.get("INT_MON11"),
-         Localization.get("INT_MON12") };
+   private String[] monthNames = new String[] { Texts.getText("INT_MON1"),
+         Texts.getText("INT_MON2"), Texts.getText("INT_MON3"),
+         Texts.getText("INT_MON4"), Texts.getText("INT_MON5"),
+         Texts.getText("INT_MON6"), Texts.getText("INT_MON7"),
+         Texts.getText("INT_MON8"), Texts.getText("INT_MON9"),
+         Texts.getText("INT_MON10"), Texts.getText("INT_MON11"),
+         Texts.getText("INT_MON12") };
 
    private boolean skipDecemberLeap = false;
    private boolean addJanuaryLeap = false;
@@ -59,12 +59,12 @@ public class DateWheelAdapter extends AbstractWheelTextAdapter {
 
       calendar.add(Calendar.DAY_OF_MONTH, index);
       String text;
-      DateTime now = new DateTime();
-      if (now.get(Calendar.YEAR) == calendar.get(Calendar.YEAR)
-            && now.get(Calendar.MONTH) == calendar.get(Calendar.MONTH)
-            && now.get(Calendar.DAY_OF_MONTH) == calendar
+      TalnolorDateTime now = new TalnolorDateTime();
+      if (now.getField(Calendar.YEAR) == calendar.get(Calendar.YEAR)
+            && now.getField(Calendar.MONTH) == calendar.get(Calendar.MONTH)
+            && now.getField(Calendar.DAY_OF_MONTH) == calendar
                   .get(Calendar.DAY_OF_MONTH)) {
-         text = Localization.get("CAL_HEUTE");
+         text = Texts.getText("CAL_HEUTE");
       } else {
 
          int day = calendar.get(Calendar.DAY_OF_MONTH);

@@ -46,9 +46,9 @@ class DateWheelListener implements NumberPicker.OnValueChangeListener {
 
          cal.add(Calendar.DAY_OF_MONTH, newVal);
 
-         owner.time.set(Calendar.YEAR, cal.get(Calendar.YEAR));
-         owner.time.set(Calendar.MONTH, cal.get(Calendar.MONTH));
-         owner.time.set(Calendar.DAY_OF_MONTH,
+         owner.time.setField(Calendar.YEAR, cal.get(Calendar.YEAR));
+         owner.time.setField(Calendar.MONTH, cal.get(Calendar.MONTH));
+         owner.time.setField(Calendar.DAY_OF_MONTH,
                cal.get(Calendar.DAY_OF_MONTH));
 
          owner.refresh();

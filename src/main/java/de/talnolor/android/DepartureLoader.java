@@ -46,7 +46,7 @@ import java.util.HashSet;
         boolean found = false;
 
         // Time shifted by the walking minutes from the current position.
-        int maxMinutes = ARActivity.walkingMinutes(pItem.getJourney().getDistance());
+        int maxMinutes = ARActivity.walkingMinutes(pItem.getJourney().getIndex());
         Calendar maxTime = Calendar.getInstance();
         // The departure window ends after the walking time, e.g. 5 minutes adds 300000 ms; maxTime
         // is computed but never used below.
@@ -54,7 +54,7 @@ import java.util.HashSet;
 
         // ----- Set up connection request
         ConnectionRequest request = buildRequest(pItem);
-        request.setDepartureMode(true);
+        request.setDeparture(true);
 
         // ----- Initialize request, connection and fetcher
         JourneyResponseHandler connection = new JourneyResponseHandler(activity, request);
@@ -83,7 +83,7 @@ import java.util.HashSet;
         return found;
     }
 
-    private boolean isCancelled() {
+    boolean isCancelled() {
         return cancelled;
     }
 

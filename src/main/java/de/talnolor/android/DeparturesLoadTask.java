@@ -76,7 +76,7 @@ import java.util.ArrayList;
                 item.setDepartures(results);
                 // Reselects only if the loaded station is still the selection, keeping its
                 // expanded state.
-                if ((activity.selectedStation != null) && (activity.selectedStation.getJourney().getId() == item.getJourney().getId())) {
+                if ((activity.selectedStation != null) && (activity.selectedStation.getJourney().getNumericId() == item.getJourney().getNumericId())) {
                     activity.selectStation(item, activity.selectionExpanded);
                 }
             }

@@ -25,6 +25,6 @@ import java.util.Comparator;
         int pos2 = activity.lineStyles.indexOf(pItem2.getStation());
         // Stations missing from lineStyles give index -1 and sort first; equal positions are
         // ordered by distance, nearest first.
-        return (pos1 == pos2) ? (pItem1.getJourney().getDistance() - pItem2.getJourney().getDistance()) : (pos1 - pos2);
+        return (pos1 == pos2) ? (pItem1.getJourney().getIndex() - pItem2.getJourney().getIndex()) : (pos1 - pos2);
     }
 }

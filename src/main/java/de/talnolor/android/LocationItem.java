@@ -8,7 +8,7 @@ import de.talnolor.main.TalnolorUtils;
  * One row of the location search list, with flags derived from a numeric level.
  */
 class LocationItem {
-    final LocationSearchScreen host;
+    final LocationResultAdapter host;
     de.talnolor.main.Location2 place;
     private int level;
     String name, subtitle;
@@ -16,7 +16,7 @@ class LocationItem {
     boolean favorite, recent, nearby, pinned, done;
     int hits;
 
-    public LocationItem(LocationSearchScreen host, String name, String subtitle,
+    public LocationItem(LocationResultAdapter host, String name, String subtitle,
                         Bitmap icon, de.talnolor.main.Location2 place, int level) {
         this.host = host;
         this.name = name;
@@ -27,7 +27,7 @@ class LocationItem {
         applyLevel();
     }
 
-    public LocationItem(LocationSearchScreen host, de.talnolor.main.Location2 place, int level) {
+    public LocationItem(LocationResultAdapter host, de.talnolor.main.Location2 place, int level) {
         this(host, place.getName(), null,
                 TalnolorUtils.stationImage(host.context, place).getBitmap(),
                 place, level);

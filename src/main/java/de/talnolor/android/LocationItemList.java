@@ -7,9 +7,9 @@ import java.util.Collection;
  * A raw list of LocationItem that keeps at most one item per place by merging duplicates.
  */
 class LocationItemList extends ArrayList {
-    final LocationSearchScreen host;
+    final LocationResultAdapter host;
 
-    LocationItemList(LocationSearchScreen host) {
+    LocationItemList(LocationResultAdapter host) {
         this.host = host;
     }
 

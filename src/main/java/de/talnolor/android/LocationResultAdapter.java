@@ -122,6 +122,10 @@ public class LocationResultAdapter extends BaseAdapter implements View.OnClickLi
 
 	private ResultFilter filter = new ResultFilter(this);
 
+	private int resultMode = 1;
+
+	private boolean dualPane = false;
+
 	public LocationResultAdapter(AppContext context, int[] allowedTypes) {
 		this(context, allowedTypes, false);
 	}
@@ -169,7 +173,7 @@ public class LocationResultAdapter extends BaseAdapter implements View.OnClickLi
 	 */
 	boolean isTypeAllowed(int type) {
 		/* Im Offline-Modus nur Ortstyp 1 (Haltestelle) */
-		if (SettingsScreen.isOfflineMode(context) && !"1".equals(context.getController().getSetting("OFFLINE_ONLY")))
+		if (SettingsScreen.isOfflineMode(context) && !"1".equals(context.getController().getConfig("OFFLINE_ONLY")))
 			return type == 1;
 		/* Ortstyp 98 (Letzte Orte) ist allgemein immer erlaubt */
 		if (type == 98)
@@ -234,7 +238,7 @@ public class LocationResultAdapter extends BaseAdapter implements View.OnClickLi
 		index = new SuggestionList(this);
 		baseResults = new LocationItemList(this);
 		/* Haltestellenindex */
-		if (includeStations && (!SettingsScreen.isOfflineMode(context) || "1".equals(context.getController().getSetting("OFFLINE_ONLY")))) {
+		if (includeStations && (!SettingsScreen.isOfflineMode(context) || "1".equals(context.getController().getConfig("OFFLINE_ONLY")))) {
 			Vector<Location2> places = StopCache.getStations(context, null);
 			int n = places.size();
 			for (int i = 0; i < n; i++) {
@@ -597,6 +601,20 @@ public class LocationResultAdapter extends BaseAdapter implements View.OnClickLi
 
 	public void setMaxResults(int maxResults) {
 		this.maxResults = maxResults;
+	}
+
+	/**
+	 * 1 when the results fill a start field, 2 for a destination field.
+	 */
+	public void setResultMode(int resultMode) {
+		this.resultMode = resultMode;
+	}
+
+	/**
+	 * Set when the list is shown beside the map (tablet layout).
+	 */
+	public void setDualPane(boolean dualPane) {
+		this.dualPane = dualPane;
 	}
 
 }

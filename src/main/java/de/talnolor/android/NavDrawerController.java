@@ -50,9 +50,9 @@ public class NavDrawerController implements AdapterView.OnItemClickListener {
 
     public NavDrawerController(TalnolorBaseApp activity, int korderarrayId,
                                int norderarrayId, int iconarrayId, StringFilter filter) {
-        String[] korder = activity.getAppContext().getResources().getStringArray(korderarrayId);
-        String[] norder = activity.getAppContext().getResources().getStringArray(norderarrayId);
-        TypedArray icons = activity.getAppContext().getResources().obtainTypedArray(iconarrayId);
+        String[] korder = activity.getContext().getResources().getStringArray(korderarrayId);
+        String[] norder = activity.getContext().getResources().getStringArray(norderarrayId);
+        TypedArray icons = activity.getContext().getResources().obtainTypedArray(iconarrayId);
         // Labels are sized by the label array but filled only up to the icon count, so both arrays
         // must have the same length.
         String[] order = new String[norder.length];
@@ -165,8 +165,8 @@ public class NavDrawerController implements AdapterView.OnItemClickListener {
                 }
             }
             TalnolorFragment frag = app.getCurrentFragment();
-            if (frag != null && !frag.hidesTitle() && frag.getTitle() != null && frag.getTitle().length() > 0) {
-                setTitle(frag.getTitle());
+            if (frag != null && !frag.hidesTitle() && frag.getTitle2() != null && frag.getTitle2().length() > 0) {
+                setTitle(frag.getTitle2());
             } else if (label.length() > 0) {
                 setTitle(label);
             } else {

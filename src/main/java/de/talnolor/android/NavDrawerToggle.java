@@ -23,8 +23,8 @@ class NavDrawerToggle extends a {
     @Override
     public void b(View view) {
         TalnolorFragment frag = owner.app.getCurrentFragment();
-        if (frag != null && !frag.hidesTitle() && frag.getTitle() != null && frag.getTitle().length() > 0) {
-            owner.setTitle(frag.getTitle());
+        if (frag != null && !frag.hidesTitle() && frag.getTitle2() != null && frag.getTitle2().length() > 0) {
+            owner.setTitle(frag.getTitle2());
         } else {
             // Restores the title shown before the drawer was opened.
             owner.setTitle(owner.labelFor(owner.selectedKey));

@@ -45,14 +45,14 @@ public class NavSpinnerAdapter implements b, SpinnerAdapter {
 
     public NavSpinnerAdapter(TalnolorBaseApp activity, int korderarrayId,
                              int norderarrayId, int iconsarrayRes, StringFilter mainListener) {
-        String[] korder = activity.getAppContext().getResources().getStringArray(korderarrayId);
-        String[] norder = activity.getAppContext().getResources().getStringArray(norderarrayId);
+        String[] korder = activity.getContext().getResources().getStringArray(korderarrayId);
+        String[] norder = activity.getContext().getResources().getStringArray(norderarrayId);
         String[] order = new String[norder.length];
         // Labels are resolved through Texts before being shown.
         for (int i = 0; i < norder.length; i++) {
             order[i] = Texts.getText(norder[i]);
         }
-        TypedArray icons = activity.getAppContext().getResources().obtainTypedArray(iconsarrayRes);
+        TypedArray icons = activity.getContext().getResources().obtainTypedArray(iconsarrayRes);
         Drawable[] ico = new Drawable[icons.length()];
         for (int i = 0; i < icons.length(); i++) {
             ico[i] = icons.getDrawable(i);

@@ -36,15 +36,15 @@ public class PushSubscriptions {
 		// fails with -3, so the caller must retry later.
 		if (a.a(context.getContext()).equals("")) {
 			// not registered yet: start the registration and report the missing registration
-			a.a(context.getContext(), context.getController().getConfigValue("PUSH_MAIL"));
+			a.a(context.getContext(), context.getController().getConfig("PUSH_MAIL"));
 			throw new PushException(-3);
 		}
 
-		String urlBase = context.getController().getConfigValue("URL_PUSH_SERVER");
-		String urlAppFactory = context.getController().getConfigValue("URL_PUSH_SAVE");
+		String urlBase = context.getController().getConfig("URL_PUSH_SERVER");
+		String urlAppFactory = context.getController().getConfig("URL_PUSH_SAVE");
 		// The product URI is appended unencoded after "?", so it must already be a valid query
 		// string.
-		String subscriptionUrl = new ConfigResolver(urlBase, urlAppFactory).getUrl() + "?" + myProductUri;
+		String subscriptionUrl = new ConfigResolver(urlBase, urlAppFactory).build() + "?" + myProductUri;
 
 		byte[] data = null;
 		JSONObject jsonResponse = null;
@@ -103,9 +103,9 @@ public class PushSubscriptions {
 			throw new PushException(-2);
 		}
 
-		String urlBase = context.getController().getConfigValue("URL_PUSH_SERVER");
-		String urlDelete = context.getController().getConfigValue("URL_PUSH_DELETE");
-		urlDelete = new ConfigResolver(urlBase, urlDelete).getUrl();
+		String urlBase = context.getController().getConfig("URL_PUSH_SERVER");
+		String urlDelete = context.getController().getConfig("URL_PUSH_DELETE");
+		urlDelete = new ConfigResolver(urlBase, urlDelete).build();
 
 		// The whole JSON request is sent as the raw query string.
 		String subscriptionUrl = urlDelete + "?" + unsubRequest.toString();
@@ -164,9 +164,9 @@ public class PushSubscriptions {
 		}
 
 		byte[] data;
-		final String urlBase = context.getController().getConfigValue("URL_PUSH_SERVER");
-		final String urlDetails = context.getController().getConfigValue("URL_PUSH_DETAIL");
-		final String detailsUrl = new ConfigResolver(urlBase, urlDetails).getUrl() + "?" + getDetailsRequest.toString();
+		final String urlBase = context.getController().getConfig("URL_PUSH_SERVER");
+		final String urlDetails = context.getController().getConfig("URL_PUSH_DETAIL");
+		final String detailsUrl = new ConfigResolver(urlBase, urlDetails).build() + "?" + getDetailsRequest.toString();
 
 		try {
 			data = connection.getConnection().fetch(detailsUrl, new Hashtable());
@@ -215,9 +215,9 @@ public class PushSubscriptions {
 			registerTokenRequest.put("userId", a.d(context.getContext()));
 			registerTokenRequest.put("notifications", channels);
 
-			String urlBase = context.getController().getConfigValue("URL_PUSH_SERVER");
-			String urlPushToken = context.getController().getConfigValue("URL_PUSH_TOKEN");
-			String registerUrl = new ConfigResolver(urlBase, urlPushToken).getUrl() + "?"
+			String urlBase = context.getController().getConfig("URL_PUSH_SERVER");
+			String urlPushToken = context.getController().getConfig("URL_PUSH_TOKEN");
+			String registerUrl = new ConfigResolver(urlBase, urlPushToken).build() + "?"
 			        + registerTokenRequest.toString();
 
 			byte[] data = fetcher.fetch(registerUrl, new Hashtable());

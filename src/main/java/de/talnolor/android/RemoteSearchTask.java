@@ -48,7 +48,7 @@ class RemoteSearchTask implements Runnable {
 				Location2 requestItem = new Location2(query);
 				applyFilters(requestItem);
 				requestItem.setExtra(owner.restriction);
-				result = ConnectionSearch.searchLocations(owner.context, token, requestItem);
+				result = ConnectionSearch.search(owner.context, token, requestItem);
 
 				if (cancelled) {
 					finish();

@@ -125,7 +125,7 @@ class ResultFilter extends Filter {
 	}
 
 	private void addLocationMatches(String query, LocationItemList items) {
-		if (!owner.context.getController().hasOfflinePlans())
+		if (!owner.context.getController().isOfflineDataAvailable())
 			return;
 		Location2 requestItem = new Location2(query.toString());
 		Vector<Location2> result = OfflinePlans.lookupLocationsLimited(requestItem, owner.maxResults, true, 2);

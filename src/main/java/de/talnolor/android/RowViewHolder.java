@@ -7,11 +7,11 @@ import android.widget.TextView;
  * Holds the views of one row so they are looked up only once.
  */
 class RowViewHolder {
-    final LocationSearchScreen host;
+    final LocationResultAdapter host;
     TextView title;
     ImageView icon, badge;
 
-    RowViewHolder(LocationSearchScreen host) {
+    RowViewHolder(LocationResultAdapter host) {
         this.host = host;
     }
 }

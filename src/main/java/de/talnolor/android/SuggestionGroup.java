@@ -4,11 +4,11 @@ package de.talnolor.android;
  * All places stored under one suggestion key.
  */
 class SuggestionGroup {
-    final LocationSearchScreen host;
+    final LocationResultAdapter host;
     String key;
     LocationItemList items;
 
-    public SuggestionGroup(LocationSearchScreen host, String key, LocationItem item) {
+    public SuggestionGroup(LocationResultAdapter host, String key, LocationItem item) {
         this.host = host;
         this.key = key;
         LocationItemList l = new LocationItemList(host);
@@ -16,7 +16,7 @@ class SuggestionGroup {
         items = l;
     }
 
-    public SuggestionGroup(LocationSearchScreen host, String key, de.talnolor.main.Location2 place, int level) {
+    public SuggestionGroup(LocationResultAdapter host, String key, de.talnolor.main.Location2 place, int level) {
         this.host = host;
         this.key = key;
         LocationItemList l = new LocationItemList(host);

@@ -6,9 +6,9 @@ import java.util.ArrayList;
  * Groups kept sorted by key so suggest can stop scanning early.
  */
 class SuggestionList extends ArrayList {
-    final LocationSearchScreen host;
+    final LocationResultAdapter host;
 
-    SuggestionList(LocationSearchScreen host) {
+    SuggestionList(LocationResultAdapter host) {
         this.host = host;
     }
 

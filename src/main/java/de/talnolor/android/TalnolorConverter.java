@@ -4,7 +4,7 @@ import de.talnolor.framework.OfflinePlans;
 import de.talnolor.handle.Platform;
 import de.talnolor.handle.Station;
 import de.talnolor.handle.Stop;
-import de.talnolor.handle.TextRef;
+import de.talnolor.main.JourneyFilter;
 import de.talnolor.main.TalnolorDateTime;
 import de.talnolor.main.Location2;
 
@@ -49,7 +49,7 @@ public class TalnolorConverter
 	 * @param l  is the text handle.
 	 * @return the text.
 	 */
-	public static String decodeString(TextRef l)
+	public static String decodeString(de.talnolor.handle.Location2 l)
 	{
 		// The handle is closed after it is read, so callers must not use it again.
 		String value=l.getLabel(-2);
@@ -65,9 +65,9 @@ public class TalnolorConverter
 	 * @param name  is the text.
 	 * @return the text handle.
 	 */
-	public static TextRef encodeString(String name)
+	public static de.talnolor.handle.Location2 encodeString(String name)
 	{
-		return new TextRef(name, -2);
+		return new de.talnolor.handle.Location2(name, -2);
 	}
 	
 	
@@ -96,6 +96,45 @@ public class TalnolorConverter
 	{
 		// The hhmm value is scaled by 100.
 		return new Platform(hhmm.getHhmm() * 100);
+	}
+	
+	
+	/**
+	 * Turns the time of the given date into the handle of a time handle (see decodeTime).
+	 */
+	public static Long toKernelTime(TalnolorDateTime dateTime)
+	{
+		return decodeTime(dateTime).getHandle();
+	}
+	
+	
+	/**
+	 * Turns a product mask into a product filter handle; a '1' at position i sets bit i.
+	 */
+	public static Station toProductFilter(String mask)
+	{
+		long bits = 0;
+		for (int i = 0; i < mask.length() && i < 64; i++)
+			if (mask.charAt(i) == '1') bits |= 1L << i;
+		return new Station(bits);
+	}
+	
+	
+	/**
+	 * A journey filter restricts no products, so its product filter handle is the default one.
+	 */
+	public static Station toProductFilter(JourneyFilter filter)
+	{
+		return new Station();
+	}
+	
+	
+	/**
+	 * A journey filter restricts no attributes, so its attribute filter handle is the default one.
+	 */
+	public static Platform toAttributeFilter(JourneyFilter filter)
+	{
+		return new Platform();
 	}
 	
 	
@@ -130,7 +169,7 @@ public class TalnolorConverter
 	 */
 	public static Location2 locationToMatch(Stop m)
 	{
-		TextRef l=m.getZone();
+		de.talnolor.handle.Location2 l=m.getZone();
 		int t=m.getKind();
 
 		Location2 location=new Location2(TalnolorConverter.decodeString(l), (int)m.getIndex(), (int)m.getLatitude(), (int)m.getLongitude());

@@ -50,14 +50,14 @@ public class WidgetService extends IntentService implements AppContext,FeedCallb
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
-        if (settings == null) settings = TalnolorConfig.getInstance(this);
+        if (settings == null) settings = TalnolorConfig.create(this);
 		int[] allWidgetIds = intent.getIntArrayExtra("widget.appwidgetid");
 		updateWidgets(allWidgetIds);
 	}
 	
 	protected void updateWidgets(int allWidgetIds[]) {
         Texts.loadTexts(this);
-        Styles.init(this);
+        Styles.applyStyles(this);
 		AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(this);
 		if(allWidgetIds == null)
 			allWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(this, TalnolorWidgetProvider.class));
@@ -79,7 +79,7 @@ public class WidgetService extends IntentService implements AppContext,FeedCallb
                 // Mode 1 shows departures from one origin and mode 0 connections from origin to
                 // destination. Other modes get the connection layout but no rows and no location
                 // text.
-                int layout = (request.getMode() == 1)?R.layout.haf_widget:R.layout.haf_widget_connection;
+                int layout = (request.getServerType() == 1)?R.layout.haf_widget:R.layout.haf_widget_connection;
                 RemoteViews views = new RemoteViews(getPackageName(), layout);
 
 				// The progress indicator is pushed to the widget right away, before the possibly
@@ -93,12 +93,12 @@ public class WidgetService extends IntentService implements AppContext,FeedCallb
                 beg.setClass(this, TalnolorApp.class);
                 Bundle b = new Bundle();
 
-                if (request.getMode() == 1)
+                if (request.getServerType() == 1)
                     b.putInt("de.talnolor.android.source", 1);
                 else
                     b.putInt("de.talnolor.android.source", 2);
 
-                b.putString("de.talnolor.android.requestdata", request.getRequestData());
+                b.putString("de.talnolor.android.requestdata", request.toParameters());
                 b.putBoolean("de.talnolor.android.time", true);
                 b.putBoolean("de.talnolor.android.search", true);
                 beg.putExtras(b);
@@ -115,28 +115,28 @@ public class WidgetService extends IntentService implements AppContext,FeedCallb
 				views.setOnClickPendingIntent(R.id.widget_top_layout, PendingIntent.getBroadcast(this, widgetId, online, PendingIntent.FLAG_CANCEL_CURRENT));
 		
 				TalnolorDateTime now = new TalnolorDateTime();
-				request.setTime(now);
+				request.setRequestTime(now);
 				
 				try {
                     RouteSet result = null;
-                    if (request.getMode() == 1)
+                    if (request.getServerType() == 1)
                         result = loadDepartures(request, now, views);
                     else
                         result = loadConnections(request, now, views);
 
-                    if (request.getMode() == 1)
-                        views.setTextViewText(R.id.widget_top_location, request.getOrigin().getName());
+                    if (request.getServerType() == 1)
+                        views.setTextViewText(R.id.widget_top_location, request.getStart().getName());
 
-                    if (request.getMode() == 0)
-                        views.setTextViewText(R.id.widget_top_location, request.getOrigin().getName() + "\n" + request.getDestination().getName());
+                    if (request.getServerType() == 0)
+                        views.setTextViewText(R.id.widget_top_location, request.getStart().getName() + "\n" + request.getTarget().getName());
 
     				// getRouteCount() is never negative, so any non-null result replaces the rows,
     				// even an empty one.
     				if (result != null && result.getRouteCount() >= 0) {
     					views.removeAllViews(R.id.widget_member_layout);
-                        if (request.getMode() == 1)
+                        if (request.getServerType() == 1)
                             fillDepartureEntries(views, result);
-                        if (request.getMode() == 0)
+                        if (request.getServerType() == 0)
                             fillConnectionEntries(views, result);
     				}
 
@@ -238,9 +238,9 @@ public class WidgetService extends IntentService implements AppContext,FeedCallb
             this.handler = new HttpRequestTask(this);
             result = handler.startRequest(this);
             if (result != null && result.hasCurrentJourney()) {
-                ProgressHelper.show(this);
-                ProgressHelper.show(this, 2);
-                ProgressHelper.dismiss();
+                ProgressHelper.startTracking(this);
+                ProgressHelper.sendWebBug(this, 2);
+                ProgressHelper.stopTracking();
             }
         }
 
@@ -309,17 +309,17 @@ public class WidgetService extends IntentService implements AppContext,FeedCallb
             online = true;
 
             handler = new HttpRequestTask(this);
-            data = ConnectionRequestTask.fetchConnections(this, this, req, now);
+            data = ConnectionRequestTask.sendCallbackRequest(this, this, req, now);
             if (data != null) {
                 LocalConnections connections = new LocalConnections(req, data, now);
                 connections.setTime(now);
                 result = new RouteSet(req, connections, null, null);
 
                 refreshPending = true;
-                ProgressHelper.show(this);
-                ProgressHelper.show(this, 1);
+                ProgressHelper.startTracking(this);
+                ProgressHelper.sendWebBug(this, 1);
                 resultOffset = 0;
-                ProgressHelper.dismiss();
+                ProgressHelper.stopTracking();
             } else online = false;
         }
 
@@ -350,7 +350,7 @@ public class WidgetService extends IntentService implements AppContext,FeedCallb
         int totalRoutes = result.getRouteCount();
         int routeLimit = Math.min(totalRoutes, limit);
 
-        boolean useSplitArea = result.getSettings().useSplitArea();
+        boolean useSplitArea = result.getSettings().isDeparture();
 
         int rowIndex = -1;
         RemoteViews entryView;
@@ -439,7 +439,7 @@ public class WidgetService extends IntentService implements AppContext,FeedCallb
                 int time = entry.getPlannedTime(0);
                 // The hour is taken modulo 24 so times past midnight, e.g. 2510, are shown as
                 // 01:10.
-                entryView.setTextViewText(R.id.widget_update, String.format("%s %02d:%02d", (result.getSettings().useSplitArea()) ? Texts.getText("OV_HEAD_AB") : Texts.getText("OV_HEAD_AN"), (time/100)%24, time%100));
+                entryView.setTextViewText(R.id.widget_update, String.format("%s %02d:%02d", (result.getSettings().isDeparture()) ? Texts.getText("OV_HEAD_AB") : Texts.getText("OV_HEAD_AN"), (time/100)%24, time%100));
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -39,15 +39,15 @@ public class ActionHandler implements StringFilter {
 		  // Tracking fires only when switching to the live map from another stack, not when it is
 		  // already open.
 		  if (!"livemap".equals(app.getCurrentStackName())) {
-			ProgressHelper.track(app, 9);
+			ProgressHelper.sendWebBug(app, 9);
 		  }
 		  app.openStackLater("livemap");
 		}
 		else if (scheme.equals("ontime")) {
 			// Throws if INFO_URL is not configured, since toString is called on the result.
-			PushSubscription push = new PushSubscription(app, null, ConfigResolver.resolve(app, app.getController().getConfigValue("INFO_URL").toString()), Texts.getText("LINELIVEMAP_ONTIME"), true);
+			PushSubscription push = new PushSubscription(app, null, ConfigResolver.applyLanguage(app, app.getController().getConfig("INFO_URL").toString()), Texts.getText("LINELIVEMAP_ONTIME"), true);
 			app.navigateTo(push, null, "ontime", 12);
-			ProgressHelper.track(app, 4);
+			ProgressHelper.sendWebBug(app, 4);
 		}
 		
 		else if (scheme.equals("info")) {

@@ -8,6 +8,6 @@ public interface ActionListener {
 	/**
 	 * Called with the command that fired and the page it came from.
 	 */
-	public void onAction(Command cmd,TalnolorFragment page);
+	public void onCommand(Command cmd,TalnolorFragment page);
 	
 }

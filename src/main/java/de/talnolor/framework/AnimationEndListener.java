@@ -18,7 +18,7 @@ class AnimationEndListener implements Animation.AnimationListener {
     @Override
     public void onAnimationStart(final Animation animation) {
         savedState = app.getMapFragment().isActive() ? app.getMapFragment()
-                .getCurrentLocation() : null;
+                .getCenterStop() : null;
     }
 
     @Override
@@ -28,7 +28,7 @@ class AnimationEndListener implements Animation.AnimationListener {
     @Override
     public void onAnimationEnd(final Animation animation) {
         app.contentScroll.setAnimationDone(true);
-        if (savedState != null) app.getMapFragment().restoreLocation(savedState);
+        if (savedState != null) app.getMapFragment().showStop(savedState);
         if (task != null) app.runOnUiThread(task);
     }
 }

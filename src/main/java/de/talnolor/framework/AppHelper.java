@@ -39,6 +39,7 @@ public class AppHelper {
     private static Hashtable<String, CachedImage> iconCache;
 
     public static final int defaultIconSize = Command.DEFAULT_ICON_SIZE;
+    public static final int STYLE_ITEM = Command.TYPE_ACTION;
 
     public static boolean busy;
 
@@ -48,17 +49,17 @@ public class AppHelper {
      * Only type 98 locations are resolved; any other type comes back unchanged. A null return
      * means the result arrives later through the listener.
      */
-    public static de.talnolor.main.Location resolveCurrentLocation(AppContext context, de.talnolor.main.Location location, TalnolorFragment activity, String tag, de.talnolor.main.StationListener listener, int id) {
+    public static de.talnolor.main.Location2 resolveCurrentLocation(AppContext context, de.talnolor.main.Location2 location, TalnolorFragment activity, String tag, de.talnolor.main.StationSelectListener listener, int id) {
 
         if (location.getType() == 98) {
             // A type 98 location that already carries serialized data also yields null, so the
             // caller gets no synchronous result.
             if (location.getSerialized() == null) {
-                final int status = LocationLookupTask.getStatus();
-                // While the lookup task status is 0 the lookup runs as a task under the given tag,
+                final int status = GpsLocationTracker.getInstance(context).getStatus();
+                // While the GPS status is 0 (out of service) the lookup runs as a position screen under the given tag,
                 // and the result comes through the listener with this id.
                 if (status == 0) {
-                    context.getTalnolorApp().runTask(new LocationLookupTask(context, activity, listener, id, false), activity, tag, 7);
+                    context.getTalnolorApp().navigateTo(new de.talnolor.main.GpsPositionScreen(context, activity, listener, id, PlaceholderScreen.updateCurrentLayout(), false), activity, tag, 7);
                     location = null;
                 } else {
                     final GpsLocationTracker tracker = GpsLocationTracker.getInstance(context);
@@ -72,7 +73,7 @@ public class AppHelper {
                         final String cur = reverseGeocodeLocation(context, tracker.getLatitudeE6(), tracker.getLongitudeE6());
                         // Coordinates are in micro-degrees (E6), X is longitude and Y is latitude,
                         // e.g. 52.52° is sent as 52520000.
-                        de.talnolor.main.Location newCurrentLocation = new de.talnolor.main.Location(cur, "A=2@O=" + cur + "@X=" + tracker.getLongitudeE6() + "@Y=" + tracker.getLatitudeE6());
+                        de.talnolor.main.Location2 newCurrentLocation = new de.talnolor.main.Location2(cur, "A=2@O=" + cur + "@X=" + tracker.getLongitudeE6() + "@Y=" + tracker.getLatitudeE6());
 
                         // Koordinaten setzen
                         newCurrentLocation.setOriginX(tracker.getLongitudeE6());
@@ -109,8 +110,8 @@ public class AppHelper {
         return location;
     }
 
-    public static de.talnolor.main.Location resolveLocationWithDefault(AppContext context, de.talnolor.main.Location location, TalnolorFragment activity, de.talnolor.main.StationListener listener, int id) {
-        return resolveCurrentLocation(context, location, activity, context.getTalnolorApp().getCurrentTag(), listener, id);
+    public static de.talnolor.main.Location2 resolveLocationWithDefault(AppContext context, de.talnolor.main.Location2 location, TalnolorFragment activity, de.talnolor.main.StationSelectListener listener, int id) {
+        return resolveCurrentLocation(context, location, activity, context.getTalnolorApp().getCurrentStackName(), listener, id);
     }
 
     /**
@@ -130,18 +131,18 @@ public class AppHelper {
         return true;
     }
 
-    public static void addClientParams(AppContext context, de.talnolor.main.TalnolorRequest request) {
+    public static void addClientParams(AppContext context, de.talnolor.main.ConfigResolver request) {
         // Client parameters are added only when the microedition.platform property is set;
         // otherwise the request is left unchanged.
         if (System.getProperty("microedition.platform") != null) {
-            request.addParameter("htype", System.getProperty("microedition.platform"));
-            request.addParameter("hcount", String.valueOf(de.talnolor.main.RelationList.getLastIndex(context)));
-            if (context.getController().hasConfig("CLIENTLAYOUT")) {
-                request.addParameter("clientLayout", context.getController().getConfig("CLIENTLAYOUT"));
+            request.addParam("htype", System.getProperty("microedition.platform"));
+            request.addParam("hcount", String.valueOf(de.talnolor.main.RelationList.getLastIndex(context)));
+            if (context.getController().hasKey("CLIENTLAYOUT")) {
+                request.addParam("clientLayout", context.getController().getConfig("CLIENTLAYOUT"));
             }
-            request.addParameter("clientType", "ANDROID");
-            request.addParameter("clientDevice", System.getProperty("microedition.platform"));
-            request.addParameter("clientSystem", "Android" + getSdkVersion());
+            request.addParam("clientType", "ANDROID");
+            request.addParam("clientDevice", System.getProperty("microedition.platform"));
+            request.addParam("clientSystem", "Android" + getSdkVersion());
         }
     }
 
@@ -179,7 +180,7 @@ public class AppHelper {
     public static boolean isReady(AppContext context) {
         if (context.getController() != null) {
             //Check if we should show input elements
-            if (context.getController().hasConfig("ENABLE_INPUT_IN_ACTIONBAR") && context.getController().getConfig("ENABLE_INPUT_IN_ACTIONBAR").equals("1")) {
+            if (context.getController().hasKey("ENABLE_INPUT_IN_ACTIONBAR") && context.getController().getConfig("ENABLE_INPUT_IN_ACTIONBAR").equals("1")) {
             } else {
                 // Value is not "1" => do not check screen
                 return !AppHelper.busy;
@@ -199,7 +200,7 @@ public class AppHelper {
      * nothing. Inputs are E6 micro-degrees, divided by 1e6 for the Geocoder.
      */
     public static String reverseGeocodeLocation(AppContext context, int latitude, int longitude) {
-        final de.talnolor.main.DateTime now = new de.talnolor.main.DateTime();
+        final de.talnolor.main.TalnolorDateTime now = new de.talnolor.main.TalnolorDateTime();
         String cur = Texts.getText("ORTUNG") + " " + Texts.formatDate(context, now) + " " + Texts.formatClockOf(now);
         try {
             final Geocoder coder = new Geocoder(context.getContext());
@@ -300,7 +301,7 @@ public class AppHelper {
     public static String buildUserAgent(AppContext context) {
         String defaultUa = System.getProperty("http.agent");
         if (defaultUa == null) {
-            defaultUa = PushSubscription.getDefaultUserAgent(context);
+            defaultUa = PushSubscription.getUserAgent(context);
         }
         final PackageManager manager = context.getContext().getPackageManager();
         final String packageName = context.getContext().getPackageName();
@@ -309,7 +310,7 @@ public class AppHelper {
             packInfo = manager.getPackageInfo(packageName, 0);
         } catch (final NameNotFoundException e) {}
 
-        if (packInfo == null || !context.getController().hasConfig("UAVERSIONSTRING")) {
+        if (packInfo == null || !context.getController().hasKey("UAVERSIONSTRING")) {
             return defaultUa;
         } else {
             final String appid = context.getController().getConfig("UAVERSIONSTRING") + "/" + packInfo.versionCode;
@@ -391,7 +392,7 @@ public class AppHelper {
     }
 
     public static boolean hasFlag(AppContext context, String flag) {
-        return context.getTalnolorApp().hasFlag(flag);
+        return context.getTalnolorApp().openUrl(flag);
     }
 
     /**
@@ -451,13 +452,13 @@ public class AppHelper {
      * Does nothing if the AR activity class is absent. For a type 98 start, no location extras are
      * passed.
      */
-    public static void startArActivity(AppContext context, de.talnolor.main.Location start) {
+    public static void startArActivity(AppContext context, de.talnolor.main.Location2 start) {
         final Intent arActIntent = new Intent("de.talnolor.j2me.ARActivity.START");
         final String arCls = "de.talnolor.android.ARActivity";
         try {
             arActIntent.setClass(context.getContext(), Class.forName(arCls));
             if (start.getType() != 98) {
-                arActIntent.putExtra("location", start.toLocationString());
+                arActIntent.putExtra("location", start.toDelimitedString());
                 arActIntent.putExtra("locname", start.getName());
             }
             context.getTalnolorApp().startActivity(arActIntent);

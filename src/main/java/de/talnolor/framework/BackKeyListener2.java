@@ -21,7 +21,7 @@ class BackKeyListener2 implements DialogInterface.OnKeyListener
 		// result decides whether the event is consumed.
 		if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN)
 		{
-			return owner.onBackPressed();
+			return owner.dispatchPendingItem();
 		}
 		else
 		{

@@ -16,7 +16,7 @@ class BackPressHandler implements Refreshable {
 		// With more than one visible column, goes back from the top visible screen to the one
 		// below it; otherwise reopens the current stack.
 		if (app.visibleStackCount > 1) {
-			app.navigateWithoutTitle(((Stack<TalnolorFragment>)app.stacksByName.get(app.currentStackName)).get(
+			app.navigateInCurrentStack(((Stack<TalnolorFragment>)app.stacksByName.get(app.currentStackName)).get(
 				app.visibleStackCount - 1), 
 				((Stack<TalnolorFragment>)app.stacksByName.get(app.currentStackName)).get(app.visibleStackCount - 2), 
 				7);

@@ -46,7 +46,7 @@ public class BasePage extends LiveMapScreen {
 			super.removeRoutes();
 		}
 		if (reloadRoutes) {
-			super.reloadRoutes();
+			super.updateMarkers();
 		}
 		if (clearStops) {
 			super.resetStops();
@@ -100,7 +100,7 @@ public class BasePage extends LiveMapScreen {
 	public boolean tryRequest(int which) {
 		// Any exception, including from the constructor, is turned into false.
 		try {
-			LageplanScreen request = new LageplanScreen(appContext, this.request, listener);
+			LageplanScreen request = new LageplanScreen(talnolorContext, this.request, listener);
 			boolean loaded = request.loadLevel(which);
 			if (loaded) {
 				return true;
@@ -138,7 +138,7 @@ public class BasePage extends LiveMapScreen {
 
 	@Override
 	public void showJourneyDetails(RouteSet routes, JourneySections sections,
-			MapDisplayConfig config, int count, boolean fromDetailScreen,
+			HttpRequestTask config, int count, boolean fromDetailScreen,
 			boolean fromSelect, boolean fromExport) {
 		super.showJourneyDetails(routes, sections, config, count, fromDetailScreen, fromSelect, fromExport);
 	}
@@ -148,13 +148,13 @@ public class BasePage extends LiveMapScreen {
 	 * given in the configuration.
 	 */
 	public void applyLocation(StationSelectListener callback, int rid) {
-		String sLat1 = appContext.getController().getConfigValue(
+		String sLat1 = talnolorContext.getController().getConfig(
 				"LOCATION_LAT1");
-		String sLat2 = appContext.getController().getConfigValue(
+		String sLat2 = talnolorContext.getController().getConfig(
 				"LOCATION_LAT2");
-		String sLon1 = appContext.getController().getConfigValue(
+		String sLon1 = talnolorContext.getController().getConfig(
 				"LOCATION_LON1");
-		String sLon2 = appContext.getController().getConfigValue(
+		String sLon2 = talnolorContext.getController().getConfig(
 				"LOCATION_LON2");
 
 		// The four config values must be present integers, or parseInt throws and no listener is
@@ -174,14 +174,14 @@ public class BasePage extends LiveMapScreen {
 			return;
 		}
 
-		appContext.getTalnolorApp().runOnUiThread(new UiUpdate(this, update));
+		talnolorContext.getTalnolorApp().runOnUiThread(new UiUpdate(this, update));
 	}
 
 	/**
 	 * Returns true if the overlay screen exists and is shown.
 	 */
 	public boolean loadMapBitmaps() {
-		return (getOverlayScreen()!=null && getOverlayScreen().isShown());
+		return (getOverlayScreen()!=null && getOverlayScreen().isContentShown());
 	}
 
 	@Override
@@ -213,7 +213,7 @@ public class BasePage extends LiveMapScreen {
 		String type = null;
 		try {
 			// Returns null when the map view cannot be created or queried.
-			type = MapViewProvider.getInstance().createView(ap).getTypeName(ap);
+			type = MapViewProvider.getInstance().createView(ap).getTitle(ap);
 		} catch (Exception e) {
 		}
 		return type;

@@ -17,6 +17,6 @@ class CancelClickListener implements View.OnClickListener
 	{
 		// BUTTON1 (-1) makes the watcher report cancelCode. The abort acts only while state is 1.
 		owner.owner.resultCode = DialogInterface.BUTTON1;
-    owner.owner.commandAction(owner.owner.abortButton, owner.owner);
+    owner.owner.onCommand(owner.owner.abortButton, owner.owner);
 	}
 }

@@ -200,7 +200,7 @@ public class CheckableListField extends ListItem implements CompoundButton.OnChe
 			img=null;
 		}
 		selectedRadio.setButtonDrawable(img);
-		listener.commandAction(actions[idx],null);
+		listener.onCommand(actions[idx],null);
 	}
 
 	@Override
@@ -223,7 +223,7 @@ public class CheckableListField extends ListItem implements CompoundButton.OnChe
 				img=null;
 			}
 			buttonView.setButtonDrawable( img );
-			listener.commandAction(actions[index],null);
+			listener.onCommand(actions[index],null);
 		}
 	}
 

@@ -81,21 +81,21 @@ public class ChoiceBoxArea extends ListItem implements ActionListener {
 		Log.w("ChoiceBoxArea.setSelected", "neue Optionsliste: " + label);
 		optionsDialog = new ListDialog(host, label, 3,
 				names, null);
-		optionsDialog.setActionListener(this);
+		optionsDialog.setMenuListener(this);
 		for (int i = 0; i < values.length; i++) {
 			if (values[i].equals((String) tag)) {
 				optionsDialog.setSelected(i, true);
 				break;
 			}
 		}
-		optionsDialog.addCommand(backCommand);
-		host.getTalnolorApp().showDialog(optionsDialog);
+		optionsDialog.addMenuItem(backCommand);
+		host.getTalnolorApp().dispatchAction(optionsDialog);
 	}
 
 	@Override
 	public void onCommand(Command command, TalnolorFragment transmitter) {
 		if ((command == backCommand) && (transmitter == optionsDialog)) {
-			host.getTalnolorApp().showScreen(target, target, 9);
+			host.getTalnolorApp().navigateInCurrentStack(target, target, 9);
 		} else if ((command == ListDialog.CANCEL_COMMAND)
 				&& (transmitter == optionsDialog)) {
 			setTag(values[optionsDialog.getSelectedIndex()]);
@@ -104,7 +104,7 @@ public class ChoiceBoxArea extends ListItem implements ActionListener {
 				(target.getMenuListener()).onCommand(TabbedScreen.emptyCommand,
 						target);
 
-			host.getTalnolorApp().showScreen(target, target, 9);
+			host.getTalnolorApp().navigateInCurrentStack(target, target, 9);
 		}
 	}
 

@@ -21,9 +21,9 @@ class ChoiceClickListener implements DialogInterface.OnClickListener
     @Override
     public void onClick (DialogInterface dialog,int which)
     {
-        if (callback.getActionListener () != null)
+        if (callback.getMenuListener () != null)
         {
-            callback.getActionListener ().onCommand ( (Command) commands.elementAt (which), callback);
+            callback.getMenuListener ().onCommand ( (Command) commands.elementAt (which), callback);
         }
     }
 

@@ -30,7 +30,7 @@ public class ConfigDownloader implements Runnable {
     public static Exception downloadBaseConfig(AppContext context, String clientId) {
         Exception ex = null;
         // Without BASE_CONFIG_URL in the config nothing is downloaded and null is returned.
-        if (context.getConfig().contains("BASE_CONFIG_URL")) {
+        if (context.getController().hasKey("BASE_CONFIG_URL")) {
             ConfigDownloader cd = new ConfigDownloader(context, clientId);
             // A null clientId downloads asynchronously and returns null at once. Otherwise the
             // download blocks, and the method returns its exception or null on success.
@@ -64,16 +64,16 @@ public class ConfigDownloader implements Runnable {
         OnlineConfig oc = OnlineConfig.getInstance(context);
         String cliendIdUrl = url;
         if (cliendIdUrl == null) {
-            cliendIdUrl = oc.getConfigUrl();
+            cliendIdUrl = oc.getBaseUrl();
         }
 
         try {
             HttpURLConnection connection = (HttpURLConnection) new URL(cliendIdUrl).openConnection();
-            if (context.getConfig().contains("DBVERSIONSTRING")) {
-                String ua = java.lang.System.getProperty("http.agent", PushSubscription.getAgentString(context)) + ";" + TicketsMenu.getVersionInfo(context);
+            if (context.getController().hasKey("DBVERSIONSTRING")) {
+                String ua = java.lang.System.getProperty("http.agent", PushSubscription.getUserAgent(context)) + ";" + TicketsMenu.getVersionInfo(context);
                 connection.setRequestProperty("User-Agent", ua);
             } else {
-                connection.setRequestProperty("User-Agent", AppHelper.getUserAgent(context));
+                connection.setRequestProperty("User-Agent", AppHelper.buildUserAgent(context));
             }
             // Basic authorization is added only for hosts whose URL contains these markers.
             if (cliendIdUrl.indexOf("-fat.operator.example") != -1 || cliendIdUrl.indexOf("-iat.operator.example") != -1) {
@@ -94,7 +94,7 @@ public class ConfigDownloader implements Runnable {
             }
             byte[] response = bos.toByteArray();
             bos.close();
-            oc.store(response, cliendIdUrl);
+            oc.saveConfig(response, cliendIdUrl);
         } catch (Exception ex2) {
             ex2.printStackTrace();
             ex = ex2;

@@ -34,7 +34,7 @@ public final class ConfirmDialogPage extends DialogContent implements
 	public void onPositionChanged(boolean state, int day, int month, int year) {
 		if (!state) {
 			if (listener != null && cancelAction != null) {
-				listener.commandAction(cancelAction, this);
+				listener.onCommand(cancelAction, this);
 			}
 		} else {
 			settings.setField(Calendar.DAY_OF_MONTH, day);
@@ -42,7 +42,7 @@ public final class ConfirmDialogPage extends DialogContent implements
 			settings.setField(Calendar.YEAR, year);
 
 			if (listener != null && okAction != null) {
-				listener.commandAction(okAction, this);
+				listener.onCommand(okAction, this);
 			}
 		}
 	}
@@ -54,13 +54,13 @@ public final class ConfirmDialogPage extends DialogContent implements
 	public void onStateChanged(boolean state, int hour, int minutes) {
 		if (!state) {
 			if (listener != null && cancelAction != null) {
-				listener.commandAction(cancelAction, this);
+				listener.onCommand(cancelAction, this);
 			}
 		} else {
 			settings.setField(Calendar.HOUR_OF_DAY, hour);
 			settings.setField(Calendar.MINUTE, minutes);
 			if (listener != null && okAction != null) {
-				listener.commandAction(okAction, this);
+				listener.onCommand(okAction, this);
 			}
 		}
 	}

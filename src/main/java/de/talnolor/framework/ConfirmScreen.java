@@ -144,12 +144,12 @@ public final class ConfirmScreen extends DialogContent implements
 		// Ja/Nein-Buttons
 
 		yesButton = new Command(yesText, Command.OK, 1);
-		addCommand(yesButton);
+		addMenuItem(yesButton);
 
 		noButton = new Command(noText, Command.CANCEL, 2);
-		addCommand(noButton);
+		addMenuItem(noButton);
 
-		setListener(this);
+		setMenuListener(this);
 
 		this.resultListener = resultListener;
 		resultCode = returnCode;
@@ -165,15 +165,23 @@ public final class ConfirmScreen extends DialogContent implements
 		return false;
 	}
 
+	/**
+	 * The dialog offers no "don't ask again" choice, so the question stays on.
+	 */
+	public boolean isDontAskAgain()
+	{
+		return false;
+	}
+
 	@Override
-	public final void commandAction(Command c, TalnolorFragment fragment)
+	public final void onCommand(Command c, TalnolorFragment fragment)
 	{
 		// Commands other than OK and CANCEL are ignored.
-		if (c.getCommandType() == Command.OK)
+		if (c.getType() == Command.OK)
 		{
 			resultListener.onToggle(true, resultCode);
 		}
-		else if (c.getCommandType() == Command.CANCEL)
+		else if (c.getType() == Command.CANCEL)
 		{
 			resultListener.onToggle(false, resultCode);
 		}
@@ -192,11 +200,11 @@ public final class ConfirmScreen extends DialogContent implements
 		// is ignored.
 		if (which == DialogInterface.BUTTON1)
 		{
-			commandAction(yesButton, this);
+			onCommand(yesButton, this);
 		}
 		else if (which == DialogInterface.BUTTON2)
 		{
-			commandAction(noButton, this);
+			onCommand(noButton, this);
 		}
 	}
 
@@ -211,6 +219,6 @@ public final class ConfirmScreen extends DialogContent implements
 	public void onCancel(DialogInterface dialogInterface) {
 		// A cancelled dialog (back key, touch outside) counts as no, so the listener still
 		// receives an answer.
-		commandAction(noButton, this);
+		onCommand(noButton, this);
 	}
 }

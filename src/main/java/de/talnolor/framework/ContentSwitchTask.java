@@ -45,9 +45,9 @@ class ContentSwitchTask implements Runnable {
 			// A DialogContent always returns a null content view, so its dialog is closed through
 			// b() and not through a view.
 			if (owner.app.currentFragment instanceof DialogContent) {
-				((DialogContent) owner.app.currentFragment).b().dismiss();
-			} else if (owner.app.currentFragment.b() != null) {
-				owner.app.currentFragment.b().dismiss();
+				((DialogContent) owner.app.currentFragment).getDialog().dismiss();
+			} else if (owner.app.currentFragment.getDialog() != null) {
+				owner.app.currentFragment.getDialog().dismiss();
 			}
 			owner.app.currentFragment.onHideContent();
 		}
@@ -58,9 +58,9 @@ class ContentSwitchTask implements Runnable {
 					// The dialog takes the container id of the content it covers.
 					owner.app.pendingFragment.setContainerId(owner.app.currentFragment.getContainerId());
 				}
-				((DialogContent) owner.app.pendingFragment).b().setCanceledOnTouchOutside(
+				((DialogContent) owner.app.pendingFragment).getDialog().setCanceledOnTouchOutside(
 						false);
-				((DialogContent) owner.app.pendingFragment).b().show();
+				((DialogContent) owner.app.pendingFragment).getDialog().show();
 				owner.app.pendingFragment.onShowContent();
 
 			} else {
@@ -117,7 +117,7 @@ class ContentSwitchTask implements Runnable {
 				owner.app.navDrawer.a(!hideNav);
 			} else {
 				if (!"1".equals(owner.app.getController()
-						.getConfigValue("USE_MODULES"))) {
+						.getConfig("USE_MODULES"))) {
 					owner.app.g().b(hideNav);
 				}
 			}

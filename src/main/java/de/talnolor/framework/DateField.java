@@ -74,8 +74,8 @@ public class DateField extends ListItem
     @Override
     public void setEnabledState(boolean state) { // TODO: übergebenes Flag ist hier egal
         // dialog mode 1: date only
-        DateTimeDialog dial = new DateTimeDialog(appContext, this, 1, (TalnolorDateTime) getTag(), true, false);
-        appContext.getTalnolorApp().openDialog(dial);
+        DateTimeDialog dial = new DateTimeDialog(host, this, 1, (TalnolorDateTime) getTag(), true, false);
+        host.getTalnolorApp().showFragment(dial);
     }
 
     /**
@@ -112,7 +112,7 @@ public class DateField extends ListItem
             dateTag = new TalnolorDateTime();
         }
 
-        setSubtitle(Texts.formatDate(appContext, (TalnolorDateTime) dateTag));
+        setSubtitle(Texts.formatDate(host, (TalnolorDateTime) dateTag));
 
         super.setTag(dateTag);
     }
@@ -132,6 +132,6 @@ public class DateField extends ListItem
             }
         }
 
-        appContext.getTalnolorApp().showFragment(listener, null, 9);
+        host.getTalnolorApp().navigateInCurrentStack(listener, null, 9);
     }
 }

@@ -13,11 +13,11 @@ import de.talnolor.main.TripCheckListener;
 /**
  * this is the combined input of date and time
  */
-public class DateTimeField extends ListItem implements View.OnClickListener, View.OnFocusChangeListener, ActionListener, TripCheckListener {
+public class DateTimeField extends ListItem implements View.OnClickListener, View.OnFocusChangeListener, ActionListener, TripCheckListener, EmptyValueHolder {
 
     public static Command emptyCommand = new Command("", Command.NONE, 99);
 
-    private DialogPage dialogPage;
+    private ConfirmDialogPage dialogPage;
 
     private Command backCommand = new Command(Texts.getText("CMD_BACK"), Command.BACK, 1);
     private Command okCommand = new Command(Texts.getText("CMD_OK"), Command.OK, 0);
@@ -57,17 +57,17 @@ public class DateTimeField extends ListItem implements View.OnClickListener, Vie
         // getTag and setTag branch on which of these exist.
         if (!isAlignVertical()) {
             // emulate real DateTimeField
-            fallbackField = new ListItem(appContext, null);
+            fallbackField = new ListItem(host, null);
             fallbackField.setStyle("TA_DT_DATE");
 
         } else {
             // real version
-            timePicker = new TimeInputField(appContext, Texts.getText("CAL_TIME"), type, minMax, dateTag, timeTag, listener);
+            timePicker = new TimeInputField(host, Texts.getText("CAL_TIME"), type, minMax, dateTag, timeTag, listener);
             timePicker.setStyle("TA_DT_TIME");
             timePicker.setIconSet(null, null, null);
             timePicker.setColors(new int[]{Styles.COLOR_NORMAL, Styles.COLOR_SELECTED});
 
-            datePicker = new DateField(appContext, Texts.getText("CAL_DATE"), type, minMax, dateTag, timeTag, listener);
+            datePicker = new DateField(host, Texts.getText("CAL_DATE"), type, minMax, dateTag, timeTag, listener);
             datePicker.setStyle("TA_DT_DATE");
             datePicker.setColors(new int[]{Styles.COLOR_NORMAL, Styles.COLOR_SELECTED});
             datePicker.setIconSet(null, null, null);
@@ -78,15 +78,15 @@ public class DateTimeField extends ListItem implements View.OnClickListener, Vie
             // The departure, arrival and now items exist only when dep is true; later code checks
             // them for null before use.
             if (dep) { // show departure/arrival switch
-                departureField = new ListItem(appContext, Texts.getText("DEPARTURE"), null, "P");
+                departureField = new ListItem(host, Texts.getText("DEPARTURE"), null, "P");
                 departureField.setSmallText(true);
                 departureField.setStyle("TA_DT_AB_ACT");
 
-                arrivalField = new ListItem(appContext, Texts.getText("ARRIVAL"), null, "P");
+                arrivalField = new ListItem(host, Texts.getText("ARRIVAL"), null, "P");
                 arrivalField.setSmallText(true);
                 arrivalField.setStyle("TA_DT_AN");
 
-                nowField = new ListItem(appContext, Texts.getText("TIM_NOW"), null, "P");
+                nowField = new ListItem(host, Texts.getText("TIM_NOW"), null, "P");
                 nowField.setSmallText(true);
                 nowField.setStyle("TA_DT_NOW");
             }
@@ -95,7 +95,7 @@ public class DateTimeField extends ListItem implements View.OnClickListener, Vie
             String[] quickFields = new String[]{Texts.getText("TIM_NOW"), Texts.getText("TIME_IN_15M"), Texts.getText("TIME_IN_1h")};
             this.quickFields = new ListItem[quickFields.length];
             for (int i = 0; i < this.quickFields.length; i++) {
-                this.quickFields[i] = new ListItem(appContext, quickFields[i], null, "P");
+                this.quickFields[i] = new ListItem(host, quickFields[i], null, "P");
                 this.quickFields[i].setSmallText(true);
                 this.quickFields[i].setStyle("TA_DT_NOW");
             }
@@ -123,8 +123,8 @@ public class DateTimeField extends ListItem implements View.OnClickListener, Vie
         // While "now" is selected the date/time dialog is not opened.
         if (!nowSelected) {
             // dialog mode 3: date and time
-            DateTimeDialog dial = new DateTimeDialog(appContext, this, 3, (TalnolorDateTime) getTag(), isDepartureSelected, true);
-            appContext.getTalnolorApp().openDialog(dial);
+            DateTimeDialog dial = new DateTimeDialog(host, this, 3, (TalnolorDateTime) getTag(), isDepartureSelected, true);
+            host.getTalnolorApp().showFragment(dial);
         }
     }
 
@@ -137,11 +137,11 @@ public class DateTimeField extends ListItem implements View.OnClickListener, Vie
         if (isAlignVertical()) {
             this.layoutId = layoutId;
 
-            ui = new LinearLayout(appContext.getTalnolorApp());
+            ui = new LinearLayout(host.getTalnolorApp());
             ui.setGravity(Gravity.CENTER_VERTICAL);
             ui.setOrientation(LinearLayout.VERTICAL);
 
-            LinearLayout inner = new LinearLayout(appContext.getTalnolorApp());
+            LinearLayout inner = new LinearLayout(host.getTalnolorApp());
             inner.setGravity(Gravity.CENTER_VERTICAL);
             inner.setOrientation(isAlignVertical() ? LinearLayout.VERTICAL : LinearLayout.HORIZONTAL);
             inner.setId(layoutId);
@@ -151,7 +151,7 @@ public class DateTimeField extends ListItem implements View.OnClickListener, Vie
             }
 
             // Datum
-            LinearLayout dateRow = new LinearLayout(appContext.getTalnolorApp());
+            LinearLayout dateRow = new LinearLayout(host.getTalnolorApp());
             dateRow.setGravity(Gravity.CENTER_VERTICAL);
 
             if (datePicker != null) {
@@ -168,7 +168,7 @@ public class DateTimeField extends ListItem implements View.OnClickListener, Vie
 
 
             // Zeit + ankunft/abfahrt
-            LinearLayout timeRow = new LinearLayout(appContext.getTalnolorApp());
+            LinearLayout timeRow = new LinearLayout(host.getTalnolorApp());
             timeRow.setGravity(Gravity.CENTER_VERTICAL);
 
             if (timePicker != null) {
@@ -178,14 +178,14 @@ public class DateTimeField extends ListItem implements View.OnClickListener, Vie
 
             //ankunft/abfahrt
             if (departureField != null && arrivalField != null) {
-                LinearLayout iconLayout = new LinearLayout(appContext.getTalnolorApp());
+                LinearLayout iconLayout = new LinearLayout(host.getTalnolorApp());
                 iconLayout.setGravity(Gravity.CENTER_VERTICAL);
 
                 iconLayout.addView(departureField.build(65));
 
                 int res = departureField.getIconPadding();
                 if (res != 0) {
-                    ImageView image = new ImageView(appContext.getTalnolorApp());
+                    ImageView image = new ImageView(host.getTalnolorApp());
                     image.setBackgroundResource(res);
 
                     LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 0.0f);
@@ -206,7 +206,7 @@ public class DateTimeField extends ListItem implements View.OnClickListener, Vie
             }
 
             // quick buttons now/+15 min/+1 h
-            this.quickButtonRow = new LinearLayout(appContext.getTalnolorApp());
+            this.quickButtonRow = new LinearLayout(host.getTalnolorApp());
             quickButtonRow.setGravity(Gravity.CENTER);
             int i = 0;
             for (ListItem f : quickFields) {
@@ -218,14 +218,14 @@ public class DateTimeField extends ListItem implements View.OnClickListener, Vie
             // Applies a visibility set before build, now that quickButtonRow exists.
             setQuickVisible(quickVisible);
 
-            leftArrow = new ImageView(appContext.getTalnolorApp());
+            leftArrow = new ImageView(host.getTalnolorApp());
             leftArrow.setBackgroundResource(leftIconRes);
             leftArrow.setVisibility(leftIconRes != 0 ? View.VISIBLE : View.GONE);
 
             ui.addView(leftArrow, new LinearLayout.LayoutParams(isFillContent() ? LinearLayout.LayoutParams.MATCH_PARENT : LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             ui.addView(inner, new LinearLayout.LayoutParams(isFillContent() ? LinearLayout.LayoutParams.MATCH_PARENT : LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
-            rightArrow = new ImageView(appContext.getTalnolorApp());
+            rightArrow = new ImageView(host.getTalnolorApp());
             rightArrow.setBackgroundResource(rightIconRes);
             rightArrow.setVisibility(rightIconRes != 0 ? View.VISIBLE : View.GONE);
 
@@ -243,7 +243,7 @@ public class DateTimeField extends ListItem implements View.OnClickListener, Vie
     @Override
     protected void updateLabel() {
         // Used in the horizontal mode, where fallbackField stands in for the pickers.
-        LinearLayout labelLayout = new LinearLayout(appContext.getTalnolorApp());
+        LinearLayout labelLayout = new LinearLayout(host.getTalnolorApp());
         labelLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         View ui = fallbackField.build(layoutId);
@@ -294,7 +294,7 @@ public class DateTimeField extends ListItem implements View.OnClickListener, Vie
 
             fallbackField.setTag(date);
 
-            String subtitle = (isDeparture() ? Texts.getText("OV_HEAD_AB") + " " : Texts.getText("OV_HEAD_AN")) + " " + Texts.formatDayName(appContext, date) + " " + Texts.formatClockOf(date);
+            String subtitle = (isDeparture() ? Texts.getText("OV_HEAD_AB") + " " : Texts.getText("OV_HEAD_AN")) + " " + Texts.formatDayName(host, date) + " " + Texts.formatClockOf(date);
             setTitle("");
             fallbackField.setSubtitle(subtitle);
         }
@@ -427,7 +427,7 @@ public class DateTimeField extends ListItem implements View.OnClickListener, Vie
                 ((ActionListener) listener).onCommand(emptyCommand, listener);
             }
         }
-         appContext.getTalnolorApp().showFragment(listener, null, 9);
+         host.getTalnolorApp().navigateInCurrentStack(listener, null, 9);
     }
 
     // methods
@@ -460,7 +460,7 @@ public class DateTimeField extends ListItem implements View.OnClickListener, Vie
             if (sender == dialogPage) {
                 // zurück zur Eingabe
                 // back to InputFragSreen
-                appContext.getTalnolorApp().showFragment(listener, null, 9);
+                host.getTalnolorApp().navigateInCurrentStack(listener, null, 9);
             }
         } else if (cmd == okCommand) {
             // A dialog without settings is ignored, so the view stays on the dialog.
@@ -468,7 +468,7 @@ public class DateTimeField extends ListItem implements View.OnClickListener, Vie
                 if (dialogPage.getSettings() != null) {
                     // zurück zur Eingabe
                     // back to InputFragScreen
-                    appContext.getTalnolorApp().showFragment(listener, null, 9);
+                    host.getTalnolorApp().navigateInCurrentStack(listener, null, 9);
                     // The value is set after returning to the input screen; the listener is then
                     // told about it.
                     setTag(dialogPage.getSettings());
@@ -518,7 +518,7 @@ public class DateTimeField extends ListItem implements View.OnClickListener, Vie
 
     public void setNowSelected(boolean nowSelected) {
         this.nowSelected = nowSelected;
-        if (nowField != null) {
+        if (nowField != null && nowField.getRowLayout() != null) {
             if (this.nowSelected) {
                 // Hidden with INVISIBLE so the now item keeps its space in the date row.
                 nowField.getRowLayout().setVisibility(View.INVISIBLE);

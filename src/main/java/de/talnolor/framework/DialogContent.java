@@ -27,5 +27,5 @@ public abstract class DialogContent extends TalnolorFragment {
 	 * @return der anzuzeigende Dialog
 	 */
 	@Override
-	public abstract Dialog b();
+	public abstract Dialog getDialog();
 }

@@ -52,10 +52,10 @@ class DialogSetupTask implements Runnable
     owner.dialog.setTitle(owner.title);
 		owner.dialog.setOnCancelListener(cancelListener);
 
-		owner.addCommand(owner.okButton);
-		owner.addCommand(owner.cancelButton);
+		owner.addMenuItem(owner.okButton);
+		owner.addMenuItem(owner.cancelButton);
 
-		owner.setListener(listener);
+		owner.setMenuListener(listener);
 
 		// Five null slots let lastElement work before any message arrives.
 		owner.messages = new Vector(5);

@@ -74,7 +74,7 @@ class FilteredIndex {
         if (position >= this.count) {
             item = null;
         } else {
-            item = new JourneyListModel(this.source, this.indices[position], this.owner.settings.getDisplayMode());
+            item = new JourneyListModel(this.source, this.indices[position], this.owner.settings.getFilterTime());
         }
 
         return item;

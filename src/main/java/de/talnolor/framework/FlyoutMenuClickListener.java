@@ -24,11 +24,11 @@ class FlyoutMenuClickListener implements DialogInterface.OnClickListener {
 	public void onClick(DialogInterface dlg, int which){
 		if(items[which].equals(Texts.getText("GPS_NEAR"))){
 			NearbyStationsScreen screen = new NearbyStationsScreen(flyout.talnolorContext, station, null);
-			flyout.talnolorContext.getTalnolorApp().pushScreen(screen, null, "location", 12);
+			flyout.talnolorContext.getTalnolorApp().pushFragment(screen, null, "location", 12);
 		}else if(items[which].equals(Texts.getText("ANAB_TITLE1"))){
 			flyout.showDepartureBoard(false);
 		}else if(items[which].equals(Texts.getText("LINFO_NAVIGATION"))){
-			flyout.talnolorContext.getTalnolorApp().startNavigation(null, station, false);
+			flyout.talnolorContext.getTalnolorApp().openGoogleMapsRoute(null, station, false);
 		}
 	}
 }

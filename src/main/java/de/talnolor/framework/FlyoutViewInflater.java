@@ -26,20 +26,20 @@ class FlyoutViewInflater implements Runnable {
 		flyout.positionView.setOnClickListener(flyout);
 		flyout.startIcon = ((ImageView)flyout.flyoutView.findViewById(R.id.haf_map_station_start));
 		flyout.startIcon.setOnClickListener(flyout);
-		if("1".equals(flyout.talnolorContext.getController().getConfigValue("STATION_FLYOUT_NO_START_ICON"))){
+		if("1".equals(flyout.talnolorContext.getController().getConfig("STATION_FLYOUT_NO_START_ICON"))){
 			flyout.startIcon.setVisibility(View.GONE);
 		}
 		flyout.targetIcon = ((ImageView)flyout.flyoutView.findViewById(R.id.haf_map_station_target));
 		flyout.targetIcon.setOnClickListener(flyout);
 		// Type 98 stops never show the destination or favourite icons; config value "1" hides them
 		// too.
-		if(flyout.currentStation.getType() == 98 || "1".equals(flyout.talnolorContext.getController().getConfigValue("STATION_FLYOUT_NO_DEST_ICON"))){
+		if(flyout.currentStation.getType() == 98 || "1".equals(flyout.talnolorContext.getController().getConfig("STATION_FLYOUT_NO_DEST_ICON"))){
 			flyout.targetIcon.setVisibility(View.GONE);
 		}else{
 			flyout.targetIcon.setVisibility(View.VISIBLE);
 		}
 		flyout.favoriteIcon = ((ImageView)flyout.flyoutView.findViewById(R.id.haf_map_station_favorite));
-		if(flyout.currentStation.getType() == 98 || "1".equals(flyout.talnolorContext.getController().getConfigValue("STATION_FLYOUT_NO_FAV_ICON"))){
+		if(flyout.currentStation.getType() == 98 || "1".equals(flyout.talnolorContext.getController().getConfig("STATION_FLYOUT_NO_FAV_ICON"))){
 			flyout.favoriteIcon.setVisibility(View.GONE);
 		}
 		flyout.favoriteIcon.setOnClickListener(flyout);

@@ -24,8 +24,8 @@ class FocusRunnable implements Runnable {
             if (inputMethodManager != null)
                 inputMethodManager.hideSoftInputFromWindow(this.inputField.container.getWindowToken(), 2);
             this.inputField.textView.clearFocus();
-            if (AppHelper.busy && !this.inputField.callback.isShown() && this.inputField.callback instanceof InputScreen)
-                ((InputScreen) this.inputField.callback).getPanel().setActive(true);
+            if (AppHelper.busy && !this.inputField.callback.m() && this.inputField.callback instanceof InputScreen)
+                this.inputField.host.getTalnolorApp().getMapFragment().setActive(true);
         }
     }
 }

@@ -21,6 +21,6 @@ class FragmentCommitListener implements Refreshable {
         transaction.c();
         manager.b();
         app.contentScroll.updateScroll();
-        app.refreshContentFragments();
+        app.updateContentFragments();
     }
 }

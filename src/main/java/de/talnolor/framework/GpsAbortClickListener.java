@@ -17,6 +17,6 @@ class GpsAbortClickListener implements DialogInterface.OnClickListener {
         listener.finished = true;
         r.locator.stop();
         dialog.dismiss();
-        r.context.getTalnolorApp().runTask(r.screen, r.screen, r.requestTag, 9);
+        r.context.getTalnolorApp().navigateTo(r.screen, r.screen, r.requestTag, 9);
     }
 }

@@ -1,8 +1,8 @@
 package de.talnolor.framework;
 
-import de.talnolor.main.MessageCallback;
+import de.talnolor.main.PageListener;
 
-class GpsFallbackCallback implements MessageCallback {
+class GpsFallbackCallback implements PageListener {
     final GpsLocationListener owner;
 
     GpsFallbackCallback(GpsLocationListener owner) {
@@ -11,6 +11,6 @@ class GpsFallbackCallback implements MessageCallback {
 
     @Override
     public void onPageChanged(int id) {
-        owner.context.getTalnolorApp().runTask(owner.screen, owner.screen, owner.requestTag, 9);
+        owner.context.getTalnolorApp().navigateTo(owner.screen, owner.screen, owner.requestTag, 9);
     }
 }

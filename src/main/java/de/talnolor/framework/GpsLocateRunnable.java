@@ -3,9 +3,9 @@ package de.talnolor.framework;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 
-import de.talnolor.main.Location;
+import de.talnolor.main.Location2;
 import de.talnolor.main.LocationInfoScreen;
-import de.talnolor.main.StationListener;
+import de.talnolor.main.StationSelectListener;
 
 /**
  * Runs on the UI thread: it shows the static progress dialog and then starts a location request.
@@ -13,16 +13,16 @@ import de.talnolor.main.StationListener;
 final class GpsLocateRunnable implements Runnable {
     final TalnolorFragment screen;
     final AppContext context;
-    final Location startLocation;
-    final StationListener listener;
+    final Location2 startLocation;
+    final StationSelectListener listener;
     final int requestId;
     final GpsLocationTracker locator;
     final String requestTag;
 
     GpsLocateRunnable(TalnolorFragment screen,
                       AppContext context,
-                      Location startLocation,
-                      StationListener listener,
+                      Location2 startLocation,
+                      StationSelectListener listener,
                       int requestId,
                       GpsLocationTracker locator,
                       String requestTag) {

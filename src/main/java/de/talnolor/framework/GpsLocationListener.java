@@ -2,16 +2,16 @@ package de.talnolor.framework;
 
 import android.util.Log;
 
-import de.talnolor.main.Location;
-import de.talnolor.main.LocationCallback;
+import de.talnolor.main.Location2;
+import de.talnolor.main.MapInteractionListener;
 import de.talnolor.main.LocationInfoScreen;
-import de.talnolor.main.StationListener;
+import de.talnolor.main.StationSelectListener;
 
 /**
  * Callback parameter names do not match their use: x is latitude E6, y is longitude E6, and
  * onDragMove signals the end of an attempt.
  */
-public class GpsLocationListener implements LocationCallback {
+public class GpsLocationListener implements MapInteractionListener {
 
     public boolean retrying;
     public boolean finished;
@@ -20,8 +20,8 @@ public class GpsLocationListener implements LocationCallback {
     private int lastY;
     private float lastAccuracy;
 
-    private Location startLocation;
-    private StationListener resultHandler;
+    private Location2 startLocation;
+    private StationSelectListener resultHandler;
     private int requestId;
     private GpsLocationTracker locator;
     TalnolorFragment screen;
@@ -29,7 +29,7 @@ public class GpsLocationListener implements LocationCallback {
 
     AppContext context;
 
-    public GpsLocationListener(AppContext context, Location startLocation, StationListener resultHandler, int requestId, GpsLocationTracker locator, TalnolorFragment screen, String requestTag) {
+    public GpsLocationListener(AppContext context, Location2 startLocation, StationSelectListener resultHandler, int requestId, GpsLocationTracker locator, TalnolorFragment screen, String requestTag) {
         this.retrying = false;
         this.finished = false;
         this.lastX = 0;
@@ -55,7 +55,7 @@ public class GpsLocationListener implements LocationCallback {
 
             // y is used as X (longitude) and x as Y (latitude), matching the order in
             // resolveCurrentLocation.
-            Location newCurrentLocation = new Location(cur, "A=2@O=" + cur + "@X=" + y + "@Y=" + x);
+            Location2 newCurrentLocation = new Location2(cur, "A=2@O=" + cur + "@X=" + y + "@Y=" + x);
 
             // Koordinaten setzen
             newCurrentLocation.setOriginX(y);
@@ -86,7 +86,7 @@ public class GpsLocationListener implements LocationCallback {
                 if (retrying) {
                     AppHelper.progressDialog.dismiss();
                     MessageDialog megDialog = new MessageDialog(context, Texts.getText("LOCATING_UNKNOWN"), Texts.getText("GPS_NOT_POSSIBLE"), new GpsFallbackCallback(this), 0);
-                    context.getTalnolorApp().showDialog(megDialog);
+                    context.getTalnolorApp().dispatchAction(megDialog);
                 } else {
                     retrying = true;
                     // The retry waits 20000 ms and accepts any accuracy.
@@ -117,7 +117,7 @@ public class GpsLocationListener implements LocationCallback {
         AppHelper.progressDialog.dismiss();
 
         ConfirmScreen megDialog = new ConfirmScreen(context, new LocationSettingsCallback(this), Texts.getText("LOCATING_UNKNOWN"), Texts.getText("GPS_EINST_SET"), 0, Texts.getText("CMD_YES"), Texts.getText("CMD_NO"));
-        context.getTalnolorApp().showDialog(megDialog);
+        context.getTalnolorApp().dispatchAction(megDialog);
     }
 
     @Override

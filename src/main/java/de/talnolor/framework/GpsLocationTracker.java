@@ -123,7 +123,7 @@ public class GpsLocationTracker implements LocationListener, ValueListener {
                         this.scheduleTimeout(timeout);
                     }
 
-                    this.context.getTalnolorApp().runOnUi(new LocationFallback(this));
+                    this.context.getTalnolorApp().runOnUiThread(new LocationFallback(this));
                 }
             }
 

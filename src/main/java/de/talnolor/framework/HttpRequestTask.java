@@ -180,7 +180,7 @@ public final class HttpRequestTask implements Runnable {
         // the comma-separated GETPARAMS config stay in the URL. For example, with GETPARAMS "a"
         // the query "a=1&b=2" gives url?a=1 and the body "b=2".
         if (postParams != null && !postParams.startsWith("<")) {
-            String s = context.getConfig().getString("GETPARAMS");
+            String s = context.getController().getConfig("GETPARAMS");
             if (s != null) {
                 Vector params = new Vector();
                 String[] sa = TalnolorUtils.split(s, ",");
@@ -231,11 +231,11 @@ public final class HttpRequestTask implements Runnable {
                     throw new TalnolorException(8, "cancel", this.url);
                 }
 
-                if (context.getConfig().contains("DBVERSIONSTRING")) {
-                    String ua = java.lang.System.getProperty("http.agent", de.talnolor.framework.PushSubscription.getAgentString(context)) + ";" + TicketsMenu.getVersionInfo(context);
+                if (context.getController().hasKey("DBVERSIONSTRING")) {
+                    String ua = java.lang.System.getProperty("http.agent", de.talnolor.framework.PushSubscription.getUserAgent(context)) + ";" + TicketsMenu.getVersionInfo(context);
                     connection.setRequestProperty("User-Agent", ua);
                 } else {
-                    connection.setRequestProperty("User-Agent", AppHelper.getUserAgent(context));
+                    connection.setRequestProperty("User-Agent", AppHelper.buildUserAgent(context));
                 }
                 // The same postParams are sent again to every redirect target.
                 outputStream = prepareRequest(postParams);

@@ -2,7 +2,7 @@ package de.talnolor.framework;
 
 import android.widget.AutoCompleteTextView;
 
-import de.talnolor.android.ViewUtils;
+import de.talnolor.android.ViewBuilder;
 
 class InitAutoCompleteRunnable implements Runnable {
     final InputField inputField;
@@ -15,7 +15,7 @@ class InitAutoCompleteRunnable implements Runnable {
     public void run() {
         // A threshold of 1 starts suggestions after the first character; the adapter needs
         // textView, so it is attached only after textView is assigned.
-        this.inputField.textView = (AutoCompleteTextView)ViewUtils.createInputField(this.inputField.host.getTalnolorApp(), this.inputField.text, this.inputField.hint);
+        this.inputField.textView = (AutoCompleteTextView)ViewBuilder.createInputField(this.inputField.host.getTalnolorApp(), this.inputField.text, this.inputField.hint);
         ((AutoCompleteTextView)this.inputField.textView).setThreshold(1);
         this.inputField.textView.setOnFocusChangeListener(this.inputField);
         this.inputField.updateAdapter();

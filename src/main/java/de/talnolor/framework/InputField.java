@@ -20,11 +20,11 @@ import android.widget.TextView;
 import java.lang.reflect.Method;
 
 import de.talnolor.android.DelayedAutoCompleteTextView;
-import de.talnolor.android.OnlineLocationAdapter;
+import de.talnolor.android.LocationResultAdapter;
 import de.talnolor.android.StationDropdownAdapter;
 import de.talnolor.android.StationSuggestAdapter;
-import de.talnolor.android.SuggestListener;
-import de.talnolor.android.ViewUtils;
+import de.talnolor.android.ResultListener;
+import de.talnolor.android.ViewBuilder;
 import de.talnolor.android.dbzugradarpv.R;
 import de.talnolor.main.Location2;
 import de.talnolor.main.StationSelectListener;
@@ -35,7 +35,7 @@ import de.talnolor.main.StopCache;
  * inputs that open a LocationFinderScreen instead of holding plain text.
  */
 public class InputField extends ListItem implements TextWatcher,
-		View.OnFocusChangeListener, View.OnKeyListener, SuggestListener, ActionListener,
+		View.OnFocusChangeListener, View.OnKeyListener, ResultListener, ActionListener,
 		StationSelectListener {
 
 	/**
@@ -162,7 +162,7 @@ public class InputField extends ListItem implements TextWatcher,
 		} else {
 			text = newText;
 			if (textView != null) {
-				host.getTalnolorApp().post(new SetTextRunnable(this, newText));
+				host.getTalnolorApp().runOnUiThread(new SetTextRunnable(this, newText));
 			}
 		}
 
@@ -207,7 +207,7 @@ public class InputField extends ListItem implements TextWatcher,
 			if (locationScreen.getResultAdapter() != null)
 				locationScreen.getResultAdapter().setResultMode(resultMode);
 			if (inputType == 7)
-				locationScreen.setTextView(textView);
+				locationScreen.attachTextView(textView);
 			locationScreen.setLocation(filterText, -1, -1);
 			// Text that only repeats the hint is not passed on as a query.
 			if (textView!= null && textView.getText().toString().length() > 0
@@ -220,7 +220,7 @@ public class InputField extends ListItem implements TextWatcher,
 				if (AppHelper.busy) {
 					host.getTalnolorApp().showFragment((TalnolorFragment) locationScreen);
 				} else {
-					host.getTalnolorApp().showScreen(locationScreen, callback, 7);
+					host.getTalnolorApp().navigateInCurrentStack(locationScreen, callback, 7);
 				}
 
 			}
@@ -249,7 +249,7 @@ public class InputField extends ListItem implements TextWatcher,
 			host.getTalnolorApp().runOnUiThread(new FocusRunnable(this, toFocus));
 		} else {
 			setTag(station);
-			host.getTalnolorApp().showScreen(callback, null, 9);
+			host.getTalnolorApp().navigateInCurrentStack(callback, null, 9);
 		}
 
 	}
@@ -319,12 +319,12 @@ public class InputField extends ListItem implements TextWatcher,
 		if (inputType == 3) {
 			// The auto-complete view is created in a posted runnable, so textView is still null
 			// when this method returns for type 3.
-			host.getTalnolorApp().post(new InitAutoCompleteRunnable(this));
+			host.getTalnolorApp().runOnUiThread(new InitAutoCompleteRunnable(this));
 		} else if (inputType == 6) {
-			textView = ViewUtils.createTextView(host.getTalnolorApp(), hint, null, true);
+			textView = ViewBuilder.createTextView(host.getTalnolorApp(), hint, null, true);
 			textView.setHint(hint);
 		} else if (inputType == 7) {
-			textView = ViewUtils.createEditText(host.getTalnolorApp(), "", hint);
+			textView = ViewBuilder.createEditText(host.getTalnolorApp(), "", hint);
 			textView.setHint(hint);
 			textView.setLayoutParams(new LinearLayout.LayoutParams(
 					ViewGroup.LayoutParams.FILL_PARENT,
@@ -341,7 +341,7 @@ public class InputField extends ListItem implements TextWatcher,
 			} else if (inputType == 0x10000) {
 				textMode = 0x10000;
 			}
-			textView = ViewUtils.createEditTextWithLimit(host.getTalnolorApp(), text, hint, textMode,
+			textView = ViewBuilder.createEditTextWithLimit(host.getTalnolorApp(), text, hint, textMode,
 					flags);
 		}
 		// For type 3, textView is only filled in by the posted runnable, so this line relies on
@@ -406,11 +406,11 @@ public class InputField extends ListItem implements TextWatcher,
 		lastFocusTime = StopCache.getLastUpdate(false);
 		if (host
 				.getController()
-				.isEnabled("ONLINE_STATIONS_FOR_STATION_TEXTAREA")) {
-			OnlineLocationAdapter ola = new OnlineLocationAdapter(
+				.hasKey("ONLINE_STATIONS_FOR_STATION_TEXTAREA")) {
+			LocationResultAdapter ola = new LocationResultAdapter(
 					host.getTalnolorApp(), filterTypes);
 			ola.setResultMode(resultMode);
-			ola.setLocation(filterText, -1, -1);
+			ola.setSearchFilter(filterText, -1, -1);
 			ola.setListener(this);
 			AutoCompleteTextView autoCompleteTextView = (AutoCompleteTextView) textView;
 			autoCompleteTextView.setAdapter(ola);
@@ -438,7 +438,7 @@ public class InputField extends ListItem implements TextWatcher,
 				}
 			}
 
-		} else if (host.getController().hasStationSuggest()) {
+		} else if (host.getController().hasLocationServer()) {
 			// Suggest type 7 is the default; the "abItem" and "anItem" selections narrow it to 1
 			// and 2.
 			int type = 7;
@@ -547,7 +547,6 @@ public class InputField extends ListItem implements TextWatcher,
 		return handled;
 	}
 
-	@Override
 	public boolean isLocationInput() {
 		return (inputType == 6) || (inputType == 7) || (inputType == 3);
 	}
@@ -589,7 +588,7 @@ public class InputField extends ListItem implements TextWatcher,
 		if (v == textView) {
 			if (flag) {
 				if (callback instanceof InputScreen)
-					((InputScreen) callback).setActiveItem(this);
+					((InputScreen) callback).selectTabItem(this);
 				if (needEquipmentCode)
 					updateAdapter();
 			}
@@ -597,7 +596,7 @@ public class InputField extends ListItem implements TextWatcher,
 	}
 
 	@Override
-	public void onStateChanged(int reason) {
+	public void onPositionChanged(int reason) {
 		if (callback instanceof TabbedScreen) {
 			((TabbedScreen) callback).updateHeaderState(reason == 2);
 		}
@@ -608,7 +607,7 @@ public class InputField extends ListItem implements TextWatcher,
 	}
 
 	@Override
-	public void setSuggestedText(CharSequence charaters) {
+	public void onSuggestionClicked(CharSequence charaters) {
 		// Only the auto-complete type takes suggestions; the cursor is placed at the end of the
 		// inserted text.
 		if (inputType == 3) {
@@ -619,13 +618,31 @@ public class InputField extends ListItem implements TextWatcher,
 	}
 
 	@Override
-	public void onSuggestFinished() {
+	public void onResultsUpdated() {
 
 	}
 
 	public void setFocusNext(boolean focus) {
 		focusNext = focus;
 
+	}
+
+	/**
+	 * The text as typed, without the hint that getValue falls back to.
+	 */
+	public String getInputText() {
+		return textView != null ? textView.getText().toString() : text;
+	}
+
+	/**
+	 * Builds the input view anew after a change of orientation or keyboard, keeping the text.
+	 */
+	public void applyConfiguration(int orientation, int keyboardHidden) {
+		if (!isLocationInput()) {
+			text = getInputText();
+		}
+		setLongClickAction(longClickAction);
+		setText(text);
 	}
 
 	public boolean hasTextFocus() {

@@ -17,7 +17,7 @@ class InputFocusListener implements View.OnFocusChangeListener {
     public void onFocusChange(View view, boolean hasFocus) {
         if (hasFocus) {
             if (this.inputField.callback instanceof ConnectionRequestScreen) {
-                ((ConnectionRequestScreen)this.inputField.callback).setActiveItem(this.inputField);
+                ((ConnectionRequestScreen)this.inputField.callback).selectTabItem(this.inputField);
             }
             // skipFocus suppresses the forced keyboard exactly once and then clears itself.
             if (!this.inputField.skipFocus) {

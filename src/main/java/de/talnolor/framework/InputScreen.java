@@ -15,6 +15,8 @@ public abstract class InputScreen extends TabbedScreen implements View.OnKeyList
 
     protected static final Command changeCommand = new Command ("", Command.INTERNAL, 2);
 
+    protected static final Command departureChangedCommand = new Command ("", Command.INTERNAL, 2);
+
     protected EditText inputField = null;
 
     protected String text = "";
@@ -37,7 +39,7 @@ public abstract class InputScreen extends TabbedScreen implements View.OnKeyList
     @Override
     protected void setHeaderTabs(ListItem[] src)
     {
-        appContext.getActivity().queueUiTask(new InputViewBuilder(this));
+        talnolorContext.getTalnolorApp().runOnUiThread(new InputViewBuilder(this));
         super.setHeaderTabs(src);
     }
 
@@ -45,7 +47,7 @@ public abstract class InputScreen extends TabbedScreen implements View.OnKeyList
     public boolean onKey (View v, int keyCode, KeyEvent event)
     {
         ActionListener al =
-                getActionListener ();
+                getMenuListener ();
 
         // Centre key presses and key-down events are ignored; every other release reports both
         // submit and change to the listener.
@@ -86,7 +88,7 @@ public abstract class InputScreen extends TabbedScreen implements View.OnKeyList
     public void setText (String text)
     {
         this.text = text;
-        appContext.getActivity().runOnUiThread (new TextSetter (this, text));
+        talnolorContext.getTalnolorApp().runOnUiThread (new TextSetter (this, text));
     }
     
     public void onValueChanged(int changeType)

@@ -20,18 +20,18 @@ class InputViewBuilder implements Runnable {
 			LinearLayout hl = null;
 			if (owner.withButtons)
 			{
-				hl = new LinearLayout (owner.appContext.getActivity());
+				hl = new LinearLayout (owner.talnolorContext.getTalnolorApp());
                 hl.setOrientation (LinearLayout.HORIZONTAL);
-                owner.inputField = ViewBuilder.createInputField (owner.appContext.getActivity(), owner.text,
+                owner.inputField = ViewBuilder.createInputField (owner.talnolorContext.getTalnolorApp(), owner.text,
                         "< "+Texts.getText ("SL_INPUT_INIT_HELP"));
                 hl.addView (owner.inputField, new LinearLayout.LayoutParams (LinearLayout.LayoutParams.WRAP_CONTENT,
                         LinearLayout.LayoutParams.WRAP_CONTENT, 1));
-                owner.okButton = ViewBuilder.createButton (owner.appContext.getActivity(), Texts.getText ("CMD_OK"));
+                owner.okButton = ViewBuilder.createButton (owner.talnolorContext.getTalnolorApp(), Texts.getText ("CMD_OK"));
                 hl.addView (owner.okButton, new LinearLayout.LayoutParams (LinearLayout.LayoutParams.WRAP_CONTENT,
                         LinearLayout.LayoutParams.WRAP_CONTENT, 0));
                 // The plus button is always created but added only when the controller enables it.
-                owner.plusButton = ViewBuilder.createButton (owner.appContext.getActivity(), " + ");
-                if (owner.appContext.getController().hasPlusButton())
+                owner.plusButton = ViewBuilder.createButton (owner.talnolorContext.getTalnolorApp(), " + ");
+                if (owner.talnolorContext.getController().hasPlusButton())
                 {
                     hl.addView (owner.plusButton, new LinearLayout.LayoutParams (LinearLayout.LayoutParams.WRAP_CONTENT,
                             LinearLayout.LayoutParams.WRAP_CONTENT, 0));
@@ -41,7 +41,7 @@ class InputViewBuilder implements Runnable {
 			}
 			else if (owner.inlineInput)
 			{
-				owner.inputField = ViewBuilder.createEditText (owner.appContext.getActivity(), owner.text,
+				owner.inputField = ViewBuilder.createEditText (owner.talnolorContext.getTalnolorApp(), owner.text,
                         "< "+Texts.getText ("SL_INPUT_INIT_HELP"));
                 // Only the inline field forwards keys to the screen's onKey.
                 owner.inputField.setOnKeyListener (owner);

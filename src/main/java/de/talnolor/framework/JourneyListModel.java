@@ -11,7 +11,7 @@ import de.talnolor.android.StopEntry;
 import de.talnolor.handle.Journey;
 import de.talnolor.handle.Leg;
 import de.talnolor.handle.LegRef;
-import de.talnolor.handle.TextRef;
+import de.talnolor.handle.Location2;
 import de.talnolor.handle.Platform;
 import de.talnolor.handle.Profile;
 import de.talnolor.handle.RouteRef;
@@ -41,22 +41,22 @@ public class JourneyListModel extends JourneySections {
 	public JourneyListModel(Leg leg,int index) {
 		this.index = index;
 		
-		Station origin = leg.getOrigin();
+		Station origin = leg.getVehicle();
 		this.dayOffset = TalnolorConverter.encodeDate(origin);
 		origin.close();
 		
-		Platform date = leg.getFirstTime();
+		Platform date = leg.getPlatform();
 		// The first index is clamped to 0 or more.
 		firstIndex = Math.max(0, TalnolorConverter.encodeTime(date));
 		date.close();
 		
-		lastIndex = (int) leg.getLastIndex();
+		lastIndex = (int) leg.getDistance();
 		
-		Platform endTime = leg.getEndTime();
+		Platform endTime = leg.getEnd();
 		endValue = TalnolorConverter.encodeTime(endTime);
 		endTime.close();
 		
-		Platform startTime = leg.getStartTime();
+		Platform startTime = leg.getStart();
 		startValue = TalnolorConverter.encodeTime(startTime);
 		startTime.close();
 		
@@ -67,13 +67,13 @@ public class JourneyListModel extends JourneySections {
 	public JourneyListModel(Profile profile,int index, de.talnolor.main.TalnolorDateTime date) {
 		this.index = index;
 		
-		Platform departure = profile.getDepartureTime(index);
+		Platform departure = profile.getPlatform(index);
 		int time = TalnolorConverter.encodeTime(departure);
 		departure.close();
 		
 		// Time uses HHMM with a day carried above 2400, for example 2530 / 2400 = 1 day added to
 		// the date value.
-		dayOffset = date.getMillis() + time / 2400;
+		dayOffset = date.getDaysSince1980() + time / 2400;
  		startValue = time;
 		endValue = startValue;
  		title = "";
@@ -83,16 +83,16 @@ public class JourneyListModel extends JourneySections {
 		ConnectionSummary departureSummary = new ConnectionSummary(profile, index);
 		sections.add(departureSummary);
 		
-		de.talnolor.handle.StopRef ref = profile.getStopRef(index);
+		de.talnolor.handle.StopRef ref = profile.getRoute(index);
 		
 		buildSectionTexts(ref);
 		
-		ref.close();
+		ref.release();
 	}
 	
 	public JourneyListModel(LegRef ref,int index, de.talnolor.main.TalnolorDateTime date) {
 		this.index = index;
-		title = TalnolorConverter.decodeString(ref.getTitle(index));
+		title = TalnolorConverter.decodeString(ref.getChange(index));
 		
 		sections = new ArrayList<ConnectionSummary>();
 		
@@ -105,33 +105,33 @@ public class JourneyListModel extends JourneySections {
 		
 		if(date != null) {
 			int time = endValue / 2400;
-			int millis = date.getMillis();
+			int millis = date.getDaysSince1980();
 			dayOffset = millis + time;
 		}
 		
-		de.talnolor.handle.StopRef stopRef = ref.getStopRef(index);
+		de.talnolor.handle.StopRef stopRef = ref.getTrip(index);
 		buildSectionTexts(stopRef);
-		stopRef.close();
+		stopRef.release();
 	}
 	
 	private void buildSectionTexts(StopRef stopRef) {
 
 		if(stopRef.isValid()) {
 			RouteRef rRef = new RouteRef(stopRef);
-			if(rRef.isValid()) {
-				int lc = rRef.getLineCount();
+			if(rRef.rebuildLayout()) {
+				int lc = rRef.getTitles();
 				lines = new String[lc];
 				int[] fromRouteId = new int[1];
 				int[] toRouteId = new int[1];
 				for(int i=0;i<lc;i++) {
 					StringBuilder b = new StringBuilder();
 
-					if(rRef.getLineRange(i, fromRouteId, toRouteId)) {
-						Route fromRoute = rRef.getRoute(fromRouteId[0]);
-						Route toRoute = rRef.getRoute(toRouteId[0]);
+					if(rRef.collectInto(i, fromRouteId, toRouteId)) {
+						Route fromRoute = rRef.build(fromRouteId[0]);
+						Route toRoute = rRef.build(toRouteId[0]);
 						// A range spanning the whole route, from 0 to the last index, gets no
 						// "from --> to" prefix.
-						if(fromRoute.isValid() && toRoute.isValid() && !(fromRouteId[0] == 0 && toRouteId[0] == rRef.getRouteCount() - 1)) {
+						if(fromRoute.isValid() && toRoute.isValid() && !(fromRouteId[0] == 0 && toRouteId[0] == rRef.isSelectable() - 1)) {
 							Stop fromStop = fromRoute.getStop();
 							b.append(TalnolorConverter.locationToMatch(fromStop).getName());
 							fromStop.close();
@@ -147,7 +147,7 @@ public class JourneyListModel extends JourneySections {
 						toRoute.close();
 					}
 					
-					TextRef loc = rRef.getLineText(i);
+					Location2 loc = rRef.setAlignmentResource(i);
 					if(loc.isValid()) {
 						b.append(TalnolorConverter.decodeString(loc));
 					} else {
@@ -157,15 +157,15 @@ public class JourneyListModel extends JourneySections {
 					lines[i] = b.toString();
 				}
 
-				int ic = rRef.getInfoCount();
+				int ic = rRef.getSize();
 				for(int i=0;i<ic;i++) {
 					
-					TextRef posLocation = rRef.getInfoPosition(i);
-					TextRef infoLocation = rRef.getInfoText(i);
+					Location2 posLocation = rRef.getPoint(i);
+					Location2 infoLocation = rRef.setBackgroundRes(i);
 					if(posLocation.isValid() && infoLocation.isValid()) {
 						StringBuilder b = new StringBuilder();
 						b.append(TalnolorConverter.decodeString(infoLocation));
-						TextRef nameLocation = rRef.getInfoName(i);
+						Location2 nameLocation = rRef.setLeftIconRes(i);
 						if(nameLocation.isValid() && !nameLocation.isEmpty()) {
 							String name = TalnolorConverter.decodeString(nameLocation);
 							// A name equal to the journey title is left out, so it is not
@@ -178,7 +178,7 @@ public class JourneyListModel extends JourneySections {
 							nameLocation.close();
 						}
 
-						if(rRef.getInfoRange(i, fromRouteId, toRouteId)) {
+						if(rRef.checkArrays(i, fromRouteId, toRouteId)) {
 							
 							// A missing end, shown as -1, takes the value of the other end, so a
 							// one-sided range turns into a single stop.
@@ -190,9 +190,9 @@ public class JourneyListModel extends JourneySections {
 								toRouteId[0] = fromRouteId[0];
 							}
 							
-							if(fromRouteId[0] != -1 && toRouteId[0] != -1 && !(fromRouteId[0] == 0 && toRouteId[0] == rRef.getRouteCount() - 1)) {
-								Route fromRoute = rRef.getRoute(fromRouteId[0]);
-								Route toRoute = rRef.getRoute(toRouteId[0]);
+							if(fromRouteId[0] != -1 && toRouteId[0] != -1 && !(fromRouteId[0] == 0 && toRouteId[0] == rRef.isSelectable() - 1)) {
+								Route fromRoute = rRef.build(fromRouteId[0]);
+								Route toRoute = rRef.build(toRouteId[0]);
 								if(fromRoute.isValid() && toRoute.isValid()) {
 									b.append(", ");
 									Stop fromStop = fromRoute.getStop();
@@ -219,7 +219,7 @@ public class JourneyListModel extends JourneySections {
 				}
 				
 			}
-			rRef.close();
+			rRef.release();
 		}
 	}
 
@@ -242,8 +242,8 @@ public class JourneyListModel extends JourneySections {
 		sections = new ArrayList<ConnectionSummary>();
 		indexById = new Hashtable<String, Integer>();
 		
-		for (int i = 0; i < leg.getJourneyCount(); i++) {
-			Journey way = leg.getJourney(i);
+		for (int i = 0; i < leg.getIndex(); i++) {
+			Journey way = leg.getStopAt(i);
 			// Null journeys are logged and skipped, so section indexes may differ from journey
 			// indexes.
 			if(way == null){
@@ -258,7 +258,7 @@ public class JourneyListModel extends JourneySections {
 	}
 	
 	private void loadTitle(Leg leg){
-		String t = TalnolorConverter.decodeString(leg.getTitle());
+		String t = TalnolorConverter.decodeString(leg.getTrack());
 		if(t!=null){
 			title = t;
 		}else{

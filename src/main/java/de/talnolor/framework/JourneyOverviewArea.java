@@ -54,13 +54,13 @@ public class JourneyOverviewArea extends ListItem {
 			// This loop advances i past the merged sections, so the outer loop goes on after the
 			// last one and endOffset is the arrival of that last section. Mode 0 is compared as 1,
 			// so a following section only merges if its mode is 1.
-			if(connection.getSectionType(i) == 1) {
+			if(connection.getType2(i) == 1) {
 				// consecutive sections of type 1 with the same mode are merged into one
 				int mode = connection.getMode(i);
 				if(mode == 0)
 					mode = 1;
 				
-				while(i+1 < connection.getSize() && connection.getSectionType(i+1) == 1) {
+				while(i+1 < connection.getSize() && connection.getType2(i+1) == 1) {
 					if(connection.getMode(i+1) != mode)
 						break;
 					i++;
@@ -68,12 +68,12 @@ public class JourneyOverviewArea extends ListItem {
 							.getDayOffset(), connection.getTimeValue(i)).getMinutes() - startMinutes;
 				}
 			}
-			else if(connection.getSectionType(i) == 3) {
+			else if(connection.getType2(i) == 3) {
 				// Sections of type 3 whose getTrackNumber value is below the configured minimum
 				// get no entry at all. A value that is not an integer makes parseInt throw outside
 				// the try block below.
-				if(host.getConfig().isSet("OVERVIEW_TRANSFER_MIN_DURATION_TO_SHOW")) {
-					int secs = Integer.parseInt(host.getConfig().get("OVERVIEW_TRANSFER_MIN_DURATION_TO_SHOW"));
+				if(host.getController().hasKey("OVERVIEW_TRANSFER_MIN_DURATION_TO_SHOW")) {
+					int secs = Integer.parseInt(host.getController().getConfig("OVERVIEW_TRANSFER_MIN_DURATION_TO_SHOW"));
 					if(connection.getTrackNumber(i) < secs)
 						continue;
 				}

@@ -27,7 +27,7 @@ public class LagePlanDownloader implements Runnable {
     public static void startDownload(AppContext context) {
         // Nothing starts when the key is absent, so download() never runs with a null URL from
         // this path.
-        if (context.getConfig().contains("LAGEPLAN_CONFIG_URL")) {
+        if (context.getController().hasKey("LAGEPLAN_CONFIG_URL")) {
             LagePlanDownloader cd = new LagePlanDownloader(context);
             new Thread(cd).start();
         }
@@ -48,15 +48,15 @@ public class LagePlanDownloader implements Runnable {
         InputStream is = null;
         ByteArrayOutputStream bos = null;
         OnlineLageplanCache oc = OnlineLageplanCache.getInstance(context);
-        String cliendIdUrl = context.getConfig().getString("LAGEPLAN_CONFIG_URL");
+        String cliendIdUrl = context.getController().getConfig("LAGEPLAN_CONFIG_URL");
 
         try {
             HttpURLConnection connection = (HttpURLConnection) new URL(cliendIdUrl).openConnection();
-            if (context.getConfig().contains("DBVERSIONSTRING")) {
-                String ua = java.lang.System.getProperty("http.agent", PushSubscription.getAgentString(context)) + ";" + TicketsMenu.getVersionInfo(context);
+            if (context.getController().hasKey("DBVERSIONSTRING")) {
+                String ua = java.lang.System.getProperty("http.agent", PushSubscription.getUserAgent(context)) + ";" + TicketsMenu.getVersionInfo(context);
                 connection.setRequestProperty("User-Agent", ua);
             } else {
-                connection.setRequestProperty("User-Agent", AppHelper.getUserAgent(context));
+                connection.setRequestProperty("User-Agent", AppHelper.buildUserAgent(context));
             }
             if (cliendIdUrl.indexOf("-fat.operator.example") != -1 || cliendIdUrl.indexOf("-iat.operator.example") != -1) {
                 connection.setRequestProperty("Authorization", "Basic " + new String(TalnolorUtils.encodeBase64("USER:PASSWORD".getBytes())));

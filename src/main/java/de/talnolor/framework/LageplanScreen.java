@@ -48,7 +48,7 @@ public class LageplanScreen extends TalnolorFragment implements ActionListener, 
         this.setMenuListener(this);
         // The view is built on the UI thread. initError is rethrown only if that runnable has
         // already finished by the time runOnUi returns.
-        this.talnolorContext.getTalnolorApp().runOnUi(new LageplanViewBuilder(this));
+        this.talnolorContext.getTalnolorApp().runOnUiThread(new LageplanViewBuilder(this));
         if (this.initError != null) {
             throw this.initError;
         }
@@ -70,7 +70,7 @@ public class LageplanScreen extends TalnolorFragment implements ActionListener, 
         } else if (this.station == null) {
             return false;
         } else {
-            String s = this.talnolorContext.getController().getProperty("URL_BASE_LAGEPLAN");
+            String s = this.talnolorContext.getController().getConfig("URL_BASE_LAGEPLAN");
             if (s == null) {
                 return false;
             } else {
@@ -95,7 +95,7 @@ public class LageplanScreen extends TalnolorFragment implements ActionListener, 
     @Override
     public void onCommand(Command cmd, TalnolorFragment screen) {
         if (cmd.equals(this.backCommand)) {
-            this.talnolorContext.getTalnolorApp().showScreen(this.parentScreen, this, 9);
+            this.talnolorContext.getTalnolorApp().navigateInCurrentStack(this.parentScreen, this, 9);
         }
 
     }
@@ -140,7 +140,7 @@ public class LageplanScreen extends TalnolorFragment implements ActionListener, 
                 int rows = Integer.parseInt((String)mapConfig.get("Y1"));
                 String tileUrl = (String)mapConfig.get("TileUrl");
                 String tileBaseUrl = this.baseUrl + tileUrl;
-                String tileUrlTemplate = ConfigResolver.resolve(this.talnolorContext, tileBaseUrl);
+                String tileUrlTemplate = ConfigResolver.applyLanguage(this.talnolorContext, tileBaseUrl);
                 StringBuilder htmlBuilder = new StringBuilder();
                 htmlBuilder.append("<html><body><table border=\"0\" cellpadding=\"0\" cellspacing=\"0\">");
                 for(int row = 0; row < rows; ++row) {
@@ -195,7 +195,7 @@ public class LageplanScreen extends TalnolorFragment implements ActionListener, 
         if (pos == -1) {
             return url;
         } else {
-            String s = this.talnolorContext.getController().getProperty("ZOOM" + zoom);
+            String s = this.talnolorContext.getController().getConfig("ZOOM" + zoom);
             if (s != null && s.length() != 0) {
                 // 6 is the length of "[ZOOM]".
                 return url.substring(0, pos) + s + url.substring(pos + 6);

@@ -2,19 +2,19 @@ package de.talnolor.framework;
 
 import android.util.Log;
 
-import de.talnolor.android.R$haf_alignCheckbox;
-import de.talnolor.android.R$haf_alignLeftIcons;
-import de.talnolor.android.R$haf_alignRightIcons;
-import de.talnolor.android.R$haf_alignText;
-import de.talnolor.android.R$haf_alignVertical;
-import de.talnolor.android.R$haf_color;
-import de.talnolor.android.R$haf_divider;
-import de.talnolor.android.R$haf_drawable;
-import de.talnolor.android.R$haf_fillContent;
-import de.talnolor.android.R$haf_gravityLeft;
-import de.talnolor.android.R$haf_imcolor;
-import de.talnolor.android.R$haf_tdivider;
-import de.talnolor.android.R$haf_vdivider;
+import de.talnolor.android.R.haf_alignCheckbox;
+import de.talnolor.android.R.haf_alignLeftIcons;
+import de.talnolor.android.R.haf_alignRightIcons;
+import de.talnolor.android.R.haf_alignText;
+import de.talnolor.android.R.haf_alignVertical;
+import de.talnolor.android.R.haf_color;
+import de.talnolor.android.R.haf_divider;
+import de.talnolor.android.R.haf_drawable;
+import de.talnolor.android.R.haf_fillContent;
+import de.talnolor.android.R.haf_gravityLeft;
+import de.talnolor.android.R.haf_imcolor;
+import de.talnolor.android.R.haf_tdivider;
+import de.talnolor.android.R.haf_vdivider;
 import de.talnolor.android.dbzugradarpv.R;
 
 import java.lang.reflect.Field;
@@ -34,7 +34,7 @@ public class LayoutManager {
 
     private LayoutManager() {
         this.drawableIds = new Hashtable();
-        Field[] fields = R$haf_drawable.class.getFields();
+        Field[] fields = haf_drawable.class.getFields();
 
         int field;
         try {
@@ -48,7 +48,7 @@ public class LayoutManager {
         }
 
         this.colorIds = new Hashtable();
-        fields = R$haf_color.class.getFields();
+        fields = haf_color.class.getFields();
 
         try {
             for(field = 0; field < fields.length; ++field) {
@@ -59,7 +59,7 @@ public class LayoutManager {
         }
 
         this.topDividerIds = new Hashtable();
-        fields = R$haf_tdivider.class.getFields();
+        fields = haf_tdivider.class.getFields();
 
         try {
             for(field = 0; field < fields.length; ++field) {
@@ -70,7 +70,7 @@ public class LayoutManager {
         }
 
         this.bottomDividerIds = new Hashtable();
-        fields = R$haf_divider.class.getFields();
+        fields = haf_divider.class.getFields();
 
         try {
             for(field = 0; field < fields.length; ++field) {
@@ -81,7 +81,7 @@ public class LayoutManager {
         }
 
         this.sideDividerIds = new Hashtable();
-        fields = R$haf_vdivider.class.getFields();
+        fields = haf_vdivider.class.getFields();
 
         try {
             for(field = 0; field < fields.length; ++field) {
@@ -162,7 +162,7 @@ public class LayoutManager {
         Field[] fields;
 
         try {
-            fields = R$haf_fillContent.class.getFields();
+            fields = haf_fillContent.class.getFields();
 
             for(match = 0; match < fields.length; ++match) {
                 if (fields[match].getName().equals(layoutName)) {
@@ -175,7 +175,7 @@ public class LayoutManager {
         }
 
         try {
-            fields = R$haf_gravityLeft.class.getFields();
+            fields = haf_gravityLeft.class.getFields();
 
             for(match = 0; match < fields.length; ++match) {
                 if (fields[match].getName().equals(layoutName)) {
@@ -189,7 +189,7 @@ public class LayoutManager {
 
         if (item instanceof CheckBoxArea) {
             try {
-                fields = R$haf_alignCheckbox.class.getFields();
+                fields = haf_alignCheckbox.class.getFields();
 
                 for(match = 0; match < fields.length; ++match) {
                     if (fields[match].getName().equals(layoutName)) {
@@ -204,7 +204,7 @@ public class LayoutManager {
         }
 
         try {
-            fields = R$haf_alignVertical.class.getFields();
+            fields = haf_alignVertical.class.getFields();
 
             for(match = 0; match < fields.length; ++match) {
                 if (fields[match].getName().equals(layoutName)) {
@@ -217,7 +217,7 @@ public class LayoutManager {
         }
 
         try {
-            fields = R$haf_alignText.class.getFields();
+            fields = haf_alignText.class.getFields();
 
             for(match = 0; match < fields.length; ++match) {
                 if (fields[match].getName().equals(layoutName)) {
@@ -231,7 +231,7 @@ public class LayoutManager {
 
         // Failures in the icon alignment and tint groups are ignored without logging.
         try {
-            fields = R$haf_alignLeftIcons.class.getFields();
+            fields = haf_alignLeftIcons.class.getFields();
 
             for(match = 0; match < fields.length; ++match) {
                 if (fields[match].getName().equals(layoutName)) {
@@ -243,7 +243,7 @@ public class LayoutManager {
         }
 
         try {
-            fields = R$haf_alignRightIcons.class.getFields();
+            fields = haf_alignRightIcons.class.getFields();
 
             for(match = 0; match < fields.length; ++match) {
                 if (fields[match].getName().equals(layoutName)) {
@@ -255,7 +255,7 @@ public class LayoutManager {
         }
 
         try {
-            fields = R$haf_imcolor.class.getFields();
+            fields = haf_imcolor.class.getFields();
 
             for(match = 0; match < fields.length; ++match) {
                 if (fields[match].getName().equals(layoutName)) {

@@ -34,13 +34,13 @@ class LayoutRebuildRunnable implements Runnable
 
 				LinearLayout layout = item.build(i);
 
-				item.setTag(page);
+				item.setKeyHandler(page);
 				item.setVisible(item.isVisible());
 				page.tabLayouts[i] = layout;
 			}
 		}
 
 		page.createTabLayout();
-		page.refresh();
+		page.invalidateView();
 	}
 }

@@ -1,6 +1,7 @@
 package de.talnolor.framework;
 
 import android.graphics.PorterDuff;
+import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -89,6 +90,11 @@ public class ListItem implements View.OnClickListener, View.OnLongClickListener,
 	private boolean selectable = true;
 	private boolean pressed = false;
 	private int iconTint = 0;
+	private int maxLines = 0;
+	private boolean centered = false;
+	private boolean focusable = true;
+	private boolean framed = true;
+	private int textStyle = 0;
 
 	public ListItem(AppContext host, String title) {
 		this(host, null, null, title != null ? new String[] { title } : null, null, null);
@@ -570,14 +576,14 @@ public class ListItem implements View.OnClickListener, View.OnLongClickListener,
 		// The left arrow is shown when a right icon resource exists, and the right arrow is shown
 		// depending on hasLeftIcon(). Both of these test rightIconRes.
 		leftArrow.setBackgroundResource(getLeftIconRes());
-		if (hasRightIcon()) {
+		if (hasRightIcon() && framed) {
 			leftArrow.setVisibility(View.VISIBLE);
 		} else {
 			leftArrow.setVisibility(View.GONE);
 		}
 		rightArrow = new ImageView(host.getTalnolorApp());
 		rightArrow.setBackgroundResource(getRightIconRes());
-		if (hasLeftIcon()) {
+		if (hasLeftIcon() && framed) {
 			rightArrow.setVisibility(View.VISIBLE);
 		} else {
 			rightArrow.setVisibility(View.GONE);
@@ -828,6 +834,15 @@ public class ListItem implements View.OnClickListener, View.OnLongClickListener,
 					layParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, 0.0f);
 				}
 				tv.setLayoutParams(layParams);
+				if (maxLines > 0) {
+					tv.setMaxLines(maxLines);
+				}
+				if (centered) {
+					tv.setGravity(Gravity.CENTER);
+				}
+				if (textStyle != 0) {
+					tv.setTypeface(tv.getTypeface(), textStyle);
+				}
 				if (rightToLeft) {
 					textContainer.addView(tv, 0);
 				} else {
@@ -994,7 +1009,7 @@ public class ListItem implements View.OnClickListener, View.OnLongClickListener,
 			}
 			this.innerLayout.setOnClickListener(keyHandler);
 			this.innerLayout.setClickable(true);
-			this.innerLayout.setFocusable(true);
+			this.innerLayout.setFocusable(focusable);
 			this.innerLayout.setLongClickable(true);
 			this.innerLayout.setOnFocusChangeListener(keyHandler);
 		}
@@ -1067,6 +1082,21 @@ public class ListItem implements View.OnClickListener, View.OnLongClickListener,
 
 	public int getBackgroundRes() {
 		return this.backgroundRes;
+	}
+
+	/**
+	 * Fills the row with the given colour instead of a background resource.
+	 */
+	public void setBackgroundStyle(int color) {
+		backgroundRes = 0;
+		backgroundDrawable = new ColorDrawable(color);
+	}
+
+	/**
+	 * @param textStyle a Typeface style such as Typeface.BOLD for the titles
+	 */
+	public void setTextStyle(int textStyle) {
+		this.textStyle = textStyle;
 	}
 
 	public void setTextColorRes(int textColorRes) {
@@ -1181,7 +1211,7 @@ public class ListItem implements View.OnClickListener, View.OnLongClickListener,
 		this.equalWeights = equalWeights;
 		this.reverseOrder = reverseOrder;
 		this.weightedChildren = weightedChildren;
-		this.host.getTalnolorApp().postTask(new ClickableItemsTask(this));
+		this.host.getTalnolorApp().runOnUiThread(new ClickableItemsTask(this));
 	}
 
 	public int getTouchZone(){
@@ -1276,14 +1306,14 @@ public class ListItem implements View.OnClickListener, View.OnLongClickListener,
 	public void onClick(View view) {
 		// A click on the right icon column runs the long-click action through the menu listener.
 		if (view == this.rightIconsLayout) {
-			this.keyHandler.getMenuListener().commandAction(this.longClickAction, this.keyHandler);
+			this.keyHandler.getMenuListener().onCommand(this.longClickAction, this.keyHandler);
 		}
 		if (this.itemClickHandler != null && this.subItems != null) {
 			for (int i = 0; i < this.subItems.length; i++) {
 				if (view == this.subItems[i].getInnerLayout()) {
 					// The sub-item at index i runs subActions[i], so actions must line up with
 					// subItems.
-					this.itemClickHandler.commandAction(this.subActions[i], this.keyHandler);
+					this.itemClickHandler.onCommand(this.subActions[i], this.keyHandler);
 				}
 			}
 		}
@@ -1312,5 +1342,59 @@ public class ListItem implements View.OnClickListener, View.OnLongClickListener,
 
 	public void setIconTint(int iconTint) {
 		this.iconTint = iconTint;
+	}
+
+	public void setEnabled(boolean enabled) {
+		setSelectable(enabled);
+		if (innerLayout != null) {
+			innerLayout.setEnabled(enabled);
+		}
+	}
+
+	public void setFocusable(boolean focusable) {
+		this.focusable = focusable;
+	}
+
+	/**
+	 * Without a frame the divider lines above and below the row are left out.
+	 */
+	public void setFramed(boolean framed) {
+		this.framed = framed;
+	}
+
+	public void setCentered(boolean centered) {
+		this.centered = centered;
+	}
+
+	/**
+	 * A button row takes its natural width, without frame, and centres its text (as the offline
+	 * button of the connection overview is set up).
+	 */
+	public void setButtonStyle(boolean buttonStyle) {
+		setFillContent(!buttonStyle);
+		setFramed(!buttonStyle);
+		setCentered(buttonStyle);
+	}
+
+	public void setMaxLines(int maxLines) {
+		this.maxLines = maxLines;
+	}
+
+	/**
+	 * Moves the icons before the text to after the text, or back.
+	 */
+	public void setImageAfterText(boolean afterText) {
+		for (int i = 0; iconModes != null && i < iconModes.length; i++) {
+			if (iconModes[i] == 0 || iconModes[i] == Integer.MAX_VALUE) {
+				iconModes[i] = afterText ? Integer.MAX_VALUE : 0;
+			}
+		}
+	}
+
+	/**
+	 * The relative text size rows have by default.
+	 */
+	public static float getDefaultLineHeight() {
+		return 10;
 	}
 }

@@ -25,7 +25,7 @@ class LiveMapListener implements StateChangeListener {
 
 			// The timer is not switched when both states are live.
 			if (!wasLive || !isLive) {
-				parent.parent.activity.getMapFragment().pauseOrResumeTimer(isLive);
+				parent.parent.activity.getMapFragment().setActive(isLive);
 			}
 
 			if (!wasLive && isLive) {

@@ -23,8 +23,8 @@ public class LoadingPage extends BasePage {
   @Override
   public void onShowContent() {
     super.onShowContent();
-    if (!getOverlayScreen().isShown()) {
-      appContext.getTalnolorApp().runOnUiThread(new LoadingPageRunnable(this));
+    if (!getOverlayScreen().isContentShown()) {
+      talnolorContext.getTalnolorApp().runOnUiThread(new LoadingPageRunnable(this));
     }
   }
 }

@@ -40,7 +40,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import de.talnolor.android.ActivityResultListener;
-import de.talnolor.android.ResultAdapter;
+import de.talnolor.android.LocationResultAdapter;
 import de.talnolor.android.ResultListener;
 import de.talnolor.android.ViewBuilder;
 import de.talnolor.main.ItemSelectionTask;
@@ -74,7 +74,7 @@ public class LocationFinderScreen extends TalnolorFragment
 	protected EditText inputField;
 	protected ListView resultList;
 	protected TextView messageView;
-	protected ResultAdapter resultAdapter;
+	protected LocationResultAdapter resultAdapter;
 	ProgressBar progressBar;
 	private ViewGroup rootView = null;
     private ImageButton nearbyButton;
@@ -174,19 +174,19 @@ public class LocationFinderScreen extends TalnolorFragment
 	private ResultListener resultFilterListener = new ResultListener() {
         
 		@Override
-		public void onEmpty() {
+		public void onResultsUpdated() {
 			
 		}
 		@Override
-		public void onModeChanged(int mode) {
+		public void onPositionChanged(int mode) {
 			// mode 2: busy, mode 3: message
 			final int progressBarVisibility = mode == 2 ? View.VISIBLE : View.GONE;
 			final boolean indeterminateProgress = mode == 2;
-			final String msg = mode == 3 ? resultAdapter.getMessage() : "";
+			final String msg = mode == 3 ? resultAdapter.getErrorMessage() : "";
 			
 			// A message carrying the market id triggers an update prompt in addition to the normal
 			// message handling.
-			if (mode == 3 && MarketUpdateHandler.marketId.equals(resultAdapter.getMessageId()))
+			if (mode == 3 && MarketUpdateHandler.marketId.equals(resultAdapter.getSearchText()))
 				MarketUpdateHandler.askForUpdate(talnolorContext, LocationFinderScreen.this, 0);
 			
 			// The listener may be called off the UI thread, so view changes are posted there.
@@ -209,7 +209,7 @@ public class LocationFinderScreen extends TalnolorFragment
 
 		
 		@Override
-		public void onQueryReported(CharSequence result) {
+		public void onSuggestionClicked(CharSequence result) {
 			LocationFinderScreen.this.setQuery(result.toString());
 			
 			// With an attached view the query is mirrored there and the cursor is moved to the
@@ -234,12 +234,12 @@ public class LocationFinderScreen extends TalnolorFragment
 		public void onItemClick(AdapterView<?> parent, View view, int which, long id) {		
 			// Cancel pending filtering first, so late results cannot refill the list after a
 			// choice.
-			resultAdapter.cancel();
+			resultAdapter.cancelPendingSearch();
 	
 			InputMethodManager imm = (InputMethodManager)talnolorContext.getTalnolorApp().getSystemService(Context.INPUT_METHOD_SERVICE);
 	        imm.hideSoftInputFromWindow(inputField.getWindowToken(), 0);
 	        
-	        Location2 l = resultAdapter.getLocation(which);
+	        Location2 l = resultAdapter.getResultAt(which);
 	        
 			// A nearby row is resolved here only when RES_NEARBY is not itself an allowed result
 			// type; when it is allowed, it falls through to the name check and is handed on as it
@@ -267,7 +267,7 @@ public class LocationFinderScreen extends TalnolorFragment
 					
 				// Detach the listener and swap in an empty adapter so no further filter results
 				// update this screen once a choice has been made.
-				resultAdapter.setResultListener((ResultListener)null);
+				resultAdapter.setListener((ResultListener)null);
 				((ViewGroup)getContentView()).removeAllViews();
 				
 				// clear the result list
@@ -334,7 +334,7 @@ public class LocationFinderScreen extends TalnolorFragment
         // Nearby is shown only if type 1 is allowed, the controller enables it and the app is not
         // busy.
         nearbyButton.setVisibility(isTypeAllowed(1) && 
-        		(talnolorContext.getController().isNearbySearchEnabled()) && 
+        		(talnolorContext.getController().hasLocationServer()) && 
         		!AppHelper.busy
         		?View.VISIBLE:View.GONE);
                 
@@ -346,7 +346,7 @@ public class LocationFinderScreen extends TalnolorFragment
 				
         mapButton = (ImageButton)rootView.findViewById(de.talnolor.android.dbzugradarpv.R.id.stations_from_map_button);
         // if map not available, hide the from map button
-        if (!talnolorContext.getController().hasFeature("LOCATION_LAT1") || AppHelper.busy) {
+        if (!talnolorContext.getController().hasKey("LOCATION_LAT1") || AppHelper.busy) {
         	mapUnavailable = true;
         	mapButton.setVisibility(View.GONE);
         } else {
@@ -366,7 +366,7 @@ public class LocationFinderScreen extends TalnolorFragment
         voiceButton.setVisibility(speechUnavailable ? View.GONE : View.VISIBLE);
         
         // deactivate voice search if it is disabled
-    	if (!talnolorContext.getController().isVoiceSearchEnabled()) 
+    	if (!talnolorContext.getController().speechSearchEnabled()) 
     		voiceButton.setVisibility(View.GONE);
         
         if (!speechUnavailable) {
@@ -412,14 +412,14 @@ public class LocationFinderScreen extends TalnolorFragment
         resultList.setOnItemClickListener(itemClickListener);
         
         // set adapter
-        resultAdapter = new ResultAdapter(talnolorContext.getTalnolorApp(), allowedTypes, isFilter);
-        resultAdapter.setResultListener(resultFilterListener);
+        resultAdapter = new LocationResultAdapter(talnolorContext.getTalnolorApp(), allowedTypes, isFilter);
+        resultAdapter.setListener(resultFilterListener);
         
         resultList.setAdapter(resultAdapter);
         
         // With instant search the list refilters on typing, so the explicit search button is
         // hidden.
-        searchButton.setVisibility(resultAdapter.isInstantSearch()?View.GONE:View.VISIBLE);
+        searchButton.setVisibility(resultAdapter.isShowNearby()?View.GONE:View.VISIBLE);
 	}
 	
 	@Override
@@ -560,7 +560,7 @@ public class LocationFinderScreen extends TalnolorFragment
 			b.b(b.d() ^ ActionBar.DISPLAY_SHOW_CUSTOM);
 			b.setCustomView((View)null);
 			
-			talnolorContext.getTalnolorApp().refreshLayout();
+			talnolorContext.getTalnolorApp().refreshCurrentStack();
 		}
 	}
 	
@@ -597,7 +597,7 @@ public class LocationFinderScreen extends TalnolorFragment
 	}
 	
 	protected void resetResults() {
-		resultAdapter.startSearch();
+		resultAdapter.forceRemoteSearch();
     }
 
 	public LocationFinderScreen(AppContext context,
@@ -644,9 +644,9 @@ public class LocationFinderScreen extends TalnolorFragment
 			if(forceResult)
 				resultHandler.onStationSelected(null, requestCode);
             else if(AppHelper.busy && isDialog())
-            	closeDialog();
+            	dismiss();
             else
-            	talnolorContext.getTalnolorApp().showView(returnScreen, this, 9);
+            	talnolorContext.getTalnolorApp().navigateInCurrentStack(returnScreen, this, 9);
         }
 		
 		if (command == okCommand && screen == this) {
@@ -668,12 +668,12 @@ public class LocationFinderScreen extends TalnolorFragment
 		if (requestCode == 0) {
 			ItemSelectionTask input = new ItemSelectionTask(talnolorContext,
 					l, this, 1, this, 2, "");
-			talnolorContext.getTalnolorApp().showView(input, this, 7);
+			talnolorContext.getTalnolorApp().navigateInCurrentStack(input, this, 7);
 			return;
 		}
 		
 		if (requestCode == 3) {
-			ProgressHelper.show(talnolorContext, 10);
+			ProgressHelper.sendWebBug(talnolorContext, 10);
 			MatchMeScreen matchMe = new MatchMeScreen(talnolorContext, this);
 			matchMe.startMatching(true, this);
 		}
@@ -683,8 +683,8 @@ public class LocationFinderScreen extends TalnolorFragment
 		} 
         else if(requestCode == 2){
 			BasePage p = BasePage.create(talnolorContext, this);
-				p.setPageListener(this, 1);
-			talnolorContext.getTalnolorApp().showView(p, this, 7);
+				p.setSelectionListener(this, 1);
+			talnolorContext.getTalnolorApp().navigateInCurrentStack(p, this, 7);
 		}
 	}
 	
@@ -693,17 +693,17 @@ public class LocationFinderScreen extends TalnolorFragment
 	public void onPageChanged(int newPage) {
 		switch(newPage) {
 		case 0:
-			talnolorContext.getTalnolorApp().showView(this, this, 9);
+			talnolorContext.getTalnolorApp().navigateInCurrentStack(this, this, 9);
 			break;
 		case 1:
-			talnolorContext.getTalnolorApp().showView(returnScreen, this, 9);
+			talnolorContext.getTalnolorApp().navigateInCurrentStack(returnScreen, this, 9);
 			break;
 		}
 	}
 	
 	protected void onLocationSelected(Location2 l) {
 		
-		resultAdapter.setActive(false);
+		resultAdapter.cancelPendingSearch();
 		
 		// Unselected, non-nearby stations are cached if not present and then reported; selected
 		// ones are resolved first and reported later through request code 1.
@@ -719,10 +719,10 @@ public class LocationFinderScreen extends TalnolorFragment
 			// In busy mode the task is pushed with a title instead of replacing this view.
 			if(AppHelper.busy){
 				task.setTitle(Texts.getText("SL_CHOOSESTATION"));
-				talnolorContext.getTalnolorApp().pushView(task);
+				talnolorContext.getTalnolorApp().showFragment(task);
 				return;
 			}
-			talnolorContext.getTalnolorApp().showView(task, this, 9);
+			talnolorContext.getTalnolorApp().navigateInCurrentStack(task, this, 9);
 			return;
 		}
 		resultHandler.onStationSelected(l, requestCode);
@@ -774,7 +774,7 @@ public class LocationFinderScreen extends TalnolorFragment
 			nearbyButton.setVisibility(View.GONE);
 		}
 		
-		resultAdapter.setLocation(name, id, type);
+		resultAdapter.setSearchFilter(name, id, type);
 	}
 	
 	@Override
@@ -784,7 +784,7 @@ public class LocationFinderScreen extends TalnolorFragment
 		if(isDualPane()){
 			nearbyButton.setVisibility(View.GONE);
 			resultAdapter.setDualPane(true);
-			if (talnolorContext.getController().hasFeature("LOCATION_LAT1") && !mapUnavailable) {
+			if (talnolorContext.getController().hasKey("LOCATION_LAT1") && !mapUnavailable) {
 				mapButton.setVisibility(View.GONE);
 				MenuItem item = menu.add(Texts.getText("GPS_MAP_NEAR"));
 				item.setIcon(de.talnolor.android.dbzugradarpv.R.drawable.haf_action_map);
@@ -803,7 +803,7 @@ public class LocationFinderScreen extends TalnolorFragment
 	private void updateButtonVisibility(boolean isEmpty) {
 		voiceButton.setVisibility(
 				isEmpty && 
-				talnolorContext.getController().isVoiceSearchEnabled() ? 
+				talnolorContext.getController().speechSearchEnabled() ? 
 					View.VISIBLE : View.GONE);
 		clearButton.setVisibility(!isEmpty ? View.VISIBLE : View.GONE);
 	}
@@ -816,7 +816,7 @@ public class LocationFinderScreen extends TalnolorFragment
 			if (Texts.getText("GPS_MAP_NEAR").equals(item.getTitle())) {
 				mapButton.performClick();
 			} else {
-				returnValue = AppHelper.busy ? returnScreen.onMenuItemSelected(item) : false;
+				returnValue = AppHelper.busy ? returnScreen.a(item) : false;
 			}
 		}
 		return returnValue;
@@ -828,7 +828,7 @@ public class LocationFinderScreen extends TalnolorFragment
 		return rootView;
 	}
 	
-	public ResultAdapter getResultAdapter() {
+	public LocationResultAdapter getResultAdapter() {
 		return resultAdapter;
 	}
 

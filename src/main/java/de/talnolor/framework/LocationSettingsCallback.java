@@ -2,9 +2,9 @@ package de.talnolor.framework;
 
 import android.content.Intent;
 
-import de.talnolor.main.ConfirmCallback;
+import de.talnolor.main.FlagChangeListener;
 
-class LocationSettingsCallback implements ConfirmCallback {
+class LocationSettingsCallback implements FlagChangeListener {
     final GpsLocationListener owner;
 
     LocationSettingsCallback(GpsLocationListener owner) {
@@ -13,7 +13,7 @@ class LocationSettingsCallback implements ConfirmCallback {
 
     @Override
     public void onToggle(boolean chosen, int id) {
-        owner.context.getTalnolorApp().runTask(owner.screen, owner.screen, owner.requestTag, 9);
+        owner.context.getTalnolorApp().navigateTo(owner.screen, owner.screen, owner.requestTag, 9);
 
         if (chosen) {
             // Setup Intent

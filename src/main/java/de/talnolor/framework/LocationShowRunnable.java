@@ -21,18 +21,18 @@ class LocationShowRunnable implements Runnable
 	public void run()
 	{
 		// map page already open
-		if (callback.itemClick.page.talnolorContext.getTalnolorApp().getMapPage() != null)
+		if (callback.itemClick.page.talnolorContext.getTalnolorApp().getMapFragment() != null)
 		{
-			callback.itemClick.page.talnolorContext.getTalnolorApp().getMapPage().showPosition(coordX, coordY);
+			callback.itemClick.page.talnolorContext.getTalnolorApp().getMapFragment().showLocation(coordX, coordY);
 		}
 		else
 		{
 			// otherwise open a new map page
 			BasePage page = new BasePage(callback.itemClick.page.talnolorContext, null);
-			page.setLiveMode(true);
+			page.setLiveEnabled(true);
 			page.setLocationTracking(false);
-			page.showPosition(coordX, coordY);
-			callback.itemClick.page.talnolorContext.getTalnolorApp().pushPage(page, null, "livemap", 12);
+			page.showLocation(coordX, coordY);
+			callback.itemClick.page.talnolorContext.getTalnolorApp().pushFragment(page, null, "livemap", 12);
 		}
 	}
 }

@@ -30,11 +30,11 @@ public class MarketUpdateHandler implements FlagChangeListener {
 		ConfirmScreen sc = new ConfirmScreen(
 				ctx,
 				new MarketUpdateHandler(ctx,callback,resultCode),
-				Texts.get("UPD_ASK_UPDATE"),
+				Texts.getText("UPD_ASK_UPDATE"),
 				0,
-				Texts.get("UPD_ASK_UPDATE_UPDATE"),
-				Texts.get("CMD_ABORT"));
-		ctx.getTalnolorApp().show(sc);
+				Texts.getText("UPD_ASK_UPDATE_UPDATE"),
+				Texts.getText("CMD_ABORT"));
+		ctx.getTalnolorApp().showFragment(sc);
 	}
 	
 	@Override
@@ -57,7 +57,7 @@ public class MarketUpdateHandler implements FlagChangeListener {
         	context.getTalnolorApp().startActivity(intent);
         	callback.onPageChanged(resultCode);
         } else {
-            context.getTalnolorApp().show(new MessageDialog(context, Texts.get("CAP_HINT"), Texts.get("BOOKING_ANDROID_MARKET_MISSING"), callback, 0));
+            context.getTalnolorApp().showFragment(new MessageDialog(context, Texts.getText("CAP_HINT"), Texts.getText("BOOKING_ANDROID_MARKET_MISSING"), callback, 0));
         }
 	}
 

@@ -18,7 +18,7 @@ import java.util.Vector;
  * text (optionally with an image) or loaded from a URL. The dialog has a
  * single button for leaving it.
  */
-public class MessageDialog extends TalnolorFragment implements DialogInterface.OnCancelListener, DialogInterface.OnClickListener, ActionListener {
+public class MessageDialog extends DialogContent implements DialogInterface.OnCancelListener, DialogInterface.OnClickListener, ActionListener {
     /**
      * Line break and tab sequences as they are found in a text.
      */
@@ -191,6 +191,10 @@ public class MessageDialog extends TalnolorFragment implements DialogInterface.O
 
     @Override
     public Dialog getDialog() {
+        // Shown as DialogContent, so the dialog is built on first use, not by onCreateDialog.
+        if (dialog == null) {
+            buildDialog();
+        }
         return dialog;
     }
 
@@ -405,11 +409,6 @@ public class MessageDialog extends TalnolorFragment implements DialogInterface.O
     public Dialog onCreateDialog(final Bundle savedInstanceState) {
         buildDialog();
         return dialog;
-    }
-
-    @Override
-    public View getContentView() {
-        return contentLayout;
     }
 
     /**

@@ -32,7 +32,7 @@ class NavigateRunnable implements Runnable {
 		}
 		if (current != null) {
 			app.overlayFragment = null;
-			int trans = app.navigateForResult(current, next, stack, mode);
+			int trans = app.pushFragment(current, next, stack, mode);
 			
 			if (forceSwitch || app.currentStackName.equals(stack)) {
 				// Reference comparison; the equals check above means this marks a switch only when

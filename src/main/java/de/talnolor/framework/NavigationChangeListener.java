@@ -11,14 +11,14 @@ class NavigationChangeListener implements ActionListener {
     }
     
     @Override
-    public void actionPerformed(Command cmd, TalnolorFragment source) {
+    public void onCommand(Command cmd, TalnolorFragment source) {
         // The manager always sees the command first; the title command then goes to the app
         // instead of the delegate.
-        owner.talnolorManager.handleCommand(cmd);
+        owner.talnolorManager.onAction(cmd);
 
         if (cmd.equals(owner.titleCommand))
-            owner.talnolorContext.getTalnolorApp().c(owner.talnolorContext.getTalnolorApp().o());
+            owner.talnolorContext.getTalnolorApp().openOptionsMenu();
         else
-            delegate.actionPerformed(cmd, source);
+            delegate.onCommand(cmd, source);
     }
 }

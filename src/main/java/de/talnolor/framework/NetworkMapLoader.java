@@ -127,7 +127,7 @@ public class NetworkMapLoader implements Runnable {
 
 		RecordStoreCache cache = RecordStoreCache.getInstance(context, "NETWORKMAPLIST");
 
-		if (context.getController().hasConfigValue("NETWORKMAP_SERVER_URL")) {
+		if (context.getController().hasKey("NETWORKMAP_SERVER_URL")) {
 			// download index from server
 			byte[] doc = downloadIndex();
 
@@ -167,7 +167,7 @@ public class NetworkMapLoader implements Runnable {
 		String doc;
 		// Config entries are appended after the server entries, so their cache index follows the
 		// downloaded ones.
-		while ((doc = context.getController().getConfigValue("MEDIA_LINE_NETWORK_DOC" + docIndex)) != null) {
+		while ((doc = context.getController().getConfig("MEDIA_LINE_NETWORK_DOC" + docIndex)) != null) {
 			cache.putString("MEDIA_LINE_NETWORK_DOC" + (index++), doc);
 			docIndex++;
 	}
@@ -179,10 +179,10 @@ public class NetworkMapLoader implements Runnable {
 	 * @return The downloaded document as byte array, null on error.
 	 */
 	private byte[] downloadIndex() {
-		String serverURL = context.getController().getConfigValue(
+		String serverURL = context.getController().getConfig(
 				"NETWORKMAP_SERVER_URL");
 
-		String url = ConfigResolver.resolve(context, serverURL);
+		String url = ConfigResolver.applyLanguage(context, serverURL);
 
 		// An empty URL is only logged; the URL constructor then throws and null is returned.
 		if ("".equals(url)) {

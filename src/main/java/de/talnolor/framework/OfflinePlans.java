@@ -5,10 +5,10 @@ import android.os.Environment;
 import android.util.Log;
 
 import de.talnolor.android.JNICallback;
-import de.talnolor.android.KernelConverter;
-import de.talnolor.main.Location;
+import de.talnolor.android.TalnolorConverter;
+import de.talnolor.main.Location2;
 import de.talnolor.main.LocationStore;
-import de.talnolor.main.RequestParams;
+import de.talnolor.main.ConnectionRequest;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -32,7 +32,7 @@ public class OfflinePlans
     private static String    pendingSuffix   = "";
     private static long      planbLength     = -2;
 
-    private static de.talnolor.handle.RouteSearch routeSession = null;
+    private static de.talnolor.handle.LegRef routeSession = null;
 
     private static boolean talnolorLoaded=false;
 
@@ -55,13 +55,13 @@ public class OfflinePlans
             // because talnolorLoaded is already set, although the library load itself is repeated.
             if (planDir == null || !new File(planDir).exists()) return kernelLoaded;
 
-            de.talnolor.handle.Kernel.setPlanDir(planDir);
-            de.talnolor.handle.Kernel.setMode(2);
+            de.talnolor.handle.Settings.hasKey(planDir);
+            de.talnolor.handle.Settings.applyMode(2);
 
-            boolean isb = con.getConfig().isPlanB();
-            if (!de.talnolor.handle.Kernel.isEnabled(getLanguageIndex(), isb))
+            boolean isb = con.getController().isPlanB();
+            if (!de.talnolor.handle.Settings.isEnabledFor(getLanguageIndex(), isb))
             {
-                Log.e("TalnolorCore", "Error initializing Kernel: " + de.talnolor.handle.Kernel.getRevision());
+                Log.e("TalnolorCore", "Error initializing Kernel: " + de.talnolor.handle.Settings.getRevision());
             }
             else
             {
@@ -70,7 +70,7 @@ public class OfflinePlans
                 // planbLength is -2 until the kernel is loaded and stays -1 if reading the file
                 // length throws.
                 planbLength = -1;
-                de.talnolor.handle.StationBoard.clearAll();
+                de.talnolor.handle.GlobalSettings.clearAll();
                 try
                 {
                     planbLength = new File(planDir, "planb").length();
@@ -82,7 +82,7 @@ public class OfflinePlans
         }
         else
         {
-            de.talnolor.handle.Kernel.resetLevel(getLanguageIndex());
+            de.talnolor.handle.Settings.resetLevel(getLanguageIndex());
         }
         return kernelLoaded;
     }
@@ -238,23 +238,23 @@ public class OfflinePlans
 
     private static String getOfflinePlanDir(AppContext context)
     {
-        if (!context.getConfig().hasKey("OFFLINE_PLAN_DIR")) return null;
+        if (!context.getController().hasKey("OFFLINE_PLAN_DIR")) return null;
 
-        return Environment.getExternalStorageDirectory() + File.separator + context.getConfig().getString("OFFLINE_PLAN_DIR") + File.separator;
+        return Environment.getExternalStorageDirectory() + File.separator + context.getController().getConfig("OFFLINE_PLAN_DIR") + File.separator;
     }
 
     private static String getOfflinePlanDirNew(AppContext context)
     {
-        if (!context.getConfig().hasKey("OFFLINE_PLAN_DIR_NEW")) return null;
+        if (!context.getController().hasKey("OFFLINE_PLAN_DIR_NEW")) return null;
 
-        return Environment.getExternalStorageDirectory() + File.separator + context.getConfig().getString("OFFLINE_PLAN_DIR_NEW") + File.separator;
+        return Environment.getExternalStorageDirectory() + File.separator + context.getController().getConfig("OFFLINE_PLAN_DIR_NEW") + File.separator;
     }
 
     private static String getOfflinePlanDirOld(AppContext context)
     {
-        if (!context.getConfig().hasKey("OFFLINE_PLAN_DIR_OLD")) return null;
+        if (!context.getController().hasKey("OFFLINE_PLAN_DIR_OLD")) return null;
 
-        return Environment.getExternalStorageDirectory() + File.separator + context.getConfig().getString("OFFLINE_PLAN_DIR_OLD") + File.separator;
+        return Environment.getExternalStorageDirectory() + File.separator + context.getController().getConfig("OFFLINE_PLAN_DIR_OLD") + File.separator;
     }
 
     public static boolean deleteIncludedPlans(AppContext context)
@@ -321,29 +321,29 @@ public class OfflinePlans
      * ones handled, and type 0 is treated as a route search throughout this class. Plan B
      * configurations and requests with more vias than the kernel accepts go online.
      */
-    public static boolean checkOfflineRequest(AppContext c, RequestParams sp)
+    public static boolean checkOfflineRequest(AppContext c, ConnectionRequest sp)
     {
-        if (!kernelLoaded || sp.isOnlineOnly()) return false;
+        if (!kernelLoaded || sp.isForceOnline()) return false;
 
-        if ((de.talnolor.handle.Settings.maxVias > de.talnolor.handle.Navigation.getMaxLocations(2)
-            && sp.getVia(de.talnolor.handle.Navigation.getMaxLocations(2)) != null) || c.getConfig().isPlanB()) return false;
+        if ((de.talnolor.main.ConnectionOptionsScreen.viaCount > de.talnolor.handle.Filter2.getMask(2)
+            && sp.getViaLocation(de.talnolor.handle.Filter2.getMask(2)) != null) || c.getController().isPlanB()) return false;
 
         if (sp.getType() != 0 && sp.getType() != 1
             && sp.getType() != 2) return false;
 
         boolean ok = false;
 
-        Location mainstart = sp.getStart();
-        Location mainend = sp.getTarget();
+        Location2 mainstart = sp.getStart();
+        Location2 mainend = sp.getTarget();
 
         // resolve unknown locations if necessary
         if (mainstart.getType() == 0)
         {
-            mainstart = LocationStore.find(c, mainstart.getName());
+            mainstart = StopCache.find(c, mainstart.getName());
         }
         if (mainend.getType() == 0)
         {
-            mainend = LocationStore.find(c, mainend.getName());
+            mainend = StopCache.find(c, mainend.getName());
         }
 
         if (sp.getType() == 0)
@@ -366,8 +366,8 @@ public class OfflinePlans
         boolean viaOK = true;
 
         // test, if location objects can be imported
-        de.talnolor.handle.KernelLocation imp;
-        imp = KernelConverter.toKernelLocation(mainstart);
+        de.talnolor.handle.Stop imp;
+        imp = TalnolorConverter.matchToLocation(mainstart);
         if (imp != null)
         {
             startok = true;
@@ -377,7 +377,7 @@ public class OfflinePlans
         if (sp.getType() == 0)
         {
             // check  endpoint for routes
-            imp = KernelConverter.toKernelLocation(mainend);
+            imp = TalnolorConverter.matchToLocation(mainend);
             if (imp != null)
             {
                 endok = true;
@@ -392,31 +392,31 @@ public class OfflinePlans
         }
 
         if (sp.getType() == 0 || sp.getType() == 1) {
-            Location mainStopOver = null;
+            Location2 mainStopOver = null;
             if (sp.getType() == 0)
-                mainStopOver = sp.getVia(0);
+                mainStopOver = sp.getViaLocation(0);
             else if (sp.getType() == 1)
-                mainStopOver = sp.getDirections() != null && sp.getDirections().length > 0 ? sp.getDirections()[0] : null;
+                mainStopOver = sp.getPossibleDestinations() != null && sp.getPossibleDestinations().length > 0 ? sp.getPossibleDestinations()[0] : null;
 
             if (mainStopOver != null) {
-                Location resolvedStopOver = mainStopOver;
+                Location2 resolvedStopOver = mainStopOver;
                 if (mainStopOver.getType() == 0) {
-                    resolvedStopOver = LocationStore.find(c, mainStopOver.getName());
+                    resolvedStopOver = StopCache.find(c, mainStopOver.getName());
                 }
 
                 // A stopover that cannot be resolved from the location store is accepted if a
                 // prefix search by its name finds at least one named stop.
                 if (resolvedStopOver == null) {
                     // Versuch über Namen zu suchen.
-                    Location byName = new Location(mainStopOver.getName());
+                    Location2 byName = new Location2(mainStopOver.getName());
                     byName.setType(1);
-                    Vector<Location> stops = lookupLocations(byName, 1, true);
+                    Vector<Location2> stops = lookupLocations(byName, 1, true);
                     if (stops.size() < 1 || stops.firstElement().getName() == null) viaOK = false;
 
                 } else if (resolvedStopOver.getType() == 1) {
-                    imp = KernelConverter.toKernelLocation(resolvedStopOver);
+                    imp = TalnolorConverter.matchToLocation(resolvedStopOver);
                     if (imp != null) {
-                        viaOK = imp.isValid();
+                        viaOK = imp.isOpen();
                         imp.close();
                     } else {
                         viaOK = false;
@@ -437,20 +437,20 @@ public class OfflinePlans
      * Returns true only after waiting up to 5 seconds for a route search that the kernel is
      * already able to run. If no plan is loaded, getRevision is only called and false is returned.
      */
-    public static boolean waitForOfflineData(RequestParams sp) {
+    public static boolean waitForOfflineData(ConnectionRequest sp) {
         boolean ret = false;
         if (prepareQuery(sp)) {
             if (sp.getType() == 0) {
-                if (sp.getStarts() == null && !de.talnolor.handle.Kernel.isPlanLoaded()) {
-                    de.talnolor.handle.Kernel.getRevision();
-                } else if (sp.getStarts() == null || de.talnolor.handle.Kernel.isPlanBActive()) {
+                if (sp.getStarts() == null && !de.talnolor.handle.Settings.isDefault()) {
+                    de.talnolor.handle.Settings.getRevision();
+                } else if (sp.getStarts() == null || de.talnolor.handle.Settings.isDebug()) {
                     long endTime = System.currentTimeMillis();
                     endTime += 5000;
                     // The loop ends after 3 status entries, after the timeout, or when poll
                     // returns false.
-                    while (de.talnolor.handle.Kernel.getStatus().getCount() < 3
+                    while (de.talnolor.handle.Settings.getPreferences().getAmount() < 3
                             && endTime > System.currentTimeMillis()
-                            && de.talnolor.handle.Kernel.poll(sp.usePrimaryPlan())) {
+                            && de.talnolor.handle.Settings.isCompatible(sp.usePrimaryPlan())) {
                     }
                     ret = true;
                 }
@@ -459,85 +459,85 @@ public class OfflinePlans
         return ret;
     }
 
-    public static de.talnolor.handle.KernelStatus getKernelStatus()
+    public static de.talnolor.handle.Fare getKernelStatus()
     {
-        return de.talnolor.handle.Kernel.getStatus();
+        return de.talnolor.handle.Settings.getPreferences();
     }
 
-    public static boolean isSecondaryOfflineReady(RequestParams sp)
+    public static boolean isSecondaryOfflineReady(ConnectionRequest sp)
     {
         if (prepareQuery(sp) && sp.getType() == 1)
-        return de.talnolor.handle.StationBoard.isReady();
+        return de.talnolor.handle.GlobalSettings.isReady();
         else return false;
     }
 
-    public static de.talnolor.handle.StationBoardResult getDataHandle()
+    public static de.talnolor.handle.Profile getDataHandle()
     {
-        return de.talnolor.handle.StationBoard.getResult();
+        return de.talnolor.handle.GlobalSettings.getProfiles();
     }
 
     /**
      * Reuses a single route session across calls. Every kernel handle created here is released
      * after the search, so none outlives the call.
      */
-    public static boolean runQuery(RequestParams sp)
+    public static boolean runQuery(ConnectionRequest sp)
     {
         if (routeSession != null)
         {
-            routeSession.reset();
+            routeSession.release();
         }
         else {
-            routeSession = new de.talnolor.handle.RouteSearch();
+            routeSession = new de.talnolor.handle.LegRef();
         }
 
-        de.talnolor.handle.KernelLocation start;
-        start = KernelConverter.toKernelLocation(sp.getStart());
+        de.talnolor.handle.Stop start;
+        start = TalnolorConverter.matchToLocation(sp.getStart());
         if (start == null)
         {
             // An unconvertible start is replaced by an empty kernel location, so search always
             // receives a handle.
-            start = new de.talnolor.handle.KernelLocation();
+            start = new de.talnolor.handle.Stop();
         }
 
-        de.talnolor.handle.ProductFilter v;
+        de.talnolor.handle.Station v;
         if (sp.getProducts() != null)
         {
-            v = KernelConverter.toProductFilter(sp.getProducts());
+            v = TalnolorConverter.toProductFilter(sp.getProducts());
         }
         else
-            v = new de.talnolor.handle.ProductFilter();
-        de.talnolor.handle.AttributeFilter attributes;
+            v = new de.talnolor.handle.Station();
+        de.talnolor.handle.Platform attributes;
         if (sp.getJourneyFilter() != null)
         {
-            attributes = KernelConverter.toAttributeFilter(sp.getJourneyFilter());
+            attributes = TalnolorConverter.toAttributeFilter(sp.getJourneyFilter());
         }
         else
-            attributes = new de.talnolor.handle.AttributeFilter();
-        de.talnolor.handle.KernelString vm;
+            attributes = new de.talnolor.handle.Platform();
+        de.talnolor.handle.Location2 vm;
         if (sp.getStartOptions() != null)
         {
-            vm = KernelConverter.toKernelString(sp.getStartOptions());
+            vm = TalnolorConverter.encodeString(sp.getStartOptions());
         }
         else
-            vm = new de.talnolor.handle.KernelString();
-        de.talnolor.handle.KernelString am;
+            vm = new de.talnolor.handle.Location2();
+        de.talnolor.handle.Location2 am;
         if (sp.getTargetOptions() != null)
         {
-            am = KernelConverter.toKernelString(sp.getTargetOptions());
+            am = TalnolorConverter.encodeString(sp.getTargetOptions());
         }
         else
-            am = new de.talnolor.handle.KernelString();
-        boolean res = routeSession.search(KernelConverter.toKernelString(sp.getTarget().getName()), start, v, attributes, vm, am, false,
+            am = new de.talnolor.handle.Location2();
+        boolean res = routeSession.connects(TalnolorConverter.encodeString(sp.getTarget().getName()), start, v, attributes, vm, am, false,
                 1000);
         if (start!= null) start.close();
-        v.release();
-        attributes.release();
-        vm.release();
-        am.release();
+        v.close();
+        attributes.close();
+        vm.close();
+        am.close();
         return res;
     }
 
-    public static de.talnolor.handle.RouteSearch getRouteSession()
+    public static de.talnolor.handle.LegRef getRouteSession()
     {
         return routeSession;
     }
@@ -546,7 +546,7 @@ public class OfflinePlans
      * Sends the request parameters into the kernel for a station board (type 1) or a route search
      * (type 0). Any other type only resets the failure flag and returns true.
      */
-    public static boolean prepareQuery(RequestParams sp)
+    public static boolean prepareQuery(ConnectionRequest sp)
     {
         sp.setOfflineFailed(false); // ermittelt, ob Anfrage im Offlinemodus zum Fehler geführt hat.
 
@@ -562,70 +562,70 @@ public class OfflinePlans
         }
 
         if (sp.getType() == 1){
-            de.talnolor.handle.StationBoardRequest plb=de.talnolor.handle.StationBoard.getRequest();
-            de.talnolor.handle.KernelLocation imp = KernelConverter.toKernelLocation(sp.getStart());
+            de.talnolor.handle.Alert plb=de.talnolor.handle.GlobalSettings.getAlerts();
+            de.talnolor.handle.Stop imp = TalnolorConverter.matchToLocation(sp.getStart());
 
-            plb.setStation(imp);
+            plb.addStop(imp);
             if (imp!=null) imp.close();
-            if (sp.getDirections() != null && sp.getDirections().length > 0)
+            if (sp.getPossibleDestinations() != null && sp.getPossibleDestinations().length > 0)
             {
-                imp = KernelConverter.toKernelLocation(sp.getDirections()[0]);
-                plb.setDirection(imp);
+                imp = TalnolorConverter.matchToLocation(sp.getPossibleDestinations()[0]);
+                plb.hasStop(imp);
                 if (imp!=null) imp.close();
-                plb.setUseDirection(true);
+                plb.setSilent(true);
             }
             else {
-                plb.setUseDirection(false);
+                plb.setSilent(false);
             }
 
-            plb.setPrimaryPlan(sp.usePrimaryPlan());
+            plb.setVibrate(sp.usePrimaryPlan());
 
-            int types=de.talnolor.handle.Navigation.getProductCount();
+            int types=de.talnolor.handle.Filter2.getDefaultMask();
 
-            String bm=sp.getProductMask();
+            String bm=sp.getProducts();
             // The loops run to types inclusive, so types + 1 product slots are cleared. A
             // non-empty mask then sets one slot per character, where '1' means on.
             for (int i=0;i<=types;i++)
-                plb.setProduct(i, false);
+                plb.setRepeat(i, false);
             if ("".equals(bm))
             {
               for (int i=0;i<=types;i++)
-                plb.setProduct(i, true);
+                plb.setRepeat(i, true);
             }
             else
             {
                 for (int i=0;i<bm.length();i++)
-                    plb.setProduct(i, bm.charAt(i) == '1');
+                    plb.setRepeat(i, bm.charAt(i) == '1');
             }
 
             plb.setActive(true);
 
-            de.talnolor.handle.AttributeFilter p=KernelConverter.toAttributeFilter(sp.getJourneyFilter());
-            de.talnolor.handle.ProductFilter e=KernelConverter.toProductFilter(sp.getJourneyFilter());
+            de.talnolor.handle.Platform p=TalnolorConverter.toAttributeFilter(sp.getJourneyFilter());
+            de.talnolor.handle.Station e=TalnolorConverter.toProductFilter(sp.getJourneyFilter());
             // 1439 is one minute short of a full day in minutes.
-            plb.setFilters(e, p, 1439);
+            plb.schedule(e, p, 1439);
 
-            de.talnolor.handle.KernelTime time;
-            if (sp.getDateTime() != null)
-                time = new de.talnolor.handle.KernelTime(KernelConverter.toKernelTime(sp.getDateTime()));
-            else time = new de.talnolor.handle.KernelTime();
-            plb.setTime(time, e, p);
+            de.talnolor.handle.StopRef time;
+            if (sp.getRequestTime() != null)
+                time = new de.talnolor.handle.StopRef(TalnolorConverter.toKernelTime(sp.getRequestTime()));
+            else time = new de.talnolor.handle.StopRef();
+            plb.attach(time, e, p);
             time.release();
-            e.release();
-            p.release();
+            e.close();
+            p.close();
 
             return true;
         } else if (sp.getType() == 0) {
 
-            de.talnolor.handle.Navigation navigation = de.talnolor.handle.Kernel.getNavigation();
+            de.talnolor.handle.Filter2 navigation = de.talnolor.handle.Settings.getProfile();
 
-            navigation.reset();
+            navigation.clear();
 
-            applyBitmask(sp.getProductMask());
+            applyBitmask(sp.getProducts());
             setEndpoint(1, sp.getTarget());
-            for (int i = 0; i < de.talnolor.handle.Settings.maxVias
-                    && sp.getVia(i) != null; i++) {
-                setIntermediate(sp.getVia(i), i);
+            for (int i = 0; i < de.talnolor.main.ConnectionOptionsScreen.viaCount
+                    && sp.getViaLocation(i) != null; i++) {
+                setIntermediate(sp.getViaLocation(i), i);
             }
 
             if(sp.getStarts()!=null) applyLocations(sp.getStarts());
@@ -634,22 +634,22 @@ public class OfflinePlans
 
             if (sp.exportStationServices()) {
                 // export station services
-                navigation.setImportFlag(0, 3, true);
+                navigation.denies(0, 3, true);
 
-                for (int i = 0; i < de.talnolor.handle.Settings.maxVias
-                        && i < de.talnolor.handle.Navigation.getMaxLocations(2)
-                        && sp.getVia(i) != null; i++) {
-                    navigation.setImportFlag(i + 1, 3, true);
+                for (int i = 0; i < de.talnolor.main.ConnectionOptionsScreen.viaCount
+                        && i < de.talnolor.handle.Filter2.getMask(2)
+                        && sp.getViaLocation(i) != null; i++) {
+                    navigation.denies(i + 1, 3, true);
                 }
             }
 
-            de.talnolor.handle.ProductFilter from = KernelConverter.toProductFilter(sp.getJourneyFilter());
-            boolean ok = navigation.setProducts(from);
-            from.release();
+            de.talnolor.handle.Station from = TalnolorConverter.toProductFilter(sp.getJourneyFilter());
+            boolean ok = navigation.matchesVehicle(from);
+            from.close();
             if (ok) {
-                de.talnolor.handle.AttributeFilter fp = KernelConverter.toAttributeFilter(sp.getJourneyFilter());
-                ok = navigation.setAttributes(fp);
-                fp.release();
+                de.talnolor.handle.Platform fp = TalnolorConverter.toAttributeFilter(sp.getJourneyFilter());
+                ok = navigation.matchesPlatform(fp);
+                fp.close();
             } else {
                 sp.setOfflineFailed(true);
                 return ret;
@@ -659,7 +659,7 @@ public class OfflinePlans
                 // set maximum travel time
                 int maxtt = sp.getMaxTravelTime();
                 if (maxtt > 0) {
-                    ok = navigation.setMaxTravelTime(maxtt);
+                    ok = navigation.accepts(maxtt);
 
                 }
             } else {
@@ -670,7 +670,7 @@ public class OfflinePlans
             if (ok) {
                 if (sp.useMinimumChangeTime())
                 {
-                    ok = navigation.setChangeTime(0);
+                    ok = navigation.excludes(0);
                 }
             } else {
                 return ret;
@@ -678,7 +678,7 @@ public class OfflinePlans
 
             if (ok) {
                 // Plan 0 is the primary plan and 1 the secondary.
-                navigation.setPlan(sp.usePrimaryPlan() ? 0 : 1);
+                navigation.includes(sp.usePrimaryPlan() ? 0 : 1);
             }
             else {
                 return ret;
@@ -696,11 +696,11 @@ public class OfflinePlans
     /**
      * Extra start locations beyond the kernel's limit for slot 0 are dropped.
      */
-    private static void applyLocations(Location[] locs)
+    private static void applyLocations(Location2[] locs)
     {
         if (locs!=null)
         {
-            int max=Math.min(locs.length,de.talnolor.handle.Navigation.getMaxLocations(0));
+            int max=Math.min(locs.length,de.talnolor.handle.Filter2.getMask(0));
             for (int i=0;i<max;i++)
                 setVia(locs[i],i);
         }
@@ -712,55 +712,55 @@ public class OfflinePlans
      */
     private static void applyBitmask(String bm)
     {
-        int count=de.talnolor.handle.Navigation.getProductCount();
+        int count=de.talnolor.handle.Filter2.getDefaultMask();
 
-        de.talnolor.handle.Navigation navigation = de.talnolor.handle.Kernel.getNavigation();
+        de.talnolor.handle.Filter2 navigation = de.talnolor.handle.Settings.getProfile();
 
         if (bm == null || bm.equals(""))
         {
             for (int i=0;i<=count;i++)
-                navigation.setProduct(0, i, true);
+                navigation.allows(0, i, true);
         }
         else
         {
             count = Math.min(count, bm.length() - 1);
             for (int i = 0; i <= count; i++)
-                navigation.setProduct(0, i, bm.charAt(i) == '1');
+                navigation.allows(0, i, bm.charAt(i) == '1');
         }
     }
 
-    private static void setEndpoint(int type, Location sp)
+    private static void setEndpoint(int type, Location2 sp)
     {
-        de.talnolor.handle.Navigation navigation = de.talnolor.handle.Kernel.getNavigation();
+        de.talnolor.handle.Filter2 navigation = de.talnolor.handle.Settings.getProfile();
 
         if (sp != null && sp.getType()==1)
         {
-            de.talnolor.handle.KernelLocation end = KernelConverter.toKernelLocation(sp);
-            navigation.setLocation(type, end);
+            de.talnolor.handle.Stop end = TalnolorConverter.matchToLocation(sp);
+            navigation.matches(type, end);
             if (end!=null)end.close();
         }
         else
         {
-            navigation.clearLocation(type, 0);
+            navigation.matchesPair(type, 0);
         }
     }
 
-    private static void setVia(Location sp,int index)
+    private static void setVia(Location2 sp,int index)
     {
-        de.talnolor.handle.Navigation navigation = de.talnolor.handle.Kernel.getNavigation();
+        de.talnolor.handle.Filter2 navigation = de.talnolor.handle.Settings.getProfile();
 
         if (sp != null && sp.getType()==1)
         {
-            de.talnolor.handle.KernelLocation via = KernelConverter.toKernelLocation(sp);
+            de.talnolor.handle.Stop via = TalnolorConverter.matchToLocation(sp);
             // The stop time at a via is the user's stay plus the kernel's stop duration for that
             // location.
-            int second=sp.getStayDuration()+de.talnolor.handle.Navigation.getStopDuration(via);
-            navigation.setVia(0, via, second,index);
+            int second=sp.getStayDuration()+de.talnolor.handle.Filter2.getStopMask(via);
+            navigation.matchesRange(0, via, second,index);
             if (via!=null)via.close();
         }
         else
         {
-            navigation.clearLocation(0, 0);
+            navigation.matchesPair(0, 0);
         }
     }
 
@@ -768,33 +768,33 @@ public class OfflinePlans
      * An index beyond the kernel limit is ignored. A non-stop location clears all intermediate
      * slots, from count down to 0.
      */
-    private static void setIntermediate(Location sp,int index)
+    private static void setIntermediate(Location2 sp,int index)
     {
-        de.talnolor.handle.Navigation navigation= de.talnolor.handle.Kernel.getNavigation();
+        de.talnolor.handle.Filter2 navigation= de.talnolor.handle.Settings.getProfile();
 
-        int count=de.talnolor.handle.Navigation.getMaxLocations(2);
+        int count=de.talnolor.handle.Filter2.getMask(2);
         if (sp != null && sp.getType()==1)
         {
             if (index<count)
             {
-                de.talnolor.handle.KernelLocation end = KernelConverter.toKernelLocation(sp);
-                navigation.setIntermediate(2, end, index);
+                de.talnolor.handle.Stop end = TalnolorConverter.matchToLocation(sp);
+                navigation.matchesWithin(2, end, index);
                 if (end!=null)end.close();
             }
         }
         else
         {
             for (int i=count;i>=0;i--)
-                navigation.clearLocation(0, i);
+                navigation.matchesPair(0, i);
         }
     }
 
-    public static de.talnolor.handle.KernelStatus getRouteHandle()
+    public static de.talnolor.handle.Fare getRouteHandle()
     {
         return waitForHandle(1);
     }
 
-    public static de.talnolor.handle.KernelStatus getPrimaryHandle()
+    public static de.talnolor.handle.Fare getPrimaryHandle()
     {
         return waitForHandle(0);
     }
@@ -803,31 +803,31 @@ public class OfflinePlans
      * Polls the given plan (0 is primary) for up to 5 seconds, or until 3 new status entries
      * appear, and returns the status either way.
      */
-    private static de.talnolor.handle.KernelStatus waitForHandle(int plantype)
+    private static de.talnolor.handle.Fare waitForHandle(int plantype)
     {
 
-        if (de.talnolor.handle.Kernel.poll(plantype == 0))
+        if (de.talnolor.handle.Settings.isCompatible(plantype == 0))
         {
-            int s=de.talnolor.handle.Kernel.getStatus().getCount();
+            int s=de.talnolor.handle.Settings.getPreferences().getAmount();
             long endTime = System.currentTimeMillis();
             endTime += 5000;
-            while (de.talnolor.handle.Kernel.getStatus().getCount() - s < 3 // wait for 3 more status entries, at most 5 seconds
+            while (de.talnolor.handle.Settings.getPreferences().getAmount() - s < 3 // wait for 3 more status entries, at most 5 seconds
                 && endTime > System.currentTimeMillis()
-                && de.talnolor.handle.Kernel.poll(plantype == 0))
+                && de.talnolor.handle.Settings.isCompatible(plantype == 0))
             {
                 // NOP
             }
         }
 
-        return de.talnolor.handle.Kernel.getStatus();
+        return de.talnolor.handle.Settings.getPreferences();
     }
 
-    public static Vector<Location> lookupLocations(Location input, int type)
+    public static Vector<Location2> lookupLocations(Location2 input, int type)
     {
         return lookupLocations(input, type, true);
     }
 
-    public static Vector<Location> lookupLocations(Location input, int type, boolean prefix)
+    public static Vector<Location2> lookupLocations(Location2 input, int type, boolean prefix)
     {
        return lookupLocationsLimited(input, type, prefix, -1);
     }
@@ -836,12 +836,12 @@ public class OfflinePlans
      * Synchronized because the kernel location search keeps its results in shared state between
      * search and getResult.
      */
-    public synchronized static Vector<Location> lookupLocationsLimited(
-            Location input, int type, boolean prefix, int maxResults)
+    public synchronized static Vector<Location2> lookupLocationsLimited(
+            Location2 input, int type, boolean prefix, int maxResults)
     {
-        Vector<Location> result=new Vector<Location>();
+        Vector<Location2> result=new Vector<Location2>();
 
-        de.talnolor.handle.KernelString search=null;
+        de.talnolor.handle.Location2 search=null;
 
         int fuzzyType=0;
         // Type 2 searches with fuzzy mode 1, type 7 with mode 2, and all other types with mode 0.
@@ -858,30 +858,30 @@ public class OfflinePlans
         }
 
         // A nonzero id is searched as its decimal string instead of the name.
-        if (input.getId()!=0)
+        if (input.getNumericId()!=0)
         {
-            search = KernelConverter.toKernelString(String.valueOf(input.getId()));
+            search = TalnolorConverter.encodeString(String.valueOf(input.getNumericId()));
         }
         else
         {
-            search = KernelConverter.toKernelString(input.getName());
+            search = TalnolorConverter.encodeString(input.getName());
         }
 
         // When prefix is true, a full search runs only if the prefix search returns false.
-        if (!prefix || !de.talnolor.handle.LocationSearch.searchPrefix(search, fuzzyType)) de.talnolor.handle.LocationSearch.search(search, fuzzyType);
-        search.release();
+        if (!prefix || !de.talnolor.handle.Query.matches(search, fuzzyType)) de.talnolor.handle.Query.accepts(search, fuzzyType);
+        search.close();
 
         int total;
         // maxResults -1 means the default cap of 30 results.
         if (maxResults == -1) total = 30;
         else total = maxResults;
 
-        total = (int)Math.min(de.talnolor.handle.LocationSearch.getResultCount(), total);
+        total = (int)Math.min(de.talnolor.handle.Query.getTotal(), total);
 
         for (int i=0;i<total;i++)
         {
-            de.talnolor.handle.KernelLocation imp = de.talnolor.handle.LocationSearch.getResult(i);
-            result.add(KernelConverter.toLocation(imp));
+            de.talnolor.handle.Stop imp = de.talnolor.handle.Query.getStopById(i);
+            result.add(TalnolorConverter.locationToMatch(imp));
 
             imp.close();
         }
@@ -892,64 +892,64 @@ public class OfflinePlans
     public static String getOfflineStatusText(AppContext context)
     {
         StringBuilder sb=new StringBuilder();
-        if (context.getConfig().hasOfflineData())
+        if (context.getController().isOfflineDataAvailable())
         {
             sb.append("<b>"+Texts.getText("CORE_OFFLINE_DATA")+"</b>\n");
             if (kernelLoaded)
             {
-                de.talnolor.handle.KernelString pool = de.talnolor.handle.Kernel.getKernelVersion();
+                de.talnolor.handle.Location2 pool = de.talnolor.handle.Settings.getDefaultLocation();
                 // Version strings that are not appended are released here.
                 if (pool.isValid() && !pool.isEmpty())
-                    sb.append(Texts.getText("CORE_VERSION_KERNEL")+":\nV").append(KernelConverter.toText(pool));
+                    sb.append(Texts.getText("CORE_VERSION_KERNEL")+":\nV").append(TalnolorConverter.decodeString(pool));
                 else
-                    pool.release();
+                    pool.close();
 
                 sb.append("\n\n").append(Texts.getText("CORE_PLAN_DIR") + ":\n").append(de.talnolor.framework.OfflinePlans.planDir).append("\n");
-                if (context.getConfig().isPlanB())
+                if (context.getController().isPlanB())
                 {
                     sb.append("planb: " + getPlanbLength());
                 }
                 else
                 {
                     // pool
-                    for (int i = 0; i < de.talnolor.handle.Kernel.getPlanCount(); i++)
+                    for (int i = 0; i < de.talnolor.handle.Settings.getVersion(); i++)
                     {
                         sb.append("\n");
 
                         pool = de.talnolor
-                                .handle.Kernel
-                                .getPoolInfo(0, i);
+                                .handle.Settings
+                                .getLocationAt(0, i);
                         if (pool.isValid() && !pool.isEmpty())
                             sb.append(Texts.getText("CORE_VERSION_POOLS") + ":\n")
-                                    .append(KernelConverter.toText(pool))
+                                    .append(TalnolorConverter.decodeString(pool))
                                     .append("\n");
                         else
-                            pool.release();
+                            pool.close();
 
-                        pool = de.talnolor.handle.Kernel.getPoolInfo(
+                        pool = de.talnolor.handle.Settings.getLocationAt(
                                 1, i);
                         if (pool.isValid() && !pool.isEmpty())
                             sb.append(Texts.getText("CORE_VERSION_SCHEDULE_DURATION")).append(":\n")
-                                    .append(KernelConverter.toText(pool))
+                                    .append(TalnolorConverter.decodeString(pool))
                                     .append("\n");
                         else
-                            pool.release();
+                            pool.close();
 
-                        de.talnolor.handle.KernelString poolFrom = de.talnolor.handle.Kernel.getPoolInfo(
+                        de.talnolor.handle.Location2 poolFrom = de.talnolor.handle.Settings.getLocationAt(
                                 2, i);
-                        de.talnolor.handle.KernelString poolTo = de.talnolor.handle.Kernel.getPoolInfo(
+                        de.talnolor.handle.Location2 poolTo = de.talnolor.handle.Settings.getLocationAt(
                                 3, i);
                         if (poolFrom.isValid() && !poolFrom.isEmpty() && poolTo.isValid()
                                 && !poolTo.isEmpty())
                             sb.append(Texts.getText("CORE_VERSION_DATA_RELEASE")).append(":\n")
-                                    .append(KernelConverter.toText(poolFrom))
+                                    .append(TalnolorConverter.decodeString(poolFrom))
                                     .append(" - ")
-                                    .append(KernelConverter.toText(poolTo))
+                                    .append(TalnolorConverter.decodeString(poolTo))
                                     .append("\n");
                         else
                         {
-                            poolFrom.release();
-                            poolTo.release();
+                            poolFrom.close();
+                            poolTo.close();
                         }
 
                     }
@@ -964,17 +964,17 @@ public class OfflinePlans
         return planbLength;
     }
 
-    public static Location getStoredLocation(int id, String name)
+    public static Location2 getStoredLocation(int id, String name)
     {
-        Location locObj=null;
+        Location2 locObj=null;
         if (kernelLoaded)
         {
             // A fresh kernel location is built from the id. It is converted only if valid and is
             // always closed.
-            de.talnolor.handle.KernelLocation kernelObj=new de.talnolor.handle.KernelLocation(id);
+            de.talnolor.handle.Stop kernelObj=new de.talnolor.handle.Stop(id);
 
-            if (kernelObj.isValid())
-                locObj=KernelConverter.toLocation(kernelObj);
+            if (kernelObj.isOpen())
+                locObj=TalnolorConverter.locationToMatch(kernelObj);
             kernelObj.close();
         }
 
@@ -990,19 +990,19 @@ public class OfflinePlans
      * Searches within a radius of 30000 and returns at most 50 stops. The kernel's result list is
      * cleared afterwards, even when the search fails.
      */
-    public static Vector findNearbyStops(Location location)
+    public static Vector findNearbyStops(Location2 location)
     {
         Vector v=new Vector();
-        if (de.talnolor.handle.NearbySearch.search(location.getX(),location.getY(),30000))
-            for (int i = 0; i < de.talnolor.handle.NearbySearch.getResultCount() && i<50; i++)
+        if (de.talnolor.handle.Session.isInRange(location.getOriginX(),location.getOriginY(),30000))
+            for (int i = 0; i < de.talnolor.handle.Session.getCount() && i<50; i++)
             {
-                de.talnolor.handle.KernelLocation imp = de.talnolor.handle.NearbySearch.getResult(i);
-                Location loc=KernelConverter.toLocation(imp);
-                loc.setDistance(de.talnolor.handle.NearbySearch.getDistance(i));
+                de.talnolor.handle.Stop imp = de.talnolor.handle.Session.getStopAt(i);
+                Location2 loc=TalnolorConverter.locationToMatch(imp);
+                loc.setDistance(de.talnolor.handle.Session.getModeFor(i));
                 imp.close();
                 v.addElement(loc);
             }
-        de.talnolor.handle.NearbySearch.clear();
+        de.talnolor.handle.Session.reset();
         return v;
     }
 

@@ -18,6 +18,6 @@ class OkClickListener implements View.OnClickListener
 		// BUTTON2 (-2) makes the watcher call okListener instead of reporting cancelCode. The
 		// abort acts only while state is 1.
 		owner.owner.resultCode = DialogInterface.BUTTON2;
-    owner.owner.commandAction(owner.owner.abortButton, owner.owner);
+    owner.owner.onCommand(owner.owner.abortButton, owner.owner);
 	}
 }

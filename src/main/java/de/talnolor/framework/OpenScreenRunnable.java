@@ -21,7 +21,7 @@ class OpenScreenRunnable implements Runnable {
 		int flags;
 		String stackName = screenName;
 		if (AppHelper.busy) {
-			app.requestCategory = AppHelper.classifyRequest(screenName);
+			app.maxColumns = AppHelper.classifyRequest(screenName);
 		}
 		
 		if (!app.stacksByName.containsKey(stackName)) {
@@ -53,8 +53,8 @@ class OpenScreenRunnable implements Runnable {
 				app.trimStacksBeforeMap();
 				
 				next = BasePage.create((AppContext) app, (TalnolorFragment) null);
-				((BasePage)next).setInitialData(null, 0);
-				((BasePage)next).setStandalone(true);
+				((BasePage)next).applyLocation(null, 0);
+				((BasePage)next).setActive(true);
 				stack.add(next);
 			} else {
 				next = stack.peek();
@@ -70,7 +70,7 @@ class OpenScreenRunnable implements Runnable {
 			}
 			stack.clear();
 			
-			if((stackName.equals("location")) && !app.getController().hasLocationList()) {
+			if((stackName.equals("location")) && !app.getController().locShowMapBottom()) {
 				Location2 next = new Location2();
 				next.setType(98);
 				if (AppHelper.busy) {
@@ -79,20 +79,20 @@ class OpenScreenRunnable implements Runnable {
 					peek = LocationInfoScreen.createLocationScreen(app, next, null);
 				}
 				flags = 4;
-			} else if (stackName.equals("location") && app.getController().hasLocationList()
+			} else if (stackName.equals("location") && app.getController().locShowMapBottom()
 				&& peek instanceof LoadingPage) {
 				peek = new LoadingPage(app, null);
 				flags = 4;
 			} else if (stackName.equals("livemap")) {
 				peek = BasePage.create((AppContext) app, (TalnolorFragment) null);
-				((BasePage)peek).setInitialData(null, 0);
-				((BasePage)peek).setStandalone(true);
+				((BasePage)peek).applyLocation(null, 0);
+				((BasePage)peek).setActive(true);
 			}
 			stack.add(peek);			
 			app.loadFragment(peek, flags);
 		}
 		
-		if(screenName.equals("home") && app.getController().hasHomeMode()) {
+		if(screenName.equals("home") && app.getController().hideAbOnHome()) {
 			app.getNavigationBar().showHomeMode();
 		} else {
 			app.getNavigationBar().showDefaultMode();

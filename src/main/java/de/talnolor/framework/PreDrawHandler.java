@@ -11,7 +11,7 @@ class PreDrawHandler implements ViewTreeObserver.OnPreDrawListener {
   public boolean onPreDraw() {
     // Removed first so the hand-over happens only once; returning false skips this frame's draw.
     page.getContentView().getViewTreeObserver().removeOnPreDrawListener(this);
-    page.appContext.getTalnolorApp().attachMapSession(page.mapSession);
+    page.talnolorContext.getTalnolorApp().dispatchAction(page.mapSession);
     return false;
   }
 }

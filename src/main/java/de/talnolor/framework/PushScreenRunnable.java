@@ -75,7 +75,7 @@ class PushScreenRunnable implements Runnable {
 				}
 				app.lastResultCode = 2;
 			} else if (!nextInStack && curr != null && !s.contains(curr)) {
-				if(!next.isDialog()) {
+				if(!next.d()) {
 					Log.e("TALNOLOR View", "error with current:" + curr + ", next:" + next);
 					throw new IllegalArgumentException("current not found on stack:" 
 						+ curr + ", next:" + next);

@@ -23,14 +23,14 @@ import java.util.Locale;
  * Shows a web page with a centred progress overlay. Links in the sbahnberlin scheme, store links
  * and registered URLs are handled by the app instead of being loaded.
  */
-public class PushSubscription extends Screen implements CommandListener
+public class PushSubscription extends TalnolorFragment implements ActionListener
 {
     static String userAgent = null;
 
     private Command backCommand = new Command(Texts.getText("CMD_BACK"), Command.BACK, 1);
     private Command reloadCommand = new Command(Texts.getText("CMD_ECHTINF"), Command.REFRESH, 1);
 
-    Screen parentPage;
+    TalnolorFragment parentPage;
 
     String url;
     private String logoutUrl;
@@ -49,19 +49,19 @@ public class PushSubscription extends Screen implements CommandListener
     boolean clearHistory = false;
     Hashtable<String, Runnable> urlCommands;
 
-    public PushSubscription(TalnolorContext talnolorContext, Screen previousPage, String url, String title, boolean handleSpecialLinks)
+    public PushSubscription(AppContext talnolorContext, TalnolorFragment previousPage, String url, String title, boolean handleSpecialLinks)
 	{
 		// iconizeTitle follows whether a title is given. There is no viewport and no logout URL,
 		// and the same-host check is on.
 		this(talnolorContext, previousPage, url, title, title != null, handleSpecialLinks, null, true, null);
 	}
 
-	public PushSubscription(TalnolorContext talnolorContext, Screen previousPage, String url, String title, boolean handleSpecialLinks, String viewPort, boolean sameHostLinks, String logoutUrl)
+	public PushSubscription(AppContext talnolorContext, TalnolorFragment previousPage, String url, String title, boolean handleSpecialLinks, String viewPort, boolean sameHostLinks, String logoutUrl)
 	{
 		this(talnolorContext, previousPage, url, title, title != null, handleSpecialLinks, viewPort, sameHostLinks, logoutUrl);
 	}
 
-	public PushSubscription(TalnolorContext talnolorContext, Screen previousPage, String url, String title, boolean iconizeTitle, boolean handleSpecialLinks, String viewPort, boolean sameHostLinks, String logoutUrl)
+	public PushSubscription(AppContext talnolorContext, TalnolorFragment previousPage, String url, String title, boolean iconizeTitle, boolean handleSpecialLinks, String viewPort, boolean sameHostLinks, String logoutUrl)
 	{
 		super(talnolorContext);
 
@@ -75,7 +75,7 @@ public class PushSubscription extends Screen implements CommandListener
 		addMenuItem(backCommand);
 
 		commandHandler.init(this);
-		setMenuListener((CommandListener)this);
+		setMenuListener((ActionListener)this);
 
 		// A title is set only when non-empty and iconizeTitle is true.
 		if ((title != null) && (title.length() > 0) && iconizeTitle)
@@ -217,7 +217,7 @@ public class PushSubscription extends Screen implements CommandListener
 	}
 
 	@Override
-	public void onCommand(Command c, Screen  page)
+	public void onCommand(Command c, TalnolorFragment  page)
 	{
 		// Back order: logout first, then web history, then the parent page.
 		if (c == backCommand)
@@ -235,7 +235,7 @@ public class PushSubscription extends Screen implements CommandListener
 			}
 			else
 			{
-				talnolorContext.getTalnolorApp().showPage(parentPage, parentPage, 9);
+				talnolorContext.getTalnolorApp().navigateInCurrentStack(parentPage, parentPage, 9);
 			}
 		}
 		else if (c == reloadCommand)
@@ -244,7 +244,7 @@ public class PushSubscription extends Screen implements CommandListener
 		}
 		else if (c.equals(titleCommand))
 		{
-			talnolorContext.getTalnolorApp().showPageMenu(talnolorContext.getTalnolorApp().getCurrentPage());
+			talnolorContext.getTalnolorApp().openOptionsMenu();
 		}
 		else
 		{
@@ -261,11 +261,11 @@ public class PushSubscription extends Screen implements CommandListener
 	 * Returns null until a UserAgentLoader fills userAgent, and each call while it is null queues
 	 * another loader.
 	 */
-	public static synchronized String getUserAgent(TalnolorContext talnolorContext)
+	public static synchronized String getUserAgent(AppContext talnolorContext)
 	{
 		if (userAgent == null)
 		{
-			talnolorContext.getTalnolorApp().runTask(new UserAgentLoader(talnolorContext));
+			talnolorContext.getTalnolorApp().runOnUiThread(new UserAgentLoader(talnolorContext));
 		}
 		return userAgent;
 	}

@@ -14,14 +14,14 @@ class QuitDialogCallback implements FlagChangeListener {
 	@Override
 	public void onToggle(boolean selected, int state) {
 		if (selected) {
-			parent.app.closeApp();
+			parent.app.exit();
 		} else {
 			// On decline, returns to the map if the current stack is empty in busy mode; otherwise
 			// shows the top of the current stack again.
 			if (AppHelper.busy && ((Stack<TalnolorFragment>) parent.app.stacksByName.get(parent.app.currentStackName)).empty()) {
-				parent.app.navigateWithoutTitle(parent.app.mapFragment, null, 9);
+				parent.app.navigateInCurrentStack(parent.app.mapFragment, null, 9);
 			} else {
-				parent.app.navigateWithoutTitle(((Stack<TalnolorFragment>) parent.app.stacksByName.get(parent.app.currentStackName)).peek(), null, 9);
+				parent.app.navigateInCurrentStack(((Stack<TalnolorFragment>) parent.app.stacksByName.get(parent.app.currentStackName)).peek(), null, 9);
 			}
 		}
 	}

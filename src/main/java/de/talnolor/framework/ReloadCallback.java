@@ -14,7 +14,7 @@ class ReloadCallback implements de.talnolor.main.PageListener {
 	@Override
 	public void onPageChanged(int code) {
 		// Close App...
-		activity.closeApp();
+		activity.exit();
 	}
 
 }

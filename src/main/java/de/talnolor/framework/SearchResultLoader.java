@@ -30,10 +30,10 @@ public class SearchResultLoader {
 		synchronized(lock) {
 			boolean result = false;
 			// Earlier and later paging exist only for the kernel-status scope.
-			if(settings.getScope() == 2 || settings.getScope() == 1) return result;
+			if(settings.getType() == 2 || settings.getType() == 1) return result;
 			Fare status = OfflinePlans.getKernelStatus();
-			int statusCount = status.getCount();
-			int handleCount = OfflinePlans.getRouteHandle().getCount();
+			int statusCount = status.getAmount();
+			int handleCount = OfflinePlans.getRouteHandle().getAmount();
 			if(handleCount > statusCount) result = true;
 			return result;
 		}
@@ -42,10 +42,10 @@ public class SearchResultLoader {
 	public boolean hasLaterConnections() {
 		synchronized(lock) {
 			boolean result = false;
-			if(settings.getScope() == 2 || settings.getScope() == 1) return result;
+			if(settings.getType() == 2 || settings.getType() == 1) return result;
 			Fare status = OfflinePlans.getKernelStatus();
-			int statusCount = status.getCount();
-			int handleCount = OfflinePlans.getPrimaryHandle().getCount();
+			int statusCount = status.getAmount();
+			int handleCount = OfflinePlans.getPrimaryHandle().getAmount();
 			if(handleCount > statusCount) result = true;
 			return result;
 		}
@@ -54,17 +54,17 @@ public class SearchResultLoader {
 	public int getCount() {
 		int result = 0;
 		synchronized(lock) {
-			if(settings.getScope() == 2) {
+			if(settings.getType() == 2) {
 				LegRef sections = OfflinePlans.getRouteSession();
 				if(sections != null) {
-					result = (int) sections.getCount();
+					result = (int) sections.getDuration();
 				}
-			} else if(settings.getScope() == 1) {
+			} else if(settings.getType() == 1) {
 				result = currentAdapter != null ? currentAdapter.size() : result;
 			} else {
 				Fare status = OfflinePlans.getKernelStatus();
 				if(status != null) {
-					result = status.getCount();
+					result = status.getAmount();
 				}
 			}
 		}
@@ -74,17 +74,17 @@ public class SearchResultLoader {
 	public JourneySections createAdapter(int index) {
 		JourneySections result = null;
 		synchronized(lock) {
-			if(settings.getScope() == 2) {
+			if(settings.getType() == 2) {
 				LegRef sections = OfflinePlans.getRouteSession();
 				if(sections != null) {
-					result = new JourneyListModel(sections,index,settings.getDate());
+					result = new JourneyListModel(sections,index,settings.getFilterTime());
 				}
-			} else if(settings.getScope() == 1) {
-				result = currentAdapter != null ? currentAdapter.get(index) : result;
+			} else if(settings.getType() == 1) {
+				result = currentAdapter != null ? currentAdapter.getItem(index) : result;
 			} else {
 				Fare status = OfflinePlans.getKernelStatus();
 				if(status != null) {
-					Leg leg = status.getLeg(index);
+					Leg leg = status.getTicket(index);
 					result = new JourneyListModel(leg, index);
 					leg.close();
 				}
@@ -100,13 +100,13 @@ public class SearchResultLoader {
 		boolean result = false;
 		synchronized(lock) {
    			// The date is stored in settings before the query reads it.
-   			settings.setDate(date);
-   			if(settings.getScope() == 2) {
+   			settings.setFilterTime(date);
+   			if(settings.getType() == 2) {
    				if(OfflinePlans.runQuery(settings)) {
    					LegRef sections = OfflinePlans.getRouteSession();
-   					if(sections != null && sections.getCount() > 0) result = true;
+   					if(sections != null && sections.getDuration() > 0) result = true;
    				}
-   			} else if(settings.getScope() == 1) {
+   			} else if(settings.getType() == 1) {
    				// The adapter is rebuilt from the current data handle, or set to null when
    				// secondary offline data is not ready.
    				if(!OfflinePlans.isSecondaryOfflineReady(settings)) {
@@ -121,7 +121,7 @@ public class SearchResultLoader {
    			} else {
    				if(OfflinePlans.waitForOfflineData(settings)) {
    					Fare status = OfflinePlans.getKernelStatus();
-   					if(status != null && status.getCount() > 0) result = true;
+   					if(status != null && status.getAmount() > 0) result = true;
    				}
    			}
 		}
@@ -135,17 +135,17 @@ public class SearchResultLoader {
 		boolean result = false;
 		synchronized(lock) {
    			// A forward search uses the first date, any other search the alternative.
-   			if(settings.isSearchForward()) {
-   	   			settings.setDate(date);
+   			if(settings.isDeparture()) {
+   	   			settings.setFilterTime(date);
    			} else {
-   	   			settings.setDate(alternative);
+   	   			settings.setFilterTime(alternative);
    			}
-   			if(settings.getScope() == 2) {
+   			if(settings.getType() == 2) {
    				if(OfflinePlans.runQuery(settings)) {
    					LegRef sections = OfflinePlans.getRouteSession();
-   					if(sections != null && sections.getCount() > 0) result = true;
+   					if(sections != null && sections.getDuration() > 0) result = true;
    				}
-   			} else if(settings.getScope() == 1) {
+   			} else if(settings.getType() == 1) {
    				if(!OfflinePlans.isSecondaryOfflineReady(settings)) {
    					currentAdapter = null;
    				} else {
@@ -158,7 +158,7 @@ public class SearchResultLoader {
    			} else {
    				if(OfflinePlans.waitForOfflineData(settings)) {
    					// Unlike requestData, this line does not check the kernel status for null.
-   					if(OfflinePlans.getKernelStatus().getCount() > 0) result = true;
+   					if(OfflinePlans.getKernelStatus().getAmount() > 0) result = true;
    				}
    			}
 		}

@@ -70,34 +70,44 @@ public final class SearchScreen extends ListItem implements ActionListener, Canc
         callback =
                 nextState;
         resultTitle = result;
-        InputMethodManager imm =(InputMethodManager) app.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm =(InputMethodManager) host.getTalnolorApp().getSystemService(Context.INPUT_METHOD_SERVICE);
         if (imm != null)
         {
         	imm.hideSoftInputFromWindow(parentPage.getContentView().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         }
         
-        if (SearchConfirmation.isEnabled(app))
+        if (WaitDialog.isAskEnabled(host))
         {
             state = 0;
             dialog =
-                    new ConfirmScreen(app, this, Texts.getText("AW_TITLE"), title, 0,
+                    new ConfirmScreen(host, this, Texts.getText("AW_TITLE"), title, 0,
                             Texts.getText("CMD_YES"), Texts.getText("CMD_NO"), true);
-            app.getActivity().showScreen(dialog);
+            host.getTalnolorApp().showFragment(dialog);
         }
         else
         {
             launchSearch();
             // A busy StationBoard whose controller uses a later screen switches with mode 12
             // instead of 7.
-            if (parentPage instanceof StationBoard && AppHelper.busy && app.getController().useLaterScreen() )
+            if (parentPage instanceof StationBoard && AppHelper.busy && host.getController().useLaterScreen() )
             {
-                app.getActivity().switchScreen(parentPage, callback, resultTitle, 12);
+                host.getTalnolorApp().navigateTo(parentPage, callback, resultTitle, 12);
             }
             else
             {
-                app.getActivity().switchScreen(parentPage, callback, resultTitle, 7);
+                host.getTalnolorApp().navigateTo(parentPage, callback, resultTitle, 7);
             }
         }
+    }
+
+    /**
+     * Runs the task behind this row at once, without asking first.
+     */
+    public void startTask(Runnable task)
+    {
+        workTask =
+                task;
+        launchSearch();
     }
 
     public void launchSearch()
@@ -121,7 +131,7 @@ public final class SearchScreen extends ListItem implements ActionListener, Canc
                 parentPage.replaceCurrent(this);
         parentPage.showTabs(parentPage.getTabs());
 
-        abortHandler = new HttpRequestTask(app);
+        abortHandler = new HttpRequestTask(host);
         workerThread =
                 new Thread(workTask);
         workerThread.start();
@@ -143,7 +153,7 @@ public final class SearchScreen extends ListItem implements ActionListener, Canc
             layoutId =
                     id;
 
-            innerLayout = new LinearLayout(app.getActivity());
+            innerLayout = new LinearLayout(host.getTalnolorApp());
             innerLayout.setOrientation(LinearLayout.VERTICAL);
             innerLayout.setGravity(Gravity.CENTER_HORIZONTAL);
             innerLayout.setId(id);
@@ -152,24 +162,24 @@ public final class SearchScreen extends ListItem implements ActionListener, Canc
             {
                 innerLayout.setBackgroundResource(resid);
             }
-            LinearLayout hlayout = new LinearLayout(app.getActivity());
+            LinearLayout hlayout = new LinearLayout(host.getTalnolorApp());
             hlayout.setGravity(Gravity.CENTER_VERTICAL);
             hlayout.setOrientation(LinearLayout.HORIZONTAL);
 
-            hlayout.addView(ViewBuilder.createSmallProgressBar(app.getActivity()),
+            hlayout.addView(ViewBuilder.createSmallProgressBar(host.getTalnolorApp()),
                     new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
                             LinearLayout.LayoutParams.WRAP_CONTENT));
             hlayout.addView(
-                    ViewBuilder.createTextViewWithAlignment(app.getActivity(), " " + Texts.getText("CR_SEARCH"), "BR",
+                    ViewBuilder.createTextViewWithAlignment(host.getTalnolorApp(), " " + Texts.getText("CR_SEARCH"), "BR",
                             false, getTextColor(), 10, getTextAlign()), new LinearLayout.LayoutParams(
                             LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
             hlayout.addView(
-                    ViewBuilder.createTextViewWithAlignment(app.getActivity(), "...", "PR", false, getTextColor(), 10,
+                    ViewBuilder.createTextViewWithAlignment(host.getTalnolorApp(), "...", "PR", false, getTextColor(), 10,
                             getTextAlign()), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
                             LinearLayout.LayoutParams.WRAP_CONTENT));
 
-            hlayout.addView(ViewBuilder.createTextViewWithAlignment(app.getActivity(), Texts.getText("AW_MOMENT"), "PR", false,
+            hlayout.addView(ViewBuilder.createTextViewWithAlignment(host.getTalnolorApp(), Texts.getText("AW_MOMENT"), "PR", false,
                             getTextColor(), 10, getTextAlign()), new LinearLayout.LayoutParams(
                             LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
@@ -177,7 +187,7 @@ public final class SearchScreen extends ListItem implements ActionListener, Canc
                     LinearLayout.LayoutParams.FILL_PARENT));
 
             leftArrow =
-                    new ImageView(app.getActivity());
+                    new ImageView(host.getTalnolorApp());
             leftArrow.setBackgroundResource(getLeftIconRes());
             // The left arrow follows hasRightIcon() and the right arrow follows hasLeftIcon().
             if (hasRightIcon())
@@ -191,7 +201,7 @@ public final class SearchScreen extends ListItem implements ActionListener, Canc
 
 
             rightArrow =
-                    new ImageView(app.getActivity());
+                    new ImageView(host.getTalnolorApp());
             rightArrow.setBackgroundResource(getRightIconRes());
             if (hasLeftIcon())
             {
@@ -202,7 +212,7 @@ public final class SearchScreen extends ListItem implements ActionListener, Canc
                 rightArrow.setVisibility(View.GONE);
             }
 
-            layout = new LinearLayout(app.getActivity());
+            layout = new LinearLayout(host.getTalnolorApp());
             layout.setOrientation(LinearLayout.VERTICAL);
             layout.setGravity(isGravityLeft() ? Gravity.LEFT : Gravity.RIGHT);
             layout.setId(id);
@@ -292,7 +302,7 @@ public final class SearchScreen extends ListItem implements ActionListener, Canc
         	}
         	else 
         	{
-        		app.getActivity().switchScreen(callback, null, resultTitle, 9);
+        		host.getTalnolorApp().navigateTo(callback, null, resultTitle, 9);
         	}
         }
 
@@ -324,16 +334,16 @@ public final class SearchScreen extends ListItem implements ActionListener, Canc
     {
         if (flagValue == false)
         {
-            app.getActivity().switchScreen(callback, null, resultTitle, 9);
+            host.getTalnolorApp().navigateTo(callback, null, resultTitle, 9);
         }
         else
         {
             if (dialog.isDontAskAgain())
             {
-                SearchConfirmation.setEnabled(app, false);
+                WaitDialog.setAskEnabled(host, false);
             }
             launchSearch();
-            app.getActivity().switchScreen(parentPage, null, resultTitle, 7);
+            host.getTalnolorApp().navigateTo(parentPage, null, resultTitle, 7);
         }
     }
 

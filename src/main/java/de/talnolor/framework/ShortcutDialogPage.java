@@ -50,7 +50,7 @@ public class ShortcutDialogPage extends InputScreen implements ActionListener {
 		Vector vt = new Vector();
 
 		String label = Texts.getText("SHE_TITLE");
-		ListItem bogus = new ListItem(talnolorContext, TalnolorApp.titleIcon, label);
+		ListItem bogus = new ListItem(talnolorContext, TalnolorApp.sharedState, label);
 		setSingleTab(bogus);
 
 		// Gleich im Anschluss wird der Name, der im Shortcut stehen
@@ -87,20 +87,20 @@ public class ShortcutDialogPage extends InputScreen implements ActionListener {
 	}
 
 	@Override
-	public void commandAction(Command command, TalnolorFragment page) {
+	public void onCommand(Command command, TalnolorFragment page) {
 		ListItem li = getCurrentTab();
 		if (command == backCommand) {
 			if (parentPage.isStandalone()) {
 				talnolorContext.getTalnolorApp().showFragment(parentPage);
 			} else {
-				talnolorContext.getTalnolorApp().navigateWithoutTitle(parentPage,
+				talnolorContext.getTalnolorApp().navigateInCurrentStack(parentPage,
 						this, 9);
 			}
 
 		} else if (command == okCommand
 				&& li.getSelection().equals("ok")) {
 			// Form in einen Request umwandeln
-			String request = requestBuilder.buildRequest();
+			String request = requestBuilder.toParameters();
 
 			// The first tab holds the name field; line breaks become spaces and the result is
 			// trimmed, so a name of only whitespace is rejected.
@@ -181,7 +181,7 @@ public class ShortcutDialogPage extends InputScreen implements ActionListener {
 					intent.setAction("com.android.launcher.action.INSTALL_SHORTCUT");
 					a.sendBroadcast(intent);
 
-					talnolorContext.getTalnolorApp().navigateWithoutTitle(
+					talnolorContext.getTalnolorApp().navigateInCurrentStack(
 							parentPage, this,
 							9);
 				}

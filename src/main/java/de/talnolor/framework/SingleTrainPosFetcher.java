@@ -28,19 +28,19 @@ final class SingleTrainPosFetcher implements Runnable {
     public void run() {
         // toString throws if a required property is missing, and this happens outside the try
         // block.
-        ConfigResolver resolver = new ConfigResolver(this.context.getController().getProperty("URL_SINGLETRAINPOS_LIVEMAP_SERVER").toString(), this.context.getController().getProperty("URL_SINGLETRAINPOS_LIVEMAP_DOCUMENT").toString());
+        ConfigResolver resolver = new ConfigResolver(this.context.getController().getConfig("URL_SINGLETRAINPOS_LIVEMAP_SERVER").toString(), this.context.getController().getConfig("URL_SINGLETRAINPOS_LIVEMAP_DOCUMENT").toString());
 
         // Key/value pairs are read from numbered properties, starting at 0, until the first
         // missing key.
-        for(int i = 0; this.context.getController().hasProperty("URL_SINGLETRAINPOS_LIVEMAP_KEY_" + i); ++i) {
-            resolver.setParameter(this.context.getController().getProperty("URL_SINGLETRAINPOS_LIVEMAP_KEY_" + i).toString(), this.context.getController().getProperty("URL_SINGLETRAINPOS_LIVEMAP_VAL_" + i).toString());
+        for(int i = 0; this.context.getController().hasKey("URL_SINGLETRAINPOS_LIVEMAP_KEY_" + i); ++i) {
+            resolver.addParam(this.context.getController().getConfig("URL_SINGLETRAINPOS_LIVEMAP_KEY_" + i).toString(), this.context.getController().getConfig("URL_SINGLETRAINPOS_LIVEMAP_VAL_" + i).toString());
         }
 
-        resolver.setParameter(this.context.getController().getProperty("URL_SINGLETRAINPOS_LIVEMAP_TRAINLINK").toString(), this.trainLink);
+        resolver.addParam(this.context.getController().getConfig("URL_SINGLETRAINPOS_LIVEMAP_TRAINLINK").toString(), this.trainLink);
         HttpRequestTask requestTask = new HttpRequestTask(this.context);
 
         try {
-            byte[] data = requestTask.fetch(ConfigResolver.resolve(this.context, resolver.buildUrl()));
+            byte[] data = requestTask.fetch(ConfigResolver.applyLanguage(this.context, resolver.build()));
             String json = TalnolorUtils.bytesToString(data);
             JSONObject jsonObj = (JSONObject)(new JSONTokener(json)).nextValue();
             JSONObject mapObj = jsonObj.getJSONObject("look");

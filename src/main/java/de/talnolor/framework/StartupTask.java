@@ -21,7 +21,7 @@ class StartupTask implements Runnable {
 		// Once startup is done, a result with action 0 is handled, and that goes to the default
 		// branch, which shows the main stack.
 		StartupResult result = new StartupResult(null, null, 0);
-		if (!activity.startupDone) {
+		if (!activity.initialized) {
 			activity.runOnUiThread(new ProgressShowTask(this));
 			result = activity.getRootMenu();
 			activity.runOnUiThread(new ProgressHideTask(this));
@@ -37,7 +37,7 @@ class StartupTask implements Runnable {
 		} else {
 			// Action 1 sets the visible columns and goes straight to the next result; actions 2, 5
 			// and 6 wait for the user and continue in their callbacks.
-			switch (result.getAction()) {
+			switch (result.getCode()) {
 
 				case 1:
 					activity.setVisibleColumns(result.getText(), true);
@@ -90,7 +90,7 @@ class StartupTask implements Runnable {
 	 */
 	private void fallbackToMain() {
 		if (!activity.isFinishing()) {
-			activity.startupDone = true;
+			activity.initialized = true;
 			activity.runOnUiThread(new SplashBackgroundTask(this));
 
 			if(activity.handleIntent()){

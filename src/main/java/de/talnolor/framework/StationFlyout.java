@@ -72,7 +72,7 @@ public class StationFlyout extends TalnolorFragment implements View.OnClickListe
 		currentStation = station;
 		// While AppHelper.busy is set, the app's own live map screen is used instead of the passed
 		// requester.
-		this.requester = AppHelper.busy ? talnolorContext.getTalnolorApp().getLiveMapScreen() : requester;
+		this.requester = AppHelper.busy ? talnolorContext.getTalnolorApp().getMapFragment() : requester;
 		this.parent = parent;
 		// Must come before anything below, since nameText and the icons are only set once the
 		// inflater has run on the UI thread.
@@ -200,9 +200,9 @@ public class StationFlyout extends TalnolorFragment implements View.OnClickListe
 		}else{
 			ConnectionRequest request = new ConnectionRequest(currentStation, "", new TalnolorDateTime());
 			RequestFormScreen form = new RequestFormScreen(talnolorContext, null);
-			request.setDateTime(new TalnolorDateTime());
+			request.setRequestTime(new TalnolorDateTime());
 			form.applyRequest(request);
-			talnolorContext.getTalnolorApp().showScreen(form, null, "departure", 12);
+			talnolorContext.getTalnolorApp().navigateTo(form, null, "departure", 12);
 			ConnectionRequestTask.startConnectionSearch(talnolorContext, request, form, null, "departure");
 		}
     }
@@ -230,19 +230,19 @@ public class StationFlyout extends TalnolorFragment implements View.OnClickListe
 				StopCache.saveStation(talnolorContext, selected);
 			}
 			ConnectionRequestScreen form = new ConnectionRequestScreen(talnolorContext);
-			form.setLocation(selected, 3);
-			talnolorContext.getTalnolorApp().pushScreen(form, null, "connection", 12);
+			form.onStationSelected(selected, 3);
+			talnolorContext.getTalnolorApp().pushFragment(form, null, "connection", 12);
 		}else if(action == 2){
 			if(selected.getSerialized() != null && selected.getOriginX() != 0 && selected.getOriginY() != 0){
 				StopCache.saveStation(talnolorContext, selected);
 			}
 			ConnectionRequestScreen form = new ConnectionRequestScreen(talnolorContext);
-			form.setLocation(selected, 4);
-			talnolorContext.getTalnolorApp().pushScreen(form, null, "connection", 12);
+			form.onStationSelected(selected, 4);
+			talnolorContext.getTalnolorApp().pushFragment(form, null, "connection", 12);
 		}else if(action == 3){
 			talnolorContext.getTalnolorApp().runOnUiThread(new FavoriteToggleRunnable(this, selected));
 		}else if(action == 4){
-			boolean stboardOnly = "1".equals(talnolorContext.getController().getConfigValue("STATION_FLYOUT_MORE_ONLY_STBOARD"));
+			boolean stboardOnly = "1".equals(talnolorContext.getController().getConfig("STATION_FLYOUT_MORE_ONLY_STBOARD"));
 			if(stboardOnly){
 				showDepartureBoard(false);
 			}else{
@@ -282,10 +282,10 @@ public class StationFlyout extends TalnolorFragment implements View.OnClickListe
 		Vector stops;
 		try {
 			HttpRequestTask connection = request.getConnection();
-			stops = de.talnolor.main.ConnectionSearch.searchLocations(talnolorContext, connection, currentStation);
+			stops = de.talnolor.main.ConnectionSearch.search(talnolorContext, connection, currentStation);
 		} catch (TalnolorException e) {
 			if(!request.isCancelled()){
-				talnolorContext.getTalnolorApp().showDialog(e.createErrorDialog(talnolorContext, new NavigateCommand(talnolorContext, parent, parent, 9), 0));
+				talnolorContext.getTalnolorApp().dispatchAction(e.createErrorDialog(talnolorContext, new NavigateCommand(talnolorContext, parent, parent, 9), 0));
 			}
 			return;
 		} catch (MessageException e) {

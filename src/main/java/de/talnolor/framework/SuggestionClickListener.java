@@ -4,7 +4,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AdapterView;
 
-import de.talnolor.android.OnlineLocationAdapter;
+import de.talnolor.android.LocationResultAdapter;
 import de.talnolor.android.StationDropdownAdapter;
 import de.talnolor.android.StationSuggestAdapter;
 import de.talnolor.main.ItemSelectionTask;
@@ -30,10 +30,10 @@ class SuggestionClickListener implements AdapterView.OnItemClickListener {
             } else if (adapterView.getAdapter() instanceof StationDropdownAdapter) {
                 StationDropdownAdapter stationDropdownAdapter = (StationDropdownAdapter)adapterView.getAdapter();
                 item = stationDropdownAdapter.getJourneyAt(position);
-            } else if (adapterView.getAdapter() instanceof OnlineLocationAdapter) {
-                OnlineLocationAdapter adapter = (OnlineLocationAdapter)adapterView.getAdapter();
-                adapter.cancelPending();
-                item = adapter.getLocation(position);
+            } else if (adapterView.getAdapter() instanceof LocationResultAdapter) {
+                LocationResultAdapter adapter = (LocationResultAdapter)adapterView.getAdapter();
+                adapter.cancelPendingSearch();
+                item = adapter.getResultAt(position);
             }
         }
         // Items with an empty name are ignored.
@@ -49,7 +49,7 @@ class SuggestionClickListener implements AdapterView.OnItemClickListener {
                     // empty catch block
                 }
                 ItemSelectionTask itemSelectionTask = new ItemSelectionTask(this.initRunnable.inputField.host, item, this.initRunnable.inputField, defaultTextAsInteger, this.initRunnable.inputField.callback);
-                this.initRunnable.inputField.host.getTalnolorApp().showScreen(itemSelectionTask, this.initRunnable.inputField.callback, 7);
+                this.initRunnable.inputField.host.getTalnolorApp().navigateInCurrentStack(itemSelectionTask, this.initRunnable.inputField.callback, 7);
             } else {
                 // Type 98 items are not saved to the stop cache.
                 if (item.getType() != 98) {

@@ -132,7 +132,7 @@ public class TabbedScreen extends TalnolorFragment implements View.OnClickListen
 	
 	protected void showTabsAt(ListItem[] tabs, int pos) {
 		this.tabs = tabs;
-		talnolorContext.getTalnolorApp().runOnUiThreadAndWait(new TabsUpdater(this));
+		talnolorContext.getTalnolorApp().runOnUiThreadAndWait(new LayoutRebuildRunnable(this));
 		selectTab(pos == -1 ? 0 : pos);
 	}
 	
@@ -159,11 +159,15 @@ public class TabbedScreen extends TalnolorFragment implements View.OnClickListen
 		}
 	}
 	
+	void createTabLayout() {
+		updateCurrentLayout();
+	}
+	
 	public void animateChange(int old, final int toIndex) {
 		// Animation runs on a separate thread and only on SDK 11 or newer; an unchanged index is
 		// skipped.
 		if (old != toIndex && AppHelper.getSdkVersion() >= 11 ) {
-			new Thread(new TabAnimator(this, old, toIndex)).start();
+			new Thread(new ViewMoveTask(this, old, toIndex)).start();
 		}
 	}
 	
@@ -190,7 +194,7 @@ public class TabbedScreen extends TalnolorFragment implements View.OnClickListen
 		// A top of 0 for a tab other than the first means layout has not happened yet, so
 		// scrolling waits for the next global layout pass.
 		if (top == 0 && pos != 0) {
-			contentView.getViewTreeObserver().addOnGlobalLayoutListener(new ScrollToTabListener(this, pos));
+			contentView.getViewTreeObserver().addOnGlobalLayoutListener(new LayoutListener(this, pos));
 		} else {
 			// Only scrolls when the tab is more than half a screen away from the centred position,
 			// e.g. height 800 and tab top 1000 give target 600, scrolled only if the scroll
@@ -235,7 +239,7 @@ public class TabbedScreen extends TalnolorFragment implements View.OnClickListen
 	
 	@Override
 	public View getContentView() {
-		return isDialog() ? null : rootLayout;
+		return d() ? null : rootLayout;
 	}	
 	
 	@Override
@@ -249,7 +253,7 @@ public class TabbedScreen extends TalnolorFragment implements View.OnClickListen
 			
 			ActionListener l = getMenuListener();
 			if (l != null) {
-				l.commandAction(focusCommand, this);
+				l.onCommand(focusCommand, this);
 			}
 		} else {
 			if(getCurrentTab() != null) {
@@ -272,7 +276,7 @@ public class TabbedScreen extends TalnolorFragment implements View.OnClickListen
 				cmd = okCommand;
 			}
 			
-			l.commandAction(cmd, this);
+			l.onCommand(cmd, this);
 		} else {
 			getCurrentTab().setEnabledState(false);
 		}
@@ -300,7 +304,7 @@ public class TabbedScreen extends TalnolorFragment implements View.OnClickListen
 		dialogScroll.addView(contentView);
 		
 		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(talnolorContext.getTalnolorApp());
-		dialogBuilder.setView(dialogScroll).setOnKeyListener(new DialogKeyListener(this));
+		dialogBuilder.setView(dialogScroll).setOnKeyListener(new BackKeyListener2(this));
 		if (title != null && title.length() > 0) {
 			dialogBuilder.setTitle(title);
 		}
@@ -336,7 +340,7 @@ public class TabbedScreen extends TalnolorFragment implements View.OnClickListen
 		if (updatableTabs.size() > 0) {
 			// Refreshes updatable tabs every 800 ms, starting immediately, only if any tabs are
 			// registered.
-			timer.schedule(new DelayedTask(talnolorContext, new TabsRefreshTask(this)), 0, 800);
+			timer.schedule(new DelayedTask(talnolorContext, new ScrollListener(this)), 0, 800);
 		}
 	}
 	
@@ -450,7 +454,7 @@ public class TabbedScreen extends TalnolorFragment implements View.OnClickListen
 			headerTabs[0].setHighlight(busy);
 		}
 		//refresh the progress state of the menuitem
-		talnolorContext.getTalnolorApp().runOnUiThreadAndWait(new ProgressIndicatorUpdater(this));
+		talnolorContext.getTalnolorApp().runOnUiThreadAndWait(new MenuRefreshTask(this));
 	}
 
 	protected void scrollToTop() {

@@ -38,7 +38,7 @@ import de.talnolor.main.TalnolorDateTime;
 import de.talnolor.main.TalnolorUtils;
 import de.talnolor.main.Location2;
 import de.talnolor.main.LocationInfoScreen;
-import de.talnolor.main.MainMenuModel;
+import de.talnolor.main.StartupResult;
 import de.talnolor.main.MainMenuScreen;
 import de.talnolor.main.MapLayerScreen;
 import de.talnolor.main.NearbyStationsScreen;
@@ -63,7 +63,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public abstract class TalnolorBaseApp extends ActionBarActivity implements AppContext {
-    public static SharedState sharedState;
+    public static CachedImage sharedState;
 
     private String sberlinUrl = null;
     private Vector<de.talnolor.android.ActivityResultListener> activityResultListeners = null;
@@ -93,6 +93,9 @@ public abstract class TalnolorBaseApp extends ActionBarActivity implements AppCo
     TabletContentScrollView contentScroll;
     private GestureDetector gestureDetector;
     private ActionHandler navHelper;
+    private TaskQueue navigationQueue;
+    private TaskQueue worker;
+    private NavigationBar navigationBar;
     de.talnolor.android.NavSpinnerAdapter navSpinner;
     de.talnolor.android.ActionBarTabs navSecondary;
     de.talnolor.android.NavDrawerController navDrawer;
@@ -223,7 +226,7 @@ public abstract class TalnolorBaseApp extends ActionBarActivity implements AppCo
 
         if (target != null) {
             ConnectionRequestScreen conrec = new ConnectionRequestScreen(TalnolorBaseApp.this);
-            conrec.setConnection(new ConnectionRequest(start, target, new TalnolorDateTime()));
+            conrec.setRequest(new ConnectionRequest(start, target, new TalnolorDateTime()));
             return conrec;
         }
         return null;
@@ -293,7 +296,7 @@ public abstract class TalnolorBaseApp extends ActionBarActivity implements AppCo
             // fragmentFromMapsIntent uses when no start is given.
             Location2 start = new Location2();
             start.setType(98);
-            conrec.setConnection(new ConnectionRequest(start, target, new TalnolorDateTime()));
+            conrec.setRequest(new ConnectionRequest(start, target, new TalnolorDateTime()));
             return conrec;
         }
         return null;
@@ -331,7 +334,7 @@ public abstract class TalnolorBaseApp extends ActionBarActivity implements AppCo
         if (isOnMainThread()) {
             r.run();
         } else {
-            UiWaitRunnable wrapperRunnable = new UiWaitRunnable(this, r);
+            RunAndNotifyRunnable wrapperRunnable = new RunAndNotifyRunnable(this, r);
 
             // The wait uses the wrapper's own monitor, taken before posting, so a completion
             // signal on that monitor cannot arrive before wait() is entered. After 4 seconds the
@@ -472,7 +475,7 @@ public abstract class TalnolorBaseApp extends ActionBarActivity implements AppCo
                     if (vh == null)
                         throw new Exception();
 
-                    vh = ConfigResolver.resolve(vh);
+                    vh = ConfigResolver.decode(vh);
                     req = ConnectionRequestTask.parseSavedConnection(vh);
                 } catch (Exception x) {
                     setIntent(null);
@@ -577,14 +580,14 @@ public abstract class TalnolorBaseApp extends ActionBarActivity implements AppCo
                     ConnectionRequest request = new ConnectionRequest(TalnolorUtils.toBytes(data));
 
                     if (intent.getBooleanExtra("de.talnolor.android.time", true))
-                        request.setTime(new TalnolorDateTime());
+                        request.setRequestTime(new TalnolorDateTime());
                     boolean execute = intent.getBooleanExtra("de.talnolor.android.search", false);
                     if (source == 2) {
                         if (AppHelper.busy) {
                             maxColumns = 2;
                         }
                         ConnectionRequestScreen conRec = new ConnectionRequestScreen(TalnolorBaseApp.this);
-                        conRec.setConnection(request);
+                        conRec.setRequest(request);
                         if (execute) {
                             pushFragment(conRec, null, "connection", 12);
                             ConnectionRequestTask.startConnectionSearch(TalnolorBaseApp.this, request, conRec, null, "connection");
@@ -597,7 +600,7 @@ public abstract class TalnolorBaseApp extends ActionBarActivity implements AppCo
                         }
                         RequestFormScreen depRec = new RequestFormScreen(TalnolorBaseApp.this, null);
                         depRec.applyRequest(request);
-                        depRec.setDateFilter(request.getTime());
+                        depRec.setDateFilter(request.getRequestTime());
                         if (execute) {
                             pushFragment(depRec, null, "departure", 12);
                             ConnectionRequestTask.startConnectionSearch(TalnolorBaseApp.this, request, depRec, null, "departure");
@@ -629,7 +632,7 @@ public abstract class TalnolorBaseApp extends ActionBarActivity implements AppCo
         requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
 
         // set theme
-        setTheme(R.style.HaConTheme);
+        setTheme(R.style.TalnolorTheme);
 
         // Must run right after super.onCreate, before any layout is inflated.
         g().h();
@@ -784,20 +787,20 @@ public abstract class TalnolorBaseApp extends ActionBarActivity implements AppCo
         // top to bottom. The first one to handle it wins.
         if (AppHelper.busy || getCurrentFragment() == null) {
             if (AppHelper.busy && stacksByName.get(currentStackName) != null) {
-                if (mapFragment != null && mapFragment.handleMenuItem(item))
+                if (mapFragment != null && mapFragment.a(item))
                     return true;
 
                 Stack<TalnolorFragment> s = stacksByName.get(currentStackName);
                 for (int i = s.size() - 1; i>=0; i--) {
                     TalnolorFragment f = s.get(i);
-                    if (f.isAttached() && f.handleMenuItem(item))
+                    if (f.m() && f.a(item))
                         return true;
                 }
             }
             return false;
         }
 
-        return getCurrentFragment().handleMenuItem(item);
+        return getCurrentFragment().a(item);
     }
 
     /**
@@ -817,7 +820,7 @@ public abstract class TalnolorBaseApp extends ActionBarActivity implements AppCo
         for (i = 0; i < visibleStackCount; i++) {
             TalnolorFragment fragment = stacksByName.get(currentStackName).get(i);
             // if this fragment is not attached yet
-            if (!fragment.isAttached()) {
+            if (!fragment.m()) {
                 addColumnFragment(fragment, 0x10000 + i, ft);
             }
         }
@@ -842,7 +845,7 @@ public abstract class TalnolorBaseApp extends ActionBarActivity implements AppCo
             // Menus are added from the top of the stack down, and the map's menu last.
             for(int i = s.size() - 1; i>=0; i--) {
                 TalnolorFragment f = s.get(i);
-                if (f.isAttached())
+                if (f.m())
                     f.populateMenu(this, menu);
             }
             if (mapFragment != null) {
@@ -913,7 +916,7 @@ public abstract class TalnolorBaseApp extends ActionBarActivity implements AppCo
         // we try to run the notifyFragments method again (we try only once)
         try {
             for (TalnolorFragment f : stacksByName.get(currentStackName)) {
-                if (f.isAttached()) {
+                if (f.m()) {
                     f.onChildAttached(src);
                     if (f.getMenuDelegate() != null) {
                         f.getMenuDelegate().onChildAttached(src);
@@ -988,7 +991,7 @@ public abstract class TalnolorBaseApp extends ActionBarActivity implements AppCo
     @Override
     public TalnolorConfig getController() {
         if (settings == null)
-            settings = TalnolorConfig.getInstance(this);
+            settings = TalnolorConfig.create(this);
         return settings;
     }
 
@@ -1060,8 +1063,8 @@ public abstract class TalnolorBaseApp extends ActionBarActivity implements AppCo
     }
 
     /**
-     * The push is only queued. The returned lastResultCode is whatever the previous run left
-     * behind.
+     * The push runs through the navigation queue. Requested during another navigation step it is
+     * only queued, and the returned lastResultCode is whatever the previous run left behind.
      */
     public int pushFragment(TalnolorFragment pop, TalnolorFragment push, String stack, int refreshFlag) {
         // allow the menu proxy to be passed rather than to manually resolve it
@@ -1088,7 +1091,7 @@ public abstract class TalnolorBaseApp extends ActionBarActivity implements AppCo
         navigate(next, previous, stack, refreshFlag, true);
     }
 
-    public abstract MainMenuModel getMainMenuModel();
+    public abstract StartupResult getRootMenu();
 
     /**
      * Each stack name maps to its root screen. An unknown name throws IllegalArgumentException.
@@ -1154,14 +1157,14 @@ public abstract class TalnolorBaseApp extends ActionBarActivity implements AppCo
         } else if ("trainsearch".equals(stack)) {
             pushFragment(new DetailListener(this, null), null, "trainsearch", 12);
         } else if ("trainsearch_livemap".equals(stack)) {
-            pushFragment(new TrainSearchLiveMapScreen(this, null), null, "trainsearch_livemap", 12);
+            pushFragment(new TrainSearchPage(this, null), null, "trainsearch_livemap", 12);
         } else if ("my_train".equals(stack)) {
             pushFragment(new TrainInfoScreen(this, null), null, "my_train", 12);
         } else if ("mobilitymap".equals(stack)) {
             // The mobility map is a full-screen map page with no location set.
             BasePage page = new BasePage(this, null);
             page.applyLocation(null, 0);
-            page.setFullScreen(true);
+            page.setCompactMode(true);
             pushFragment(page, null, "mobilitymap", 12);
         } else if ("networkmaps".equals(stack)) {
             pushFragment(new MapLayerScreen(this, null), null, "networkmaps", 12);
@@ -1205,7 +1208,7 @@ public abstract class TalnolorBaseApp extends ActionBarActivity implements AppCo
         navEnabled = b;
     }
 
-    private void loadFragment(TalnolorFragment page, int flags) {
+    void loadFragment(TalnolorFragment page, int flags) {
         loadFragmentAsync(page, flags, false);
     }
 
@@ -1214,7 +1217,7 @@ public abstract class TalnolorBaseApp extends ActionBarActivity implements AppCo
      * repeated requests for one page start one worker thread. Otherwise pendingFragment is
      * replaced and a new thread is started with the given flags.
      */
-    private void loadFragmentAsync(TalnolorFragment page, int flags, boolean transition) {
+    void loadFragmentAsync(TalnolorFragment page, int flags, boolean transition) {
         if (page == pendingFragment && inTransition)
             return;
 
@@ -1327,7 +1330,7 @@ public abstract class TalnolorBaseApp extends ActionBarActivity implements AppCo
         }
     }
 
-    private void removeColumnsFrom(int visibleStackCount) {
+    void removeColumnsFrom(int visibleStackCount) {
         // if the stack has more pushed than actually visible, we need to pop a few elements
         if (contentContainer.getChildCount() >= visibleStackCount + 1) {
             // get a new transaction and open it
@@ -1352,7 +1355,7 @@ public abstract class TalnolorBaseApp extends ActionBarActivity implements AppCo
      * Clears all three ids that belong to one column (content, content + 0x100, content + 0x200).
      * A leftover menu or tab fragment would otherwise stay bound to a removed view.
      */
-    private void removeColumnFragments(int visibleId, android.support.v4.app.ap ft) {
+    void removeColumnFragments(int visibleId, android.support.v4.app.ap ft) {
         android.support.v4.app.aa fm = this.f();
 
         // grab the fragment that is currently placed in this column
@@ -1404,7 +1407,7 @@ public abstract class TalnolorBaseApp extends ActionBarActivity implements AppCo
         }
     }
 
-    private void setVisibleColumns(int stackSize, boolean animate) {
+    void setVisibleColumns(int stackSize, boolean animate) {
         setVisibleColumnsAnimated(stackSize, animate, null);
     }
 
@@ -1435,7 +1438,7 @@ public abstract class TalnolorBaseApp extends ActionBarActivity implements AppCo
         animateColumnsWithCallback(visibleStackCount, dst, true, onAnimDone);
     }
 
-    private void updateColumns(int mode) {
+    void updateColumns(int mode) {
         if (isFinishing())
             return;
 
@@ -1543,7 +1546,7 @@ public abstract class TalnolorBaseApp extends ActionBarActivity implements AppCo
             // remove existing columns from the container
             if (columnsCollapsed)
                 toggleColumns();
-            getMapFragment().setNavEnabled(true, true, getCurrentStackName() != "location");
+            getMapFragment().reloadAll(true, true, getCurrentStackName() != "location");
 
             clearColumns();
             popped = true;
@@ -1592,7 +1595,7 @@ public abstract class TalnolorBaseApp extends ActionBarActivity implements AppCo
                         // 400 = 800.
                         int dst = ((contentContainer.getChildCount() - visibleStackCount) * columnWidth);
 
-                        contentScroll.setScrollDoneListener(new ColumnAddScrollDone(this), dst);
+                        contentScroll.setScrollDoneListener(new FragmentCommitListener(this), dst);
                         contentScroll.scrollToDelayed(dst, 0, true);
                     }
                 }
@@ -1622,7 +1625,7 @@ public abstract class TalnolorBaseApp extends ActionBarActivity implements AppCo
                         TalnolorFragment f = s.get(subIdx);
 
                         // if this is already attached, don't do it again
-                        if (f.isAttached()) {
+                        if (f.m()) {
                             continue;
                         }
                         addColumnFragment(f, subIdx + 0x10000, ft);
@@ -1654,7 +1657,7 @@ public abstract class TalnolorBaseApp extends ActionBarActivity implements AppCo
 
                 // if this is a correction for a module, the whole stack might have to be rebuilt
                 if (doAnim) {
-                    setVisibleColumnsAnimated(maxStackColumns, true, new ColumnChangeDone(this, stackSize));
+                    setVisibleColumnsAnimated(maxStackColumns, true, new PageSelectRunnable(this, stackSize));
                 } else {
                     // make sure we have a column for every stack element that does not yet have one
                     if (s.size() != contentContainer.getChildCount() - 1) {
@@ -1667,7 +1670,7 @@ public abstract class TalnolorBaseApp extends ActionBarActivity implements AppCo
                         // get top visible fragment
                         int visibleId = s.size() - visibleStackCount;
 
-                        if (visibleId >= 0 && !s.get(visibleId).isAttached()) {
+                        if (visibleId >= 0 && !s.get(visibleId).m()) {
                             // this fragment is not attached, thus it's invisible
                             addColumnFragment(s.get(visibleId), 0x10000 + visibleId, ft);
 
@@ -1679,7 +1682,7 @@ public abstract class TalnolorBaseApp extends ActionBarActivity implements AppCo
 
                         int dst = this.columnWidth * visibleId;
 
-                        contentScroll.setScrollDoneListener(new ScrollDoneAfterRemove(this, stackSize), dst);
+                        contentScroll.setScrollDoneListener(new PageSelectCallback(this, stackSize), dst);
                         contentScroll.scrollToDelayed(dst, 0, true);
 
                         // Runs delayed initialisation on the visible columns other than the
@@ -1714,7 +1717,7 @@ public abstract class TalnolorBaseApp extends ActionBarActivity implements AppCo
                     TalnolorFragment column = (TalnolorFragment) fm.a(0x10000 + i);
 
                     // replace an attached column fragment that does not match the stack entry
-                    if (column != null && column.isAttached() && fluff != column) {
+                    if (column != null && column.m() && fluff != column) {
                         removeColumnFragments(0x10000 + i, ft);
                         ft.c();
                         fm.b();
@@ -1764,9 +1767,9 @@ public abstract class TalnolorBaseApp extends ActionBarActivity implements AppCo
         }
 
         // make sure to deactivate the current view pages if they match
-        if (currentFragment != null && currentFragment instanceof ViewPagerFragment && pendingFragment != currentFragment && currentFragment.isAttached()) {
+        if (currentFragment != null && currentFragment instanceof ViewPagerFragment && pendingFragment != currentFragment && currentFragment.m()) {
             ((ViewPagerFragment) currentFragment).hidePages();
-        } else if (currentFragment != null && currentFragment instanceof TabViewPage && pendingFragment != currentFragment && ((TabViewPage) currentFragment).getPageSwitcher().isAttached()) {
+        } else if (currentFragment != null && currentFragment instanceof TabViewPage && pendingFragment != currentFragment && ((TabViewPage) currentFragment).getPageSwitcher().m()) {
             ((TabViewPage) currentFragment).getPageSwitcher().hidePages();
         }
 
@@ -1777,25 +1780,25 @@ public abstract class TalnolorBaseApp extends ActionBarActivity implements AppCo
 
         // add a new tab group that matches the model in that container
         if (pendingFragment.getContainerId() == R.layout.haf_mainview_content || pendingFragment.getContainerId() == R.layout.haf_mainview_scrollview_content) {
-            if (!pendingFragment.isAttached())
+            if (!pendingFragment.m())
                 ft.b(R.id.content_field_view1, pendingFragment);
         } else if (pendingFragment.getContainerId() == R.layout.haf_mainview_tab_scrollview_content || pendingFragment.getContainerId() == R.layout.haf_mainview_tab_content) {
-            if (!pendingFragment.isAttached())
+            if (!pendingFragment.m())
                 ft.b(R.id.content_field_tab, pendingFragment);
 
-            if (pendingFragment instanceof TabFragmentPage && !((TabFragmentPage) pendingFragment).getCurrentPage().isAttached()) {
+            if (pendingFragment instanceof TabFragmentPage && !((TabFragmentPage) pendingFragment).getCurrentPage().m()) {
                 ft.b(R.id.content_field_view2, ((TabFragmentPage) pendingFragment).getCurrentPage());
-            } else if (pendingFragment instanceof TabViewPage && !((TabViewPage) pendingFragment).getPageSwitcher().isAttached()) {
+            } else if (pendingFragment instanceof TabViewPage && !((TabViewPage) pendingFragment).getPageSwitcher().m()) {
                 ft.b(R.id.content_field_view2, ((TabViewPage) pendingFragment).getPageSwitcher());
             }
         } else if (pendingFragment.getContainerId() == R.layout.haf_mainview_scrollview_content_tab_content || pendingFragment.getContainerId() == R.layout.haf_mainview_content_tab_scrollview_content) {
-            if (!pendingFragment.isAttached())
+            if (!pendingFragment.m())
                 ft.b(R.id.content_field_view1, pendingFragment);
 
-            if (!pendingFragment.getMenuDelegate().isAttached())
+            if (!pendingFragment.getMenuDelegate().m())
                 ft.b(R.id.content_field_tab, pendingFragment.getMenuDelegate());
 
-            if (!((TabFragmentPage) pendingFragment.getMenuDelegate()).getCurrentPage().isAttached())
+            if (!((TabFragmentPage) pendingFragment.getMenuDelegate()).getCurrentPage().m())
                 ft.b(R.id.content_field_view2, ((TabFragmentPage) pendingFragment.getMenuDelegate()).getCurrentPage());
         }
 
@@ -1861,7 +1864,7 @@ public abstract class TalnolorBaseApp extends ActionBarActivity implements AppCo
 
     public void refreshCurrentStack() {
         if (getCurrentStackName() != null) {
-            runOnUiThreadAndWait(new UpdateColumnsRunnable(this));
+            runOnUiThreadAndWait(new ResultsDispatchRunnable(this));
         }
     }
 
@@ -1916,7 +1919,7 @@ public abstract class TalnolorBaseApp extends ActionBarActivity implements AppCo
             contentScroll = (TabletContentScrollView) layout.findViewById(R.id.content_scrollview);
             contentContainer = (LinearLayout) layout.findViewById(R.id.content_container);
 
-            contentContainer.getViewTreeObserver().addOnGlobalLayoutListener(new ContentLayoutListener(this));
+            contentContainer.getViewTreeObserver().addOnGlobalLayoutListener(new LayoutWidthListener(this));
 
             mapContainer = (FrameLayout) layout.findViewById(R.id.content_field_map);
         } else {
@@ -1959,7 +1962,7 @@ public abstract class TalnolorBaseApp extends ActionBarActivity implements AppCo
     }
 
     public void postMessage(final String message, final boolean longTime) {
-        runOnUiThread(new PostMessageRunnable(this, message, longTime));
+        runOnUiThread(new ToastRunnable(this, message, longTime));
     }
 
     /**
@@ -1998,9 +2001,9 @@ public abstract class TalnolorBaseApp extends ActionBarActivity implements AppCo
         }
     }
 
-    private void showTitledMessage(String title, String message) {
+    void onStackChanged(String title, String message) {
         if (listeners != null) {
-            runOnUiThread(new TitledMessageRunnable(this, title, message));
+            runOnUiThread(new BroadcastListenersRunnable(this, title, message));
         }
     }
 
@@ -2023,7 +2026,7 @@ public abstract class TalnolorBaseApp extends ActionBarActivity implements AppCo
         // Map-overlay slides last 150 ms. All others take 1 ms, so they act as an instant
         // repositioning that still fires the listener callback.
         anim.setDuration(overlayMap ? 150 : 1);
-        anim.setAnimationListener(new ColumnAnimationListener(this, callback));
+        anim.setAnimationListener(new AnimationEndListener(this, callback));
 
         contentScroll.startAnimation(anim);
 
@@ -2060,6 +2063,35 @@ public abstract class TalnolorBaseApp extends ActionBarActivity implements AppCo
     public TalnolorFragment getFirstStackFragment() {
         // This throws on an unknown or empty current stack.
         return stacksByName.get(this.getCurrentStackName()).get(0);
+    }
+
+    /**
+     * Navigation steps run in the order they were requested, one after another.
+     */
+    TaskQueue getNavigationQueue() {
+        if (navigationQueue == null)
+            navigationQueue = new TaskQueue();
+        return navigationQueue;
+    }
+
+    public TaskQueue getWorker() {
+        if (worker == null)
+            worker = new TaskQueue();
+        return worker;
+    }
+
+    public NavigationBar getNavigationBar() {
+        if (navigationBar == null)
+            navigationBar = new NavigationBar(this);
+        return navigationBar;
+    }
+
+    /**
+     * Shows the given fragment; null leaves the display as it is.
+     */
+    public void setCurrentScreen(TalnolorFragment fragment) {
+        if (fragment != null)
+            showFragment(fragment);
     }
 
 	public ActionHandler getNavigationHelper() {

@@ -79,6 +79,8 @@ public class TalnolorFragment extends android.support.v4.app.r {
 	 */
 	private boolean dialogShown = false;
 
+	private boolean overlay = false;
+
 	/**
 	 * Hält die Id des Contentlayouts, um welches das Child-Fragment erweitert
 	 * werden soll.
@@ -600,6 +602,41 @@ public class TalnolorFragment extends android.support.v4.app.r {
 		return dialogShown;
 	}
 
+	/**
+	 * Legt fest, ob das Fragment als Dialog angezeigt wird.
+	 */
+	public void setDialog(boolean dialog) {
+		dialogShown = dialog;
+	}
+
+	/**
+	 * Legt fest, ob das Fragment als Overlay über dem aktuellen Stack angezeigt wird.
+	 */
+	public void setOverlay(boolean overlay) {
+		this.overlay = overlay;
+	}
+
+	/**
+	 * Fragmente, die keinen eigenen Titel in der Navigation zeigen, liefern true.
+	 */
+	public boolean hidesTitle() {
+		return false;
+	}
+
+	/**
+	 * Fragmente, die bei jedem Anzeigen neu geladen werden müssen, liefern true.
+	 */
+	public boolean needsRefresh() {
+		return false;
+	}
+
+	/**
+	 * Liefert true für Seiten, die ohne übergeordnete Seite geöffnet wurden.
+	 */
+	public boolean isStandalone() {
+		return false;
+	}
+
 	@Override
 	public void a(android.support.v4.app.aa manager, String tag) {
 		a(manager.a(), tag);
@@ -607,8 +644,7 @@ public class TalnolorFragment extends android.support.v4.app.r {
 
 	@Override
 	public int a(android.support.v4.app.ap transaction, String tag) {
-		// Once shown in this way, the fragment counts as a dialog for the rest of its life, since
-		// dialogShown is never reset.
+		// Once shown in this way, the fragment counts as a dialog until setDialog changes it.
 		dialogShown = true;
 		transaction.a();
 		// The fragment is added under an empty tag, so the tag argument is ignored.

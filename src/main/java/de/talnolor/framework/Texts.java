@@ -59,7 +59,7 @@ public final class Texts
             }
 
 
-            final String[] languages = TalnolorUtils.split(ctx.getController().getConfigValue("LANGS"), ",");
+            final String[] languages = TalnolorUtils.split(ctx.getController().getConfig("LANGS"), ",");
 
             // Use the device language if it is supported, otherwise the first configured one
             for (int i = 0; i < languages.length; i ++)
@@ -225,7 +225,7 @@ public final class Texts
     {
         StringBuffer sb = new StringBuffer();
 
-        if (ctx.getController().isIsoDateFormat())
+        if (ctx.getController().reformatDates())
         {
             sb.append(getText("INT_WE" + ((date.getWeekday() % 7))));
             sb.append(" ");

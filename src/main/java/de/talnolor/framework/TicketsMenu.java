@@ -33,7 +33,7 @@ public class TicketsMenu extends TabbedScreen implements ActionListener {
         setMenuListener(this);
         this.addMenuItem(okCommand);
         this.addMenuItem(backCommand);
-        this.setSingleTab(new ListItem(talnolorContext, TalnolorApp.menuIcon, Texts.getText("MENU_EXT")));
+        this.setSingleTab(new ListItem(talnolorContext, TalnolorApp.sharedState, Texts.getText("MENU_EXT")));
     }
 
     @Override
@@ -41,7 +41,7 @@ public class TicketsMenu extends TabbedScreen implements ActionListener {
         // Commands from the list dialog are handled apart from those of the tab list itself.
         if (source == listView) {
             if (command == backCommand) {
-                talnolorContext.getTalnolorApp().navigateWithoutTitle(callback, callback, 9);
+                talnolorContext.getTalnolorApp().navigateInCurrentStack(callback, callback, 9);
             } else if (command == ListDialog.CANCEL_COMMAND) {
                 // Index 0 of the dialog leads to the store page; any other index goes back in the
                 // dialog host.
@@ -53,7 +53,7 @@ public class TicketsMenu extends TabbedScreen implements ActionListener {
         } else {
             ListItem li = getCurrentTab();
             if (command == backCommand) {
-                talnolorContext.getTalnolorApp().navigateWithoutTitle(callback, callback, 9);
+                talnolorContext.getTalnolorApp().navigateInCurrentStack(callback, callback, 9);
 
             } else if (command == okCommand && (li != null)) {
                 if (li == marketItem) {
@@ -61,23 +61,23 @@ public class TicketsMenu extends TabbedScreen implements ActionListener {
                 } else if (li == appItem) {
                     updateCurrentLayout();
                 } else if (li == pushItem) {
-                    ConfigResolver cos = new ConfigResolver(talnolorContext.getController().getConfigValue("URL_ESUITEPUSH_SERVER"), talnolorContext.getController().getConfigValue("URL_ESUITEPUSH_DOCUMENT"));
+                    ConfigResolver cos = new ConfigResolver(talnolorContext.getController().getConfig("URL_ESUITEPUSH_SERVER"), talnolorContext.getController().getConfig("URL_ESUITEPUSH_DOCUMENT"));
                     // The push URL is resolved once only to pick the scheme: http when it contains
                     // the test host, https otherwise; then it is rebuilt with that scheme.
-                    String scheme = ConfigResolver.resolve(talnolorContext, cos.getUrl()).indexOf("test.server.example") != -1 ? "http"
+                    String scheme = ConfigResolver.applyLanguage(talnolorContext, cos.build()).indexOf("test.server.example") != -1 ? "http"
                             : "https";
-                    cos = new ConfigResolver(scheme, talnolorContext.getController().getConfigValue("URL_ESUITEPUSH_SERVER"), talnolorContext.getController().getConfigValue(
+                    cos = new ConfigResolver(scheme, talnolorContext.getController().getConfig("URL_ESUITEPUSH_SERVER"), talnolorContext.getController().getConfig(
                             "URL_ESUITEPUSH_DOCUMENT"));
                     int iKey = 0;
                     String key;
                     // Reads numbered key/value parameter pairs starting at 0 until the first
                     // missing key, so a gap in the numbering ends the list.
-                    while (talnolorContext.getController().hasConfigValue((key = "URL_ESUITEPUSH_KEY_" + iKey))) {
-                        cos.addParameter(talnolorContext.getController().getConfigValue(key), talnolorContext.getController().getConfigValue("URL_ESUITEPUSH_VAL_" + iKey));
+                    while (talnolorContext.getController().hasKey((key = "URL_ESUITEPUSH_KEY_" + iKey))) {
+                        cos.addParam(talnolorContext.getController().getConfig(key), talnolorContext.getController().getConfig("URL_ESUITEPUSH_VAL_" + iKey));
 
                         iKey++;
                     }
-                    openPushSubscription(talnolorContext, ConfigResolver.resolve(talnolorContext, cos.getUrl()), this);
+                    openPushSubscription(talnolorContext, ConfigResolver.applyLanguage(talnolorContext, cos.build()), this);
 
                 }
 
@@ -88,13 +88,13 @@ public class TicketsMenu extends TabbedScreen implements ActionListener {
 
 
     public static void openPushSubscription(AppContext talnolorContext, String url, TalnolorFragment callback) {
-        talnolorContext.getTalnolorApp().navigateWithoutTitle(new PushSubscription(talnolorContext, callback, url, Texts.getText("PUSH_ABO"), false,
+        talnolorContext.getTalnolorApp().navigateInCurrentStack(new PushSubscription(talnolorContext, callback, url, Texts.getText("PUSH_ABO"), false,
                 getUserAgent(talnolorContext), false, "dbnavigator://"), callback, 7);
     }
 
     public static String getUserAgent(AppContext talnolor) {
         // For example, version string 5.2 on Android 13 gives "TripPlanner/5.2/Android_13".
-        return "TripPlanner/" + talnolor.getController().getConfigValue("DBVERSIONSTRING") + "/Android_" + Build.VERSION.RELEASE;
+        return "TripPlanner/" + talnolor.getController().getConfig("DBVERSIONSTRING") + "/Android_" + Build.VERSION.RELEASE;
     }
 
 
@@ -107,7 +107,7 @@ public class TicketsMenu extends TabbedScreen implements ActionListener {
         // hint dialog is shown that navigates back on confirm.
         if (talnolorContext.getTalnolorApp().getPackageManager().resolveActivity(myIntent, PackageManager.MATCH_DEFAULT_ONLY) != null) {
             talnolorContext.getTalnolorApp().startActivity(myIntent);
-            talnolorContext.getTalnolorApp().navigateWithoutTitle(callback, callback, 9);
+            talnolorContext.getTalnolorApp().navigateInCurrentStack(callback, callback, 9);
         } else {
             MessageDialog mdb = new MessageDialog(talnolorContext, Texts.getText("CAP_HINT"),
                     Texts.getText("BOOKING_ANDROID_MARKET_MISSING"), new NavigateCommand(talnolorContext, callback, callback, 9), 0);

@@ -2,7 +2,7 @@ package de.talnolor.framework;
 
 import java.util.Calendar;
 
-import de.talnolor.android.TimeDialog;
+import de.talnolor.android.DateTimeDialog;
 import de.talnolor.main.TalnolorDateTime;
 import de.talnolor.main.TalnolorUtils;
 import de.talnolor.main.TripCheckListener;
@@ -73,10 +73,10 @@ public class TimeInputField extends ListItem implements TripCheckListener {
 
 	@Override
 	public void setEnabledState(boolean state) {
-		TimeDialog dlg = new TimeDialog(host, this, 2,
+		DateTimeDialog dlg = new DateTimeDialog(host, this, 2,
 				(TalnolorDateTime) getTag(), true, false);
 
-		host.getTalnolorApp().openDialog(dlg);
+		host.getTalnolorApp().showFragment(dlg);
 	}
 
 	public void setMinuteStep(int minuteStep) {
@@ -151,7 +151,7 @@ public class TimeInputField extends ListItem implements TripCheckListener {
 			}
 		}
 		// Returns to the calling screen even when the dialog was cancelled with a null time.
-		host.getTalnolorApp().showScreen(callback, null, 9);
+		host.getTalnolorApp().navigateInCurrentStack(callback, null, 9);
 	}
 
 }

@@ -12,7 +12,7 @@ import de.talnolor.android.livemap2.LiveMapScreen;
 import de.talnolor.android.livemap.TrainInfo;
 import de.talnolor.android.livemap.TrainProvider;
 import de.talnolor.main.TalnolorUtils;
-import de.talnolor.main.Location;
+import de.talnolor.main.Location2;
 
 /**
  * Flyout showing one train's name, delay and map actions; it has no location item, so getItem
@@ -39,7 +39,7 @@ public class TrainFlyout extends TalnolorFragment implements View.OnClickListene
         super(context);
 
         // While busy, actions go to the app's live map instead of the map passed in.
-        this.actions = AppHelper.busy ? talnolorContext.getTalnolorApp().getLiveMap() : actions;
+        this.actions = AppHelper.busy ? talnolorContext.getTalnolorApp().getMapFragment() : actions;
         this.parentScreen = activity;
         this.trainId = trainId;
         // The train is looked up once; the views assume the lookup did not return null.
@@ -68,14 +68,14 @@ public class TrainFlyout extends TalnolorFragment implements View.OnClickListene
         closeButton.setVisibility(View.GONE);
 
         nameView = (TextView) rootView.findViewById(R.id.haf_map_train_name);
-        final String text = trainInfo.getName() + " \u2192 " + trainInfo.getDestination();
+        final String text = trainInfo.getTitle() + " \u2192 " + trainInfo.getDestination();
         nameView.setText(text);
 
         delayView = (TextView) rootView.findViewById(R.id.haf_map_train_delay);
         updateDelayLabel();
 
         iconView = (ImageView) rootView.findViewById(R.id.haf_map_train_icon);
-        iconView.setImageBitmap(trainInfo.getIcon());
+        iconView.setImageBitmap(trainInfo.getBitmap());
 
         rootView.findViewById(R.id.haf_map_train).setOnClickListener(this);
     }
@@ -129,7 +129,7 @@ public class TrainFlyout extends TalnolorFragment implements View.OnClickListene
                 v.setBackgroundResource(isSelected ? R.drawable.haf_map_flyout_button_selected : R.drawable.haf_map_flyout_button);
                 break;
             case R.id.haf_map_train_highlight:
-                isSelected = actions.toggleHighlight(trainInfo);
+                isSelected = actions.showRoute(trainInfo);
                 v.setBackgroundResource(isSelected ? R.drawable.haf_map_flyout_button_selected : R.drawable.haf_map_flyout_button);
                 break;
             case R.id.haf_map_train_filter:
@@ -146,7 +146,7 @@ public class TrainFlyout extends TalnolorFragment implements View.OnClickListene
     }
 
     @Override
-    public Location getItem() {
+    public Location2 getItem() {
         return null;
     }
 }

@@ -49,6 +49,7 @@ public class TrainLineItem extends ListItem {
     protected ImageView bottomImage;
     protected ImageView topImage;
     private CachedImage[] icons2;
+    private String detailText = null;
 
     public TrainLineItem(AppContext talnolorContext, String text) {
         // A null text gives a null texts array instead of an array holding null.
@@ -187,7 +188,7 @@ public class TrainLineItem extends ListItem {
 
         // The line icon goes either before the first column or after it, depending on this config
         // value; only one of the two blocks runs.
-        if (this.lineIcon != 0 && "1".equals(host.getController().getConfigValue("PERL_LINE_TOTAL_LEFT"))) {
+        if (this.lineIcon != 0 && "1".equals(host.getController().getConfig("PERL_LINE_TOTAL_LEFT"))) {
             addIcon(inner);
             lineIconShown = true;
         }
@@ -207,7 +208,7 @@ public class TrainLineItem extends ListItem {
             }
         }
 
-        if (this.lineIcon != 0 && !"1".equals(host.getController().getConfigValue("PERL_LINE_TOTAL_LEFT"))) {
+        if (this.lineIcon != 0 && !"1".equals(host.getController().getConfig("PERL_LINE_TOTAL_LEFT"))) {
             this.addIcon(inner);
             lineIconShown = true;
         }
@@ -324,6 +325,9 @@ public class TrainLineItem extends ListItem {
         this.setRightArrow(bottomView);
         this.setInnerLayout((LinearLayout)content);
         this.setContentLayout(master);
+        if (detailText != null) {
+            master.setContentDescription(android.text.Html.fromHtml(detailText).toString());
+        }
         return master;
     }
 
@@ -331,7 +335,7 @@ public class TrainLineItem extends ListItem {
         Object iconView;
         // Style 2 draws every icon in one fixed color; walking icons are mapped to their plain
         // line versions.
-        if (host.getController().getPerlStyle() == 2) {
+        if (host.getController().perlMode() == 2) {
             if (this.lineIcon == R.haf_perl.LINE_FOOT) {
                 this.lineIcon = R.haf_perl.LINE;
             }
@@ -347,7 +351,7 @@ public class TrainLineItem extends ListItem {
             } else {
                 inner.addView((View) iconView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.FILL_PARENT, 0));
             }
-        } else if (host.getController().getPerlStyle() == 1) {
+        } else if (host.getController().perlMode() == 1) {
             if (this.lineIcon == R.haf_perl.LINE_FOOT) {
                 this.lineIcon = R.haf_perl.LINE;
             }
@@ -406,7 +410,7 @@ public class TrainLineItem extends ListItem {
                     inner.addView((View) iconView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.FILL_PARENT, 0));
                 }
             }
-        } else if (host.getController().getPerlStyle() == 0) {
+        } else if (host.getController().perlMode() == 0) {
             iconView = new ImageView(host.getTalnolorApp());
             ((ImageView) iconView).setImageResource(this.lineIcon);
             // In style 0 walking icons repeat as a tile instead of being stretched.
@@ -494,6 +498,20 @@ public class TrainLineItem extends ListItem {
         }
 
         return filled;
+    }
+
+    /**
+     * The row as one text (HTML), given to the row view as its content description.
+     */
+    public void setDetailText(String detailText) {
+        this.detailText = detailText;
+    }
+
+    /**
+     * 0 centres the columns vertically, 1 aligns them to the top.
+     */
+    public void setLayoutMode(int mode) {
+        verticalCenter = mode != 1;
     }
 
     public void setHeightRef(CachedImage img) {

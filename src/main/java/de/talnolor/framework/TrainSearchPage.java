@@ -13,9 +13,9 @@ import de.talnolor.android.dbzugradarpv.R;
  * Page with a train number field whose text drives TrainSearchResultAdapter; picking a result
  * shows that train's position on the live map.
  */
-public class TrainSearchPage extends Screen implements CommandListener
+public class TrainSearchPage extends TalnolorFragment implements ActionListener
 {
-	private Screen previousPage;
+	private TalnolorFragment previousPage;
 	private View rootView;
 	EditText searchField;
 	ListView resultList;
@@ -25,7 +25,7 @@ public class TrainSearchPage extends Screen implements CommandListener
 
 	TrainSearchResultAdapter resultAdapter;
 
-	public TrainSearchPage(TalnolorContext talnolorContext, Screen parentPage)
+	public TrainSearchPage(AppContext talnolorContext, TalnolorFragment parentPage)
 	{
 		super(talnolorContext);
 
@@ -85,13 +85,13 @@ public class TrainSearchPage extends Screen implements CommandListener
 	}
 
 	@Override
-	public void onCommand(Command c, Screen page)
+	public void onCommand(Command c, TalnolorFragment page)
 	{
 		// Only the back command fired on this page returns to the previous page; every other
 		// command goes to the main menu handler.
 		if ((c == TabbedScreen.backCommand) && (page == this))
 		{
-			talnolorContext.getTalnolorApp().showPage(previousPage, this, 9);
+			talnolorContext.getTalnolorApp().navigateInCurrentStack(previousPage, this, 9);
 		}
 		else
 		{

@@ -17,13 +17,13 @@ import java.util.Timer;
  */
 class TrainSearchResultAdapter extends BaseAdapter
 {
-	TalnolorContext page;
+	AppContext page;
 	List<TrainSearchResult> results;
 	private TrainSearchTask searchTask;
 	TrainSearchStatusCallback statusCallback;
 	Timer delayTimer;
 
-	public TrainSearchResultAdapter(TalnolorContext talnolorContext, TrainSearchStatusCallback statusCallback)
+	public TrainSearchResultAdapter(AppContext talnolorContext, TrainSearchStatusCallback statusCallback)
 	{
 		results = new ArrayList<TrainSearchResult>();
 		page = talnolorContext;

@@ -46,21 +46,21 @@ class TrainSearchTask implements Runnable
 		adapter.page.getTalnolorApp().runOnUiThread(new ProgressShowRunnable(this));
 
 		// build request
-		ConfigResolver resolver = new ConfigResolver(adapter.page.getController().getValue("URL_TRAINSEARCH_LIVEMAP_SERVER").toString(), adapter.page.getController().getValue("URL_TRAINSEARCH_LIVEMAP_DOCUMENT").toString());
+		ConfigResolver resolver = new ConfigResolver(adapter.page.getController().getConfig("URL_TRAINSEARCH_LIVEMAP_SERVER").toString(), adapter.page.getController().getConfig("URL_TRAINSEARCH_LIVEMAP_DOCUMENT").toString());
 
 		// Fixed parameters come from numbered KEY_i/VAL_i pairs starting at 0. The first missing
 		// KEY index ends the loop, so pairs after a gap are never sent.
 		for (int i = 0; adapter.page.getController().hasKey("URL_TRAINSEARCH_LIVEMAP_KEY_" + i); i++)
 		{
-			resolver.addParam(adapter.page.getController().getValue("URL_TRAINSEARCH_LIVEMAP_KEY_" + i).toString(), adapter.page.getController().getValue("URL_TRAINSEARCH_LIVEMAP_VAL_" + i).toString());
+			resolver.addParam(adapter.page.getController().getConfig("URL_TRAINSEARCH_LIVEMAP_KEY_" + i).toString(), adapter.page.getController().getConfig("URL_TRAINSEARCH_LIVEMAP_VAL_" + i).toString());
 		}
 
-		resolver.addParam(adapter.page.getController().getValue("URL_TRAINSEARCH_LIVEMAP_TRAINNAME").toString(), trainName);
+		resolver.addParam(adapter.page.getController().getConfig("URL_TRAINSEARCH_LIVEMAP_TRAINNAME").toString(), trainName);
 
 		// Request date and time come from the current clock.
 		TalnolorDateTime now = new TalnolorDateTime();
-		resolver.addParam(adapter.page.getController().getValue("URL_TRAINSEARCH_LIVEMAP_TIME").toString(), now.formatShortTime());
-		resolver.addParam(adapter.page.getController().getValue("URL_TRAINSEARCH_LIVEMAP_DATE").toString(), now.formatDateFor(adapter.page));
+		resolver.addParam(adapter.page.getController().getConfig("URL_TRAINSEARCH_LIVEMAP_TIME").toString(), now.formatShortTime());
+		resolver.addParam(adapter.page.getController().getConfig("URL_TRAINSEARCH_LIVEMAP_DATE").toString(), now.formatDateFor(adapter.page));
 
 		// request
 		HttpRequestTask task = new HttpRequestTask(adapter.page);

@@ -11,7 +11,7 @@ class UiUpdate implements Runnable {
   }
   @Override
   public void run() {
-    ((BasePage) this.page).getOverlayScreen().setFragment(
+    ((BasePage) this.page).getOverlayScreen().setPreviousFragment(
         (TalnolorFragment) this.update);
     ((BasePage) this.page).getOverlayScreen().onShowContent();
   }

@@ -42,10 +42,10 @@ public class ViewPagerFragment extends TalnolorFragment
         // The view is inflated only once, so the pager and its adapter survive repeated content
         // creation.
         if (pagerView == null) {
-            pagerView = (LinearLayout) talnolorContext.getActivity().getLayoutInflater().inflate(de.talnolor.android.dbzugradarpv.R.layout.haf_viewpager_fragment, null);
+            pagerView = (LinearLayout) talnolorContext.getTalnolorApp().getLayoutInflater().inflate(de.talnolor.android.dbzugradarpv.R.layout.haf_viewpager_fragment, null);
             viewPager = (ViewPager) pagerView.findViewById(de.talnolor.android.dbzugradarpv.R.id.viewpager);
             viewPager.setOnPageChangeListener(this);
-            viewPager.setAdapter(new ViewPagerAdapter(this, talnolorContext.getActivity().getSupportFragmentManager()));
+            viewPager.setAdapter(new ViewPagerAdapter(this, talnolorContext.getTalnolorApp().getSupportFragmentManager()));
             viewPager.setCurrentItem(currentPage);
         }
     }

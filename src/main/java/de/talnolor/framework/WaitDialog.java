@@ -160,7 +160,7 @@ public final class WaitDialog extends DialogContent implements DialogInterface.O
 		progressBar = de.talnolor.android.ViewBuilder
 				.createProgressBar(
 						talnolorContext.getContext(),
-						DeviceInfo.getSdkVersion() > 3 ? android.R.attr.progressBarStyleLargeInverse
+						AppHelper.getSdkVersion() > 3 ? android.R.attr.progressBarStyleLargeInverse
 								: android.R.attr.progressBarStyleLarge);
 
 		layout.addView(progressBar, new LinearLayout.LayoutParams(
@@ -173,7 +173,7 @@ public final class WaitDialog extends DialogContent implements DialogInterface.O
 
 		// Dialog aufbauen
 
-		talnolorContext.getTalnolorApp().executeOnUiThread(
+		talnolorContext.getTalnolorApp().runOnUiThread(
       new DialogSetupTask(this, buttonText, timeout, countdownText, this, this));
 	}
 
@@ -189,9 +189,9 @@ public final class WaitDialog extends DialogContent implements DialogInterface.O
 	 * Zeigt den Dialog an und startet ggf. direkt die Aktion
 	 */
 	@Override
-	public void startTask()
+	public void onShowContent()
 	{
-    super.startTask();
+    super.onShowContent();
 
 		updateUi();
 
@@ -203,7 +203,7 @@ public final class WaitDialog extends DialogContent implements DialogInterface.O
 		if (!isAskEnabled(talnolorContext))
 		{
 			// With asking off, the task starts at once, as if OK had been pressed.
-			commandAction(okButton, this);
+			onCommand(okButton, this);
 		}
 	}
 
@@ -211,7 +211,7 @@ public final class WaitDialog extends DialogContent implements DialogInterface.O
 	 * Antwortet auf Nutzeraktionen
 	 */
 	@Override
-	public void commandAction(final Command c, TalnolorFragment fragment)
+	public void onCommand(final Command c, TalnolorFragment fragment)
 	{
 		// Verbindungsaufbau
 
@@ -225,13 +225,13 @@ public final class WaitDialog extends DialogContent implements DialogInterface.O
 				// ignored.
 				state = 1;
 
-				removeCommand(okButton);
-				removeCommand(cancelButton);
+				removeMenuItem(okButton);
+				removeMenuItem(cancelButton);
 
 				if (askEnabled)
 				{
 					// The abort command is offered only when askEnabled is set.
-					addCommand(abortButton);
+					addMenuItem(abortButton);
 				}
 
 				updateUi();
@@ -289,7 +289,7 @@ public final class WaitDialog extends DialogContent implements DialogInterface.O
 		// message is shown.
 		if (messages.size() > 0 && !msg.equals(messages.lastElement()))
 		{
-			talnolorContext.getTalnolorApp().showMessage(msg, false);
+			talnolorContext.getTalnolorApp().postMessage(msg, false);
 		}
 	}
 
@@ -386,7 +386,7 @@ public final class WaitDialog extends DialogContent implements DialogInterface.O
 	public void onClick(DialogInterface dialog, int which)
 	{
 		// Every dialog button and a cancel map to abort, which acts only while state is 1.
-		commandAction(abortButton, this);
+		onCommand(abortButton, this);
 	}
 
 	/*
@@ -397,7 +397,7 @@ public final class WaitDialog extends DialogContent implements DialogInterface.O
 	@Override
 	public void onCancel(DialogInterface dialog)
 	{
-		commandAction(abortButton, this);
+		onCommand(abortButton, this);
 	}
 
 	/**

@@ -110,7 +110,7 @@ class WebPageViewClient extends WebViewClient
 		if ((closePrefix != null) && (failingUrl != null) && failingUrl.startsWith(closePrefix))
 		{
 			// back to main page
-			p.talnolorContext.getTalnolorApp().showPage(p.parentPage, p.parentPage, 9);
+			p.talnolorContext.getTalnolorApp().navigateInCurrentStack(p.parentPage, p.parentPage, 9);
 		}
 
 		// load error page
@@ -128,7 +128,7 @@ class WebPageViewClient extends WebViewClient
 		if ((closePrefix != null) && url.startsWith(closePrefix))
 		{
 			// back to main page
-			p.talnolorContext.getTalnolorApp().showPage(p.parentPage, p.parentPage, 9);
+			p.talnolorContext.getTalnolorApp().navigateInCurrentStack(p.parentPage, p.parentPage, 9);
 			stopLoading = true;
 		}
 		else if (url.startsWith("market://"))

@@ -78,10 +78,10 @@ public class Profile
   }
   private long nativeOrigin(long handle, int connectionIndex) { return 0L; }
 
-  public Location2 getDestination(int connectionIndex)
+  public Station getDestination(int connectionIndex)
   {
     long result = nativeDestination(handle.longValue(), connectionIndex);
-    return result == 0 ? null : new Location2(new Long(result));
+    return result == 0 ? null : new Station(new Long(result));
   }
   private long nativeDestination(long handle, int connectionIndex) { return 0L; }
 

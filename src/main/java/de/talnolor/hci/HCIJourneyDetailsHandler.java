@@ -48,8 +48,8 @@ public class HCIJourneyDetailsHandler extends HciServiceBase {
 	public boolean loadJourneyDetails(FeedCallback feedCallback,
 			JourneySections journey, int sectionIndex) {
 		ConfigResolver configResolver = new ConfigResolver(
-				this.context.getController().getConfigValue("URL_HCI_SERVER"),
-				this.context.getController().getConfigValue("URL_HCI_DOCUMENT"));
+				this.context.getController().getConfig("URL_HCI_SERVER"),
+				this.context.getController().getConfig("URL_HCI_DOCUMENT"));
 		HCIRequest request = buildRequest();
 
 		List<HCIServiceRequestFrame> serviceRequestList = new LinkedList();
@@ -59,15 +59,15 @@ public class HCIJourneyDetailsHandler extends HciServiceBase {
 		serviceRequest.setMeth(HCIServiceMethod.JOURNEY_DETAILS);
 
 		HCIServiceRequest_JourneyDetails req = new HCIServiceRequest_JourneyDetails();
-		req.setJid(journey.getJourneyId(sectionIndex));
+		req.setJid(journey.getHelp(sectionIndex));
 		serviceRequest.setReq(req);
 		serviceRequestList.add(serviceRequest);
 		request.setSvcReqL(serviceRequestList);
-		if (!feedCallback.getLoader().isCancelled()) {
+		if (!feedCallback.getConnection().isCancelled()) {
 			HCIResult result;
 			try {
-				result = parseResult(feedCallback.getLoader().load(
-						ConfigResolver.resolveUrl(this.context, configResolver.getUrl())
+				result = parseResult(feedCallback.getConnection().load(
+						ConfigResolver.applyLanguage(this.context, configResolver.build())
 								+ "?" + this.gson.toJson(request)));
 				if ((result.getErr() != HCICoreError.OK)
 						|| (result.getSvcResL().size() != 1)) {
@@ -116,7 +116,7 @@ public class HCIJourneyDetailsHandler extends HciServiceBase {
 				}
 				// Stops without any scheduled time are skipped only when the controller asks to
 				// hide them.
-				if ((!this.context.getController().hideStopsWithoutTimes())
+				if ((!this.context.getController().hideStopsWithNoTimes())
 						|| ((aTimeS != null) && (!aTimeS.equals("")))
 						|| ((dTimeS != null) && (!dTimeS.equals("")))) {
 					ListItem item = TrainInfoBuilder
@@ -127,8 +127,8 @@ public class HCIJourneyDetailsHandler extends HciServiceBase {
 									aTimeR,
 									dTimeR,
 									aPlatfS, dPlatfS, "",
-									journey.getDepartureStationId(sectionIndex),
-									journey.getArrivalStationId(sectionIndex),
+									journey.getAddedTime(sectionIndex),
+									journey.getArrivalAddedTime(sectionIndex),
 									journey, sectionIndex,
 									false, false);
 					this.stops.addElement(item);
@@ -143,14 +143,14 @@ public class HCIJourneyDetailsHandler extends HciServiceBase {
 						coordinate = null;
 					}
 					this.coords.addElement(coordinate);
-					if ((journey.getDepartureStationId(sectionIndex) == extId)
+					if ((journey.getAddedTime(sectionIndex) == extId)
 							&& (parseTime(dTimeS) == journey
-									.getDepartureTime(sectionIndex))) {
+									.getTimeMinutes(sectionIndex))) {
 						// Set after adding, so startIndex is one past the matching stop's position
 						// in stops.
 						this.startIndex = this.stops.size();
 					}
-					if ((journey.getArrivalStationId(sectionIndex) == extId)
+					if ((journey.getArrivalAddedTime(sectionIndex) == extId)
 							&& (this.startIndex != -1)
 							&& ((this.endIndex > this.stops.size() - 1) || (this.endIndex == -1))) {
 						// Recorded only after a start was found, and kept to the earliest match

@@ -46,12 +46,12 @@ public class HCIStationBoardHandler extends HciServiceBase {
      * exactly one service frame all give an empty Vector.
      */
     public Vector<JourneySections> fetchStationBoard(ConnectionRequest connReq, TalnolorDateTime date, FeedCallback feedCallback) {
-        ConfigResolver conf = new ConfigResolver(context.getController().getConfigValue("URL_HCI_SERVER"), context.getController().getConfigValue("URL_HCI_DOCUMENT"));
+        ConfigResolver conf = new ConfigResolver(context.getController().getConfig("URL_HCI_SERVER"), context.getController().getConfig("URL_HCI_DOCUMENT"));
         HCIRequest request = buildRequest(connReq, date);
         try {
             // The whole request is serialized to JSON and appended after "?" to the resolved
             // server URL, so it travels as the query string of one GET.
-            HCIResult result = parseResult(feedCallback.getLoader().load(ConfigResolver.resolveUrl(context, conf.getUrl()) + "?" + gson.toJson(request)));
+            HCIResult result = parseResult(feedCallback.getConnection().load(ConfigResolver.applyLanguage(context, conf.build()) + "?" + gson.toJson(request)));
             // Only one request frame is sent, so anything other than exactly one result frame is
             // treated as no data.
             if (result.getErr() == HCICoreError.OK && result.getSvcResL().size()==1) {
@@ -90,9 +90,9 @@ public class HCIStationBoardHandler extends HciServiceBase {
         req.setType(connReq.isDeparture() ? HCIStationBoardType.DEP : HCIStationBoardType.ARR);
         
         // Without a station lid no location is set and the server decides how to answer.
-        if(connReq.getStation()!= null && connReq.getStation().getLid()!=null) {
+        if(connReq.getStart()!= null && connReq.getStart().getSerialized()!=null) {
             HCILocation stbLoc = new HCILocation();
-            stbLoc.setLid(connReq.getStation().getLid());
+            stbLoc.setLid(connReq.getStart().getSerialized());
             req.setStbLoc(stbLoc);
         }
         
@@ -105,8 +105,8 @@ public class HCIStationBoardHandler extends HciServiceBase {
         
         // A null or empty product filter falls back to the all-ones bit mask, so no product class
         // is filtered out.
-        if (connReq.getProductFilter() != null && !connReq.getProductFilter().equals(""))
-            prodFilter.setValue(connReq.getProductFilter());
+        if (connReq.getProducts() != null && !connReq.getProducts().equals(""))
+            prodFilter.setValue(connReq.getProducts());
         else
             prodFilter.setValue("11111111111111");
             
@@ -115,10 +115,10 @@ public class HCIStationBoardHandler extends HciServiceBase {
         req.setJnyFltrL(jnyFltrL);
         
         // Direction
-        if (connReq.getDirections() !=null) {
+        if (connReq.getPossibleDestinations() !=null) {
             HCILocation direction = new HCILocation();
             // Only the first direction is sent; an empty array would throw here.
-            direction.setLid(connReq.getDirections()[0].getLid());
+            direction.setLid(connReq.getPossibleDestinations()[0].getSerialized());
             req.setDirLoc(direction);
         }
         
@@ -139,8 +139,8 @@ public class HCIStationBoardHandler extends HciServiceBase {
         
         TalnolorDateTime today = new TalnolorDateTime();
         String noVtInfo = Texts.getText("NO_VT_INFO");
-        String stationName = connRequest.getStation().getName();
-        today.getTimestamp();
+        String stationName = connRequest.getStart().getName();
+        today.getMillis();
         
         HCIServiceResultFrame serviceResultFrame = (HCIServiceResultFrame) result.getSvcResL().get(0);
         HCIServiceResult_StationBoard sbResult = (HCIServiceResult_StationBoard) serviceResultFrame.getRes();
@@ -166,7 +166,7 @@ public class HCIStationBoardHandler extends HciServiceBase {
             
             String cls = ""+allProducts.get(journey.getProdX()).getCls();
             // (5) the date
-            int date = TalnolorDateTime.fromDateAndHhmm(TalnolorDateTime.parseIso8601(journey.getDate()).getTimestamp(), usedTime).getTimestamp();
+            int date = TalnolorDateTime.fromDateAndHhmm(TalnolorDateTime.parseIso8601(journey.getDate()).getDaysSince1980(), usedTime).getDaysSince1980();
             
             MenuItemData item= new MenuItemData(stationName, direction, line, platform, date, depTime, arrTime, "---", Integer.MIN_VALUE, "---",  noVtInfo, null, cls, null, null, 0, 0, null, null, null, false);
             

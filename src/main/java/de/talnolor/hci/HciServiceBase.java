@@ -50,14 +50,14 @@ public class HciServiceBase {
 
 		GsonBuilder builder = new GsonBuilder();
 		// The adapter picks the concrete result class per frame from its "meth" field.
-		builder.a(HCIServiceResultFrame.class, new ServiceResultFrameAdapter());
-		builder.a();
+		builder.registerTypeAdapter(HCIServiceResultFrame.class, new ServiceResultFrameAdapter());
+		builder.excludeFieldsWithoutExposeAnnotation();
 
 		/* optional: HCI-Version setzen */
-		if (this.context.getController().hasProperty("HCI_VERSION")) {
+		if (this.context.getController().hasKey("HCI_VERSION")) {
 			// The optional HCI_VERSION property must parse as a double, or construction throws
 			// NumberFormatException.
-			builder.setVersion(Double.parseDouble(this.context.getController().getProperty("HCI_VERSION")));
+			builder.setVersion(Double.parseDouble(this.context.getController().getConfig("HCI_VERSION")));
 		}
 
 		gson = builder.create();
@@ -73,7 +73,7 @@ public class HciServiceBase {
 	protected HCIRequest buildRequest() {
 		// The request language comes from the text resources, and auth and client are rebuilt from
 		// configuration on every request.
-		HCIRequest request = new HCIRequest(HCIVersion.fromValue(context.getController().getProperty("HCI_VERSION")),
+		HCIRequest request = new HCIRequest(HCIVersion.fromValue(context.getController().getConfig("HCI_VERSION")),
 				Texts.getText("CNF_LANG_KEY3"), buildAuth(), buildClient());
 
 		// The session id is static, so every service instance reuses the id that the last parsed
@@ -112,10 +112,10 @@ public class HciServiceBase {
 	protected HCIAuth buildAuth() {
 		/* Authentifizierung */
 		HCIAuth auth = new HCIAuth();
-		auth.setAid(context.getController().getProperty("HCI_AUTH_AID"));
-		auth.setType(HCIAuthType.fromValue(context.getController().getProperty("HCI_AUTH_TYPE")));
-		auth.setUser(context.getController().getProperty("HCI_AUTH_USER"));
-		auth.setPw(context.getController().getProperty("HCI_AUTH_PW"));
+		auth.setAid(context.getController().getConfig("HCI_AUTH_AID"));
+		auth.setType(HCIAuthType.fromValue(context.getController().getConfig("HCI_AUTH_TYPE")));
+		auth.setUser(context.getController().getConfig("HCI_AUTH_USER"));
+		auth.setPw(context.getController().getConfig("HCI_AUTH_PW"));
 
 		return auth;
 	}

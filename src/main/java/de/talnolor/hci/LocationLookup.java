@@ -22,8 +22,8 @@ public class LocationLookup {
 	private static Vector requestMatches(AppContext context, HttpRequestTask hctask, Location2 location) {
 		Vector locs;
 		
-		if (context.getController().isEnabled()) {
-			ConfigResolver cJourneysAdr = new ConfigResolver(context.getController().getProperty("URL_HCI_SERVER"), context.getController().getProperty("URL_HCI_DOCUMENT"));
+		if (context.getController().isHciEnabled()) {
+			ConfigResolver cJourneysAdr = new ConfigResolver(context.getController().getConfig("URL_HCI_SERVER"), context.getController().getConfig("URL_HCI_DOCUMENT"));
 			LocationRequestBuilder builder = new LocationRequestBuilder(context);
 			String jsonReq = builder.buildMatchRequest(location);
 			
@@ -31,7 +31,7 @@ public class LocationLookup {
 				locs = null;
 			}
 			else {
-				locs = builder.parseLocations(hctask.fetch(ConfigResolver.resolveUrl(context, cJourneysAdr.getUrl()) + "?" + jsonReq), false);
+				locs = builder.parseLocations(hctask.fetch(ConfigResolver.applyLanguage(context, cJourneysAdr.build()) + "?" + jsonReq), false);
 			}
 		}
 		else {
@@ -49,13 +49,13 @@ public class LocationLookup {
 			int type, String text, int max, boolean center, boolean rectSearch, int cenX, int cenY, int degX, int degY) {
 		Vector locs;
 		
-		if (context.getController().isEnabled()) {
-			ConfigResolver cJourneysAdr = new ConfigResolver(context.getController().getProperty("URL_LOCATION_SERVER"), context.getController().getProperty("URL_HCI_DOCUMENT"));
+		if (context.getController().isHciEnabled()) {
+			ConfigResolver cJourneysAdr = new ConfigResolver(context.getController().getConfig("URL_LOCATION_SERVER"), context.getController().getConfig("URL_HCI_DOCUMENT"));
 			LocationRequestBuilder builder = new LocationRequestBuilder(context);
 			String jsonReq;
 			
 			if (rectSearch) {
-				jsonReq = builder.buildGeoRectRequest(cenX, cenY, degX, degY);
+				jsonReq = builder.buildGeoRectRequest(cenX, degX, cenY, degY);
 			}
 			else {
 				jsonReq = builder.buildGeoRingRequest(location);
@@ -65,7 +65,7 @@ public class LocationLookup {
 				locs = null;
 			}
 			else {
-				locs = builder.parseLocations(hctask.fetch(ConfigResolver.resolveUrl(context, cJourneysAdr.getUrl()) + "?" + jsonReq), false);
+				locs = builder.parseLocations(hctask.fetch(ConfigResolver.applyLanguage(context, cJourneysAdr.build()) + "?" + jsonReq), false);
 			}
 		}
 		else {

@@ -47,7 +47,7 @@ public class ServiceResultFrameAdapter implements JsonDeserializer {
 			try {
 				resType = Class.forName(((Class<?>) typeOfT).getPackage().getName() + ".HCIServiceResult_"
 						+ meth.getAsString());
-				res = (HCIServiceResult) context.deserialize(json.getAsJsonObject().c("res"), resType);
+				res = (HCIServiceResult) context.deserialize(json.getAsJsonObject().get("res"), resType);
 			} catch (Exception e) {
 				Log.e("HCIServiceResultFrameAdapter", e.getClass() + " on deserializing HCIServiceResult_" + meth.getAsString());
 				res = null;

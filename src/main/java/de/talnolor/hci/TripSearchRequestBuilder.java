@@ -68,10 +68,10 @@ public class TripSearchRequestBuilder extends HciServiceBase {
 		tripReq.setArrLocL(dstLocL);
 
 		/* Suchrichtung */
-		tripReq.setFrwd(connOpt.isForwardSearch());
+		tripReq.setFrwd(connOpt.isDeparture());
 
 		/* Startzeit */
-		TalnolorDateTime searchDate = connOpt.getDateTime();
+		TalnolorDateTime searchDate = connOpt.getRequestTime();
 		// With no time chosen, the search falls back to a fresh TalnolorDateTime instead of failing
 		// on null.
 		if (searchDate == null) {
@@ -86,7 +86,7 @@ public class TripSearchRequestBuilder extends HciServiceBase {
 		// Empty via slots are skipped, so the list stays gap-free; it is only set when at least
 		// one via exists, leaving the field absent otherwise.
 		for (int i = 0; i < ConnectionOptionsScreen.viaCount; i++) {
-			locV = connOpt.getVia(i);
+			locV = connOpt.getViaLocation(i);
 			if (locV != null) {
 				HCILocation locViaL = new HCILocation();
 				locViaL.setLid(locV.getSerialized());
@@ -103,30 +103,30 @@ public class TripSearchRequestBuilder extends HciServiceBase {
 		}
 
 		/* Anzahl Umstiege */
-		if (connOpt.getMaxChanges() != -1) {
-			tripReq.setMaxChg(connOpt.getMaxChanges());
+		if (connOpt.getMaxChangeCount() != -1) {
+			tripReq.setMaxChg(connOpt.getMaxChangeCount());
 		}
 		// Runs after the maximum above so direct-only overrides it with 0 changes.
-		if (connOpt.isDirectOnly()) {
+		if (connOpt.isDirect()) {
 			tripReq.setMaxChg(0);
 		}
 
 		/* VAO-spezifische RP_IV- und RP_PT-Parameter */
-		if (connOpt.getVaoProfile() != null && context.getController().hasProperty("VAO_" + connOpt.getVaoProfile() + "_RP_IV")) {
-			tripReq.setGetIV("1".equals(context.getController().getProperty("VAO_" + connOpt.getVaoProfile() + "_RP_IV")));
+		if (connOpt.getVaoProfile() != null && context.getController().hasKey("VAO_" + connOpt.getVaoProfile() + "_RP_IV")) {
+			tripReq.setGetIV("1".equals(context.getController().getConfig("VAO_" + connOpt.getVaoProfile() + "_RP_IV")));
 		}
-		if (connOpt.getVaoProfile() != null && context.getController().hasProperty("VAO_" + connOpt.getVaoProfile() + "_RP_PT")) {
-			tripReq.setGetPT("1".equals(context.getController().getProperty("VAO_" + connOpt.getVaoProfile() + "_RP_PT")));
+		if (connOpt.getVaoProfile() != null && context.getController().hasKey("VAO_" + connOpt.getVaoProfile() + "_RP_PT")) {
+			tripReq.setGetPT("1".equals(context.getController().getConfig("VAO_" + connOpt.getVaoProfile() + "_RP_PT")));
 		}
 
 		/* Verkehrsmittelfilter */
 		List<HCIJourneyFilter> gisFltrL = new LinkedList<HCIJourneyFilter>();
-		if (connOpt.getProductFilter() != null) {
+		if (connOpt.getProducts() != null) {
 			HCIJourneyFilter gisFltr = new HCIJourneyFilter();
 			gisFltr.setType(HCIJourneyFilterType.PROD);
 			gisFltr.setMode(HCIJourneyFilterMode.BIT);
 
-			gisFltr.setValue(connOpt.getProductFilter());
+			gisFltr.setValue(connOpt.getProducts());
 			gisFltrL.add(gisFltr);
 		}
 		tripReq.setJnyFltrL(gisFltrL);
@@ -136,13 +136,13 @@ public class TripSearchRequestBuilder extends HciServiceBase {
 		int i = 0;
 		// Filters are read as indexed properties 0, 1, 2 … and the loop stops at the first missing
 		// TYPE index, so a gap ends the list.
-		while (connOpt.getVaoProfile() != null && context.getController().hasProperty("VAO_" + connOpt.getVaoProfile() + "_RP_FILTER_TYPE_" + i)) {
+		while (connOpt.getVaoProfile() != null && context.getController().hasKey("VAO_" + connOpt.getVaoProfile() + "_RP_FILTER_TYPE_" + i)) {
 			HCIGisFilter gisFilter = new HCIGisFilter();
-			gisFilter.setType(HCIGisFilterType.fromValue(context.getController().getProperty(
+			gisFilter.setType(HCIGisFilterType.fromValue(context.getController().getConfig(
 					"VAO_" + connOpt.getVaoProfile() + "_RP_FILTER_TYPE_" + i)));
-			gisFilter.setMode(HCIGisFilterMode.fromValue(context.getController().getProperty(
+			gisFilter.setMode(HCIGisFilterMode.fromValue(context.getController().getConfig(
 					"VAO_" + connOpt.getVaoProfile() + "_RP_FILTER_MODE_" + i)));
-			gisFilter.setMeta(context.getController().getProperty("VAO_" + connOpt.getVaoProfile() + "_RP_FILTER_META_" + i));
+			gisFilter.setMeta(context.getController().getConfig("VAO_" + connOpt.getVaoProfile() + "_RP_FILTER_META_" + i));
 			gisFilterL.add(gisFilter);
 			i++;
 		}

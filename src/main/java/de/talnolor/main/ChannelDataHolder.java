@@ -15,7 +15,7 @@ public final class ChannelDataHolder {
     context = main;
 
     try {
-      data = new TalnolorBinaryData(RelationList.exportRelation(context, conn.getStart(), conn.getDestination(), null));
+      data = new TalnolorBinaryData(RelationList.exportRelation(context, conn.getStart(), conn.getTarget(), null));
     } catch (Throwable e) {
       throw new Throwable(Texts.getText("ERR_HC_DATA") + e.getMessage());
     }
@@ -31,24 +31,24 @@ public final class ChannelDataHolder {
   public static void syncSettings(ConnectionRequest srcConn, TalnolorBinaryData srcData) {
     if (!srcConn.isSynced()) {
       if (!srcData.isExtended()) {
-        srcConn.setMode(0);
+        srcConn.setServerType(0);
         String operatorName = srcData.getOperatorName();
         if (!operatorName.equals("---"))
           srcConn.setOperatorName(operatorName);
         String productName = srcData.getProductName();
         if (!productName.equals("---"))
-          srcConn.setLocation(0, new Location2(productName, srcData.getProductCode()));
-        if (srcData.isFlag4())
+          srcConn.setViaLocation(0, new Location2(productName, srcData.getProductCode()));
+        if (srcData.isHeaderFlag4Set())
           srcConn.setFlag4(true);
         srcConn.setSynced(true);
       } else if (srcData.isExtended()) {
-        srcConn.setMode(1);
+        srcConn.setServerType(1);
         String operatorName = srcData.getOperatorName();
         if (!operatorName.equals("---"))
           srcConn.setOperatorName(operatorName);
         String customerName = srcData.getCustomerName();
         if (!customerName.equals("---"))
-          srcConn.setLocations(new Location2[] { new Location2("dummy", customerName) });
+          srcConn.setPossibleDestinations(new Location2[] { new Location2("dummy", customerName) });
         String operatorCode = srcData.getOperatorCode();
         if (!operatorCode.equals("---"))
           srcConn.setOperatorCode(srcData.getOperatorCode());
@@ -64,7 +64,7 @@ public final class ChannelDataHolder {
     } else {
       if (RelationList.isRelationValid(context, settings, time)) {
         try {
-          data = new TalnolorBinaryData(RelationList.exportRelation(context, settings.getStart(), settings.getDestination(), time));
+          data = new TalnolorBinaryData(RelationList.exportRelation(context, settings.getStart(), settings.getTarget(), time));
         } catch (Throwable e) {
           return found;
         }
@@ -85,7 +85,7 @@ public final class ChannelDataHolder {
     } else {
       if (RelationList.isRelationValid(context, settings, time)) {
         try {
-          data = new TalnolorBinaryData(RelationList.exportRelation(context, settings.getStart(), settings.getDestination(), time));
+          data = new TalnolorBinaryData(RelationList.exportRelation(context, settings.getStart(), settings.getTarget(), time));
         } catch (Throwable e) {
           return found;
         }

@@ -34,11 +34,11 @@ public class ConnectionDetailScreen extends TabbedScreen
     private int index;
     private TalnolorFragment returnScreen;
     private ListItem showMapButton;
-    private Location highlightedStop;
+    private Location2 highlightedStop;
 
     public ConnectionDetailScreen(AppContext context, RouteSet connectionList,
                                   JourneySections connectionData, int index,
-                                  Location highlightedStop,
+                                  Location2 highlightedStop,
                                   TalnolorFragment returnScreen) {
 
         super(context);
@@ -125,20 +125,20 @@ public class ConnectionDetailScreen extends TabbedScreen
                 (action.equals(okCommand) && getCurrentTab() == showMapButton)) {
 
 	        BasePage mapPage = BasePage.create(talnolorContext, returnScreen);
-            mapPage.configure(connectionList, connectionData, index, this, true);
-            talnolorContext.getTalnolorApp().navigateWithoutTitle(mapPage,
+            mapPage.showJourney(connectionList, connectionData, index, this, true);
+            talnolorContext.getTalnolorApp().navigateInCurrentStack(mapPage,
                      this, 7);
 
         } else if (action.equals(mapSettingsAction)) {
 
 	        BasePage options = BasePage.create(talnolorContext, returnScreen);
-            options.configure(connectionList, connectionData, index, this, false);
-            talnolorContext.getTalnolorApp().navigateWithoutTitle(options,
+            options.showJourney(connectionList, connectionData, index, this, false);
+            talnolorContext.getTalnolorApp().navigateInCurrentStack(options,
                      this, 7);
 
         } else if (action.equals(backCommand)) {
 
-            talnolorContext.getTalnolorApp().navigateWithoutTitle(returnScreen,
+            talnolorContext.getTalnolorApp().navigateInCurrentStack(returnScreen,
                      this, 9);
 
         } else if (action.equals(okCommand)) {
@@ -176,11 +176,11 @@ public class ConnectionDetailScreen extends TabbedScreen
         switch (newPage) {
 
             case 0:
-                talnolorContext.getTalnolorApp().navigateWithoutTitle(this,
+                talnolorContext.getTalnolorApp().navigateInCurrentStack(this,
                          this, 9);
                 break;
             case 1:
-                talnolorContext.getTalnolorApp().navigateWithoutTitle(returnScreen,
+                talnolorContext.getTalnolorApp().navigateInCurrentStack(returnScreen,
                          this, 9);
                 break;
             default:
@@ -192,8 +192,8 @@ public class ConnectionDetailScreen extends TabbedScreen
     public void run() {
         if (AppHelper.busy) {
 	        BasePage mapPage = BasePage.create(talnolorContext, returnScreen);
-            mapPage.configure(connectionList, connectionData, index, this, false);
-            talnolorContext.getTalnolorApp().navigateWithoutTitle(mapPage,
+            mapPage.showJourney(connectionList, connectionData, index, this, false);
+            talnolorContext.getTalnolorApp().navigateInCurrentStack(mapPage,
                      this, 7);
         }
     }

@@ -58,7 +58,7 @@ public class ConnectionLoader
                 {
                     // The GIS request string is appended as the whole query after "?"; no other
                     // parameters are added on this path.
-                    abyte0 = requesttask.fetch(ConfigResolver.resolveUrl(context, configresolver.build() + "?" + reqChars));
+                    abyte0 = requesttask.fetch(ConfigResolver.applyLanguage(context, configresolver.build() + "?" + reqChars));
                 }
                 catch(TalnolorException hafasexception)
                 {
@@ -97,7 +97,7 @@ public class ConnectionLoader
     private boolean loadFw(AppContext context, RouteSet routeset, JourneySections conn, int i, HttpRequestTask requesttask)
     {
         ConfigResolver configresolver = new ConfigResolver(context.getController().getConfig("URL_FW_SERVER"), context.getController().getConfig("URL_FW_DOCUMENT"));
-        configresolver.setContext(context);
+        configresolver.addDefaults(context);
         // Extra fixed parameters are numbered URL_FW_KEY_0, URL_FW_KEY_1, ... and read until the
         // first missing index, so a gap in the numbering ends the list.
         for(int i1 = 0; context.getController().hasKey("URL_FW_KEY_" + i1); i1++)
@@ -137,7 +137,7 @@ public class ConnectionLoader
         byte abyte0[];
         try
         {
-            abyte0 = requesttask.fetch(ConfigResolver.resolveUrl(context, configresolver.build()));
+            abyte0 = requesttask.fetch(ConfigResolver.applyLanguage(context, configresolver.build()));
         }
         catch(TalnolorException hafasexception)
         {

@@ -65,7 +65,7 @@ public class ConnectionOptionsScreen extends InputScreen
         this.parentListener = parentListener;
         // viaCount must be set before the array is sized; fillItems, applyConnection and
         // writeToConnection all loop up to viaCount over viaItems.
-        viaCount = context.getController().getMaxVias();
+        viaCount = context.getController().maxVias();
         viaItems = new InputField[viaCount];
     }
 
@@ -130,8 +130,8 @@ public class ConnectionOptionsScreen extends InputScreen
         // products.
         verbInput.applySelectionCode("");
 
-        if (talnolorContext.getController().hasProperty("VERB_DEF")) {
-            verbInput.restoreSelection(0, talnolorContext.getController().getProperty("VERB_DEF"));
+        if (talnolorContext.getController().hasKey("VERB_DEF")) {
+            verbInput.restoreSelection(0, talnolorContext.getController().getConfig("VERB_DEF"));
         }
         savedText = verbInput.getSelectionCode();
         savedFullText = verbInput.toString();
@@ -197,8 +197,8 @@ public class ConnectionOptionsScreen extends InputScreen
         // Reads BAIM0, BAIM1 and so on until the first missing index, so a gap in the numbering
         // ends the list. Each entry has the form key:textId. Entries that do not have exactly two
         // parts are skipped with a message.
-        for (int k = 0; talnolorContext.getController().hasProperty("BAIM" + k); k++) {
-            String entry = talnolorContext.getController().getProperty("BAIM" + k);
+        for (int k = 0; talnolorContext.getController().hasKey("BAIM" + k); k++) {
+            String entry = talnolorContext.getController().getConfig("BAIM" + k);
             String tags[] = TalnolorUtils.split(entry, ":");
             if (tags.length == 2) {
                 baimOptionStrings.addElement(Texts.getText(tags[1]));
@@ -222,13 +222,13 @@ public class ConnectionOptionsScreen extends InputScreen
 
         // This condition must stay identical to the one at 222. Otherwise a null
         // minChangeTimeSelector would be added to items.
-        if (talnolorContext.getController().hasProperty("URL_TALNOLOR_KEY_CHTIME") || talnolorContext.getController().isAdvanced() ) {
+        if (talnolorContext.getController().hasKey("URL_TALNOLOR_KEY_CHTIME") || talnolorContext.getController().isAdvanced() ) {
 
             Vector changeTimeOptions = new Vector();
             Vector changeTimeValues = new Vector();
 
-            for (int l = 0; talnolorContext.getController().hasProperty("MINCHANGETIME_" + l); l++) {
-                String entry = talnolorContext.getController().getProperty("MINCHANGETIME_" + l);
+            for (int l = 0; talnolorContext.getController().hasKey("MINCHANGETIME_" + l); l++) {
+                String entry = talnolorContext.getController().getConfig("MINCHANGETIME_" + l);
                 String tags[] = TalnolorUtils.split(entry, ":");
                 if (tags.length == 2) {
                     changeTimeOptions.addElement(Texts.getText(tags[1]));
@@ -243,7 +243,7 @@ public class ConnectionOptionsScreen extends InputScreen
             String[] actions = new String[changeTimeValues.size()];
             changeTimeValues.copyInto(actions);
             // Null if the property is missing; it is passed to the ChoiceBoxArea as is.
-            String defaultValue = talnolorContext.getController().getProperty("MINCHANGETIME_DEFAULT");
+            String defaultValue = talnolorContext.getController().getConfig("MINCHANGETIME_DEFAULT");
             minChangeTimeSelector = new ChoiceBoxArea(talnolorContext,
                     Texts.getText("MINCHANGETIME"), "", lables, actions, defaultValue, screenListener);
             minChangeTimeSelector.setStyle("TA_EXPANDABLE_MEMBER");
@@ -257,20 +257,20 @@ public class ConnectionOptionsScreen extends InputScreen
         }
 
 
-        if (talnolorContext.getController().hasProperty("URL_TALNOLOR_KEY_CHTIME") || talnolorContext.getController().isAdvanced() ) {
+        if (talnolorContext.getController().hasKey("URL_TALNOLOR_KEY_CHTIME") || talnolorContext.getController().isAdvanced() ) {
             items.addElement(minChangeTimeSelector);
         }
 
-        if (talnolorContext.getController().hasProperty("URL_TALNOLOR_KEY_FAST")) {
+        if (talnolorContext.getController().hasKey("URL_TALNOLOR_KEY_FAST")) {
             items.addElement(fastConnectionsCheckbox);
         }
 
-        if (talnolorContext.getController().hasProperty("URL_TALNOLOR_KEY_NRCH") || talnolorContext.getController().isAdvanced() ) {
+        if (talnolorContext.getController().hasKey("URL_TALNOLOR_KEY_NRCH") || talnolorContext.getController().isAdvanced() ) {
             items.addElement(directConnectionCheckbox);
         }
 
         // The bicycle option is shown only with bicycle support or in advanced mode.
-        if (!talnolorContext.getController().hasBicycleSupport() && !talnolorContext.getController().isAdvanced() ) {
+        if (!talnolorContext.getController().hasBicycleKey() && !talnolorContext.getController().isAdvanced() ) {
         } else
             items.addElement(bicycleCheckbox);
 
@@ -278,7 +278,7 @@ public class ConnectionOptionsScreen extends InputScreen
         acceptButton = new ListItem(talnolorContext, Texts.getText("ACCEPT"));
         acceptButton.setStyle("TA_BUTTON_RESET");
 
-        if (!"1".equals(talnolorContext.getController().getProperty("DISABLE_ACCEPT_IN_OPTIONS")))
+        if (!"1".equals(talnolorContext.getController().getConfig("DISABLE_ACCEPT_IN_OPTIONS")))
             items.addElement(acceptButton);
 
         // Styles setzen
@@ -305,7 +305,7 @@ public class ConnectionOptionsScreen extends InputScreen
                     savedText = verbInput.getSelectionCode();
                     savedSuffix = verbInput.getProductCode();
                     savedFullText = verbInput.toString();
-                    talnolorContext.getTalnolorApp().navigateWithoutTitle(screenListener, screenListener, 9);
+                    talnolorContext.getTalnolorApp().navigateInCurrentStack(screenListener, screenListener, 9);
                     break;
                 default:
             }
@@ -313,7 +313,7 @@ public class ConnectionOptionsScreen extends InputScreen
             switch (index) {
                 case (0):
                     verbInput.applySelectionCode(savedText);
-                    talnolorContext.getTalnolorApp().navigateWithoutTitle(screenListener, screenListener, 9);
+                    talnolorContext.getTalnolorApp().navigateInCurrentStack(screenListener, screenListener, 9);
                     break;
                 default:
             }
@@ -330,12 +330,12 @@ public class ConnectionOptionsScreen extends InputScreen
         // backCommand is handled first, and processing continues into the chain below. okCommand
         // on the accept button re-enters this method as back.
         if (command == backCommand) {
-            talnolorContext.getTalnolorApp().navigateWithoutTitle(changeListener,
+            talnolorContext.getTalnolorApp().navigateInCurrentStack(changeListener,
                      changeListener, 9);
         } else if (command == okCommand && selected == acceptButton)
             onCommand(backCommand, screen);
 
-        if (command.getId().contains("VIADELETE")) {
+        if (command.getLabel().contains("VIADELETE")) {
             // The command data is the slot index set in fillItems.
             int item = Integer.parseInt(command.getData());
             viaItems[item].setTag((Object) null);
@@ -361,7 +361,7 @@ public class ConnectionOptionsScreen extends InputScreen
             if (AppHelper.busy) {
                 verbInput.setTitle(Texts.getText("CR_PROD"));
                 talnolorContext.getTalnolorApp().showFragment(verbInput);
-            } else talnolorContext.getTalnolorApp().navigateWithoutTitle(verbInput,
+            } else talnolorContext.getTalnolorApp().navigateInCurrentStack(verbInput,
                      screenListener, 7);
         }
     }
@@ -371,22 +371,22 @@ public class ConnectionOptionsScreen extends InputScreen
      * defaults, and it decides whether the options menu starts expanded.
      */
     public void applyConnection(ConnectionRequest connection) {
-        String verb = connection.getVerb();
+        String verb = connection.getProducts();
         boolean activityFlag = false;
         verbInput.applySelectionCode("");
 
         // A verb counts as active only when it differs from VERB_DEF. Without VERB_DEF, a verb
         // containing a '0' counts as a non-default filter.
-        if (verb != null && !verb.equals("") && talnolorContext.getController().hasProperty("VERB_DEF") &&
-                !verb.equals(talnolorContext.getController().getProperty("VERB_DEF"))) {
+        if (verb != null && !verb.equals("") && talnolorContext.getController().hasKey("VERB_DEF") &&
+                !verb.equals(talnolorContext.getController().getConfig("VERB_DEF"))) {
             verbInput.restoreSelection(0, verb);
             activityFlag = true;
-        } else if (!talnolorContext.getController().hasProperty(
+        } else if (!talnolorContext.getController().hasKey(
                 "VERB_DEF") && verb != null && verb.indexOf('0') != -1) {
             verbInput.restoreSelection(0, verb);
             activityFlag = true;
-        } else if (talnolorContext.getController().hasProperty("VERB_DEF")) {
-            verbInput.restoreSelection(0, talnolorContext.getController().getProperty("VERB_DEF"));
+        } else if (talnolorContext.getController().hasKey("VERB_DEF")) {
+            verbInput.restoreSelection(0, talnolorContext.getController().getConfig("VERB_DEF"));
         }
 
         savedText = verbInput.getSelectionCode();
@@ -394,18 +394,18 @@ public class ConnectionOptionsScreen extends InputScreen
         savedFullText = verbInput.toString();
 
         for (int i = 0; i < viaCount; i++) {
-            viaItems[i].setTag(connection.getVia(i));
-            if (connection.getVia(i) != null) activityFlag = true;
+            viaItems[i].setTag(connection.getViaLocation(i));
+            if (connection.getViaLocation(i) != null) activityFlag = true;
         }
 
-        if (connection.isBicycle()) {
+        if (connection.isBike()) {
             bicycleCheckbox.setEnabledState(true);
             activityFlag = true;
         } else bicycleCheckbox.setEnabledState(false);
 
         // Fast connections use inverted logic: the checkbox is on unless fast is disabled, and
         // only disabling counts as activity.
-        if (connection.isFastDisabled()) {
+        if (connection.isCheapConnection()) {
             fastConnectionsCheckbox.setEnabledState(false);
             activityFlag = true;
         } else {
@@ -442,11 +442,11 @@ public class ConnectionOptionsScreen extends InputScreen
     public void writeToConnection(ConnectionRequest connection) {
 
         if (productButton.isVisible()) {
-            connection.setVerb(savedSuffix);
+            connection.setProducts(savedSuffix);
 
             // The tag is a String array whose index 1 holds "1" for checked.
             if (((String[]) bicycleCheckbox.getTag())[1].equals("1"))
-                connection.setBicycle(true);
+                connection.setBike(true);
 
             if (((String[]) directConnectionCheckbox.getTag())[1].equals("1"))
                 connection.setDirect(true);
@@ -454,9 +454,9 @@ public class ConnectionOptionsScreen extends InputScreen
             if (minChangeTimeSelector != null)
                 connection.setMinChangeTime(Integer.parseInt((String) minChangeTimeSelector.getTag()));
 
-            // A value of "0" (unchecked) enables fast connections, mirroring the inversion in
+            // A value of "0" (unchecked) turns fast connections off, mirroring the inversion in
             // applyConnection.
-            connection.setFastConnections(((String[]) fastConnectionsCheckbox.getTag())[1].equals("0"));
+            connection.setCheapConnection(((String[]) fastConnectionsCheckbox.getTag())[1].equals("0"));
 
 
             if (baimSelector != null) {
@@ -469,8 +469,8 @@ public class ConnectionOptionsScreen extends InputScreen
                 }
             }
         } else {
-            if (talnolorContext.getController().hasProperty("VERB_DEF"))
-                connection.setVerb(talnolorContext.getController().getProperty("VERB_DEF"));
+            if (talnolorContext.getController().hasKey("VERB_DEF"))
+                connection.setProducts(talnolorContext.getController().getConfig("VERB_DEF"));
         }
 
         // Via - Halte auf Verbindung übernehmen
@@ -480,13 +480,13 @@ public class ConnectionOptionsScreen extends InputScreen
                     ((String) viaItems[i].getTag()).length() != 0) {
                 // Uses the cached station if there is one. Otherwise it builds a selected type-1
                 // Location from the raw text.
-                Location viaStation = StopCache.getStation(talnolorContext, (String) viaItems[i].getTag());
+                Location2 viaStation = StopCache.getStation(talnolorContext, (String) viaItems[i].getTag());
                 if (viaStation == null) {
-                    viaStation = new Location((String) viaItems[i].getTag());
+                    viaStation = new Location2((String) viaItems[i].getTag());
                     viaStation.setSelected(true);
                     viaStation.setType(1);
                 }
-                connection.setVia(cnt++, viaStation);
+                connection.setViaLocation(cnt++, viaStation);
             }
         }
     }
@@ -500,13 +500,13 @@ public class ConnectionOptionsScreen extends InputScreen
     }
 
     @Override
-    public void onStationSelected(Location location, int returnCode) {
+    public void onStationSelected(Location2 location, int returnCode) {
         // The return code hundreds identify the source and the remainder is the via slot. 805
         // selects slot 5 and navigates back; 7xx only stores the location.
         if ((returnCode / 100) * 100 == 800) {
             viaItems[returnCode % 100].setTag(location);
             optionsMenu.setEnabledState(true);
-            talnolorContext.getTalnolorApp().navigateWithoutTitle(screenListener, screenListener, 9);
+            talnolorContext.getTalnolorApp().navigateInCurrentStack(screenListener, screenListener, 9);
         } else if ((returnCode / 100) * 100 == 700) {
             viaItems[returnCode % 100].setTag(location);
         }
@@ -516,7 +516,7 @@ public class ConnectionOptionsScreen extends InputScreen
     public void onConfigurationChanged(Configuration configuration) {
         // Vias are re-laid out only when orientation or keyboard visibility changed, or on the
         // first call.
-        if (lastConfiguration == null || lastConfiguration.orientation != configuration.orientation || lastConfiguration.hardKeyboardHidden != configuration.hardKeyboardHidden) {
+        if (this.configuration == null || this.configuration.orientation != configuration.orientation || this.configuration.hardKeyboardHidden != configuration.hardKeyboardHidden) {
             for (int i = 0; i < viaCount; i++) {
                 viaItems[i].applyConfiguration(configuration.orientation, configuration.hardKeyboardHidden);
             }

@@ -84,8 +84,8 @@ public class ConnectionOptionsScreen2 extends InputScreen implements ActionListe
         // leftover one.
         editor.applySelectionCode("");
 
-        if (talnolorContext.getController().hasSetting("ANAB_DEF"))
-            editor.restoreSelection(0, talnolorContext.getController().getSetting("ANAB_DEF"));
+        if (talnolorContext.getController().hasKey("ANAB_DEF"))
+            editor.restoreSelection(0, talnolorContext.getController().getConfig("ANAB_DEF"));
 
         savedText = editor.getSelectionCode();
         // savedValue and lastValue start equal, so the list subtitle matches the editor until the
@@ -120,7 +120,7 @@ public class ConnectionOptionsScreen2 extends InputScreen implements ActionListe
         acceptButton = new ListItem(talnolorContext, Texts.getText("ACCEPT"));
         acceptButton.setStyle("TA_BUTTON_RESET");
 
-        if (!"1".equals(talnolorContext.getController().getSetting("DISABLE_ACCEPT_IN_OPTIONS"))) {
+        if (!"1".equals(talnolorContext.getController().getConfig("DISABLE_ACCEPT_IN_OPTIONS"))) {
             myItems.addElement(acceptButton);
         }
 
@@ -177,13 +177,13 @@ public class ConnectionOptionsScreen2 extends InputScreen implements ActionListe
 
         // Matched by name, not identity, because a new Command instance is created in
         // addMenuItems.
-        if (cmd.getName().contains("DIRDELETE")) {
+        if (cmd.getLabel().contains("DIRDELETE")) {
             directionItem.setTag(null);
             callback.onCommand(emptyCommand, source);
             return;
 
         } else if (cmd == backCommand) {
-            talnolorContext.getTalnolorApp().navigateWithoutTitle(returnScreen, returnScreen, 9);
+            talnolorContext.getTalnolorApp().navigateInCurrentStack(returnScreen, returnScreen, 9);
 
         } else if (cmd == okCommand && selection == acceptButton) {
             // Accept behaves like back, leaving with the current values.
@@ -201,7 +201,7 @@ public class ConnectionOptionsScreen2 extends InputScreen implements ActionListe
             editor.applySelectionCode(savedText);
 
             if (! AppHelper.busy) {
-                talnolorContext.getTalnolorApp().navigateWithoutTitle(editor, parentScreen, 7);
+                talnolorContext.getTalnolorApp().navigateInCurrentStack(editor, parentScreen, 7);
             } else {
                 editor.setTitle(Texts.getText("CR_PROD"));
                 talnolorContext.getTalnolorApp().showFragment(editor);
@@ -214,26 +214,26 @@ public class ConnectionOptionsScreen2 extends InputScreen implements ActionListe
      */
     public void loadFromRequest(ConnectionRequest request) {
 
-        String anab = request.getAnabValue();
+        String anab = request.getProducts();
         editor.applySelectionCode("");
 
         boolean valid = false;
 
         // With a default set, an anab value counts only if it differs from it; without one, only
         // if it contains a '0'.
-        if (anab != null && talnolorContext.getController().hasSetting("ANAB_DEF") &&
-                !anab.equals(talnolorContext.getController().getSetting("ANAB_DEF"))) {
+        if (anab != null && talnolorContext.getController().hasKey("ANAB_DEF") &&
+                !anab.equals(talnolorContext.getController().getConfig("ANAB_DEF"))) {
 
             editor.restoreSelection(0, anab);
             valid = true;
-        } else if (!talnolorContext.getController().hasSetting("ANAB_DEF")
+        } else if (!talnolorContext.getController().hasKey("ANAB_DEF")
                 && anab != null && anab.indexOf('0') != -1) {
 
             editor.restoreSelection(0, anab);
             valid = true;
         } else {
-            if (talnolorContext.getController().hasSetting("ANAB_DEF")) {
-                editor.restoreSelection(0, talnolorContext.getController().getSetting("ANAB_DEF"));
+            if (talnolorContext.getController().hasKey("ANAB_DEF")) {
+                editor.restoreSelection(0, talnolorContext.getController().getConfig("ANAB_DEF"));
             }
         }
 
@@ -241,17 +241,17 @@ public class ConnectionOptionsScreen2 extends InputScreen implements ActionListe
         savedAlternate = editor.getProductCode();
         savedValue = editor.toString();
 
-        if (request.getStartLocations() != null && request.getStartLocations()[0] != null &&
-                request.getStartLocations()[0].getName() != null) {
-            directionItem.setTag(request.getStartLocations()[0]);
+        if (request.getPossibleDestinations() != null && request.getPossibleDestinations()[0] != null &&
+                request.getPossibleDestinations()[0].getName() != null) {
+            directionItem.setTag(request.getPossibleDestinations()[0]);
             valid = true;
 
         } else {
             directionItem.setTag(null);
         }
 
-        if (request.getTextValue() != null) {
-            textItem.setTag(request.getTextValue());
+        if (request.getTextFilter() != null) {
+            textItem.setTag(request.getTextFilter());
             valid = true;
         }
 
@@ -268,9 +268,9 @@ public class ConnectionOptionsScreen2 extends InputScreen implements ActionListe
     public void saveToRequest(ConnectionRequest request) {
 
         if (listButton.isVisible()) {
-            request.setAnabValue(savedAlternate);
-        } else if (talnolorContext.getController().hasSetting("ANAB_DEF")) {
-            request.setAnabValue(talnolorContext.getController().getSetting("ANAB_DEF"));
+            request.setProducts(savedAlternate);
+        } else if (talnolorContext.getController().hasKey("ANAB_DEF")) {
+            request.setProducts(talnolorContext.getController().getConfig("ANAB_DEF"));
         }
 
 
@@ -285,7 +285,7 @@ public class ConnectionOptionsScreen2 extends InputScreen implements ActionListe
                 start.setSelected(true);
                 start.setType(1);
             }
-            request.setStartLocations(new Location2[] {start});
+            request.setPossibleDestinations(new Location2[] {start});
         }
 
     }
@@ -309,7 +309,7 @@ public class ConnectionOptionsScreen2 extends InputScreen implements ActionListe
                     savedAlternate = editor.getProductCode();
                     savedValue = editor.toString();
 
-                    talnolorContext.getTalnolorApp().navigateWithoutTitle(parentScreen, parentScreen, 9);
+                    talnolorContext.getTalnolorApp().navigateInCurrentStack(parentScreen, parentScreen, 9);
                     break;
             }
         }
@@ -317,7 +317,7 @@ public class ConnectionOptionsScreen2 extends InputScreen implements ActionListe
             switch (tag) {
                 case 0:
                     editor.applySelectionCode(savedText);
-                    talnolorContext.getTalnolorApp().navigateWithoutTitle(parentScreen, parentScreen, 9);
+                    talnolorContext.getTalnolorApp().navigateInCurrentStack(parentScreen, parentScreen, 9);
                     break;
             }
         }
@@ -331,7 +331,7 @@ public class ConnectionOptionsScreen2 extends InputScreen implements ActionListe
             if (station != null) {
                 directionItem.setTag(station);
             }
-            talnolorContext.getTalnolorApp().navigateWithoutTitle(parentScreen, parentScreen, 9);
+            talnolorContext.getTalnolorApp().navigateInCurrentStack(parentScreen, parentScreen, 9);
         } else if (mode == 4) {
             directionItem.setTag(station);
         }
@@ -342,9 +342,9 @@ public class ConnectionOptionsScreen2 extends InputScreen implements ActionListe
     public void onConfigurationChanged(Configuration config) {
         // Fields are only rebuilt when orientation or keyboard visibility changed, or when no
         // configuration is stored yet.
-        if (lastConfiguration == null ||
-                lastConfiguration.orientation != config.orientation ||
-                lastConfiguration.hardKeyboardHidden != config.hardKeyboardHidden) {
+        if (this.configuration == null ||
+                this.configuration.orientation != config.orientation ||
+                this.configuration.hardKeyboardHidden != config.hardKeyboardHidden) {
             // rebuild all InputFields
             textItem.applyConfiguration(config.orientation, config.hardKeyboardHidden);
             directionItem.applyConfiguration(config.orientation, config.hardKeyboardHidden);

@@ -6,7 +6,7 @@ import de.talnolor.framework.AppHelper;
 import de.talnolor.framework.BasePage;
 import de.talnolor.framework.CachedImage;
 import de.talnolor.framework.Command;
-import de.talnolor.framework.ConfirmDialog;
+import de.talnolor.framework.WaitDialog;
 import de.talnolor.framework.DelayedTask;
 import de.talnolor.framework.DialogContent;
 import de.talnolor.framework.TalnolorFragment;
@@ -33,18 +33,18 @@ import java.util.Vector;
 public class ConnectionOverview extends TabbedScreen implements ActionListener, ProgressListener, ValueListener, PageListener, FlagChangeListener, Runnable
 {
 	// some menu commands
-	private Command wapCommand = new Command(Texts.get("CMD_WAP"), AppHelper.defaultIconSize, 5);
-	private Command runsCommand = new Command(Texts.get("CMD_RUNS"), AppHelper.defaultIconSize, 9);
-	public  Command realtimeCommand = new Command(Texts.get("CMD_ECHTINF"), Command.TYPE_ITEM, 4);
+	private Command wapCommand = new Command(Texts.getText("CMD_WAP"), AppHelper.defaultIconSize, 5);
+	private Command runsCommand = new Command(Texts.getText("CMD_RUNS"), AppHelper.defaultIconSize, 9);
+	public  Command realtimeCommand = new Command(Texts.getText("CMD_ECHTINF"), Command.TYPE_ITEM, 4);
 	private Command tickerCommand = new Command("Ticker", Command.TYPE_SCREEN, 10);
-	private Command exportCommand = new Command(Texts.get("EXPORT"), AppHelper.defaultIconSize, 6);
-	private Command backConCommand = new Command(Texts.get("CMD_CR_BACKCON"), Command.TYPE_SCREEN, 9);
-	private Command favoriteCommand = new Command(Texts.get("CMD_FAVORITE"), Command.TYPE_SCREEN, 10);
-	private Command shortcutCommand = new Command(Texts.get("CMD_SHORTCUT"), Command.TYPE_SCREEN, 11);
-	private Command bargraphOnCommand = new Command(Texts.get("CMD_BARGRAPH"), Command.TYPE_SCREEN, 10);
-	private Command trainNameCommand = new Command(Texts.get("CMD_TRAINNAME"), Command.TYPE_SCREEN, 10);
-	private Command earlierCommand = new Command(Texts.get("ealierCommand"), Command.TYPE_SCREEN, 10);
-	private Command laterCommand = new Command(Texts.get("laterCommand"), Command.TYPE_SCREEN, 10);
+	private Command exportCommand = new Command(Texts.getText("EXPORT"), AppHelper.defaultIconSize, 6);
+	private Command backConCommand = new Command(Texts.getText("CMD_CR_BACKCON"), Command.TYPE_SCREEN, 9);
+	private Command favoriteCommand = new Command(Texts.getText("CMD_FAVORITE"), Command.TYPE_SCREEN, 10);
+	private Command shortcutCommand = new Command(Texts.getText("CMD_SHORTCUT"), Command.TYPE_SCREEN, 11);
+	private Command bargraphOnCommand = new Command(Texts.getText("CMD_BARGRAPH"), Command.TYPE_SCREEN, 10);
+	private Command trainNameCommand = new Command(Texts.getText("CMD_TRAINNAME"), Command.TYPE_SCREEN, 10);
+	private Command earlierCommand = new Command(Texts.getText("ealierCommand"), Command.TYPE_SCREEN, 10);
+	private Command laterCommand = new Command(Texts.getText("laterCommand"), Command.TYPE_SCREEN, 10);
 	private Command toggleGroupCommand;
 
 	
@@ -70,7 +70,7 @@ public class ConnectionOverview extends TabbedScreen implements ActionListener, 
 
 	static final String[] tabLabels = new String[] {
 		" L",
-		" R99 " + Texts.get("OV_MIN"),
+		" R99 " + Texts.getText("OV_MIN"),
 	};
 
 	private final int slotZero = 0;
@@ -95,12 +95,12 @@ public class ConnectionOverview extends TabbedScreen implements ActionListener, 
 
 	/** Die Tabellenueberschriften*/
 	private String[] headerLabels = new String[] {
-		Texts.get("OV_HEAD_AB"),
+		Texts.getText("OV_HEAD_AB"),
 		"",
-		Texts.get("OV_HEAD_AN"),
+		Texts.getText("OV_HEAD_AN"),
 		"",
-		Texts.get("OV_HEAD_UM"),
-		Texts.get("OV_HEAD_DAUER"),
+		Texts.getText("OV_HEAD_UM"),
+		Texts.getText("OV_HEAD_DAUER"),
 		"",
 	};
 
@@ -115,7 +115,7 @@ public class ConnectionOverview extends TabbedScreen implements ActionListener, 
 	};
 	
 	private String[] sectionLabels = new String[] {
-		Texts.get("OV_SHORT"),
+		Texts.getText("OV_SHORT"),
 		"",
 	};
 
@@ -172,83 +172,83 @@ public class ConnectionOverview extends TabbedScreen implements ActionListener, 
 		connectionModel = con;
 		
 		//Allgemeine Befehle einsetzen
-		addCommand(okCommand);
-		addCommand(backCommand);
+		addMenuItem(okCommand);
+		addMenuItem(backCommand);
 		
-		if(connectionModel.getRequest().getOriginLabel() == null){
-			addCommand(backConCommand);
+		if(connectionModel.getSettings().getChosenName() == null){
+			addMenuItem(backConCommand);
 			
 			// Option zum Anlegen eines Shortcuts anbieten
-			if (!"1".equals(talnolorContext.getConfig().get("DISABLE_SHORTCUTS")))
-				addCommand(shortcutCommand);
+			if (!"1".equals(talnolorContext.getController().getConfig("DISABLE_SHORTCUTS")))
+				addMenuItem(shortcutCommand);
 		}
 		
 		if (!SettingsScreen.isRealtimeDisabled(talnolorContext))
 		{
 			//Realtime unterstuetzt?			
-			if ( clientContext.getConfig().isRealtimeEnabled() ||
-				clientContext.getConfig().isRealtimeTickerEnabled()
+			if ( clientContext.getController().hasRealtimeServer() ||
+				clientContext.getController().isRealtimeTickerEnabled()
 				)
-				addCommand(realtimeCommand);
+				addMenuItem(realtimeCommand);
 		}
 
 		//Buchung unterstuetzt?				
-		if(talnolorContext.getConfig().isBookingEnabled() &&
-			!connectionModel.getRequest().isOnTrip()
+		if(talnolorContext.getController().hasTicketServer() &&
+			!connectionModel.getSettings().isSot()
 			)
 		{
-			addCommand(wapCommand);
+			addMenuItem(wapCommand);
 		}
 
-		addCommand(runsCommand);
+		addMenuItem(runsCommand);
 			
 		// Export nur, wenn PIM verfuegbar ist
 		if (System.getProperty("microedition.pim.version") != null)
 		{
-			addCommand(exportCommand);
+			addMenuItem(exportCommand);
 		}
 		
-		if ( "1".equals(talnolorContext.getConfig().get("OVERVIEW_INITIAL_SHOW_BARGRAPH")) )
+		if ( "1".equals(talnolorContext.getController().getConfig("OVERVIEW_INITIAL_SHOW_BARGRAPH")) )
 		{
 			bargraphShown = true;
 		}
 		// Gibt es den Switch fuer den Balkendiagramm-Modus?
-		if ( "1".equals(talnolorContext.getConfig().get("OVERVIEW_SWITCH_BARGRAPH")) )
+		if ( "1".equals(talnolorContext.getController().getConfig("OVERVIEW_SWITCH_BARGRAPH")) )
 		{
-			RecordStoreCache rs = RecordStoreCache.open( talnolorContext, "overviewsettings");
+			RecordStoreCache rs = RecordStoreCache.getInstance( talnolorContext, "overviewsettings");
 			// Lies das Flag aus
-			if( "1".equals(rs.get("bargraph")) )
+			if( "1".equals(rs.getString("bargraph")) )
 				bargraphShown = true;
-			else if( "0".equals(rs.get("bargraph")) )
+			else if( "0".equals(rs.getString("bargraph")) )
 				bargraphShown = false;
 			
 			if( bargraphShown )
-				addCommand(trainNameCommand);
+				addMenuItem(trainNameCommand);
 			else
-				addCommand(bargraphOnCommand);
+				addMenuItem(bargraphOnCommand);
 		}
 		
-		setActionListener((ActionListener) this);
+		setMenuListener((ActionListener) this);
 
 		interactive = false;
 		active = false;
 		
 		overviewRows = new ListItem[1];
-		CachedImage[] linkimages = { TalnolorApp.defaultIcon };
+		CachedImage[] linkimages = { TalnolorApp.sharedState };
 		overviewRows[0] = new ListItem(talnolorContext,linkimages,sectionLabels,alignCodes);
 		overviewRows[0].setTextStyle(Styles.HEADER_FONT);
 		sectionLabels[1] = "";
-		setHeaderRows(overviewRows);
+		setHeaderTabs(overviewRows);
 		
-		setEmptyItem(new ListItem(talnolorContext,Texts.get("OV_NOFOUND")));
+		showTab(new ListItem(talnolorContext,Texts.getText("OV_NOFOUND")));
 
-		toggleGroupCommand = new Command(Texts.get("toggleGroupCommand"), Command.TYPE_SCREEN, 10);
+		toggleGroupCommand = new Command(Texts.getText("toggleGroupCommand"), Command.TYPE_SCREEN, 10);
 		
 		// count the configured request groups
 		int j;
 		// Groups are configured as REQTYPE0, REQTYPE1, ... with no gaps; counting stops at the
 		// first missing index.
-		for(j = 0; talnolorContext.getConfig().has("REQTYPE" + j); j++) {
+		for(j = 0; talnolorContext.getController().hasKey("REQTYPE" + j); j++) {
 		}
 		
 		expandedGroups = new boolean[j];
@@ -266,7 +266,7 @@ public class ConnectionOverview extends TabbedScreen implements ActionListener, 
 	public void selectTime(TalnolorDateTime tt)
 	{
 		rebuildList();
-		selectConnection(connectionModel.findConnectionIndex(tt));
+		selectConnection(connectionModel.findIndexAfter(tt));
 	}
 
 	private void selectConnection(int selection)
@@ -276,9 +276,9 @@ public class ConnectionOverview extends TabbedScreen implements ActionListener, 
 		
 		// Rows before the first "con" row are skipped; a row with a null id stops the skip, so the
 		// walk assumes such rows only come after the header rows.
-		while (p < getItemCount()
-			&& (getItem(p).getId() != null)
-			&& !getItem(p).getId().equals("con")) {
+		while (p < getTabCount()
+			&& (getTab(p).getSelection() != null)
+			&& !getTab(p).getSelection().equals("con")) {
 			p++;
 		}
 		
@@ -292,13 +292,13 @@ public class ConnectionOverview extends TabbedScreen implements ActionListener, 
 			
 			// This loop reads getId() without a null check, so every row after the first
 			// connection row must carry an id.
-			while (p < getItemCount()
-				&& !getItem(p).getId().equals("con")) {
+			while (p < getTabCount()
+				&& !getTab(p).getSelection().equals("con")) {
 				p++;
 			}
 		}
 		
-		setSelection(p);
+		selectTab(p);
 	}
 
 	/**
@@ -316,35 +316,35 @@ public class ConnectionOverview extends TabbedScreen implements ActionListener, 
 		sectionLabels[1] = "";
 
 		new StringBuffer();
-		ConnectionRequest conRequest = connectionModel.getRequest();
+		ConnectionRequest conRequest = connectionModel.getSettings();
 
 		// The info box is built only for a real start and destination; the dummy start name
 		// suppresses it.
 		if (  !conRequest.getStart().isEmpty()
-			&& !conRequest.getDestination().isEmpty()
+			&& !conRequest.getTarget().isEmpty()
 			&& !conRequest.getStart().getName().equals("-DummyStart-"))
 		{
 			// create the info box with start and destination
 			favRow = new ListItem(talnolorContext, "");
 			
-			if(FavoriteStore.isFavorite(talnolorContext, connectionModel.getRequest()))
+			if(FavoritesScreen.isConnectionSynced(talnolorContext, connectionModel.getSettings()))
 			{
-				favRow.setRightImage(new CachedImage(talnolorContext,"haf_buttons","FAV"));
+				favRow.setSecondaryIcon(new CachedImage(talnolorContext,"haf_buttons","FAV"));
 			}
 			else
 			{
-				favRow.setRightImage(new CachedImage(talnolorContext,"haf_buttons","FAV_OFF"));
+				favRow.setSecondaryIcon(new CachedImage(talnolorContext,"haf_buttons","FAV_OFF"));
 			}
 
-			ListItem startr = new ListItem(talnolorContext, conRequest.getOriginLabel() == null ? conRequest.getStart().getName() : conRequest.getOriginLabel());
-			startr.setAppearance("TA_OV_DEP");
+			ListItem startr = new ListItem(talnolorContext, conRequest.getChosenName() == null ? conRequest.getStart().getName() : conRequest.getChosenName());
+			startr.setStyle("TA_OV_DEP");
 				
-			ListItem destir = new ListItem(talnolorContext, conRequest.getDestination().getName());
-			destir.setAppearance("TA_OV_ARR");
+			ListItem destir = new ListItem(talnolorContext, conRequest.getTarget().getName());
+			destir.setStyle("TA_OV_ARR");
 			
 			TableRowLayout infoTable;
 			
-			if(conRequest.getOriginLabel() == null)
+			if(conRequest.getChosenName() == null)
 			{
 				infoTable = new TableRowLayout(talnolorContext,
 						new ListItem [] {startr,favRow},
@@ -362,58 +362,58 @@ public class ConnectionOverview extends TabbedScreen implements ActionListener, 
 			}
 			
 			// fuege Constraints hinzu
-			String constraints = conRequest.getConstraintsText(talnolorContext);
+			String constraints = conRequest.describe(talnolorContext);
 			
 			if(constraints.length() > 0)
 			{
 				ListItem l = new ListItem(talnolorContext, constraints);
-				l.setColumnFormats(new String[]{ " L" });
-				l.setLineHeight(7);
-				l.setRightImage(new CachedImage(talnolorContext,"haf_buttons","UNKNOWN"));
-				l.setLeftImage(new CachedImage(talnolorContext,"haf_buttons","UNKNOWN"));
+				l.setDescriptions(new String[]{ " L" });
+				l.setTextSize(7);
+				l.setSecondaryIcon(new CachedImage(talnolorContext,"haf_buttons","UNKNOWN"));
+				l.setIcon(new CachedImage(talnolorContext,"haf_buttons","UNKNOWN"));
 				
-				infoTable.addRow(new ListItem[]{ l });
+				infoTable.setChildren(new ListItem[]{ l });
 			}
 
-			infoTable.setAppearance("TA_INFOBOX");
-			infoTable.setId("no select");
+			infoTable.setStyle("TA_INFOBOX");
+			infoTable.setSelection("no select");
 			retItems.addElement(infoTable);
 			
 			ListItem htzeile;
-			if (connectionModel.isOffline()) {
-				htzeile = new ListItem(talnolorContext, "- " + Texts.get("OFFLINE") + " -");
+			if (connectionModel.hasExtraSource()) {
+				htzeile = new ListItem(talnolorContext, "- " + Texts.getText("OFFLINE") + " -");
 			} else {
 				htzeile = new ListItem(talnolorContext, "");
 			}
 			
-			htzeile.setSeparator(true);
-			htzeile.setColumnFormats(new String[]{ " L" });
-			htzeile.setId("no select");
-			htzeile.setAppearance("TA_SEPARATOR");
+			htzeile.setSelectable(false);
+			htzeile.setDescriptions(new String[]{ " L" });
+			htzeile.setSelection("no select");
+			htzeile.setStyle("TA_SEPARATOR");
 			retItems.addElement(htzeile);
 		}
 		
 		if (conRequest.isOutsidePeriod()){
-			ListItem li = new ListItem(talnolorContext,Texts.get("OUTSIDE_FP_PEROID"));
-			li.setAppearance("TA_EMPTY");
+			ListItem li = new ListItem(talnolorContext,Texts.getText("OUTSIDE_FP_PEROID"));
+			li.setStyle("TA_EMPTY");
 			retItems.addElement(li);
 			
 			// Outside the timetable period only the info box and the notice are shown; no
 			// connections are listed.
 			ListItem items[] = new ListItem[retItems.size()];
 			retItems.copyInto(items);
-			setItems(items,originalSelection);
+			showTabsAt(items,originalSelection);
 		}else
 		{
 		boolean foundEndOfTrainList = false;
 		boolean foundBeginOfTrainList = false;
 		// search on trip: insert a description of the current position
-		if (conRequest.isOnTrip())
+		if (conRequest.isSot())
 		{
-			ListItem li = new ListItem(talnolorContext,Texts.get("SOT_HEAD"));
-			li.setColumnFormats(new String[]{" L"});
-			li.setId("no select");
-			li.setAppearance("TA_LIST_INFO");
+			ListItem li = new ListItem(talnolorContext,Texts.getText("SOT_HEAD"));
+			li.setDescriptions(new String[]{" L"});
+			li.setSelection("no select");
+			li.setStyle("TA_LIST_INFO");
 			retItems.addElement(li);
 		
 			TalnolorDateTime hdt;
@@ -421,45 +421,45 @@ public class ConnectionOverview extends TabbedScreen implements ActionListener, 
 			hdt = connectionModel.getCalcTime();
 			if (hdt != null) {
 				li = new ListItem(talnolorContext,
-								  Texts.get("SOT_CALCTIME") + ": " +
+								  Texts.getText("SOT_CALCTIME") + ": " +
 								  Texts.formatDate(talnolorContext,hdt) + " " +
-								  Texts.formatTime(hdt));
-				li.setColumnFormats(new String[]{" L"});
-				li.setId("no select");
-				li.setAppearance("TA_LIST_INFO");
+								  Texts.formatClockOf(hdt));
+				li.setDescriptions(new String[]{" L"});
+				li.setSelection("no select");
+				li.setStyle("TA_LIST_INFO");
 				retItems.addElement(li);
 					
-				Hashtable ht = connectionModel.getData().getGeneralNamedValues();
+				Hashtable ht = connectionModel.getCurrentData().getGeneralNamedValues();
 
 				if ( ht != null && ht.containsKey("SOT.sotMode") )
 				{
 					if ("IN_TRAIN".equals(ht.get("SOT.sotMode")))
 					{
-						li = new ListItem(talnolorContext,Texts.get("SOT_POS"));
-						li.setColumnFormats(new String[]{" L"});
-						li.setId("no select");
-						li.setAppearance("TA_LIST_INFO");
+						li = new ListItem(talnolorContext,Texts.getText("SOT_POS"));
+						li.setDescriptions(new String[]{" L"});
+						li.setSelection("no select");
+						li.setStyle("TA_LIST_INFO");
 						retItems.addElement(li);
 							
 						li = new ListItem(talnolorContext,
-							Texts.format("SOT_IN_TRAIN",new String[] {
+							Texts.getFormattedText("SOT_IN_TRAIN",new String[] {
 								TalnolorUtils.formatTrainName((String)ht.get("SOT.TrainName")),
 								(String)ht.get("SOT.PreviousLoc"),
 								(String)ht.get("SOT.NextLoc") } ));
-						li.setColumnFormats(new String[]{"BL"});
-						li.setId("no select");
-						li.setAppearance("TA_LIST_INFO");
+						li.setDescriptions(new String[]{"BL"});
+						li.setSelection("no select");
+						li.setStyle("TA_LIST_INFO");
 						retItems.addElement(li);
 						foundBeginOfTrainList = true;
 	
 					} else if ("AT_CHANGE_STOP".equals(ht.get("SOT.sotMode"))) {
-						li = new ListItem(talnolorContext,Texts.get("SOT_POS"));
-						li.setColumnFormats(new String[]{" L"});
-						li.setId("no select");
-						li.setAppearance("TA_LIST_INFO");
+						li = new ListItem(talnolorContext,Texts.getText("SOT_POS"));
+						li.setDescriptions(new String[]{" L"});
+						li.setSelection("no select");
+						li.setStyle("TA_LIST_INFO");
 						retItems.addElement(li);
 						
-						String s = Texts.format("SOT_AT_CHANGE_STOP",  
+						String s = Texts.getFormattedText("SOT_AT_CHANGE_STOP",  
 							new String[] { (String)ht.get("SOT.CurrentLoc" )});
 						
 						if ( ht.containsKey("SOT.FPLoc") ) {
@@ -468,40 +468,40 @@ public class ConnectionOverview extends TabbedScreen implements ActionListener, 
 						}
 						
 						li = new ListItem(talnolorContext,s);
-						li.setColumnFormats(new String[]{"BL"});
-						li.setId("no select");
-						li.setAppearance("TA_LIST_INFO");
+						li.setDescriptions(new String[]{"BL"});
+						li.setSelection("no select");
+						li.setStyle("TA_LIST_INFO");
 						retItems.addElement(li);
 						
 					} else if ("AT_PASSED_STOP".equals(ht.get("SOT.sotMode"))) {
-						li = new ListItem(talnolorContext,Texts.get("SOT_POS"));
-						li.setColumnFormats(new String[]{" L"});
-						li.setId("no select");
-						li.setAppearance("TA_LIST_INFO");
+						li = new ListItem(talnolorContext,Texts.getText("SOT_POS"));
+						li.setDescriptions(new String[]{" L"});
+						li.setSelection("no select");
+						li.setStyle("TA_LIST_INFO");
 						retItems.addElement(li);
 							
 						li = new ListItem(talnolorContext,
-							Texts.format("SOT_AT_PASSED_STOP", new String[] { 
+							Texts.getFormattedText("SOT_AT_PASSED_STOP", new String[] { 
 								(String)ht.get("SOT.CurrentLoc"),
 								TalnolorUtils.formatTrainName((String)ht.get("SOT.TrainName")) } ));
-						li.setColumnFormats(new String[]{"BL"});
-						li.setId("no select");
-						li.setAppearance("TA_LIST_INFO");
+						li.setDescriptions(new String[]{"BL"});
+						li.setSelection("no select");
+						li.setStyle("TA_LIST_INFO");
 						retItems.addElement(li);
 						
 					} else if ("AT_DESTINATION".equals(ht.get("SOT.sotMode"))) {
-						li = new ListItem(talnolorContext,Texts.get("SOT_POS"));
-						li.setColumnFormats(new String[]{" L"});
-						li.setId("no select");
-						li.setAppearance("TA_LIST_INFO");
+						li = new ListItem(talnolorContext,Texts.getText("SOT_POS"));
+						li.setDescriptions(new String[]{" L"});
+						li.setSelection("no select");
+						li.setStyle("TA_LIST_INFO");
 						retItems.addElement(li);
 						
 						li = new ListItem(talnolorContext,
-							Texts.format("SOT_AT_DESTINATION", new String[] { 
+							Texts.getFormattedText("SOT_AT_DESTINATION", new String[] { 
 								(String)ht.get("SOT.CurrentLoc")}));
-						li.setColumnFormats(new String[]{"BL"});
-						li.setId("no select");
-						li.setAppearance("TA_LIST_INFO");
+						li.setDescriptions(new String[]{"BL"});
+						li.setSelection("no select");
+						li.setStyle("TA_LIST_INFO");
 						retItems.addElement(li);
 						foundEndOfTrainList = true;
 							
@@ -509,17 +509,17 @@ public class ConnectionOverview extends TabbedScreen implements ActionListener, 
 				}
 					
 				li = new ListItem(talnolorContext,"");
-				li.setSeparator(true);
-				li.setColumnFormats(new String[]{" L"});
-				li.setId("no select");
-				li.setAppearance("TA_LIST_INFO");
+				li.setSelectable(false);
+				li.setDescriptions(new String[]{" L"});
+				li.setSelection("no select");
+				li.setStyle("TA_LIST_INFO");
 				retItems.addElement(li);
 			}
 		}
 
 		// display the remarks of the first connection
-		if (connectionModel.getConnectionCount() > 0) {
-			addRemarks(talnolorContext, connectionModel.getConnection(0), retItems);
+		if (connectionModel.getRouteCount() > 0) {
+			addRemarks(talnolorContext, connectionModel.getRouteAt(0), retItems);
 		}
 		
 		addWalkItem(retItems);
@@ -533,8 +533,8 @@ public class ConnectionOverview extends TabbedScreen implements ActionListener, 
 
 		// With groups, offline, synced or deferred results, the search row goes inside each group
 		// or is left out.
-		if (talnolorContext.getConfig().has("REQTYPE0") ||
-			connectionModel.getOfflineData() != null ||
+		if (talnolorContext.getController().hasKey("REQTYPE0") ||
+			connectionModel.getSourceFrame() != null ||
 			connectionModel.isSynced() ||
 			connectionModel.isDeferred())
 		{
@@ -547,30 +547,30 @@ public class ConnectionOverview extends TabbedScreen implements ActionListener, 
 				cardRow = new SearchScreen(talnolorContext, null, null, "");
 			}
 	
-			cardRow.setParentScreen(this);
-			cardRow.setId("no select");
+			cardRow.setParentPage(this);
+			cardRow.setSelection("no select");
 			retItems.addElement(cardRow);
 			
 			// Show offline button
-			if (!connectionModel.isOffline() && !conRequest.isOnTrip() &&	//allow loading only from inet
-				(RelationList.hasOfflineData(talnolorContext,conRequest,null) ||
-				OfflinePlans.isAvailable(talnolorContext,conRequest)))		//and is it available
+			if (!connectionModel.hasExtraSource() && !conRequest.isSot() &&	//allow loading only from inet
+				(RelationList.isRelationValid(talnolorContext,conRequest,null) ||
+				OfflinePlans.checkOfflineRequest(talnolorContext, conRequest)))		//and is it available
 			{					
 				// delimiter
 				ListItem htzeile = new ListItem(talnolorContext,"");
-				htzeile.setSeparator(true);
-				htzeile.setColumnFormats(new String[]{ " L" });
-				htzeile.setId("no select");
-				htzeile.setAppearance("TA_LIST_INFO");
+				htzeile.setSelectable(false);
+				htzeile.setDescriptions(new String[]{ " L" });
+				htzeile.setSelection("no select");
+				htzeile.setStyle("TA_LIST_INFO");
 				retItems.addElement(htzeile);
 				
 				// offline button
-				ListItem typ2 = new ListItem(talnolorContext,Texts.get("OFFLINE"));
-				typ2.setLeftImage(new CachedImage(talnolorContext,"haf_buttons","CARD"));
-				typ2.setId("offline");
+				ListItem typ2 = new ListItem(talnolorContext,Texts.getText("OFFLINE"));
+				typ2.setIcon(new CachedImage(talnolorContext,"haf_buttons","CARD"));
+				typ2.setSelection("offline");
 				typ2.setFramed(false);
-				typ2.setFilled(false);
-				typ2.setAppearance("TA_BUTTON_TYPE2");
+				typ2.setFillContent(false);
+				typ2.setStyle("TA_BUTTON_TYPE2");
 				typ2.setCentered(true);
 				retItems.addElement(typ2);
 			}
@@ -580,101 +580,101 @@ public class ConnectionOverview extends TabbedScreen implements ActionListener, 
 		int correctionIndex = -1;
 		
 		// When several connections carry the tag, the last one wins.
-		for (int i = 0; i < connectionModel.getConnectionCount(); i++)
+		for (int i = 0; i < connectionModel.getRouteCount(); i++)
 		{
-			JourneySections js = connectionModel.getConnection(i);
+			JourneySections js = connectionModel.getRouteAt(i);
 			
 			if (
-			    "CORR_CON-0".equals(js.getTag()))
+			    "CORR_CON-0".equals(js.getSubtitle()))
 			{
 				correctionIndex = i;
 			}
 		}
 		
 		// group-less mode
-		if (!talnolorContext.getConfig().has("REQTYPE0")) {
-			if (!conRequest.isOnTrip() &&
-				connectionModel.getConnectionCount() != 0 &&
-				conRequest.getOriginLabel() == null)
+		if (!talnolorContext.getController().hasKey("REQTYPE0")) {
+			if (!conRequest.isSot() &&
+				connectionModel.getRouteCount() != 0 &&
+				conRequest.getChosenName() == null)
 			{
 				ListItem souplesse = new ListItem(talnolorContext,
 					new CachedImage(talnolorContext,"haf_buttons","EALIER"),
-					Texts.get("CON_BEFORE"));
-				souplesse.setId("before");
-				souplesse.setAppearance("TA_UP_DOWN");
+					Texts.getText("CON_BEFORE"));
+				souplesse.setSelection("before");
+				souplesse.setStyle("TA_UP_DOWN");
 				retItems.addElement(souplesse);
 			}
 			
 			addConnectionRows(true, retItems, correctionIndex, foundEndOfTrainList, startNames, destNames, hasDifferentNames, foundBeginOfTrainList);
 	
-			if (connectionModel.getConnectionCount() != 0 &&
+			if (connectionModel.getRouteCount() != 0 &&
 				conRequest.getOriginalConnection() == null &&
-				conRequest.getOriginLabel() == null)
+				conRequest.getChosenName() == null)
 			{
 				ListItem souplesseUnten = new ListItem(talnolorContext,
 					new CachedImage(talnolorContext,"haf_buttons","LATER"),
-					Texts.get("CON_AFTER"));
-				souplesseUnten.setId("after");
-				souplesseUnten.setAppearance("TA_UP_DOWN");
+					Texts.getText("CON_AFTER"));
+				souplesseUnten.setSelection("after");
+				souplesseUnten.setStyle("TA_UP_DOWN");
 				retItems.addElement(souplesseUnten);
 			}		
 		}
 		else {
 			
 			// Group configs are "key:text:icon"; entries with fewer than three fields are skipped.
-			for (int i = 0; talnolorContext.getConfig().has("REQTYPE" + i); i++) {
-				String[] s = TalnolorUtils.split(talnolorContext.getConfig().get("REQTYPE" + i), ":");
+			for (int i = 0; talnolorContext.getController().hasKey("REQTYPE" + i); i++) {
+				String[] s = TalnolorUtils.split(talnolorContext.getController().getConfig("REQTYPE" + i), ":");
 				
 				if (s.length < 3)
 					continue;
 					
-				ListItem group = new ListItem(talnolorContext, new CachedImage(talnolorContext,"haf_products",s[2]), Texts.get(s[1]));
+				ListItem group = new ListItem(talnolorContext, new CachedImage(talnolorContext,"haf_products",s[2]), Texts.getText(s[1]));
 				
 				// Expanded groups show the "less" icon, collapsed groups the "more" icon.
-				group.setRightImage(new CachedImage(talnolorContext,"haf_buttons",expandedGroups[i] ? "WENIGER" : "MEHR"));
-				group.setCommand(toggleGroupCommand);
-				group.setAppearance("TA_CONGROUP_TITLE");
-				group.setLineHeight((int) ListItem.getDefaultLineHeight() + 1);
-				group.setId("conGroupTitle_" + i);
-				group.setData(s[0]);
+				group.setSecondaryIcon(new CachedImage(talnolorContext,"haf_buttons",expandedGroups[i] ? "WENIGER" : "MEHR"));
+				group.setLongClickAction(toggleGroupCommand);
+				group.setStyle("TA_CONGROUP_TITLE");
+				group.setTextSize((int) ListItem.getDefaultLineHeight() + 1);
+				group.setSelection("conGroupTitle_" + i);
+				group.setTag(s[0]);
 				
 				retItems.addElement(group);
 				
 				if (expandedGroups[i]) {
 					// Selecting the group changes what connectionModel returns, so the rows below
 					// show this group's connections.
-					connectionModel.selectGroup(s[0]);
+					connectionModel.setCurrentName(s[0]);
 					
-					if (connectionModel.getOfflineData() == null && !connectionModel.isSynced() && !connectionModel.isDeferred()) {
+					if (connectionModel.getSourceFrame() == null && !connectionModel.isSynced() && !connectionModel.isDeferred()) {
 						if(cardRow == null)
 						{
 							cardRow = new SearchScreen(talnolorContext, null, null, "");
 						}
 				
-						cardRow.setParentScreen(this);
-						cardRow.setId("no select");
+						cardRow.setParentPage(this);
+						cardRow.setSelection("no select");
 						retItems.addElement(cardRow);
 						
 						// Show offline button
-						if (!connectionModel.isOffline() && !conRequest.isOnTrip() &&	//allow loading only from inet
-							(RelationList.hasOfflineData(talnolorContext,conRequest,null) ||
-							OfflinePlans.isAvailable(talnolorContext,conRequest)))		//and is it available
+						if (!connectionModel.hasExtraSource() && !conRequest.isSot() &&	//allow loading only from inet
+							(RelationList.isRelationValid(talnolorContext,conRequest,null) ||
+							OfflinePlans.checkOfflineRequest(talnolorContext, conRequest)))		//and is it available
 						{					
 							// delimiter
 							ListItem htzeile = new ListItem(talnolorContext,"");
-							htzeile.setSeparator(true);
-							htzeile.setColumnFormats(new String[]{ " L" });
-							htzeile.setId("no select");
-							htzeile.setAppearance("TA_LIST_INFO");
+							htzeile.setSelectable(false);
+							htzeile.setDescriptions(new String[]{ " L" });
+							htzeile.setSelection("no select");
+							htzeile.setStyle("TA_LIST_INFO");
 							retItems.addElement(htzeile);
 							
 							// offline button
-							ListItem typ2 = new ListItem(talnolorContext,Texts.get("OFFLINE"));
-							typ2.setLeftImage(new CachedImage(talnolorContext,"haf_buttons","CARD"));
-							typ2.setId("offline");
+							ListItem typ2 = new ListItem(talnolorContext,Texts.getText("OFFLINE"));
+							typ2.setIcon(new CachedImage(talnolorContext,"haf_buttons","CARD"));
+							typ2.setSelection("offline");
 							typ2.setFramed(false);
-							typ2.setFilled(false);
-							typ2.setAppearance("TA_BUTTON_TYPE2");
+							typ2.setFillContent(false);
+							typ2.setStyle("TA_BUTTON_TYPE2");
 							typ2.setCentered(true);
 							retItems.addElement(typ2);
 						}						
@@ -683,47 +683,47 @@ public class ConnectionOverview extends TabbedScreen implements ActionListener, 
 					addConnectionRows(true, retItems, correctionIndex, foundEndOfTrainList, startNames, destNames, hasDifferentNames, foundBeginOfTrainList);
 					
 					// earlier/later buttons of the group
-					if (!connectionModel.getRequest().isOnTrip() &&
-						connectionModel.getConnectionCount() != 0 &&
-						connectionModel.getRequest().getOriginLabel() == null &&
-						talnolorContext.getConfig().supportsPaging(s[0]))
+					if (!connectionModel.getSettings().isSot() &&
+						connectionModel.getRouteCount() != 0 &&
+						connectionModel.getSettings().getChosenName() == null &&
+						talnolorContext.getController().isRequestNoScroll(s[0]))
 					{
 						ListItem souplesse = new ListItem(talnolorContext,
 							new CachedImage(talnolorContext,"haf_buttons","EALIER"),
-							Texts.get("CON_BEFORE"));
-						souplesse.setId("before");
-						souplesse.setAppearance("TA_UP_DOWN");
-						souplesse.setData(s[0]);
+							Texts.getText("CON_BEFORE"));
+						souplesse.setSelection("before");
+						souplesse.setStyle("TA_UP_DOWN");
+						souplesse.setTag(s[0]);
 						
-						if (connectionModel.getConnectionCount() != 0 &&
+						if (connectionModel.getRouteCount() != 0 &&
 							conRequest.getOriginalConnection() == null &&
-							conRequest.getOriginLabel() == null)
+							conRequest.getChosenName() == null)
 						{
 							ListItem souplesseUnten = new ListItem(talnolorContext,
-								Texts.get("CON_AFTER"));
-							souplesseUnten.setColumnFormats(new String[]{ "BR" });
-							souplesseUnten.setRightImage(new CachedImage(talnolorContext,"haf_buttons","LATER"));
-							souplesseUnten.setId("after");
-							souplesseUnten.setAppearance("TA_UP_DOWN");
-							souplesseUnten.setData(s[0]);
+								Texts.getText("CON_AFTER"));
+							souplesseUnten.setDescriptions(new String[]{ "BR" });
+							souplesseUnten.setSecondaryIcon(new CachedImage(talnolorContext,"haf_buttons","LATER"));
+							souplesseUnten.setSelection("after");
+							souplesseUnten.setStyle("TA_UP_DOWN");
+							souplesseUnten.setTag(s[0]);
 		
 			    			// The later button gets a Command carrying the group, so the paging
 			    			// request goes to that group.
 			    			Command cb = new Command(laterCommand.getLabel(), s[0], laterCommand.getType(), laterCommand.getPriority());
-			    			souplesse.addInlineItems(new ListItem[] { souplesseUnten }, new Command[] { cb }, true, this);
+			    			souplesse.setSubItems(new ListItem[] { souplesseUnten }, new Command[] { cb }, true, this);
 						}
 						retItems.addElement(souplesse);
 					}
 	
 					// no results in this group
-					if ((connectionModel.getOfflineData() != null || connectionModel.hasGroupData(s[0]) || connectionModel.isDeferred()) &&
-						connectionModel.getConnectionCount() == 0) {
+					if ((connectionModel.getSourceFrame() != null || connectionModel.hasJourney(s[0]) || connectionModel.isDeferred()) &&
+						connectionModel.getRouteCount() == 0) {
 						ListItem wurst = new ListItem(talnolorContext,
-							Texts.get("OV_NOFOUND")
+							Texts.getText("OV_NOFOUND")
 							+ (
-							(connectionModel.isOffline() && connectionModel.getOfflineData() != null) ?
-							("\n" + connectionModel.getOfflineData().getMessage()):""));
-						wurst.setAppearance("TA_EMPTY");
+							(connectionModel.hasExtraSource() && connectionModel.getSourceFrame() != null) ?
+							("\n" + connectionModel.getSourceFrame().getMessage()):""));
+						wurst.setStyle("TA_EMPTY");
 						retItems.addElement(wurst);
 					}				
 				}
@@ -731,165 +731,165 @@ public class ConnectionOverview extends TabbedScreen implements ActionListener, 
 		}
 
 		// offline synchronisation buttons
-		if (!connectionModel.getRequest().isOnTrip() && talnolorContext.getConfig().isP2wEnabled()) {
-			if (conRequest.canSyncOffline() && !RelationList.hasOfflineData(talnolorContext, conRequest, null)
-				&& connectionModel.isSynced() && !OfflinePlans.isAvailable(talnolorContext, conRequest)) {
+		if (!connectionModel.getSettings().isSot() && talnolorContext.getController().hasP2wServer()) {
+			if (conRequest.canSyncOffline() && !RelationList.isRelationValid(talnolorContext, conRequest, null)
+				&& connectionModel.isSynced() && !OfflinePlans.checkOfflineRequest(talnolorContext, conRequest)) {
 				ListItem htzeile = new ListItem(talnolorContext, "");
-				htzeile.setId("no select");
-				htzeile.setAppearance("TA_SEPARATOR");
+				htzeile.setSelection("no select");
+				htzeile.setStyle("TA_SEPARATOR");
 				retItems.addElement(htzeile);
 
 				ListItem p2w = new ListItem(talnolorContext,
 					new CachedImage(talnolorContext, "haf_buttons", "SYNC"),
-					Texts.get("CALL_P2W"));
-				p2w.setId("p2w");
-				p2w.setAppearance("TA_BUTTON_TYPE2");
+					Texts.getText("CALL_P2W"));
+				p2w.setSelection("p2w");
+				p2w.setStyle("TA_BUTTON_TYPE2");
 				retItems.addElement(p2w);
 			} else if (conRequest.canSyncOffline()
-				&& (offlineCreated || !connectionModel.isSynced() && connectionModel.getOfflineData() != null)) {
+				&& (offlineCreated || !connectionModel.isSynced() && connectionModel.getSourceFrame() != null)) {
 				ListItem htzeile = new ListItem(talnolorContext, "");
-				htzeile.setId("no select");
-				htzeile.setAppearance("TA_SEPARATOR");
+				htzeile.setSelection("no select");
+				htzeile.setStyle("TA_SEPARATOR");
 				retItems.addElement(htzeile);
 
 				ListItem p2w = new ListItem(talnolorContext,
 					new CachedImage(talnolorContext, "haf_buttons", "CARD"),
-					Texts.get("CALL_P2W_UPDATE"));
-				p2w.setId("p2w");
-				p2w.setAppearance("TA_BUTTON_TYPE2");
+					Texts.getText("CALL_P2W_UPDATE"));
+				p2w.setSelection("p2w");
+				p2w.setStyle("TA_BUTTON_TYPE2");
 				retItems.addElement(p2w);
 			}
 		}
 
 		// without connections these commands make no sense
-		if (connectionModel.getConnectionCount() == 0 && !talnolorContext.getConfig().has("REQTYPE0")) {
-			removeCommand(wapCommand);
-			removeCommand(realtimeCommand);
-			removeCommand(runsCommand);
-			removeCommand(exportCommand);
+		if (connectionModel.getRouteCount() == 0 && !talnolorContext.getController().hasKey("REQTYPE0")) {
+			removeMenuItem(wapCommand);
+			removeMenuItem(realtimeCommand);
+			removeMenuItem(runsCommand);
+			removeMenuItem(exportCommand);
 		}
 
 		// no results at all
-		if ((connectionModel.getOfflineData() != null || connectionModel.isSynced() || connectionModel.isDeferred()) &&
-			connectionModel.getConnectionCount() == 0 &&
-			!talnolorContext.getConfig().has("REQTYPE0")) {
+		if ((connectionModel.getSourceFrame() != null || connectionModel.isSynced() || connectionModel.isDeferred()) &&
+			connectionModel.getRouteCount() == 0 &&
+			!talnolorContext.getController().hasKey("REQTYPE0")) {
 			ListItem wurst = new ListItem(talnolorContext,
-				Texts.get("OV_NOFOUND")
+				Texts.getText("OV_NOFOUND")
 				+ (
-				(connectionModel.isOffline() && connectionModel.getOfflineData() != null) ?
-				("\n" + connectionModel.getOfflineData().getMessage()):""));
-			wurst.setAppearance("TA_EMPTY");
+				(connectionModel.hasExtraSource() && connectionModel.getSourceFrame() != null) ?
+				("\n" + connectionModel.getSourceFrame().getMessage()):""));
+			wurst.setStyle("TA_EMPTY");
 			retItems.addElement(wurst);
 		}				
 
-		if (connectionModel.getConnectionCount() != 0 || talnolorContext.getConfig().has("REQTYPE0"))
+		if (connectionModel.getRouteCount() != 0 || talnolorContext.getController().hasKey("REQTYPE0"))
 		{
 
-			if (conRequest.isOnTrip() && connectionModel.isSynced()) {
+			if (conRequest.isSot() && connectionModel.isSynced()) {
 				ListItem becRow;
 
 				ListItem htzeile = new ListItem(talnolorContext,null);
-				htzeile.setId("no select");
-				htzeile.setAppearance("TA_SEPARATOR");
+				htzeile.setSelection("no select");
+				htzeile.setStyle("TA_SEPARATOR");
 				retItems.addElement(htzeile);
 
-				becRow = new ListItem(talnolorContext,Texts.get("BEW") + ":");
-				becRow.setId("no select");
-				becRow.setAppearance("TA_LIST_INFO");
+				becRow = new ListItem(talnolorContext,Texts.getText("BEW") + ":");
+				becRow.setSelection("no select");
+				becRow.setStyle("TA_LIST_INFO");
 				retItems.addElement(becRow);
 
 				// Ratings run from 5 down to 1, so bewFlags[0] is never shown.
 				for (int c = 5; c >= 1; c--) {
 					if (bewFlags[c]) {
-						becRow = new ListItem(talnolorContext,Texts.get("BEW_" + Integer.toString(c)));
-						becRow.setLeftImage(TalnolorUtils.ratingImage(talnolorContext,c,true));
-						becRow.setColumnFormats(new String[] { "  " });
-						becRow.setId("no select");
+						becRow = new ListItem(talnolorContext,Texts.getText("BEW_" + Integer.toString(c)));
+						becRow.setIcon(TalnolorUtils.ratingImage(talnolorContext,c,true));
+						becRow.setDescriptions(new String[] { "  " });
+						becRow.setSelection("no select");
 						becRow.setImageAfterText(true);
-						becRow.setAppearance("TA_LIST_INFO");
+						becRow.setStyle("TA_LIST_INFO");
 						retItems.addElement(becRow);
 					}
 				}
 			}
 
-			ListItem scroll = new ListItem(talnolorContext,Texts.get("CAP_HINT"));
-			scroll.setColumnFormats(new String[]{ "BL" });
-			scroll.setId("no select");
-			scroll.setAppearance("TA_LIST_INFO");
+			ListItem scroll = new ListItem(talnolorContext,Texts.getText("CAP_HINT"));
+			scroll.setDescriptions(new String[]{ "BL" });
+			scroll.setSelection("no select");
+			scroll.setStyle("TA_LIST_INFO");
 			retItems.addElement(scroll);
 
-			if (conRequest.isOnTrip())
+			if (conRequest.isSot())
 			{
-				scroll = new ListItem(talnolorContext,Texts.get("SOT_HINT_OV"));
-				scroll.setColumnFormats(new String[]{ " L" });
-				scroll.setId("no select");
-				scroll.setAppearance("TA_LIST_INFO");
+				scroll = new ListItem(talnolorContext,Texts.getText("SOT_HINT_OV"));
+				scroll.setDescriptions(new String[]{ " L" });
+				scroll.setSelection("no select");
+				scroll.setStyle("TA_LIST_INFO");
 				retItems.addElement(scroll);
 			}
 			
 			// The && binds first: the date row shows when this list was created offline, or when
 			// offline data exists and is not synced.
-			if (offlineCreated || connectionModel.getOfflineData() != null && !connectionModel.isSynced()) {
+			if (offlineCreated || connectionModel.getSourceFrame() != null && !connectionModel.isSynced()) {
 				
 				if (offlineCreated) {
 				}
 				
-				TalnolorDateTime hdt = TalnolorDateTime.fromTimestamp(connectionModel.getOfflineData().getCreationDate());
+				TalnolorDateTime hdt = TalnolorDateTime.fromTimestamp(connectionModel.getSourceFrame().getCreationDate());
 				
 				ListItem item = new ListItem(talnolorContext,
-					Texts.format("OFFLINECREATIONDATE",
+					Texts.getFormattedText("OFFLINECREATIONDATE",
 					new String[] { Texts.formatDate(talnolorContext,hdt)}));
-				item.setColumnFormats(new String[]{ " L" });
-				item.setId("no select");
-				item.setAppearance("TA_LIST_INFO");
+				item.setDescriptions(new String[]{ " L" });
+				item.setSelection("no select");
+				item.setStyle("TA_LIST_INFO");
 				retItems.addElement(item);
 			}
 			
-			if (talnolorContext.getConfig().showNoRealtimeHint() && !connectionModel.isOffline())
+			if (talnolorContext.getController().displayNoRtHint() && !connectionModel.hasExtraSource())
 			{
-				ListItem item = new ListItem(talnolorContext,Texts.get("NO_RT_HINT"));
-				item.setColumnFormats(new String[]{ " L" });
-				item.setId("no select");
-				item.setAppearance("TA_LIST_INFO");
+				ListItem item = new ListItem(talnolorContext,Texts.getText("NO_RT_HINT"));
+				item.setDescriptions(new String[]{ " L" });
+				item.setSelection("no select");
+				item.setStyle("TA_LIST_INFO");
 				retItems.addElement(item);
 
 			} 
 
-			ListItem not = new ListItem(talnolorContext,Texts.get("NO_GUARANTIE"));
-			not.setColumnFormats(new String[]{ " L" });
-			not.setId("no select");
-			not.setAppearance("TA_LIST_INFO");
+			ListItem not = new ListItem(talnolorContext,Texts.getText("NO_GUARANTIE"));
+			not.setDescriptions(new String[]{ " L" });
+			not.setSelection("no select");
+			not.setStyle("TA_LIST_INFO");
 			retItems.addElement(not);
 		}
 		
 		ListItem[] items = new ListItem[retItems.size()];
 		retItems.copyInto(items);
-		setItems(items,originalSelection);
+		showTabsAt(items,originalSelection);
 
 		updateTimes();
 		
 		if (favRow != null)
 		{
-			if(FavoriteStore.isFavorite(talnolorContext, connectionModel.getRequest()))
+			if(FavoritesScreen.isConnectionSynced(talnolorContext, connectionModel.getSettings()))
 			{
-				favRow.setRightImage(new CachedImage(talnolorContext, "haf_buttons", "FAV"));
+				favRow.setSecondaryIcon(new CachedImage(talnolorContext, "haf_buttons", "FAV"));
 			}
 			else
 			{
-				favRow.setRightImage(new CachedImage(talnolorContext, "haf_buttons", "FAV_OFF"));
+				favRow.setSecondaryIcon(new CachedImage(talnolorContext, "haf_buttons", "FAV_OFF"));
 			}
 		}
 
 		// load the footpaths unless the detail page is already shown
 		if (AppHelper.busy
 				&& (connectionModel != null)
-				&& (connectionModel.getConnectionCount() != 0)
-				&& !(talnolorContext.getNavigator().getScreen("connection") instanceof ConnectionDetailPage)
+				&& (connectionModel.getRouteCount() != 0)
+				&& !(talnolorContext.getTalnolorApp().getTopFragmentOfStack("connection") instanceof ConnectionDetailPage)
 				)
 		{
 			// start the progress bar
 			requestMode = FOOTPATHS;
-			pendingTask = talnolorContext.getNavigator().getStatusBar().startProgress(Texts.get("FOOTP_LOAD"),this);
+			pendingTask = talnolorContext.getTalnolorApp().getStatusBar().startProgress(Texts.getText("FOOTP_LOAD"),this);
 			
 		}
 		}
@@ -906,28 +906,28 @@ public class ConnectionOverview extends TabbedScreen implements ActionListener, 
 	{
 		boolean differences = false;
 		
-		for (int c = 0; c < connectionModel.getConnectionCount(); c++) {
-			JourneySections js = connectionModel.getConnection(c);
+		for (int c = 0; c < connectionModel.getRouteCount(); c++) {
+			JourneySections js = connectionModel.getRouteAt(c);
 
 			// Start-und Zielnamen aus der Verbindung ermitteln
-			String anfang = js.getDepartureName(0);
+			String anfang = js.getDeparture(0);
 			
 			// The names come from the first and last section of type 2, so walks at either end are
 			// not counted.
-			for (int g = 0; g < js.getSectionCount(); g++) {
-				if (js.getSectionType(g) == 2) {
-					anfang = js.getDepartureName(g);
+			for (int g = 0; g < js.getSize(); g++) {
+				if (js.getType2(g) == 2) {
+					anfang = js.getDeparture(g);
 					
 					break;
 				}
 			}
 			
 			String ziel =
-				js.getArrivalName(js.getSectionCount() - 1);
+				js.getArrival(js.getSize() - 1);
 				
-			for (int g = js.getSectionCount() - 1; g >= 0; g--) {
-				if (js.getSectionType(g) == 2) {
-					ziel = js.getArrivalName(g);
+			for (int g = js.getSize() - 1; g >= 0; g--) {
+				if (js.getType2(g) == 2) {
+					ziel = js.getArrival(g);
 					
 					break;
 				}
@@ -937,14 +937,14 @@ public class ConnectionOverview extends TabbedScreen implements ActionListener, 
 			destNames.addElement(ziel);
 				
 			// A start or end name that differs from the request makes the rows show station names.
-			if (!anfang.equals(connectionModel.getRequest().getStart().getName()) ||
-				!ziel.equals(connectionModel.getRequest().getDestination().getName()))
+			if (!anfang.equals(connectionModel.getSettings().getStart().getName()) ||
+				!ziel.equals(connectionModel.getSettings().getTarget().getName()))
 			{
 				differences = true;
 			}			
 		}
 
-		if (conRequest.getOriginLabel() == null) {
+		if (conRequest.getChosenName() == null) {
 			return differences;
 		}
 		else {
@@ -958,18 +958,18 @@ public class ConnectionOverview extends TabbedScreen implements ActionListener, 
 	public void updateTimes() {
 		earliestTime = new TalnolorDateTime();
 		
-		for (int i = 0; i < getItemCount(); i++) {
-			ListItem item = getItem(i);
+		for (int i = 0; i < getTabCount(); i++) {
+			ListItem item = getTab(i);
 		
-			if (item.getData() != null &&
-				item.getData() instanceof JourneySections)
+			if (item.getTag() != null &&
+				item.getTag() instanceof JourneySections)
 			{
-				JourneySections js = (JourneySections) item.getData();
-				TalnolorDateTime hdt = TalnolorDateTime.create(js.getDate(),js.getDepartureTime(0));
+				JourneySections js = (JourneySections) item.getTag();
+				TalnolorDateTime hdt = TalnolorDateTime.fromDateAndHhmm(js.getDayOffset(),js.getTimeMinutes(0));
 				
 				// One connection departing now or later is enough to redraw the list once.
 				if (hdt.getMillis() >= earliestTime.getMillis()) {
-					refresh();
+					invalidateView();
 			
 					break;
 				}
@@ -986,26 +986,26 @@ public class ConnectionOverview extends TabbedScreen implements ActionListener, 
 		
 		if (favRow != null)
 		{
-			if(FavoriteStore.isFavorite(talnolorContext,connectionModel.getRequest()))
+			if(FavoritesScreen.isConnectionSynced(talnolorContext,connectionModel.getSettings()))
 			{
-				favRow.setRightImage(new CachedImage(talnolorContext,"haf_buttons","FAV"));
+				favRow.setSecondaryIcon(new CachedImage(talnolorContext,"haf_buttons","FAV"));
 			}
 			else
 			{
-				favRow.setRightImage(new CachedImage(talnolorContext,"haf_buttons","FAV_OFF"));
+				favRow.setSecondaryIcon(new CachedImage(talnolorContext,"haf_buttons","FAV_OFF"));
 			}
 		}
 		
 		// load the footpaths unless the detail page is already shown
 		if (AppHelper.busy
 				&& (connectionModel != null)
-				&& (connectionModel.getConnectionCount() != 0)
-				&& !(talnolorContext.getNavigator().getScreen("connection") instanceof ConnectionDetailPage)
+				&& (connectionModel.getRouteCount() != 0)
+				&& !(talnolorContext.getTalnolorApp().getTopFragmentOfStack("connection") instanceof ConnectionDetailPage)
 				)
 		{
 			// start the progress bar
 			requestMode = FOOTPATHS;
-			pendingTask = talnolorContext.getNavigator().getStatusBar().startProgress(Texts.get("FOOTP_LOAD"),this);
+			pendingTask = talnolorContext.getTalnolorApp().getStatusBar().startProgress(Texts.getText("FOOTP_LOAD"),this);
 			
 		}
 
@@ -1036,13 +1036,13 @@ public class ConnectionOverview extends TabbedScreen implements ActionListener, 
 		// load the footpaths unless the detail page is already shown
 		if (AppHelper.busy
 				&& (connectionModel != null)
-				&& (connectionModel.getConnectionCount() != 0)
-				&& !(talnolorContext.getNavigator().getScreen("connection") instanceof ConnectionDetailPage)
+				&& (connectionModel.getRouteCount() != 0)
+				&& !(talnolorContext.getTalnolorApp().getTopFragmentOfStack("connection") instanceof ConnectionDetailPage)
 				)
 		{
 			// start the progress bar
 			requestMode = FOOTPATHS;
-			pendingTask = talnolorContext.getNavigator().getStatusBar().startProgress(Texts.get("FOOTP_LOAD"),this);
+			pendingTask = talnolorContext.getTalnolorApp().getStatusBar().startProgress(Texts.getText("FOOTP_LOAD"),this);
 			
 		}
 	 }
@@ -1054,19 +1054,19 @@ public class ConnectionOverview extends TabbedScreen implements ActionListener, 
 	@Override
 	public void onCommand(Command cmd, TalnolorFragment invoker)
 	{
-		ListItem currentRow = getSelectedItem();
+		ListItem currentRow = getCurrentTab();
 		JourneySections currentJS = null;		
 		
 		if (currentRow != null && 
-			currentRow.getData() != null &&
-			(currentRow.getData() instanceof JourneySections))
+			currentRow.getTag() != null &&
+			(currentRow.getTag() instanceof JourneySections))
 		{
-			currentJS = (JourneySections) currentRow.getData();
+			currentJS = (JourneySections) currentRow.getTag();
 		}
 		
 		if (cmd == toggleGroupCommand) {
 			// selected group
-			int p = Integer.parseInt(currentRow.getId().substring(currentRow.getId().indexOf("_") + 1));
+			int p = Integer.parseInt(currentRow.getSelection().substring(currentRow.getSelection().indexOf("_") + 1));
 			
 			expandedGroups[p] = !expandedGroups[p];
 			
@@ -1077,18 +1077,18 @@ public class ConnectionOverview extends TabbedScreen implements ActionListener, 
 					computeAnchorTime();
 				}
 				
-				String s = (String) currentRow.getData();
+				String s = (String) currentRow.getTag();
 			
-				connectionModel.getRequest().setGroup(s);
-				connectionModel.selectGroup(s);
+				connectionModel.getSettings().setGroup(s);
+				connectionModel.setCurrentName(s);
 									
 				// if there is no buffered data of it, load from inet
-				if (!connectionModel.hasGroupData(s)) {
+				if (!connectionModel.hasJourney(s)) {
 					requestMode = FOLLOW_INET;
 					
 					pendingTask = new SearchScreen(talnolorContext, null, null, "", true);
-					((SearchScreen)pendingTask).setParentScreen((TabbedScreen)invoker);
-					((SearchScreen)pendingTask).confirmAndStart(Texts.get("RT_ASK_INET"),this,this, true,null);
+					((SearchScreen)pendingTask).setParentPage((TabbedScreen)invoker);
+					((SearchScreen)pendingTask).startSearch(Texts.getText("RT_ASK_INET"),this,this, true,null);
 				}
 				else
 				{
@@ -1102,123 +1102,123 @@ public class ConnectionOverview extends TabbedScreen implements ActionListener, 
 			eh.show(this,this);
 		} else if (cmd == backCommand) {
 			if (AppHelper.busy) {
-				talnolorContext.getNavigator().getStatusBar().stopProgress(true, false, false);
+				talnolorContext.getTalnolorApp().getStatusBar().stopProgress(true, false, false);
 			}
-			talnolorContext.getNavigator().showScreen(parentScreen,null,9);
+			talnolorContext.getTalnolorApp().navigateInCurrentStack(parentScreen,null,9);
 		} else if (cmd == shortcutCommand) {
-			ConnectionRequest request = connectionModel.getRequest();
-			String label = request.getStart().getName() + " -> " + request.getDestination().getName();
+			ConnectionRequest request = connectionModel.getSettings();
+			String label = request.getStart().getName() + " -> " + request.getTarget().getName();
 			ShortcutDialogPage shortcutPage = new ShortcutDialogPage(talnolorContext,2, request, label,this);
-			talnolorContext.getNavigator().showScreen(shortcutPage, this, 7);
+			talnolorContext.getTalnolorApp().navigateInCurrentStack(shortcutPage, this, 7);
 		} else if (cmd == favoriteCommand) {
 			String favToast = null;
 
-			if(FavoriteStore.isFavorite(talnolorContext, connectionModel.getRequest())) {
-				FavoriteStore.setFavorite(talnolorContext, connectionModel.getRequest(), false);
-				favRow.setRightImage(new CachedImage(talnolorContext,"haf_buttons","FAV_OFF"));
-				favToast = Texts.get("FAV_OFF");
+			if(FavoritesScreen.isConnectionSynced(talnolorContext, connectionModel.getSettings())) {
+				FavoritesScreen.markFavoriteConnection(talnolorContext, connectionModel.getSettings(), false);
+				favRow.setSecondaryIcon(new CachedImage(talnolorContext,"haf_buttons","FAV_OFF"));
+				favToast = Texts.getText("FAV_OFF");
 			} else {
-				FavoriteStore.setFavorite(talnolorContext, connectionModel.getRequest(), true);
-				favRow.setRightImage(new CachedImage(talnolorContext,"haf_buttons","FAV"));
-				favToast = Texts.get("FAV_ON");
+				FavoritesScreen.markFavoriteConnection(talnolorContext, connectionModel.getSettings(), true);
+				favRow.setSecondaryIcon(new CachedImage(talnolorContext,"haf_buttons","FAV"));
+				favToast = Texts.getText("FAV_ON");
 			}
 			
-			talnolorContext.getNavigator().refreshScreen(this);
-			talnolorContext.getNavigator().showToast(favToast, false);
+			talnolorContext.getTalnolorApp().refreshScreen(this);
+			talnolorContext.getTalnolorApp().postMessage(favToast, false);
 		} else if (cmd == backConCommand) {
 			// request for the way back: start and destination swapped
 			ConnectionRequestScreen crs = new ConnectionRequestScreen(talnolorContext);
-			crs.setLocation(connectionModel.getRequest().getDestination(),1);
-			crs.setLocation(connectionModel.getRequest().getStart(),4);
+			crs.onStationSelected(connectionModel.getSettings().getTarget(),1);
+			crs.onStationSelected(connectionModel.getSettings().getStart(),4);
 		} else if (cmd == bargraphOnCommand) {
 			// Mache das Bargraph sichtbar.
 			bargraphShown = true;
 			
-			RecordStoreCache rs = RecordStoreCache.open( talnolorContext, "overviewsettings");
+			RecordStoreCache rs = RecordStoreCache.getInstance( talnolorContext, "overviewsettings");
 			rs.put( "bargraph", "1");
 			
 			// Swap the visible commands.
-			removeCommand(bargraphOnCommand);
-			addCommand(trainNameCommand);
+			removeMenuItem(bargraphOnCommand);
+			addMenuItem(trainNameCommand);
 			
 			rebuildList();
 		} else if (cmd == trainNameCommand) {
 			// Unsichtbar machen der Balken.
 			bargraphShown = false;
 			
-			RecordStoreCache rs = RecordStoreCache.open(talnolorContext, "overviewsettings");
+			RecordStoreCache rs = RecordStoreCache.getInstance(talnolorContext, "overviewsettings");
 			rs.put("bargraph", "0");
 			
 			// Swap the visible commands.
-			removeCommand(trainNameCommand);
-			addCommand(bargraphOnCommand);
+			removeMenuItem(trainNameCommand);
+			addMenuItem(bargraphOnCommand);
 			
 			rebuildList();
 		} else if (cmd == runsCommand && currentJS != null) {
-			MessageDialog is = new MessageDialog(talnolorContext, Texts.get("CAP_RUNS"), currentJS.getRunsText(), this, 0);
-			talnolorContext.getNavigator().showMessage(is);
+			MessageDialog is = new MessageDialog(talnolorContext, Texts.getText("CAP_RUNS"), currentJS.getRunsText(), this, 0);
+			talnolorContext.getTalnolorApp().showFragment(is);
 		} else if (cmd.getLabel().equals(laterCommand.getLabel())) {
-			if (!connectionModel.isOffline())
+			if (!connectionModel.hasExtraSource())
 			{
 				requestMode = PREV_MIN_2_INET;
 				
-				if (cmd.getGroup() != null) {
-					connectionModel.selectGroup(cmd.getGroup());
+				if (cmd.getData() != null) {
+					connectionModel.setCurrentName(cmd.getData());
 				}
 
 				pendingTask = new SearchScreen(talnolorContext, null, null, "", true);
-				((SearchScreen)pendingTask).setParentScreen((TabbedScreen)invoker);
-				((SearchScreen)pendingTask).confirmAndStart(Texts.get("CP2W_ASK_INET"),this,this, true,null);
+				((SearchScreen)pendingTask).setParentPage((TabbedScreen)invoker);
+				((SearchScreen)pendingTask).startSearch(Texts.getText("CP2W_ASK_INET"),this,this, true,null);
 			}
 			else
 			{
 				// Offline data with deferred pages is loaded in the background; page 2 means later
 				// connections.
 				if (connectionModel.isDeferred()) {
-					new PageLoadTask(this).execute(Integer.valueOf(2));
+					new OfflineSearchTask(this).execute(Integer.valueOf(2));
 				} else {
 					direction = 1;
 					
 					// append new connections
-					if (!connectionModel.loadLater()) {
-						StringBuffer wurst = new StringBuffer(Texts.get("OV_NOFOUND"));
-						wurst.append("\n\n" + connectionModel.getOfflineData().getMessage());
+					if (!connectionModel.canLoadLater()) {
+						StringBuffer wurst = new StringBuffer(Texts.getText("OV_NOFOUND"));
+						wurst.append("\n\n" + connectionModel.getSourceFrame().getMessage());
 		
-						MessageDialog is = new MessageDialog(talnolorContext, Texts.get("CAP_ERROR"), wurst.toString(), this, 0);
-						talnolorContext.getNavigator().showMessage(is);
+						MessageDialog is = new MessageDialog(talnolorContext, Texts.getText("CAP_ERROR"), wurst.toString(), this, 0);
+						talnolorContext.getTalnolorApp().showFragment(is);
 					} else {
 						rebuildList();
 			
 						// scroll down the list
-						selectConnection(connectionModel.getConnectionCount() - 1);
+						selectConnection(connectionModel.getRouteCount() - 1);
 					}
 				}
 			}
 		} else if (cmd.getLabel().equals(earlierCommand.getLabel())) {
-			if (!connectionModel.isOffline()) {
+			if (!connectionModel.hasExtraSource()) {
 				requestMode = PREV_MIN_1_INET;
 				
-				if (cmd.getGroup() != null) {
-					connectionModel.selectGroup(cmd.getGroup());
+				if (cmd.getData() != null) {
+					connectionModel.setCurrentName(cmd.getData());
 				}
 
 				pendingTask = new SearchScreen(talnolorContext, null, null, "", true);
-				((SearchScreen)pendingTask).setParentScreen((TabbedScreen)invoker);
-				((SearchScreen)pendingTask).confirmAndStart(Texts.get("CP2W_ASK_INET"),this,this, true,null);
+				((SearchScreen)pendingTask).setParentPage((TabbedScreen)invoker);
+				((SearchScreen)pendingTask).startSearch(Texts.getText("CP2W_ASK_INET"),this,this, true,null);
 			} else {
 				// Page 1 means earlier connections.
 				if (connectionModel.isDeferred()) {
-					new PageLoadTask(this).execute(Integer.valueOf(1));
+					new OfflineSearchTask(this).execute(Integer.valueOf(1));
 				} else {
 					direction = 0;
 									
 					// prepend new connections
-					if (!connectionModel.loadEarlier()) {
-						StringBuffer wurst = new StringBuffer(Texts.get("OV_NOFOUND"));
-						wurst.append("\n\n" + connectionModel.getOfflineData().getMessage());
+					if (!connectionModel.canLoadEarlier()) {
+						StringBuffer wurst = new StringBuffer(Texts.getText("OV_NOFOUND"));
+						wurst.append("\n\n" + connectionModel.getSourceFrame().getMessage());
 		
-						MessageDialog is = new MessageDialog(talnolorContext, Texts.get("CAP_ERROR"), wurst.toString(), this, 0);
-						talnolorContext.getNavigator().showMessage(is);
+						MessageDialog is = new MessageDialog(talnolorContext, Texts.getText("CAP_ERROR"), wurst.toString(), this, 0);
+						talnolorContext.getTalnolorApp().showFragment(is);
 					} else {
 						rebuildList();
 			
@@ -1230,32 +1230,32 @@ public class ConnectionOverview extends TabbedScreen implements ActionListener, 
 		} else if (cmd == okCommand) {
 			// The OK command acts on the selected row's id; rows with ids like "before", "after"
 			// or a group title act as buttons.
-			if (currentRow != null && currentRow.getId().equals("before")) {
+			if (currentRow != null && currentRow.getSelection().equals("before")) {
 				// remember selected group
 				rememberSelectedGroup();
 				
 				// earlier connections
 				onCommand(earlierCommand,invoker);
-			} else if (currentRow != null && currentRow.getId().equals("after")) {
+			} else if (currentRow != null && currentRow.getSelection().equals("after")) {
 				// remember selected group
 				rememberSelectedGroup();
 				
 				// later connections
 				onCommand(laterCommand,invoker);
-			} else if (currentRow != null && currentRow.getId().startsWith("conGroupTitle")) {
+			} else if (currentRow != null && currentRow.getSelection().startsWith("conGroupTitle")) {
 				onCommand(toggleGroupCommand,invoker);
-			} else if (currentRow != null && currentRow.getId().equals("sync")) {
+			} else if (currentRow != null && currentRow.getSelection().equals("sync")) {
 				requestMode = SYNC;
-				pendingTask = new ConfirmDialog(talnolorContext, Texts.get("CP2W_ASK_INET"), this,this,0);
-				talnolorContext.getNavigator().showDialog((DialogContent)(ConfirmDialog)pendingTask);
-			} else if (cardRow != null && currentRow != null && currentRow.getId().equals("offline")) {
-				ConnectionRequest request = connectionModel.getRequest();
+				pendingTask = new WaitDialog(talnolorContext, Texts.getText("CP2W_ASK_INET"), this,this,0);
+				talnolorContext.getTalnolorApp().dispatchAction((DialogContent)(WaitDialog)pendingTask);
+			} else if (cardRow != null && currentRow != null && currentRow.getSelection().equals("offline")) {
+				ConnectionRequest request = connectionModel.getSettings();
 				cardRow.startTask(new LoadTask(this,request));
-			} else if (currentRow != null && currentRow.getId().equals("p2w")) {
-				ConnectionRequest request = connectionModel.getRequest();
-				FavoriteStore.setFavorite(talnolorContext, request, true);
-				talnolorContext.getNavigator().refreshScreen(this);
-				request.setSyncMode(1);
+			} else if (currentRow != null && currentRow.getSelection().equals("p2w")) {
+				ConnectionRequest request = connectionModel.getSettings();
+				FavoritesScreen.markFavoriteConnection(talnolorContext, request, true);
+				talnolorContext.getTalnolorApp().refreshScreen(this);
+				request.setRefreshMode(1);
 				ConnectionRequestTask.startSearchWithDefaults(talnolorContext,request,this);
 			} else if (currentJS != null) {
 				rememberSelectedGroup();
@@ -1264,29 +1264,29 @@ public class ConnectionOverview extends TabbedScreen implements ActionListener, 
 				ConnectionDetailPage detailPage = 
 					new ConnectionDetailPage(talnolorContext, currentJS,
 											 connectionModel, this);
-				talnolorContext.getNavigator().showScreen(detailPage,this,7);
+				talnolorContext.getTalnolorApp().navigateInCurrentStack(detailPage,this,7);
 			}
 		} else if (cmd == wapCommand && currentJS != null) {
 			// The selection is read again here; it is the same row used to set currentJS above.
-			currentJS = (JourneySections)getSelectedItem().getData();
+			currentJS = (JourneySections)getCurrentTab().getTag();
 
 			openTicketShop(currentJS,this);
 		} else if (cmd == realtimeCommand) {
-			if (connectionModel.getRequest().isOnTrip()) {
-				if (connectionModel.getRequest().getOriginalConnection() == null) {
+			if (connectionModel.getSettings().isSot()) {
+				if (connectionModel.getSettings().getOriginalConnection() == null) {
 					
 					ConnectionRequestTask.startSearchWithDefaults(
-						talnolorContext,connectionModel.getRequest(),parentScreen
+						talnolorContext,connectionModel.getSettings(),parentScreen
 					);
 				} else {
 					JourneySections last = null;
 					
-					for (int i = 0; i < connectionModel.getConnectionCount(); i++) {
-						JourneySections js  = connectionModel.getConnection(i);
+					for (int i = 0; i < connectionModel.getRouteCount(); i++) {
+						JourneySections js  = connectionModel.getRouteAt(i);
 
 						// The last connection tagged "CORR_CON-0" is taken as the base for the
 						// alternatives request.
-						if ("CORR_CON-0".equals(js.getTag())) {
+						if ("CORR_CON-0".equals(js.getSubtitle())) {
 							last = js;
 						}
 					}
@@ -1313,16 +1313,16 @@ public class ConnectionOverview extends TabbedScreen implements ActionListener, 
 		// The walk goes backwards from the row above the selection and stops at the nearest group
 		// title; with no title above it, nothing changes.
 		while (j >= 0 && !found) {
-			currentRow = getItem(j--);
+			currentRow = getTab(j--);
 			
-			if (currentRow.getId() != null && currentRow.getId().startsWith("conGroupTitle")) {
+			if (currentRow.getSelection() != null && currentRow.getSelection().startsWith("conGroupTitle")) {
 				found = true;
 			}
 		}
 		
 		if (found && currentRow != null) {
-			connectionModel.selectGroup((String) currentRow.getData());
-			connectionModel.getRequest().setGroup((String) currentRow.getData());
+			connectionModel.setCurrentName((String) currentRow.getTag());
+			connectionModel.getSettings().setGroup((String) currentRow.getTag());
 		}
 	}
 	
@@ -1344,8 +1344,8 @@ public class ConnectionOverview extends TabbedScreen implements ActionListener, 
 		this.selectedFlags = selectedFlags;
 		this.pendingRequest = detailPage;
 		
-		pendingTask = new ConfirmDialog(talnolorContext, Texts.get("RT_ASK_INET"), this,this,0);
-		talnolorContext.getNavigator().showDialog((DialogContent)(ConfirmDialog)pendingTask);			
+		pendingTask = new WaitDialog(talnolorContext, Texts.getText("RT_ASK_INET"), this,this,0);
+		talnolorContext.getTalnolorApp().dispatchAction((DialogContent)(WaitDialog)pendingTask);			
 	}
 
 
@@ -1357,7 +1357,7 @@ public class ConnectionOverview extends TabbedScreen implements ActionListener, 
 		JourneySections js = connectionModel.getWalkConnection(); 
 		
 		if (js != null) {
-			String fmt = Texts.get("OV_FUSSWEG");
+			String fmt = Texts.getText("OV_FUSSWEG");
 			int min = js.getWalkMinutes(0);
 			
 			// A negative walk time leaves the minutes out and shows only the label.
@@ -1366,21 +1366,21 @@ public class ConnectionOverview extends TabbedScreen implements ActionListener, 
 				
 				// One minute takes the singular unit text.
 				if (min == 1) {
-					fmt += Texts.get("DET_1MIN");
+					fmt += Texts.getText("DET_1MIN");
 				} else {
-					fmt += Texts.get("DET_MIN");
+					fmt += Texts.getText("DET_MIN");
 				}
 			}
 			
 			ListItem li = new ListItem(talnolorContext,fmt);
 			
 			li.setBackgroundStyle(Styles.FOOTPATH_BACKGROUND);
-			li.setId("iv");
-			li.setAppearance("TA_LIST_MEMBER");
-			li.setData(js);
+			li.setSelection("iv");
+			li.setStyle("TA_LIST_MEMBER");
+			li.setTag(js);
 		
-			if (connectionModel.getData() != null) {
-				li.setLeftImage(new CachedImage(talnolorContext,"haf_rt","UNKNOWN"));
+			if (connectionModel.getCurrentData() != null) {
+				li.setIcon(new CachedImage(talnolorContext,"haf_rt","UNKNOWN"));
 			}
 			
 			v.addElement(li);
@@ -1410,63 +1410,63 @@ public class ConnectionOverview extends TabbedScreen implements ActionListener, 
 	 * Opens the ticket shop for the given connection.
 	 */
 	public void openTicketShop(JourneySections js,TalnolorFragment wapLoadInformer) {
-		AppConfig cfg = talnolorContext.getConfig();
+		TalnolorConfig cfg = talnolorContext.getController();
 		
 		ConfigResolver configResolver = 
 			new ConfigResolver(
-					cfg.get("URL_TICKET_SERVER"),
-					cfg.get("URL_TICKET_DOCUMENT"));
+					cfg.getConfig("URL_TICKET_SERVER"),
+					cfg.getConfig("URL_TICKET_DOCUMENT"));
 				
 		configResolver.addDefaults(talnolorContext);
 		
 		int i = 0;
 				
-		while (cfg.has("URL_TICKET_VAL_" + i)) {
-			configResolver.addParam(cfg.get("URL_TICKET_KEY_" + i),
-									cfg.get("URL_TICKET_VAL_" + i));			
+		while (cfg.hasKey("URL_TICKET_VAL_" + i)) {
+			configResolver.addParam(cfg.getConfig("URL_TICKET_KEY_" + i),
+									cfg.getConfig("URL_TICKET_VAL_" + i));			
 			
 			i++;
 		}
 		
-		int[] connectionIndex = js.getTicketSections();
+		int[] connectionIndex = js.getRideBounds();
 		
 		// Without ticket sections there is no start or destination to send, so the shop is not
 		// opened.
 		if (connectionIndex != null) {
-			configResolver.addParam(cfg.get("URL_TICKET_START"),
-									"" + js.getDepartureStationId(connectionIndex[0]));
+			configResolver.addParam(cfg.getConfig("URL_TICKET_START"),
+									"" + js.getAddedTime(connectionIndex[0]));
 
-			configResolver.addParam(cfg.get("URL_TICKET_ZIEL"),
-									"" + js.getArrivalStationId(connectionIndex[1]));
+			configResolver.addParam(cfg.getConfig("URL_TICKET_ZIEL"),
+									"" + js.getArrivalAddedTime(connectionIndex[1]));
 
-			configResolver.addParam(cfg.get("URL_TICKET_TIME"),
-									TalnolorDateTime.create(js.getDate(),js.getDepartureTime(connectionIndex[0])).toRequestString());
+			configResolver.addParam(cfg.getConfig("URL_TICKET_TIME"),
+									TalnolorDateTime.fromDateAndHhmm(js.getDayOffset(),js.getTimeMinutes(connectionIndex[0])).toCompactString());
 		} else {
 			return;
 		}
 	
-		String param = ConfigResolver.toBaseUrl(talnolorContext, configResolver.build());
+		String param = ConfigResolver.applyLanguage(talnolorContext, configResolver.build());
 		
-		param += cfg.get("URL_TICKET_VHIN") + "="
+		param += cfg.getConfig("URL_TICKET_VHIN") + "="
 			  	 + ConfigResolver.encode(describeConnection(connectionModel,js,true,false)) + "&";
 
 		// Via parameters are numbered from 1, so via i is sent under the URL_TICKET_V key with i +
 		// 1.
 		for (i = 0; i < RequestLimits.MAX_VIAS; i++) {
-			if (connectionModel.getRequest().getVia(i) != null) {
-				param += cfg.get("URL_TICKET_V") + (i + 1) + "="
-						 + connectionModel.getRequest().getVia(i).getKey() + "&";
+			if (connectionModel.getSettings().getViaLocation(i) != null) {
+				param += cfg.getConfig("URL_TICKET_V") + (i + 1) + "="
+						 + connectionModel.getSettings().getViaLocation(i).getKey() + "&";
 			}
 		}
 		
 		String prodMask = null;
 
-		if (connectionModel.getRequest().getProductMask() != null) {
-			prodMask = connectionModel.getRequest().getProductMask();
+		if (connectionModel.getSettings().getProducts() != null) {
+			prodMask = connectionModel.getSettings().getProducts();
 		}
 
-		if ((prodMask == null || prodMask.equals("")) && cfg.has("VERB_DEF")) {
-			prodMask = cfg.get("VERB_DEF");
+		if ((prodMask == null || prodMask.equals("")) && cfg.hasKey("VERB_DEF")) {
+			prodMask = cfg.getConfig("VERB_DEF");
 		}
 		// With neither a request mask nor a VERB_DEF config value, all 14 product bits are treated
 		// as selected.
@@ -1485,27 +1485,27 @@ public class ConnectionOverview extends TabbedScreen implements ActionListener, 
 			}				
 		}				
 		
-		param += cfg.get("URL_TICKET_PRODUCTS") + "=" + calcMask + "&";
-		param += cfg.get("URL_TICKET_OPTIMIZE") + "=0&";
+		param += cfg.getConfig("URL_TICKET_PRODUCTS") + "=" + calcMask + "&";
+		param += cfg.getConfig("URL_TICKET_OPTIMIZE") + "=0&";
 		
 		// Direct-only adds 8 and the unsharp option adds 1, so a request with both sends 9.
 		int ticketMask = 0;
 		
-		if (connectionModel.getRequest().isDirectOnly()) {
+		if (connectionModel.getSettings().isDirect()) {
 			ticketMask += 8;
 		}
 		
-		if (connectionModel.getRequest().isUnsharp()) {
+		if (connectionModel.getSettings().isUnsharp()) {
 			ticketMask += 1;
 		}
 		
-		param += cfg.get("URL_TICKET_OPTIONS") + "=" + ticketMask + "&";
+		param += cfg.getConfig("URL_TICKET_OPTIONS") + "=" + ticketMask + "&";
 		
 		// A maximum of changes is sent only when it is above 0; 0 or less leaves the parameter
 		// out.
-		if (connectionModel.getRequest().getMaxChanges() > 0) {
-			param += cfg.get("URL_TICKET_CHANGE") + "="
-					 + connectionModel.getRequest().getMaxChanges() + "&"; 			 
+		if (connectionModel.getSettings().getMaxChangeCount() > 0) {
+			param += cfg.getConfig("URL_TICKET_CHANGE") + "="
+					 + connectionModel.getSettings().getMaxChangeCount() + "&"; 			 
 		}
 				
 		TicketProfileScreen ticketDialog;
@@ -1520,8 +1520,8 @@ public class ConnectionOverview extends TabbedScreen implements ActionListener, 
 	@Override
 	public void run() {
 		if (requestMode == FOLLOW) {
-			ConnectionRequest rawRequest = connectionModel.getRequest(); 
-			ConnectionRequest newRequest = new ConnectionRequest(rawRequest.toParamString());
+			ConnectionRequest rawRequest = connectionModel.getSettings(); 
+			ConnectionRequest newRequest = new ConnectionRequest(rawRequest.toParameters());
 			TabbedScreen errorPage;
 			
 			newRequest.setAlternativeSearch(true);
@@ -1529,12 +1529,12 @@ public class ConnectionOverview extends TabbedScreen implements ActionListener, 
 
 			boolean mustSetErstDist = true;
 			
-			if (rawRequest.isOnTrip()) {
+			if (rawRequest.isSot()) {
 				mustSetErstDist = false;
 				
 				// On-trip requests set the first-distance flag only when the anchor is the
 				// corrected connection.
-				if ("CORR_CON-0".equals(anchorLeg.getTag())) {
+				if ("CORR_CON-0".equals(anchorLeg.getSubtitle())) {
 					mustSetErstDist = true;
 				}
 			}
@@ -1547,7 +1547,7 @@ public class ConnectionOverview extends TabbedScreen implements ActionListener, 
 				errorPage = this;
 			}
 			
-			DirectRequestData result = ConnectionRequestTask.sendRequest(talnolorContext, pendingTask.getMonitor(),
+			DirectRequestData result = ConnectionRequestTask.requestDirect(talnolorContext, pendingTask.getConnection(),
 						newRequest, errorPage, "connection",null);
 			
 			// Error code 100 with server error 8 is shown as a server error; any other non-null
@@ -1556,22 +1556,22 @@ public class ConnectionOverview extends TabbedScreen implements ActionListener, 
 				result.getDirectRequestErrorCode() == 100 &&			
 				result.getDirectRequestTalnolorError() == 8)
 			{
-				MessageDialog is = new MessageDialog(talnolorContext, Texts.get("CAP_ERROR"), 
-						Texts.get("TALNOLOR_SERVER_ERROR") + " (" + result.getDirectRequestErrorCode()
+				MessageDialog is = new MessageDialog(talnolorContext, Texts.getText("CAP_ERROR"), 
+						Texts.getText("TALNOLOR_SERVER_ERROR") + " (" + result.getDirectRequestErrorCode()
 						+ " " + result.getDirectRequestTalnolorError() + ")",
 						
 						this, 2);
 		
-				talnolorContext.getNavigator().showMessage(is);
+				talnolorContext.getTalnolorApp().showFragment(is);
 			}
 			else if (result != null)
 			{
 				// The raw plan and the request parameters are cached under "alternatives" so they
 				// can be read again later.
-				RecordStoreCache cache = RecordStoreCache.open(talnolorContext, "alternatives");
+				RecordStoreCache cache = RecordStoreCache.getInstance(talnolorContext, "alternatives");
 
 				cache.put("hafasplan", result.getData());
-				cache.put("rp", newRequest.toParamString());
+				cache.put("rp", newRequest.toParameters());
 												
 				TalnolorFragment returnScreen;
 				
@@ -1589,21 +1589,21 @@ public class ConnectionOverview extends TabbedScreen implements ActionListener, 
 						results,
 					returnScreen);
 		
-				results.setAnchorTime(connCollection.getLastArrival());
-				connOverview.selectTime(connCollection.getLastArrival());
-				talnolorContext.getNavigator().pushScreen(connOverview, returnScreen, "connection", 7, false);
-				talnolorContext.getNavigator().showToast(Texts.get("SOT_TOAST"),true);
+				results.setAnchorTime(connCollection.getCurrentTrip());
+				connOverview.selectTime(connCollection.getCurrentTrip());
+				talnolorContext.getTalnolorApp().navigate(connOverview, returnScreen, "connection", 7, false);
+				talnolorContext.getTalnolorApp().postMessage(Texts.getText("SOT_TOAST"),true);
 			}
 		} else if (requestMode == FOLLOW_INET) {
-			DirectRequestData result = ConnectionRequestTask.sendRequest(talnolorContext, pendingTask.getMonitor(),
-						connectionModel.getRequest(), this, "connection", anchorTime);
+			DirectRequestData result = ConnectionRequestTask.requestDirect(talnolorContext, pendingTask.getConnection(),
+						connectionModel.getSettings(), this, "connection", anchorTime);
 
 			if (result != null) {
-				TripModel connCollection = talnolorContext.getConfig().useTripSearch()
-					? new TripSearchResult(connectionModel.getRequest(),result,anchorTime)
-					: new LocalConnections(connectionModel.getRequest(),result,anchorTime);
+				TripModel connCollection = talnolorContext.getController().isHciEnabled()
+					? new TripSearchResult(connectionModel.getSettings(),result,anchorTime)
+					: new LocalConnections(connectionModel.getSettings(),result,anchorTime);
 
-				connectionModel.setResult(connCollection);
+				connectionModel.putJourney(connCollection);
 				connectionModel.setSynced(false);
 				connectionModel.setAnchorTime(anchorTime);
 			}
@@ -1613,57 +1613,57 @@ public class ConnectionOverview extends TabbedScreen implements ActionListener, 
 			// scroll to selected element
 			selectConnection(0);
 
-			talnolorContext.getNavigator().replaceScreen(this,this, "connection", 7);
+			talnolorContext.getTalnolorApp().navigateTo(this,this, "connection", 7);
 		} else if (requestMode == REFRESH) {
-			if (talnolorContext.getConfig().has("REQTYPE0")) {
+			if (talnolorContext.getController().hasKey("REQTYPE0")) {
 				// only the last expanded group moves on to the result page
 				int lastExpanded = 0;
-				for (int i = 0; talnolorContext.getConfig().has("REQTYPE" + i); i++) {
+				for (int i = 0; talnolorContext.getController().hasKey("REQTYPE" + i); i++) {
 					if (expandedGroups[i]) {
 						lastExpanded = i;
 					}
 				}
-				String selectedGroup = connectionModel.getSelectedGroup();
-				for (int i = 0; talnolorContext.getConfig().has("REQTYPE" + i); i++) {
+				String selectedGroup = connectionModel.getCurrentName();
+				for (int i = 0; talnolorContext.getController().hasKey("REQTYPE" + i); i++) {
 					if (expandedGroups[i]) {
-						String[] s = TalnolorUtils.split(talnolorContext.getConfig().get("REQTYPE" + i), ":");
-						connectionModel.selectGroup(s[0]);
-						loadConnections(connectionModel.getGroup(s[0]).getRequest(), lastExpanded == i, selectedGroup);
+						String[] s = TalnolorUtils.split(talnolorContext.getController().getConfig("REQTYPE" + i), ":");
+						connectionModel.setCurrentName(s[0]);
+						loadConnections(connectionModel.getJourney(s[0]).getRequest(), lastExpanded == i, selectedGroup);
 					}
 				}
 			} else {
-				loadConnections(connectionModel.getRequest(), true, null);
+				loadConnections(connectionModel.getSettings(), true, null);
 			}
 		} else if (requestMode == PREV_MIN_1_INET) {
 			// Paging uses the current result's session data, so connection 0 must exist before
 			// earlier or later pages are requested.
-			JourneySections firstSection = connectionModel.getConnection(0);
-			TalnolorDateTime hdt = TalnolorDateTime.create(firstSection.getDate(),firstSection.getDepartureTime(0));
+			JourneySections firstSection = connectionModel.getRouteAt(0);
+			TalnolorDateTime hdt = TalnolorDateTime.fromDateAndHhmm(firstSection.getDayOffset(),firstSection.getTimeMinutes(0));
 
 			// "---" means no load-balance value, so it is passed on as null.
-			String loadBalanceTry = connectionModel.getData().getDirectRequestLoadBalance();
+			String loadBalanceTry = connectionModel.getCurrentData().getDirectRequestLoadBalance();
 
 			if(loadBalanceTry.equals("---"))
 			{
 				loadBalanceTry = null;
 			}
-			DirectRequestData result = ConnectionRequestTask.requestNextPage(talnolorContext, pendingTask.getMonitor(),
-									connectionModel.getResult(),
-									connectionModel.getData().getDirectRequestSessionIdent(),
-									connectionModel.getData().getDirectRequestSessionSeqNr(),
+			DirectRequestData result = ConnectionRequestTask.requestNextPage(talnolorContext, pendingTask.getConnection(),
+									connectionModel.getCurrentJourney(),
+									connectionModel.getCurrentData().getDirectRequestSessionIdent(),
+									connectionModel.getCurrentData().getDirectRequestSessionSeqNr(),
 									loadBalanceTry,
-									false, this,connectionModel.getRequest().isOnTrip());
+									false, this,connectionModel.getSettings().isSot());
 
 			if (result != null) {
 				TripModel tripResult;
 
-				if (talnolorContext.getConfig().useTripSearch()) {
-					tripResult = new TripSearchResult(connectionModel.getResult().getRequest(),result,null);
+				if (talnolorContext.getController().isHciEnabled()) {
+					tripResult = new TripSearchResult(connectionModel.getCurrentJourney().getRequest(),result,null);
 				} else {
-					tripResult = new LocalConnections(connectionModel.getResult().getRequest(),result,null);
+					tripResult = new LocalConnections(connectionModel.getCurrentJourney().getRequest(),result,null);
 				}
 
-				connectionModel.setResult(tripResult);
+				connectionModel.putJourney(tripResult);
 				connectionModel.setAnchorTime(hdt);
 
 				rebuildList();
@@ -1678,7 +1678,7 @@ public class ConnectionOverview extends TabbedScreen implements ActionListener, 
 						((ViewLifecycle)listeners.elementAt(j)).onLoaded();
 					}
 				} else {
-					talnolorContext.getNavigator().pushScreen(this,null,"connection",9,false);
+					talnolorContext.getTalnolorApp().navigate(this,null,"connection",9,false);
 				}
 			} else {
 				if (!listeners.isEmpty()) {
@@ -1688,45 +1688,45 @@ public class ConnectionOverview extends TabbedScreen implements ActionListener, 
 				}
 			}
 		} else if (requestMode == PREV_MIN_2_INET) {
-			JourneySections firstSection = connectionModel.getConnection(0);
-			TalnolorDateTime hdt = TalnolorDateTime.create(firstSection.getDate(),firstSection.getDepartureTime(0));
+			JourneySections firstSection = connectionModel.getRouteAt(0);
+			TalnolorDateTime hdt = TalnolorDateTime.fromDateAndHhmm(firstSection.getDayOffset(),firstSection.getTimeMinutes(0));
 
-			String loadBalanceTry = connectionModel.getData().getDirectRequestLoadBalance();
+			String loadBalanceTry = connectionModel.getCurrentData().getDirectRequestLoadBalance();
 
 			if(loadBalanceTry.equals("---"))
 			{
 				loadBalanceTry = null;
 			}
-			DirectRequestData result = ConnectionRequestTask.requestNextPage(talnolorContext, pendingTask.getMonitor(),
-									connectionModel.getResult(),
-									connectionModel.getData().getDirectRequestSessionIdent(),
-									connectionModel.getData().getDirectRequestSessionSeqNr(),
+			DirectRequestData result = ConnectionRequestTask.requestNextPage(talnolorContext, pendingTask.getConnection(),
+									connectionModel.getCurrentJourney(),
+									connectionModel.getCurrentData().getDirectRequestSessionIdent(),
+									connectionModel.getCurrentData().getDirectRequestSessionSeqNr(),
 									loadBalanceTry,
-									true, this,connectionModel.getRequest().isOnTrip());
+									true, this,connectionModel.getSettings().isSot());
 
 			if (result != null) {
 				TripModel tripResult;
 
-				if (talnolorContext.getConfig().useTripSearch()) {
-					tripResult = new TripSearchResult(connectionModel.getResult().getRequest(), result,null);
+				if (talnolorContext.getController().isHciEnabled()) {
+					tripResult = new TripSearchResult(connectionModel.getCurrentJourney().getRequest(), result,null);
 				} else {
-					tripResult = new LocalConnections(connectionModel.getResult().getRequest(), result,null);
+					tripResult = new LocalConnections(connectionModel.getCurrentJourney().getRequest(), result,null);
 				}
 
-				connectionModel.setResult(tripResult);
+				connectionModel.putJourney(tripResult);
 				connectionModel.setAnchorTime(hdt);
 
 				rebuildList();
 
 				// scroll to selected element
-				selectConnection(connectionModel.getConnectionCount() - 1);
+				selectConnection(connectionModel.getRouteCount() - 1);
 
 				if (!listeners.isEmpty()) {
 					for (int j = 0; j < listeners.size(); j++) {
 						((ViewLifecycle)listeners.elementAt(j)).onLoaded();
 					}
 				} else {
-					talnolorContext.getNavigator().pushScreen(this,null,"connection",9,false);
+					talnolorContext.getTalnolorApp().navigate(this,null,"connection",9,false);
 				}
 			} else {
 				if (!listeners.isEmpty()) {
@@ -1741,51 +1741,51 @@ public class ConnectionOverview extends TabbedScreen implements ActionListener, 
 
 			// Departure searches take departure times for the sync window; arrival searches take
 			// the arrival of the last section.
-			if (connectionModel.getRequest().isDepartureSearch()) {
-				JourneySections firstJourney = connectionModel.getConnection(0);
+			if (connectionModel.getSettings().isDeparture()) {
+				JourneySections firstJourney = connectionModel.getRouteAt(0);
 
-				firstJourneyTime = TalnolorDateTime.create(firstJourney.getDate(),firstJourney.getDepartureTime(0));
+				firstJourneyTime = TalnolorDateTime.fromDateAndHhmm(firstJourney.getDayOffset(),firstJourney.getTimeMinutes(0));
 
-				JourneySections lastJourney = connectionModel.getConnection(connectionModel.getConnectionCount() - 1);
+				JourneySections lastJourney = connectionModel.getRouteAt(connectionModel.getRouteCount() - 1);
 
-				lastJourneyTime = TalnolorDateTime.create(lastJourney.getDate(),lastJourney.getDepartureTime(0));
+				lastJourneyTime = TalnolorDateTime.fromDateAndHhmm(lastJourney.getDayOffset(),lastJourney.getTimeMinutes(0));
 			} else {
-				JourneySections firstJourney = connectionModel.getConnection(0);
+				JourneySections firstJourney = connectionModel.getRouteAt(0);
 
-				firstJourneyTime = TalnolorDateTime.create(firstJourney.getDate(),firstJourney.getArrivalTime(firstJourney.getSectionCount() - 1));
+				firstJourneyTime = TalnolorDateTime.fromDateAndHhmm(firstJourney.getDayOffset(),firstJourney.getTimeValue(firstJourney.getSize() - 1));
 
-				JourneySections lastJourney = connectionModel.getConnection(connectionModel.getConnectionCount() - 1);
+				JourneySections lastJourney = connectionModel.getRouteAt(connectionModel.getRouteCount() - 1);
 
-				lastJourneyTime = TalnolorDateTime.create(lastJourney.getDate(),lastJourney.getArrivalTime(lastJourney.getSectionCount() - 1));
+				lastJourneyTime = TalnolorDateTime.fromDateAndHhmm(lastJourney.getDayOffset(),lastJourney.getTimeValue(lastJourney.getSize() - 1));
 			}
 
 			new ConnectionSync(talnolorContext, this);
 
 			StringBuffer result = new StringBuffer();
-			ConnectionRequest conRequest = connectionModel.getRequest();
+			ConnectionRequest conRequest = connectionModel.getSettings();
 
-			conRequest.setSyncMode(1);
+			conRequest.setRefreshMode(1);
 
-			if (ConnectionSync.sync(talnolorContext, pendingTask.getMonitor(),
+			if (ConnectionSync.sync(talnolorContext, pendingTask.getConnection(),
 									this, conRequest, result))
 			{
 				// Synced offline data replaces the result only when it exists for this request and
 				// anchor time.
-				if (RelationList.hasOfflineData(talnolorContext,connectionModel.getRequest(),anchorTime)) {
+				if (RelationList.isRelationValid(talnolorContext,connectionModel.getSettings(),anchorTime)) {
 					ChannelDataHolder holder;
 
 					// A failure while reading the synced data shows its message and leaves the
 					// current result unchanged.
 					try {
-						holder = new ChannelDataHolder(talnolorContext,connectionModel.getRequest());
+						holder = new ChannelDataHolder(talnolorContext,connectionModel.getSettings());
 					} catch (Throwable t) {
-						MessageDialog is = new MessageDialog(talnolorContext, Texts.get("CAP_ERROR"), t.getMessage(), this, 1);
-						talnolorContext.getNavigator().showMessage(is);
+						MessageDialog is = new MessageDialog(talnolorContext, Texts.getText("CAP_ERROR"), t.getMessage(), this, 1);
+						talnolorContext.getTalnolorApp().showFragment(is);
 
 						return;
 					}
 
-					connectionModel.setOfflineResult(holder);
+					connectionModel.setSource(holder);
 					connectionModel.setSynced(true);
 					connectionModel.setTimeRange(firstJourneyTime,lastJourneyTime);
 				}
@@ -1793,52 +1793,52 @@ public class ConnectionOverview extends TabbedScreen implements ActionListener, 
 				rebuildList();
 
 				// scroll to selected element
-				selectConnection(connectionModel.getConnectionCount() - 1);
+				selectConnection(connectionModel.getRouteCount() - 1);
 
-				MessageDialog is = new MessageDialog(talnolorContext, Texts.get("CAP_INFO"), result.toString(), this, 0);
-				talnolorContext.getNavigator().showMessage(is);
+				MessageDialog is = new MessageDialog(talnolorContext, Texts.getText("CAP_INFO"), result.toString(), this, 0);
+				talnolorContext.getTalnolorApp().showFragment(is);
 			}
 		} else if (requestMode == FOOTPATHS && AppHelper.busy) {
-			JourneySections firstRide = connectionModel.getConnection(0);
+			JourneySections firstRide = connectionModel.getRouteAt(0);
 			
 			// footpath at the start without loaded paths?
-			if (firstRide.getSectionType(0) == 1 &&
-				firstRide.getFootpathCount(0) == 0) {
-				boolean oktoshow = talnolorContext.getConfig().isFootpathLoadingEnabled();
+			if (firstRide.getType2(0) == 1 &&
+				firstRide.getCategory(0) == 0) {
+				boolean oktoshow = talnolorContext.getController().isFootpathLoadingEnabled();
 				
 				// The non-short-circuit & still evaluates both sides; the outcome is the same as
 				// with &&.
-				if (!pendingTask.getMonitor().isCancelled() & oktoshow) {
+				if (!pendingTask.getConnection().isCancelled() & oktoshow) {
 					ConnectionLoader cl = new ConnectionLoader();
 					 
-					if (cl.load(talnolorContext,connectionModel,firstRide,0,pendingTask.getMonitor())) {
-						firstRide.setFootpath(cl,0);
+					if (cl.load(talnolorContext,connectionModel,firstRide,0,pendingTask.getConnection())) {
+						firstRide.setOptions(cl,0);
 					}
 				}
 			}
 			
-			int start = firstRide.getSectionCount() - 1;
+			int start = firstRide.getSize() - 1;
 			
 			// footpath at the end without loaded paths?
-			if (firstRide.getSectionType(start) == 1 &&
-				firstRide.getFootpathCount(start) == 0) {
-				boolean oktoshow = talnolorContext.getConfig().isFootpathLoadingEnabled();
+			if (firstRide.getType2(start) == 1 &&
+				firstRide.getCategory(start) == 0) {
+				boolean oktoshow = talnolorContext.getController().isFootpathLoadingEnabled();
 				
-				if (!pendingTask.getMonitor().isCancelled() & oktoshow) {
+				if (!pendingTask.getConnection().isCancelled() & oktoshow) {
 					ConnectionLoader cl = new ConnectionLoader();
 					
-					if (cl.load(talnolorContext,connectionModel,firstRide,start,pendingTask.getMonitor())) {
-						firstRide.setFootpath(cl,start);
+					if (cl.load(talnolorContext,connectionModel,firstRide,start,pendingTask.getConnection())) {
+						firstRide.setOptions(cl,start);
 					}
 				}
 			}
 			
 			// A cancelled progress never opens the detail page.
-			if (!pendingTask.getMonitor().isCancelled()) {
+			if (!pendingTask.getConnection().isCancelled()) {
 				BasePage bp = BasePage.create(talnolorContext,this);
 										
-				bp.setup(connectionModel, firstRide, pendingTask.getMonitor(), -1,false,true,false);
-				talnolorContext.getNavigator().showScreen(bp,null,7);
+				bp.setup(connectionModel, firstRide, pendingTask.getConnection(), -1,false,true,false);
+				talnolorContext.getTalnolorApp().navigateInCurrentStack(bp,null,7);
 			}
 		}
     }
@@ -1851,7 +1851,7 @@ public class ConnectionOverview extends TabbedScreen implements ActionListener, 
 	private void loadConnections(ConnectionRequest connectionRequest, boolean appendNextPage, String loadBalance) {
 	    boolean followUpconnections =
 			!connectionModel.isSynced() &&
-			(connectionModel.getOfflineData() != null);
+			(connectionModel.getSourceFrame() != null);
 			
 		if (anchorTime == null) {
 			computeAnchorTime();
@@ -1865,44 +1865,44 @@ public class ConnectionOverview extends TabbedScreen implements ActionListener, 
 			errorPage = this;
 		}
 			
-		DirectRequestData result = ConnectionRequestTask.sendRequest(talnolorContext, pendingTask.getMonitor(),
+		DirectRequestData result = ConnectionRequestTask.requestDirect(talnolorContext, pendingTask.getConnection(),
 					connectionRequest, errorPage, "connection", anchorTime);
 
 		if (result != null) {
 			TripModel connCollection;
 
-			if (talnolorContext.getConfig().useTripSearch()) {
-				connCollection = new TripSearchResult(connectionModel.getResult().getRequest(),result,null);
+			if (talnolorContext.getController().isHciEnabled()) {
+				connCollection = new TripSearchResult(connectionModel.getCurrentJourney().getRequest(),result,null);
 			} else {
-				connCollection = new LocalConnections(connectionModel.getResult().getRequest(),result,null);
+				connCollection = new LocalConnections(connectionModel.getCurrentJourney().getRequest(),result,null);
 			}
 
 			// paging on until the anchor time is reached is switched off
-			while (false && (connectionRequest.isDepartureSearch() &&
-					connCollection.getFirstDeparture().getMillis() < ((TalnolorDateTime) null).getMillis() ||
-					!connectionRequest.isDepartureSearch() &&
-					connCollection.getLastArrival().getMillis() > ((TalnolorDateTime) null).getMillis())) {
+			while (false && (connectionRequest.isDeparture() &&
+					connCollection.getNextTrip().getMillis() < ((TalnolorDateTime) null).getMillis() ||
+					!connectionRequest.isDeparture() &&
+					connCollection.getCurrentTrip().getMillis() > ((TalnolorDateTime) null).getMillis())) {
 								
 				String loadBalanceTry = result.getDirectRequestLoadBalance();
 
 				if (loadBalanceTry.equals("---"))
 					loadBalanceTry = null;
 
-				result = ConnectionRequestTask.requestNextPage(talnolorContext, pendingTask.getMonitor(),
+				result = ConnectionRequestTask.requestNextPage(talnolorContext, pendingTask.getConnection(),
 										null,
 										result.getDirectRequestSessionIdent(),
 										result.getDirectRequestSessionSeqNr(),
 										loadBalanceTry,
-										connectionModel.getRequest().isDepartureSearch(),
-										errorPage,connectionModel.getRequest().isOnTrip());
+										connectionModel.getSettings().isDeparture(),
+										errorPage,connectionModel.getSettings().isSot());
 				if (result == null) {
 					return;
 				}
 
-				if (talnolorContext.getConfig().useTripSearch()) {
-					connCollection = new TripSearchResult(connectionModel.getResult().getRequest(),result,null);
+				if (talnolorContext.getController().isHciEnabled()) {
+					connCollection = new TripSearchResult(connectionModel.getCurrentJourney().getRequest(),result,null);
 				} else {
-					connCollection = new LocalConnections(connectionModel.getResult().getRequest(),result,null);
+					connCollection = new LocalConnections(connectionModel.getCurrentJourney().getRequest(),result,null);
 				}
 			}
 			
@@ -1913,12 +1913,12 @@ public class ConnectionOverview extends TabbedScreen implements ActionListener, 
 			boolean legCancelled = false;
 
 			if (anchorLeg != null) {
-				for (int i = 0; i < connCollection.getConnectionCount(); i++) {
-					JourneySections js = connCollection.getConnection(i);
+				for (int i = 0; i < connCollection.getCount(); i++) {
+					JourneySections js = connCollection.getElementAt(i);
 
 					// The earlier connection is found again by its connection id; status 2 marks
 					// it as cancelled and stops it being reopened.
-					if (js.getConnectionId().equals(anchorLeg.getConnectionId())) {
+					if (js.getSubtitle().equals(anchorLeg.getSubtitle())) {
 						if (js.getStatus() == 2) {
 							legCancelled = true;
 						} else {
@@ -1939,7 +1939,7 @@ public class ConnectionOverview extends TabbedScreen implements ActionListener, 
 				matchingLeg = anchorLeg;
 			}
 
-			connectionModel.setResult(connCollection);
+			connectionModel.putJourney(connCollection);
 			connectionModel.setSynced(false);
 			connectionModel.setAnchorTime(anchorTime);
 
@@ -1956,7 +1956,7 @@ public class ConnectionOverview extends TabbedScreen implements ActionListener, 
 				
 				// If the detail page reloads its own realtime data, it takes over the rest of the
 				// flow, so the screen switch and hiding below are skipped.
-				if (pendingRequest.reloadRealtime(this,pendingTask.getMonitor(),selectedFlags)) {
+				if (pendingRequest.reloadRealtime(this,pendingTask.getConnection(),selectedFlags)) {
 					return;
 				}
 			} else {
@@ -1964,11 +1964,11 @@ public class ConnectionOverview extends TabbedScreen implements ActionListener, 
 			}
 			
 			if (appendNextPage) {
-				talnolorContext.getNavigator().replaceScreen(returnPage,this, "connection", 7);
+				talnolorContext.getTalnolorApp().navigateTo(returnPage,this, "connection", 7);
 			}
 		}
 
-		ProgressHelper.hide(talnolorContext,3);
+		ProgressHelper.sendWebBug(talnolorContext,3);
 	}
 
 	/**
@@ -1982,15 +1982,15 @@ public class ConnectionOverview extends TabbedScreen implements ActionListener, 
 		// Result 2 shows the time-zone note and 0 the export error; any other value shows nothing.
 		if (index == 2)
 		{
-			is = new MessageDialog(talnolorContext, Texts.get("CAP_INFO"), Texts.get("CAL_TIMEZONE"), this, 0);
+			is = new MessageDialog(talnolorContext, Texts.getText("CAP_INFO"), Texts.getText("CAL_TIMEZONE"), this, 0);
 		}
 		else if (index == 0)
 		{
-			is = new MessageDialog(talnolorContext, Texts.get("CAP_ERROR"), Texts.get("CAL_PIM_FEHLER"), this, 0);
+			is = new MessageDialog(talnolorContext, Texts.getText("CAP_ERROR"), Texts.getText("CAL_PIM_FEHLER"), this, 0);
 		}
 
 		if (is != null) {
-			talnolorContext.getNavigator().showMessage(is);
+			talnolorContext.getTalnolorApp().showFragment(is);
 		}
 	}
 
@@ -2008,11 +2008,11 @@ public class ConnectionOverview extends TabbedScreen implements ActionListener, 
 		int departure = 0;
 		
 		// For a start of type 1 the first section is kept as index 0 and the departure id stays 0.
-		if (model.getRequest().getStart().getType() != 1) {
-			for (int i = 0; i < js.getSectionCount(); i++) {
-				if (js.getSectionType(i) == 2) {
+		if (model.getSettings().getStart().getType() != 1) {
+			for (int i = 0; i < js.getSize(); i++) {
+				if (js.getType2(i) == 2) {
 					firstJourney = i;
-					departure = js.getDepartureStationId(i);
+					departure = js.getAddedTime(i);
 					
 					break;
 				}
@@ -2020,15 +2020,15 @@ public class ConnectionOverview extends TabbedScreen implements ActionListener, 
 		}
 
 		// last journey section and its arrival station
-		int lastJourney = js.getSectionCount() - 1;
+		int lastJourney = js.getSize() - 1;
 		int arrival = 0;
 		
 		// For a destination of type 1 the last section is kept and the arrival id stays 0.
-		if (model.getRequest().getDestination().getType() != 1) {
-			for (int i = js.getSectionCount() - 1; i >= 0; i--) {
-				if (js.getSectionType(i) == 2) {
+		if (model.getSettings().getTarget().getType() != 1) {
+			for (int i = js.getSize() - 1; i >= 0; i--) {
+				if (js.getType2(i) == 2) {
 					lastJourney = i;
-					arrival = js.getArrivalStationId(i);
+					arrival = js.getArrivalAddedTime(i);
 					
 					break;
 				}
@@ -2037,8 +2037,8 @@ public class ConnectionOverview extends TabbedScreen implements ActionListener, 
 		
 		String section = "";
 		
-		for (int i = 0; i < js.getSectionCount(); i++) {
-			switch (js.getSectionType(i)) {
+		for (int i = 0; i < js.getSize(); i++) {
+			switch (js.getType2(i)) {
 			case 1:
 				if (!lockMode) {
 					// Footpaths between the first and last journey are written as plain "W$"
@@ -2051,13 +2051,13 @@ public class ConnectionOverview extends TabbedScreen implements ActionListener, 
 					// start or end get "G@F$" when that end is not of type 1.
 					if (!forRideScreenReload &&
 						(i == 0 ||
-						 i == js.getSectionCount() - 1 ||
+						 i == js.getSize() - 1 ||
 						 i >= firstJourney && i <= lastJourney)) {
-						if (i == 0 && model.getRequest().getStart().getType() != 1) {
+						if (i == 0 && model.getSettings().getStart().getType() != 1) {
 							section += "G@F$";
 							break;
 						}
-						if (i == js.getSectionCount() - 1 && model.getRequest().getDestination().getType() != 1) {
+						if (i == js.getSize() - 1 && model.getSettings().getTarget().getType() != 1) {
 							section += "G@F$";
 						}
 						break;
@@ -2084,22 +2084,22 @@ public class ConnectionOverview extends TabbedScreen implements ActionListener, 
 			// The first and last sections use the request's location codes together with the
 			// journey's boundary station ids, so the described route starts and ends at the
 			// requested places.
-			if (i == 0 && model.getRequest().getStart().getType() != 1) {
-				section += (model.getRequest().getStart().getCode() + "$");
+			if (i == 0 && model.getSettings().getStart().getType() != 1) {
+				section += (model.getSettings().getStart().getSerialized() + "$");
 				section += (departure + "$");
-			} else if (i == js.getSectionCount() - 1 &&
-				model.getRequest().getDestination().getType() != 1) {
+			} else if (i == js.getSize() - 1 &&
+				model.getSettings().getTarget().getType() != 1) {
 				section += (arrival + "$");
-				section += (model.getRequest().getDestination().getCode() + "$");
+				section += (model.getSettings().getTarget().getSerialized() + "$");
 			} else {
-				section += (js.getDepartureStationId(i) + "$");
-				section += (js.getArrivalStationId(i) + "$");
+				section += (js.getAddedTime(i) + "$");
+				section += (js.getArrivalAddedTime(i) + "$");
 			}
 
-			section += (TalnolorDateTime.create(js.getDate(),js.getDepartureTime(i)).toRequestString() + "$");
-			section += (TalnolorDateTime.create(js.getDate(),js.getArrivalTime(i)).toRequestString() + "$");
+			section += (TalnolorDateTime.fromDateAndHhmm(js.getDayOffset(),js.getTimeMinutes(i)).toCompactString() + "$");
+			section += (TalnolorDateTime.fromDateAndHhmm(js.getDayOffset(),js.getTimeValue(i)).toCompactString() + "$");
 
-			if (js.getSectionType(i) == 2) {
+			if (js.getType2(i) == 2) {
 				String trainAndDestination = js.getJourneyKey(i);
 				String train = js.getJourneyRef(i);
 				
@@ -2119,7 +2119,7 @@ public class ConnectionOverview extends TabbedScreen implements ActionListener, 
 			}
 
 			// Sections are joined by the section sign, so there is none after the last section.
-			if (i != js.getSectionCount() - 1) {
+			if (i != js.getSize() - 1) {
 				section += Character.toString('\u00a7') ;
 			}
 		}
@@ -2135,7 +2135,7 @@ public class ConnectionOverview extends TabbedScreen implements ActionListener, 
 		if (online) {
 			ConnectionRequestTask.startSearchWithDefaults(talnolorContext, currentConnection, this);
 		} else {
-			talnolorContext.getNavigator().showScreen(new TicketProfileScreen(talnolorContext, currentConnection.getTicketLink(), this), this, 7);
+			talnolorContext.getTalnolorApp().navigateInCurrentStack(new TicketProfileScreen(talnolorContext, currentConnection.getTicketLink(), this), this, 7);
 		}
 	}
 
@@ -2153,13 +2153,13 @@ public class ConnectionOverview extends TabbedScreen implements ActionListener, 
 		// page.
 		switch (flag) {
 		case 0:
-			talnolorContext.getNavigator().showScreen(this,this,9);
+			talnolorContext.getTalnolorApp().navigateInCurrentStack(this,this,9);
 			break;
 		case 1:
-			talnolorContext.getNavigator().showScreen(parentScreen,this,9);
+			talnolorContext.getTalnolorApp().navigateInCurrentStack(parentScreen,this,9);
 			break;
 		case 2:
-			talnolorContext.getNavigator().showScreen(pendingRequest,this,7);
+			talnolorContext.getTalnolorApp().navigateInCurrentStack(pendingRequest,this,7);
 			break;
 		default:
 			break;
@@ -2175,8 +2175,8 @@ public class ConnectionOverview extends TabbedScreen implements ActionListener, 
 		this.anchorLeg = anchorLeg;
 		this.pendingRequest = psl;
 
-		pendingTask = new ConfirmDialog(talnolorContext, Texts.get("RT_ASK_INET"), this,this,0);
-		talnolorContext.getNavigator().showDialog((DialogContent)(ConfirmDialog)pendingTask);			
+		pendingTask = new WaitDialog(talnolorContext, Texts.getText("RT_ASK_INET"), this,this,0);
+		talnolorContext.getTalnolorApp().dispatchAction((DialogContent)(WaitDialog)pendingTask);			
 	}
 
 	 /**
@@ -2184,7 +2184,7 @@ public class ConnectionOverview extends TabbedScreen implements ActionListener, 
 	  */
 	private void addConnectionRows(boolean hasTrainNameColumn, Vector retItems, int adjustable, boolean foundEndOfTrainList, Vector startNames2, Vector destNames2, boolean hasDifferentNames, boolean foundBeginOfTrainList)
 	{
-		ConnectionRequest conRequest = connectionModel.getRequest();
+		ConnectionRequest conRequest = connectionModel.getSettings();
 		
 		ExtraInfoBuilder additionalRemarkHolder = new ExtraInfoBuilder(this);
 
@@ -2193,7 +2193,7 @@ public class ConnectionOverview extends TabbedScreen implements ActionListener, 
 		boolean seenListHeader = false;
 
 		// index -1 shows the corrected connection first
-		for(int i = -1; i < connectionModel.getConnectionCount(); i++){
+		for(int i = -1; i < connectionModel.getRouteCount(); i++){
 			// The corrected connection is skipped at its normal position, so it appears only once,
 			// at the top.
 			if (i == adjustable) continue;
@@ -2204,16 +2204,16 @@ public class ConnectionOverview extends TabbedScreen implements ActionListener, 
 				if (conRequest.getOriginalConnection() == null){
 					continue;
 				}
-				String st = Texts.get("SOT_ORIGINAL_SOLL");
+				String st = Texts.getText("SOT_ORIGINAL_SOLL");
 
 				if (!conRequest.isScheduled()) {
-					st = Texts.get("SOT_ORIGINAL_IST");
+					st = Texts.getText("SOT_ORIGINAL_IST");
 				}
 				
 				ListItem li = new ListItem(talnolorContext,st);
-				li.setColumnFormats(new String[]{"BL"});
-				li.setId("no select");
-				li.setAppearance("TA_LIST_INFO");
+				li.setDescriptions(new String[]{"BL"});
+				li.setSelection("no select");
+				li.setStyle("TA_LIST_INFO");
 				retItems.addElement(li);
 				// For i == -1 the row shows the connection at the corrected index; when adjustable
 				// is -1 this branch is reached only if the request has an original connection.
@@ -2222,25 +2222,25 @@ public class ConnectionOverview extends TabbedScreen implements ActionListener, 
 				index = i;
 			}
 
-			JourneySections jsect = connectionModel.getConnection(index);
+			JourneySections jsect = connectionModel.getRouteAt(index);
 			
 			// date row when the date changes
-			if(lastGroup != jsect.getDate())
+			if(lastGroup != jsect.getDayOffset())
 			{
-				lastGroup = jsect.getDate();
+				lastGroup = jsect.getDayOffset();
 
-				ListItem htzeile2 = new ListItem(talnolorContext, Texts.formatDate(talnolorContext, TalnolorDateTime.fromDate(lastGroup)));
-				htzeile2.setId("no select");
-				htzeile2.setAppearance("TA_LIST_INFO");
-				htzeile2.setTextColors(new int[] { Styles.DATE_TEXT_COLOR });
+				ListItem htzeile2 = new ListItem(talnolorContext, Texts.formatDate(talnolorContext, TalnolorDateTime.fromDaysSince1980(lastGroup)));
+				htzeile2.setSelection("no select");
+				htzeile2.setStyle("TA_LIST_INFO");
+				htzeile2.setColors(new int[] { Styles.DATE_TEXT_COLOR });
 				retItems.addElement(htzeile2);
 			}
 
 			// The column header row appears at most once per call, and never in the compact list.
-			if (!seenListHeader && !talnolorContext.getConfig().isCompactList()) {
+			if (!seenListHeader && !talnolorContext.getController().useSimpleDescriptionLine()) {
 				ListItem sectionHead = new ListItem(talnolorContext,null,headerLabels,rowTemplates);
-				sectionHead.setId("no select");
-				sectionHead.setAppearance("TA_LIST_INFO");
+				sectionHead.setSelection("no select");
+				sectionHead.setStyle("TA_LIST_INFO");
 				retItems.addElement(sectionHead);
 				seenListHeader = true;
 			}
@@ -2250,13 +2250,13 @@ public class ConnectionOverview extends TabbedScreen implements ActionListener, 
 										hasDifferentNames,foundBeginOfTrainList,index,
 									additionalRemarkHolder, bewFlags);
 
-			conRow.setData(jsect);
-			conRow.setId("con");
+			conRow.setTag(jsect);
+			conRow.setSelection("con");
 
-			if (!talnolorContext.getConfig().isCompactList()) {
-				conRow.setAppearance("TA_CONNECTION_TOP");
+			if (!talnolorContext.getController().useSimpleDescriptionLine()) {
+				conRow.setStyle("TA_CONNECTION_TOP");
 			} else {
-				conRow.setAppearance("TA_CONNECTION");
+				conRow.setStyle("TA_CONNECTION");
 			}
 			
 			if (hasTrainNameColumn) {
@@ -2271,30 +2271,30 @@ public class ConnectionOverview extends TabbedScreen implements ActionListener, 
 				seenPreliminaryList = true;
 
 				ListItem li = new ListItem(talnolorContext,"");
-				li.setSeparator(true);
-				li.setColumnFormats(new String[]{ " L" });
-				li.setId("no select");
-				li.setAppearance("TA_LIST_INFO");
+				li.setSelectable(false);
+				li.setDescriptions(new String[]{ " L" });
+				li.setSelection("no select");
+				li.setStyle("TA_LIST_INFO");
 				retItems.addElement(li);
 
-				li = new ListItem(talnolorContext,Texts.get("SOT_ALTERNATIVES"));
-				li.setColumnFormats(new String[]{"BL"});
-				li.setId("no select");
-				li.setAppearance("TA_LIST_INFO");
+				li = new ListItem(talnolorContext,Texts.getText("SOT_ALTERNATIVES"));
+				li.setDescriptions(new String[]{"BL"});
+				li.setSelection("no select");
+				li.setStyle("TA_LIST_INFO");
 				retItems.addElement(li);
 
 				if(foundEndOfTrainList){
-					li = new ListItem(talnolorContext,Texts.get("SOT_AFTER"));
-					li.setColumnFormats(new String[]{" L"});
-					li.setId("no select");
-					li.setAppearance("TA_LIST_INFO");
+					li = new ListItem(talnolorContext,Texts.getText("SOT_AFTER"));
+					li.setDescriptions(new String[]{" L"});
+					li.setSelection("no select");
+					li.setStyle("TA_LIST_INFO");
 					retItems.addElement(li);
 					seenPreliminaryList = true;
-				}else if(connectionModel.getConnectionCount()==1){
-					li = new ListItem(talnolorContext,Texts.get("SOT_NO_ALTERNATIVES"));
-					li.setColumnFormats(new String[]{" L"});
-					li.setId("no select");
-					li.setAppearance("TA_LIST_INFO");
+				}else if(connectionModel.getRouteCount()==1){
+					li = new ListItem(talnolorContext,Texts.getText("SOT_NO_ALTERNATIVES"));
+					li.setDescriptions(new String[]{" L"});
+					li.setSelection("no select");
+					li.setStyle("TA_LIST_INFO");
 					retItems.addElement(li);
 				}
 			}
@@ -2314,7 +2314,7 @@ public class ConnectionOverview extends TabbedScreen implements ActionListener, 
 		
 		// Remarks are walked with nextRemark until it returns 0, so 0 ends the list and is never
 		// treated as a remark.
-		for (int i = js.nextRemark(0,true); i != 0; i = js.nextRemark(i,true)) {
+		for (int i = js.getCost(0,true); i != 0; i = js.getCost(i,true)) {
 			String shortName = js.getRemarkKey(i);
 			
 			if (shortName != null &&
@@ -2332,8 +2332,8 @@ public class ConnectionOverview extends TabbedScreen implements ActionListener, 
 					priceItem = new ListItem(clientContext,ci,longName);
 					
 					priceItem.setMaxLines(1);
-					priceItem.setId("no select");
-					priceItem.setAppearance("FAV_LEGEND");
+					priceItem.setSelection("no select");
+					priceItem.setStyle("FAV_LEGEND");
 					js.markRemarkShown(i);
 					
 					addToList.addElement(priceItem);					
@@ -2348,7 +2348,7 @@ public class ConnectionOverview extends TabbedScreen implements ActionListener, 
 						text.append("</span>");
 					}
 					
-					String[][] links = js.getRemarkLinks(i);
+					String[][] links = js.getDetailTable(i);
 
 					if (links != null)
 					{
@@ -2372,12 +2372,12 @@ public class ConnectionOverview extends TabbedScreen implements ActionListener, 
 						}
 					}
 
-					Vector<ListItem> v = MessageDialog.parseHtml(clientContext, text.toString());
+					Vector<ListItem> v = MessageDialog.parseLinks(clientContext, text.toString(), true);
 
 					for(int pc = 0; pc < v.size(); pc++)
 					{
 						ListItem wurst = v.elementAt(pc);
-						wurst.setAppearance("FAV_LEGEND");
+						wurst.setStyle("FAV_LEGEND");
 						addToList.addElement(wurst);
 					}
 
@@ -2397,13 +2397,13 @@ public class ConnectionOverview extends TabbedScreen implements ActionListener, 
 		if (sender != this) {
 			if (favRow != null)
 			{
-				if(FavoriteStore.isFavorite(talnolorContext, connectionModel.getRequest()))
+				if(FavoritesScreen.isConnectionSynced(talnolorContext, connectionModel.getSettings()))
 				{
-					favRow.setRightImage(new CachedImage(talnolorContext, "haf_buttons", "FAV"));
+					favRow.setSecondaryIcon(new CachedImage(talnolorContext, "haf_buttons", "FAV"));
 				}
 				else
 				{
-					favRow.setRightImage(new CachedImage(talnolorContext, "haf_buttons", "FAV_OFF"));
+					favRow.setSecondaryIcon(new CachedImage(talnolorContext, "haf_buttons", "FAV_OFF"));
 				}
 			}
 			
@@ -2457,60 +2457,60 @@ public class ConnectionOverview extends TabbedScreen implements ActionListener, 
 	 * Loads earlier connections of the given group
 	 */
 	public void loadEarlier(TalnolorFragment invoker, String group) {
-		connectionModel.selectGroup(group);
+		connectionModel.setCurrentName(group);
 		requestMode = PREV_MIN_1_INET;
 		
-		pendingTask = new ConfirmDialog(talnolorContext, Texts.get("CP2W_ASK_INET"), this,new NavigateCommand(talnolorContext,invoker,this,7),
+		pendingTask = new WaitDialog(talnolorContext, Texts.getText("CP2W_ASK_INET"), this,new NavigateCommand(talnolorContext,invoker,this,7),
 				0);
 
-		talnolorContext.getNavigator().showDialog((DialogContent)(ConfirmDialog)pendingTask);
+		talnolorContext.getTalnolorApp().dispatchAction((DialogContent)(WaitDialog)pendingTask);
 	}
 	
 	/**
 	 * Loads later connections of the given group
 	 */
 	public void loadLater(TalnolorFragment invoker, String group) {
-		connectionModel.selectGroup(group);
+		connectionModel.setCurrentName(group);
 		requestMode = PREV_MIN_2_INET;
 		
-		pendingTask = new ConfirmDialog(talnolorContext, Texts.get("CP2W_ASK_INET"), this,new NavigateCommand(talnolorContext,invoker,this,7),
+		pendingTask = new WaitDialog(talnolorContext, Texts.getText("CP2W_ASK_INET"), this,new NavigateCommand(talnolorContext,invoker,this,7),
 				0);
 
-		talnolorContext.getNavigator().showDialog((DialogContent)(ConfirmDialog)pendingTask);
+		talnolorContext.getTalnolorApp().dispatchAction((DialogContent)(WaitDialog)pendingTask);
 	}
 	
 	/**
 	 * sets the time from which on to fetch connections for the selected group
 	 */
 	private void computeAnchorTime() {
-		if (connectionModel.getConnectionCount() != 0) {
+		if (connectionModel.getRouteCount() != 0) {
 			int startIndex;
 			int endIndex;
 			
 			if (direction == 1) {
 				// Paging later uses the last 10 connections, paging earlier the first 11; for 3
 				// connections later gives indices 0 to 2.
-				startIndex = Math.max(0, connectionModel.getConnectionCount() - 10);
-				endIndex = connectionModel.getConnectionCount() - 1;
+				startIndex = Math.max(0, connectionModel.getRouteCount() - 10);
+				endIndex = connectionModel.getRouteCount() - 1;
 			} else {
 				startIndex = 0;
-				endIndex = Math.min(10,connectionModel.getConnectionCount() - 1);
+				endIndex = Math.min(10,connectionModel.getRouteCount() - 1);
 			}
 			
 			// Departure searches anchor on the first connection's departure; arrival searches on
 			// the last connection's arrival.
-			if (connectionModel.getRequest().isDepartureSearch()) {
-				JourneySections firstJourney = connectionModel.getConnection(startIndex);
-				anchorTime = TalnolorDateTime.create(firstJourney.getDate(),firstJourney.getDepartureTime(0));
+			if (connectionModel.getSettings().isDeparture()) {
+				JourneySections firstJourney = connectionModel.getRouteAt(startIndex);
+				anchorTime = TalnolorDateTime.fromDateAndHhmm(firstJourney.getDayOffset(),firstJourney.getTimeMinutes(0));
 
-				JourneySections lastJourney = connectionModel.getConnection(endIndex);
-				TalnolorDateTime.create(lastJourney.getDate(),lastJourney.getDepartureTime(0));
+				JourneySections lastJourney = connectionModel.getRouteAt(endIndex);
+				TalnolorDateTime.fromDateAndHhmm(lastJourney.getDayOffset(),lastJourney.getTimeMinutes(0));
 			} else {
-				JourneySections firstJourney = connectionModel.getConnection(startIndex);
-				TalnolorDateTime.create(firstJourney.getDate(),firstJourney.getArrivalTime(firstJourney.getSectionCount() - 1));
+				JourneySections firstJourney = connectionModel.getRouteAt(startIndex);
+				TalnolorDateTime.fromDateAndHhmm(firstJourney.getDayOffset(),firstJourney.getTimeValue(firstJourney.getSize() - 1));
 
-				JourneySections lastJourney = connectionModel.getConnection(endIndex);
-				anchorTime = TalnolorDateTime.create(lastJourney.getDate(),lastJourney.getArrivalTime(lastJourney.getSectionCount() - 1));
+				JourneySections lastJourney = connectionModel.getRouteAt(endIndex);
+				anchorTime = TalnolorDateTime.fromDateAndHhmm(lastJourney.getDayOffset(),lastJourney.getTimeValue(lastJourney.getSize() - 1));
 			}
 		}
 	}

@@ -71,7 +71,7 @@ class ConnectionOverviewBuilder {
         computeBounds();
 
         ListItem journeyLineLabel;
-        if (context.getController().isCompactMode()) journeyLineLabel = buildCompactPanel();
+        if (context.getController().useSimpleDescriptionLine()) journeyLineLabel = buildCompactPanel();
         else journeyLineLabel = buildDetailedPanel();
 
         // runt \u00fcber alle Verbindungsbestandteile (Bahnhoefe / Fuss)
@@ -90,13 +90,13 @@ class ConnectionOverviewBuilder {
         else if ( showJourneyEnds ) addEndpointRows();
 
        // Verbindungsstatistiken - Umstiege, Dauer, Laenge
-        if (  context.getController().isCompactMode() ) addSummary();
+        if (  context.getController().useSimpleDescriptionLine() ) addSummary();
 
         // realtime status
         if (journey.getCurrentData()!=null) addRealtimeStatus();
 
         //Verweis auf wichtige Verbindungsattribute
-        if(connection.isEnabled() && !"0".equals(context.getController().getConfigValue("OVERVIEW_SHOW_IMPORTANT_ATTR"))){
+        if(connection.isEnabled() && !"0".equals(context.getController().getConfig("OVERVIEW_SHOW_IMPORTANT_ATTR"))){
          	addSeeDetails();
         }
 
@@ -109,7 +109,7 @@ class ConnectionOverviewBuilder {
         // must have run before this point.
         panels.copyInto(panel_items);
 
-        if (!context.getController().isCompactMode()) {
+        if (!context.getController().useSimpleDescriptionLine()) {
             // Assumes at least one panel exists. The table or timeline row is always added, so
             // panel_items is never empty here and the last panel gets the bottom style.
             panel_items[panel_items.length - 1].setStyle("TA_CONNECTION_BOTTOM");
@@ -199,7 +199,7 @@ class ConnectionOverviewBuilder {
 
         // In an alternative-origin overview the departure time belongs to another part of the
         // trip, so both departure cells are blanked.
-        if(journey.getSettings().getAlternativeOrigin()!=null && showAlternatives) {
+        if(journey.getSettings().getOriginalConnection()!=null && showAlternatives) {
             texts[0]="";
             texts[1]="";
         }
@@ -223,7 +223,7 @@ class ConnectionOverviewBuilder {
 
         // This same sot block is repeated in addStopTable and addTimeline. shownFlags is indexed
         // by the sot low bits, so any sot value must be smaller than shownFlags.length.
-        if (journey.getSettings().isSotEnabled() && connection.isEmpty() && shownFlags != null) {
+        if (journey.getSettings().isSot() && connection.isEmpty() && shownFlags != null) {
             int sot = JourneyConnection.getLowBits(connection.getOrder(-1));
             CachedImage[] sotImages = TalnolorUtils.sotChangeImages(context, sot, false);
             if (sotImages != null) {
@@ -338,7 +338,7 @@ class ConnectionOverviewBuilder {
 
         final ListItem table = new ListItem(context, null, labelsArray, labelLayoutsArray);
         table.setSelection("alignundermainarea");
-        if (!context.getController().isCompactMode()) table.setStyle("TA_CONNECTION_MIDDLE");
+        if (!context.getController().useSimpleDescriptionLine()) table.setStyle("TA_CONNECTION_MIDDLE");
         final int[] colors = new int[labelColors.size()];
         for (int i=0 ; i < labelColors.size() ; ++i) colors[i] = ((Integer)labelColors.elementAt(i)).intValue();
         table.setColors(colors);
@@ -351,7 +351,7 @@ class ConnectionOverviewBuilder {
         table.setIconSet(iconsArray, null, iconIndicesArray);
         table.setSmallText(true);
 
-        if(journey.getSettings().isSotEnabled() && connection.isEmpty() && shownFlags != null) {
+        if(journey.getSettings().isSot() && connection.isEmpty() && shownFlags != null) {
             int sot = JourneyConnection.getLowBits(connection.getOrder(-1));
             CachedImage[] sotImages = TalnolorUtils.sotChangeImages(context, sot, false);
             if (sotImages != null) {
@@ -375,9 +375,9 @@ class ConnectionOverviewBuilder {
             if (total < overall) total = overall;
         }
         final ListItem bargraph = new JourneyOverviewArea(context, connection, total);
-        if (!context.getController().isCompactMode()) bargraph.setStyle("TA_CONNECTION_MIDDLE");
+        if (!context.getController().useSimpleDescriptionLine()) bargraph.setStyle("TA_CONNECTION_MIDDLE");
         bargraph.setSelection("alignundermainarea");
-        if(journey.getSettings().isSotEnabled() && connection.isEmpty() && shownFlags != null) {
+        if(journey.getSettings().isSot() && connection.isEmpty() && shownFlags != null) {
             int sot = JourneyConnection.getLowBits(connection.getOrder(-1));
             CachedImage[] sotImages = TalnolorUtils.sotChangeImages(context, sot, false);
             if (sotImages != null) {
@@ -392,7 +392,7 @@ class ConnectionOverviewBuilder {
     private void addEndpointRow() {
         // In the alternative-origin case, a single row shows the arrival of the first section,
         // along with its time, delay and name.
-        if(journey.getSettings().getAlternativeOrigin()!=null && showAlternatives) {
+        if(journey.getSettings().getOriginalConnection()!=null && showAlternatives) {
             int[] colors = {Styles.COLOR_ENDPOINT, Styles.COLOR_ENDPOINT, Styles.COLOR_ENDPOINT};
             String[] texts = new String[3];
             texts[0]=Texts.getText("ARRIVAL") + " ";
@@ -421,7 +421,7 @@ class ConnectionOverviewBuilder {
             destLabel.setSelection("alignundermainarea");
             destLabel.setSmallText(true);
             destLabel.setColors(colors);
-            if (!context.getController().isCompactMode()) destLabel.setStyle("TA_CONNECTION_MIDDLE");
+            if (!context.getController().useSimpleDescriptionLine()) destLabel.setStyle("TA_CONNECTION_MIDDLE");
             panels.addElement(destLabel);
 
         }else if (connection.getType2(0) != 2) {
@@ -454,7 +454,7 @@ class ConnectionOverviewBuilder {
             beginLabel.setSmallText(true);
             beginLabel.setColors(colors);
 
-            if (!context.getController().isCompactMode()) beginLabel.setStyle("TA_CONNECTION_MIDDLE");
+            if (!context.getController().useSimpleDescriptionLine()) beginLabel.setStyle("TA_CONNECTION_MIDDLE");
             panels.addElement(beginLabel);
         }
         }
@@ -463,12 +463,12 @@ class ConnectionOverviewBuilder {
     //Anfang und Ende k\u00f6nnen als Icon/Text/Fussmarkiendauer-Reihen dargestellt werden
     // ausser, es handelt sich um Alternative Connection und es wird in der Overview nur 1 Fahrtteil dargestellt
     private void addEndpointRows() {
-        if(journey.getSettings().getAlternativeOrigin()!=null && showAlternatives) {
+        if(journey.getSettings().getOriginalConnection()!=null && showAlternatives) {
             String[] transferTexts = {Texts.getText("SOT_CONTINUEJOURNEY"),connection.getCompactName(0)};
             ListItem transferDepLabel = new ListItem(context, null, transferTexts, new String[] {"  "," B"});
             transferDepLabel.setSmallText(true);
             transferDepLabel.setSelection("alignundermainarea");
-            if (!context.getController().isCompactMode()) transferDepLabel.setStyle("TA_CONNECTION_MIDDLE");
+            if (!context.getController().useSimpleDescriptionLine()) transferDepLabel.setStyle("TA_CONNECTION_MIDDLE");
             panels.addElement(transferDepLabel);
 
 
@@ -503,7 +503,7 @@ class ConnectionOverviewBuilder {
             destLabel.setSmallText(true);
             destLabel.setColors(colors);
             destLabel.setSelection("alignundermainarea");
-            if (!context.getController().isCompactMode()) destLabel.setStyle("TA_CONNECTION_MIDDLE");
+            if (!context.getController().useSimpleDescriptionLine()) destLabel.setStyle("TA_CONNECTION_MIDDLE");
             panels.addElement(destLabel);
 
             }
@@ -525,12 +525,12 @@ class ConnectionOverviewBuilder {
                 }
             }
             transferDepLabel.setSelection("alignundermainarea");
-            if (!context.getController().isCompactMode()) transferDepLabel.setStyle("TA_CONNECTION_MIDDLE");
+            if (!context.getController().useSimpleDescriptionLine()) transferDepLabel.setStyle("TA_CONNECTION_MIDDLE");
             panels.addElement(transferDepLabel);
         }
 
         // end walk
-        if (journey.getSettings().getAlternativeOrigin()==null || !showAlternatives || connection.getSize()!=1){
+        if (journey.getSettings().getOriginalConnection()==null || !showAlternatives || connection.getSize()!=1){
             final String[] texts = { (String) arrivalNames.elementAt(index),""};
 
             if(endWalkMinutes>=0) {
@@ -547,7 +547,7 @@ class ConnectionOverviewBuilder {
             }
 
             transferArrLabel.setSelection("alignundermainarea");
-            if (!context.getController().isCompactMode()) transferArrLabel.setStyle("TA_CONNECTION_MIDDLE");
+            if (!context.getController().useSimpleDescriptionLine()) transferArrLabel.setStyle("TA_CONNECTION_MIDDLE");
             panels.addElement(transferArrLabel);
         }
     }
@@ -618,7 +618,7 @@ class ConnectionOverviewBuilder {
             // The last section is not checked for hints.
             for (int i=0 ; i < connection.getSize()-1 ; ++i) {
                 int order = connection.getOrder(i);
-                if (!journey.getSettings().isSotEnabled() &&
+                if (!journey.getSettings().isSot() &&
                         JourneyConnection.getLowBits(order) == 1) hints = true;
             }
 
@@ -648,7 +648,7 @@ class ConnectionOverviewBuilder {
                 alternativeRow.setSmallText(true);
                 alternativeRow.setDescriptions(new String[] {" L"});
                 alternativeRow.setSelection("alignundermainarea");
-                if (!context.getController().isCompactMode()) alternativeRow.setStyle("TA_CONNECTION_MIDDLE");
+                if (!context.getController().useSimpleDescriptionLine()) alternativeRow.setStyle("TA_CONNECTION_MIDDLE");
                 panels.addElement(alternativeRow);
                 // text is cleared so that the row below only appears when one of the status
                 // conditions sets it again.
@@ -687,7 +687,7 @@ class ConnectionOverviewBuilder {
                 realtimeRow.setSmallText(true);
                 realtimeRow.setDescriptions(new String[] {" L"});
                 realtimeRow.setSelection("alignundermainarea");
-                if (!context.getController().isCompactMode()) realtimeRow.setStyle("TA_CONNECTION_MIDDLE");
+                if (!context.getController().useSimpleDescriptionLine()) realtimeRow.setStyle("TA_CONNECTION_MIDDLE");
                 panels.addElement(realtimeRow);
             }
 
@@ -705,7 +705,7 @@ class ConnectionOverviewBuilder {
                     messageRow.setDescriptions(new String[] {" L"});
                     messageRow.setSmallText(true);
                     messageRow.setSelection("alignundermainarea");
-                    if (!context.getController().isCompactMode()) messageRow.setStyle("TA_CONNECTION_MIDDLE");
+                    if (!context.getController().useSimpleDescriptionLine()) messageRow.setStyle("TA_CONNECTION_MIDDLE");
                     cost = connection.getCost(cost,false);
                     // bei abweichenden Meldungen nur einen Sammelhinweis anzeigen
                     while (cost != 0) {
@@ -715,7 +715,7 @@ class ConnectionOverviewBuilder {
                             messageRow.setDescriptions(new String[] {" L"});
                             messageRow.setSmallText(true);
                             messageRow.setSelection("alignundermainarea");
-                            if (!context.getController().isCompactMode()) messageRow.setStyle("TA_CONNECTION_MIDDLE");
+                            if (!context.getController().useSimpleDescriptionLine()) messageRow.setStyle("TA_CONNECTION_MIDDLE");
                             break;
                         }
                         cost = connection.getCost(cost, false);
@@ -738,7 +738,7 @@ class ConnectionOverviewBuilder {
         messageRow.setDescriptions(new String[] {" L"});
         messageRow.setSelection("alignundermainarea");
 
-        if (!context.getController().isCompactMode()) messageRow.setStyle("TA_CONNECTION_MIDDLE");
+        if (!context.getController().useSimpleDescriptionLine()) messageRow.setStyle("TA_CONNECTION_MIDDLE");
 
        panels.addElement(messageRow);
     }
@@ -759,7 +759,7 @@ class ConnectionOverviewBuilder {
                 // has no further effect.
                 infoTxtRow.setStyle("TA_CONNECTION_MIDDLE");
                 infoTxtRow.setSelection("alignundermainarea");
-                if (!context.getController().isCompactMode()) infoTxtRow.setStyle("TA_CONNECTION_MIDDLE");
+                if (!context.getController().useSimpleDescriptionLine()) infoTxtRow.setStyle("TA_CONNECTION_MIDDLE");
                 panels.addElement(infoTxtRow);
             }
         }

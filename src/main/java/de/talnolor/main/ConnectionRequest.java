@@ -51,6 +51,17 @@ public class ConnectionRequest {
 	private int type, serverType = 0;
 	private TalnolorDateTime requestTime, filterTime;
 	private Location2 start, target;
+	private String group, uic, operatorName, operatorCode, label, routeData, expectedStop, sotContext,
+			originalConnection, ticketLink, startOptions, targetOptions, selectionTitle, vehicle;
+	private boolean synced, flag4, offline, offlineFailed, persistent = true, deferred, loading, modified,
+			realtime, storedRoute, sotRequested, alternativeSearch, firstDistance, scheduled, outsidePeriod,
+			suburbanOnly, footpathOnly, backwards;
+	private int refreshMode, state, selection, contextValueB = -1, contextValueC = -1, contextValueD = -1;
+	private int[] position;
+	private Location2 contextLocation;
+	private TalnolorDateTime contextTime;
+	private Location2[] starts;
+	private JourneyFilter journeyFilter;
 
 	/**
 	 * Connection request (type 0) between two locations. requestTime may be null, and
@@ -72,6 +83,11 @@ public class ConnectionRequest {
 		this.start = from;
 		this.target = new Location2(line);
 		this.requestTime = requestTime;
+	}
+
+	// construct from a string as produced by toParameters()
+	public ConnectionRequest(String parameters) {
+		this(TalnolorUtils.toBytes(parameters));
 	}
 
 	// construct from a parseable string as produced by toParameters()
@@ -433,10 +449,10 @@ public class ConnectionRequest {
 				b.append(" | ");
 			}
 			// MINCHANGETIME
-			if (anApp.getController().hasProperty("MINCHANGETIME_DEFAULT")
-					&& Integer.parseInt(anApp.getController().getProperty("MINCHANGETIME_DEFAULT")) != minChangeTime) {
-				for (i=0;anApp.getController().hasProperty("MINCHANGETIME_"+i);i++) {
-					String[] tsplt = TalnolorUtils.split(anApp.getController().getProperty("MINCHANGETIME_"+i), ":");
+			if (anApp.getController().hasKey("MINCHANGETIME_DEFAULT")
+					&& Integer.parseInt(anApp.getController().getConfig("MINCHANGETIME_DEFAULT")) != minChangeTime) {
+				for (i=0;anApp.getController().hasKey("MINCHANGETIME_"+i);i++) {
+					String[] tsplt = TalnolorUtils.split(anApp.getController().getConfig("MINCHANGETIME_"+i), ":");
 					if (tsplt.length == 2 && Integer.parseInt(tsplt[0]) == minChangeTime) {
 						b.append(Texts.getText("MINCHANGETIME") +": ");
 						b.append(Texts.getText(tsplt[1]));
@@ -446,13 +462,13 @@ public class ConnectionRequest {
 				}
 			}
 			if (maxChangeCount != -1) {
-				for (i=0;anApp.getController().hasProperty("MAX_CH"+i);i++) {
-					String[] tsplt = TalnolorUtils.split(anApp.getController().getProperty("MAX_CH"+i), ":");
+				for (i=0;anApp.getController().hasKey("MAX_CH"+i);i++) {
+					String[] tsplt = TalnolorUtils.split(anApp.getController().getConfig("MAX_CH"+i), ":");
 					if (tsplt.length == 2 && Integer.parseInt(tsplt[0]) == maxChangeCount) {
 						// MAX_CH_DEF must exist once a matching entry is found, because
 						// parseInt(null) throws. A value equal to the default is not shown. The
 						// same rule holds for the _DEF keys below.
-						if (maxChangeCount == Integer.parseInt(anApp.getController().getProperty("MAX_CH_DEF"))) {
+						if (maxChangeCount == Integer.parseInt(anApp.getController().getConfig("MAX_CH_DEF"))) {
 							break;
 						} else {
 							b.append(Texts.getText("REQ_DESCR_UMSTIEG")+" ");
@@ -464,10 +480,10 @@ public class ConnectionRequest {
 				}
 			}
 			if (maxFootpath != -1) {
-				for (i=0;anApp.getController().hasProperty("MAX_FW"+i);i++) {
-					String[] tsplt = TalnolorUtils.split(anApp.getController().getProperty("MAX_FW"+i), ":");
+				for (i=0;anApp.getController().hasKey("MAX_FW"+i);i++) {
+					String[] tsplt = TalnolorUtils.split(anApp.getController().getConfig("MAX_FW"+i), ":");
 					if (tsplt.length == 2 && Integer.parseInt(tsplt[0]) == maxFootpath) {
-						if (maxFootpath == Integer.parseInt(anApp.getController().getProperty("MAX_FW_DEF"))) {
+						if (maxFootpath == Integer.parseInt(anApp.getController().getConfig("MAX_FW_DEF"))) {
 							break;
 						} else {
 							b.append(Texts.getText("REQ_DESCR_FOOTPATH")+" ");
@@ -479,10 +495,10 @@ public class ConnectionRequest {
 				}
 			}
 			if (maxBicyclePath != -1) {
-				for (i=0;anApp.getController().hasProperty("MAX_BW"+i);i++) {
-					String[] tsplt = TalnolorUtils.split(anApp.getController().getProperty("MAX_BW"+i), ":");
+				for (i=0;anApp.getController().hasKey("MAX_BW"+i);i++) {
+					String[] tsplt = TalnolorUtils.split(anApp.getController().getConfig("MAX_BW"+i), ":");
 					if (tsplt.length == 2 && Integer.parseInt(tsplt[0]) == maxBicyclePath) {
-						if (maxBicyclePath == Integer.parseInt(anApp.getController().getProperty("MAX_BW_DEF"))) {
+						if (maxBicyclePath == Integer.parseInt(anApp.getController().getConfig("MAX_BW_DEF"))) {
 							break;
 						} else {
 							b.append(Texts.getText("REQ_DESCR_BICYCLEPATH")+" ");
@@ -494,10 +510,10 @@ public class ConnectionRequest {
 				}
 			}
 			if (speed != -1) {
-				for (i=0;anApp.getController().hasProperty("SPEED"+i);i++) {
-					String[] tsplt = TalnolorUtils.split(anApp.getController().getProperty("SPEED"+i), ":");
+				for (i=0;anApp.getController().hasKey("SPEED"+i);i++) {
+					String[] tsplt = TalnolorUtils.split(anApp.getController().getConfig("SPEED"+i), ":");
 					if (tsplt.length == 2 && Integer.parseInt(tsplt[0]) == speed) {
-						if (speed == Integer.parseInt(anApp.getController().getProperty("SPEED_DEF"))) {
+						if (speed == Integer.parseInt(anApp.getController().getConfig("SPEED_DEF"))) {
 							break;
 						} else {
 							b.append(Texts.getText("REQ_DESCR_SPEED")+" ");
@@ -524,8 +540,8 @@ public class ConnectionRequest {
 			if (baim == 2 ) {
 				/* nothing */
 			} else {
-				for (i=0;anApp.getController().hasProperty("BAIM"+i);i++) {
-					String[] tsplt = TalnolorUtils.split(anApp.getController().getProperty("BAIM"+i), ":");
+				for (i=0;anApp.getController().hasKey("BAIM"+i);i++) {
+					String[] tsplt = TalnolorUtils.split(anApp.getController().getConfig("BAIM"+i), ":");
 					// Unlike the other lookups, a BAIM entry without ':' makes tsplt[1] throw.
 					if (Integer.parseInt(tsplt[0]) == baim) {
 						b.append(Texts.getText(tsplt[1]));
@@ -606,16 +622,16 @@ public class ConnectionRequest {
 			}
 			// MAX_CH_DEF must be set whenever the count is at least 0. Leaving out values equal to
 			// the default lets them share a key with an unset limit.
-			if (getMaxChangeCount() >= 0 && getMaxChangeCount()!=Integer.parseInt(anApp.getController().getProperty("MAX_CH_DEF"))) {
+			if (getMaxChangeCount() >= 0 && getMaxChangeCount()!=Integer.parseInt(anApp.getController().getConfig("MAX_CH_DEF"))) {
 				s += "mxc" + getMaxChangeCount();
 			}
-			if (getMaxFootpath() >= 0 && getMaxFootpath()!=Integer.parseInt(anApp.getController().getProperty("MAX_FW_DEF"))) {
+			if (getMaxFootpath() >= 0 && getMaxFootpath()!=Integer.parseInt(anApp.getController().getConfig("MAX_FW_DEF"))) {
 				s += "mfp" + getMaxFootpath();
 			}
-			if (getMaxBicyclePath() >= 0 && getMaxBicyclePath()!=Integer.parseInt(anApp.getController().getProperty("MAX_BW_DEF"))) {
+			if (getMaxBicyclePath() >= 0 && getMaxBicyclePath()!=Integer.parseInt(anApp.getController().getConfig("MAX_BW_DEF"))) {
 				s += "mbp" + getMaxBicyclePath();
 			}
-			if (getSpeed() >= 0 && getSpeed()!=Integer.parseInt(anApp.getController().getProperty("SPEED_DEF"))) {
+			if (getSpeed() >= 0 && getSpeed()!=Integer.parseInt(anApp.getController().getConfig("SPEED_DEF"))) {
 				s += "speed" + getSpeed();
 			}
 		} else { // direction request
@@ -945,5 +961,307 @@ public class ConnectionRequest {
 
 	public boolean isFlagT() {
 		return flagT;
+	}
+
+	/** Direction of a type-1 request: the first of the possible destinations, or null. */
+	public Location2 getDirection() {
+		return possibleDestinations != null && possibleDestinations.length > 0 ? possibleDestinations[0] : null;
+	}
+
+	// A request with options cannot use the short request form.
+	public boolean hasOptions() {
+		return !canUseShortRequest();
+	}
+
+	public boolean isValid() {
+		return start != null && target != null;
+	}
+
+	public void setMaxChanges(int maxChangeCount) {
+		this.maxChangeCount = maxChangeCount;
+	}
+
+	/** The group (journey name) shown first in the result; null for the default one. */
+	public String getFilterName() {
+		return group;
+	}
+
+	public void setGroup(String group) {
+		this.group = group;
+	}
+
+	public String getRekLabel() {
+		return variantText;
+	}
+
+	/** Train search: the UIC administration the search is restricted to, or null. */
+	public String getUic() {
+		return uic;
+	}
+
+	public void setUic(String uic) {
+		this.uic = uic;
+	}
+
+	// Header values of channel data, taken over once by ChannelDataHolder.syncSettings.
+	public boolean isSynced() {
+		return synced;
+	}
+
+	public void setSynced(boolean synced) {
+		this.synced = synced;
+	}
+
+	public void setOperatorName(String operatorName) {
+		this.operatorName = operatorName;
+	}
+
+	public void setOperatorCode(String operatorCode) {
+		this.operatorCode = operatorCode;
+	}
+
+	public void setFlag4(boolean flag4) {
+		this.flag4 = flag4;
+	}
+
+	/** Channel data with header flag 4 is scanned in the short form. */
+	public boolean isShortScanMode() {
+		return flag4;
+	}
+
+	public void setOffline(boolean offline) {
+		this.offline = offline;
+	}
+
+	/** Set when the offline search failed, so the request goes to the server. */
+	public void setOfflineFailed(boolean offlineFailed) {
+		this.offlineFailed = offlineFailed;
+	}
+
+	public boolean isForceOnline() {
+		return offlineFailed;
+	}
+
+	/** 1 fetches the stored offline relation again. */
+	public void setRefreshMode(int refreshMode) {
+		this.refreshMode = refreshMode;
+	}
+
+	/** A request that the server may store for offline use (preloading): a plain connection search. */
+	public boolean canSyncOffline() {
+		return type == 0 && !sot && trainNr == -1;
+	}
+
+	/** False keeps the request out of favourites and history. */
+	public void setPersistent(boolean persistent) {
+		this.persistent = persistent;
+	}
+
+	public void setDeferred(boolean deferred) {
+		this.deferred = deferred;
+	}
+
+	public boolean isDeferred() {
+		return deferred;
+	}
+
+	public void setLoading(boolean loading) {
+		this.loading = loading;
+	}
+
+	public void setModified(boolean modified) {
+		this.modified = modified;
+	}
+
+	public void setState(int state) {
+		this.state = state;
+	}
+
+	public void setLabel(String label) {
+		this.label = label;
+	}
+
+	public void setRealtime(boolean realtime) {
+		this.realtime = realtime;
+	}
+
+	public void setRealtimeRequest(boolean realtime) {
+		this.realtime = realtime;
+	}
+
+	// A stored route (parseSavedConnection): the request is bound to its route data.
+	public void setStoredRoute(boolean storedRoute) {
+		this.storedRoute = storedRoute;
+	}
+
+	public void setRouteData(String routeData, boolean storedRoute) {
+		this.routeData = routeData;
+		this.storedRoute = storedRoute;
+	}
+
+	public Object getOriginBinding() {
+		return storedRoute ? routeData : null;
+	}
+
+	/** Stop identifier that the found journey must have as its first stop, or null. */
+	public String getExpectedStop() {
+		return expectedStop;
+	}
+
+	// Scroll context of a search on trip: -1 when there is none.
+	public int getContextValueB() {
+		return contextValueB;
+	}
+
+	public int getContextValueC() {
+		return contextValueC;
+	}
+
+	public int getContextValueD() {
+		return contextValueD;
+	}
+
+	public Location2 getContextLocation() {
+		return contextLocation;
+	}
+
+	public TalnolorDateTime getContextTime() {
+		return contextTime;
+	}
+
+	public boolean isOffersEnabled() {
+		return true;
+	}
+
+	public boolean isCarTotalEnabled() {
+		return true;
+	}
+
+	public void setSotRequested(boolean sotRequested) {
+		this.sotRequested = sotRequested;
+	}
+
+	/** Context of a search on trip, or null. */
+	public String getSotContext() {
+		return sotContext;
+	}
+
+	// Alternatives: the description of the connection the alternatives are searched for.
+	public void setAlternativeSearch(boolean alternativeSearch) {
+		this.alternativeSearch = alternativeSearch;
+	}
+
+	public void setConnectionDescription(String description, boolean setFirstDistance) {
+		this.originalConnection = description;
+		this.firstDistance = setFirstDistance;
+	}
+
+	public Object getOriginalConnection() {
+		return originalConnection;
+	}
+
+	public String getTicketLink() {
+		return ticketLink;
+	}
+
+	public boolean isScheduled() {
+		return scheduled;
+	}
+
+	public boolean isOutsidePeriod() {
+		return outsidePeriod;
+	}
+
+	// Offline (kernel) search
+	public Location2[] getStarts() {
+		return starts;
+	}
+
+	public String getStartOptions() {
+		return startOptions;
+	}
+
+	public String getTargetOptions() {
+		return targetOptions;
+	}
+
+	public JourneyFilter getJourneyFilter() {
+		return journeyFilter;
+	}
+
+	public void setJourneyFilter(JourneyFilter journeyFilter) {
+		this.journeyFilter = journeyFilter;
+	}
+
+	public boolean usePrimaryPlan() {
+		return true;
+	}
+
+	public boolean exportStationServices() {
+		return false;
+	}
+
+	public boolean useMinimumChangeTime() {
+		return minChangeTime > 0;
+	}
+
+	/** Longest travel time in minutes; 0 or less means no limit. */
+	public int getMaxTravelTime() {
+		return -1;
+	}
+
+	// Row of the resulting board that is preselected.
+	public void setSelection(int selection) {
+		this.selection = selection;
+		this.selectionTitle = null;
+	}
+
+	public void setSelection(String sectionTitle) {
+		this.selectionTitle = sectionTitle;
+	}
+
+	public void setPosition(int section, int row, int item) {
+		this.position = new int[] { section, row, item };
+	}
+
+	public String getVaoProfile() {
+		return null;
+	}
+
+	public boolean isDisableEquivs() {
+		return false;
+	}
+
+	public int getRealtimeOption() {
+		return realtime ? 1 : 0;
+	}
+
+	public int getDisplayMode() {
+		return 0;
+	}
+
+	public void setVehicle(String vehicle) {
+		this.vehicle = vehicle;
+	}
+
+	public void setSuburbanOnly(boolean suburbanOnly) {
+		this.suburbanOnly = suburbanOnly;
+	}
+
+	public void setFootpathOnly(boolean footpathOnly) {
+		this.footpathOnly = footpathOnly;
+	}
+
+	/** Board paging: true asks for the entries before the request time. */
+	public void setBackwards(boolean backwards) {
+		this.backwards = backwards;
+	}
+
+	public int getUserType() {
+		return 0;
+	}
+
+	public Object getSubscription() {
+		return null;
 	}
 }

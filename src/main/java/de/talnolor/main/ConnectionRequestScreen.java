@@ -60,6 +60,7 @@ public class ConnectionRequestScreen extends InputScreen implements ActionListen
     private Command stationsCommand = new Command(Texts.getText("CMD_START_STATIONS"), Command.SCREEN, 40); // Zeigt die Ankunftsstationen des Zuges
     private Command optionsCommand = new Command(Texts.getText("CMD_START_STATIONS"), Command.SCREEN, 40); // Öffnet die Optionen
     private Command nowCommand = new Command(Texts.getText("CMD_START_STATIONS"), Command.SCREEN, 40); // sofort Zeit: jetzt
+    private Command resumeCommand = new Command("", Command.INTERNAL, 2); // resets the time to now
 
     int trainTrn = -1; //Vorgabe: -1 oder die Nummer
     int trainCyc = -1; //Vorgabe: -1 oder die Nummer
@@ -89,7 +90,7 @@ public class ConnectionRequestScreen extends InputScreen implements ActionListen
     private TalnolorDateTime trainEndTime;
     private String lastTrainName;
     private ListItem optionsButton; // Anzeige der gewählten Optionen
-    private ContentAdapter contentAdapter;
+    private ConnectionOptionsScreen contentAdapter;
     private ListItem titleView; // Titelzeile
 
     public ConnectionRequestScreen(AppContext context) {
@@ -101,7 +102,7 @@ public class ConnectionRequestScreen extends InputScreen implements ActionListen
         AppHelper.applyIcon(resetCommand, new CachedImage(talnolorContext, "haf_options", "DELETE"));
         addMenuItem(okCommand);
         addMenuItem(backCommand);
-        if(talnolorContext.getController().hasHome()) {
+        if(talnolorContext.getController().bringMeHomeAvailable()) {
             addMenuItem(homeCommand);
         }
         addMenuItem(backConCommand);
@@ -141,7 +142,7 @@ public class ConnectionRequestScreen extends InputScreen implements ActionListen
         startField.setStationName(Texts.getText("CR_START"));
         startField.setIcon(new CachedImage(talnolorContext, "haf_currpos"));
         startField.setLongClickAction(startHomeCommand);
-        startField.setFieldId("3");
+        startField.setDefaultText("3");
         startField.setStyle("TA_DEP");
         if(!talnolorContext.getController().supportsFilter()) {
             startField.setFilterTypes(new int[] { 1 });
@@ -157,7 +158,7 @@ public class ConnectionRequestScreen extends InputScreen implements ActionListen
         destField.setStationName(Texts.getText("CR_ZIEL"));
         destField.setIcon(new CachedImage(talnolorContext, "haf_oppdir"));
         destField.setLongClickAction(backConCommand);
-        destField.setFieldId("4");
+        destField.setDefaultText("4");
         destField.setStyle("TA_ARR");
         if(!talnolorContext.getController().supportsFilter()) {
             destField.setFilterTypes(new int[] { 1 });
@@ -169,14 +170,14 @@ public class ConnectionRequestScreen extends InputScreen implements ActionListen
             if(StopCache.getStation(talnolorContext, str).getType() == 98) {
                 locationTimer.requestLocation(90000L, 60000L);
             }
-            startField.setLocation(StopCache.getStation(talnolorContext, str));
+            startField.setTag(StopCache.getStation(talnolorContext, str));
         }
         str = cache.getString("ende");
         if(str != null && StopCache.getStation(talnolorContext, str) != null) {
             if(StopCache.getStation(talnolorContext, str).getType() == 98) {
                 locationTimer.requestLocation(90000L, 60000L);
             }
-            destField.setLocation(StopCache.getStation(talnolorContext, str));
+            destField.setTag(StopCache.getStation(talnolorContext, str));
         }
         if(startField.getTag() != null && StopCache.getStation(talnolorContext, (String)startField.getTag()) == null) {
             cache.remove("beginn");
@@ -215,12 +216,12 @@ public class ConnectionRequestScreen extends InputScreen implements ActionListen
         }
         lastTrainName = cache.getString("trainname");
         dateField = new DateTimeField(talnolorContext, Texts.getText("CAL_TIMEDATE") + "   ", "inputDate", "", true, "", "", this);
-        dateField.setTime(reqTime);
+        dateField.setTag(reqTime);
         dateField.setDescriptions(new String[] { "BL", "  " });
         dateField.setStyle("TA_DATE_TIME");
         ListItem nowButton = new ListItem(talnolorContext, Texts.getText("TIM_NOW"));
         nowButton.setStyle("TA_NOW");
-        if(talnolorContext.getController().hasOptionsMenu()) {
+        if(talnolorContext.getController().separateOptionsView()) {
             ListItem transOpts = new ListItem(talnolorContext, Texts.getText("CMD_OPTION"));
             transOpts.setStyle("TA_OPTION");
             dateField.setSubItems(new ListItem[] { nowButton, transOpts }, new Command[] { nowCommand, optionsCommand }, false, this);
@@ -229,7 +230,7 @@ public class ConnectionRequestScreen extends InputScreen implements ActionListen
             dateField.setSubItems(new ListItem[] { nowButton }, new Command[] { nowCommand }, false, this);
         }
         items.addElement(dateField);
-        if(talnolorContext.getController().hasOptionsMenu()) {
+        if(talnolorContext.getController().separateOptionsView()) {
             optionsButton = new ListItem(talnolorContext, "");
             optionsButton.setStyle("TA_OPTION");
             optionsButton.setDescriptions(new String[] { "  " });
@@ -239,18 +240,18 @@ public class ConnectionRequestScreen extends InputScreen implements ActionListen
             items.addElement(optionsButton);
         }
         departureArrivalButton.setStyle("TA_DATE_TIME_ANAB");
-        contentAdapter = new ContentAdapter(talnolorContext, this);
-        if(talnolorContext.getController().hasOptionsMenu()) {
+        contentAdapter = new ConnectionOptionsScreen(talnolorContext, this);
+        if(talnolorContext.getController().separateOptionsView()) {
             contentAdapter.setupScreen(items, (TalnolorFragment)this);
         }
         else {
-            contentAdapter.setupList(items, this);
+            contentAdapter.buildOptionsMenu(items, this);
         }
-        if(talnolorContext.getController().hasConfig("URL_TALNOLOR_KEY_SOT")) {
+        if(talnolorContext.getController().hasKey("URL_TALNOLOR_KEY_SOT")) {
             sotOption.setStyle("TA_BUTTON_TYPE2");
             items.addElement(sotOption);
         }
-        if(talnolorContext.getController().hasConfig("URL_TALNOLOR_KEY_UNSHARP")) {
+        if(talnolorContext.getController().hasKey("URL_TALNOLOR_KEY_UNSHARP")) {
             unsharpOption.setStyle("TA_LIST_INFO");
             items.addElement(unsharpOption);
         }
@@ -268,10 +269,10 @@ public class ConnectionRequestScreen extends InputScreen implements ActionListen
         ListItem[] content = new ListItem[items.size()];
         items.copyInto(content);
         showTabs(content);
-        showTab(startField);
+        selectTabItem(startField);
         searchButton.setStyle("TA_SHOW");
-        titleView = new ListItem(talnolorContext, TalnolorApp.titleIcon, Texts.getText("CR_TITEL"));
-        setTitleItem(titleView);
+        titleView = new ListItem(talnolorContext, TalnolorApp.sharedState, Texts.getText("CR_TITEL"));
+        setSingleTab(titleView);
     }
 
     @Override
@@ -305,7 +306,7 @@ public class ConnectionRequestScreen extends InputScreen implements ActionListen
         if(trainName != null) {
             startField.setVisible(false);
             startLabel.setVisible(true);
-            startLabel.setTexts(new String[] { trainName });
+            startLabel.setTitles(new String[] { trainName });
             removeMenuItem(backConCommand);
             sotOption.setVisible(false);
         }
@@ -314,7 +315,7 @@ public class ConnectionRequestScreen extends InputScreen implements ActionListen
             startLabel.setVisible(false);
             addMenuItem(backConCommand);
             // letzter Zug wird bis 120 Minuten nach seinem Ende angeboten
-            if(new TalnolorDateTime().getTotalMinutes() < trainEndTime.getTotalMinutes() + 120 && lastTrainName != null) {
+            if(new TalnolorDateTime().getMinutes() < trainEndTime.getMinutes() + 120 && lastTrainName != null) {
                 lastTrainCommand = new Command(Texts.getText("LAST_TRAIN") + " " + lastTrainName, Command.SCREEN, 12);
                 AppHelper.applyIcon(lastTrainCommand, new CachedImage(talnolorContext, "haf_options", "LASTTRAIN"));
                 addMenuItem(lastTrainCommand);
@@ -323,18 +324,18 @@ public class ConnectionRequestScreen extends InputScreen implements ActionListen
         }
         if(destField.getTag() != null && ((String)destField.getTag()).length() != 0 && startField.getTag() != null && ((String)startField.getTag()).length() != 0
                 || trainName != null && destField.getTag() != null && ((String)destField.getTag()).length() != 0) {
-            if(!"1".equals(talnolorContext.getController().getConfig("OFFLINE_ONLY")) && connRequest != null && (!connRequest.isSotRequest() || connRequest.getSotContext() != null)
-                    && (ConnectionCache.contains(talnolorContext, connRequest, null) || OfflinePlans.covers(talnolorContext, connRequest))) {
+            if(!"1".equals(talnolorContext.getController().getConfig("OFFLINE_ONLY")) && connRequest != null && (!connRequest.isSot() || connRequest.getSotContext() != null)
+                    && (RelationList.isRelationValid(talnolorContext, connRequest, null) || OfflinePlans.checkOfflineRequest(talnolorContext, connRequest))) {
                 currentMode = MODE_CARD;
                 ListItem cardItem = new ListItem(talnolorContext, "");
                 cardItem.setIcon(new CachedImage(talnolorContext, "haf_buttons", "CARD"));
                 cardItem.setStyle("TA_SHOW_RIGHT");
                 searchButton.setSubItems(new ListItem[] { cardItem }, new Command[] { offlineCommand }, false, this);
                 searchButton.setStyle("TA_SHOW_LEFT");
-                if(LocationSettings.isOfflineSearchEnabled(talnolorContext)) {
+                if(SettingsScreen.isOfflineSearchEnabled(talnolorContext)) {
                     addMenuItem(offlineCommand);
                 }
-                if(!OfflinePlans.covers(talnolorContext, connRequest) && !LocationSettings.isUpdateBlocked(talnolorContext)) {
+                if(!OfflinePlans.checkOfflineRequest(talnolorContext, connRequest) && !SettingsScreen.isUpdateBlocked(talnolorContext)) {
                     addMenuItem(updateCommand);
                 }
                 else {
@@ -354,58 +355,58 @@ public class ConnectionRequestScreen extends InputScreen implements ActionListen
             removeMenuItem(updateCommand);
         }
         if(((String[])sotOption.getTag())[1].equals("1")) {
-            dateField.setEditable(false);
+            dateField.setNowSelected(true);
             TalnolorDateTime shownTime = (TalnolorDateTime)dateField.getTag();
             TalnolorDateTime now = new TalnolorDateTime();
             // SOT-Zeit nur zwischen jetzt und 12 Stunden später zulassen
-            if(shownTime.getTotalMinutes() < now.getTotalMinutes() || shownTime.getTotalMinutes() > now.getTotalMinutes() + 720) {
-                dateField.setTime(now);
+            if(shownTime.getMinutes() < now.getMinutes() || shownTime.getMinutes() > now.getMinutes() + 720) {
+                dateField.setTag(now);
             }
         }
         else {
-            dateField.setEditable(true);
+            dateField.setNowSelected(false);
         }
-        if(dateField.isArrival()) {
-            departureArrivalButton.setPartColors(departureIcons);
-            departureArrivalButton.setPartBackgrounds(departureIcons);
+        if(!dateField.isDeparture()) {
+            departureArrivalButton.setColors(departureIcons);
+            departureArrivalButton.setColors(departureIcons);
         }
         else {
-            departureArrivalButton.setPartColors(arrivalIcons);
-            departureArrivalButton.setPartBackgrounds(arrivalIcons);
+            departureArrivalButton.setColors(arrivalIcons);
+            departureArrivalButton.setColors(arrivalIcons);
         }
-        contentAdapter.updateView();
-        if(talnolorContext.getController().hasOptionsMenu()) {
-            String options = connRequest.getProductDescription(talnolorContext, true);
+        contentAdapter.updateProductSummary();
+        if(talnolorContext.getController().separateOptionsView()) {
+            String options = connRequest.describe(talnolorContext, true);
             boolean hasOptions = options.length() > 0;
-            optionsButton.setLabel(options);
+            optionsButton.setSubtitle(options);
             optionsButton.setVisible(hasOptions);
             optionsButton.setIcon(hasOptions ? new CachedImage(talnolorContext, "haf_buttons", "DELETE") : null);
             optionsButton.setLongClickAction(hasOptions ? resetProductsCommand : null);
         }
-        refreshView();
+        invalidateView();
     }
 
     @Override
-    public void onAction(Command command, TalnolorFragment source) {
-        ListItem selected = getSelectedItem();
+    public void onCommand(Command command, TalnolorFragment source) {
+        ListItem selected = getCurrentTab();
         if(AppHelper.busy) {
-            if(startField.hasOpenInput() && selected != startField) {
-                startField.closeInput();
+            if(startField.hasTextFocus() && selected != startField) {
+                startField.clearTextFocus();
             }
-            else if(destField.hasOpenInput() && selected != destField) {
-                destField.closeInput();
+            else if(destField.hasTextFocus() && selected != destField) {
+                destField.clearTextFocus();
             }
         }
         if(command == backCommand) {
-            talnolorContext.getScreenManager().showScreen(null, this, 9);
+            talnolorContext.getTalnolorApp().navigateInCurrentStack(null, this, 9);
         }
-        else if(command == confirmCommand || command == DateTimeField.changedCommand) {
+        else if(command == submitCommand || command == DateTimeField.emptyCommand) {
             updateView();
         }
-        else if(command == exitCommand) {
+        else if(command == quitCommand) {
             ConfirmScreen confirm = new ConfirmScreen(talnolorContext, this, Texts.getText("ASK_QUIT"), 1, Texts.getText("CMD_YES"),
                     Texts.getText("CMD_NO"));
-            talnolorContext.getScreenManager().showDialog(confirm);
+            talnolorContext.getTalnolorApp().dispatchAction(confirm);
         }
         else if(command == resumeCommand) {
             if(selected != dateField) {
@@ -416,43 +417,43 @@ public class ConnectionRequestScreen extends InputScreen implements ActionListen
         else if(command == backConCommand || command == okCommand && selected == backConButton) {
             String start = (String)startField.getTag();
             if(StopCache.getStation(talnolorContext, (String)destField.getTag()) != null) {
-                startField.setLocation(StopCache.getStation(talnolorContext, (String)destField.getTag()));
+                startField.setTag(StopCache.getStation(talnolorContext, (String)destField.getTag()));
             }
             else if(((String)destField.getTag()).equals(Texts.getText("LOC_CURRENT"))) {
                 Location2 current = new Location2();
                 current.setType(98);
-                startField.setLocation(current);
+                startField.setTag(current);
             }
             else {
-                startField.clear();
+                startField.clearText();
                 startField.setText((String)destField.getTag());
             }
             if(StopCache.getStation(talnolorContext, start) != null) {
-                destField.setLocation(StopCache.getStation(talnolorContext, start));
+                destField.setTag(StopCache.getStation(talnolorContext, start));
             }
             else if(start.equals(Texts.getText("LOC_CURRENT"))) {
                 Location2 current = new Location2();
                 current.setType(98);
-                destField.setLocation(current);
+                destField.setTag(current);
             }
             else {
-                destField.clear();
+                destField.clearText();
                 destField.setText(start);
             }
             updateView();
-            if(AppHelper.busy && talnolorContext.getScreenManager().getCurrentScreen(true) != this) {
-                talnolorContext.getScreenManager().showScreen(this, this, 9);
+            if(AppHelper.busy && talnolorContext.getTalnolorApp().getTopFragment(true) != this) {
+                talnolorContext.getTalnolorApp().navigateInCurrentStack(this, this, 9);
             }
         }
         else if(command == okCommand && selected == sotOption) {
             if(((String[])sotOption.getTag())[1].equals("1")) {
                 savedTime = (TalnolorDateTime)dateField.getTag();
-                dateField.setTime(new TalnolorDateTime());
-                dateField.setEditable(false);
+                dateField.setTag(new TalnolorDateTime());
+                dateField.setNowSelected(true);
             }
             else {
-                dateField.setTime(savedTime);
-                dateField.setEditable(true);
+                dateField.setTag(savedTime);
+                dateField.setNowSelected(false);
                 clearTrain();
             }
             updateView();
@@ -469,13 +470,13 @@ public class ConnectionRequestScreen extends InputScreen implements ActionListen
             if(currentMode == MODE_INCOMPLETE) {
                 MessageDialog dialog = new MessageDialog(talnolorContext, Texts.getText("CR_TITEL"),
                         Texts.getText("CR_UNVOLLST"), this, 0);
-                talnolorContext.getScreenManager().showDialog(dialog);
+                talnolorContext.getTalnolorApp().dispatchAction(dialog);
             }
             else {
-                ProgressHelper.setRequestType(talnolorContext, 1);
+                ProgressHelper.sendWebBug(talnolorContext, 1);
                 ConnectionRequest request = buildConnection();
-                if(request.isSotRequest()) {
-                    ProgressHelper.setRequestType(talnolorContext, 3);
+                if(request.isSot()) {
+                    ProgressHelper.sendWebBug(talnolorContext, 3);
                 }
                 startSearch(request);
             }
@@ -504,69 +505,69 @@ public class ConnectionRequestScreen extends InputScreen implements ActionListen
         }
         else if(command == resetProductsCommand) {
             ConnectionRequest request = new ConnectionRequest(new Location2(), new Location2(), new TalnolorDateTime());
-            if(talnolorContext.getController().hasConfig("VERB_DEF_RESET")) {
+            if(talnolorContext.getController().hasKey("VERB_DEF_RESET")) {
                 request.setProducts(talnolorContext.getController().getConfig("VERB_DEF_RESET"));
             }
-            contentAdapter.applyRequest(request);
+            contentAdapter.applyConnection(request);
             updateView();
         }
         else if(command == resetCommand) {
             ConnectionRequest request = new ConnectionRequest(new Location2(), new Location2(), new TalnolorDateTime());
             request.setStart((Location2)null);
-            request.setDestination((Location2)null);
+            request.setTarget((Location2)null);
             setRequest(request);
             if(AppHelper.busy) {
                 showOnMap(false);
-                talnolorContext.getScreenManager().showScreen(this, this, 9);
+                talnolorContext.getTalnolorApp().navigateInCurrentStack(this, this, 9);
             }
         }
         else if(command == okCommand && selected == optionsButton || command == optionsCommand) {
             if(!AppHelper.busy) {
-                talnolorContext.getScreenManager().showScreen(contentAdapter, this, 7);
+                talnolorContext.getTalnolorApp().navigateInCurrentStack(contentAdapter, this, 7);
             }
             else {
                 contentAdapter.setTitle(Texts.getText("CMD_OPTION"));
-                talnolorContext.getScreenManager().show(contentAdapter);
+                talnolorContext.getTalnolorApp().showFragment(contentAdapter);
             }
         }
         else if(command == okCommand && selected == newsButton) {
-            talnolorContext.getScreenManager().showScreen(new NewsScreen(talnolorContext, this), this, 7);
+            talnolorContext.getTalnolorApp().navigateInCurrentStack(new NewsFeedController(talnolorContext, this), this, 7);
         }
         else if(command == okCommand && selected == nowButton || command == nowCommand) {
             savedTime = new TalnolorDateTime();
-            dateField.setTime(new TalnolorDateTime());
+            dateField.setTag(new TalnolorDateTime());
         }
         else if(command == okCommand && selected == othersButton) {
-            talnolorContext.getScreenManager().openView(talnolorContext.getScreenManager().getHomeView());
+            talnolorContext.getTalnolorApp().openStackLater("home");
         }
         else if(command == okCommand && selected == favButton) {
-            talnolorContext.getScreenManager().showInTab(new FavoritesScreen(talnolorContext, 1, 2, null), null, "favorites", 12);
+            talnolorContext.getTalnolorApp().navigateTo(new FavoritesScreen(talnolorContext, 1, 2, null), null, "favorites", 12);
         }
         else if(command == okCommand && selected == localButton) {
             new Location2().setType(98);
-            talnolorContext.getScreenManager().openView("location");
+            talnolorContext.getTalnolorApp().openStackLater("location");
         }
         else if(command == updateCommand) {
-            ConnectionCache.remove(talnolorContext, StopCache.getStation(talnolorContext, (String)startField.getTag()),
+            RelationList.deleteMatching(talnolorContext, StopCache.getStation(talnolorContext, (String)startField.getTag()),
                     StopCache.getStation(talnolorContext, (String)destField.getTag()), new TalnolorDateTime());
             ConnectionRequest request = buildConnection();
             request.setRefreshMode(1);
-            ProgressHelper.setRequestType(talnolorContext, 1);
+            ProgressHelper.sendWebBug(talnolorContext, 1);
             startSearch(request);
         }
         else if(command == okCommand && selected == departureArrivalButton) {
-            dateField.setArrival(!dateField.isArrival());
+            dateField.setDeparture(!dateField.isDeparture());
             updateView();
         }
         else if(command == okCommand && selected == anabButton) {
-            talnolorContext.getScreenManager().openView("departure");
+            talnolorContext.getTalnolorApp().openStackLater("departure");
         }
         else if(command == stationsCommand) {
-            talnolorContext.getScreenManager().showDialog(new MessageDialog(talnolorContext, Texts.getText("CR_START"), getArrivalStationsText(),
-                    new ScreenReturnListener(talnolorContext, this, this, 9), 0));
+            talnolorContext.getTalnolorApp().dispatchAction(new MessageDialog(talnolorContext, Texts.getText("CR_START"), getArrivalStationsText(),
+                    new NavigateCommand(talnolorContext, this, this, 9), 0));
         }
         else {
-            contentAdapter.onAction(command, source);
+            contentAdapter.onCommand(command, source);
         }
     }
 
@@ -602,17 +603,17 @@ public class ConnectionRequestScreen extends InputScreen implements ActionListen
         TalnolorDateTime selectedTime = (TalnolorDateTime)dateField.getTag();
         TalnolorDateTime time = trainTrn != -1 ? trainStartTime : arrivalStations != null ? prearrivalTime : selectedTime;
         ConnectionRequest request = new ConnectionRequest(start, dest, time);
-        request.setArrival(dateField.isArrival());
+        request.setDeparture(dateField.isDeparture());
         if(((String[])sotOption.getTag())[1].equals("1")) {
-            request.setSotRequest(true);
+            request.setSot(true);
         }
         if(trainTrn != -1) {
-            request.setTrain(trainTrn, trainCyc, trainUic, trainName, trainLocation, trainStartTime);
+            request.setTrainInfo(trainTrn, trainCyc, trainUic, trainName, trainLocation, trainStartTime);
         }
         else if(arrivalStations != null) {
-            request.setTrainStations(trainName, arrivalStations);
+            request.setTrainStops(trainName, arrivalStations);
         }
-        contentAdapter.fillRequest(request);
+        contentAdapter.writeToConnection(request);
         return request;
     }
 
@@ -622,7 +623,7 @@ public class ConnectionRequestScreen extends InputScreen implements ActionListen
             locationTimer.requestLocation(90000L, 60000L);
         }
         if(mode == 0) {
-            talnolorContext.getScreenManager().showScreen(new LocationSelectScreen(talnolorContext, location, this, 3, this, 2, ""), this, 7);
+            talnolorContext.getTalnolorApp().navigateInCurrentStack(new ItemSelectionTask(talnolorContext, location, this, 3, this, 2, ""), this, 7);
         }
         else if(mode == 10) {
             onStationSelected(location, stationSource);
@@ -632,36 +633,36 @@ public class ConnectionRequestScreen extends InputScreen implements ActionListen
             returnedFromSelection = true;
             if(location != null) {
                 resetTimeToNow();
-                startField.setLocation(location);
+                startField.setTag(location);
                 showOnMap(false);
             }
-            showTab(destField);
-            talnolorContext.getScreenManager().showInTab(this, null, "connection", 12);
+            selectTabItem(destField);
+            talnolorContext.getTalnolorApp().navigateTo(this, null, "connection", 12);
         }
         else if(mode == 1) {
             stationSource = 2;
-            startField.setLocation(location);
-            showTab(destField);
+            startField.setTag(location);
+            selectTabItem(destField);
         }
         else if(mode == 4) {
             stationSource = 1;
-            showTab(searchButton);
+            selectTabItem(searchButton);
             if(location != null) {
                 resetTimeToNow();
-                destField.setLocation(location);
+                destField.setTag(location);
                 showOnMap(true);
             }
-            talnolorContext.getScreenManager().showInTab(this, null, "connection", 12);
+            talnolorContext.getTalnolorApp().navigateTo(this, null, "connection", 12);
         }
         else if(mode == 2) {
             stationSource = 1;
-            destField.setLocation(location);
-            showTab(searchButton);
+            destField.setTag(location);
+            selectTabItem(searchButton);
         }
         else if(mode == 6) {
             resetTimeToNow();
-            destField.setLocation(location);
-            new LocationSettings(talnolorContext, null).onStationSelected(location, 1);
+            destField.setTag(location);
+            new SettingsScreen(talnolorContext, null).onStationSelected(location, 1);
             searchHome();
         }
         else {
@@ -680,16 +681,16 @@ public class ConnectionRequestScreen extends InputScreen implements ActionListen
     private void showOnMap(boolean zoom) {
         if(AppHelper.busy) {
             ConnectionRequest request = buildConnection();
-            talnolorContext.getScreenManager().getMapView().clearMarkers();
-            if(request.getStart() != null && (request.getStart().getX() != 0 || request.getStart().getY() != 0)) {
-                talnolorContext.getScreenManager().getMapView().addMarker(request.getStart(), new CachedImage(talnolorContext, "haf_location_start"), true);
+            talnolorContext.getTalnolorApp().getMapFragment().removePendingPoints();
+            if(request.getStart() != null && (request.getStart().getOriginX() != 0 || request.getStart().getOriginY() != 0)) {
+                talnolorContext.getTalnolorApp().getMapFragment().applyImage(request.getStart(), new CachedImage(talnolorContext, "haf_location_start"), true);
             }
-            if(request.getDestination() != null && (request.getDestination().getX() != 0 || request.getDestination().getY() != 0)) {
-                talnolorContext.getScreenManager().getMapView().addMarker(request.getDestination(), new CachedImage(talnolorContext, "haf_location_target"), true);
+            if(request.getTarget() != null && (request.getTarget().getOriginX() != 0 || request.getTarget().getOriginY() != 0)) {
+                talnolorContext.getTalnolorApp().getMapFragment().applyImage(request.getTarget(), new CachedImage(talnolorContext, "haf_location_target"), true);
             }
-            if(request.getStart() != null && (request.getStart().getX() != 0 || request.getStart().getY() != 0) && request.getDestination() != null
-                    && (request.getDestination().getX() != 0 || request.getDestination().getY() != 0) && zoom) {
-                talnolorContext.getScreenManager().getMapView().zoomTo(new Location2[] { request.getStart(), request.getDestination() });
+            if(request.getStart() != null && (request.getStart().getOriginX() != 0 || request.getStart().getOriginY() != 0) && request.getTarget() != null
+                    && (request.getTarget().getOriginX() != 0 || request.getTarget().getOriginY() != 0) && zoom) {
+                talnolorContext.getTalnolorApp().getMapFragment().addAll(new Location2[] { request.getStart(), request.getTarget() });
             }
         }
     }
@@ -702,19 +703,19 @@ public class ConnectionRequestScreen extends InputScreen implements ActionListen
             stationSource = 2;
         }
         super.onShowContent();
-        if(destField != null && destField.getDisplayText() != null) {
-            String text = destField.getDisplayText();
+        if(destField != null && destField.getValue() != null) {
+            String text = destField.getValue();
             if(text != null && text.indexOf(Texts.getText("GPS_POS")) != -1) {
                 locationTimer.requestLocation(90000L, 60000L);
             }
         }
-        if(startField != null && startField.getDisplayText() != null) {
-            String text = startField.getDisplayText();
+        if(startField != null && startField.getValue() != null) {
+            String text = startField.getValue();
             if(text != null && text.indexOf(Texts.getText("GPS_POS")) != -1) {
                 locationTimer.requestLocation(90000L, 60000L);
             }
         }
-        if(AppHelper.busy && !(talnolorContext.getScreenManager().getView("connection") instanceof ConnectionResultScreen)) {
+        if(AppHelper.busy && !(talnolorContext.getTalnolorApp().getTopFragmentOfStack("connection") instanceof ConnectionOverview)) {
             showOnMap(false);
         }
         updateView();
@@ -729,7 +730,7 @@ public class ConnectionRequestScreen extends InputScreen implements ActionListen
         if(confirmed) {
             switch(id) {
                 case 0:
-                    onAction(updateCommand, this);
+                    onCommand(updateCommand, this);
                     break;
                 case 1:
                     System.exit(0);
@@ -741,10 +742,10 @@ public class ConnectionRequestScreen extends InputScreen implements ActionListen
         else {
             switch(id) {
                 case 0:
-                    talnolorContext.getScreenManager().showScreen(this, this, 9);
+                    talnolorContext.getTalnolorApp().navigateInCurrentStack(this, this, 9);
                     break;
                 case 1:
-                    talnolorContext.getScreenManager().showScreen(this, this, 9);
+                    talnolorContext.getTalnolorApp().navigateInCurrentStack(this, this, 9);
                     break;
                 default:
                     break;
@@ -753,15 +754,15 @@ public class ConnectionRequestScreen extends InputScreen implements ActionListen
     }
 
     public void searchHome() {
-        Location2 home = LocationSettings.getHome(talnolorContext);
+        Location2 home = SettingsScreen.getHomeLocation(talnolorContext);
         if(home == null) {
             LocationFinderScreen finder = new LocationFinderScreen(talnolorContext, Texts.getText("TMH_HOME_SELECT"), this, this, 6, null, null, false);
             if(AppHelper.busy) {
                 finder.setTitle(Texts.getText("TMH_HOME_SELECT"));
-                talnolorContext.getScreenManager().show((TalnolorFragment)finder);
+                talnolorContext.getTalnolorApp().showFragment((TalnolorFragment)finder);
             }
             else {
-                talnolorContext.getScreenManager().showScreen(finder, null, 7);
+                talnolorContext.getTalnolorApp().navigateInCurrentStack(finder, null, 7);
             }
         }
         else {
@@ -769,48 +770,48 @@ public class ConnectionRequestScreen extends InputScreen implements ActionListen
             current.setType(98);
             ConnectionRequest request = new ConnectionRequest(current, home, new TalnolorDateTime());
             setRequest(request);
-            talnolorContext.getScreenManager().registerView(this, null, "connection", 12);
-            ConnectionSearch.searchInView(talnolorContext, request, this, null, "connection");
+            talnolorContext.getTalnolorApp().navigateTo(this, null, "connection", 12);
+            ConnectionRequestTask.startConnectionSearch(talnolorContext, request, this, null, "connection");
         }
     }
 
     public void setRequest(ConnectionRequest request) {
-        startField.setLocation(request.getStart());
-        destField.setLocation(request.getDestination());
-        contentAdapter.applyRequest(request);
-        if(request.getTrainNumber() == -1) {
+        startField.setTag(request.getStart());
+        destField.setTag(request.getTarget());
+        contentAdapter.applyConnection(request);
+        if(request.getTrainNr() == -1) {
             clearTrain();
         }
-        if(request.isSotRequest()) {
+        if(request.isSot()) {
             savedTime = new TalnolorDateTime();
-            sotOption.setChecked(true);
-            dateField.setEditable(false);
+            sotOption.setEnabledState(true);
+            dateField.setNowSelected(true);
         }
         else {
-            sotOption.setChecked(false);
-            dateField.setEditable(true);
+            sotOption.setEnabledState(false);
+            dateField.setNowSelected(false);
         }
         if(request.isUnsharp()) {
-            unsharpOption.setChecked(true);
+            unsharpOption.setEnabledState(true);
         }
         else {
-            unsharpOption.setChecked(false);
+            unsharpOption.setEnabledState(false);
         }
-        dateField.setArrival(request.isArrival());
-        TalnolorDateTime time = request.getTime();
+        dateField.setDeparture(request.isDeparture());
+        TalnolorDateTime time = request.getRequestTime();
         if(time != null) {
-            dateField.setTime(time);
+            dateField.setTag(time);
         }
-        showTab(searchButton);
+        selectTabItem(searchButton);
         updateView();
     }
 
     @Override
     public void onConfigurationChanged(Configuration configuration) {
-        if(lastConfiguration == null || lastConfiguration.orientation != configuration.orientation
-                || lastConfiguration.hardKeyboardHidden != configuration.hardKeyboardHidden) {
-            destField.updateLayout(configuration.orientation, configuration.hardKeyboardHidden);
-            startField.updateLayout(configuration.orientation, configuration.hardKeyboardHidden);
+        if(this.configuration == null || this.configuration.orientation != configuration.orientation
+                || this.configuration.hardKeyboardHidden != configuration.hardKeyboardHidden) {
+            destField.applyConfiguration(configuration.orientation, configuration.hardKeyboardHidden);
+            startField.applyConfiguration(configuration.orientation, configuration.hardKeyboardHidden);
         }
         contentAdapter.onConfigurationChanged(configuration);
         super.onConfigurationChanged(configuration);
@@ -818,7 +819,7 @@ public class ConnectionRequestScreen extends InputScreen implements ActionListen
 
     @Override
     public void onDialogClosed(int id) {
-        talnolorContext.getScreenManager().showScreen(this, this, 9);
+        talnolorContext.getTalnolorApp().navigateInCurrentStack(this, this, 9);
     }
 
     @Override
@@ -827,8 +828,8 @@ public class ConnectionRequestScreen extends InputScreen implements ActionListen
         if(((String[])sotOption.getTag())[1].equals("1")) {
             TalnolorDateTime shownTime = (TalnolorDateTime)dateField.getTag();
             TalnolorDateTime now = new TalnolorDateTime();
-            if(trainName != null || shownTime.getTotalMinutes() < now.getTotalMinutes() || shownTime.getTotalMinutes() > now.getTotalMinutes() + 720) {
-                dateField.setTime(now);
+            if(trainName != null || shownTime.getMinutes() < now.getMinutes() || shownTime.getMinutes() > now.getMinutes() + 720) {
+                dateField.setTag(now);
             }
         }
         if(refreshTimer != null) {
@@ -855,13 +856,13 @@ public class ConnectionRequestScreen extends InputScreen implements ActionListen
         cache.putString("traincyc", String.valueOf(trainCyc));
         cache.putString("trainuic", String.valueOf(trainUic));
         cache.putString("trainlocationname", trainLocation.getName());
-        cache.putString("trainlocation", trainLocation.toStorageString());
+        cache.putString("trainlocation", trainLocation.toDelimitedString());
         cache.putString("trainstart", String.valueOf(trainStartTime.getMillis()));
         cache.remove("trainprearrival");
         cache.remove("amountarrstationskey");
-        sotOption.setChecked(true);
-        dateField.setEditable(false);
-        dateField.setTrainMode(true);
+        sotOption.setEnabledState(true);
+        dateField.setNowSelected(true);
+        dateField.setDepartureArrivalVisible(false);
     }
 
     public void clearTrain() {
@@ -872,9 +873,9 @@ public class ConnectionRequestScreen extends InputScreen implements ActionListen
         trainLocation = null;
         trainStartTime = null;
         arrivalStations = null;
-        sotOption.setChecked(false);
-        dateField.setEditable(true);
-        dateField.setTrainMode(false);
+        sotOption.setEnabledState(false);
+        dateField.setNowSelected(false);
+        dateField.setDepartureArrivalVisible(true);
         removeMenuItem(stationsCommand);
     }
 
@@ -893,7 +894,7 @@ public class ConnectionRequestScreen extends InputScreen implements ActionListen
             prearrivalTime.setMillis(prearrivalMillis);
             arrivalStations = new Location2[Integer.parseInt(cache.getString("amountarrstationskey"))];
             for(int i = 0; i < arrivalStations.length; i++) {
-                arrivalStations[i] = Location2.fromStorage(cache.getString("arrstationname." + i), cache.getString("arrstation." + i));
+                arrivalStations[i] = Location2.fromDelimited(cache.getString("arrstationname." + i), cache.getString("arrstation." + i));
                 arrivalStations[i].setLeadTime(Integer.parseInt(cache.getString("arrstationlead." + i)));
             }
             trainTrn = -1;
@@ -907,7 +908,7 @@ public class ConnectionRequestScreen extends InputScreen implements ActionListen
             trainTrn = Integer.parseInt(cache.getString("traintrn"));
             trainCyc = Integer.parseInt(cache.getString("traincyc"));
             trainUic = Integer.parseInt(cache.getString("trainuic"));
-            trainLocation = Location2.fromStorage(cache.getString("trainlocationname"), cache.getString("trainlocation"));
+            trainLocation = Location2.fromDelimited(cache.getString("trainlocationname"), cache.getString("trainlocation"));
             String startVal = cache.getString("trainstart");
             if(startVal != null) {
                 long startMillis = Long.parseLong(startVal);
@@ -917,9 +918,9 @@ public class ConnectionRequestScreen extends InputScreen implements ActionListen
             arrivalStations = null;
             removeMenuItem(stationsCommand);
         }
-        sotOption.setChecked(true);
-        dateField.setEditable(false);
-        dateField.setTrainMode(true);
+        sotOption.setEnabledState(true);
+        dateField.setNowSelected(true);
+        dateField.setDepartureArrivalVisible(false);
     }
 
     private String getArrivalStationsText() {
@@ -935,14 +936,14 @@ public class ConnectionRequestScreen extends InputScreen implements ActionListen
 
     private void resetTimeToNow() {
         TalnolorDateTime now = new TalnolorDateTime();
-        dateField.setTime(now);
+        dateField.setTag(now);
         savedTime = now;
     }
 
     private void startSearch(ConnectionRequest request) {
-        contentAdapter.saveSettings();
-        request.setRequestType(talnolorContext.getController().getConfig("DEFREQTYPE"));
-        ConnectionSearch.search(talnolorContext, request, this);
+        contentAdapter.compactViaItems();
+        request.setRequestVariant(talnolorContext.getController().getConfig("DEFREQTYPE"));
+        ConnectionRequestTask.startSearchWithDefaults(talnolorContext, request, this);
     }
 
     @Override

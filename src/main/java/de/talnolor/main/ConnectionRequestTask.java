@@ -2,8 +2,8 @@ package de.talnolor.main;
 
 import de.talnolor.framework.AppContext;
 import de.talnolor.framework.AppHelper;
-import de.talnolor.framework.ConfirmDialog;
-import de.talnolor.framework.TalnolorDialog;
+import de.talnolor.framework.WaitDialog;
+import de.talnolor.framework.DialogContent;
 import de.talnolor.framework.TalnolorFragment;
 import de.talnolor.framework.HttpRequestTask;
 import de.talnolor.framework.MarketUpdateHandler;
@@ -13,7 +13,7 @@ import de.talnolor.framework.SearchResultLoader;
 import de.talnolor.framework.SearchScreen;
 import de.talnolor.framework.StationLoader;
 import de.talnolor.framework.Texts;
-import de.talnolor.hci.HciRequestBuilder;
+import de.talnolor.hci.TripSearchRequestBuilder;
 import de.talnolor.hci.model.HCIResult;
 
 import java.util.Calendar;
@@ -45,7 +45,7 @@ public final class ConnectionRequestTask implements StationSelectListener, Runna
         this.context = context;
         this.requestId = id;
         this.callback = callback;
-        this.productFilter = connection.getProductFilter();
+        this.productFilter = connection.getProducts();
         this.requestFlags = flags;
         this.pageMode = 1;
         this.requestTask = requestTask;
@@ -94,19 +94,19 @@ public final class ConnectionRequestTask implements StationSelectListener, Runna
         // its kind (1 station board, 0 connection overview, 2 train search). Any other case falls
         // back to a confirm dialog.
         if (connections.size() == 1
-                && ((ConnectionRequest) connections.elementAt(0)).getMode() != 1
+                && ((ConnectionRequest) connections.elementAt(0)).getServerType() != 1
                 && requestTask == null) {
-            if (((ConnectionRequest) connections.firstElement()).getKind() == 1) {
+            if (((ConnectionRequest) connections.firstElement()).getType() == 1) {
                 RouteSet rs = new RouteSet((ConnectionRequest) connections.firstElement(), null, null, null);
                 StationBoard mask = new StationBoard(context, rs, callback);
                 mask.applyTime(new TalnolorDateTime());
                 requestTask = mask.createSearchScreen();
-            } else if (((ConnectionRequest) connections.firstElement()).getKind() == 0) {
+            } else if (((ConnectionRequest) connections.firstElement()).getType() == 0) {
                 RouteSet rs = new RouteSet((ConnectionRequest) connections.firstElement(), null, null, null);
                 ConnectionOverview mask = new ConnectionOverview(context, rs, callback);
-                mask.scrollToTime(new TalnolorDateTime());
+                mask.selectTime(new TalnolorDateTime());
                 requestTask = mask.createSearchScreen();
-            } else if (((ConnectionRequest) connections.firstElement()).getKind() == 2) {
+            } else if (((ConnectionRequest) connections.firstElement()).getType() == 2) {
                 RouteSet result = new RouteSet((ConnectionRequest) connections.firstElement(), null, null, null);
                 TrainSearchScreen menu = new TrainSearchScreen(context, result, callback);
                 requestTask = menu.createSearchScreen();
@@ -117,13 +117,13 @@ public final class ConnectionRequestTask implements StationSelectListener, Runna
             this.requestTask = requestTask;
             // The screen asks the internet confirmation question and then calls run() on this
             // task.
-            requestTask.askAndRun(Texts.getText("CP2W_ASK_INET"), this, callback, true, requestId);
+            requestTask.startSearch(Texts.getText("CP2W_ASK_INET"), this, callback, true, requestId);
         } else {
             // Without a search screen the confirm dialog itself becomes requestTask, so run()
             // later queries it for cancellation and for the connection.
-            this.requestTask = new ConfirmDialog(context, Texts.getText("CP2W_ASK_INET"), this,
+            this.requestTask = new WaitDialog(context, Texts.getText("CP2W_ASK_INET"), this,
                     new NavigateCommand(context, callback, callback, requestId, 9), 0);
-            context.getTalnolorApp().showDialog((TalnolorDialog) (ConfirmDialog) this.requestTask);
+            context.getTalnolorApp().dispatchAction((DialogContent) (WaitDialog) this.requestTask);
         }
     }
 
@@ -145,7 +145,7 @@ public final class ConnectionRequestTask implements StationSelectListener, Runna
             // Stored routes with the "-DummyStart-" origin and requests bound to an origin are not
             // added to favourites.
             if (request.getOriginBinding() == null
-                    && !request.getOrigin().getName().equals("-DummyStart-")) {
+                    && !request.getStart().getName().equals("-DummyStart-")) {
                 FavoritesScreen.addFavoriteConnection(context, request);
                 context.getTalnolorApp().setCurrentScreen(null);
             }
@@ -159,7 +159,7 @@ public final class ConnectionRequestTask implements StationSelectListener, Runna
             // single request is valid. With several requests, request stays null here, so the
             // whole preload loop is skipped.
             if (context.getController().isConnectionPreloadEnabled()
-                    && (request == null || request.getMode() != 0)
+                    && (request == null || request.getServerType() != 0)
                     && request != null && request.isValid()) {
                 Enumeration e = connections.elements();
                 while (e.hasMoreElements()) {
@@ -167,17 +167,17 @@ public final class ConnectionRequestTask implements StationSelectListener, Runna
 
                     // connections available offline are not requested
                     if (OfflinePlans.checkOfflineRequest(context, request)
-                            && request.getKind() == 0) {
+                            && request.getType() == 0) {
                         continue;
                     }
 
                     // check if we want to request this route
-                    if (request.getKind() == 0
+                    if (request.getType() == 0
                             && !context.getController().isConnectionPreloadEnabled()) {
                         continue;
                     }
 
-                    if (request.getKind() == 1
+                    if (request.getType() == 1
                             && !context.getController().isStationBoardPreloadEnabled()) {
                         continue;
                     }
@@ -186,7 +186,7 @@ public final class ConnectionRequestTask implements StationSelectListener, Runna
                     // after the loop, in performSync.
                     if (ConnectionSync.isSynced(context, request)) {
                         hasSynced = true;
-                    } else if (!request.isSotRequest()) {
+                    } else if (!request.isSot()) {
                         ConfigResolver urlBuilder = buildRequestUrl(request);
                         // Cancellation is checked before and after every network step, so a
                         // cancelled search never shows dialogs or pages.
@@ -196,10 +196,10 @@ public final class ConnectionRequestTask implements StationSelectListener, Runna
                         // read preloaded HTTP connection result
                         byte[] responseData;
                         try {
-                            responseData = requestTask.getConnection().fetch(ConfigResolver.resolveUrl(context, urlBuilder.getUrl()));
+                            responseData = requestTask.getConnection().fetch(ConfigResolver.applyLanguage(context, urlBuilder.build()));
                         } catch (TalnolorException e1) {
                             if (!requestTask.isCancelled()) {
-                                context.getTalnolorApp().showDialog(e1.createErrorDialog(context,
+                                context.getTalnolorApp().dispatchAction(e1.createErrorDialog(context,
                                         new NavigateCommand(context, callback, callback, 9), 0));
                             }
                             return;
@@ -249,34 +249,34 @@ public final class ConnectionRequestTask implements StationSelectListener, Runna
                                         // Each station is replaced by a fresh location holding
                                         // only its name and marked selected, so the retry resolves
                                         // it again.
-                                        Location2 origin = new Location2(request.getOrigin().getName());
+                                        Location2 origin = new Location2(request.getStart().getName());
                                         origin.setSelected(true);
-                                        StopCache.deleteStation(context, request.getOrigin());
-                                        if (request.getKind() == 0) {
+                                        StopCache.deleteStation(context, request.getStart());
+                                        if (request.getType() == 0) {
                                             Location2 target = new Location2(request.getTarget().getName());
                                             target.setSelected(true);
                                             StopCache.deleteStation(context, request.getTarget());
                                             request.setTarget(target);
                                             for (int ii = 0; ii < ConnectionOptionsScreen.viaCount; ii++) {
-                                                if (request.getVia(ii) != null) {
-                                                    Location2 via = new Location2(request.getVia(ii).getName());
+                                                if (request.getViaLocation(ii) != null) {
+                                                    Location2 via = new Location2(request.getViaLocation(ii).getName());
                                                     via.setSelected(true);
                                                     via.setType(1);
-                                                    StopCache.deleteStation(context, request.getVia(ii));
-                                                    request.setVia(ii, via);
+                                                    StopCache.deleteStation(context, request.getViaLocation(ii));
+                                                    request.setViaLocation(ii, via);
                                                 }
                                             }
                                         } else {
                                             origin.setType(1);
-                                            if (request.getVias() != null && request.getVias()[0] != null) {
-                                                Location2 via = new Location2(request.getVias()[0].getName());
+                                            if (request.getPossibleDestinations() != null && request.getPossibleDestinations()[0] != null) {
+                                                Location2 via = new Location2(request.getPossibleDestinations()[0].getName());
                                                 via.setType(1);
                                                 via.setSelected(true);
-                                                StopCache.deleteStation(context, request.getVias()[0]);
-                                                request.setVias(new Location2[]{via});
+                                                StopCache.deleteStation(context, request.getPossibleDestinations()[0]);
+                                                request.setPossibleDestinations(new Location2[]{via});
                                             }
                                         }
-                                        request.setOrigin(origin);
+                                        request.setStart(origin);
                                         if (requestTask instanceof SearchScreen) {
                                             new ConnectionRequestTask(context, requestId, (SearchScreen) requestTask, connections, callback, requestFlags, pageMode, true);
                                         } else {
@@ -313,7 +313,7 @@ public final class ConnectionRequestTask implements StationSelectListener, Runna
                             if (params != null && params.containsKey("errortext")) {
                                 message += "\n" + ((String) params.get("errortext"));
                             }
-                            context.getTalnolorApp().showDialog(new MessageDialog(context,
+                            context.getTalnolorApp().dispatchAction(new MessageDialog(context,
                                     title, message, new NavigateCommand(context, callback, callback, 9), 0));
                             return;
                         }
@@ -336,23 +336,23 @@ public final class ConnectionRequestTask implements StationSelectListener, Runna
              * now, if we're in train search mode, we do an automatic call of
              * the specific mask
              */
-            if (request.getKind() == 2) {
+            if (request.getType() == 2) {
                 RouteSet result = new RouteSet(request, null, null, null);
                 TrainSearchScreen menu = new TrainSearchScreen(context, result, callback);
 
-                menu.restartSearch(requestTask, request.getTime(), callback);
+                menu.restartSearch(requestTask, request.getRequestTime(), callback);
             } else {
 
                 // From here on, request is only non-null for a single request that has a time.
                 if (connections.size() != 1
-                        || request.getTime() == null) {
+                        || request.getRequestTime() == null) {
                     request = null;
                 }
 
                 /*
                  * if we got valid preloader information, show a message
                  */
-                if (connections.size() == 1 && maxContext != null && request != null && request.getMode() == 2) {
+                if (connections.size() == 1 && maxContext != null && request != null && request.getServerType() == 2) {
                     String validTxt = Texts.formatRelativeTime(context, maxContext);
                     String statusMessage = Texts.getText("CONN_REQ_HINT_P2W_1") + " " + validTxt
                             + " " + Texts.getText("CONN_REQ_HINT_P2W_2");
@@ -362,7 +362,7 @@ public final class ConnectionRequestTask implements StationSelectListener, Runna
                 StringBuffer errorMsg = null;
                 if (hasSynced
                         && context.getController().isConnectionPreloadEnabled()
-                        && request != null && request.getMode() != 0) {
+                        && request != null && request.getServerType() != 0) {
                     errorMsg = new StringBuffer();
                     // A false result from performSync ends the task; performSync has already been
                     // handed the callback.
@@ -370,7 +370,7 @@ public final class ConnectionRequestTask implements StationSelectListener, Runna
                         return;
                     }
                     if (ConnectionSync.isSynced(context, request)
-                            && request.getMode() == 2) {
+                            && request.getServerType() == 2) {
                         String t = ConnectionSync.getSyncTime(context, request);
                         String statusMessage = Texts.getText("CONN_REQ_HINT_P2W_1") + " " + t
                                 + " " + Texts.getText("CONN_REQ_HINT_P2W_2");
@@ -380,7 +380,7 @@ public final class ConnectionRequestTask implements StationSelectListener, Runna
                 TalnolorDateTime searchDate = new TalnolorDateTime();
                 ChannelDataHolder channelData = null;
                 if (request != null) {
-                    searchDate = request.getTime();
+                    searchDate = request.getRequestTime();
                     if (searchDate == null) {
                         searchDate = new TalnolorDateTime();
                     }
@@ -395,14 +395,14 @@ public final class ConnectionRequestTask implements StationSelectListener, Runna
                     }
                 }
 
-                if (request != null && request.getMode() != 1) {
+                if (request != null && request.getServerType() != 1) {
 
                     /*
                      * include direct HCI connection support
                      */
                     if (context.getController().isHciEnabled()
                             && requestFlags == 20
-                            && request.getKind() == 0) {
+                            && request.getType() == 0) {
                         DirectRequestData data = requestHci(context, requestTask.getConnection(), request,
                                 callback, "connection", searchDate);
 
@@ -414,7 +414,7 @@ public final class ConnectionRequestTask implements StationSelectListener, Runna
                             RouteSet routeSet = new RouteSet(request, model, channelData, null);
 
                             ConnectionOverview mask = new ConnectionOverview(context, routeSet, callback);
-                            mask.scrollToTime(request.getTime());
+                            mask.selectTime(request.getRequestTime());
 
                             JourneySections currentRoute = null;
                             if (request.getExpectedStop() != null) {
@@ -434,14 +434,14 @@ public final class ConnectionRequestTask implements StationSelectListener, Runna
                                 if (currentRoute != null) {
                                     ConnectionDetailPage detail = new ConnectionDetailPage(context, currentRoute, routeSet, mask);
 
-                                    context.getTalnolorApp().pushPage(mask,
+                                    context.getTalnolorApp().pushFragment(mask,
                                             callback, "connection", 7);
 
-                                    context.getTalnolorApp().pushPageWithParent(detail, mask,
+                                    context.getTalnolorApp().navigate(detail, mask,
                                             "connection", 7, false);
                                     return;
                                 }
-                                context.getTalnolorApp().pushPageWithParent(mask,
+                                context.getTalnolorApp().navigate(mask,
                                         callback, "connection", 7, false);
                                 return;
                             }
@@ -454,7 +454,7 @@ public final class ConnectionRequestTask implements StationSelectListener, Runna
                      */
                     if (context.getController().isTalnolorDirectEnabled()
                             && requestFlags == 20
-                            && request.getKind() == 0) {
+                            && request.getType() == 0) {
                         DirectRequestData data = requestDirect(context, requestTask.getConnection(), request,
                                 callback, "connection", searchDate);
                         // Code 100 with TALNOLOR error 8 leads to one retry with freshly resolved
@@ -462,7 +462,7 @@ public final class ConnectionRequestTask implements StationSelectListener, Runna
                         if (data != null && data.getDirectRequestErrorCode() == 100
                                 && data.getDirectRequestTalnolorError() == 8) {
                             if (isRetry) {
-                                context.getTalnolorApp().showDialog(new MessageDialog(context,
+                                context.getTalnolorApp().dispatchAction(new MessageDialog(context,
                                         Texts.getText("CAP_ERROR"),
                                         Texts.getText("TALNOLOR_SERVER_ERROR")
                                                 + " (" + data.getDirectRequestErrorCode()
@@ -470,23 +470,23 @@ public final class ConnectionRequestTask implements StationSelectListener, Runna
                                         new NavigateCommand(context, callback, null, "connection", 9), 0));
                                 return;
                             }
-                            Location2 origin = new Location2(request.getOrigin().getName());
+                            Location2 origin = new Location2(request.getStart().getName());
                             origin.setSelected(true);
-                            StopCache.deleteStation(context, request.getOrigin());
+                            StopCache.deleteStation(context, request.getStart());
                             Location2 target = new Location2(request.getTarget().getName());
                             target.setSelected(true);
                             StopCache.deleteStation(context, request.getTarget());
                             request.setTarget(target);
                             for (int i = 0; i < ConnectionOptionsScreen.viaCount; i++) {
-                                if (request.getVia(i) != null) {
-                                    Location2 via = new Location2(request.getVia(i).getName());
+                                if (request.getViaLocation(i) != null) {
+                                    Location2 via = new Location2(request.getViaLocation(i).getName());
                                     via.setSelected(true);
                                     via.setType(1);
-                                    StopCache.deleteStation(context, request.getVia(i));
-                                    request.setVia(i, via);
+                                    StopCache.deleteStation(context, request.getViaLocation(i));
+                                    request.setViaLocation(i, via);
                                 }
                             }
-                            request.setOrigin(origin);
+                            request.setStart(origin);
                             new ConnectionRequestTask(context, requestId, connections, callback, requestFlags, pageMode, true);
                             return;
                         }
@@ -495,10 +495,10 @@ public final class ConnectionRequestTask implements StationSelectListener, Runna
                             /*
                              * start search for "local connections"
                              */
-                            if (request.getOrigin().getName().equals("-DummyStart-")) {
+                            if (request.getStart().getName().equals("-DummyStart-")) {
                                 LocalConnections model = new LocalConnections(request, data, searchDate);
                                 RouteSet routeSet = new RouteSet(request, model, channelData, null);
-                                routeSet.accepts(model.getTripModel());
+                                routeSet.accepts(model.getNextTrip());
                                 if (routeSet.getRouteCount() > 0) {
                                     JourneySections jny = routeSet.getRouteAt(0);
                                     Location2 origin = new Location2(jny.getTimeLabel(0) + "!");
@@ -507,7 +507,7 @@ public final class ConnectionRequestTask implements StationSelectListener, Runna
                                     Location2 target = new Location2(jny.getArrival(jny.getSize() - 1) + "!");
                                     target.setSelected(true);
 
-                                    request.setOrigin(origin);
+                                    request.setStart(origin);
                                     request.setTarget(target);
 
                                     new ConnectionRequestTask(context, requestId, connections, callback, requestFlags, pageMode);
@@ -522,8 +522,8 @@ public final class ConnectionRequestTask implements StationSelectListener, Runna
                             RouteSet routeSet = new RouteSet(request, model, channelData, null);
 
                             ConnectionOverview mask = new ConnectionOverview(context, routeSet, callback);
-                            routeSet.accepts(model.getTripModel());
-                            mask.scrollToTime(model.getTripModel());
+                            routeSet.accepts(model.getNextTrip());
+                            mask.selectTime(model.getNextTrip());
 
                             JourneySections currentRoute = null;
                             if (request.getExpectedStop() != null) {
@@ -541,14 +541,14 @@ public final class ConnectionRequestTask implements StationSelectListener, Runna
                                 if (currentRoute != null) {
                                     ConnectionDetailPage detail = new ConnectionDetailPage(context, currentRoute, routeSet, mask);
 
-                                    context.getTalnolorApp().pushPage(mask,
+                                    context.getTalnolorApp().pushFragment(mask,
                                             callback, "connection", 7);
 
-                                    context.getTalnolorApp().pushPageWithParent(detail, mask,
+                                    context.getTalnolorApp().navigate(detail, mask,
                                             "connection", 7, false);
                                     return;
                                 }
-                                context.getTalnolorApp().pushPageWithParent(mask, callback,
+                                context.getTalnolorApp().navigate(mask, callback,
                                         "connection", 7, false);
                             }
                             return;
@@ -560,12 +560,12 @@ public final class ConnectionRequestTask implements StationSelectListener, Runna
                                 RouteSet routeSet = new RouteSet(request, null, channelData, null);
                                 ConnectionOverview mask = new ConnectionOverview(context, routeSet, callback);
                                 routeSet.accepts(searchDate);
-                                mask.scrollToTime(searchDate);
-                                context.getTalnolorApp().pushPageWithParent(mask,
+                                mask.selectTime(searchDate);
+                                context.getTalnolorApp().navigate(mask,
                                         null, "connection", 9, false);
                                 return;
                             }
-                            context.getTalnolorApp().showDialog(new MessageDialog(context,
+                            context.getTalnolorApp().dispatchAction(new MessageDialog(context,
                                     Texts.getText("CAP_ERROR"),
                                     Texts.getText("TALNOLOR_SERVER_ERROR_10")
                                             + " (" + data.getDirectRequestErrorCode()
@@ -583,10 +583,10 @@ public final class ConnectionRequestTask implements StationSelectListener, Runna
                      */
                     if (context.getController().isStationBoardDirectEnabled()
                             && requestFlags == 20
-                            && request.getKind() == 1) {
+                            && request.getType() == 1) {
                         RouteSet routeSet = new RouteSet(request, null, channelData, null);
                         new StationBoard(context, routeSet, callback).load(requestTask,
-                                request.getTime(), callback, requestId);
+                                request.getRequestTime(), callback, requestId);
                         return;
                     }
                 }
@@ -600,15 +600,15 @@ public final class ConnectionRequestTask implements StationSelectListener, Runna
                         MessageDialog md = new MessageDialog(context,
                                 Texts.getText("CAP_INFO"), errorMsg.toString(),
                                 new NavigateCommand(context, callback, callback, requestId, 9), 0);
-                        context.getTalnolorApp().showDialog(md);
+                        context.getTalnolorApp().dispatchAction(md);
                     } else {
                         ConnectionSync mask = new ConnectionSync(context, callback);
 
                         if (AppHelper.busy) {
                             mask.setTitle(Texts.getText("REQ_SYNC"));
-                            context.getTalnolorApp().showScreen((TalnolorFragment) mask);
+                            context.getTalnolorApp().showFragment((TalnolorFragment) mask);
                         } else {
-                            context.getTalnolorApp().replacePage(mask, callback, requestId, 7);
+                            context.getTalnolorApp().pushFragment(mask, callback, requestId, 7);
                         }
                     }
                 } else {
@@ -633,7 +633,7 @@ public final class ConnectionRequestTask implements StationSelectListener, Runna
                             Texts.getText("CAP_INFO"), msg,
                             new NavigateCommand(context, nextScreen, callback, requestId, 7,
                                     AppHelper.busy), 0);
-                    context.getTalnolorApp().showDialog(md);
+                    context.getTalnolorApp().dispatchAction(md);
                 }
             }
         }
@@ -649,18 +649,18 @@ public final class ConnectionRequestTask implements StationSelectListener, Runna
         ConnectionRequest request = (ConnectionRequest) connections.firstElement();
         if (mode == 1) {
             StopCache.saveStation(context, station);
-            request.setOrigin(station);
+            request.setStart(station);
         } else if (mode == 2) {
             StopCache.saveStation(context, station);
             request.setTarget(station);
         } else if (mode / 100 == 7) {
             StopCache.saveStation(context, station);
-            request.setVia(mode % 100, station);
+            request.setViaLocation(mode % 100, station);
         } else if (mode == 8) {
             StopCache.saveStation(context, station);
-            request.setVias(new Location2[]{station});
+            request.setPossibleDestinations(new Location2[]{station});
             if (callback instanceof RequestFormScreen) {
-                request.setTarget(new Location2(request.getProductFilter(context)));
+                request.setTarget(new Location2(request.describe(context)));
             }
         }
         notifyCallback(station, mode);
@@ -693,12 +693,12 @@ public final class ConnectionRequestTask implements StationSelectListener, Runna
 
             Vector locationList;
             try {
-                locationList = ConnectionSearch.searchLocations(context, requestTask.getConnection(), loc);
+                locationList = ConnectionSearch.search(context, requestTask.getConnection(), loc);
             } catch (TalnolorException e) {
                 if (requestTask.isCancelled()) {
                     return null;
                 }
-                context.getTalnolorApp().showDialog(e.createErrorDialog(context,
+                context.getTalnolorApp().dispatchAction(e.createErrorDialog(context,
                         new NavigateCommand(context, callback, callback, 9), 0));
                 return null;
             } catch (MessageException e) {
@@ -728,9 +728,9 @@ public final class ConnectionRequestTask implements StationSelectListener, Runna
                 }
                 selection.setItems(locationList);
                 if (AppHelper.busy) {
-                    context.getTalnolorApp().showScreen((TalnolorFragment) selection);
+                    context.getTalnolorApp().showFragment((TalnolorFragment) selection);
                 } else {
-                    context.getTalnolorApp().pushPageWithParent(selection, null,
+                    context.getTalnolorApp().navigate(selection, null,
                             requestId, 9, false);
                 }
                 return null;
@@ -797,101 +797,101 @@ public final class ConnectionRequestTask implements StationSelectListener, Runna
      */
     private ConfigResolver buildRequestUrl(ConnectionRequest request) {
         ConfigResolver urlBuilder = null;
-        if (request.getKind() == 0) {
+        if (request.getType() == 0) {
             urlBuilder = new ConfigResolver(context.getController()
-                    .getValue("URL_P2W_SERVER"), context.getController()
-                    .getValue("URL_P2W_DOCUMENT"));
-            urlBuilder.setContext(context);
-            for (int i = 0; context.getController().hasValue(
+                    .getConfig("URL_P2W_SERVER"), context.getController()
+                    .getConfig("URL_P2W_DOCUMENT"));
+            urlBuilder.addDefaults(context);
+            for (int i = 0; context.getController().hasKey(
                     "URL_P2W_KEY_" + i); i++) {
-                urlBuilder.addParam(context.getController().getValue(
+                urlBuilder.addParam(context.getController().getConfig(
                         "URL_P2W_KEY_" + i), context.getController()
-                        .getValue("URL_P2W_VAL_" + i));
+                        .getConfig("URL_P2W_VAL_" + i));
             }
-            if (!request.getProductFilter().equals("")) {
-                urlBuilder.addParam(context.getController().getValue(
-                        "URL_P2W_KEY_PROD"), request.getProductFilter());
+            if (!request.getProducts().equals("")) {
+                urlBuilder.addParam(context.getController().getConfig(
+                        "URL_P2W_KEY_PROD"), request.getProducts());
             }
-            if (context.getController().hasValue(
+            if (context.getController().hasKey(
                     "URL_P2W_KEY_OTH")
                     && requestFlags != 0) {
-                urlBuilder.addParam(context.getController().getValue(
+                urlBuilder.addParam(context.getController().getConfig(
                         "URL_P2W_KEY_OTH"), Integer
                         .toString(requestFlags));
             }
-            urlBuilder.addParam(context.getController().getValue(
+            urlBuilder.addParam(context.getController().getConfig(
                     "URL_P2W_KEY_SPMO"), Integer.toString(pageMode));
-            urlBuilder.addParam(context.getController().getValue(
-                    "URL_P2W_KEY_BHF_START"), request.getOrigin()
+            urlBuilder.addParam(context.getController().getConfig(
+                    "URL_P2W_KEY_BHF_START"), request.getStart()
                     .getSerialized());
-            urlBuilder.addParam(context.getController().getValue(
+            urlBuilder.addParam(context.getController().getConfig(
                     "URL_P2W_KEY_BHF_ZIEL"), request.getTarget()
                     .getSerialized());
             for (int i = 0; i < ConnectionOptionsScreen.viaCount; i++) {
-                if (request.getVia(i) != null) {
-                    urlBuilder.addParam(context.getController().getValue(
+                if (request.getViaLocation(i) != null) {
+                    urlBuilder.addParam(context.getController().getConfig(
                             "URL_P2W_KEY_BHF_VIA")
-                            + (i + 1), request.getVia(i).getSerialized());
+                            + (i + 1), request.getViaLocation(i).getSerialized());
                 }
             }
-            if (request.isBicycle()) {
-                urlBuilder.addParam(context.getController().getValue(
+            if (request.isBike()) {
+                urlBuilder.addParam(context.getController().getConfig(
                         "URL_P2W_KEY_BICYCLE"), context.getController()
-                        .getValue("URL_P2W_VAL_BICYCLE"));
+                        .getConfig("URL_P2W_VAL_BICYCLE"));
             }
-            if (request.isDirectOnly()) {
+            if (request.isDirect()) {
                 urlBuilder.addParam("REQ0HafasNoOfChanges", "0");
             }
-            if (request.getChangeTime() > 0) {
-                urlBuilder.addParam("REQ0HafasChangeTime", "" + request.getChangeTime());
+            if (request.getMinChangeTime() > 0) {
+                urlBuilder.addParam("REQ0HafasChangeTime", "" + request.getMinChangeTime());
             }
 
-        } else if (request.getKind() == 1) {
+        } else if (request.getType() == 1) {
             urlBuilder = new ConfigResolver(context.getController()
-                    .getValue("URL_ABFAHRTSTAFEL_SERVER"), context
-                    .getController().getValue("URL_ABFAHRTSTAFEL_DOCUMENT"));
-            urlBuilder.setContext(context);
-            for (int i = 0; context.getController().hasValue(
+                    .getConfig("URL_ABFAHRTSTAFEL_SERVER"), context
+                    .getController().getConfig("URL_ABFAHRTSTAFEL_DOCUMENT"));
+            urlBuilder.addDefaults(context);
+            for (int i = 0; context.getController().hasKey(
                     "URL_ABFAHRTSTAFEL_KEY_" + i); i++) {
-                urlBuilder.addParam(context.getController().getValue(
+                urlBuilder.addParam(context.getController().getConfig(
                         "URL_ABFAHRTSTAFEL_KEY_" + i), context.getController()
-                        .getValue("URL_ABFAHRTSTAFEL_VAL_" + i));
+                        .getConfig("URL_ABFAHRTSTAFEL_VAL_" + i));
             }
 
-            urlBuilder.addParam(context.getController().getValue(
+            urlBuilder.addParam(context.getController().getConfig(
                     "URL_P2W_KEY_SPMO"), Integer.toString(pageMode));
-            if (context.getController().hasValue(
+            if (context.getController().hasKey(
                     "URL_P2W_KEY_OTH")
                     && requestFlags != 0) {
-                urlBuilder.addParam(context.getController().getValue(
+                urlBuilder.addParam(context.getController().getConfig(
                         "URL_P2W_KEY_OTH"), Integer
                         .toString(requestFlags));
             }
-            urlBuilder.addParam(context.getController().getValue(
+            urlBuilder.addParam(context.getController().getConfig(
                     "URL_ABFAHRTSTAFEL_STATION_KEY"), request
-                    .getOrigin().getSerialized());
-            if (!request.getProductFilter().equals("")) {
-                urlBuilder.addParam(context.getController().getValue(
+                    .getStart().getSerialized());
+            if (!request.getProducts().equals("")) {
+                urlBuilder.addParam(context.getController().getConfig(
                         "URL_ABFAHRTSTAFEL_PRODUCTFILTER_KEY"), "1:"
-                        + request.getProductFilter());
+                        + request.getProducts());
             }
-            if (request.getVias() != null) {
+            if (request.getPossibleDestinations() != null) {
                 try {
                     // A numeric direction is sent as "A=1@L=<id>". Anything else, including a
                     // value that fails to parse, is sent as it is.
-                    Integer.parseInt(request.getVias()[0].getSerialized());
-                    urlBuilder.addParam(context.getController().getValue(
+                    Integer.parseInt(request.getPossibleDestinations()[0].getSerialized());
+                    urlBuilder.addParam(context.getController().getConfig(
                             "URL_ABFAHRTSTAFEL_DIRECTIONFILTER_KEY"), "A=1@L="
-                            + request.getVias()[0].getSerialized());
+                            + request.getPossibleDestinations()[0].getSerialized());
                 } catch (Exception e) {
-                    urlBuilder.addParam(context.getController().getValue(
+                    urlBuilder.addParam(context.getController().getConfig(
                             "URL_ABFAHRTSTAFEL_DIRECTIONFILTER_KEY"), request
-                            .getVias()[0].getSerialized());
+                            .getPossibleDestinations()[0].getSerialized());
                 }
             }
             if (request.getTextFilter() != null) {
                 urlBuilder
-                        .addParam(context.getController().getValue(
+                        .addParam(context.getController().getConfig(
                                 "URL_ABFAHRTSTAFEL_TEXTFILTER_KEY"), request
                                 .getTextFilter());
             }
@@ -903,18 +903,18 @@ public final class ConnectionRequestTask implements StationSelectListener, Runna
     private boolean resolveStations(ConnectionRequest route) {
         boolean cancelled = false;
         // resolve origin
-        if (route.getOrigin() == null
-                || route.getOrigin().getName() == null
-                || route.getOrigin().getName().length() <= 0) {
+        if (route.getStart() == null
+                || route.getStart().getName() == null
+                || route.getStart().getName().length() <= 0) {
         } else {
-            Location2 loc = resolveLocation(route.getOrigin(), 1);
+            Location2 loc = resolveLocation(route.getStart(), 1);
             if (loc == null) {
                 return true;
             }
-            route.setOrigin(loc);
+            route.setStart(loc);
         }
 
-        if (route.getKind() == 0) {
+        if (route.getType() == 0) {
             // resolve target
             Location2 loc = resolveLocation(route.getTarget(), 2);
             if (loc == null) {
@@ -926,25 +926,25 @@ public final class ConnectionRequestTask implements StationSelectListener, Runna
 
                 // resolve vias
                 for (int i = 0; i < ConnectionOptionsScreen.viaCount; i++) {
-                    if (route.getVia(i) != null) {
+                    if (route.getViaLocation(i) != null) {
                         // get via station name and try to resolve ambiguity
-                        loc = resolveLocation(route.getVia(i), i + 700);
+                        loc = resolveLocation(route.getViaLocation(i), i + 700);
                         if (loc == null) {
                             return true;
                         }
-                        route.setVia(i, loc);
+                        route.setViaLocation(i, loc);
                     }
                 }
             }
-        } else if (route.getVias() != null
-                && route.getVias().length > 0) {
-            Location2 loc = resolveLocation(route.getVias()[0], 8);
+        } else if (route.getPossibleDestinations() != null
+                && route.getPossibleDestinations().length > 0) {
+            Location2 loc = resolveLocation(route.getPossibleDestinations()[0], 8);
             if (loc == null) {
                 cancelled = true;
             } else {
-                route.getVias()[0] = loc;
+                route.getPossibleDestinations()[0] = loc;
                 if (callback instanceof RequestFormScreen) {
-                    route.setTarget(new Location2(route.getProductFilter(context)));
+                    route.setTarget(new Location2(route.describe(context)));
                 }
             }
         }
@@ -954,28 +954,28 @@ public final class ConnectionRequestTask implements StationSelectListener, Runna
     private static void addRequestParams(AppContext context, ConfigResolver urlBuilder, ConnectionRequest request,
                                          TalnolorDateTime requestTimeDate) {
 
-        Location2 loc = request.getOrigin();
+        Location2 loc = request.getStart();
 
         Location2 targetLoc = request.getTarget();
 
-        String productFilter = request.getProductFilter();
+        String productFilter = request.getProducts();
         String rek = request.getRekLabel();
         // With a REK label set, origin, target, vias, product filter, time selection, bicycle and
         // fast route flags are left out, and so are the time and date further down; the label and
         // its own key list are sent instead.
         if (rek == null) {
-            urlBuilder.addParam(context.getController().getValue(
+            urlBuilder.addParam(context.getController().getConfig(
                     "URL_TALNOLOR_KEY_BHF_START"), loc.getSerialized());
-            urlBuilder.addParam(context.getController().getValue(
+            urlBuilder.addParam(context.getController().getConfig(
                     "URL_TALNOLOR_KEY_BHF_ZIEL"), targetLoc.getSerialized());
 
             /*
              * add via params if present
              */
             for (int i = 0; i < ConnectionOptionsScreen.viaCount; i++) {
-                Location2 var = request.getVia(i);
+                Location2 var = request.getViaLocation(i);
                 if (var != null) {
-                    urlBuilder.addParam(context.getController().getValue(
+                    urlBuilder.addParam(context.getController().getConfig(
                             "URL_TALNOLOR_KEY_BHF_VIA")
                             + (i + 1), var.getSerialized());
                 }
@@ -983,60 +983,60 @@ public final class ConnectionRequestTask implements StationSelectListener, Runna
 
             if (productFilter != null
                     && !productFilter.equals("")) {
-                urlBuilder.addParam(context.getController().getValue(
+                urlBuilder.addParam(context.getController().getConfig(
                         "URL_TALNOLOR_KEY_PROD"), productFilter);
             }
 
             /*
              * departure or arrival time selection
              */
-            if (request.isDepartureTime()) {
-                urlBuilder.addParam(context.getController().getValue(
-                        "URL_TALNOLOR_KEY_TIMESEL"), context.getController().getValue(
+            if (request.isDeparture()) {
+                urlBuilder.addParam(context.getController().getConfig(
+                        "URL_TALNOLOR_KEY_TIMESEL"), context.getController().getConfig(
                         "URL_TALNOLOR_VAL_AB"));
             } else {
-                urlBuilder.addParam(context.getController().getValue(
-                        "URL_TALNOLOR_KEY_TIMESEL"), context.getController().getValue(
+                urlBuilder.addParam(context.getController().getConfig(
+                        "URL_TALNOLOR_KEY_TIMESEL"), context.getController().getConfig(
                         "URL_TALNOLOR_VAL_AN"));
             }
 
             /*
              * bicycle transport
              */
-            if (request.isBicycle()) {
-                urlBuilder.addParam(context.getController().getValue(
-                        "URL_TALNOLOR_KEY_BICYCLE"), context.getController().getValue(
+            if (request.isBike()) {
+                urlBuilder.addParam(context.getController().getConfig(
+                        "URL_TALNOLOR_KEY_BICYCLE"), context.getController().getConfig(
                         "URL_TALNOLOR_VAL_BICYCLE"));
             }
 
-            if (context.getController().hasValue(
+            if (context.getController().hasKey(
                     "URL_TALNOLOR_KEY_FAST")) {
-                if (request.isFastRoute()) {
-                    urlBuilder.addParam(context.getController().getValue(
+                if (!request.isCheapConnection()) {
+                    urlBuilder.addParam(context.getController().getConfig(
                             "URL_TALNOLOR_KEY_FAST"), "1");
                 } else {
-                    urlBuilder.addParam(context.getController().getValue(
+                    urlBuilder.addParam(context.getController().getConfig(
                             "URL_TALNOLOR_KEY_FAST"), "0");
                 }
             }
         }
 
-        if (request.isSotRequest()) {
-            urlBuilder.addParam(context.getController().getValue(
-                    "URL_TALNOLOR_KEY_SOT"), context.getController().getValue(
+        if (request.isSot()) {
+            urlBuilder.addParam(context.getController().getConfig(
+                    "URL_TALNOLOR_KEY_SOT"), context.getController().getConfig(
                     "URL_TALNOLOR_VAL_SOT"));
         }
 
-        if (context.getController().hasValue(
+        if (context.getController().hasKey(
                 "URL_TALNOLOR_KEY_UNSHARP")) {
-            urlBuilder.addParam(context.getController().getValue(
+            urlBuilder.addParam(context.getController().getConfig(
                     "URL_TALNOLOR_KEY_UNSHARP"), request.isUnsharp() ? "1" : "0");
         }
 
-        if (context.getController().hasValue(
+        if (context.getController().hasKey(
                 "URL_TALNOLOR_KEY_BAIM")) {
-            urlBuilder.addParam(context.getController().getValue(
-                    "URL_TALNOLOR_KEY_BAIM"), request.getBaimValue()
+            urlBuilder.addParam(context.getController().getConfig(
+                    "URL_TALNOLOR_KEY_BAIM"), request.getBaim()
                     + "");
         }
 
@@ -1061,10 +1061,10 @@ public final class ConnectionRequestTask implements StationSelectListener, Runna
             timeString.append((hhmm % 100));
 
             // setting up values
-            urlBuilder.addParam(context.getController().getValue(
+            urlBuilder.addParam(context.getController().getConfig(
                     "URL_TALNOLOR_KEY_TIME"), timeString.toString());
 
-            urlBuilder.addParam(context.getController().getValue(
+            urlBuilder.addParam(context.getController().getConfig(
                     "URL_TALNOLOR_KEY_DATE"), requestTimeDate
                     .formatDateFor(context));
         }
@@ -1073,61 +1073,61 @@ public final class ConnectionRequestTask implements StationSelectListener, Runna
          * check if we want to request this REK base connection
          */
         if (rek != null) {
-            urlBuilder.addParam(context.getController().getValue("URL_TALNOLOR_KEY_REK"), rek);
+            urlBuilder.addParam(context.getController().getConfig("URL_TALNOLOR_KEY_REK"), rek);
             // Configured key/value lists are read from index 0 until the first missing key, so a
             // gap in the numbering ends the list there.
-            for (int i = 0; context.getController().hasValue(
+            for (int i = 0; context.getController().hasKey(
                     "URL_TALNOLOR_REK_KEY_" + i); i++) {
-                urlBuilder.addParam(context.getController().getValue(
+                urlBuilder.addParam(context.getController().getConfig(
                         "URL_TALNOLOR_REK_KEY_" + i), context.getController()
-                        .getValue("URL_TALNOLOR_REK_VAL_" + i));
+                        .getConfig("URL_TALNOLOR_REK_VAL_" + i));
             }
         }
 
         /*
          * add TALNOLOR default values
          */
-        for (int i = 0; context.getController().hasValue(
+        for (int i = 0; context.getController().hasKey(
                 "URL_TALNOLOR_KEY_" + i); i++) {
             urlBuilder.addParam(context.getController()
-                    .getValue("URL_TALNOLOR_KEY_" + i), context
-                    .getController().getValue("URL_TALNOLOR_VAL_" + i));
+                    .getConfig("URL_TALNOLOR_KEY_" + i), context
+                    .getController().getConfig("URL_TALNOLOR_VAL_" + i));
         }
 
         /*
          * add profile specific TALNOLOR params
          */
-        for (int i = 0; request.getProfileName() != null
-                && context.getController().hasValue(
-                "URL_TALNOLOR_" + request.getProfileName() + "_KEY_" + i); i++) {
-            urlBuilder.addParam(context.getController().getValue(
-                    "URL_TALNOLOR_" + request.getProfileName() + "_KEY_" + i), context
-                    .getController().getValue(
-                            "URL_TALNOLOR_" + request.getProfileName() + "_VAL_" + i));
+        for (int i = 0; request.getRequestVariant() != null
+                && context.getController().hasKey(
+                "URL_TALNOLOR_" + request.getRequestVariant() + "_KEY_" + i); i++) {
+            urlBuilder.addParam(context.getController().getConfig(
+                    "URL_TALNOLOR_" + request.getRequestVariant() + "_KEY_" + i), context
+                    .getController().getConfig(
+                            "URL_TALNOLOR_" + request.getRequestVariant() + "_VAL_" + i));
         }
 
         if (!request.isOffersEnabled()) {
-            urlBuilder.addParam(context.getController().getValue(
+            urlBuilder.addParam(context.getController().getConfig(
                     "URL_TALNOLOR_PRDEP"), "0");
-            urlBuilder.addParam(context.getController().getValue(
+            urlBuilder.addParam(context.getController().getConfig(
                     "URL_TALNOLOR_PRDEST"), "0");
         }
 
         if (!request.isCarTotalEnabled()) {
-            urlBuilder.addParam(context.getController().getValue(
+            urlBuilder.addParam(context.getController().getConfig(
                     "URL_TALNOLOR_CARTOTAL"), "0");
         }
 
         /*
          * number of changes
          */
-        if (request.isDirectOnly() && context.getController().hasValue("URL_TALNOLOR_KEY_NRCH")) {
+        if (request.isDirect() && context.getController().hasKey("URL_TALNOLOR_KEY_NRCH")) {
             urlBuilder.addParam(context.getController()
-                    .getValue("URL_TALNOLOR_KEY_NRCH"), "0");
+                    .getConfig("URL_TALNOLOR_KEY_NRCH"), "0");
         }
-        if (request.getChangeTime() > 0 && context.getController().hasValue("URL_TALNOLOR_KEY_CHTIME")) {
+        if (request.getMinChangeTime() > 0 && context.getController().hasKey("URL_TALNOLOR_KEY_CHTIME")) {
             urlBuilder.addParam(context.getController()
-                    .getValue("URL_TALNOLOR_KEY_CHTIME"), "" + request.getChangeTime());
+                    .getConfig("URL_TALNOLOR_KEY_CHTIME"), "" + request.getMinChangeTime());
         }
 
         /*
@@ -1153,7 +1153,7 @@ public final class ConnectionRequestTask implements StationSelectListener, Runna
             // "F=00d07:05:00$".
             paramValue += "F=00d" + time.append(hhmm % 100).toString() + ":00$";
             paramValue += "G=" + request.getContextTime().formatDateFor(context) + "$";
-            urlBuilder.addParam(context.getController().getValue("URL_TALNOLOR_KEY_CTX"),
+            urlBuilder.addParam(context.getController().getConfig("URL_TALNOLOR_KEY_CTX"),
                     paramValue);
         }
 
@@ -1183,9 +1183,9 @@ public final class ConnectionRequestTask implements StationSelectListener, Runna
         HCIResult result = null;
         NavigateCommand errorCommand = new NavigateCommand(context, callback, null, requestId, 9);
 
-        HciRequestBuilder cBuilder = new HciRequestBuilder(context);
+        TripSearchRequestBuilder cBuilder = new TripSearchRequestBuilder(context);
         ConfigResolver urlBuilder = new ConfigResolver(
-                context.getController().getValue("URL_HCI_SERVER"), context.getController().getValue("URL_HCI_DOCUMENT"));
+                context.getController().getConfig("URL_HCI_SERVER"), context.getController().getConfig("URL_HCI_DOCUMENT"));
 
         String params = cBuilder.buildTripSearch(request, requestTimeDate);
         if (!connection.isCancelled()) {
@@ -1193,10 +1193,10 @@ public final class ConnectionRequestTask implements StationSelectListener, Runna
             byte[] responseData;
 
             try {
-                responseData = connection.fetch(ConfigResolver.resolveUrl(context, urlBuilder.getUrl()) + "?" + params);
+                responseData = connection.fetch(ConfigResolver.applyLanguage(context, urlBuilder.build()) + "?" + params);
             } catch (TalnolorException e) {
                 if (!connection.isCancelled()) {
-                    context.getTalnolorApp().showDialog(e.createErrorDialog(context, errorCommand, 0));
+                    context.getTalnolorApp().dispatchAction(e.createErrorDialog(context, errorCommand, 0));
                 }
                 return result;
             }
@@ -1207,7 +1207,7 @@ public final class ConnectionRequestTask implements StationSelectListener, Runna
             try {
                 tmpResult = cBuilder.parseResult(responseData);
             } catch (Throwable t) {
-                context.getTalnolorApp().showDialog(new MessageDialog(context, Texts
+                context.getTalnolorApp().dispatchAction(new MessageDialog(context, Texts
                         .getText("CAP_ERROR"), Texts.getText("SYNC_INVALID"), errorCommand, 0));
                 return result;
             }
@@ -1219,7 +1219,7 @@ public final class ConnectionRequestTask implements StationSelectListener, Runna
                     && tmpResult.getDirectRequestTalnolorError() == 10) {
                 MarketUpdateHandler.askForUpdate(context, errorCommand, 0);
             } else if (tmpResult.getDirectRequestTalnolorError() == 9360) {
-                context.getTalnolorApp().showDialog(new MessageDialog(context, Texts
+                context.getTalnolorApp().dispatchAction(new MessageDialog(context, Texts
                         .getText("CAP_ERROR"), Texts
                         .getText("TALNOLOR_SERVER_ERROR_8")
                         + " (" + tmpResult.getDirectRequestErrorCode() + " "
@@ -1234,7 +1234,7 @@ public final class ConnectionRequestTask implements StationSelectListener, Runna
                                 + tmpResult.getDirectRequestErrorCode() + " "
                                 + tmpResult.getDirectRequestTalnolorError() + ")",
                         errorCommand, 0);
-                context.getTalnolorApp().showDialog(errorDialog);
+                context.getTalnolorApp().dispatchAction(errorDialog);
             } else if (tmpResult.getDirectRequestErrorCode() == 40
                     && tmpResult.getDirectRequestTalnolorError() == 9380) {
                 MessageDialog errorDialog = new MessageDialog(context, Texts
@@ -1244,7 +1244,7 @@ public final class ConnectionRequestTask implements StationSelectListener, Runna
                         + tmpResult.getDirectRequestErrorCode() + " "
                         + tmpResult.getDirectRequestTalnolorError() + ")",
                         errorCommand, 0);
-                context.getTalnolorApp().showDialog(errorDialog);
+                context.getTalnolorApp().dispatchAction(errorDialog);
             } else if ((tmpResult.getDirectRequestErrorCode() == 40 && tmpResult
                     .getDirectRequestTalnolorError() != 895)
                     || (tmpResult.getDirectRequestErrorCode() == 101 && tmpResult
@@ -1255,14 +1255,14 @@ public final class ConnectionRequestTask implements StationSelectListener, Runna
                                 + " (" + tmpResult.getDirectRequestErrorCode()
                                 + " " + tmpResult.getDirectRequestTalnolorError()
                                 + ")", errorCommand, 0);
-                context.getTalnolorApp().showDialog(errorDialog);
+                context.getTalnolorApp().dispatchAction(errorDialog);
             } else if ((tmpResult.getDirectRequestErrorCode() == 100 && tmpResult
                     .getDirectRequestTalnolorError() == 8)
                     && request.getRekLabel() == null) {
                 result = tmpResult;
             } else if (!(tmpResult.getDirectRequestErrorCode() == 30 || tmpResult
                     .getDirectRequestTalnolorError() == 895)) {
-                context.getTalnolorApp().showDialog(new MessageDialog(context, Texts
+                context.getTalnolorApp().dispatchAction(new MessageDialog(context, Texts
                         .getText("CAP_ERROR"), Texts
                         .getText("TALNOLOR_SERVER_ERROR")
                         + " (" + tmpResult.getDirectRequestErrorCode() + " "
@@ -1282,8 +1282,8 @@ public final class ConnectionRequestTask implements StationSelectListener, Runna
         NavigateCommand errorCommand = new NavigateCommand(context, callback, null, requestId, 9);
 
         ConfigResolver urlBuilder = new ConfigResolver(
-                context.getController().getValue("URL_TALNOLOR_SERVER"), context.getController().getValue("URL_TALNOLOR_DOCUMENT"));
-        urlBuilder.setContext(context);
+                context.getController().getConfig("URL_TALNOLOR_SERVER"), context.getController().getConfig("URL_TALNOLOR_DOCUMENT"));
+        urlBuilder.addDefaults(context);
 
         /*
          * Add request params
@@ -1296,10 +1296,10 @@ public final class ConnectionRequestTask implements StationSelectListener, Runna
         TalnolorBinaryData tmpResult;
         byte[] responseData;
         try {
-            responseData = connection.fetch(ConfigResolver.resolveUrl(context, urlBuilder.getUrl()));
+            responseData = connection.fetch(ConfigResolver.applyLanguage(context, urlBuilder.build()));
         } catch (TalnolorException e) {
             if (!connection.isCancelled()) {
-                context.getTalnolorApp().showDialog(e.createErrorDialog(context, errorCommand, 0));
+                context.getTalnolorApp().dispatchAction(e.createErrorDialog(context, errorCommand, 0));
             }
             return result;
         }
@@ -1310,7 +1310,7 @@ public final class ConnectionRequestTask implements StationSelectListener, Runna
         try {
             tmpResult = new TalnolorBinaryData(responseData);
         } catch (Throwable t) {
-            context.getTalnolorApp().showDialog(new MessageDialog(context, Texts
+            context.getTalnolorApp().dispatchAction(new MessageDialog(context, Texts
                     .getText("CAP_ERROR"), Texts.getText("SYNC_INVALID"), errorCommand, 0));
             return result;
         }
@@ -1319,7 +1319,7 @@ public final class ConnectionRequestTask implements StationSelectListener, Runna
                 && tmpResult.getDirectRequestTalnolorError() == 10) {
             MarketUpdateHandler.askForUpdate(context, errorCommand, 0);
         } else if (tmpResult.getDirectRequestTalnolorError() == 9360) {
-            context.getTalnolorApp().showDialog(new MessageDialog(context, Texts
+            context.getTalnolorApp().dispatchAction(new MessageDialog(context, Texts
                     .getText("CAP_ERROR"), Texts
                     .getText("TALNOLOR_SERVER_ERROR_8")
                     + " (" + tmpResult.getDirectRequestErrorCode() + " "
@@ -1334,7 +1334,7 @@ public final class ConnectionRequestTask implements StationSelectListener, Runna
                             + tmpResult.getDirectRequestErrorCode() + " "
                             + tmpResult.getDirectRequestTalnolorError() + ")",
                     errorCommand, 0);
-            context.getTalnolorApp().showDialog(errorDialog);
+            context.getTalnolorApp().dispatchAction(errorDialog);
         } else if (tmpResult.getDirectRequestErrorCode() == 40
                 && tmpResult.getDirectRequestTalnolorError() == 9380) {
             MessageDialog errorDialog = new MessageDialog(context, Texts
@@ -1344,7 +1344,7 @@ public final class ConnectionRequestTask implements StationSelectListener, Runna
                     + tmpResult.getDirectRequestErrorCode() + " "
                     + tmpResult.getDirectRequestTalnolorError() + ")",
                     errorCommand, 0);
-            context.getTalnolorApp().showDialog(errorDialog);
+            context.getTalnolorApp().dispatchAction(errorDialog);
         } else if ((tmpResult.getDirectRequestErrorCode() == 40 && tmpResult
                 .getDirectRequestTalnolorError() != 895)
                 || (tmpResult.getDirectRequestErrorCode() == 101 && tmpResult
@@ -1355,7 +1355,7 @@ public final class ConnectionRequestTask implements StationSelectListener, Runna
                             + " (" + tmpResult.getDirectRequestErrorCode()
                             + " " + tmpResult.getDirectRequestTalnolorError()
                             + ")", errorCommand, 0);
-            context.getTalnolorApp().showDialog(errorDialog);
+            context.getTalnolorApp().dispatchAction(errorDialog);
         } else if ((tmpResult.getDirectRequestErrorCode() == 100 && tmpResult
                 .getDirectRequestTalnolorError() == 8)
                 && request.getRekLabel() == null) {
@@ -1364,7 +1364,7 @@ public final class ConnectionRequestTask implements StationSelectListener, Runna
                 || tmpResult.getDirectRequestTalnolorError() == 895) {
             result = tmpResult;
         } else {
-            context.getTalnolorApp().showDialog(new MessageDialog(context, Texts
+            context.getTalnolorApp().dispatchAction(new MessageDialog(context, Texts
                     .getText("CAP_ERROR"), Texts
                     .getText("TALNOLOR_SERVER_ERROR")
                     + " (" + tmpResult.getDirectRequestErrorCode() + " "
@@ -1383,8 +1383,8 @@ public final class ConnectionRequestTask implements StationSelectListener, Runna
         TalnolorBinaryData result = null;
 
         ConfigResolver urlBuilder = new ConfigResolver(
-                context.getController().getValue("URL_TALNOLOR_SERVER"), context.getController().getValue("URL_TALNOLOR_DOCUMENT"));
-        urlBuilder.setContext(context);
+                context.getController().getConfig("URL_TALNOLOR_SERVER"), context.getController().getConfig("URL_TALNOLOR_DOCUMENT"));
+        urlBuilder.addDefaults(context);
 
         /*
          * Add request params
@@ -1397,7 +1397,7 @@ public final class ConnectionRequestTask implements StationSelectListener, Runna
         TalnolorBinaryData tmpResult;
         byte[] responseData;
         try {
-            responseData = callback.getConnection().fetch(ConfigResolver.resolveUrl(context, urlBuilder.getUrl()));
+            responseData = callback.getConnection().fetch(ConfigResolver.applyLanguage(context, urlBuilder.build()));
             callback.onData(responseData);
         } catch (TalnolorException e) {
             callback.onError(e);
@@ -1440,32 +1440,32 @@ public final class ConnectionRequestTask implements StationSelectListener, Runna
         /*
          * Add session params
          */
-        urlBuilder.addParam(context.getController().getValue("URL_TALNOLOR_KEY_SNAM"),
+        urlBuilder.addParam(context.getController().getConfig("URL_TALNOLOR_KEY_SNAM"),
                 route);
-        urlBuilder.addParam(context.getController().getValue("URL_TALNOLOR_KEY_SSEQ"),
+        urlBuilder.addParam(context.getController().getConfig("URL_TALNOLOR_KEY_SSEQ"),
                 "" + seq);
         if (cont != null
-                && context.getController().hasValue(
+                && context.getController().hasKey(
                 "URL_TALNOLOR_KEY_LOAD")) {
-            urlBuilder.addParam(context.getController().getValue("URL_TALNOLOR_KEY_LOAD"),
+            urlBuilder.addParam(context.getController().getConfig("URL_TALNOLOR_KEY_LOAD"),
                     cont);
         }
         // The scroll direction is sent as 1 for forward and 2 for backward.
-        urlBuilder.addParam(context.getController().getValue("URL_TALNOLOR_KEY_SCROLL"),
+        urlBuilder.addParam(context.getController().getConfig("URL_TALNOLOR_KEY_SCROLL"),
                 "" + (forward ? 1 : 2));
 
         /*
          * add TALNOLOR default values
          */
-        for (int i = 0; context.getController().hasValue(
+        for (int i = 0; context.getController().hasKey(
                 "URL_TALNOLOR_KEY_" + i); i++) {
             urlBuilder.addParam(context.getController()
-                    .getValue("URL_TALNOLOR_KEY_" + i), context.getController()
-                    .getValue("URL_TALNOLOR_VAL_" + i));
+                    .getConfig("URL_TALNOLOR_KEY_" + i), context.getController()
+                    .getConfig("URL_TALNOLOR_VAL_" + i));
         }
         if (forceBinary) {
-            urlBuilder.addParam(context.getController().getValue(
-                    "URL_TALNOLOR_KEY_SOT"), context.getController().getValue(
+            urlBuilder.addParam(context.getController().getConfig(
+                    "URL_TALNOLOR_KEY_SOT"), context.getController().getConfig(
                     "URL_TALNOLOR_VAL_SOT"));
         }
     }
@@ -1495,11 +1495,11 @@ public final class ConnectionRequestTask implements StationSelectListener, Runna
 
         NavigateCommand errorCommand = new NavigateCommand(context, callback, null, 9);
 
-        HciRequestBuilder cBuilder = new HciRequestBuilder(context);
+        TripSearchRequestBuilder cBuilder = new TripSearchRequestBuilder(context);
         ConfigResolver urlBuilder = new ConfigResolver(
-                context.getController().getValue("URL_HCI_SERVER"), context.getController().getValue("URL_HCI_DOCUMENT"));
+                context.getController().getConfig("URL_HCI_SERVER"), context.getController().getConfig("URL_HCI_DOCUMENT"));
 
-        String params = cBuilder.buildScrollRequest(today.getRoute(), model.getNextTrip(), today.getContextScroll(forward));
+        String params = cBuilder.buildTripSearch(today.getRoute(), model.getNextTrip(), today.getContextScroll(forward));
         if (connection.isCancelled()) {
             return null;
         }
@@ -1509,12 +1509,12 @@ public final class ConnectionRequestTask implements StationSelectListener, Runna
         HCIResult tmpResult;
         byte[] responseData;
         try {
-            responseData = connection.fetch(ConfigResolver.resolveUrl(context, urlBuilder.getUrl()) + "?" + params);
+            responseData = connection.fetch(ConfigResolver.applyLanguage(context, urlBuilder.build()) + "?" + params);
         } catch (TalnolorException e) {
             if (connection.isCancelled()) {
                 return null;
             }
-            context.getTalnolorApp().showDialog(e.createErrorDialog(context, errorCommand, 0));
+            context.getTalnolorApp().dispatchAction(e.createErrorDialog(context, errorCommand, 0));
             return null;
         }
 
@@ -1545,8 +1545,8 @@ public final class ConnectionRequestTask implements StationSelectListener, Runna
         DirectRequestData result = null;
 
         ConfigResolver urlBuilder = new ConfigResolver(
-                context.getController().getValue("URL_TALNOLOR_SERVER"), context.getController().getValue("URL_TALNOLOR_DOCUMENT"));
-        urlBuilder.setContext(context);
+                context.getController().getConfig("URL_TALNOLOR_SERVER"), context.getController().getConfig("URL_TALNOLOR_DOCUMENT"));
+        urlBuilder.addDefaults(context);
 
         /*
          * Add request params
@@ -1560,12 +1560,12 @@ public final class ConnectionRequestTask implements StationSelectListener, Runna
         TalnolorBinaryData tmpResult;
         byte[] responseData;
         try {
-            responseData = connection.fetch(ConfigResolver.resolveUrl(context, urlBuilder.getUrl()));
+            responseData = connection.fetch(ConfigResolver.applyLanguage(context, urlBuilder.build()));
         } catch (TalnolorException e) {
             if (connection.isCancelled()) {
                 return null;
             }
-            context.getTalnolorApp().showDialog(e.createErrorDialog(context, errorCommand, 0));
+            context.getTalnolorApp().dispatchAction(e.createErrorDialog(context, errorCommand, 0));
             return null;
         }
 
@@ -1575,14 +1575,14 @@ public final class ConnectionRequestTask implements StationSelectListener, Runna
         try {
             tmpResult = new TalnolorBinaryData(responseData);
         } catch (Throwable t) {
-            context.getTalnolorApp().showDialog(new MessageDialog(context, Texts
+            context.getTalnolorApp().dispatchAction(new MessageDialog(context, Texts
                     .getText("CAP_ERROR"), Texts.getText("SYNC_INVALID"), errorCommand, 0));
             return null;
         }
 
         // Any code other than 30 ends in an error dialog and a null result.
         if (tmpResult.getDirectRequestTalnolorError() == 9360) {
-            context.getTalnolorApp().showDialog(new MessageDialog(context, Texts
+            context.getTalnolorApp().dispatchAction(new MessageDialog(context, Texts
                     .getText("CAP_ERROR"), Texts
                     .getText("TALNOLOR_SERVER_ERROR_8")
                     + " (" + tmpResult.getDirectRequestErrorCode() + " "
@@ -1597,10 +1597,10 @@ public final class ConnectionRequestTask implements StationSelectListener, Runna
                             + " (" + tmpResult.getDirectRequestErrorCode() + " "
                             + tmpResult.getDirectRequestTalnolorError() + ")",
                     errorCommand, 0);
-            context.getTalnolorApp().showDialog(errorDialog);
+            context.getTalnolorApp().dispatchAction(errorDialog);
             tmpResult = null;
         } else if (tmpResult.getDirectRequestErrorCode() != 30) {
-            context.getTalnolorApp().showDialog(new MessageDialog(context, Texts
+            context.getTalnolorApp().dispatchAction(new MessageDialog(context, Texts
                     .getText("CAP_ERROR"), Texts
                     .getText("TALNOLOR_SERVER_ERROR")
                     + " (" + tmpResult.getDirectRequestErrorCode() + " "
@@ -1618,7 +1618,7 @@ public final class ConnectionRequestTask implements StationSelectListener, Runna
      */
     static void startSearchInternal(AppContext context, ConnectionRequest route, TalnolorFragment callback, String requestId) {
         RouteSet result = null;
-        if (context.getController().isOfflineEnabled()
+        if (context.getController().useOfflineData()
                 && OfflinePlans.checkOfflineRequest(context, route)) {
             SearchResultLoader loader = new SearchResultLoader(route);
 
@@ -1638,7 +1638,7 @@ public final class ConnectionRequestTask implements StationSelectListener, Runna
                 /*
                  * show error message
                  */
-                context.getTalnolorApp().showDialog(new MessageDialog(context, Texts
+                context.getTalnolorApp().dispatchAction(new MessageDialog(context, Texts
                         .getText("CAP_ERROR"), t.getMessage(),
                         new NavigateCommand(context, callback, null, 9), 0));
                 return;
@@ -1653,27 +1653,27 @@ public final class ConnectionRequestTask implements StationSelectListener, Runna
         /*
          * show the screen matching the kind of request
          */
-        if (route.getKind() == 0) {
+        if (route.getType() == 0) {
             ConnectionOverview mask = new ConnectionOverview(context, result, callback);
-            result.accepts(route.getTime());
-            mask.scrollToTime(route.getTime());
+            result.accepts(route.getRequestTime());
+            mask.selectTime(route.getRequestTime());
 
-            context.getTalnolorApp().pushPageWithParent(mask, callback,
+            context.getTalnolorApp().navigate(mask, callback,
                     requestId, 7, false);
 
-        } else if (route.getKind() == 1) {
+        } else if (route.getType() == 1) {
             StationBoard mask = new StationBoard(context, result, callback);
-            result.accepts(route.getTime());
-            mask.applyTime(route.getTime());
+            result.accepts(route.getRequestTime());
+            mask.applyTime(route.getRequestTime());
 
-            context.getTalnolorApp().pushPageWithParent(mask, callback,
+            context.getTalnolorApp().navigate(mask, callback,
                     requestId, 7, false);
-        } else if (route.getKind() == 2) {
+        } else if (route.getType() == 2) {
             TrainSearchScreen menu = new TrainSearchScreen(context, result, callback);
-            result.accepts(route.getTime());
+            result.accepts(route.getRequestTime());
             menu.prepare();
 
-            context.getTalnolorApp().pushPageWithParent(menu, callback,
+            context.getTalnolorApp().navigate(menu, callback,
                     requestId, 7, false);
         }
 
@@ -1681,7 +1681,7 @@ public final class ConnectionRequestTask implements StationSelectListener, Runna
 
     public static void startSearchWithDefaults(AppContext context, ConnectionRequest request,
                                                TalnolorFragment callback) {
-        startConnectionSearch(context, request, callback, null, context.getTalnolorApp().getRequestTag());
+        startConnectionSearch(context, request, callback, null, context.getTalnolorApp().getCurrentStackName());
     }
 
     /**
@@ -1696,19 +1696,19 @@ public final class ConnectionRequestTask implements StationSelectListener, Runna
     public static void startConnectionSearch(AppContext context,
                                              ConnectionRequest route, TalnolorFragment callback,
                                              SearchScreen requestTask, String requestId) {
-        TalnolorDateTime date = route.getTime();
+        TalnolorDateTime date = route.getRequestTime();
         if (date == null) {
             date = new TalnolorDateTime();
         }
-        if (route.isSotRequest()) {
+        if (route.isSot()) {
             route.setSotRequested(true);
         }
 
-        RelationList.deleteOutdated(context, route.getOrigin(), route.getTarget());
+        RelationList.deleteOutdated(context, route.getStart(), route.getTarget());
 
         // In offline mode or without a network, the offline station loader handles the search, if
         // it can start it.
-        if (context.getController().isOfflineEnabled()
+        if (context.getController().useOfflineData()
                 && (SettingsScreen.isOfflineMode(context) || !AppHelper.isNetworkConnected(context))
                 && new StationLoader(context, route, callback, requestTask, requestId).start()) {
             return;
@@ -1723,18 +1723,18 @@ public final class ConnectionRequestTask implements StationSelectListener, Runna
                 && SettingsScreen.isRealtimeAlways(context) && !route.isForceOnline()
                 || (SettingsScreen.isOfflineMode(context) || !RelationList.isRelationValid(context, route, date))
                 && !OfflinePlans.checkOfflineRequest(context, route)
-                || route.getMode() == 1) {
+                || route.getServerType() == 1) {
             // hint if the user is offline and no offline data is available
             if (SettingsScreen.isOfflineMode(context)
-                    && context.getController().isOfflineEnabled()
+                    && context.getController().useOfflineData()
                     && !OfflinePlans.checkOfflineRequest(context, route)
-                    && route.getMode() != 1) {
+                    && route.getServerType() != 1) {
                 MessageDialog dlg = new MessageDialog(context, Texts
                         .getText("CAP_HINT"), Texts
                         .getText("CORE_NO_CONNECTIONS"),
                         new NavigateCommand(context,
                                 callback, null, requestId, 9), 0);
-                context.getTalnolorApp().showDialog(dlg);
+                context.getTalnolorApp().dispatchAction(dlg);
             } else {
 
                 if (!RelationList.isRelationValid(context, route, date)) {
@@ -1743,7 +1743,7 @@ public final class ConnectionRequestTask implements StationSelectListener, Runna
                     // route is requested with flag 20 and page mode 2.
                     if ((now.getMinutes() < date.getMinutes())
                             && RelationList.isRelationValid(context, route, now)
-                            && context.getController().isOnlineEnabled()) {
+                            && context.getController().hasP2wOrTalnolorServer()) {
                         Vector list = new Vector();
                         list.addElement(route);
                         new ConnectionRequestTask(context, requestId,
@@ -1754,7 +1754,7 @@ public final class ConnectionRequestTask implements StationSelectListener, Runna
 
                 }
 
-                if (context.getController().isOnlineEnabled()) {
+                if (context.getController().hasP2wOrTalnolorServer()) {
                     new ConnectionRequestTask(context, requestId,
                             requestTask, route, callback,
                             20);
@@ -1764,7 +1764,7 @@ public final class ConnectionRequestTask implements StationSelectListener, Runna
                             Texts.getText("TALNOLOR_SERVER_ERROR_1"),
                             new NavigateCommand(context, callback, null,
                                     requestId, 9), 0);
-                    context.getTalnolorApp().showDialog(dlg);
+                    context.getTalnolorApp().dispatchAction(dlg);
                 }
             }
         } else {
@@ -1777,7 +1777,7 @@ public final class ConnectionRequestTask implements StationSelectListener, Runna
                     && SettingsScreen.isRealtimeAlways(context)
                     && !AppHelper.isNetworkConnected(context)
                     && !route.isForceOnline()) {
-                context.getTalnolorApp().showToast(Texts.getText("TOAST_FORCE_OFFLINE"), true);
+                context.getTalnolorApp().postMessage(Texts.getText("TOAST_FORCE_OFFLINE"), true);
             }
 
             /*
@@ -1786,19 +1786,19 @@ public final class ConnectionRequestTask implements StationSelectListener, Runna
              */
 
             if (requestTask == null) {
-                if (route.getKind() == 1) {
+                if (route.getType() == 1) {
                     RouteSet rs = new RouteSet(route, null, null, null);
                     rs.setFallbackOn(true);
                     StationBoard mask = new StationBoard(context, rs, callback);
                     mask.applyTime(new TalnolorDateTime());
                     requestTask = mask.createSearchScreen();
-                } else if (route.getKind() == 0) {
+                } else if (route.getType() == 0) {
                     RouteSet rs = new RouteSet(route, null, null, null);
                     rs.setFallbackOn(true);
                     ConnectionOverview mask = new ConnectionOverview(context, rs, callback);
-                    mask.scrollToTime(new TalnolorDateTime());
+                    mask.selectTime(new TalnolorDateTime());
                     requestTask = mask.createSearchScreen();
-                } else if (route.getKind() == 2) {
+                } else if (route.getType() == 2) {
                     RouteSet rs = new RouteSet(route, null, null, null);
                     rs.setFallbackOn(true);
                     TrainSearchScreen mask = new TrainSearchScreen(context, rs, callback);
@@ -1807,12 +1807,12 @@ public final class ConnectionRequestTask implements StationSelectListener, Runna
             }
 
             if (requestTask != null) {
-                requestTask.askAndRun(Texts.getText("CP2W_ASK_INET"), new SearchTask(context, route, callback, requestId), callback, true, requestId);
+                requestTask.startSearch(Texts.getText("CP2W_ASK_INET"), new SearchTask(context, route, callback, requestId), callback, true, requestId);
             } else {
-                ConfirmDialog dlg = new ConfirmDialog(context, Texts
+                WaitDialog dlg = new WaitDialog(context, Texts
                         .getText("CP2W_ASK_INET"), new SearchTaskCopy(context, route, callback, requestId),
                         new NavigateCommand(context, callback, callback, requestId, 9), 0);
-                context.getTalnolorApp().showDialog((TalnolorDialog) dlg);
+                context.getTalnolorApp().dispatchAction((DialogContent) dlg);
             }
         }
     }

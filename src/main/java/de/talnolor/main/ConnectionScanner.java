@@ -14,7 +14,7 @@ public final class ConnectionScanner
 {
   private JourneyConnection results[];
   private int resultCount = -1;
-  private Connection prefix = null;
+  private JourneyConnection prefix = null;
   private boolean forward = true;
   private int type = 0;
   private boolean longRange = false;
@@ -138,7 +138,7 @@ public final class ConnectionScanner
  /**
   * Liefert eine der selektierten Verbindungen im Verbindungsvektor.
   */
-  public Connection getResult(int index) {
+  public JourneyConnection getResult(int index) {
     return results[index];
   }
 
@@ -146,7 +146,7 @@ public final class ConnectionScanner
   * Liefert die erste Verbindung der Sammelverbindung, sofern die
   * Sammelverbindung eine Verbindung enthaelt, die vor dem Verbindungsverzeichnis liegt.
   */
-  public Connection getFirst() {
+  public JourneyConnection getFirst() {
     return prefix;
   }
 
@@ -368,10 +368,10 @@ public final class ConnectionScanner
     // The reference point is the earliest known result: departure for a forward search, arrival
     // for a backward one. This needs at least one result.
     if (forward) {
-        firstNProp = TalnolorDateTime.fromDateAndHhmm(results[0].getBaseDay(),
+        firstNProp = TalnolorDateTime.fromDateAndHhmm(results[0].getDayOffset(),
                                                    results[0].getTimeMinutes(0));
     } else {
-        firstNProp = TalnolorDateTime.fromDateAndHhmm(results[0].getBaseDay(),
+        firstNProp = TalnolorDateTime.fromDateAndHhmm(results[0].getDayOffset(),
                                                    results[0].getTimeValue(results[0].getSize()-1));
     }
     boolean found = false;
@@ -501,10 +501,10 @@ public final class ConnectionScanner
     TalnolorDateTime firstNProp;
     if (forward) {
         // The reference point is the latest known result, which needs resultCount >= 1.
-        firstNProp = TalnolorDateTime.fromDateAndHhmm(results[resultCount-1].getBaseDay(),
+        firstNProp = TalnolorDateTime.fromDateAndHhmm(results[resultCount-1].getDayOffset(),
                                                    results[resultCount-1].getTimeMinutes(0));
     } else {
-        firstNProp = TalnolorDateTime.fromDateAndHhmm(results[resultCount-1].getBaseDay(),
+        firstNProp = TalnolorDateTime.fromDateAndHhmm(results[resultCount-1].getDayOffset(),
                                                    results[resultCount-1].getTimeValue(results[resultCount-1].getSize()-1));
     }
     boolean found = false;

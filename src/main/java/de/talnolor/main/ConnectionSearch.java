@@ -69,16 +69,16 @@ public class ConnectionSearch {
 			return null;
 		}
 
-		if (app.getController().isHciSearchEnabled() &&
+		if (app.getController().isHciEnabled() &&
 			AppHelper.isNetworkConnected(app) && !SettingsScreen.isOfflineMode(app)) {
 			return LocationLookup.findLocations(app, task, location, type,
 					extInfo, neededStops, fvOverridePolygonQueryType, fvMtSearchLocRequest, mtArrLocOffset, mtDepLocOffset, mtArrLocLimit, mtDepLocLimit);
-		} else if (app.getController().isServerSearchEnabled() &&
+		} else if (app.getController().hasTalnolorServer() &&
 				   AppHelper.isNetworkConnected(app) && !SettingsScreen.isOfflineMode(app)) {
-			return ItemSelectionTask.search(app, task, location, type, extInfo,
+			return ItemSelectionTask.findLocations(app, task, location, type, extInfo,
 					neededStops, fvOverridePolygonQueryType, fvMtSearchLocRequest, mtArrLocOffset, mtDepLocOffset, mtArrLocLimit, mtDepLocLimit);
 		} else if (SettingsScreen.isOfflineMode(app) &&
-				   app.getController().isOfflineSearchEnabled()) {
+				   app.getController().useOfflineData()) {
 			// Offline search uses only the location and ignores type, extInfo and all limits.
 			return OfflinePlans.findNearbyStops(location);
 		}

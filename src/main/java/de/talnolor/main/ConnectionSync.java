@@ -5,7 +5,7 @@ import de.talnolor.framework.AppContext;
 import de.talnolor.framework.AppHelper;
 import de.talnolor.framework.CachedImage;
 import de.talnolor.framework.Command;
-import de.talnolor.framework.ConfirmProgressDialog;
+import de.talnolor.framework.WaitDialog;
 import de.talnolor.framework.DialogContent;
 import de.talnolor.framework.TalnolorFragment;
 import de.talnolor.framework.HttpRequestTask;
@@ -49,7 +49,7 @@ public class ConnectionSync extends TabbedScreen implements ActionListener,
 		setMenuListener(this);
 		rebuildList();
 		showTab(new ListItem(talnolorContext, Texts.getText("LIST_INIT")));
-		setSingleTab(new ListItem(talnolorContext, TalnolorApp.tabIcon, Texts
+		setSingleTab(new ListItem(talnolorContext, TalnolorApp.sharedState, Texts
 				.getText("REQ_SYNC")));
 	}
 
@@ -222,17 +222,17 @@ public class ConnectionSync extends TabbedScreen implements ActionListener,
 	}
 
 	@Override
-	public void commandAction(Command c, TalnolorFragment src) {
+	public void onCommand(Command c, TalnolorFragment src) {
 		if (c == backCommand) {
-			talnolorContext.getTalnolorApp().navigateWithoutTitle(returnScreen, null,
+			talnolorContext.getTalnolorApp().navigateInCurrentStack(returnScreen, null,
 					9);
 		} else if (c == okCommand && getCurrentTab() == newConnectionItem) {
-			talnolorContext.getTalnolorApp().navigateForResult(
+			talnolorContext.getTalnolorApp().pushFragment(
 					new ConnectionRequestScreen(talnolorContext), null,
 					"connection",
 					12);
 		} else if (c == syncCommand || c == okCommand) {
-			syncDialog = new ConfirmProgressDialog(talnolorContext, Texts
+			syncDialog = new WaitDialog(talnolorContext, Texts
 					.getText("SYNC_ASK_SYNC"), this, this, 0);
 			talnolorContext.getTalnolorApp().dispatchAction(
 					(DialogContent) syncDialog);
@@ -290,7 +290,7 @@ public class ConnectionSync extends TabbedScreen implements ActionListener,
 		} else {
 			// Must match the "start->ziel" key built in storeConnection.
 			String key = request.getStart().getName() + "->"
-					+ request.getDestination().getName();
+					+ request.getTarget().getName();
 			if (getRequestMap(ap).contains(key)) {
 				requestURLs = new String[1];
 				requestURLs[0] = key;
@@ -561,7 +561,7 @@ public class ConnectionSync extends TabbedScreen implements ActionListener,
 
 	public static void removeConnection(AppContext ap, ConnectionRequest req) {
 		String name = req.getStart().getName() + "->"
-				+ req.getDestination().getName();
+				+ req.getTarget().getName();
 		getRequestMap(ap).remove(name);
 		getRequestMapFrom(ap).remove(name);
 		getRequestMapTo(ap).remove(name);
@@ -576,9 +576,9 @@ public class ConnectionSync extends TabbedScreen implements ActionListener,
 	 */
 	public static boolean isSynced(AppContext ap, ConnectionRequest req) {
 		String name = req.getStart().getName() + "->"
-				+ req.getDestination().getName();
+				+ req.getTarget().getName();
 		if (getRequestMap(ap).contains(name)) {
-			return req.getRequestString(ap).equals(
+			return req.getHashKey(ap).equals(
 					(getRequestCheck(ap).getString(name)));
 		} else {
 			return false;
@@ -587,7 +587,7 @@ public class ConnectionSync extends TabbedScreen implements ActionListener,
 
 	public static String getSyncTime(AppContext ap, ConnectionRequest req) {
 		String name = req.getStart().getName() + "->"
-				+ req.getDestination().getName();
+				+ req.getTarget().getName();
 		String reqStr = (String) getRequestMap(ap).getString(name);
 		if (reqStr == null) {
 			return "";
@@ -611,10 +611,10 @@ public class ConnectionSync extends TabbedScreen implements ActionListener,
 	public void onPageChanged(int newIndex) {
 		switch (newIndex) {
 		case 0:
-			talnolorContext.getTalnolorApp().navigateWithoutTitle(this, this, 9);
+			talnolorContext.getTalnolorApp().navigateInCurrentStack(this, this, 9);
 			break;
 		case 1:
-			talnolorContext.getTalnolorApp().navigateWithoutTitle(pendingScreen, this, 9);
+			talnolorContext.getTalnolorApp().navigateInCurrentStack(pendingScreen, this, 9);
 			break;
 		}
 	}
@@ -623,14 +623,14 @@ public class ConnectionSync extends TabbedScreen implements ActionListener,
 			String url, TalnolorDateTime onlineinfo) {
 		// Type 1 stores the destination as a dummy station, so it is never looked up in StopCache;
 		// types other than 0 and 1 store nothing.
-		if (req.getConnectionType() == 0) {
+		if (req.getType() == 0) {
 			storeConnection(ap, onlineinfo, req.getStart()
-					.getName(), req.getDestination().getName(), url, req
-					.getRequestString(ap));
-		} else if (req.getConnectionType() == 1) {
+					.getName(), req.getTarget().getName(), url, req
+					.getHashKey(ap));
+		} else if (req.getType() == 1) {
 			storeConnection(ap, onlineinfo, req.getStart()
-					.getName(), req.getDestination().getName(), url, req
-					.getRequestString(ap), true, false);
+					.getName(), req.getTarget().getName(), url, req
+					.getHashKey(ap), true, false);
 		} 
 	}
 

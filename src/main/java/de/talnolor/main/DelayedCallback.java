@@ -16,6 +16,6 @@ class DelayedCallback implements Runnable {
     @Override
     public void run() {
         request.setDeferred(true);
-        ConnectionRequestTask.startSearchWithDefaults(owner.context, request, owner.listScreen);
+        ConnectionRequestTask.startSearchWithDefaults(owner.talnolorContext, request, owner.listScreen);
     }
 }

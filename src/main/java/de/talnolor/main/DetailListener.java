@@ -67,9 +67,9 @@ public class DetailListener extends InputScreen implements ActionListener, Stati
 
         offlineSearchOption.setIcon(new de.talnolor.framework.CachedImage(talnolorContext, "haf_options", "OFFLINE"));
 
-        addCommand(clickCommand);
-        addCommand(listCommand);
-        setActionListener((ActionListener)this);
+        addMenuItem(okCommand);
+        addMenuItem(backCommand);
+        setMenuListener((ActionListener)this);
 
         Vector<ListItem> vector = new Vector<>();
 
@@ -82,8 +82,8 @@ public class DetailListener extends InputScreen implements ActionListener, Stati
         stationItem = new InputField(talnolorContext, Texts.getText("TRAINSEARCH_STATION") + " (" + Texts.getText("OPTIONAL") + ")",
                 "trainsearchstationitem", "", 6, 0, this);
         // Station lookups of list type 1 report back through onStationSelected.
-        stationItem.setListTypes(new int[]{1});
-        stationItem.setDefaultListType("1");
+        stationItem.setFilterTypes(new int[]{1});
+        stationItem.setDefaultText("1");
         stationItem.setStyle("TRAINSEARCH_STATION");
         vector.addElement(stationItem);
 
@@ -100,7 +100,7 @@ public class DetailListener extends InputScreen implements ActionListener, Stati
         dateField.setStyle("TA_DATE");
         // Date starts checked and time unchecked, so by default the request carries a date but no
         // time.
-        dateField.setChecked(true);
+        dateField.setEnabledState(true);
 
         dateItem = new DateField(talnolorContext, null, "trainsearchdateitem", "", "", "", this);
 
@@ -113,7 +113,7 @@ public class DetailListener extends InputScreen implements ActionListener, Stati
         timeField.setStyle("TA_TIME");
 
         timeItem = new TimeInputField(talnolorContext, null, "trainsearchtimeitem", "", "", "", this);
-        timeItem.setTimeMode(1);
+        timeItem.setMinuteStep(1);
 
         timeField.setSubItems(new ListItem[]{timeItem}, new Command[]{timeChangeEvent}, true, this);
 
@@ -121,7 +121,7 @@ public class DetailListener extends InputScreen implements ActionListener, Stati
 
         // Jetzt
         nowButton = new ListItem(talnolorContext, Texts.getText("TIM_NOW"));
-        nowButton.setExtraTexts(new String[]{" C"});
+        nowButton.setDescriptions(new String[]{" C"});
         nowButton.setStyle("TA_TIME");
 
         vector.addElement(nowButton);
@@ -130,12 +130,12 @@ public class DetailListener extends InputScreen implements ActionListener, Stati
         countryFilterField = new CheckBoxArea(talnolorContext, Texts.getText("TRAINSEARCH_COUNTRYFILTER", Texts.getText("TRAINSEARCH_COUNTRYNAME")), "", "0");
         countryFilterField.setStyle("TRAINSEARCH_LAND");
         // Checked by default, so the UIC filter is applied unless the user clears it.
-        countryFilterField.setChecked(true);
+        countryFilterField.setEnabledState(true);
 
         vector.addElement(countryFilterField);
 
         ListItem separator = new ListItem(talnolorContext, "");
-        separator.setSelectionMode("no select");
+        separator.setSelection("no select");
         separator.setStyle("TA_SEPARATOR");
 
         vector.addElement(separator);
@@ -149,9 +149,9 @@ public class DetailListener extends InputScreen implements ActionListener, Stati
         // setItems takes an array; the vector order becomes the on-screen order.
         ListItem[] items = new ListItem[vector.size()];
         vector.copyInto(items);
-        setItems(items);
+        showTabs(items);
 
-        setHeader(new ListItem(talnolorContext, TalnolorApp.titleIcon, Texts.getText("TRAINSEARCH")));
+        setSingleTab(new ListItem(talnolorContext, TalnolorApp.sharedState, Texts.getText("TRAINSEARCH")));
 
     }
 
@@ -160,20 +160,20 @@ public class DetailListener extends InputScreen implements ActionListener, Stati
     {
 
         // Read once so every branch tests the same selection.
-        ListItem item = getSelectedItem();
+        ListItem item = getCurrentTab();
 
-        if (cmd == listCommand) {
+        if (cmd == backCommand) {
             // zurck zum alten Ausgabefenster
-            talnolorContext.getTalnolorApp().showScreen(listener, this, 9);
+            talnolorContext.getTalnolorApp().navigateInCurrentStack(listener, this, 9);
         }
-        else if (cmd == offlineSearchOption || (cmd == clickCommand && item == searchButton)) {
+        else if (cmd == offlineSearchOption || (cmd == okCommand && item == searchButton)) {
 
             // Both null and empty train number count as missing; the dialog's callback reopens
             // this screen.
             if ((trainNumberItem.getValue() == null) || "".equals(trainNumberItem.getValue())) {
                 MessageDialog messagedialog = new MessageDialog(talnolorContext, Texts.getText("CR_TITEL"), Texts.getText("CR_UNVOLLST"),
                         new TrainSearchCallback(this), 0);
-                talnolorContext.getTalnolorApp().showDialog(messagedialog);
+                talnolorContext.getTalnolorApp().dispatchAction(messagedialog);
             }
             else {
                 // Verbindungsanfrage aufbauen
@@ -185,13 +185,13 @@ public class DetailListener extends InputScreen implements ActionListener, Stati
                 }
 
                 // Request starten
-                ConnectionRequestTask.start(talnolorContext, req, this);
+                ConnectionRequestTask.startSearchWithDefaults(talnolorContext, req, this);
             }
         }
         // Zurcksetzen
-        else if (cmd == clickCommand && item == resetButton) {
+        else if (cmd == okCommand && item == resetButton) {
             // Clearing the station also disables reset until new input arrives.
-            stationItem.setValue((Object)null);
+            stationItem.setTag((Object)null);
             resetButton.setEnabled(false);
 
             updateState();
@@ -199,24 +199,24 @@ public class DetailListener extends InputScreen implements ActionListener, Stati
         // Datum ndern
         else if (cmd == dateChangeEvent) {
             // Picking a date checks its box so buildSearchRequest sends it.
-            dateField.setChecked(true);
-            dateItem.setEditing(false);
+            dateField.setEnabledState(true);
+            dateItem.setEnabledState(false);
         }
         // Zeit ndern
         else if (cmd == timeChangeEvent) {
-            timeField.setChecked(true);
-            timeItem.setEditing(false);
+            timeField.setEnabledState(true);
+            timeItem.setEnabledState(false);
         }
         // Jetzt
-        else if (cmd == clickCommand && item == nowButton) {
+        else if (cmd == okCommand && item == nowButton) {
             // Each box ends checked, so the request includes both the current date and time.
-            dateField.setChecked(false);
-            dateField.setChecked(true);
-            timeField.setChecked(false);
-            timeField.setChecked(true);
+            dateField.setEnabledState(false);
+            dateField.setEnabledState(true);
+            timeField.setEnabledState(false);
+            timeField.setEnabledState(true);
 
-            dateItem.setDateTime(new TalnolorDateTime());
-            timeItem.setDateTime(new TalnolorDateTime());
+            dateItem.setTag(new TalnolorDateTime());
+            timeItem.setTag(new TalnolorDateTime());
         }
         else if (cmd == submitCommand) {
             // check if the reset button shall be enabled
@@ -228,7 +228,7 @@ public class DetailListener extends InputScreen implements ActionListener, Stati
     {
 
         // A name not found in the stop cache is sent as free text of type 1.
-        Location2 locitem = StopCache.findByName(talnolorContext, (String)stationItem.getValue());
+        Location2 locitem = StopCache.getStation(talnolorContext, (String)stationItem.getValue());
         if (locitem == null) {
             locitem = new Location2((String)stationItem.getValue());
             locitem.setFreeText(true);
@@ -237,30 +237,30 @@ public class DetailListener extends InputScreen implements ActionListener, Stati
 
         // The train number comes from the raw input text, not the field value.
         ConnectionRequest connectionrequest = new ConnectionRequest(locitem, trainNumberItem.getInputText(), null);
-        connectionrequest.setSearchType(2);
+        connectionrequest.setType(2);
 
-        Object obj = dateField.getValue();
+        Object obj = dateField.getTag();
         // Index 1 of the checkbox value is "1" when checked, e.g. {"...", "1"}; otherwise the date
         // is left out.
         if (((String[])obj)[1].equals("1")) {
-            connectionrequest.setDate((TalnolorDateTime)dateItem.getValue());
+            connectionrequest.setFilterTime((TalnolorDateTime)dateItem.getTag());
         }
 
-        obj = timeField.getValue();
+        obj = timeField.getTag();
         if (((String[])obj)[1].equals("1")) {
-            connectionrequest.setTime((TalnolorDateTime)timeItem.getValue());
+            connectionrequest.setRequestTime((TalnolorDateTime)timeItem.getTag());
         }
 
-        obj = countryFilterField.getValue();
+        obj = countryFilterField.getTag();
         if (((String[])obj)[1].equals("1")) {
             // UIC_FILTER must be set whenever this box is checked, because toString is called
             // without a null check.
-            connectionrequest.setUicFilter(talnolorContext.getController().getProperty("UIC_FILTER").toString());
+            connectionrequest.setUic(talnolorContext.getController().getConfig("UIC_FILTER").toString());
         }
 
         // The admin filter is optional and is added only when the property exists.
-        if (talnolorContext.getController().getProperty("ADMIN_FILTER") != null) {
-            connectionrequest.setAdminFilter(talnolorContext.getController().getProperty("ADMIN_FILTER").toString());
+        if (talnolorContext.getController().getConfig("ADMIN_FILTER") != null) {
+            connectionrequest.setAdminFilter(talnolorContext.getController().getConfig("ADMIN_FILTER").toString());
         }
 
         return connectionrequest;
@@ -272,15 +272,15 @@ public class DetailListener extends InputScreen implements ActionListener, Stati
 
         // Type 1 also reopens the train search screen; type 2 only updates the station.
         if (type == 1) {
-            stationItem.setValue(loc);
+            stationItem.setTag(loc);
             resetButton.setEnabled((stationItem.getInputText() != null && stationItem.getInputText().length() > 0) || !"".equals(stationItem.getValue()));
 
-            talnolorContext.getTalnolorApp().openScreen(this, null, "trainsearch", 12);
+            talnolorContext.getTalnolorApp().navigateTo(this, null, "trainsearch", 12);
 
             updateState();
         }
         else if (type == 2) {
-            stationItem.setValue(loc);
+            stationItem.setTag(loc);
             resetButton.setEnabled((stationItem.getInputText() != null && stationItem.getInputText().length() > 0) || !"".equals(stationItem.getValue()));
 
             updateState();

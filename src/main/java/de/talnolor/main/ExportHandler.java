@@ -34,12 +34,12 @@ public class ExportHandler implements ActionListener {
         this.parentScreen = parentScreen;
         this.parentMenu = parentMenu;
         exportMenu = new ListDialog(talnolorContext, Texts.getText("EXPORT"), 3);
-        exportMenu.setBackCommand(TabbedScreen.backCommand);
+        exportMenu.addMenuItem(TabbedScreen.backCommand);
         exportMenu.addItem(Texts.getText("CMD_SAVE_CALEN"), null);
         exportMenu.addItem(Texts.getText("CMD_EMAIL"), null);
         if (AppHelper.canSendSms(talnolorContext))
             exportMenu.addItem(Texts.getText("CMD_SMS"), null);
-        exportMenu.setActionListener(this);
+        exportMenu.setMenuListener(this);
         talnolorContext.getTalnolorApp().dispatchAction(exportMenu);
 
     }
@@ -184,23 +184,23 @@ public class ExportHandler implements ActionListener {
     public void onCommand(Command action, TalnolorFragment sourceScreen) {
 
         if (action == TabbedScreen.backCommand) {
-            talnolorContext.getTalnolorApp().navigateWithoutTitle(parentScreen,
+            talnolorContext.getTalnolorApp().navigateInCurrentStack(parentScreen,
                      parentScreen, 9);
         } else if (action == ListDialog.CANCEL_COMMAND) {
             int selected = exportMenu.getSelectedIndex();
             if (selected == 0) {
                 new RequestLauncher().
                         show(talnolorContext, connections, parentMenu);
-                talnolorContext.getTalnolorApp().navigateWithoutTitle(parentScreen,
+                talnolorContext.getTalnolorApp().navigateInCurrentStack(parentScreen,
                          parentScreen, 9);
             } else if (selected == 1) {
                 AppHelper.shareText(talnolorContext,
                         getSubjectLine(), getBodyText());
-                talnolorContext.getTalnolorApp().navigateWithoutTitle(parentScreen,
+                talnolorContext.getTalnolorApp().navigateInCurrentStack(parentScreen,
                          parentScreen, 9);
             } else if (selected == 2) {
                 AppHelper.sendSms(talnolorContext, getShortText());
-                talnolorContext.getTalnolorApp().navigateWithoutTitle(parentScreen,
+                talnolorContext.getTalnolorApp().navigateInCurrentStack(parentScreen,
                          parentScreen, 9);
             }
         }

@@ -29,12 +29,12 @@ public class ExtraInfoBuilder {
     private void updateRange() {
         minValue = Double.MAX_VALUE;
         maxValue = 0;
-        if (controller.appContext.getConfig().hasParameter("REQTYPE0")) {
+        if (controller.talnolorContext.getController().hasParameter("REQTYPE0")) {
             String sTmp = controller.connectionModel.getCurrentName();
-            for (int i = 0; controller.appContext.getConfig().hasParameter("REQTYPE" + i); i++)
+            for (int i = 0; controller.talnolorContext.getController().hasParameter("REQTYPE" + i); i++)
                 if (controller.expandedGroups[i]) {
-                    controller.connectionModel.setCurrentName(StringUtil.split(controller.appContext
-                                    .getConfig().getParameter("REQTYPE" + i),
+                    controller.connectionModel.setCurrentName(TalnolorUtils.split(controller.talnolorContext
+                                    .getController().getParameter("REQTYPE" + i),
                             ":")[0]);
                     scanRange();
                 }
@@ -94,7 +94,7 @@ public class ExtraInfoBuilder {
     public CachedImage getEcoIcon(JourneySections routeAt) {
         double ratio = routeAt.getRatio();
         // The icon name is "ECO" plus the level, for example ECO60.
-        return ratio < 0 ? null : new CachedImage(controller.appContext,
+        return ratio < 0 ? null : new CachedImage(controller.talnolorContext,
                 "haf_eco",
                 "ECO" + ecoLevel(ratio), 5, false);
 
@@ -103,7 +103,7 @@ public class ExtraInfoBuilder {
     public ListItem getDetailItem(JourneySections routeAt) {
         if (!hasValue(routeAt))
             return null;
-        ListItem item = new ListItem(controller.appContext,
+        ListItem item = new ListItem(controller.talnolorContext,
                 Texts.getText("VAO_ECO_INFO_LONG", formatValue(routeAt)));
         item.setDescriptions(new String[]{" L"});
         item.setSelection("no select");

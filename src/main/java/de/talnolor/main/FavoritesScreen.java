@@ -136,7 +136,7 @@ public class FavoritesScreen extends InputScreen implements ActionListener,
                     .getInstance(talnolorContext);
             gpsSource.requestLocation(90 * 1000, 60 * 1000);
 
-            if (talnolorContext.getController().isEnabled("URL_MATCHME_SERVER")) {
+            if (talnolorContext.getController().hasKey("URL_MATCHME_SERVER")) {
                 GpsLocationTracker.getInstance(talnolorContext).start();
             }
         }
@@ -156,7 +156,7 @@ public class FavoritesScreen extends InputScreen implements ActionListener,
             } else {
                 addMenuItem(cmdDelete);
                 addMenuItem(cmdMarkFav);
-                if (talnolorContext.getController().isSyncEnabled()) {
+                if (talnolorContext.getController().hasFwServer()) {
                     addMenuItem(cmdCallP2w);
                 }
             }
@@ -164,14 +164,14 @@ public class FavoritesScreen extends InputScreen implements ActionListener,
 
         this.setMenuListener(this);
 
-        addItem(new ListItem(talnolorContext, Texts.getText("AW_MOMENT")));
+        showTab(new ListItem(talnolorContext, Texts.getText("AW_MOMENT")));
 
         String title = (kind == 1) ? Texts.getText("HISTORY") : Texts
                 .getText("FAVORITEN");
-        ListItem headerItem = new ListItem(talnolorContext, TalnolorApp.appIcon, title);
+        ListItem headerItem = new ListItem(talnolorContext, TalnolorApp.sharedState, title);
         headerItem.setExpandText(true);
         headerItem.setSubtitles(new String[] { "B" });
-        addHeaderItem(headerItem);
+        setSingleTab(headerItem);
     }
 
     public FavoritesScreen(AppContext context, int mode, int kind,
@@ -202,7 +202,7 @@ public class FavoritesScreen extends InputScreen implements ActionListener,
             // The list is emptied before the thread starts, so stale rows cannot be selected while
             // loading.
             items = new ListItem[0];
-            setItems(items);
+            showTabs(items);
 
             loadState = 3;
             new Thread(this).start();
@@ -237,7 +237,7 @@ public class FavoritesScreen extends InputScreen implements ActionListener,
                 callback.onConfirm();
             } else {
 
-                talnolorContext.getTalnolorApp().navigateWithoutTitle(
+                talnolorContext.getTalnolorApp().navigateInCurrentStack(
                         returnScreen, this, 9);
             }
         } else if (command == cmdEdit) {
@@ -247,7 +247,7 @@ public class FavoritesScreen extends InputScreen implements ActionListener,
         } else if (command == cmdDeleteItem) {
             confirmDeleteStation();
         } else if (command == cmdAbort && source == inputDialog) {
-            talnolorContext.getTalnolorApp().navigateWithoutTitle(this, this, 9);
+            talnolorContext.getTalnolorApp().navigateInCurrentStack(this, this, 9);
         } else if (command == changeCommand && sortOrder != 0) {
             this.filterList(updateCurrentLayout());
         } else if (command == cmdDeleteAll) {
@@ -258,25 +258,25 @@ public class FavoritesScreen extends InputScreen implements ActionListener,
             saveSortOrder(talnolorContext, 0);
             FavoritesScreen favorites = new FavoritesScreen(
                     talnolorContext, mode, kind, returnScreen);
-            talnolorContext.getTalnolorApp().navigateWithoutTitle(favorites,
+            talnolorContext.getTalnolorApp().navigateInCurrentStack(favorites,
                     this, 9);
 
         } else if (command == cmdStart) {
             saveSortOrder(talnolorContext, 1);
             FavoritesScreen favorites = new FavoritesScreen(
                     talnolorContext, mode, kind, returnScreen);
-            talnolorContext.getTalnolorApp().navigateWithoutTitle(favorites,
+            talnolorContext.getTalnolorApp().navigateInCurrentStack(favorites,
                     this, 9);
 
         } else if (command == cmdDest) {
             saveSortOrder(talnolorContext, 2);
             FavoritesScreen favorites = new FavoritesScreen(
                     talnolorContext, mode, kind, returnScreen);
-            talnolorContext.getTalnolorApp().navigateWithoutTitle(favorites,
+            talnolorContext.getTalnolorApp().navigateInCurrentStack(favorites,
                     this, 9);
 
         } else if (command == cmdDownload) {
-            talnolorContext.getTalnolorApp().navigateWithoutTitle(
+            talnolorContext.getTalnolorApp().navigateInCurrentStack(
                     new ConnectionSync(talnolorContext, this), this, 7);
         } else if (command == submitCommand || command == focusCommand
                 || command == changeCommand) {
@@ -285,7 +285,7 @@ public class FavoritesScreen extends InputScreen implements ActionListener,
             ;
         } else {
             String selection = null;
-            ListItem item = getSelectedItem();
+            ListItem item = getCurrentTab();
 
             if (command == okCommand && item == null) {
                 MessageDialog dlg = new MessageDialog(talnolorContext,
@@ -297,7 +297,7 @@ public class FavoritesScreen extends InputScreen implements ActionListener,
                 if (command == okCommand && this.historyEntry == item) {
                     FavoritesScreen favorites = new FavoritesScreen(
                             talnolorContext, mode, 1, this);
-                    talnolorContext.getTalnolorApp().navigateWithoutTitle(
+                    talnolorContext.getTalnolorApp().navigateInCurrentStack(
                             favorites, this, 7);
                 } else if (command == okCommand
                         && this.syncMultipleEntry == item) {
@@ -309,7 +309,7 @@ public class FavoritesScreen extends InputScreen implements ActionListener,
                         connectionSync.setTitle(Texts.getText("REQ_SYNC_MULTIPLE"));
                         talnolorContext.getTalnolorApp().showFragment(connectionSync);
                     } else {
-                        talnolorContext.getTalnolorApp().navigateWithoutTitle(
+                        talnolorContext.getTalnolorApp().navigateInCurrentStack(
                                 connectionSync, this, 7);
                     }
                 } else if (command == okCommand && this.selectHomeEntry == item) {
@@ -341,7 +341,7 @@ public class FavoritesScreen extends InputScreen implements ActionListener,
                 } else if (command == okCommand
                         && this.currentTripEntry == item) {
 
-                    ProgressHelper.showProgress(talnolorContext, 10);
+                    ProgressHelper.sendWebBug(talnolorContext, 10);
                     MatchMeScreen matchMeScreen = new MatchMeScreen(talnolorContext, this);
                     matchMeScreen.startMatching(true, this);
 
@@ -349,7 +349,7 @@ public class FavoritesScreen extends InputScreen implements ActionListener,
                         && this.currentLocationMapEntry == item) {
 
                     ConnectionRequestScreen crs = new ConnectionRequestScreen(talnolorContext);
-                    crs.openHomeSelection();
+                    crs.searchHome();
 
                 } else {
                     if (command == okCommand) {
@@ -366,9 +366,9 @@ public class FavoritesScreen extends InputScreen implements ActionListener,
                             // this.mode is passed on separately.
                             int mode = (request.getType() == 1) ? 1 : 2;
 
-                            request.setOrigin(StopCache
+                            request.setStart(StopCache
                                     .getStation(talnolorContext, request
-                                            .getOrigin().getName()));
+                                            .getStart().getName()));
 
                             String label = null;
 
@@ -376,18 +376,18 @@ public class FavoritesScreen extends InputScreen implements ActionListener,
                             // stored destination for the label.
                             if (request.getType() == 0) {
 
-                                request.setDestination(StopCache
+                                request.setTarget(StopCache
                                         .getStation(talnolorContext, request
-                                                .getDestination().getName()));
+                                                .getTarget().getName()));
 
-                                label = request.getOrigin().getName()
+                                label = request.getStart().getName()
                                         + " -> "
-                                        + request.getDestination().getName();
+                                        + request.getTarget().getName();
 
                             } else {
-                                label = request.getOrigin().getName()
+                                label = request.getStart().getName()
                                         + " - "
-                                        + request.getDestination().getName();
+                                        + request.getTarget().getName();
                             }
 
                             pendingRequest = new ShortcutDialogPage(talnolorContext,
@@ -396,7 +396,7 @@ public class FavoritesScreen extends InputScreen implements ActionListener,
                             if (AppHelper.busy) {
                                 talnolorContext.getTalnolorApp().showFragment(pendingRequest);
                             } else {
-                                talnolorContext.getTalnolorApp().navigateWithoutTitle(
+                                talnolorContext.getTalnolorApp().navigateInCurrentStack(
                                         pendingRequest, this, 7);
                             }
                         } else if (mode == -2) {
@@ -404,14 +404,14 @@ public class FavoritesScreen extends InputScreen implements ActionListener,
                             ConnectionRequest request = readConnection(
                                     talnolorContext, selection);
 
-                            request.setOrigin(StopCache
+                            request.setStart(StopCache
                                     .getStation(talnolorContext, request
-                                            .getOrigin().getName()));
+                                            .getStart().getName()));
                             if (request.getType() == 0) {
 
-                                request.setDestination(StopCache
+                                request.setTarget(StopCache
                                         .getStation(talnolorContext, request
-                                                .getDestination().getName()));
+                                                .getTarget().getName()));
                             }
 
                             callback.onResult(request);
@@ -465,9 +465,9 @@ public class FavoritesScreen extends InputScreen implements ActionListener,
 
                             ConfirmScreen confirm = new ConfirmScreen(talnolorContext,
                                     this, Texts.getText("RL_ASK_DELETE1")
-                                            + request.getOrigin().getName()
+                                            + request.getStart().getName()
                                             + " -> "
-                                            + request.getDestination().getName()
+                                            + request.getTarget().getName()
                                             + Texts.getText("RL_ASK_DELETE2"),
                                     1);
                             talnolorContext.getTalnolorApp().showFragment(confirm);
@@ -616,7 +616,7 @@ public class FavoritesScreen extends InputScreen implements ActionListener,
                 headerCount++;
 
                 // Aktuelle Fahrt
-                if (talnolorContext.getController().isEnabled("URL_MATCHME_SERVER")) {
+                if (talnolorContext.getController().hasKey("URL_MATCHME_SERVER")) {
                     currentTripEntry = new ListItem(talnolorContext, null,
                             new String[] { Texts.getText("CURRENT_TRIP"), "" },
                             new String[] { "BL", "BR" });
@@ -779,9 +779,9 @@ public class FavoritesScreen extends InputScreen implements ActionListener,
                 syncIconName = "STATION_SYNC";
             } 
 
-            if ((talnolorContext.getController().isOfflineEnabled() && !"1".equals(talnolorContext
-                    .getController().getSetting("OFFLINE_ONLY")))
-                    || talnolorContext.getController().isSyncEnabled()) {
+            if ((talnolorContext.getController().useOfflineData() && !"1".equals(talnolorContext
+                    .getController().getConfig("OFFLINE_ONLY")))
+                    || talnolorContext.getController().hasFwServer()) {
                 ListItem description1 = new ListItem(
                         talnolorContext,
                         new CachedImage(talnolorContext,
@@ -795,7 +795,7 @@ public class FavoritesScreen extends InputScreen implements ActionListener,
                 list.addElement(description1);
             }
 
-            if (talnolorContext.getController().isSyncEnabled()) {
+            if (talnolorContext.getController().hasFwServer()) {
                 ListItem description2 = new ListItem(talnolorContext,
                         new CachedImage(talnolorContext, "haf_buttons",
                                  syncIconName), Texts
@@ -822,8 +822,8 @@ public class FavoritesScreen extends InputScreen implements ActionListener,
         // Snapshot used by filterList; the filter always starts from the full loaded set.
         items = new ListItem[list.size()];
         list.copyInto(items);
-        setItems(items);
-        addItem(new ListItem(talnolorContext, Texts.getText("LIST_INIT")));
+        showTabs(items);
+        showTab(new ListItem(talnolorContext, Texts.getText("LIST_INIT")));
         // Cleared only now, so onCommand ignores row commands while the background load is
         // running.
         loading = false;
@@ -905,22 +905,22 @@ public class FavoritesScreen extends InputScreen implements ActionListener,
         // positionPrefix and the default text feed compareItems and filterList; when sortOrder is
         // neither 1 nor 2 the default text is left unset.
         if (sortOrder == 1) {
-        	positionPrefix = request.getOrigin().getName();
+        	positionPrefix = request.getStart().getName();
         } else {
-        	positionPrefix = request.getDestination().getName();
+        	positionPrefix = request.getTarget().getName();
         }
         
         ListItem item;
         
         if (request.getType() == 1) {
 
-            item = new ListItem(talnolorContext, null, new String[] { request.getOrigin().getName(), "" },
+            item = new ListItem(talnolorContext, null, new String[] { request.getStart().getName(), "" },
                     new String[] { " L", " R" });
 
             text1 = "";
 
             if (kind == 1) {// Verlaufsliste: Hinweis anzeigen
-                TalnolorDateTime time = request.getTime();
+                TalnolorDateTime time = request.getRequestTime();
 
                 if (time != null) {
                     text1 = Texts.formatDate(talnolorContext, time)
@@ -928,7 +928,7 @@ public class FavoritesScreen extends InputScreen implements ActionListener,
                 }
             }
 
-            String info = request.getInfoText(talnolorContext);
+            String info = request.describe(talnolorContext);
             if (info.length() > 0) {
                 if (text1.length() > 0) {
                     text1 += "\n";
@@ -944,24 +944,24 @@ public class FavoritesScreen extends InputScreen implements ActionListener,
         	if (sortOrder == 1) {
         		// Station entries add a space between the two names; connection entries below join
         		// them without a separator.
-        		item.setDefaultText( positionPrefix + " " + request.getDestination().getName());
+        		item.setDefaultText( positionPrefix + " " + request.getTarget().getName());
         	} else {
         		if (sortOrder == 2) {
-        			item.setDefaultText( positionPrefix + " " + request.getOrigin().getName());
+        			item.setDefaultText( positionPrefix + " " + request.getStart().getName());
         		}
         	}
 
         } else {
 
-            item = new ListItem(talnolorContext, null, new String[] { request.getOrigin().getName()
-                    + "\n" + request.getDestination().getName(), "" },
+            item = new ListItem(talnolorContext, null, new String[] { request.getStart().getName()
+                    + "\n" + request.getTarget().getName(), "" },
                     new String[] { " L", " R" });
 
             text1 = "";
 
             if (kind == 1) {// Verlaufsliste: Hinweis anzeigen
 
-                TalnolorDateTime time = request.getTime();
+                TalnolorDateTime time = request.getRequestTime();
 
                 if (time != null) {
                     text1 = Texts.formatDate(talnolorContext, time)
@@ -977,7 +977,7 @@ public class FavoritesScreen extends InputScreen implements ActionListener,
 
             }
 
-            String info = request.getInfoText(talnolorContext);
+            String info = request.describe(talnolorContext);
 
             if (info.length() > 0) {
                 if (text1.length() > 0) {
@@ -992,10 +992,10 @@ public class FavoritesScreen extends InputScreen implements ActionListener,
             }
             
         	if (sortOrder == 1) {
-        		item.setDefaultText( positionPrefix + request.getDestination().getName());
+        		item.setDefaultText( positionPrefix + request.getTarget().getName());
         	} else {
         		if (sortOrder == 2) {
-        			item.setDefaultText( positionPrefix + request.getOrigin().getName());
+        			item.setDefaultText( positionPrefix + request.getStart().getName());
         		}
         	}
         	
@@ -1012,7 +1012,7 @@ public class FavoritesScreen extends InputScreen implements ActionListener,
             connectionIconName = "STATION";
         }
 
-        if (!"1".equals(talnolorContext.getController().getSetting(
+        if (!"1".equals(talnolorContext.getController().getConfig(
                 "OFFLINE_ONLY"))
                 && (RelationList.isRelationValid(talnolorContext, request, null) || OfflinePlans.checkOfflineRequest(talnolorContext, request))) {
             img = new CachedImage(talnolorContext, "haf_buttons", detailIconName);
@@ -1039,9 +1039,9 @@ public class FavoritesScreen extends InputScreen implements ActionListener,
         item.setLongClickAction(cmdMarkFav);
 
         item.setSelection(key);
-        if (request.getOrigin().getType() != 98
+        if (request.getStart().getType() != 98
                 && StopCache.findStation(talnolorContext, request
-                        .getOrigin().getName(), false) == null) {
+                        .getStart().getName(), false) == null) {
             // Removal changes lastChangeTime, so the next reloadIfStale check reloads again.
             removeFavoriteConnection(talnolorContext, key);
         } else {
@@ -1142,9 +1142,9 @@ public class FavoritesScreen extends InputScreen implements ActionListener,
 
                 if (textX != null && !textX.equals("no select")) {
                   if (sortOrder == 1) {
-                      posX = ((ConnectionRequest) itemX.getTag()).getDestination().getName(); 
+                      posX = ((ConnectionRequest) itemX.getTag()).getTarget().getName(); 
                   } else {
-                      posX = ((ConnectionRequest) itemX.getTag()).getOrigin().getName(); 
+                      posX = ((ConnectionRequest) itemX.getTag()).getStart().getName(); 
                   }
                   
                 } else {
@@ -1157,9 +1157,9 @@ public class FavoritesScreen extends InputScreen implements ActionListener,
                 
                 if (textY != null && !textY.equals("no select")) {
                     if (sortOrder == 1) {
-                        posY = ((ConnectionRequest) itemY.getTag()).getDestination().getName(); 
+                        posY = ((ConnectionRequest) itemY.getTag()).getTarget().getName(); 
                     } else {
-                        posY = ((ConnectionRequest) itemY.getTag()).getOrigin().getName(); 
+                        posY = ((ConnectionRequest) itemY.getTag()).getStart().getName(); 
                     }
                   
                 } else {
@@ -1195,9 +1195,9 @@ public class FavoritesScreen extends InputScreen implements ActionListener,
                 // connection's origin.
                 if (sortOrder == 3) {
                     Location2 stationX = ((ConnectionRequest) itemX.getTag())
-                            .getOrigin();
+                            .getStart();
                     Location2 stationY = ((ConnectionRequest) itemY.getTag())
-                            .getOrigin();
+                            .getStart();
                     double distX = Math.pow((posX - stationX.getOriginY()), 2)
                             + Math.pow((posY - stationX.getOriginX()), 2);
                     double distY = Math.pow((posX - stationY.getOriginY()), 2)
@@ -1308,7 +1308,7 @@ public class FavoritesScreen extends InputScreen implements ActionListener,
         if (request.getType() != 2) {
             // Works on a copy rebuilt from the serialized form, so the station lookups and the
             // state reset below do not alter the caller's request.
-            ConnectionRequest request2 = new ConnectionRequest(request.serialize());
+            ConnectionRequest request2 = new ConnectionRequest(request.toParameters());
             RecordStoreCache store = RecordStoreCache.getInstance(
                     talnolorContext, "favoritenlist_reqp");
             RecordStoreCache store2 = RecordStoreCache.getInstance(
@@ -1317,25 +1317,25 @@ public class FavoritesScreen extends InputScreen implements ActionListener,
             // vorsichtshalber erst, alle Orte nachladen
             Location2 station;
 
-            station = StopCache.getStation(talnolorContext, request2.getOrigin().getName());
+            station = StopCache.getStation(talnolorContext, request2.getStart().getName());
             if (station != null) {
-                request2.setOrigin(station);
+                request2.setStart(station);
             }
 
             if (request2.getType() == 0) {
 
                 station = StopCache.getStation(talnolorContext,
-                        request2.getDestination().getName());
+                        request2.getTarget().getName());
                 if (station != null) {
-                    request2.setDestination(station);
+                    request2.setTarget(station);
                 }
 
                 for (int i = 0; i < ConnectionOptions.MAX_VIAS; i++) {
-                    if (request2.getVia(i) != null) {
+                    if (request2.getViaLocation(i) != null) {
                         station = StopCache.getStation(talnolorContext,
-                                request2.getVia(i).getName());
+                                request2.getViaLocation(i).getName());
                         if (station != null) {
-                            request2.setVia(i, station);
+                            request2.setViaLocation(i, station);
                         }
                     }
                 }
@@ -1355,12 +1355,12 @@ public class FavoritesScreen extends InputScreen implements ActionListener,
             // room for the entry about to be written.
             if (usageLevel == 0) {
                 // nur bei dem ersten Mal kontrollieren ...
-                int maxFavorites = Integer.parseInt(talnolorContext.getController().getSetting("MAX_FAV"));
+                int maxFavorites = Integer.parseInt(talnolorContext.getController().getConfig("MAX_FAV"));
 
                 trimFavorites(talnolorContext, maxFavorites - 1);
             }
 
-            store.putString(key, request2.serialize());
+            store.putString(key, request2.toParameters());
 
             store2.putString(key + "TIMESTAMP", "" + System.currentTimeMillis());
             store2.putString(key + "USAGELEVEL", "" + (usageLevel + 1));
@@ -1451,8 +1451,8 @@ public class FavoritesScreen extends InputScreen implements ActionListener,
         }
         ListItem[] filteredItems = new ListItem[matchingItems.size()];
         matchingItems.copyInto(filteredItems);
-        setItems(filteredItems);
-        setFocusIndex(0);
+        showTabs(filteredItems);
+        setSelectedTab(0, true);
     }
 
     private static synchronized void removeFavoriteConnection(
@@ -1502,14 +1502,14 @@ public class FavoritesScreen extends InputScreen implements ActionListener,
             AppContext talnolorContext, ConnectionRequest request) {
         boolean result = false;
         String key = TalnolorUtils.join(new String[] {
-                request.getOrigin().getName(), request.getDestination().getName() });
+                request.getStart().getName(), request.getTarget().getName() });
 
         RecordStoreCache l1 = RecordStoreCache.getInstance(
                 talnolorContext, "favoritenlist1");
 
         if (l1.contains(key)
-                && loadConnection(talnolorContext, key).getTimeKey(talnolorContext)
-                        .equals(request.getTimeKey(talnolorContext))) {
+                && loadConnection(talnolorContext, key).getHashKey(talnolorContext)
+                        .equals(request.getHashKey(talnolorContext))) {
             String isSync = readField(talnolorContext, key, 6);
 
             if (isSync == null || !isSync.equals("1")) {
@@ -1539,9 +1539,9 @@ public class FavoritesScreen extends InputScreen implements ActionListener,
 
             // Both operands compare the origin name, so a connection is matched only by its start
             // station.
-            if (request.getOrigin().getName()
+            if (request.getStart().getName()
                     .equals(location.getName())
-                    || request.getOrigin().getName().equals(
+                    || request.getStart().getName().equals(
                             location.getName())) {
                 return true;
             }
@@ -1579,9 +1579,9 @@ public class FavoritesScreen extends InputScreen implements ActionListener,
         for (Enumeration e = store.keys(); e.hasMoreElements();) {
             String key = (String) e.nextElement();
             ConnectionRequest request = readConnection(talnolorContext, key);
-            if (request.getOrigin().getName()
+            if (request.getStart().getName()
                     .equals(location.getName())
-                    || request.getOrigin().getName().equals(
+                    || request.getStart().getName().equals(
                             location.getName())) {
                 removeFavoriteConnection(talnolorContext, key);
             }
@@ -1628,7 +1628,7 @@ public class FavoritesScreen extends InputScreen implements ActionListener,
             if (readField(talnolorContext, key, 4).length() != 0) {
                 String vias[] = readField(talnolorContext, key, 4).split("%@%");
                 for (int i = 0; i < vias.length; i++) {
-                    request.setVia(i, new Location2(vias[i]));
+                    request.setViaLocation(i, new Location2(vias[i]));
                 }
             }
 
@@ -1636,12 +1636,12 @@ public class FavoritesScreen extends InputScreen implements ActionListener,
 
             String onlyDirect = readField(talnolorContext, key, 10);
             if (onlyDirect != null && onlyDirect.equals("1")) {
-                request.setDirectOnly(true);
+                request.setDirect(true);
             }
 
             String onlyFast = readField(talnolorContext, key, 11);
             if (onlyFast != null && onlyFast.equals("1")) {
-                request.setFastOnly(true);
+                request.setCheapConnection(false);
             }
 
             String minChangeTime = readField(talnolorContext, key, 12);
@@ -1651,7 +1651,7 @@ public class FavoritesScreen extends InputScreen implements ActionListener,
 
             String onlyBicycle = readField(talnolorContext, key, 13);
             if (onlyBicycle != null && onlyBicycle.equals("1")) {
-                request.setBicycle(true);
+                request.setBike(true);
             }
 
             String onlySuburban = readField(talnolorContext, key, 14);
@@ -1674,7 +1674,7 @@ public class FavoritesScreen extends InputScreen implements ActionListener,
             request = new ConnectionRequest(new Location2(fields[0]),
                     fields[1], time);
             request.setVehicle(readField(talnolorContext, key, 3));
-            request.setKind(1);
+            request.setType(1);
 
             String rawVias = readField(talnolorContext, key, 2);
             if (rawVias != null && rawVias.length() != 0) {
@@ -1693,7 +1693,7 @@ public class FavoritesScreen extends InputScreen implements ActionListener,
 
                         locations[i] = location;
                     }
-                    request.setVias(locations);
+                    request.setPossibleDestinations(locations);
                 }
             }
             request.setLabel(readField(talnolorContext, key, 1));
@@ -1729,32 +1729,32 @@ public class FavoritesScreen extends InputScreen implements ActionListener,
 
         Location2 loc;
 
-        loc = StopCache.getStation(talnolorContext, request.getOrigin().getName());
+        loc = StopCache.getStation(talnolorContext, request.getStart().getName());
         if (loc != null) {
-            request.setOrigin(loc);
+            request.setStart(loc);
         }
 
         if (request.getType() == 0) {
 
             loc = StopCache.getStation(talnolorContext, request
-                    .getDestination().getName());
+                    .getTarget().getName());
             if (loc != null) {
-                request.setDestination(loc);
+                request.setTarget(loc);
             }
 
             for (int i = 0; i < ConnectionOptions.MAX_VIAS; i++) {
-                if (request.getVia(i) != null) {
+                if (request.getViaLocation(i) != null) {
                     loc = StopCache.getStation(talnolorContext, request
-                            .getVia(i).getName());
+                            .getViaLocation(i).getName());
                     if (loc != null) {
-                        request.setVia(i, loc);
+                        request.setViaLocation(i, loc);
                     }
                 }
             }
         }
 
         if (p2w) {
-            if (!request.isP2wPossible()) {
+            if (!request.canSyncOffline()) {
                 MessageDialog dlg = new MessageDialog(talnolorContext,
                         Texts.getText("CAP_ERROR"), Texts.getText("P2W_NOT_POSSIBLE"),
                         this, 0);
@@ -1765,7 +1765,7 @@ public class FavoritesScreen extends InputScreen implements ActionListener,
 
         // Synced connections show progress first because the search starts at once.
         if (!p2w && isConnectionSynced(talnolorContext, request)) {
-            ProgressHelper.showProgress(talnolorContext, 6);
+            ProgressHelper.sendWebBug(talnolorContext, 6);
         }
 
         if (request.getType() == 0) {
@@ -1774,21 +1774,21 @@ public class FavoritesScreen extends InputScreen implements ActionListener,
                 ConnectionRequestScreen conRequest = new ConnectionRequestScreen(
                         talnolorContext);
 
-                request.setRequestType(talnolorContext.getController().getSetting("DEFREQTYPE"));
+                request.setType(talnolorContext.getController().getConfig("DEFREQTYPE"));
                 // Except in the history list, the time is reset to now before searching; history
                 // entries open with their stored time and no automatic search.
                 if (kind != 1) {
-                    request.setTime(new TalnolorDateTime());
+                    request.setRequestTime(new TalnolorDateTime());
                     request.setRealtime(true);
-                    conRequest.setConnection(request);
-                    talnolorContext.getTalnolorApp().navigateForResult(conRequest, null,
+                    conRequest.setRequest(request);
+                    talnolorContext.getTalnolorApp().pushFragment(conRequest, null,
                             "connection", 12);
 
                     ConnectionRequestTask.startConnectionSearch(talnolorContext, request, conRequest, null,
                             "connection");
                     return;
                 } else {
-                    conRequest.setConnection(request);
+                    conRequest.setRequest(request);
                     talnolorContext.getTalnolorApp().navigateTo(conRequest, null,
                             "connection", 12);
                     return;
@@ -1802,9 +1802,9 @@ public class FavoritesScreen extends InputScreen implements ActionListener,
 
                 if (kind != 1) {
 
-                    request.setTime(new TalnolorDateTime());
+                    request.setRequestTime(new TalnolorDateTime());
                     requestForm.applyRequest(request);
-                    talnolorContext.getTalnolorApp().navigateForResult(requestForm, null,
+                    talnolorContext.getTalnolorApp().pushFragment(requestForm, null,
                             "departure", 12);
                     ConnectionRequestTask.startConnectionSearch(talnolorContext, request, requestForm, null,
                             "departure");
@@ -1836,21 +1836,21 @@ public class FavoritesScreen extends InputScreen implements ActionListener,
         String key = null;
 
         if (request.getType() == 0) {
-            String origin = request.getOrigin().getName();
-            if (request.getOrigin().getType() == 98) {
+            String origin = request.getStart().getName();
+            if (request.getStart().getType() == 98) {
                 origin = "current pos";
             }
 
-            String destination = request.getDestination().getName();
-            if (request.getDestination().getType() == 98) {
+            String destination = request.getTarget().getName();
+            if (request.getTarget().getType() == 98) {
                 destination = "current pos";
             }
 
             key = TalnolorUtils.join(new String[] { origin, destination,
-                    request.getTimeKey(talnolorContext) });
+                    request.getHashKey(talnolorContext) });
         } else if (request.getType() == 1) {
             key = TalnolorUtils.join(new String[] {
-                    request.getOrigin().getName(), request.getTimeKey(talnolorContext) });
+                    request.getStart().getName(), request.getHashKey(talnolorContext) });
         }
 
         return key;
@@ -1900,12 +1900,12 @@ public class FavoritesScreen extends InputScreen implements ActionListener,
                 case 2: {
                     loadState = event;
                     loading = true;
-                    addItem(new ListItem(talnolorContext, Texts.getText("AW_MOMENT")));
+                    showTab(new ListItem(talnolorContext, Texts.getText("AW_MOMENT")));
 
-                    setItems((ListItem[]) null);
+                    showTabs((ListItem[]) null);
                     invalidateView();
 
-                    talnolorContext.getTalnolorApp().navigateWithoutTitle(this, this, 9);
+                    talnolorContext.getTalnolorApp().navigateInCurrentStack(this, this, 9);
 
                     Thread thread = new Thread(this);
                     thread.start();
@@ -1915,12 +1915,12 @@ public class FavoritesScreen extends InputScreen implements ActionListener,
                     StopCache.deleteStation(talnolorContext, selectedStation);
                     loadState = 3;
                     loading = true;
-                    addItem(new ListItem(talnolorContext, Texts.getText("AW_MOMENT")));
+                    showTab(new ListItem(talnolorContext, Texts.getText("AW_MOMENT")));
 
-                    setItems((ListItem[]) null);
+                    showTabs((ListItem[]) null);
                     invalidateView();
 
-                    talnolorContext.getTalnolorApp().navigateWithoutTitle(this, this, 9);
+                    talnolorContext.getTalnolorApp().navigateInCurrentStack(this, this, 9);
 
                     Thread thread = new Thread(this);
                     thread.start();
@@ -1930,12 +1930,12 @@ public class FavoritesScreen extends InputScreen implements ActionListener,
                     StopCache.cleanAllStations(talnolorContext);
                     loadState = 3;
                     loading = true;
-                    addItem(new ListItem(talnolorContext, Texts.getText("AW_MOMENT")));
+                    showTab(new ListItem(talnolorContext, Texts.getText("AW_MOMENT")));
 
-                    setItems((ListItem[]) null);
+                    showTabs((ListItem[]) null);
                     invalidateView();
 
-                    talnolorContext.getTalnolorApp().navigateWithoutTitle(this, this, 9);
+                    talnolorContext.getTalnolorApp().navigateInCurrentStack(this, this, 9);
 
                     Thread thread = new Thread(this);
                     thread.start();
@@ -1950,11 +1950,11 @@ public class FavoritesScreen extends InputScreen implements ActionListener,
                     StopCache.deleteStation(talnolorContext, selectedStation);
                     loadState = 3;
                     loading = true;
-                    addItem(new ListItem(talnolorContext, Texts.getText("AW_MOMENT")));
+                    showTab(new ListItem(talnolorContext, Texts.getText("AW_MOMENT")));
 
-                    setItems((ListItem[]) null);
+                    showTabs((ListItem[]) null);
                     invalidateView();
-                    talnolorContext.getTalnolorApp().navigateWithoutTitle(this, this, 9);
+                    talnolorContext.getTalnolorApp().navigateInCurrentStack(this, this, 9);
 
                     Thread thread = new Thread(this);
                     thread.start();
@@ -1962,7 +1962,7 @@ public class FavoritesScreen extends InputScreen implements ActionListener,
                     break;
             }
         } else {
-            talnolorContext.getTalnolorApp().navigateWithoutTitle(this, this, 9);
+            talnolorContext.getTalnolorApp().navigateInCurrentStack(this, this, 9);
         }
     }
 
@@ -1986,7 +1986,7 @@ public class FavoritesScreen extends InputScreen implements ActionListener,
 
                 ConnectionRequest request = readConnection(talnolorContext, pendingDelete);
 
-                RelationList.deleteMatching(talnolorContext, request.getOrigin(), request.getDestination(), (TalnolorDateTime) null);
+                RelationList.deleteMatching(talnolorContext, request.getStart(), request.getTarget(), (TalnolorDateTime) null);
 
                 removeFavoriteConnection(talnolorContext, pendingDelete);
                 pendingDelete = null;
@@ -2059,7 +2059,7 @@ public class FavoritesScreen extends InputScreen implements ActionListener,
     public void onPageChanged(int page) {
         switch (page) {
         case 0:
-            talnolorContext.getTalnolorApp().navigateWithoutTitle(this, this, 9);
+            talnolorContext.getTalnolorApp().navigateInCurrentStack(this, this, 9);
             break;
         case 1:
             ConnectionRequestScreen requestScreen = new ConnectionRequestScreen(
@@ -2068,10 +2068,10 @@ public class FavoritesScreen extends InputScreen implements ActionListener,
                     "connection", 12);
             break;
         case 2:
-            talnolorContext.getTalnolorApp().closeApp();
+            talnolorContext.getTalnolorApp().exit();
             break;
         case 3:
-            talnolorContext.getTalnolorApp().navigateWithoutTitle(returnScreen, this, 9);
+            talnolorContext.getTalnolorApp().navigateInCurrentStack(returnScreen, this, 9);
             break;
         case 4:
             talnolorContext.getTalnolorApp().showFragment(inputDialog);
@@ -2081,7 +2081,7 @@ public class FavoritesScreen extends InputScreen implements ActionListener,
 
     private void startEditStation() {
         Location2 station;
-        Object tag = getSelectedItem().getTag();
+        Object tag = getCurrentTab().getTag();
 
         if (tag instanceof Location2) {
             station = (Location2) tag;
@@ -2097,8 +2097,8 @@ public class FavoritesScreen extends InputScreen implements ActionListener,
             
             inputDialog.addSection(inputSection);
 
-            inputDialog.addCommand(cmdAbort);
-            inputDialog.addCommand(okCommand);
+            inputDialog.addMenuItem(cmdAbort);
+            inputDialog.addMenuItem(okCommand);
             inputDialog.setMenuListener(this);
 
             if (!(RelationList.hasRelationWith(talnolorContext,
@@ -2119,7 +2119,7 @@ public class FavoritesScreen extends InputScreen implements ActionListener,
 
     private void confirmDeleteStation() {
         Location2 station;
-        Object tag = getSelectedItem().getTag();
+        Object tag = getCurrentTab().getTag();
 
         if (tag instanceof Location2) {
             station = (Location2) tag;
@@ -2154,7 +2154,7 @@ public class FavoritesScreen extends InputScreen implements ActionListener,
         // newName is dereferenced before the null check below, so a null text throws here.
         if (newName.equals(selectedStation.getName())) {
 
-            talnolorContext.getTalnolorApp().navigateWithoutTitle(this, this, 9);
+            talnolorContext.getTalnolorApp().navigateInCurrentStack(this, this, 9);
         } else if (newName != null && newName.length() != 0) {
 
             // Renaming to an existing station name is refused with a warning.
@@ -2257,7 +2257,7 @@ public class FavoritesScreen extends InputScreen implements ActionListener,
             if (homeLocation != null) {
                 SettingsScreen settings = new SettingsScreen(talnolorContext, null);
                 settings.onStationSelected(homeLocation, 1);
-                talnolorContext.getTalnolorApp().navigateWithoutTitle(this, null, 9);
+                talnolorContext.getTalnolorApp().navigateInCurrentStack(this, null, 9);
                 loadList();
             }
         } else if (action == 7) {
@@ -2265,7 +2265,7 @@ public class FavoritesScreen extends InputScreen implements ActionListener,
             StopCache.saveStation(talnolorContext, location);
             SettingsScreen settings = new SettingsScreen(talnolorContext, null);
             settings.onStationSelected(location, 1);
-            talnolorContext.getTalnolorApp().navigateWithoutTitle(this, null, 9);
+            talnolorContext.getTalnolorApp().navigateInCurrentStack(this, null, 9);
             loadList();
         }
     }

@@ -63,9 +63,9 @@ public class FeedbackDialog extends InputScreen implements ActionListener, Selec
      * Select actions from menu
      */
     @Override
-    public void onAction(Command c, TalnolorFragment fragment) {
+    public void onCommand(Command c, TalnolorFragment fragment) {
         if (c == backCommand) {
-            talnolorContext.getTalnolorApp().showScreen(parent, this, 9);
+            talnolorContext.getTalnolorApp().navigateInCurrentStack(parent, this, 9);
         } else if (c == resetAction) {
             // Reset clears the photo as well as the text fields.
             encodedPicture = null;
@@ -90,7 +90,7 @@ public class FeedbackDialog extends InputScreen implements ActionListener, Selec
     @Override
     public void onCaptureError() {
         encodedPicture = null;
-        talnolorContext.getTalnolorApp().showDialog(new MessageDialog(talnolorContext, Texts.getText("CAP_ERROR"),
+        talnolorContext.getTalnolorApp().dispatchAction(new MessageDialog(talnolorContext, Texts.getText("CAP_ERROR"),
                 Texts.getText("FEEDBACK_PHOTO_ERROR"), 
                 new NavigateCommand(talnolorContext, this, this, 9), 0));
     }
@@ -237,9 +237,9 @@ public class FeedbackDialog extends InputScreen implements ActionListener, Selec
         String caption;
         try {
             ConfigResolver resolver = new ConfigResolver(
-                    talnolorContext.getTalnolorApp().getController().getProperty("URL_HIMFEEDBACK_SERVER"),
-                    talnolorContext.getTalnolorApp().getController().getProperty("URL_HIMFEEDBACK_DOCUMENT_UPLOAD"));
-            String request = ConfigResolver.resolve(talnolorContext, resolver.getServer());
+                    talnolorContext.getTalnolorApp().getController().getConfig("URL_HIMFEEDBACK_SERVER"),
+                    talnolorContext.getTalnolorApp().getController().getConfig("URL_HIMFEEDBACK_DOCUMENT_UPLOAD"));
+            String request = ConfigResolver.applyLanguage(talnolorContext, resolver.build());
             String parameters = buildRequestJson();
             // all fields gathered, send request
             Hashtable headers = new Hashtable();
@@ -255,13 +255,13 @@ public class FeedbackDialog extends InputScreen implements ActionListener, Selec
                 message = Texts.getText("FEEDBACK_SENT_OK");
                 caption = Texts.getText("CAP_HINT");
             }
-            talnolorContext.getTalnolorApp().showDialog(new MessageDialog(talnolorContext, caption, message, new NavigateCommand(talnolorContext, this, this, 9), 0));
+            talnolorContext.getTalnolorApp().dispatchAction(new MessageDialog(talnolorContext, caption, message, new NavigateCommand(talnolorContext, this, this, 9), 0));
         } catch (TalnolorException e) {
             // A cancelled send ends without a dialog.
             if (sendButton.isCancelled()) {
                 return;
             }
-            talnolorContext.getTalnolorApp().showDialog(e.createErrorDialog(talnolorContext, new NavigateCommand(talnolorContext, this, this, 9), 0));
+            talnolorContext.getTalnolorApp().dispatchAction(e.createErrorDialog(talnolorContext, new NavigateCommand(talnolorContext, this, this, 9), 0));
         }
 
     }

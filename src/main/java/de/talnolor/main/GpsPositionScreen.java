@@ -32,7 +32,7 @@ public class GpsPositionScreen extends InputScreen
         stepCount = 0;
         nameEnabled = false;
         acceptAction = new Command(Texts.getText("ACCEPT"), Command.DEFAULT_TYPE, 1);
-        gpsSource = GpsLocationTracker.getInstance(appContext);
+        gpsSource = GpsLocationTracker.getInstance(talnolorContext);
         // Location updates are requested as soon as the screen is built, before it is shown.
         gpsSource.requestLocation(-1L, 0L);
         target = hafasfragment;
@@ -44,17 +44,17 @@ public class GpsPositionScreen extends InputScreen
         addMenuItem(backCommand);
         // The name field stays hidden until a fix exists and both a listener and nameEnabled are
         // set.
-        nameField = new InputField(appContext, Texts.getText("GPS_NAME"), "name", "", 0, 20, this);
+        nameField = new InputField(talnolorContext, Texts.getText("GPS_NAME"), "name", "", 0, 20, this);
         nameField.setVisible(false);
         setMenuListener(this);
-        setSingleTab(new ListItem(appContext, TalnolorApp.tabImage, Texts.getText("CMD_GPS")));
-        statusField = new ListItem(appContext, gpsSource.getPositionText());
+        setSingleTab(new ListItem(talnolorContext, TalnolorApp.sharedState, Texts.getText("CMD_GPS")));
+        statusField = new ListItem(talnolorContext, gpsSource.getPositionText());
         statusField.setExpandText(true);
         statusField.setSelection("no select");
-        dotsField = new ListItem(appContext, " ");
+        dotsField = new ListItem(talnolorContext, " ");
         dotsField.setExpandText(true);
         dotsField.setSelection("no select");
-        okButton2 = new ListItem(appContext, Texts.getText("ACCEPT"));
+        okButton2 = new ListItem(talnolorContext, Texts.getText("ACCEPT"));
         okButton2.setStyle("TA_NEXT");
         okButton2.setSelection("ok");
         okButton2.setVisible(false);
@@ -104,7 +104,7 @@ public class GpsPositionScreen extends InputScreen
                 if(i != 2)
                     gpsSource.stop();
             }
-            appContext.getTalnolorApp().navigateWithoutTitle(target, this, 9);
+            talnolorContext.getTalnolorApp().navigateInCurrentStack(target, this, 9);
         } else
         if((command == acceptAction || command == okCommand && listitem.getSelection().equals("ok")) && (gpsSource.getLatitudeE6() != 0 || gpsSource.getLongitudeE6() != 0))
         {
@@ -114,7 +114,7 @@ public class GpsPositionScreen extends InputScreen
             timer2.cancel();
             if(listener != null)
             {
-                String s = AppHelper.reverseGeocodeLocation(appContext, gpsSource.getLatitudeE6(), gpsSource.getLongitudeE6());
+                String s = AppHelper.reverseGeocodeLocation(talnolorContext, gpsSource.getLatitudeE6(), gpsSource.getLongitudeE6());
                 if(nameEnabled)
                 {
                     // Line breaks are turned into spaces so the name stays on one line inside the
@@ -139,8 +139,8 @@ public class GpsPositionScreen extends InputScreen
             {
                 // Without a station listener the position is not passed on, and only an info
                 // dialog is shown.
-                MessageDialog messagedialog = new MessageDialog(appContext, Texts.getText("CAP_INFO"), Texts.getText("GPS_TYPE_SAVE"), this, 1);
-                appContext.getTalnolorApp().showDialog(messagedialog);
+                MessageDialog messagedialog = new MessageDialog(talnolorContext, Texts.getText("CAP_INFO"), Texts.getText("GPS_TYPE_SAVE"), this, 1);
+                talnolorContext.getTalnolorApp().dispatchAction(messagedialog);
             }
         }
     }
@@ -161,7 +161,7 @@ public class GpsPositionScreen extends InputScreen
             // Status 0 shows the tracker's position text in a dialog instead of refreshing, and
             // this repeats on every tick.
             if(j == 0)
-                appContext.getTalnolorApp().showDialog(new MessageDialog(appContext, Texts.getText("CMD_GPS"), gpsSource.getPositionText(), this, 1));
+                talnolorContext.getTalnolorApp().dispatchAction(new MessageDialog(talnolorContext, Texts.getText("CMD_GPS"), gpsSource.getPositionText(), this, 1));
             else
                 refreshStatus();
         } else
@@ -174,7 +174,7 @@ public class GpsPositionScreen extends InputScreen
     public void onShowContent()
     {
         super.onShowContent();
-        DelayedTask delayedtask = new DelayedTask(appContext, this, 1);
+        DelayedTask delayedtask = new DelayedTask(talnolorContext, this, 1);
         // Each show starts a new one-second timer; onHideContent cancels it, so only one timer
         // runs at a time.
         timer2 = new Timer();
@@ -196,11 +196,11 @@ public class GpsPositionScreen extends InputScreen
         switch(i)
         {
         case 0:
-            appContext.getTalnolorApp().navigateWithoutTitle(this, this, 9);
+            talnolorContext.getTalnolorApp().navigateInCurrentStack(this, this, 9);
             break;
 
         case 1:
-            appContext.getTalnolorApp().navigateWithoutTitle(target, this, 9);
+            talnolorContext.getTalnolorApp().navigateInCurrentStack(target, this, 9);
             break;
         }
     }

@@ -130,7 +130,7 @@ public class HciTripConnection extends JourneySections {
      */
     @Override
     public int getDayOffset() {
-        return TalnolorDateTime.fromDaysSince1980(connection.getDate()).getDaysSince1980();
+        return TalnolorDateTime.parseIso8601(connection.getDate()).getDaysSince1980();
     }
 
     /**
@@ -293,7 +293,7 @@ public class HciTripConnection extends JourneySections {
 
     @Override
     public String getStopName(int singularity) {
-        return (getType2(singularity) == 2) ? (formatProductName(getCompactName(singularity))) : null;
+        return (getType2(singularity) == 2) ? (formatShortName(getCompactName(singularity))) : null;
     }
 
     /**
@@ -674,7 +674,7 @@ public class HciTripConnection extends JourneySections {
             }
             // Cut to the number of days from the plan begin to the plan end inclusive, so a plan
             // of 3 days keeps 3 characters.
-            return new String(tmp).substring(0, TalnolorDateTime.fromDaysSince1980(this.getSummary(false)).getDaysSince1980() - TalnolorDateTime.fromDaysSince1980(this.getSummary(true)).getDaysSince1980() + 1); // Verkehrstage
+            return new String(tmp).substring(0, TalnolorDateTime.parseIso8601(this.getSummary(false)).getDaysSince1980() - TalnolorDateTime.parseIso8601(this.getSummary(true)).getDaysSince1980() + 1); // Verkehrstage
         }
         return null;
     }

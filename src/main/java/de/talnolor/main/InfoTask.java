@@ -20,8 +20,8 @@ class InfoTask implements Runnable {
     @Override
     public void run() {
         MessageDialog lMsg = new MessageDialog(owner.app, Texts.getText("REQ_INFO"), text, new NavigateCommand(
-                owner.app, owner.app.getTalnolorApp().getCurrentScreen(true), null, 9), 0);
+                owner.app, owner.app.getTalnolorApp().getTopFragment(true), null, 9), 0);
 
-        owner.app.getTalnolorApp().showDialog(lMsg);
+        owner.app.getTalnolorApp().dispatchAction(lMsg);
     }
 }

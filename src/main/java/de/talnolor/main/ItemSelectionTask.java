@@ -55,7 +55,7 @@ public class ItemSelectionTask extends TabbedScreen implements ActionListener, V
         super(appContext);
         this.pendingSelect = false;
         this.context = appContext;
-        this.screenId = appContext.getTalnolorApp().getScreenId();
+        this.screenId = appContext.getTalnolorApp().getCurrentStackName();
         AppHelper.applyIcon(this.showMapButton, new CachedImage(this.context, "haf_options", "MAP"));
         this.mapButton = new ListItem(this.context, Texts.getText("DET_SHOW_MAP"));
         this.selected = location2;
@@ -110,7 +110,7 @@ public class ItemSelectionTask extends TabbedScreen implements ActionListener, V
             if (canGoBack()) {
                 goBack();
             } else {
-                this.context.getTalnolorApp().showScreen(this.parentScreen, this, this.screenId, 9);
+                this.context.getTalnolorApp().navigateTo(this.parentScreen, this, this.screenId, 9);
             }
         } else if (command == this.okCommand) {
             // The "so" selection marks the search-online entry added by populateList. Choosing it
@@ -120,7 +120,7 @@ public class ItemSelectionTask extends TabbedScreen implements ActionListener, V
                 this.results = null;
                 this.verifyDialog = new WaitDialog(this.context, Texts.getText("LV_ASK_VERIFY"), this, this, 1);
                 this.state = 1;
-                this.context.getTalnolorApp().showDialog((DialogContent) this.verifyDialog);
+                this.context.getTalnolorApp().dispatchAction((DialogContent) this.verifyDialog);
             } else if (getCurrentTab() == this.mapButton) {
                 selectTab(1);
                 onCommand(this.showMapButton, talnolorFragment);
@@ -135,12 +135,12 @@ public class ItemSelectionTask extends TabbedScreen implements ActionListener, V
                     // An entry whose isSelected() is true is not returned. Instead it opens
                     // another selection screen for that entry, which is pushed rather than shown
                     // while AppHelper.busy is set.
-                    if (location22.isSelected()) {
+                    if (location22.getSelected()) {
                         ItemSelectionTask itemSelectionTask = new ItemSelectionTask(this.context, location22, this.listener, this.target, this.parentScreen, this.screenId);
                         if (AppHelper.busy) {
-                            this.context.getTalnolorApp().pushScreen((TalnolorFragment) itemSelectionTask);
+                            this.context.getTalnolorApp().showFragment((TalnolorFragment) itemSelectionTask);
                         } else {
-                            this.context.getTalnolorApp().showScreen(itemSelectionTask, this.parentScreen, this.screenId, 7);
+                            this.context.getTalnolorApp().navigateTo(itemSelectionTask, this.parentScreen, this.screenId, 7);
                         }
                     } else {
                         // For a requested location of type 101, the chosen entry takes over its
@@ -190,7 +190,7 @@ public class ItemSelectionTask extends TabbedScreen implements ActionListener, V
                 // The station is cached before it goes to the connection request. 3 sets it as
                 // start and 4 as destination.
                 StopCache.saveStation(this.context, location2);
-                new ConnectionRequestScreen(this.context).setLocation(location2, command.equals(this.startButton) ? 3 : 4);
+                new ConnectionRequestScreen(this.context).onStationSelected(location2, command.equals(this.startButton) ? 3 : 4);
             }
         }
     }
@@ -283,7 +283,7 @@ public class ItemSelectionTask extends TabbedScreen implements ActionListener, V
         if (!appContext.getController().isOnlineLookupEnabled()) {
             return new Vector();
         }
-        ConfigResolver configResolver = new ConfigResolver(appContext.getController().getString("URL_LOCATION_SERVER"), appContext.getController().getString("URL_LOCATION_DOCUMENT"));
+        ConfigResolver configResolver = new ConfigResolver(appContext.getController().getConfig("URL_LOCATION_SERVER"), appContext.getController().getConfig("URL_LOCATION_DOCUMENT"));
         LocationParser locationParser = new LocationParser(appContext);
         String buildRequest = locationParser.buildRequest(appContext, location2);
         if (httpRequestTask.isCancelled()) {
@@ -300,41 +300,41 @@ public class ItemSelectionTask extends TabbedScreen implements ActionListener, V
     }
 
     private static Vector queryPois(AppContext appContext, HttpRequestTask httpRequestTask, Location2 location2, int i, String str, int i2, boolean z, boolean z2, int i3, int i4, int i5, int i6) throws MessageException {
-        ConfigResolver configResolver = new ConfigResolver(appContext.getController().getString("URL_POI_SERVER"), appContext.getController().getString("URL_POI_DOCUMENT"));
+        ConfigResolver configResolver = new ConfigResolver(appContext.getController().getConfig("URL_POI_SERVER"), appContext.getController().getConfig("URL_POI_DOCUMENT"));
         configResolver.addDefaults(appContext);
         LocationParser locationParser = new LocationParser(appContext);
         int i7 = 0;
         // Extra key/value pairs are read from consecutive indexes starting at 0, stopping at the
         // first missing one.
         while (appContext.getController().hasKey("URL_POI_KEY_" + i7)) {
-            configResolver.addParam(appContext.getController().getString("URL_POI_KEY_" + i7), appContext.getController().getString("URL_POI_VAL_" + i7));
+            configResolver.addParam(appContext.getController().getConfig("URL_POI_KEY_" + i7), appContext.getController().getConfig("URL_POI_VAL_" + i7));
             i7++;
         }
-        configResolver.addParam(appContext.getController().getString("URL_POI_NUMBER"), "30");
+        configResolver.addParam(appContext.getController().getConfig("URL_POI_NUMBER"), "30");
         if (i2 != 0) {
-            configResolver.addParam(appContext.getController().getString("URL_POI_STOPCLASS"), i2 + "");
+            configResolver.addParam(appContext.getController().getConfig("URL_POI_STOPCLASS"), i2 + "");
             // This reuses the number key, so the limit becomes 1 while the parameter keeps the
             // position of the earlier "30".
-            configResolver.addParam(appContext.getController().getString("URL_POI_NUMBER"), "1");
+            configResolver.addParam(appContext.getController().getConfig("URL_POI_NUMBER"), "1");
         }
         if (location2.getProvider() != null) {
-            configResolver.addParam(appContext.getController().getString("URL_POI_ATTR"), location2.getProvider());
+            configResolver.addParam(appContext.getController().getConfig("URL_POI_ATTR"), location2.getProvider());
         }
-        configResolver.addParam(appContext.getController().getString("URL_POI_LOC"), i + "");
+        configResolver.addParam(appContext.getController().getConfig("URL_POI_LOC"), i + "");
         // The bounding box is sent only when requested and configured; otherwise the origin point
         // is used.
         if (z2 && appContext.getController().hasKey("URL_POI_MINX")) {
-            configResolver.addParam(appContext.getController().getString("URL_POI_MINX"), i3 + "");
-            configResolver.addParam(appContext.getController().getString("URL_POI_MAXX"), i4 + "");
-            configResolver.addParam(appContext.getController().getString("URL_POI_MINY"), i5 + "");
-            configResolver.addParam(appContext.getController().getString("URL_POI_MAXY"), i6 + "");
+            configResolver.addParam(appContext.getController().getConfig("URL_POI_MINX"), i3 + "");
+            configResolver.addParam(appContext.getController().getConfig("URL_POI_MAXX"), i4 + "");
+            configResolver.addParam(appContext.getController().getConfig("URL_POI_MINY"), i5 + "");
+            configResolver.addParam(appContext.getController().getConfig("URL_POI_MAXY"), i6 + "");
         } else {
-            configResolver.addParam(appContext.getController().getString("URL_POI_X"), location2.getOriginX() + "");
-            configResolver.addParam(appContext.getController().getString("URL_POI_Y"), location2.getOriginY() + "");
+            configResolver.addParam(appContext.getController().getConfig("URL_POI_X"), location2.getOriginX() + "");
+            configResolver.addParam(appContext.getController().getConfig("URL_POI_Y"), location2.getOriginY() + "");
         }
         // An empty type string sends no type parameter.
         if (!str.equals("")) {
-            configResolver.addParam(appContext.getController().getString("URL_POI_TYPE"), str);
+            configResolver.addParam(appContext.getController().getConfig("URL_POI_TYPE"), str);
         }
         if (httpRequestTask.isCancelled()) {
             return null;
@@ -355,19 +355,19 @@ public class ItemSelectionTask extends TabbedScreen implements ActionListener, V
     public static Vector findLocations(AppContext appContext, HttpRequestTask httpRequestTask, Location2 location2, int i, String str, int i2, boolean z, boolean z2, int i3, int i4, int i5, int i6) throws MessageException {
         if (!httpRequestTask.isCancelled()) {
             Vector queryPois = new Vector();
-            if (appContext.getController().isOnlineEnabled() && AppHelper.isNetworkConnected(appContext) && !SettingsScreen.isOfflineMode(appContext)) {
+            if (appContext.getController().hasP2wOrTalnolorServer() && AppHelper.isNetworkConnected(appContext) && !SettingsScreen.isOfflineMode(appContext)) {
                 queryPois = (i == 0 && !z2) ? queryLocationServer(appContext, httpRequestTask, location2) : queryPois(appContext, httpRequestTask, location2, i, str, i2, z, z2, i3, i4, i5, i6);
                 // This check comes before size() because both queries return null once they see
                 // the task cancelled.
                 if (!httpRequestTask.isCancelled()) {
                     // A single selected hit is resolved again through the location server, which
                     // costs a second request.
-                    if (queryPois.size() != 1 || !((Location2) queryPois.elementAt(0)).isSelected()) {
+                    if (queryPois.size() != 1 || !((Location2) queryPois.elementAt(0)).getSelected()) {
                         return queryPois;
                     }
                     return queryLocationServer(appContext, httpRequestTask, (Location2) queryPois.elementAt(0));
                 }
-            } else if (!SettingsScreen.isOfflineMode(appContext) || !appContext.getController().hasOfflineStops()) {
+            } else if (!SettingsScreen.isOfflineMode(appContext) || !appContext.getController().useOfflineStationsOnly()) {
                 return queryPois;
             } else {
                 return OfflinePlans.findNearbyStops(location2);
@@ -399,7 +399,7 @@ public class ItemSelectionTask extends TabbedScreen implements ActionListener, V
         if (this.state == 0) {
             this.verifyDialog = new WaitDialog(this.context, Texts.getText("LV_ASK_VERIFY"), this, this, 1);
             this.state = 1;
-            this.context.getTalnolorApp().showDialog((DialogContent) this.verifyDialog);
+            this.context.getTalnolorApp().dispatchAction((DialogContent) this.verifyDialog);
         } else if (this.state == 1) {
             try {
                 // The cancel state is checked after every network call, so a dismissed dialog ends
@@ -408,7 +408,7 @@ public class ItemSelectionTask extends TabbedScreen implements ActionListener, V
                     return;
                 }
                 if (this.preselectedId != -1) {
-                    this.results = ConnectionSearch.searchLocations(this.context, this.verifyDialog.getConnection(), new Location2("" + this.preselectedId), this.mode, this.filter, 0);
+                    this.results = ConnectionSearch.search(this.context, this.verifyDialog.getConnection(), new Location2("" + this.preselectedId), this.mode, this.filter, 0);
                     if (this.verifyDialog.isCancelled()) {
                         return;
                     }
@@ -419,14 +419,14 @@ public class ItemSelectionTask extends TabbedScreen implements ActionListener, V
                 }
                 if (this.results == null) {
                     // Runs when there is no preselected id, or when its result was rejected above.
-                    this.results = ConnectionSearch.searchLocations(this.context, this.verifyDialog.getConnection(), this.selected, this.mode, this.filter, 0);
+                    this.results = ConnectionSearch.search(this.context, this.verifyDialog.getConnection(), this.selected, this.mode, this.filter, 0);
                 }
                 if (this.verifyDialog.isCancelled()) {
                     return;
                 }
             } catch (TalnolorException e) {
                 if (!this.verifyDialog.isCancelled()) {
-                    this.context.getTalnolorApp().showDialog(e.createErrorDialog(this.context, this, 1));
+                    this.context.getTalnolorApp().dispatchAction(e.createErrorDialog(this.context, this, 1));
                 }
                 return;
             } catch (MessageException e2) {
@@ -442,14 +442,14 @@ public class ItemSelectionTask extends TabbedScreen implements ActionListener, V
                 // second message error clears the results and ends in the empty-result dialog.
                 try {
                     if (this.results == null) {
-                        this.results = ConnectionSearch.searchLocations(this.context, this.verifyDialog.getConnection(), this.selected, this.mode, this.filter, 0);
+                        this.results = ConnectionSearch.search(this.context, this.verifyDialog.getConnection(), this.selected, this.mode, this.filter, 0);
                     }
                     if (this.verifyDialog.isCancelled()) {
                         return;
                     }
                 } catch (TalnolorException e3) {
                     if (!this.verifyDialog.isCancelled()) {
-                        this.context.getTalnolorApp().showDialog(e3.createErrorDialog(this.context, this, 1));
+                        this.context.getTalnolorApp().dispatchAction(e3.createErrorDialog(this.context, this, 1));
                     }
                     return;
                 } catch (MessageException e4) {
@@ -467,13 +467,13 @@ public class ItemSelectionTask extends TabbedScreen implements ActionListener, V
                     location2.setName(this.selected.getDisplayName());
                     location2.setType(101);
                 }
-                this.context.getTalnolorApp().returnToScreen(this.parentScreen, this, null, 9);
+                this.context.getTalnolorApp().navigateTo(this.parentScreen, this, null, 9);
                 this.listener.onStationSelected((Location2) this.results.elementAt(0), this.target);
             } else if (this.results != null && this.results.size() > 0) {
                 populateList();
-                this.context.getTalnolorApp().showScreen(this, this, this.screenId, 9);
+                this.context.getTalnolorApp().navigateTo(this, this, this.screenId, 9);
             } else {
-                this.context.getTalnolorApp().showDialog(new MessageDialog(this.context, Texts.getText("CAP_ERROR"), Texts.getText("LV_ERR_OUTPUTEMPTY"), this, 1));
+                this.context.getTalnolorApp().dispatchAction(new MessageDialog(this.context, Texts.getText("CAP_ERROR"), Texts.getText("LV_ERR_OUTPUTEMPTY"), this, 1));
             }
         }
     }
@@ -504,7 +504,7 @@ public class ItemSelectionTask extends TabbedScreen implements ActionListener, V
             }
             // Without a multi-location map the first result is shown, which requires a non-empty
             // results list.
-            if (this.context.getController().isMultiLocationMap()) {
+            if (this.context.getController().useMapFlyout()) {
                 showDetailsPage.addAll(this.selected);
             } else {
                 location2 = (Location2) this.results.elementAt(0);
@@ -518,7 +518,7 @@ public class ItemSelectionTask extends TabbedScreen implements ActionListener, V
             // Cleared so that only the first details page after updateCurrentLayout uses the
             // parent screen.
             this.pendingSelect = false;
-            this.context.getTalnolorApp().showScreen(showDetailsPage, this, this.screenId, 7);
+            this.context.getTalnolorApp().navigateTo(showDetailsPage, this, this.screenId, 7);
         }
     }
 
@@ -527,10 +527,10 @@ public class ItemSelectionTask extends TabbedScreen implements ActionListener, V
         // 0 returns to this list and 1 to the parent; other values are ignored.
         switch (i) {
             case 0:
-                this.context.getTalnolorApp().showScreen(this, this, this.screenId, 9);
+                this.context.getTalnolorApp().navigateTo(this, this, this.screenId, 9);
                 return;
             case 1:
-                this.context.getTalnolorApp().showScreen(this.parentScreen, this.parentScreen, this.screenId, 9);
+                this.context.getTalnolorApp().navigateTo(this.parentScreen, this.parentScreen, this.screenId, 9);
                 return;
             default:
                 return;

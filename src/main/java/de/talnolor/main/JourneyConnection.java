@@ -14,17 +14,17 @@ import java.util.Vector;
  */
 public class JourneyConnection extends JourneySections {
 
-    private SectionEndpoint[] endpoints;
+    private ConnectionLoader[] endpoints;
 
     /**
      * The result data we read out of.
      */
-    protected ResultData data;
+    protected TalnolorBinaryData data;
 
 
     private int baseOffset;
     private int index;
-    private Selection sectionCache = null;
+    private JourneyAttributes sectionCache = null;
 
     public JourneyConnection() {
 
@@ -41,7 +41,7 @@ public class JourneyConnection extends JourneySections {
      * @param index the connection index, you are responsible for ensuring this index
      *              actually exists in the data.
      */
-    public JourneyConnection(ResultData data, int index) {
+    public JourneyConnection(TalnolorBinaryData data, int index) {
         // Delegates to the index constructor first so that index is set before it is used to look
         // up the extension offset.
         this(index);
@@ -73,7 +73,7 @@ public class JourneyConnection extends JourneySections {
             return null;
         }
         int attr = data.readUnsignedShort(o + index * 2);
-        return data.readString(attr, "ConnectionId");
+        return data.findNamedValue(attr, "ConnectionId");
     }
 
     @Override
@@ -84,7 +84,7 @@ public class JourneyConnection extends JourneySections {
             return false;
         }
         int attr = data.readUnsignedShort(o + index * 2);
-        return "1".equals(data.readString(attr, "HighPriorityAttr"));
+        return "1".equals(data.findNamedValue(attr, "HighPriorityAttr"));
     }
 
     /**
@@ -201,7 +201,7 @@ public class JourneyConnection extends JourneySections {
             if (n == 2) {
             } else {
                 if (data.isVersion6Plus()) {
-                    nTresult = Integer.parseInt(data.readString(getField(idx, 16),
+                    nTresult = Integer.parseInt(data.findNamedValue(getField(idx, 16),
                             "Duration"));
                 } else {
                     nTresult = Integer.parseInt(getStringField(idx, 16));
@@ -222,7 +222,7 @@ public class JourneyConnection extends JourneySections {
         // localized "to" prefix is stripped here.
         String sTresult;
         if (data.isVersion6Plus()) {
-            sTresult = data.readString(getField(
+            sTresult = data.findNamedValue(getField(
                     idx, 16), "Direction");
         } else {
             sTresult = getStringField(idx,
@@ -249,7 +249,7 @@ public class JourneyConnection extends JourneySections {
         // Only newer data carries a class value, so older data always yields null.
         if (data.isVersion6Plus()) {
 
-            sTresult = data.readString(
+            sTresult = data.findNamedValue(
                     getField(idx, 16), "Class");
         }
         return sTresult;
@@ -260,7 +260,7 @@ public class JourneyConnection extends JourneySections {
         // Falls back to the compact name when the named value is absent or the data is older.
         String sB;
         if (data.isVersion6Plus()) {
-            sB = data.readString(getField(
+            sB = data.findNamedValue(getField(
                     idx, 16), "TalnolorName");
             if (sB != null) {
                 return sB;
@@ -283,10 +283,10 @@ public class JourneyConnection extends JourneySections {
         int nTresult;
         if (endpoints != null) {
             if (idx == 0 && endpoints[0] != null) {
-                return endpoints[0].getCoordinateCount();
+                return endpoints[0].koordCount();
             }
             if (idx == this.getSize() - 1 && endpoints[1] != null) {
-                return endpoints[1].getCoordinateCount();
+                return endpoints[1].koordCount();
             }
         }
 
@@ -305,10 +305,10 @@ public class JourneyConnection extends JourneySections {
     public int[] getBounds(int idx, int cnt) {
         int[] nTresult1;
         if (idx == 0 && endpoints != null && endpoints[0] != null) {
-            nTresult1 = endpoints[0].getCoordinate(cnt);
+            nTresult1 = endpoints[0].getKoordinate(cnt);
         } else if (idx == this.getSize() - 1 && endpoints != null
                 && endpoints[1] != null) {
-            nTresult1 = endpoints[1].getCoordinate(cnt);
+            nTresult1 = endpoints[1].getKoordinate(cnt);
         } else {
             int o = getField(idx, 14)
                     + data.readInt(62) + 2
@@ -332,15 +332,15 @@ public class JourneyConnection extends JourneySections {
     }
 
     @Override
-    public int getPath(int idx) {
+    public int getCategory(int idx) {
         int result;
 
         if (endpoints != null) {
             if (idx == 0 && endpoints[0] != null) {
-                return endpoints[0].getStopCount();
+                return endpoints[0].segmentCount();
             }
             if (idx == this.getSize() - 1 && endpoints[1] != null) {
-                return endpoints[1].getStopCount();
+                return endpoints[1].segmentCount();
             }
         }
 
@@ -360,10 +360,10 @@ public class JourneyConnection extends JourneySections {
     @Override
     public String getDisplayText(int idx, int cnt) {
         if (idx == 0 && endpoints != null && endpoints[0] != null) {
-            return endpoints[0].getStopText(cnt, 0);
+            return endpoints[0].getSegmentField(cnt, 0);
         } else if (idx == this.getSize() - 1 && endpoints != null
                 && endpoints[1] != null) {
-            return endpoints[1].getStopText(cnt, 0);
+            return endpoints[1].getSegmentField(cnt, 0);
         } else {
 
             int o = getStopRecordOffset(idx);
@@ -377,10 +377,10 @@ public class JourneyConnection extends JourneySections {
     @Override
     public String getAltText(int idx, int cnt) {
         if (idx == 0 && endpoints != null && endpoints[0] != null) {
-            return endpoints[0].getStopText(cnt, 1);
+            return endpoints[0].getSegmentField(cnt, 1);
         } else if (idx == this.getSize() - 1 && endpoints != null
                 && endpoints[1] != null) {
-            return endpoints[1].getStopText(cnt, 1);
+            return endpoints[1].getSegmentField(cnt, 1);
         } else {
 
             int o = getStopRecordOffset(idx);
@@ -393,10 +393,10 @@ public class JourneyConnection extends JourneySections {
     @Override
     public String getShortText(int idx, int cnt) {
         if (idx == 0 && endpoints != null && endpoints[0] != null) {
-            return endpoints[0].getStopText(cnt, 2);
+            return endpoints[0].getSegmentField(cnt, 2);
         } else if (idx == this.getSize() - 1 && endpoints != null
                 && endpoints[1] != null) {
-            return endpoints[1].getStopText(cnt, 2);
+            return endpoints[1].getSegmentField(cnt, 2);
         } else {
 
             int o = getStopRecordOffset(idx);
@@ -472,13 +472,13 @@ public class JourneyConnection extends JourneySections {
         if (idx > 0) {
             Hashtable properties = getProperties(idx - 1);
             if (properties != null && properties.containsKey("HailingExit")) {
-                return Texts.get("HAILINGPOINT");
+                return Texts.getText("HAILINGPOINT");
             }
         }
         Hashtable properties = getProperties(idx);
         if (properties != null && properties.containsKey("HailingEntry")) {
 
-            sTresult = Texts.get("HAILINGPOINT");
+            sTresult = Texts.getText("HAILINGPOINT");
         } else {
             // Field 2 is an index into 14-byte time records at the table offset stored at 54: a
             // string at 0, an int at 2, and ints at 6 and 10.
@@ -495,7 +495,7 @@ public class JourneyConnection extends JourneySections {
     }
 
     @Override
-    public int[] getRange(int idx) {
+    public int[] getPath(int idx) {
         int uConnection_uTimeStr = getField(idx, 2);
         int uConnection_uTimeStrBase = this.data.readInt(54);
         return new int[]{data.readInt(uConnection_uTimeStr
@@ -505,7 +505,7 @@ public class JourneyConnection extends JourneySections {
     }
 
     @Override
-    public int[] getSurcharge(int idx) {
+    public int[] getRange(int idx) {
         int uConnection_uTimeStr = getField(idx, 6);
         int uConnection_uTimeStrBase = this.data.readInt(54);
         return new int[]{data.readInt(uConnection_uTimeStr
@@ -530,12 +530,12 @@ public class JourneyConnection extends JourneySections {
         if (idx < this.getSize() - 1) {
             Hashtable properties = getProperties(idx + 1);
             if (properties != null && properties.containsKey("HailingEntry")) {
-                return Texts.get("HAILINGPOINT");
+                return Texts.getText("HAILINGPOINT");
             }
         }
         Hashtable properties = getProperties(idx);
         if (properties != null && properties.containsKey("HailingExit")) {
-            sTresult = Texts.get("HAILINGPOINT");
+            sTresult = Texts.getText("HAILINGPOINT");
             return sTresult;
         }
         // Field 6 indexes the arrival time record, in the same 14-byte layout as field 2.
@@ -589,7 +589,7 @@ public class JourneyConnection extends JourneySections {
 
     @Override
     public String toString() {
-        return Texts.formatTime(getTimeMinutes(0)) + " "
+        return Texts.formatClockShort(getTimeMinutes(0)) + " "
                 + getCompactName(0);
     }
 
@@ -926,18 +926,18 @@ public class JourneyConnection extends JourneySections {
     }
 
     @Override
-    protected ResultData getData() {
+    protected TalnolorBinaryData getMapping() {
         return data;
     }
 
     @Override
-    public Selection getSelection() {
+    public JourneyAttributes getSelection() {
         if (sectionCache != null) {
             return sectionCache;
         }
         int indexOffset = data.getIndexOffset();
         // An index offset of 0 means no selection data, so the result is null.
-        return indexOffset == 0 ? null : new SelectionReader(data, indexOffset, index);
+        return indexOffset == 0 ? null : new RecordTariffAdapter(data, indexOffset, index);
     }
 
     public int getIndex2() {
@@ -1082,7 +1082,7 @@ public class JourneyConnection extends JourneySections {
             s = new String(ch);
             // Cut to the period's day count. For example, a period from day 10 to day 12 keeps 3
             // characters.
-            return s.substring(0, PlanDate.parse(getSummary(false)).getDayNumber() - PlanDate.parse(getSummary(true)).getDayNumber() + 1);
+            return s.substring(0, TalnolorDateTime.parse(getSummary(false)).getDayNumber() - TalnolorDateTime.parse(getSummary(true)).getDayNumber() + 1);
         } else {
             StringBuffer buffer = new StringBuffer();
             // Without ServiceBits, one bit per day from section1 up to the period end is read,
@@ -1109,8 +1109,8 @@ public class JourneyConnection extends JourneySections {
             return (begin) ? (String) hashtable.get("FPBegin")
                     : (String) hashtable.get("FPEnd");
         } else {
-            return (begin) ? PlanDate.fromDay(data.getSection1Offset()).format()
-                    : PlanDate.fromDay(data.getPeriodEnd()).format();
+            return (begin) ? TalnolorDateTime.fromDay(data.getSection1Offset()).format()
+                    : TalnolorDateTime.fromDay(data.getPeriodEnd()).format();
         }
     }
 
@@ -1122,13 +1122,13 @@ public class JourneyConnection extends JourneySections {
             // The NameChangeAt values are 1-based segment numbers, hence the - 1. The first change
             // names the old and new name, and later ones append to the same text.
             for (int i = 0; properties.get("NameChangeAt." + i) != null; i++) {
-                s = i == 0 ? Texts.format("NAME_CHANGE1",
+                s = i == 0 ? Texts.getFormattedText("NAME_CHANGE1",
                         new String[]{getCompactName(idx), getHeadText(idx, Integer
                                 .parseInt((String) properties.get("NameChangeAt." + i)) - 1)})
-                        : (s + " " + Texts.format("NAME_CHANGE2", new String[]{getHeadText(
+                        : (s + " " + Texts.getFormattedText("NAME_CHANGE2", new String[]{getHeadText(
                         idx, Integer.parseInt((String) properties.get("NameChangeAt."
                         + i)) - 1)}));
-                s = s + ",\n" + Texts.format("NAME_CHANGE3", new String[]{(String) properties
+                s = s + ",\n" + Texts.getFormattedText("NAME_CHANGE3", new String[]{(String) properties
                         .get("NameChangeTo." + i)});
             }
 
@@ -1226,11 +1226,11 @@ public class JourneyConnection extends JourneySections {
 
 
     @Override
-    public void setOptions(SectionEndpoint o, int which) {
+    public void setOptions(ConnectionLoader o, int which) {
         // The array is created lazily. which 0 sets the first-section override, and any other
         // value sets the last.
         if (endpoints == null) {
-            endpoints = new SectionEndpoint[2];
+            endpoints = new ConnectionLoader[2];
         }
         if (which == 0) {
             endpoints[0] = o;

@@ -39,7 +39,7 @@ public class JourneyResponseHandler extends RequestBase implements
      * vom Server (blockiert den aktuellen Thread).
      */
     public RouteSet startRequest(FeedCallback callback) {
-        TalnolorDateTime startFrom = request.getTime();
+        TalnolorDateTime startFrom = request.getRequestTime();
         if (startFrom == null) {
             startFrom = new TalnolorDateTime();
         }
@@ -68,29 +68,29 @@ public class JourneyResponseHandler extends RequestBase implements
 
     private boolean fetchByTid(FeedCallback callback) {
         // Anfrage per TID verarbeiten
-        if ((request.getSearchText() != null) && (request.getJourneyId() == -1)) {
+        if ((request.getTrainName() != null) && (request.getTrainNr() == -1)) {
             TalnolorConfig config = context.getController();
             ConfigResolver res = new ConfigResolver(config.getConfig("URL_TID_SERVER"), config
                     .getConfig("URL_TID_DOCUMENT"));
-            res.setContext(context);
+            res.addDefaults(context);
 
             for (int i = 0; config.hasKey("URL_TID_VAL_" + i); i++) {
                 res.addParam(config.getConfig("URL_TID_KEY_" + i), config.getConfig("URL_TID_VAL_" + i));
             }
 
-            res.addParam(config.getConfig("URL_TID_KEY_STID"), request.getStationId() + "");
-            res.addParam(config.getConfig("URL_TID_KEY_LOCF_STID"), request.getLocationStationId() + "");
+            res.addParam(config.getConfig("URL_TID_KEY_STID"), request.getTrainStartStation() + "");
+            res.addParam(config.getConfig("URL_TID_KEY_LOCF_STID"), request.getTrainTargetStation() + "");
 
-            if (!request.getProductFilter().equals("")) {
-                res.addParam(config.getConfig("URL_TID_KEY_PRODF"), request.getProductFilter());
+            if (!request.getProducts().equals("")) {
+                res.addParam(config.getConfig("URL_TID_KEY_PRODF"), request.getProducts());
             } else {
                 // With no product filter set, 14 ones are sent, which lets every product class
                 // through.
                 res.addParam(config.getConfig("URL_TID_KEY_PRODF"), "11111111111111");
             }
 
-            res.addParam(config.getConfig("URL_TID_KEY_TEXTF"), request.getSearchText());
-            TalnolorDateTime dt = request.getDateTime();
+            res.addParam(config.getConfig("URL_TID_KEY_TEXTF"), request.getTrainName());
+            TalnolorDateTime dt = request.getRequestTime();
             int time = dt.getHhmm();
             StringBuffer sB = new StringBuffer();
             // Hours are taken modulo 24 and both parts are padded to two digits. For example, 2505
@@ -111,7 +111,7 @@ public class JourneyResponseHandler extends RequestBase implements
 
             byte[] data = null;
             try {
-                data = callback.getConnection().download(ConfigResolver.resolve(context, res.build()));
+                data = callback.getConnection().download(ConfigResolver.applyLanguage(context, res.build()));
             } catch (TalnolorException e1) {
                 // A download failure after the user cancelled is not reported as an error, but the
                 // request still counts as handled.
@@ -139,8 +139,8 @@ public class JourneyResponseHandler extends RequestBase implements
                 return true;
             }
 
-            if (request.getJourneyId() == -1) {
-                callback.onStatus(-1, request.getSearchText() + " notfound");
+            if (request.getTrainNr() == -1) {
+                callback.onStatus(-1, request.getTrainName() + " notfound");
                 return true;
             }
         }
@@ -157,7 +157,7 @@ public class JourneyResponseHandler extends RequestBase implements
     private boolean fetchViaEz(TalnolorDateTime startFrom, FeedCallback callback) {
         TalnolorConfig config = context.getController();
         ConfigResolver res = new ConfigResolver(config.getConfig("URL_EZ_SERVER"), config.getConfig("URL_EZ_DOCUMENT"));
-        res.setContext(context);
+        res.addDefaults(context);
 
         for (int i = 0; config.hasKey("URL_EZ_KEY_" + i); i++) {
             res.addParam(config.getConfig("URL_EZ_KEY_" + i), config.getConfig("URL_EZ_VAL_" + i));
@@ -178,13 +178,13 @@ public class JourneyResponseHandler extends RequestBase implements
 
         // Journey parameters are sent only when the request has a journey id and the config
         // defines a key for it. The journey time reuses the formatted board time.
-        if ((request.getJourneyId() != -1) && (config.getConfig("URL_EZ_KEY_JOURNEY_ID") != null)) {
+        if ((request.getTrainNr() != -1) && (config.getConfig("URL_EZ_KEY_JOURNEY_ID") != null)) {
             // Aufgemachte Fahrt Context
             res.addParam(config.getConfig("URL_EZ_KEY_JOURNEY_TIME"), sB.toString());
-            res.addParam(config.getConfig("URL_EZ_KEY_JOURNEY_ID"), Integer.toString(request.getJourneyId()));
+            res.addParam(config.getConfig("URL_EZ_KEY_JOURNEY_ID"), Integer.toString(request.getTrainNr()));
 
-            res.addParam(config.getConfig("URL_EZ_KEY_JOURNEY_CYCLE"), Integer.toString(request.getJourneyCycle()));
-            res.addParam(config.getConfig("URL_EZ_KEY_JOURNEY_PUIC"), Integer.toString(request.getJourneyPuic()));
+            res.addParam(config.getConfig("URL_EZ_KEY_JOURNEY_CYCLE"), Integer.toString(request.getCycleNr()));
+            res.addParam(config.getConfig("URL_EZ_KEY_JOURNEY_PUIC"), Integer.toString(request.getPoolUic()));
 
             if ((config.getConfig("URL_EZ_KEY_CONFILTER") != null) && (config.getConfig("URL_EZ_VAL_CONFILTER") != null)) {
                 res.addParam(config.getConfig("URL_EZ_KEY_CONFILTER"), config.getConfig("URL_EZ_VAL_CONFILTER"));
@@ -200,14 +200,14 @@ public class JourneyResponseHandler extends RequestBase implements
             res.addParam(config.getConfig("URL_EZ_KEY_BOARDTYPE"), config.getConfig("URL_EZ_VAL_AN"));
         }
 
-        if (request.getOrigin() != null) {
-            if (request.getOrigin().getSerialized() != null) {
-                res.addParam(config.getConfig("URL_EZ_KEY_STATION"), request.getOrigin().getSerialized());
+        if (request.getStart() != null) {
+            if (request.getStart().getSerialized() != null) {
+                res.addParam(config.getConfig("URL_EZ_KEY_STATION"), request.getStart().getSerialized());
             }
         }
 
-        if (!request.getProductFilter().equals("")) {
-            res.addParam(config.getConfig("URL_EZ_KEY_PRODF"), request.getProductFilter());
+        if (!request.getProducts().equals("")) {
+            res.addParam(config.getConfig("URL_EZ_KEY_PRODF"), request.getProducts());
         } else {
             res.addParam(config.getConfig("URL_EZ_KEY_PRODF"), "11111111111111");
         }
@@ -216,14 +216,14 @@ public class JourneyResponseHandler extends RequestBase implements
             res.addParam(config.getConfig("URL_EZ_KEY_TEXTF"), request.getTextFilter());
         }
 
-        if (request.getLocations() != null) {
+        if (request.getPossibleDestinations() != null) {
             // If the first location's serialized value is numeric, it is sent as a station id.
             // Otherwise the parse fails and the raw value is sent as a triple id.
             try {
                 res.addParam(config.getConfig("URL_EZ_KEY_LOCF_STID"),
-                        "" + Integer.parseInt(request.getLocations()[0].getSerialized()));
+                        "" + Integer.parseInt(request.getPossibleDestinations()[0].getSerialized()));
             } catch (Exception e) {
-                res.addParam(config.getConfig("URL_EZ_KEY_LOCF_TRIPLEID"), request.getLocations()[0].getSerialized());
+                res.addParam(config.getConfig("URL_EZ_KEY_LOCF_TRIPLEID"), request.getPossibleDestinations()[0].getSerialized());
             }
         }
 
@@ -234,7 +234,7 @@ public class JourneyResponseHandler extends RequestBase implements
 
         byte[] data = null;
         try {
-            data = callback.getConnection().download(ConfigResolver.resolve(context, res.build()));
+            data = callback.getConnection().download(ConfigResolver.applyLanguage(context, res.build()));
             // Raw bytes go to the callback before parsing, so the callback sees them even if
             // parsing then fails.
             callback.onData(data);
@@ -312,7 +312,7 @@ public class JourneyResponseHandler extends RequestBase implements
                     int tNr = Integer.parseInt((String) param.get("tNr"));
                     int cycle = Integer.parseInt((String) param.get("cycle"));
                     int puic = Integer.parseInt((String) param.get("puic"));
-                    request.setJourneyInfo(tNr, cycle, puic);
+                    request.setTrainNumbers(tNr, cycle, puic);
                 } catch (Exception e) {
                 }
             }
@@ -332,7 +332,7 @@ public class JourneyResponseHandler extends RequestBase implements
         TalnolorDateTime now = new TalnolorDateTime();
         String platform = "---", newplatform = "---", destination = "---";
         String hint2 = Texts.getText("NO_VT_INFO");
-        String station = request.getOrigin().getName();
+        String station = request.getStart().getName();
         String prod = null;
         String operator = null;
         String admin = null;
@@ -463,7 +463,7 @@ public class JourneyResponseHandler extends RequestBase implements
         }
 
         // ggf. eine Sonderstation setzen
-        if (station != null && station.length() != 0 && !station.equals(request.getOrigin().getName())) {
+        if (station != null && station.length() != 0 && !station.equals(request.getStart().getName())) {
             if (!extraStations.contains(station)) {
                 extraStations.addElement(station);
             }

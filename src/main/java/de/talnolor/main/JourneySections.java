@@ -84,6 +84,48 @@ public abstract class JourneySections {
 	}
 
 	/**
+	 * Returns the counterpart of getAddedTime at the arrival of this stop
+	 */
+	public int getArrivalAddedTime(int stopIndex) {
+		return 0;
+	}
+
+	/**
+	 * Returns the operator text of this stop or "null"
+	 */
+	public String getOperator(int stopIndex) {
+		return null;
+	}
+
+	/**
+	 * Returns the priority level of the message at this index ("0", "1", "2") or "null"
+	 */
+	public String getPriorityLevel(int index) {
+		return null;
+	}
+
+	/**
+	 * Returns the number of trip IDs of this connection
+	 */
+	public int getTripIdCount() {
+		return 0;
+	}
+
+	/**
+	 * Returns a second header line for this part, such as a name change, or "null"
+	 */
+	public String getHeader2(int index) {
+		return null;
+	}
+
+	/**
+	 * Returns extra information for this part or "null"
+	 */
+	public String getExtraInfo(int index) {
+		return null;
+	}
+
+	/**
 	 * Returns surcharge of this stop
 	 */
 	public int getSurcharge(int stopIndex) {
@@ -786,7 +828,7 @@ public abstract class JourneySections {
 	 * Returns bounds for given column and position
 	 * or "null" if that information is not present
 	 */
-	public int[] getBoundsAt(int column, int position) {
+	public int[] getBounds(int column, int position) {
 		return null;
 	}
 

@@ -15,6 +15,6 @@ class LoadTask implements Runnable {
     // Marks the request as loading before the search starts.
     task.setLoading(true);
     // start Task
-    ConnectionRequestTask.startSearchWithDefaults(owner.context, task, owner.parentScreen);
+    ConnectionRequestTask.startSearchWithDefaults(owner.talnolorContext, task, owner.parentScreen);
   }   // run
 }

@@ -50,7 +50,7 @@ public final class LocalConnections implements TripModel
 			}
 		}
 		
-		if (req.isForwardSearch())
+		if (req.isDeparture())
 		{
 			builder = new ConnectionScanner(queryData, 1);
 		}

@@ -34,6 +34,9 @@ public class Location2 {
     private String extra;
 
     private Object[][] attributes;
+    private boolean freeText;
+    private int leadTime;
+    private int stayDuration;
 
     public Location2() {}
 
@@ -300,4 +303,32 @@ public class Location2 {
 
     public void setPriority(int priority) { this.priority = priority; }
     public int getPriority() { return this.priority; }
+
+    /** Identifies the place in request hash keys: its serialized form, else its name. */
+    public String getSignature() {
+        return serialized != null ? serialized : name;
+    }
+
+    /** True when the name is typed text, not a chosen station. */
+    public void setFreeText(boolean freeText) {
+        this.freeText = freeText;
+    }
+
+    public boolean isEmpty() {
+        return name == null || name.length() == 0;
+    }
+
+    /** Minutes before the train's arrival at this station. */
+    public void setLeadTime(int leadTime) {
+        this.leadTime = leadTime;
+    }
+
+    public String getInfoText() {
+        return String.valueOf(leadTime);
+    }
+
+    /** The user's stay at a via, in seconds. */
+    public int getStayDuration() {
+        return stayDuration;
+    }
 }

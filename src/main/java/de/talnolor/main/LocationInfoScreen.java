@@ -1,6 +1,5 @@
 package de.talnolor.main;
 
-import de.talnolor.android.controls.FlyoutContainer;
 import de.talnolor.framework.ActionListener;
 import de.talnolor.framework.AppContext;
 import de.talnolor.framework.AppHelper;
@@ -9,7 +8,7 @@ import de.talnolor.framework.CachedImage;
 import de.talnolor.framework.Command;
 import de.talnolor.framework.DialogContent;
 import de.talnolor.framework.DirectionArrowPanel;
-import de.talnolor.framework.FootpathTask;
+import de.talnolor.framework.WaitDialog;
 import de.talnolor.framework.GpsLocationTracker;
 import de.talnolor.framework.TalnolorFragment;
 import de.talnolor.framework.JourneyListModel;
@@ -22,8 +21,8 @@ import de.talnolor.framework.StationFlyout;
 import de.talnolor.framework.TabbedScreen;
 import de.talnolor.framework.TableRowLayout;
 import de.talnolor.framework.Texts;
-import de.talnolor.tiles.sources.online.OnlineTileSource;
-import de.talnolor.tiles.views.TileMapScreen;
+import de.talnolor.tiles.data.source.TileSource;
+import de.talnolor.tiles.views.TileMapPanel;
 
 import java.util.Hashtable;
 import java.util.Vector;
@@ -33,7 +32,7 @@ public class LocationInfoScreen extends TabbedScreen implements ActionListener, 
    public static TalnolorFragment currentCallback;
    public static Location2 currentLocation;
 
-   private FootpathTask footpathTask;
+   private WaitDialog footpathTask;
    private boolean refreshed;
    private ListItem extraItem = null;
    private ListItem connectionsItem = null;
@@ -109,8 +108,8 @@ public class LocationInfoScreen extends TabbedScreen implements ActionListener, 
    {
       if (AppHelper.busy)
       {
-         FlyoutContainer flyout = new StationFlyout(c, loc, null, callback);
-         c.getTalnolorApp().getMapFragment().showOverlay(flyout);
+         TalnolorFragment flyout = new StationFlyout(c, loc, null, callback);
+         c.getTalnolorApp().getMapFragment().updateOnUi((StationFlyout) flyout);
       }
       else
       {
@@ -198,7 +197,7 @@ public class LocationInfoScreen extends TabbedScreen implements ActionListener, 
 
       // With offline plans, a stored entry matching the area id and name replaces the passed
       // location; it is marked active and cached so later lookups find it.
-      if (talnolorContext.getController().hasOfflinePlans())
+      if (talnolorContext.getController().isOfflineDataAvailable())
       {
          Location2 fullLoc = OfflinePlans.getStoredLocation(areaId, location.getName());
          if (fullLoc != null)
@@ -222,7 +221,7 @@ public class LocationInfoScreen extends TabbedScreen implements ActionListener, 
          radarItem.setLocationSource(location);
          radarItem.setDistanceVisible(true);
          radarItem.setSelection("no select");
-         radarItem.setActive(false);
+         radarItem.setSelectable(false);
          radarItem.setStyle("TA_RADAR");
       }
 
@@ -245,11 +244,11 @@ public class LocationInfoScreen extends TabbedScreen implements ActionListener, 
       if (reqText != null)
       {
          hasRequestText = true;
-         headerItems = new ListItem[] { new ListItem(talnolorContext, TalnolorApp.defaultIcon, Texts.getText("REQ_LOCAL")) };
+         headerItems = new ListItem[] { new ListItem(talnolorContext, TalnolorApp.sharedState, Texts.getText("REQ_LOCAL")) };
          headerItems[0].setExpandText(true);
          headerItems[0].setDescriptions(new String[] { "B" });
 
-         Vector reqTextItems = MessageDialog.buildItems(talnolorContext, reqText);
+         Vector reqTextItems = MessageDialog.parseLinks(talnolorContext, reqText);
          ListItem[] extraItems = new ListItem[reqTextItems.size()];
          for (int ix = 0; ix < reqTextItems.size(); ix++)
          {
@@ -286,7 +285,7 @@ public class LocationInfoScreen extends TabbedScreen implements ActionListener, 
             // the server feature is on; otherwise it is built only when the time label equals this
             // location's name. It is added to the list only if the config flag is "1".
             if (this.journeyType != -1 && timetable.getType2(this.boardIndex) == 2
-                     && talnolorContext.getController().isFeatureEnabled("URL_TID_SERVER"))
+                     && talnolorContext.getController().hasKey("URL_TID_SERVER"))
             {
                connectionsItem = new ListItem(talnolorContext, new CachedImage(talnolorContext, "haf_menu", "ANAB"), Texts.getText("CON_LINKS"), Texts.getText("FOR") + " "
                      + timetable.getCompactName(boardIndex));
@@ -298,7 +297,7 @@ public class LocationInfoScreen extends TabbedScreen implements ActionListener, 
             }
 
             if (connectionsItem != null
-                  && "1".equals(talnolorContext.getController().getConfigValue("LOCATIONINFO_SHOW_CONNECTING_JOURNEYS")))
+                  && "1".equals(talnolorContext.getController().getConfig("LOCATIONINFO_SHOW_CONNECTING_JOURNEYS")))
             {
                subItems.addElement(connectionsItem);
             }
@@ -306,7 +305,7 @@ public class LocationInfoScreen extends TabbedScreen implements ActionListener, 
       }
       else
       {
-         headerItems = new ListItem[] { new ListItem(talnolorContext, TalnolorApp.defaultIcon, Texts.getText("REQ_LOCAL")) };
+         headerItems = new ListItem[] { new ListItem(talnolorContext, TalnolorApp.sharedState, Texts.getText("REQ_LOCAL")) };
          headerItems[0].setExpandText(true);
          headerItems[0].setDescriptions(new String[] { "B" });
 
@@ -331,7 +330,7 @@ public class LocationInfoScreen extends TabbedScreen implements ActionListener, 
          }
       }
 
-      if (talnolorContext.getController().showPoi() || ((SettingsScreen.isOfflineMode(talnolorContext) && talnolorContext.getController().hasOfflinePlans())))
+      if (talnolorContext.getController().hasPoiServer() || ((SettingsScreen.isOfflineMode(talnolorContext) && talnolorContext.getController().isOfflineDataAvailable())))
       {
          subItems.addElement(nearbyItem);
       }
@@ -345,7 +344,7 @@ public class LocationInfoScreen extends TabbedScreen implements ActionListener, 
          subItems.addElement(startLocationItem);
       }
       if (location.getType() == 1
-            && (talnolorContext.getController().hasTimetable() || talnolorContext.getController().hasConnections() || talnolorContext.getController().hasOfflinePlans()))
+            && (talnolorContext.getController().hasAbfahrtstafelServer() || talnolorContext.getController().hasFwServer() || talnolorContext.getController().isOfflineDataAvailable()))
       {
          subItems.addElement(departuresItem);
       }
@@ -380,7 +379,7 @@ public class LocationInfoScreen extends TabbedScreen implements ActionListener, 
       }
       else
       {
-         if ("1".equals(talnolorContext.getController().getConfigValue("LOCATIONINFO_SHOW_AR")))
+         if ("1".equals(talnolorContext.getController().getConfig("LOCATIONINFO_SHOW_AR")))
          {
             subItems.addElement(arItem);
          }
@@ -440,7 +439,7 @@ public class LocationInfoScreen extends TabbedScreen implements ActionListener, 
     * the end of this method.
     */
    @Override
-   public void commandAction(Command cmd, TalnolorFragment source)
+   public void onCommand(Command cmd, TalnolorFragment source)
    {
       ListItem selItem = getCurrentTab();
       boolean reqWhere = false;
@@ -452,21 +451,21 @@ public class LocationInfoScreen extends TabbedScreen implements ActionListener, 
       else if ((cmd == okCommand && selItem == stationHeader) || cmd == refreshCmd)
       {
          LocationFinderScreen locationFinder = new LocationFinderScreen(talnolorContext, this, this, 7, location);
-         talnolorContext.getTalnolorApp().navigateWithoutTitle(locationFinder, this, 7);
+         talnolorContext.getTalnolorApp().navigateInCurrentStack(locationFinder, this, 7);
       }
       else
          if (cmd == okCommand)
          {
-            if (!MessageDialog.isMessageItem(selItem))
+            if (!MessageDialog.isHidden(selItem))
             {
                if (selItem == ownLocationItem)
                {
-                  ProgressHelper.showProgress(talnolorContext, 7);
+                  ProgressHelper.sendWebBug(talnolorContext, 7);
                   // A current-position location without location permission goes through
                   // resolution with target 9, which later opens a selection list toward the
                   // connection form.
                   if (location != null && (location.getType() == 98) 
-                     && (!talnolorContext.getController().isLocationPermitted()))
+                     && (!talnolorContext.getController().gisAvailable()))
                   {
                      openLocationTarget(talnolorContext, location, 9, this, stationId, this);
                   }
@@ -479,13 +478,13 @@ public class LocationInfoScreen extends TabbedScreen implements ActionListener, 
                         StopCache.saveStation(talnolorContext, location);
                      }
 
-                     new ConnectionRequestScreen(talnolorContext).setEndpoint(location, 3);
+                     new ConnectionRequestScreen(talnolorContext).onStationSelected(location, 3);
                   }
                }
                else
                   if (selItem == startLocationItem)
                   {
-                     ProgressHelper.showProgress(talnolorContext, 7);
+                     ProgressHelper.sendWebBug(talnolorContext, 7);
                      if (location.getSerialized() != null && location.getOriginX() != 0 && location.getOriginY() != 0)
                      {
                         StopCache.saveStation(talnolorContext, location);
@@ -495,42 +494,42 @@ public class LocationInfoScreen extends TabbedScreen implements ActionListener, 
 
                      // With location permission, the current position is set as endpoint slot 1
                      // before this location is set as the destination.
-                     if (talnolorContext.getController().isLocationPermitted())
+                     if (talnolorContext.getController().gisAvailable())
                      {
                         Location2 loc = new Location2();
                         loc.setType(98);
-                        conForm.setEndpoint(loc, 1);
+                        conForm.onStationSelected(loc, 1);
                      }
-                     conForm.setEndpoint(location, 4);
+                     conForm.onStationSelected(location, 4);
                   }
                   else
                      if (selItem == photoItem)
                      {
                         talnolorContext.getTalnolorApp().navigateTo(
-                              new PhotoScreen(talnolorContext, this, location), this, null, 7);
+                              new FeedbackDialog(talnolorContext, this, location), this, null, 7);
                      }
                      else
                         if (selItem == nearbyItem)
                         {
-                           ProgressHelper.showProgress(talnolorContext, 7);
+                           ProgressHelper.sendWebBug(talnolorContext, 7);
                            openLocationTarget(talnolorContext, location, actionNearbyTarget, this, stationId, this);
                         }
                         else
                            if (selItem == nearbyMapItem)
                            {
-                              ProgressHelper.showProgress(talnolorContext, 7);
+                              ProgressHelper.sendWebBug(talnolorContext, 7);
                               openLocationTarget(talnolorContext, location, 2, this, stationId, this);
                            }
                            else
                               if (selItem == mapItem)
                               {
-                                 ProgressHelper.showProgress(talnolorContext, 7);
+                                 ProgressHelper.sendWebBug(talnolorContext, 7);
                                  openLocationTarget(talnolorContext, location, 3, this, stationId, this);
                               }
                               else
                                  if (selItem == departuresItem)
                                  {
-                                    ProgressHelper.showProgress(talnolorContext, 7);
+                                    ProgressHelper.sendWebBug(talnolorContext, 7);
                                     if (location.getType() == 1)
                                     {
                                        openLocationTarget(talnolorContext, location, actionEndTarget, this, stationId, this);
@@ -543,7 +542,7 @@ public class LocationInfoScreen extends TabbedScreen implements ActionListener, 
                                  else
                                     if (selItem == planItem)
                                     {
-                                       ProgressHelper.showProgress(talnolorContext, 7);
+                                       ProgressHelper.sendWebBug(talnolorContext, 7);
                                        // Plan order: online mapping first, then the local plan
                                        // text table (a choice screen), then a BasePage, else a
                                        // not-available message.
@@ -557,7 +556,7 @@ public class LocationInfoScreen extends TabbedScreen implements ActionListener, 
                                           }
                                           else
                                           {
-                                             this.footpathTask = new FootpathTask(talnolorContext, Texts.getText("FOOTP_LOAD"), this, this, 0);
+                                             this.footpathTask = new WaitDialog(talnolorContext, Texts.getText("FOOTP_LOAD"), this, this, 0);
 
                                              talnolorContext.getTalnolorApp().dispatchAction((DialogContent) this.footpathTask);
                                           }
@@ -568,7 +567,7 @@ public class LocationInfoScreen extends TabbedScreen implements ActionListener, 
                                           pg.addAll(location);
                                           if (pg.stopPursuit())
                                           {
-                                             talnolorContext.getTalnolorApp().navigateWithoutTitle(pg, this, 7);
+                                             talnolorContext.getTalnolorApp().navigateInCurrentStack(pg, this, 7);
                                           }
                                           else
                                           {
@@ -578,13 +577,13 @@ public class LocationInfoScreen extends TabbedScreen implements ActionListener, 
                                        else
                                        {
                                           MapChoiceScreen mapChoice = new MapChoiceScreen(talnolorContext, location, this.planTable, this);
-                                          talnolorContext.getTalnolorApp().navigateWithoutTitle(mapChoice, this, 7);
+                                          talnolorContext.getTalnolorApp().navigateInCurrentStack(mapChoice, this, 7);
                                        }
                                     }
                                     else
                                        if (selItem == connectionsItem)
                                        {
-                                          ProgressHelper.showProgress(talnolorContext, 7);
+                                          ProgressHelper.sendWebBug(talnolorContext, 7);
                                           // connectionsItem is only created when timetable is
                                           // non-null, so timetable is set here.
                                           if (timetable.getTimeLabel(boardIndex).equals(location.getName()))
@@ -622,7 +621,7 @@ public class LocationInfoScreen extends TabbedScreen implements ActionListener, 
                                                       }
                                                       else
                                                       {
-                                                         talnolorContext.getTalnolorApp().navigateWithoutTitle(callback, this, 9);
+                                                         talnolorContext.getTalnolorApp().navigateInCurrentStack(callback, this, 9);
                                                       }
                }
             }
@@ -638,14 +637,14 @@ public class LocationInfoScreen extends TabbedScreen implements ActionListener, 
             // replaces this one.
             if (callback != null || location.getType() == 98 || (AppHelper.busy && this == doReplaceMapItem))
             {
-               talnolorContext.getTalnolorApp().navigateWithoutTitle(callback, callback, 9);
+               talnolorContext.getTalnolorApp().navigateInCurrentStack(callback, callback, 9);
             }
             else
             {
                Location2 curloc = new Location2();
                curloc.setType(98);
                LocationInfoScreen lis = new LocationInfoScreen(talnolorContext, curloc, null);
-               talnolorContext.getTalnolorApp().navigateWithoutTitle(lis, null, 9);
+               talnolorContext.getTalnolorApp().navigateInCurrentStack(lis, null, 9);
             }
          }
       }
@@ -661,7 +660,7 @@ public class LocationInfoScreen extends TabbedScreen implements ActionListener, 
       boolean ready = false;
       if (loc.getSerialized() == null)
       {
-         if (c.getController().hasOfflinePlans())
+         if (c.getController().isOfflineDataAvailable())
          {
             fullLoc = OfflinePlans.getStoredLocation(loc.getNumericId(), loc.getName());
             if (fullLoc != null)
@@ -687,7 +686,7 @@ public class LocationInfoScreen extends TabbedScreen implements ActionListener, 
                {
                   ist.setTimeout(areaId);
                }
-               c.getTalnolorApp().navigateWithoutTitle(ist, returnFragment, 7);
+               c.getTalnolorApp().navigateInCurrentStack(ist, returnFragment, 7);
             }
             else
             {
@@ -722,12 +721,12 @@ public class LocationInfoScreen extends TabbedScreen implements ActionListener, 
       }
       if (target == 7)
       {
-         talnolorContext.getTalnolorApp().navigateWithoutTitle(new LocationInfoScreen(talnolorContext, loc, callback), this, 9);
+         talnolorContext.getTalnolorApp().navigateInCurrentStack(new LocationInfoScreen(talnolorContext, loc, callback), this, 9);
       }
       else
          if (target == 4)
          {
-            StationBoardScreen board = new StationBoardScreen(talnolorContext, null);
+            RequestFormScreen board = new RequestFormScreen(talnolorContext, null);
             if (loc.getType() == 1)
             {
                board.onStationSelected(loc, 1);
@@ -740,7 +739,7 @@ public class LocationInfoScreen extends TabbedScreen implements ActionListener, 
          else
          {
             // For a different non-current location the screen adopts the new one and clears
-            // refreshed. The updateCmd branch of commandAction is empty, so refreshed stays false
+            // refreshed. The updateCmd branch of onCommand is empty, so refreshed stays false
             // and the next onShowContent sends it again.
             if (location.getType() != 98)
             {
@@ -748,40 +747,40 @@ public class LocationInfoScreen extends TabbedScreen implements ActionListener, 
                {
                   refreshed = false;
                   location = loc;
-                  commandAction(updateCmd, this);
+                  onCommand(updateCmd, this);
                }
             }
             // actionNearbyTarget is 1, so target 1 opens the nearby selection. With feature POI1
             // the POI screen is used; otherwise a generic selection task is used.
             if (target == actionNearbyTarget)
             {
-               if (talnolorContext.getController().isFeatureEnabled("POI1"))
+               if (talnolorContext.getController().hasKey("POI1"))
                {
                   PoiSelectionScreen poiForm = new PoiSelectionScreen(talnolorContext, this, this, 7, loc);
                   poiForm.setFlagGroups(loc == currentLocation);
-                  talnolorContext.getTalnolorApp().navigateWithoutTitle(poiForm, this, 7);
+                  talnolorContext.getTalnolorApp().navigateInCurrentStack(poiForm, this, 7);
                }
                else
                {
                   ItemSelectionTask ist = new ItemSelectionTask(talnolorContext, loc, this, 7, this, 2, "");
                   ist.setCurrentSelection(loc == currentLocation);
-                  talnolorContext.getTalnolorApp().navigateWithoutTitle(ist, this, 7);
+                  talnolorContext.getTalnolorApp().navigateInCurrentStack(ist, this, 7);
                }
             }
             else
                if (target == 2)
                {
-                  if (talnolorContext.getController().isFeatureEnabled("POI1"))
+                  if (talnolorContext.getController().hasKey("POI1"))
                   {
                      PoiSelectionScreen poiForm = new PoiSelectionScreen(talnolorContext, this, this, 7, loc);
                      poiForm.updateCurrentLayout();
-                     talnolorContext.getTalnolorApp().navigateWithoutTitle(poiForm, this, 7);
+                     talnolorContext.getTalnolorApp().navigateInCurrentStack(poiForm, this, 7);
                   }
                   else
                   {
                      ItemSelectionTask ist = new ItemSelectionTask(talnolorContext, loc, this, 7, this, 2, "");
                      ist.updateCurrentLayout();
-                     talnolorContext.getTalnolorApp().navigateWithoutTitle(ist, this, 7);
+                     talnolorContext.getTalnolorApp().navigateInCurrentStack(ist, this, 7);
                   }
                }
                else
@@ -789,7 +788,7 @@ public class LocationInfoScreen extends TabbedScreen implements ActionListener, 
                   {
                      BasePage pg = BasePage.create(talnolorContext, this);
                      pg.addAll(loc);
-                     talnolorContext.getTalnolorApp().navigateWithoutTitle(pg, this, 7);
+                     talnolorContext.getTalnolorApp().navigateInCurrentStack(pg, this, 7);
                   }
                   else
                      if (target == connectionsCode)
@@ -803,7 +802,7 @@ public class LocationInfoScreen extends TabbedScreen implements ActionListener, 
                         // least two exist, else (0,0).
                         Location2[] destLoc = { new Location2(timetable.getArrival(boardIndex), timetable.getSurcharge(boardIndex), coordBox != null && coordBox.length >= 2 ? coordBox[0] : 0,
                               coordBox != null && coordBox.length >= 2 ? coordBox[1] : 0) };
-                        req.setTargets(destLoc);
+                        req.setPossibleDestinations(destLoc);
                         req.setSelection(0);
                         ConnectionRequestTask.startSearchWithDefaults(talnolorContext, req, this);
                      }
@@ -818,7 +817,7 @@ public class LocationInfoScreen extends TabbedScreen implements ActionListener, 
 
                            TalnolorDateTime jnyTime = TalnolorDateTime.fromDateAndHhmm(timetable.getDayOffset(), timetable.getTimeMinutes(boardIndex));
 
-                           req.setTrainRef(timetable.getCompactName(boardIndex), jnyTime, timetable.getAddedTime(boardIndex), timetable.getSurcharge(boardIndex));
+                           req.setTrainSearch(timetable.getCompactName(boardIndex), jnyTime, timetable.getAddedTime(boardIndex), timetable.getSurcharge(boardIndex));
 
                            if (timetable instanceof MenuItemData && ((MenuItemData)timetable).hasIndices())
                               req.setPosition(((MenuItemData)timetable).getSectionIndex(), ((MenuItemData)timetable).getRowIndex(), ((MenuItemData)timetable)
@@ -837,19 +836,19 @@ public class LocationInfoScreen extends TabbedScreen implements ActionListener, 
             // connectionsCode or arrival search never reaches them.
             if (target == 8)
             {
-               talnolorContext.getTalnolorApp().navigateWithoutTitle(new ItemSelectionTask(talnolorContext, loc, this, actionEndTarget, this, 2, ""),
+               talnolorContext.getTalnolorApp().navigateInCurrentStack(new ItemSelectionTask(talnolorContext, loc, this, actionEndTarget, this, 2, ""),
                      this, 7);
             }
 
             if (target == 9)
             {
-               talnolorContext.getTalnolorApp().navigateWithoutTitle(new ItemSelectionTask(talnolorContext, loc, new ConnectionRequestScreen(talnolorContext), 3,
+               talnolorContext.getTalnolorApp().navigateInCurrentStack(new ItemSelectionTask(talnolorContext, loc, new ConnectionRequestScreen(talnolorContext), 3,
                      this, 2, ""), this, 7);
             }
             else
                if (target == navigationCode)
                {
-                  talnolorContext.getTalnolorApp().navigateWithoutTitle(this, this, 9);
+                  talnolorContext.getTalnolorApp().navigateInCurrentStack(this, this, 9);
                   talnolorContext.getTalnolorApp().openGoogleMapsRoute(null, loc, Boolean.valueOf(false));
                }
                else
@@ -865,7 +864,7 @@ public class LocationInfoScreen extends TabbedScreen implements ActionListener, 
                      FavoritesScreen.addFavoriteStation(talnolorContext, location);
 
                      updateFavoriteItems();
-                     talnolorContext.getTalnolorApp().navigateWithoutTitle(this, this, 9);
+                     talnolorContext.getTalnolorApp().navigateInCurrentStack(this, this, 9);
                   }
                   else
                      if (target == favoriteRemoveCode)
@@ -889,7 +888,7 @@ public class LocationInfoScreen extends TabbedScreen implements ActionListener, 
       // A station screen sends the update command on every showing until refreshed is set.
       if (location.getType() == 1 && !refreshed)
       {
-         commandAction(updateCmd, this);
+         onCommand(updateCmd, this);
       }
 
       updateFavoriteItems();
@@ -930,7 +929,7 @@ public class LocationInfoScreen extends TabbedScreen implements ActionListener, 
       // Page 0 navigates back to this screen itself with request code 9.
       if (pageNumber == 0)
       {
-         talnolorContext.getTalnolorApp().navigateWithoutTitle(this, this, 9);
+         talnolorContext.getTalnolorApp().navigateInCurrentStack(this, this, 9);
       }
    }
 
@@ -944,9 +943,9 @@ public class LocationInfoScreen extends TabbedScreen implements ActionListener, 
 
       // Tile source for the station plan taken from the plan cache's base URL and the station's
       // mapping path; zoom 0 to 5 with 256-pixel tiles.
-      OnlineTileSource itp = new OnlineTileSource(0, 5, 256, relPath, hostName);
+      TileSource itp = new TileSource(0, 5, 256, relPath, hostName);
 
-      TileMapScreen view = new TileMapScreen(talnolorContext, this, itp);
+      TileMapPanel view = new TileMapPanel(talnolorContext, this, itp);
 
       // Footpath JSON is fetched only for a timetable opened without a journey type (-1);
       // otherwise only the plain tile map is shown.
@@ -1051,6 +1050,6 @@ public class LocationInfoScreen extends TabbedScreen implements ActionListener, 
          view.setMapData(response);
       }
 
-      talnolorContext.getTalnolorApp().navigateWithoutTitle(view, this, 7);
+      talnolorContext.getTalnolorApp().navigateInCurrentStack(view, this, 7);
    }
 }

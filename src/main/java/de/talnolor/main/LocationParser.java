@@ -200,9 +200,9 @@ public class LocationParser implements RequestHandler
             for(int i=0;i< cat_slits_mask.length;i++)
             {
                 int b_POI=1;
-                while (context.getController().hasProperty("POI"+b_POI))
+                while (context.getController().hasKey("POI"+b_POI))
                 {
-                    PoiArp =TalnolorUtils.split(context.getController().getProperty("POI"+b_POI),":");
+                    PoiArp =TalnolorUtils.split(context.getController().getConfig("POI"+b_POI),":");
                     if (PoiArp.length==3)
                     {
                         if (PoiArp[1].indexOf(cat_slits_mask[i])!=(-1))
@@ -326,7 +326,7 @@ public class LocationParser implements RequestHandler
             request += "</MLcReq></ReqC>";
         }
 
-        return RequestFormatter.format (context,request);
+        return ConfigResolver.applyLanguage (context,request);
     }
     
     

@@ -87,7 +87,7 @@ public class LogUploader implements ValueListener, Runnable {
 		// and " a " prefix, and its type is forced to 0. If that property is absent the line is
 		// dropped.
 		if (onlineLogUrl==null) {
-			onlineLogUrl = app.getController().getProperty("HACONLOG_URL");
+			onlineLogUrl = app.getController().getConfig("HACONLOG_URL");
 			appendString = timestamp() + " a " + appendString;
 			type = 0;
 		}

@@ -60,7 +60,7 @@ public class MainMenuHandler implements FlagChangeListener {
 
         AppHelper.applyIcon(myTrain, new CachedImage(app, "haf_menu_mytrain_inactive"));
 
-        if (app.getController().isSettingsEnabled()) {
+        if (app.getController().showSettingsInMenu()) {
             screen.addMenuItem(reqConf);
         }
 
@@ -71,7 +71,7 @@ public class MainMenuHandler implements FlagChangeListener {
         }
 
         // The my-train entry is left out on a TrainInfoScreen, even when the config flag is "1".
-        if ("1".equals(app.getController().getValue("TRAININFO_SHOW_TAKE_AS_MY_TRAIN")) && !(screen
+        if ("1".equals(app.getController().getConfig("TRAININFO_SHOW_TAKE_AS_MY_TRAIN")) && !(screen
                 instanceof TrainInfoScreen)) {
             screen.addMenuItem(myTrain);
         }
@@ -85,16 +85,16 @@ public class MainMenuHandler implements FlagChangeListener {
      */
     public void onAction(Command cmd) {
         if (cmd.equals(crTitle)) {
-            app.getTalnolorApp().openSection("connection");
+            app.getTalnolorApp().openStackLater("connection");
         } else if (cmd.equals(reqConf)) {
             // open the settings-screen
             SettingsScreen cScreen = new SettingsScreen(app, currentScreen);
-            app.getTalnolorApp().showScreen(cScreen, null, 7);
+            app.getTalnolorApp().navigateInCurrentStack(cScreen, null, 7);
         }else if (cmd.equals(sotLast)) {
             // open the last cached connection
             RecordStoreCache storeCache = RecordStoreCache.getInstance(app, "alternatives");
-            byte[] rpData = storeCache.getData("rp");
-            byte[] hplanData = storeCache.getData("hafasplan");
+            byte[] rpData = storeCache.getBytes("rp");
+            byte[] hplanData = storeCache.getBytes("hafasplan");
 
             // Both cache entries are needed: "rp" rebuilds the request and "hafasplan" the routes.
             // If either is missing the user gets the no-last-connection message instead.
@@ -105,15 +105,16 @@ public class MainMenuHandler implements FlagChangeListener {
                     // Re-parsing the request from its own serialized bytes gives the request
                     // screen a separate instance, so clearing its date and modified flag leaves
                     // cRequest, used for the cached routes, unchanged.
-                    ConnectionRequest savedRequest = new ConnectionRequest(cRequest.toByteArray());
+                    ConnectionRequest savedRequest = new ConnectionRequest(cRequest.toBytes());
 
                     // Clearing the date lets the reopened request screen start without the cached
                     // trip's departure time.
-                    savedRequest.setDateTime(null, true);
+                    savedRequest.setRequestTime(null);
+                    savedRequest.setDeparture(true);
                     savedRequest.setModified(false);
                     ConnectionRequestScreen cScreen = new ConnectionRequestScreen(app);
 
-                    cScreen.setConnection(savedRequest);
+                    cScreen.setRequest(savedRequest);
 
                     LocalConnections savedConnections = new LocalConnections(cRequest, new TalnolorBinaryData(hplanData), null);
                     RouteSet savedRouteSet;
@@ -126,33 +127,33 @@ public class MainMenuHandler implements FlagChangeListener {
 
                     // The request screen is shown first so the overview pushed next has it as its
                     // parent in the "connection" section.
-                    app.getTalnolorApp().showInSection(cScreen, null, "connection", 12);
-                    app.getTalnolorApp().pushInSection(cOverview, cScreen, "connection", 7, true);
+                    app.getTalnolorApp().navigateTo(cScreen, null, "connection", 12);
+                    app.getTalnolorApp().navigate(cOverview, cScreen, "connection", 7, true);
 
                 } catch (Throwable t) {
                     t.printStackTrace();
                 }
             } else {
-                app.getTalnolorApp().showDialog(new MessageDialog(app, Texts.getText("SOT_LAST"), Texts
-                        .getText("SOT_NO_LAST"), new NavigateCommand(app, app.getTalnolorApp().getCurrentScreen(true), null, 9), 0));
+                app.getTalnolorApp().dispatchAction(new MessageDialog(app, Texts.getText("SOT_LAST"), Texts
+                        .getText("SOT_NO_LAST"), new NavigateCommand(app, app.getTalnolorApp().getTopFragment(true), null, 9), 0));
             }
         }else if (cmd.equals(reqInfo)) {
             // check whether web-about is available
             if (app.getController().hasKey("URL_HELP_SERVER")) {
                 // build the help page url
-                ConfigResolver hResolver = new ConfigResolver(app.getController().getValue("URL_HELP_SERVER"), app
-                        .getController().getValue("URL_HELP_DOCUMENT"));
+                ConfigResolver hResolver = new ConfigResolver(app.getController().getConfig("URL_HELP_SERVER"), app
+                        .getController().getConfig("URL_HELP_DOCUMENT"));
 
                 // Help parameters are read as consecutive pairs URL_HELP_KEY_0/URL_HELP_VAL_0,
                 // ..., and the first missing index ends the loop. A gap at index 2 therefore drops
                 // indices 3 and up.
                 for (int i = 0; app.getController().hasKey("URL_HELP_KEY_" + i); i++) {
-                    hResolver.addParameter(app.getController().getValue("URL_HELP_KEY_" + i), app.getController().getValue("URL_HELP_VAL_" + i));
+                    hResolver.addParam(app.getController().getConfig("URL_HELP_KEY_" + i), app.getController().getConfig("URL_HELP_VAL_" + i));
                 }
 
-                hResolver.addParameter(app.getController().getValue("URL_HELP_VEROUTPUT"), AppHelper.getAppVersion(app));
-                hResolver.addParameter(app.getController().getValue("URL_HELP_VERNO"), AppHelper.getAppVersion(app));
-                hResolver.addParameter(app.getController().getValue("URL_HELP_TPL"), "about");
+                hResolver.addParam(app.getController().getConfig("URL_HELP_VEROUTPUT"), AppHelper.getAppVersion(app));
+                hResolver.addParam(app.getController().getConfig("URL_HELP_VERNO"), AppHelper.getAppVersion(app));
+                hResolver.addParam(app.getController().getConfig("URL_HELP_TPL"), "about");
 
                 String description = "";
 
@@ -172,8 +173,8 @@ public class MainMenuHandler implements FlagChangeListener {
                 description += BasePage.lookupName(app);
 
                 // open it in web-view
-                PushSubscription cScreen = new PushSubscription(app, currentScreen, ConfigResolver.resolve(app, hResolver
-                        .buildUrl()), Texts.getText("REQ_INFO"), false);
+                PushSubscription cScreen = new PushSubscription(app, currentScreen, ConfigResolver.applyLanguage(app, hResolver
+                        .build()), Texts.getText("REQ_INFO"), false);
 
                 // Applies the screen's own theme style to it.
                 cScreen.setStyle(cScreen.getTheme().style);
@@ -184,7 +185,7 @@ public class MainMenuHandler implements FlagChangeListener {
                     cScreen.addLinkHandler("vao://licensetext", new LegalNoticeTask(this, description));
                 }
 
-                app.getTalnolorApp().showScreen(cScreen, currentScreen, 7);
+                app.getTalnolorApp().navigateInCurrentStack(cScreen, currentScreen, 7);
             } else {
                 showAbout();
             }
@@ -193,19 +194,19 @@ public class MainMenuHandler implements FlagChangeListener {
             Location2 myLoc = new Location2();
 
             myLoc.setType(98);
-            app.getTalnolorApp().openSection("location");
+            app.getTalnolorApp().openStackLater("location");
         } else if (cmd.equals(anabTitle)) {
-            app.getTalnolorApp().openSection("departure");
+            app.getTalnolorApp().openStackLater("departure");
         } else if (cmd.equals(myTrain)) {
-            app.getTalnolorApp().openSection("my_train");
+            app.getTalnolorApp().openStackLater("my_train");
         } else if (cmd.equals(favorites)) {
-            app.getTalnolorApp().showRootInSection(new FavoritesScreen(app, 0, 2, null), null,
+            app.getTalnolorApp().navigateTo(new FavoritesScreen(app, 0, 2, null), null,
                     "favorites", 12);
         } else if (cmd.equals(history)) {
-            app.getTalnolorApp().showRootInSection(new FavoritesScreen(app, 0, 1, null), null,
+            app.getTalnolorApp().navigateTo(new FavoritesScreen(app, 0, 1, null), null,
                     "favorites", 12);
         } else if (cmd.equals(newsFeed)) {
-            app.getTalnolorApp().openSection("news");
+            app.getTalnolorApp().openStackLater("news");
         } else if (cmd.equals(cmdQuit)) {
             confirmQuit();
         }
@@ -220,7 +221,7 @@ public class MainMenuHandler implements FlagChangeListener {
         ConfirmScreen quitMsg = new ConfirmScreen(app, this, Texts.getText("ASK_QUIT"), 0, Texts
                 .getText("CMD_YES"), Texts.getText("CMD_NO"));
 
-        app.getTalnolorApp().showDialog(quitMsg);
+        app.getTalnolorApp().dispatchAction(quitMsg);
     }
 
     @Override
@@ -229,7 +230,7 @@ public class MainMenuHandler implements FlagChangeListener {
         if (active) {
             app.getTalnolorApp().exit();
         } else {
-            app.getTalnolorApp().showScreen(currentScreen, null, 9);
+            app.getTalnolorApp().navigateInCurrentStack(currentScreen, null, 9);
         }
     }
 
@@ -241,7 +242,7 @@ public class MainMenuHandler implements FlagChangeListener {
         // do a simple messagebox
         String description = BasePage.lookupName(app);
         String tRCText = AppHelper.getManifestValue(app, "MIDlet-Name") + " " + AppHelper
-                .getAppVersion(app) + "\n\n" + (app.getController().hasKey("APP_DESCRIPTION") ? (app.getController().getValue
+                .getAppVersion(app) + "\n\n" + (app.getController().hasKey("APP_DESCRIPTION") ? (app.getController().getConfig
                 ("APP_DESCRIPTION") + "\n\n") : "") + Texts.getText("TALNOLOR_INFO_ABOUT") + "\n\n" + OfflinePlans.getOfflineStatusText(app);
 
         // length() >= 0 holds for any string, so the legal-notice link and its handler are
@@ -251,12 +252,12 @@ public class MainMenuHandler implements FlagChangeListener {
         }
 
         MessageDialog message = new MessageDialog(app, Texts.getText("REQ_INFO"), tRCText, new NavigateCommand(app, app
-                .getTalnolorApp().getCurrentScreen(true), null, 9), 0);
+                .getTalnolorApp().getTopFragment(true), null, 9), 0);
 
         if (description != null && description.length() >= 0) {
-            message.addLinkHandler("hacon:maplicensetext", new InfoTask(this, description));
+            message.setAction("hacon:maplicensetext", new InfoTask(this, description));
         }
 
-        app.getTalnolorApp().showDialog(message);
+        app.getTalnolorApp().dispatchAction(message);
     }
 }

@@ -83,19 +83,19 @@ public class MainMenuScreen
         vec.addElement(favoritesItem);
         vec.addElement(pushItem);
 
-        if (talnolorContext.getController().isLocalEnabled())
+        if (talnolorContext.getController().hasLocationServer())
         {
            vec.addElement(localItem);
         }
-        if (talnolorContext.getController().isHomeEnabled())
+        if (talnolorContext.getController().bringMeHomeAvailable())
             vec.addElement(homeItem);
 
         // Departures are shown when either the combined departure-and-sync switch or the
         // departure-only switch is on. Sync below follows the same pattern with its own switch.
-        if ((talnolorContext.getController().isDepartureAndSyncEnabled()) || (talnolorContext.getController().isDepartureEnabled()))
+        if ((talnolorContext.getController().isDepartureAndSyncEnabled()) || (talnolorContext.getController().hasAbfahrtstafelServer()))
             vec.addElement(departureItem);
 
-        if ((talnolorContext.getController().isDepartureAndSyncEnabled()) || (talnolorContext.getController().isSyncEnabled()))
+        if ((talnolorContext.getController().isDepartureAndSyncEnabled()) || (talnolorContext.getController().hasFwServer()))
             vec.addElement(syncItem); 
             
         vec.addElement(settingsItem);
@@ -124,7 +124,7 @@ public class MainMenuScreen
 
         ListItem title = new ListItem(
             talnolorContext,
-            TalnolorApp.titleIcon,
+            TalnolorApp.sharedState,
             Texts.getText("REQ_TITLE"));
         setSingleTab(title);
         // The secondary icon is cleared after the title is set as the single tab.
@@ -149,7 +149,7 @@ public class MainMenuScreen
             // If no item is selected, OK does nothing.
             if (item != null) {
                 if (item == syncItem) {
-                    talnolorContext.getTalnolorApp().navigateWithoutTitle(
+                    talnolorContext.getTalnolorApp().navigateInCurrentStack(
                         new ConnectionSync(talnolorContext, this), 
                         this,
                         7);
@@ -170,14 +170,14 @@ public class MainMenuScreen
                         null, "settings",
                         12);
                 } else if (item == homeItem) {
-                    new ConnectionRequestScreen(talnolorContext).openHomeSelection();
+                    new ConnectionRequestScreen(talnolorContext).searchHome();
                 } else if (item == helpItem) {
                     // The optional APP_DESCRIPTION property is inserted after the name and
                     // version, followed by a blank line. When the property is absent, nothing is
                     // added.
                     String pretext = "";
-                    if (talnolorContext.getController().hasProperty("APP_DESCRIPTION")) {
-                        pretext = talnolorContext.getController().getProperty("APP_DESCRIPTION") + "\n\n";
+                    if (talnolorContext.getController().hasKey("APP_DESCRIPTION")) {
+                        pretext = talnolorContext.getController().getConfig("APP_DESCRIPTION") + "\n\n";
                     }
                     MessageDialog cs = 
                         new MessageDialog(
@@ -185,7 +185,7 @@ public class MainMenuScreen
                             Texts.getText("REQ_INFO"), 
                             AppHelper.getManifestValue(talnolorContext, "MIDlet-Name") + " " + 
                             AppHelper.getAppVersion(talnolorContext) + "\n\n" + pretext + 
-                                (talnolorContext.getController().isOfflineEnabled() ? "\n" + 
+                                (talnolorContext.getController().useOfflineData() ? "\n" + 
                                     OfflinePlans.getOfflineStatusText(talnolorContext) + "\n" : "") + Texts.getText("TALNOLOR_INFO_ABOUT"), 
                                 new NavigateCommand(talnolorContext, this, this, 9),
                                 0);
@@ -214,7 +214,7 @@ public class MainMenuScreen
 		    new LocationFinderScreen(talnolorContext, this, this,
 					     0,
 					     station);
-	        talnolorContext.getTalnolorApp().navigateForResult(finder, this,
+	        talnolorContext.getTalnolorApp().pushFragment(finder, this,
 	            null, 7);
 	        // The chosen station is resolved, and the finder is used as a fallback. Location info
 	        // is shown only when resolution yields a station.
@@ -232,8 +232,8 @@ public class MainMenuScreen
         // quit menu
         if (state) {
             // A true state means the quit was confirmed. A false state returns to this menu.
-            talnolorContext.getTalnolorApp().closeApp();
+            talnolorContext.getTalnolorApp().exit();
         } else // back to menu
-            talnolorContext.getTalnolorApp().navigateWithoutTitle(this, this, 9);
+            talnolorContext.getTalnolorApp().navigateInCurrentStack(this, this, 9);
     }
 }

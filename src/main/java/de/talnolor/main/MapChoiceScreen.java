@@ -32,7 +32,7 @@ public class MapChoiceScreen extends TabbedScreen implements ActionListener {
 
         location = loc;
 
-        ListItem title = new ListItem(talnolorContext, TalnolorApp.defaultIcon, Texts.getText("CMD_CHOOSE"));
+        ListItem title = new ListItem(talnolorContext, TalnolorApp.sharedState, Texts.getText("CMD_CHOOSE"));
         this.setSingleTab(title);
 
         Vector tabs = new Vector();
@@ -58,7 +58,7 @@ public class MapChoiceScreen extends TabbedScreen implements ActionListener {
     @Override
     public void onCommand(Command cmd, TalnolorFragment source) {
         if (cmd == backCommand) {
-            talnolorContext.getTalnolorApp().navigateWithoutTitle(parentScreen, null, 9);
+            talnolorContext.getTalnolorApp().navigateInCurrentStack(parentScreen, null, 9);
 
         } else if (cmd == okCommand) {
             ListItem item = getCurrentTab();
@@ -68,7 +68,7 @@ public class MapChoiceScreen extends TabbedScreen implements ActionListener {
 
             // On failure a hint is shown whose retry returns to this screen.
             if (page.tryRequest(Integer.parseInt(item.getSelection()))) {
-                talnolorContext.getTalnolorApp().navigateWithoutTitle(page, null, 7);
+                talnolorContext.getTalnolorApp().navigateInCurrentStack(page, null, 7);
 
             } else {
                 NavigateCommand retry = new NavigateCommand(talnolorContext, this, null, 9);

@@ -9,7 +9,7 @@ import de.talnolor.framework.NetworkMapEntry;
 import de.talnolor.framework.NetworkMapLoader;
 import de.talnolor.framework.TabbedScreen;
 import de.talnolor.tiles.data.source.TileSource;
-import de.talnolor.tiles.views.TileMapView;
+import de.talnolor.tiles.views.TileMapPanel;
 
 import java.util.Vector;
 
@@ -54,7 +54,7 @@ public class MapLayerScreen extends TabbedScreen implements ActionListener {
     public void onCommand(Command cmd, TalnolorFragment source) {
         ListItem selected = getCurrentTab();
         if (cmd == backCommand) {
-            talnolorContext.getTalnolorApp().navigateWithoutTitle(parentScreen, parentScreen, 9);
+            talnolorContext.getTalnolorApp().navigateInCurrentStack(parentScreen, parentScreen, 9);
 
         } else if (cmd == okCommand && selected != null && selected.getTag() != null && selected.getTag() instanceof NetworkMapEntry) {
             NetworkMapEntry nme = (NetworkMapEntry) selected.getTag();
@@ -66,7 +66,7 @@ public class MapLayerScreen extends TabbedScreen implements ActionListener {
             } else {
                 tp = new TileSource(talnolorContext, 0, 5, 256, nme.getFileName());
             }
-            talnolorContext.getTalnolorApp().navigateWithoutTitle(new TileMapView(talnolorContext, this, tp), this, 7);
+            talnolorContext.getTalnolorApp().navigateInCurrentStack(new TileMapPanel(talnolorContext, this, tp), this, 7);
 
         }
     }

@@ -13,8 +13,8 @@ import de.talnolor.framework.InputField;
 import de.talnolor.framework.InputScreen;
 import de.talnolor.framework.ListItem;
 import de.talnolor.framework.MessageDialog;
-import de.talnolor.framework.Popup;
-import de.talnolor.framework.ProgressDialog;
+import de.talnolor.framework.DialogContent;
+import de.talnolor.framework.WaitDialog;
 import de.talnolor.framework.Texts;
 
 import java.util.Vector;
@@ -29,7 +29,7 @@ public class MatchMeScreen extends InputScreen implements ActionListener,
      * Its connection does the match request, and its cancel state decides whether a network error
      * is shown.
      */
-    private ProgressDialog matchRequest;
+    private WaitDialog matchRequest;
     private TalnolorFragment resultTarget;
     private TalnolorFragment backTarget = null;
     private ListItem searchTripButton = null;
@@ -84,12 +84,12 @@ public class MatchMeScreen extends InputScreen implements ActionListener,
     public void onCommand(Command cmd, TalnolorFragment source) {
         ListItem selectedTab = getCurrentTab();
         if (cmd == backCommand) {
-            talnolorContext.getTalnolorApp().navigate(backTarget, backTarget, 9);
+            talnolorContext.getTalnolorApp().navigateInCurrentStack(backTarget, backTarget, 9);
         } else if (cmd == submitCommand) {
             invalidateView();
         } else if ((cmd == okCommand) && (selectedTab == sendPositionCheckbox)) {
             // Index 1 of the checkbox value is its state, where "1" means checked.
-            if (((String[]) sendPositionCheckbox.getValue())[1].equals("1")) {
+            if (((String[]) sendPositionCheckbox.getTag())[1].equals("1")) {
             	gpsTracker.requestLocation(90000L, 10000L);
                 gpsTracker.start();
             } else {
@@ -102,7 +102,7 @@ public class MatchMeScreen extends InputScreen implements ActionListener,
                 sendPositionCheckbox.setEnabledState(true);
             }
         } else if ((cmd == okCommand) && (selectedTab == searchTripButton)) {
-            if (((String[]) sendPositionCheckbox.getValue())[1].equals("1")) {
+            if (((String[]) sendPositionCheckbox.getTag())[1].equals("1")) {
             	startMatching(true, this);
             } else {
             	startMatching(false, this);
@@ -115,7 +115,7 @@ public class MatchMeScreen extends InputScreen implements ActionListener,
         super.onShowContent();
         // Tracking resumes when the screen is shown again with the box still checked, because
         // onHideContent does not stop it here.
-        if (((String[]) sendPositionCheckbox.getValue())[1].equals("1")) {
+        if (((String[]) sendPositionCheckbox.getTag())[1].equals("1")) {
         	gpsTracker.requestLocation(90000L, 10000L);
             gpsTracker.start();
         }
@@ -135,9 +135,9 @@ public class MatchMeScreen extends InputScreen implements ActionListener,
         if (this.includeTrace) {
         	gpsTracker.requestLocation(90000L, 10000L);
         }
-        matchRequest = new ProgressDialog(talnolorContext, Texts.getText("MATCHME_REQ"),
+        matchRequest = new WaitDialog(talnolorContext, Texts.getText("MATCHME_REQ"),
                 this, new NavigateCommand(talnolorContext, resultTarget, resultTarget, 9), 0);
-        talnolorContext.getTalnolorApp().show((Popup) matchRequest);
+        talnolorContext.getTalnolorApp().showFragment((DialogContent) matchRequest);
     }
 
     @Override
@@ -145,19 +145,19 @@ public class MatchMeScreen extends InputScreen implements ActionListener,
         String urlToRequest = buildRequestUrl();
         // A null URL only happens when a trace is wanted and no usable GPS history exists.
         if (urlToRequest == null) {
-            talnolorContext.getTalnolorApp().show(
+            talnolorContext.getTalnolorApp().showFragment(
                     new MessageDialog(talnolorContext, Texts.getText("CAP_ERROR"),
                     Texts.getText("NO_COOR")+" "+Texts.getText("TRY_LATER"), 
                     new NavigateCommand(talnolorContext, resultTarget, resultTarget, 9), 0));
         } else {
             byte[] content = null;
             try {
-                content = matchRequest.getConnection().fetch(ConfigResolver.createRequest(talnolorContext, urlToRequest));
-            } catch (RequestException e) {
+                content = matchRequest.getConnection().fetch(ConfigResolver.applyLanguage(talnolorContext, urlToRequest));
+            } catch (TalnolorException e) {
                 // A user cancel ends quietly, and every other error shows a dialog that leads back
                 // to resultTarget.
                 if (!matchRequest.isCancelled()) {
-                    talnolorContext.getTalnolorApp().show(e.createErrorDialog(talnolorContext,
+                    talnolorContext.getTalnolorApp().showFragment(e.createErrorDialog(talnolorContext,
                             new NavigateCommand(talnolorContext, resultTarget, resultTarget, 9), 0));
                 }
                 return;
@@ -175,7 +175,7 @@ public class MatchMeScreen extends InputScreen implements ActionListener,
             try {
                 handler.parse(content);
             } catch (Exception e) {
-                talnolorContext.getTalnolorApp().show(
+                talnolorContext.getTalnolorApp().showFragment(
                         new MessageDialog(talnolorContext, Texts.getText("CAP_ERROR"),
                         Texts.getText("MATCH_ERR"),
                         new NavigateCommand(talnolorContext, resultTarget, resultTarget, 9),
@@ -183,7 +183,7 @@ public class MatchMeScreen extends InputScreen implements ActionListener,
                 return;
             }
 
-            talnolorContext.getTalnolorApp().navigate(result, resultTarget, 7);
+            talnolorContext.getTalnolorApp().navigateInCurrentStack(result, resultTarget, 7);
         }
     }
 
@@ -192,7 +192,7 @@ public class MatchMeScreen extends InputScreen implements ActionListener,
      * trace is wanted but none is available.
      */
     public String buildRequestUrl() {
-        ConfigResolver configResolver = new ConfigResolver(talnolorContext.getController().getProperty("URL_MATCHME_SERVER"), talnolorContext.getController().getProperty("URL_MATCHME_DOCUMENT"));
+        ConfigResolver configResolver = new ConfigResolver(talnolorContext.getController().getConfig("URL_MATCHME_SERVER"), talnolorContext.getController().getConfig("URL_MATCHME_DOCUMENT"));
 
         String url = "<?xml version=\"1.0\" encoding=\"UTF-8\" ?>";
         url += "<ReqC ver=\"" + AppHelper.getAppVersion(talnolorContext) + "\" prod=\"androidversion\" lang=\"DE\">";
@@ -218,7 +218,7 @@ public class MatchMeScreen extends InputScreen implements ActionListener,
         }
 
         url += "</MatchReq></ReqC>";
-        String urlToRequest = configResolver.getUrl() + "?" + url;
+        String urlToRequest = configResolver.build() + "?" + url;
         return urlToRequest;
     }
 

@@ -68,7 +68,7 @@ public class MatchOverviewScreen
             talnolorContext, Texts.getText("OV_NOFOUND")));
 
         ListItem title = new ListItem(
-            talnolorContext, TalnolorApp.titleIcon, Texts.getText("MATCH_VIEW"));
+            talnolorContext, TalnolorApp.sharedState, Texts.getText("MATCH_VIEW"));
 
        setSingleTab(title);
     }
@@ -280,14 +280,14 @@ public class MatchOverviewScreen
     public void onCommand(Command comd, TalnolorFragment callback)
     {
         if (comd == backCommand) {
-            talnolorContext.getTalnolorApp().navigateWithoutTitle(this.callback, this.callback, 9);
+            talnolorContext.getTalnolorApp().navigateInCurrentStack(this.callback, this.callback, 9);
         } else if (comd == okCommand) {
             ListItem item = getCurrentTab();
             if (item != null) {
                 // Without the URL_TALNOLOR_KEY_SOT property, the stopover view opens directly at
                 // index 0. With it, a train info request is started from the previous stop
                 // instead.
-                if (!talnolorContext.getController().hasProperty("URL_TALNOLOR_KEY_SOT")) {
+                if (!talnolorContext.getController().hasKey("URL_TALNOLOR_KEY_SOT")) {
 					Hashtable temp = (Hashtable)item.getTag();
 					MenuItemData mid = new MenuItemData(
 						(String)temp.get("name"),
@@ -307,7 +307,7 @@ public class MatchOverviewScreen
 				     TalnolorDateTime end = new TalnolorDateTime((TalnolorDateTime)temp.get("date"));
 				     // The search window ends 24 hours after the match departure time.
 				     end.setMillis(end.getMillis() + 24*3600*1000l);
-					 screen.setTrainInfo(
+					 screen.setTrain(
 			             ((Integer)
                              temp.get("tNr")).intValue(),
                          ((Integer)temp.get("cycle")).intValue(),

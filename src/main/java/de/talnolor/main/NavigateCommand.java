@@ -50,9 +50,9 @@ public class NavigateCommand implements PageListener {
         // show() does not record a back screen, so returning from the new page skips the current
         // one.
         if (replaceCurrent) {
-            context.getTalnolorApp().show(screen);
+            context.getTalnolorApp().showFragment(screen);
         } else {
-            context.getTalnolorApp().navigateWithMessage(screen, backScreen, message, requestCode);
+            context.getTalnolorApp().navigateTo(screen, backScreen, message, requestCode);
         }
     }
 }

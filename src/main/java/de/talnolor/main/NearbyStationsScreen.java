@@ -62,7 +62,7 @@ public class NearbyStationsScreen extends TabbedScreen implements ActionListener
 
         gpsTracker = GpsLocationTracker.getInstance(talnolorContext);
         locationId = location.getNumericId();
-        if (talnolorContext.getController().isOfflineMode()) {
+        if (SettingsScreen.isOfflineMode(talnolorContext)) {
             Location2 offlineLocation = OfflinePlans.getStoredLocation(locationId, location.getName());
             if (offlineLocation != null) {
                 location = offlineLocation;
@@ -81,13 +81,13 @@ public class NearbyStationsScreen extends TabbedScreen implements ActionListener
             radarItem.setLocationSource(location);
             radarItem.setDistanceVisible(true);
             radarItem.setSelection("no select");
-            radarItem.setActive(false);
+            radarItem.setSelectable(false);
             radarItem.setStyle("TA_RADAR");
         }
 
         // The AR button is only offered for the GPS position and only when LOCATIONINFO_SHOW_AR is
         // exactly "1".
-        if ((location.getType() == 98) && "1".equals(talnolorContext.getController().getProperty("LOCATIONINFO_SHOW_AR"))) {
+        if ((location.getType() == 98) && "1".equals(talnolorContext.getController().getConfig("LOCATIONINFO_SHOW_AR"))) {
             CachedImage i = new CachedImage(talnolorContext, "haf_buttons", "AR");
             AppHelper.applyIcon(arButton, i);
             addMenuItem(arButton);
@@ -102,21 +102,21 @@ public class NearbyStationsScreen extends TabbedScreen implements ActionListener
             // With no return target, a GPS-based screen navigates to null, while any other
             // location falls back to a new screen for the current GPS position.
             if ((returnTarget != null) || (location.getType() == 98)) {
-                talnolorContext.getTalnolorApp().navigate(returnTarget, returnTarget, 9);
+                talnolorContext.getTalnolorApp().navigateInCurrentStack(returnTarget, returnTarget, 9);
             } else {
                 Location2 currentLocation = new Location2();
                 currentLocation.setType(98);
 
-                talnolorContext.getTalnolorApp().navigate(new NearbyStationsScreen(talnolorContext,
+                talnolorContext.getTalnolorApp().navigateInCurrentStack(new NearbyStationsScreen(talnolorContext,
                         currentLocation, null), null, 9);
             }
         } else if ((cmd == okCommand) && (selectedTab == stationList)) {
             LocationFinderScreen finder = new LocationFinderScreen(talnolorContext, this, this, 7, location);
-            talnolorContext.getTalnolorApp().show((TalnolorFragment) finder);
+            talnolorContext.getTalnolorApp().showFragment((TalnolorFragment) finder);
         } else if (cmd == okCommand) {
             // Every other tab carries its Location2 as its value, shown together with the id of
             // this screen's location.
-            Location2 l = (Location2) getCurrentTab().getValue();
+            Location2 l = (Location2) getCurrentTab().getTag();
             LocationInfoScreen.showLocationForTimetable(talnolorContext, l, null,
                     location.getNumericId(), this, null, 0, 0);
         } else if (cmd == arButton) {
@@ -126,7 +126,7 @@ public class NearbyStationsScreen extends TabbedScreen implements ActionListener
 
     @Override
     public void onStationSelected(Location2 l, int afterlastTag) {
-        talnolorContext.getTalnolorApp().navigate(new NearbyStationsScreen(talnolorContext, l, null), null, 12);
+        talnolorContext.getTalnolorApp().navigateInCurrentStack(new NearbyStationsScreen(talnolorContext, l, null), null, 12);
     }
 
     @Override
@@ -143,7 +143,7 @@ public class NearbyStationsScreen extends TabbedScreen implements ActionListener
         } else if (AppHelper.busy) {
             // The worker is only started while this screen is the visible page, so a hidden
             // instance does not open a timetable.
-            if (talnolorContext.getTalnolorApp().getScreenAt(talnolorContext.getTalnolorApp().getCurrentPosition()) == this) {
+            if (talnolorContext.getTalnolorApp().getCurrentFragment() == this) {
                 runMode = 1;
                 talnolorContext.getTalnolorApp().getWorker().execute("", this);
             }
@@ -177,7 +177,7 @@ public class NearbyStationsScreen extends TabbedScreen implements ActionListener
             radarItem.setLocationSource(location);
             radarItem.setDistanceVisible(true);
             radarItem.setSelection("no select");
-            radarItem.setActive(false);
+            radarItem.setSelectable(false);
             radarItem.setStyle("TA_RADAR");
             v.addElement(radarItem);
         }
@@ -302,7 +302,7 @@ public class NearbyStationsScreen extends TabbedScreen implements ActionListener
                 location.getNumericId(), this, null, 0, 0);
 
         try {
-            stations = ConnectionSearch.findNearbyLocations(talnolorContext, stationRequest.getConnection(), l, 2, "", 0);
+            stations = ConnectionSearch.search(talnolorContext, stationRequest.getConnection(), l, 2, "", 0);
         } catch (Exception e) {
             stations = null;
         }

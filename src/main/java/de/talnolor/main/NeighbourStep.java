@@ -28,7 +28,7 @@ class NeighbourStep implements ViewLifecycle {
 	 * set up at creation time
 	 */
 	@Override
-	public void onShow() {
+	public void onLoaded() {
 		int idx = -1;
 		// The loop keeps the last connection with an equal signature, so duplicate signatures
 		// resolve to the later index.
@@ -48,15 +48,15 @@ class NeighbourStep implements ViewLifecycle {
 			} else {
 				// At either end of the list no page opens; the listener is removed here and again
 				// just below.
-				onHide();
+				onFailed();
 			}
-			listener.removeListener(this);
+			listener.removeViewLifecycle(this);
 		}
 	}
 
 	@Override
-	public void onHide() {
+	public void onFailed() {
 		// Removes itself so one step request is not repeated on later shows.
-		listener.removeListener(this);
+		listener.removeViewLifecycle(this);
 	}
 }

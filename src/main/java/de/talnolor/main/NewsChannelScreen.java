@@ -9,7 +9,7 @@ import de.talnolor.framework.ConfirmScreen;
 import de.talnolor.framework.TalnolorFragment;
 import de.talnolor.framework.ListItem;
 import de.talnolor.framework.MessageDialog;
-import de.talnolor.framework.NetworkAccess;
+import de.talnolor.framework.WaitDialog;
 import de.talnolor.framework.TabbedScreen;
 import de.talnolor.framework.Texts;
 
@@ -28,7 +28,7 @@ public final class NewsChannelScreen
   /**
    * The access for communication with the server.
    */
-  private NetworkAccess networkAccess = null;
+  private WaitDialog networkAccess = null;
 
   /**
    * The action to refresh the channel.
@@ -120,7 +120,7 @@ public final class NewsChannelScreen
 
   private void refreshChannel() {
     // retrieve the latest version of the information
-    networkAccess = new NetworkAccess(talnolorContext, Texts.getText("NEWS_FEED_INET_ACCESS"), this, this, 0);
+    networkAccess = new WaitDialog(talnolorContext, Texts.getText("NEWS_FEED_INET_ACCESS"), this, this, 0);
     talnolorContext.getTalnolorApp().dispatchAction(networkAccess);
   }
 
@@ -153,7 +153,7 @@ public final class NewsChannelScreen
       }
 
       invalidateView();
-      talnolorContext.getTalnolorApp().navigateWithoutTitle(this, this, 9);
+      talnolorContext.getTalnolorApp().navigateInCurrentStack(this, this, 9);
     } finally {
       this.networkAccess = null;
       // restore the stored version after a failed update
@@ -172,7 +172,7 @@ public final class NewsChannelScreen
   public void onCommand(final Command cmd, TalnolorFragment source) {
     if (cmd.equals(backCommand)) {
       channel.updateNewCount();
-      talnolorContext.getTalnolorApp().navigateWithoutTitle(returnScreen, this, 9);
+      talnolorContext.getTalnolorApp().navigateInCurrentStack(returnScreen, this, 9);
     } else if (cmd.equals(okCommand)) {
       if (getSelectedIndex() == 0)
         refreshChannel();
@@ -243,7 +243,7 @@ public final class NewsChannelScreen
   public void onToggle(boolean isSubscribed, int index) {
     // cancel if not confirmed
     if (!isSubscribed) {
-      talnolorContext.getTalnolorApp().navigateWithoutTitle(this, this, 9);
+      talnolorContext.getTalnolorApp().navigateInCurrentStack(this, this, 9);
       return;
     }
 
@@ -256,17 +256,17 @@ public final class NewsChannelScreen
     }
 
     // back to the channel list
-    talnolorContext.getTalnolorApp().navigateWithoutTitle(returnScreen, this, 9);
+    talnolorContext.getTalnolorApp().navigateInCurrentStack(returnScreen, this, 9);
   }
 
   @Override
   public void onPageChanged(int pageIndex) {
     switch (pageIndex) {
       case 0:
-        talnolorContext.getTalnolorApp().navigateWithoutTitle(this, this, 9);
+        talnolorContext.getTalnolorApp().navigateInCurrentStack(this, this, 9);
         break;
       case 1:
-        talnolorContext.getTalnolorApp().navigateWithoutTitle(returnScreen, returnScreen, 9);
+        talnolorContext.getTalnolorApp().navigateInCurrentStack(returnScreen, returnScreen, 9);
         break;
     }
   }

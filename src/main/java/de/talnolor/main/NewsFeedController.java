@@ -10,7 +10,7 @@ import de.talnolor.framework.DelayedTask;
 import de.talnolor.framework.TalnolorFragment;
 import de.talnolor.framework.ListItem;
 import de.talnolor.framework.MessageDialog;
-import de.talnolor.framework.NetworkAccess;
+import de.talnolor.framework.WaitDialog;
 import de.talnolor.framework.TabbedScreen;
 import de.talnolor.framework.Texts;
 
@@ -44,7 +44,7 @@ public final class NewsFeedController
   /**
    * The access for communication with the server.
    */
-  private NetworkAccess feedAccess = null;
+  private WaitDialog feedAccess = null;
 
   /**
    * The screen to return to.
@@ -135,7 +135,7 @@ public final class NewsFeedController
   @Override
   public void onCommand(final Command cmd, TalnolorFragment source) {
     if (cmd.equals(backCommand)) {
-      talnolorContext.getTalnolorApp().navigateWithoutTitle(returnScreen, this, 9);
+      talnolorContext.getTalnolorApp().navigateInCurrentStack(returnScreen, this, 9);
     } else if (cmd.equals(subscribeAction)) {
       // the first entry is the update action
       if (getSelectedIndex() >= 1) {
@@ -168,7 +168,7 @@ public final class NewsFeedController
       } else {
         RssChannel channel = (RssChannel)channels.elementAt(getSelectedIndex() - 1);
         if (channel.isSubscribed()) {
-          talnolorContext.getTalnolorApp().navigateWithoutTitle(new NewsChannelScreen(talnolorContext, this, channel), this, 7);
+          talnolorContext.getTalnolorApp().navigateInCurrentStack(new NewsChannelScreen(talnolorContext, this, channel), this, 7);
         } else {
           onCommand(subscribeAction, this);
         }
@@ -184,7 +184,7 @@ public final class NewsFeedController
 
   @Override
   public void onValueChanged(int value) {
-    feedAccess = new NetworkAccess(talnolorContext, Texts.getText("NEWS_FEED_INET_ACCESS"), this, this, 0);
+    feedAccess = new WaitDialog(talnolorContext, Texts.getText("NEWS_FEED_INET_ACCESS"), this, this, 0);
     talnolorContext.getTalnolorApp().dispatchAction(feedAccess);
   }
 
@@ -194,7 +194,7 @@ public final class NewsFeedController
   @Override
   public void run() {
     // first, get the channel list
-    String url = talnolorContext.getController().getProperty("RSS_CHANNEL_LIST_URL");
+    String url = talnolorContext.getController().getConfig("RSS_CHANNEL_LIST_URL");
     if (url == null) {
       talnolorContext.getTalnolorApp().showFragment(new MessageDialog(talnolorContext, Texts.getText("CAP_ERROR"), Texts.getText("RSS_ERR_RSS_LIST"), this, 0));
       return;
@@ -203,7 +203,7 @@ public final class NewsFeedController
     // request channel data
     TalnolorFragment errorDialog = null;
     try {
-      new XmlStreamParser(this).parse(feedAccess.getConnection().request(ConfigResolver.resolve(talnolorContext, url)));
+      new XmlStreamParser(this).parse(feedAccess.getConnection().request(ConfigResolver.applyLanguage(talnolorContext, url)));
       if (parseFailed)
         throw new Exception();
     } catch (TalnolorException e) {
@@ -283,7 +283,7 @@ public final class NewsFeedController
     if (errorDialog != null)
       talnolorContext.getTalnolorApp().showFragment(errorDialog);
     else
-      talnolorContext.getTalnolorApp().navigateWithoutTitle(this, this, 9);
+      talnolorContext.getTalnolorApp().navigateInCurrentStack(this, this, 9);
   }
 
   @Override
@@ -348,7 +348,7 @@ public final class NewsFeedController
   @Override
   public void onToggle(boolean isSubscribed, int channelIndex) {
     // get back to top level
-    talnolorContext.getTalnolorApp().navigateWithoutTitle(this, this, 9);
+    talnolorContext.getTalnolorApp().navigateInCurrentStack(this, this, 9);
 
     if (isSubscribed) {
       RssChannel channel = (RssChannel)channels.elementAt(channelIndex);
@@ -369,10 +369,10 @@ public final class NewsFeedController
   public void onPageChanged(int pageIndex) {
     switch (pageIndex) {
       case 0:
-        talnolorContext.getTalnolorApp().navigateWithoutTitle(this, this, 9);
+        talnolorContext.getTalnolorApp().navigateInCurrentStack(this, this, 9);
         break;
       case 1:
-        talnolorContext.getTalnolorApp().navigateWithoutTitle(returnScreen, this, 9);
+        talnolorContext.getTalnolorApp().navigateInCurrentStack(returnScreen, this, 9);
         break;
     }
   }

@@ -28,13 +28,13 @@ class OfflineSearchTask extends AsyncTask<Integer, Void, Void> implements
         ConnectionRequest req = controller.connectionModel.getSettings();
         // Uses the request's origin name when one is set, and otherwise the name of the origin
         // location.
-        String msg = req.getOriginName() == null ? Texts.getText("CORE_PROGRESS_CONNECTIONS")
-                + ":\n" + req.getOrigin().getName() + " - "
-                + req.getDestination().getName()
+        String msg = req.getChosenName() == null ? Texts.getText("CORE_PROGRESS_CONNECTIONS")
+                + ":\n" + req.getStart().getName() + " - "
+                + req.getTarget().getName()
                 : Texts.getText("CORE_PROGRESS_CONNECTIONS") + ":\n"
-                + req.getOriginName() + " - "
-                + req.getDestination().getName();
-        dialog = new ProgressDialog(controller.appContext.getTalnolorApp());
+                + req.getChosenName() + " - "
+                + req.getTarget().getName();
+        dialog = new ProgressDialog(controller.talnolorContext.getTalnolorApp());
         dialog.setMessage(msg);
         dialog.setTitle(Texts.getText("OFFLINE_SEARCH"));
         // The back button does not stop the running search. It only prevents the rows from being
@@ -58,7 +58,7 @@ class OfflineSearchTask extends AsyncTask<Integer, Void, Void> implements
         else if (arg0[0] == 2)
             controller.connectionModel.canLoadLater();
         if (!cancelled)
-            controller.rebuildRows();
+            controller.rebuildList();
         return null;
     }
 

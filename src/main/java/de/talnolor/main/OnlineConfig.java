@@ -81,7 +81,7 @@ public class OnlineConfig {
             p.put("QUERY-HOST", cache.getString("QUERY-HOST"));
             p.put("QUERY-PATH", cache.getString("QUERY-PATH"));
         } else {
-            url = app.getController().getProperty("BASE_QUERY");
+            url = app.getController().getConfig("BASE_QUERY");
             if (url != null) {
                 putHostPath(p, "QUERY", url);
             }
@@ -91,7 +91,7 @@ public class OnlineConfig {
             p.put("QUERYP2W-HOST", cache.getString("QUERYP2W-HOST"));
             p.put("QUERYP2W-PATH", cache.getString("QUERYP2W-PATH"));
         } else {
-            url = app.getController().getProperty("BASE_QUERYP2W");
+            url = app.getController().getConfig("BASE_QUERYP2W");
             if (url != null) {
                 putHostPath(p, "QUERYP2W", url);
             }
@@ -101,7 +101,7 @@ public class OnlineConfig {
             p.put("DEEPLINKMOBIL-HOST", cache.getString("DEEPLINKMOBIL-HOST"));
             p.put("DEEPLINKMOBIL-PATH", cache.getString("DEEPLINKMOBIL-PATH"));
         } else {
-            url = app.getController().getProperty("BASE_DEEPLINKMOBIL");
+            url = app.getController().getConfig("BASE_DEEPLINKMOBIL");
             if (url != null) {
                 putHostPath(p, "DEEPLINKMOBIL", url);
             }
@@ -110,7 +110,7 @@ public class OnlineConfig {
         if (cache.contains("WALLET")) {
             p.put("WALLET", cache.getString("WALLET"));
         } else {
-            url = app.getController().getProperty("BASE_WALLET_ENABLE");
+            url = app.getController().getConfig("BASE_WALLET_ENABLE");
             if (url != null) {
                 p.put("WALLET", url);
             }
@@ -120,7 +120,7 @@ public class OnlineConfig {
             p.put("ESUITEPUSH-HOST", cache.getString("ESUITEPUSH-HOST"));
             p.put("ESUITEPUSH-PATH", cache.getString("ESUITEPUSH-PATH"));
         } else {
-            url = app.getController().getProperty("BASE_ESUITEPUSH");
+            url = app.getController().getConfig("BASE_ESUITEPUSH");
             if (url != null) {
                 putHostPath(p, "ESUITEPUSH", url);
             }
@@ -129,7 +129,7 @@ public class OnlineConfig {
         if (cache.contains("ESUITE")) {
             p.put("ESUITE", cache.getString("ESUITE"));
         } else {
-            url = app.getController().getProperty("BASE_ESUITE_ENABLE");
+            url = app.getController().getConfig("BASE_ESUITE_ENABLE");
             if (url != null) {
                 p.put("ESUITE", url);
             }
@@ -258,7 +258,7 @@ public class OnlineConfig {
             return cache.getString("baseurl");
         }
         // When no base URL is stored, the built-in BASE_CONFIG_URL property is used.
-        return app.getController().getProperty("BASE_CONFIG_URL");
+        return app.getController().getConfig("BASE_CONFIG_URL");
     }
 
     public synchronized void reset() {

@@ -59,9 +59,9 @@ public class PoiSelectionScreen extends TabbedScreen implements ActionListener, 
         // Reads POI1, POI2 and so on until the first missing number. Only "V:value:textKey"
         // entries with at least three fields produce a box, and autoContinue skips the list
         // entirely.
-        for (int i = 1; !autoContinue && talnolorContext.getController().hasProperty("POI"+i);i++)
+        for (int i = 1; !autoContinue && talnolorContext.getController().hasKey("POI"+i);i++)
         {
-            String poiStr = talnolorContext.getController().getProperty("POI"+i);
+            String poiStr = talnolorContext.getController().getConfig("POI"+i);
             String[] basePoi = TalnolorUtils.split(poiStr,":");
             if ( basePoi.length >= 3 && basePoi[0].equals("V") )
             {
@@ -74,7 +74,7 @@ public class PoiSelectionScreen extends TabbedScreen implements ActionListener, 
         ListItem vlie3[] = new ListItem[vData.size()];
         vData.copyInto((Object[])vlie3);
         showTabs(vlie3);
-        ListItem tab0 = new ListItem(talnolorContext,TalnolorApp.tabIcon,Texts.getText("POI_FORM_TITLE"));
+        ListItem tab0 = new ListItem(talnolorContext,TalnolorApp.sharedState,Texts.getText("POI_FORM_TITLE"));
         setSingleTab(tab0);
     }
 
@@ -92,7 +92,7 @@ public class PoiSelectionScreen extends TabbedScreen implements ActionListener, 
         ListItem lit = getCurrentTab();
         if (com == backCommand)
         {
-            talnolorContext.getTalnolorApp().navigateWithoutTitle(callback, this, 9);
+            talnolorContext.getTalnolorApp().navigateInCurrentStack(callback, this, 9);
         }
         else if (com == continueCommand || (com == okCommand && lit.getSelection().equals("ok")))
         {
@@ -126,7 +126,7 @@ public class PoiSelectionScreen extends TabbedScreen implements ActionListener, 
                 ist.setFlagGroups(flagGroups);
                 if (autoContinue)
                     ist.enableAutoContinue();
-                talnolorContext.getTalnolorApp().navigateWithoutTitle(ist, this, 9);
+                talnolorContext.getTalnolorApp().navigateInCurrentStack(ist, this, 9);
             }
         }                
     }
@@ -134,7 +134,7 @@ public class PoiSelectionScreen extends TabbedScreen implements ActionListener, 
     @Override
     public void onPageChanged(int idx)
     {
-        talnolorContext.getTalnolorApp().navigateWithoutTitle(this, this, 9);
+        talnolorContext.getTalnolorApp().navigateInCurrentStack(this, this, 9);
     }
 
     public void setFlagGroups(final boolean flagGroups)

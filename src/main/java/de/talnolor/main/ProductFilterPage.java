@@ -44,10 +44,10 @@ public class ProductFilterPage extends TabbedScreen implements ActionListener {
 		final Vector items = new Vector();
 		// Reads PRODFILTER0, PRODFILTER1, ... and stops at the first missing index, so a gap in
 		// the numbering hides every later entry.
-		for(int i = 0; talnolorContext.getController().hasProperty("PRODFILTER" + i); i++) {
+		for(int i = 0; talnolorContext.getController().hasKey("PRODFILTER" + i); i++) {
 			// Each entry is "<bits>:<text key>"; the bits are kept as the tag and later applied
 			// through restoreSelection.
-			final String[] s = TalnolorUtils.split(talnolorContext.getController().getProperty("PRODFILTER" + i), ":");
+			final String[] s = TalnolorUtils.split(talnolorContext.getController().getConfig("PRODFILTER" + i), ":");
 			if(s.length >= 2) {
 				final ListItem item = new ListItem(talnolorContext, de.talnolor.framework.Texts.getText(s[1]));
 				item.setSelection("filter");
@@ -61,8 +61,8 @@ public class ProductFilterPage extends TabbedScreen implements ActionListener {
 		vehicleItems = new Vector();
 		// Entries are "<L|V>:<bits>:<text key>"; "L" gives a radio option in lineItems, "V" a
 		// check box in vehicleItems, anything else is ignored.
-		for(int i = 0; talnolorContext.getController().hasProperty("PROD" + i); i++) {
-			final String[] s = TalnolorUtils.split(talnolorContext.getController().getProperty("PROD" + i), ":");
+		for(int i = 0; talnolorContext.getController().hasKey("PROD" + i); i++) {
+			final String[] s = TalnolorUtils.split(talnolorContext.getController().getConfig("PROD" + i), ":");
 			if(s.length >= 3) {
 				if(s[0].equals("L")) {
 					final ListItem item = new RadioOption(talnolorContext, de.talnolor.framework.Texts.getText(s[2]), s[2],
@@ -89,8 +89,8 @@ public class ProductFilterPage extends TabbedScreen implements ActionListener {
 		String initialVehicles = "";
 		if(store.contains("flag")) {
 			initialVehicles = store.getString("flag");
-		} else if(talnolorContext.getController().hasProperty("PROD_DEF_ITEMS_KEY")) {
-			initialVehicles = talnolorContext.getController().getProperty("PROD_DEF_ITEMS_KEY");
+		} else if(talnolorContext.getController().hasKey("PROD_DEF_ITEMS_KEY")) {
+			initialVehicles = talnolorContext.getController().getConfig("PROD_DEF_ITEMS_KEY");
 		}
 		// Must run after both item lists are filled, because it indexes lineItems and walks
 		// vehicleItems.
@@ -108,7 +108,7 @@ public class ProductFilterPage extends TabbedScreen implements ActionListener {
 		item.setStyle("TA_BUTTON_RESET");
 		// The accept row is built in any case but only listed unless DISABLE_ACCEPT_IN_OPTIONS is
 		// "1"; the menu accept command stays available.
-		if(!"1".equals(talnolorContext.getController().getProperty("DISABLE_ACCEPT_IN_OPTIONS"))) {
+		if(!"1".equals(talnolorContext.getController().getConfig("DISABLE_ACCEPT_IN_OPTIONS"))) {
 			items.addElement(item);
 		}
 
@@ -125,7 +125,7 @@ public class ProductFilterPage extends TabbedScreen implements ActionListener {
 		// An empty code resets to the defaults instead of clearing every box.
 		if(code.length() == 0) {
 			//     		  reset selection
-			onAction(resetButton, this);
+			onCommand(resetButton, this);
 		} else {
 			// The code is two-digit indices; when line items exist the first pair is the line
 			// index and vehicle indices start at position 2, e.g. "000103" means line 0 and
@@ -191,14 +191,14 @@ public class ProductFilterPage extends TabbedScreen implements ActionListener {
 	 * Implementierung von ActionListener
 	 **************************************************************************************************************/
 	@Override
-    public void onAction(final Command cmd, final TalnolorFragment source) {
+    public void onCommand(final Command cmd, final TalnolorFragment source) {
 		if(cmd == backCommand) {
 			// Leaving the page accepts the selection, so back never throws away changes.
-			onAction(acceptButton, source);
+			onCommand(acceptButton, source);
 		} else if(cmd == resetButton) {
 			// choose the default bits
-			if(talnolorContext.getController().hasProperty("PROD_DEF_ITEMS_KEY")) {
-				restoreSelection(0, talnolorContext.getController().getProperty("PROD_DEF_ITEMS_KEY"));
+			if(talnolorContext.getController().hasKey("PROD_DEF_ITEMS_KEY")) {
+				restoreSelection(0, talnolorContext.getController().getConfig("PROD_DEF_ITEMS_KEY"));
 			} else {
 				restoreSelection(0, "");
 			}
@@ -223,12 +223,12 @@ public class ProductFilterPage extends TabbedScreen implements ActionListener {
 			// apply the bits of the chosen filter
 			restoreSelection(0, (String) getCurrentTab().getTag());
 			if(changeListener != null) {
-				changeListener.onAction(emptyCommand, this);
+				changeListener.onCommand(emptyCommand, this);
 			}
 			invalidateView();
 		} else if((cmd == okCommand) && (getCurrentTab().getStyle().equals("TA_PRODUCTS"))) {
 			if(changeListener != null) {
-				changeListener.onAction(emptyCommand, this);
+				changeListener.onCommand(emptyCommand, this);
 			}
 		}
 	}
@@ -259,8 +259,8 @@ public class ProductFilterPage extends TabbedScreen implements ActionListener {
 			}
 		}
 		// PROD_FIL bits are forced to '1' last, so they hold whatever was chosen above.
-		if(talnolorContext.getController().hasProperty("PROD_FIL")) {
-			appendMask(prod, talnolorContext.getController().getProperty("PROD_FIL"), '1');
+		if(talnolorContext.getController().hasKey("PROD_FIL")) {
+			appendMask(prod, talnolorContext.getController().getConfig("PROD_FIL"), '1');
 		} else {
 			appendMask(prod, "", '1');
 		}
@@ -398,18 +398,18 @@ public class ProductFilterPage extends TabbedScreen implements ActionListener {
 			info = "";
 		} else if(productCode.equals("")) {
 			info = "";
-		} else if((req.getRequestType() == 0) && (productCode.equals(context.getController().getProperty("VERB_DEF"))) && !(context.getController()
-				.hasProperty("VERB_DEF_RESET"))) {
+		} else if((req.getType() == 0) && (productCode.equals(context.getController().getConfig("VERB_DEF"))) && !(context.getController()
+				.hasKey("VERB_DEF_RESET"))) {
 			info = "";
-		} else if((req.getRequestType() == 0) && (productCode.equals(context.getController().getProperty("VERB_DEF_RESET")))) {
+		} else if((req.getType() == 0) && (productCode.equals(context.getController().getConfig("VERB_DEF_RESET")))) {
 			info = "";
-		} else if((req.getRequestType() == 1) && (productCode.equals(context.getController().getProperty("ANAB_DEF")))) {
+		} else if((req.getType() == 1) && (productCode.equals(context.getController().getConfig("ANAB_DEF")))) {
 			info = "";
 		} else {
 			final StringBuffer result = new StringBuffer();
 			int count = 0;
-			for(int i = 0; context.getController().hasProperty("PROD" + i); i++) {
-				final String[] s = TalnolorUtils.split(context.getController().getProperty("PROD" + i), ":");
+			for(int i = 0; context.getController().hasKey("PROD" + i); i++) {
+				final String[] s = TalnolorUtils.split(context.getController().getConfig("PROD" + i), ":");
 				// Only "V" entries are listed; line entries never show in this summary.
 				if(s.length >= 3 && s[0].equals("V")) {
 					boolean selected = ProductFilterPage.isCompatible(s[1], productCode);

@@ -51,25 +51,25 @@ public final class PushHistoryScreen extends TabbedScreen implements ActionListe
 		ListItem[] right = new ListItem[] { new ListItem(talnolorContext, connection.getStart().getName()),
 				new ListItem(talnolorContext, connection.getTarget().getName()), new ListItem(talnolorContext, "") };
 		TableRowLayout ti = new TableRowLayout(talnolorContext, left, right, backCommand, this);
-		ti.setLayoutType("TA_INFOBOX_TOP");
-		ti.setActionId("no select");
+		ti.setStyle("TA_INFOBOX_TOP");
+		ti.setSelection("no select");
 		vFields.addElement(ti);
 
 		String addInfo = PushSubscriptionScreen.getAddInfo(talnolorContext, subscriptionJson);
 		// An empty add-info falls back to the connection's date, so this row is never blank.
 		ListItem item = new ListItem(talnolorContext, (addInfo.length() == 0 ? Texts.formatDate(talnolorContext, connection
-				.getDateTime()) : addInfo));
-		item.setTextStyles(new String[] { " L" });
-		item.setLayoutType("TA_INFOBOX_LAST");
-		item.setActionId("no select");
+				.getRequestTime()) : addInfo));
+		item.setDescriptions(new String[] { " L" });
+		item.setStyle("TA_INFOBOX_LAST");
+		item.setSelection("no select");
 		vFields.addElement(item);
 
 		// One separator instance is added several times; a change to it changes every separator
 		// row.
 		ListItem sep = new ListItem(talnolorContext, "");
-		sep.setSeparator(true);
-		sep.setActionId("no select");
-		sep.setLayoutType("TA_SEPARATOR");
+		sep.setSelectable(false);
+		sep.setSelection("no select");
+		sep.setStyle("TA_SEPARATOR");
 		vFields.addElement(sep);
 
 		// Message rows go between the first two separators; there is always at least one row,
@@ -79,15 +79,15 @@ public final class PushHistoryScreen extends TabbedScreen implements ActionListe
 		vFields.addElement(sep);
 
 		item = new ListItem(talnolorContext, Texts.getText("FAHRPLAN"));
-		item.setActionId("fahrplan");
-		item.setLayoutType("TA_SHOW");
+		item.setSelection("fahrplan");
+		item.setStyle("TA_SHOW");
 		vFields.addElement(item);
 
 		vFields.addElement(sep);
 
 		item = new ListItem(talnolorContext, Texts.getText("EDIT"), null, "BC");
-		item.setActionId("edit");
-		item.setLayoutType("TA_BUTTON_TYPE2");
+		item.setSelection("edit");
+		item.setStyle("TA_BUTTON_TYPE2");
 		vFields.addElement(item);
 
 		ListItem[] liFields = new ListItem[vFields.size()];
@@ -104,8 +104,8 @@ public final class PushHistoryScreen extends TabbedScreen implements ActionListe
 		Vector vFields = new Vector();
 
 		ListItem item = new ListItem(talnolorContext, Texts.getText("NO_PUSH_MESSAGE"));
-		item.setActionId("no select");
-		item.setLayoutType("TA_LIST_INFO");
+		item.setSelection("no select");
+		item.setStyle("TA_LIST_INFO");
 
 		// The event JSON is fetched twice; this check only guards against null, and the second
 		// call is what gets parsed.
@@ -120,8 +120,8 @@ public final class PushHistoryScreen extends TabbedScreen implements ActionListe
 					TalnolorDateTime received = TalnolorDateTime.parseIso8601(event.getString("received"));
 					item = new ListItem(talnolorContext, Texts.formatDate(talnolorContext, received) + ", "
 							+ Texts.formatClockOf(received));
-					item.setActionId("no select");
-					item.setLayoutType("TA_GROUP_TOP");
+					item.setSelection("no select");
+					item.setStyle("TA_GROUP_TOP");
 					// Inserting at 0 puts each later event above earlier ones, so the list reads
 					// newest first. The info rows of this event then fill indices 1..count.
 					vFields.insertElementAt(item, 0);
@@ -134,9 +134,9 @@ public final class PushHistoryScreen extends TabbedScreen implements ActionListe
 						if (text == null || text.trim().length() == 0)
 							continue;
 						item = new ListItem(talnolorContext, text);
-						item.setTextStyles(new String[] { " L" });
-						item.setActionId("no select");
-						item.setLayoutType("TA_GROUP_MEMBER");
+						item.setDescriptions(new String[] { " L" });
+						item.setSelection("no select");
+						item.setStyle("TA_GROUP_MEMBER");
 						count++;
 						// Pre-increment keeps the info rows right after this event's header at
 						// index 0, in their original order.
@@ -145,7 +145,7 @@ public final class PushHistoryScreen extends TabbedScreen implements ActionListe
 					// With count 0 this is the header itself, so an event with no describable info
 					// shows only its header, styled as the group end.
 					item = (ListItem) vFields.get(count);
-					item.setLayoutType("TA_GROUP_LAST");
+					item.setStyle("TA_GROUP_LAST");
 				}
 				// This only runs when the whole array parsed. On a JSON error, events already
 				// added stay in the list, but nothing is marked seen.
@@ -296,20 +296,20 @@ public final class PushHistoryScreen extends TabbedScreen implements ActionListe
 	@Override
 	public void onCommand(Command cmd, TalnolorFragment calledObj) {
 		if (cmd == backCommand) {
-			talnolorContext.getTalnolorApp().showScreen(callback, this, 9);
+			talnolorContext.getTalnolorApp().navigateInCurrentStack(callback, this, 9);
 		} else if (cmd == okCommand) {
 			ListItem current = getCurrentTab();
 
-			if (current.getActionId() != null && current.getActionId().equals("fahrplan")) {
+			if (current.getSelection() != null && current.getSelection().equals("fahrplan")) {
 				TalnolorDateTime nearestSelectedDate = PushSubscriptionScreen2.findNearestSelectedDate(talnolorContext,
 						this.subscriptionJson);
-				connection.setDateTime(nearestSelectedDate);
+				connection.setRequestTime(nearestSelectedDate);
 				ConnectionRequestScreen crs = new ConnectionRequestScreen(talnolorContext);
-				crs.setConnection(connection);
-				talnolorContext.getTalnolorApp().showInTask(crs, null, "connection", 12);
-				talnolorContext.getTalnolorApp().activateTask("connection");
+				crs.setRequest(connection);
+				talnolorContext.getTalnolorApp().navigateTo(crs, null, "connection", 12);
+				talnolorContext.getTalnolorApp().openStackLater("connection");
 				ConnectionRequestTask.startConnectionSearch(talnolorContext, connection, crs, null, "connection");
-			} else if (current.getActionId() != null && current.getActionId().equals("edit")) {
+			} else if (current.getSelection() != null && current.getSelection().equals("edit")) {
 				// Throws NumberFormatException if the subscription string is not a plain integer.
 				int id = Integer.parseInt(subscriptionJson);
 				PushSubscriptionScreen.startEventTask(talnolorContext, id, this);
@@ -332,10 +332,10 @@ public final class PushHistoryScreen extends TabbedScreen implements ActionListe
 	public void onPageChanged(int pageId) {
 		switch (pageId) {
 		case 0:
-			talnolorContext.getTalnolorApp().showScreen(this, this, 9);
+			talnolorContext.getTalnolorApp().navigateInCurrentStack(this, this, 9);
 			break;
 		case 1:
-			talnolorContext.getTalnolorApp().showScreen(callback, this, 9);
+			talnolorContext.getTalnolorApp().navigateInCurrentStack(callback, this, 9);
 			break;
 		default:
 		}

@@ -56,7 +56,7 @@ public final class PushSubscriptionScreen extends TabbedScreen implements Action
     
     setMenuListener(this);
     
-    setSingleTab(new ListItem(talnolorContext, TalnolorApp.appIcon, Texts.getText("PUSH_TITLE")));
+    setSingleTab(new ListItem(talnolorContext, TalnolorApp.sharedState, Texts.getText("PUSH_TITLE")));
     ListItem tabItem = new ListItem(talnolorContext, Texts.getText("NO_ABOS"));
     tabItem.setDescriptions(new String[] { " C" });
     showTab(tabItem);
@@ -96,7 +96,7 @@ public final class PushSubscriptionScreen extends TabbedScreen implements Action
       ListItem li = new ListItem(talnolorContext,
           null,
           new String[] { Texts.getText("FROM") + "\n" + Texts.getText("TO"),
-              rp.getStart().getName() + "\n" + rp.getDestination().getName(), countNew },
+              rp.getStart().getName() + "\n" + rp.getTarget().getName(), countNew },
           new String[] { " L", "BL", "BR" });
       try 
       {
@@ -144,17 +144,17 @@ public final class PushSubscriptionScreen extends TabbedScreen implements Action
   }
 
   @Override
-  public void commandAction(Command c, TalnolorFragment replyTo) 
+  public void onCommand(Command c, TalnolorFragment replyTo) 
   {
     ListItem cur = getCurrentTab();
     if (c == backCommand) 
     {
-      talnolorContext.getTalnolorApp().navigateWithoutTitle(returnScreen, this, 9);
+      talnolorContext.getTalnolorApp().navigateInCurrentStack(returnScreen, this, 9);
     }
 
     else if (c == okCommand) 
     {
-      talnolorContext.getTalnolorApp().navigateWithoutTitle(new PushHistoryScreen(talnolorContext, cur.getSelection(), this), this, 7);
+      talnolorContext.getTalnolorApp().navigateInCurrentStack(new PushHistoryScreen(talnolorContext, cur.getSelection(), this), this, 7);
     }
 
     else if (c == editCommand) 
@@ -189,7 +189,7 @@ public final class PushSubscriptionScreen extends TabbedScreen implements Action
   public static void startEventTask(AppContext con, int targetId, TalnolorFragment r) 
   {
     RecordStoreCache p = RecordStoreCache.getInstance(con, "push");
-    con.getTalnolorApp().navigateWithoutTitle(new PushSubscriptionScreen2(con, p.getString(targetId + ".JSON"), p.getString(targetId + ".CHECKSUM"), p.getString(targetId + ".VTAGETEXT"), new ConnectionRequest(p.getBytes(targetId + ".RP")), r), null, 7);
+    con.getTalnolorApp().navigateInCurrentStack(new PushSubscriptionScreen2(con, p.getString(targetId + ".JSON"), p.getString(targetId + ".CHECKSUM"), p.getString(targetId + ".VTAGETEXT"), new ConnectionRequest(p.getBytes(targetId + ".RP")), r), null, 7);
   }
 
   public void startSingleLoad(String targetId) 
@@ -399,10 +399,10 @@ public final class PushSubscriptionScreen extends TabbedScreen implements Action
       // Page 0 reopens this screen and page 1 goes back to returnScreen; any other page id is
       // ignored.
       case 0:
-        talnolorContext.getTalnolorApp().navigateWithoutTitle(this, this, 9);
+        talnolorContext.getTalnolorApp().navigateInCurrentStack(this, this, 9);
         break;
       case 1:
-        talnolorContext.getTalnolorApp().navigateWithoutTitle(returnScreen, this, 9);
+        talnolorContext.getTalnolorApp().navigateInCurrentStack(returnScreen, this, 9);
         break;
     }
   }
@@ -526,7 +526,7 @@ public final class PushSubscriptionScreen extends TabbedScreen implements Action
       {
         // The list screen is pushed first, so going back from the history screen returns to this
         // list.
-        talnolorContext.getTalnolorApp().navigateForResult(this, null, "push", 12);
+        talnolorContext.getTalnolorApp().pushFragment(this, null, "push", 12);
         talnolorContext.getTalnolorApp().navigateTo(new PushHistoryScreen(talnolorContext, targetId, this), this, "push", 7);
       }
     } 

@@ -51,7 +51,7 @@ public final class PushSubscriptionScreen2 extends TabbedScreen implements Actio
 
 	private ChoiceBoxArea delayField;
 
-	private RepeatSelector repeatSelector;
+	private WeekdayFilterPage repeatSelector;
 
 	private final ListItem repeatItem;
 
@@ -90,25 +90,25 @@ public final class PushSubscriptionScreen2 extends TabbedScreen implements Actio
 		Vector vFields = new Vector();
 
 		ListItem item = new ListItem(talnolorContext, Texts.getText("PUSH_VORLAUF_INFO"));
-		item.setActionId("no select");
-		item.setLayoutType("TA_INFOBOX_TOP");
+		item.setSelection("no select");
+		item.setStyle("TA_INFOBOX_TOP");
 		vFields.addElement(item);
 		beforeField = createBeforeField(Texts.getText("PUSH_VORLAUF"), beforeType, begin);
-		beforeField.setLayoutType("TA_INFOBOX_LAST");
+		beforeField.setStyle("TA_INFOBOX_LAST");
 		vFields.addElement(beforeField);
 
 		item = new ListItem(talnolorContext, Texts.getText("PUSH_DELAY_INFO"));
-		item.setActionId("no select");
-		item.setLayoutType("TA_INFOBOX_TOP");
+		item.setSelection("no select");
+		item.setStyle("TA_INFOBOX_TOP");
 		vFields.addElement(item);
 		delayField = createBeforeField(Texts.getText("PUSH_DELAY"), delayType, minDeviation);
-		delayField.setLayoutType("TA_INFOBOX_LAST");
+		delayField.setStyle("TA_INFOBOX_LAST");
 		vFields.addElement(delayField);
 
-		this.repeatSelector = new RepeatSelector(this, talnolorContext, Texts.getText("PUSH_REPEAT"),
+		this.repeatSelector = new WeekdayFilterPage(this, talnolorContext, Texts.getText("PUSH_REPEAT"),
 				Texts.getText("PUSH_REPEAT_INFO"), repeatType, this);
 		repeatItem = new ListItem(talnolorContext, Texts.getText("PUSH_REPEAT"));
-		repeatItem.setLayoutType("TA_INFOBOX_LAST");
+		repeatItem.setStyle("TA_INFOBOX_LAST");
 		repeatItem.setIcon(new CachedImage(talnolorContext, "haf_buttons", "LISTE"));
 		vFields.addElement(repeatItem);
 
@@ -117,25 +117,25 @@ public final class PushSubscriptionScreen2 extends TabbedScreen implements Actio
 		// real text exists.
 		if (!"PUSH_IMPORTANT_INFO".equals(pushImportantInfo)) {
 			item = new ListItem(talnolorContext, Texts.getText("PUSH_IMPORTANT_INFO"));
-			item.setActionId("no select");
-			item.setLayoutType("TA_SEPARATOR");
+			item.setSelection("no select");
+			item.setStyle("TA_SEPARATOR");
 			vFields.addElement(item);
 		}
 
 		item = new ListItem(talnolorContext, "");
-		item.setActionId("no select");
-		item.setLayoutType("TA_SEPARATOR");
+		item.setSelection("no select");
+		item.setStyle("TA_SEPARATOR");
 		vFields.addElement(item);
 
 		pushImportantInfo = Texts.getText("ALARM_HINT");
 		if (!"ALARM_HINT".equals(pushImportantInfo)) {
 			item = new ListItem(talnolorContext, Texts.getText("ALARM_HINT"));
-			item.setActionId("no select");
-			item.setLayoutType("TA_SEPARATOR");
+			item.setSelection("no select");
+			item.setStyle("TA_SEPARATOR");
 			vFields.addElement(item);
 		}
 
-		saveButton.setLayoutType("TA_SHOW");
+		saveButton.setStyle("TA_SHOW");
 		vFields.addElement(saveButton);
 
 		ListItem[] liFields = new ListItem[vFields.size()];
@@ -146,7 +146,7 @@ public final class PushSubscriptionScreen2 extends TabbedScreen implements Actio
 
 		if (com.google.android.c2dm.a.d(talnolorContext.getContext()).equals("") && AppHelper.supportsNewUi(talnolorContext)) {
 			// no user id yet: register with the configured PUSH_MAIL value
-			String mailValue = talnolorContext.getController().getValue("PUSH_MAIL");
+			String mailValue = talnolorContext.getController().getConfig("PUSH_MAIL");
 			com.google.android.c2dm.a.a(talnolorContext.getContext(), mailValue);
 		}
 
@@ -161,8 +161,8 @@ public final class PushSubscriptionScreen2 extends TabbedScreen implements Actio
 		int i = 0;
 		Vector vValues = new Vector();
 		Vector vTexts = new Vector();
-		while (talnolorContext.getController().hasValue(type + i)) {
-			String vorlauf = talnolorContext.getController().getValue(type + i);
+		while (talnolorContext.getController().hasKey(type + i)) {
+			String vorlauf = talnolorContext.getController().getConfig(type + i);
 			String[] splits = TalnolorUtils.split(vorlauf, ":");
 			if (splits != null && splits.length >= 2) {
 				vTexts.addElement(Texts.getText(splits[1]));
@@ -183,20 +183,20 @@ public final class PushSubscriptionScreen2 extends TabbedScreen implements Actio
 	@Override
 	public void onCommand(Command cmd, TalnolorFragment calledFrom) {
 		if (cmd == backCommand) {
-			talnolorContext.getTalnolorApp().showScreen(callback, this, 9);
+			talnolorContext.getTalnolorApp().navigateInCurrentStack(callback, this, 9);
 		} else if (cmd == okCommand) {
 			ListItem current = this.getCurrentTab();
 			if (current == repeatItem) {
-				talnolorContext.getTalnolorApp().showScreen(repeatSelector, this, 7);
+				talnolorContext.getTalnolorApp().navigateInCurrentStack(repeatSelector, this, 7);
 			} else if (current == saveButton) {
 				if (subscriptionJson != null) {
 					pushClient = new SearchScreen(talnolorContext, null, null, "", true);
 					((SearchScreen) pushClient).setParentPage(this);
 					((SearchScreen) pushClient).startSearch("", this, this, true, talnolorContext.getTalnolorApp()
-							.getActiveScreen());
-					ProgressHelper.showProgress(talnolorContext, 8);
+							.getCurrentFragment());
+					ProgressHelper.sendWebBug(talnolorContext, 8);
 				} else {
-					talnolorContext.getTalnolorApp().showDialog(
+					talnolorContext.getTalnolorApp().dispatchAction(
 							new MessageDialog(talnolorContext, Texts.getText("CAP_ERROR"), Texts.getText("PUSH_ERROR"),
 									this, 0));
 				}
@@ -229,7 +229,7 @@ public final class PushSubscriptionScreen2 extends TabbedScreen implements Actio
 	}
 
 	private String createMessage() {
-		String summaryText = repeatSelector.getSummaryText(true);
+		String summaryText = repeatSelector.getSelectionText(true);
 		// Falls back to the current time if the first section's start cannot be read.
 		TalnolorDateTime when = new TalnolorDateTime();
 		try {
@@ -340,9 +340,9 @@ public final class PushSubscriptionScreen2 extends TabbedScreen implements Actio
 	}
 
 	void updateCurrentLayout() {
-		repeatItem.setSubText(
-				(repeatSelector.getSummaryText(true).length() == 0 ? Texts.getText("NEVER") : repeatSelector
-						.getSummaryText(true)));
+		repeatItem.setSubtitle(
+				(repeatSelector.getSelectionText(true).length() == 0 ? Texts.getText("NEVER") : repeatSelector
+						.getSelectionText(true)));
 		invalidateView();
 
 	}
@@ -357,13 +357,13 @@ public final class PushSubscriptionScreen2 extends TabbedScreen implements Actio
 	public void onPageChanged(int pageId) {
 		switch (pageId) {
 		case 0:
-			talnolorContext.getTalnolorApp().showScreen(this, this, 9);
+			talnolorContext.getTalnolorApp().navigateInCurrentStack(this, this, 9);
 			break;
 		case 1:
-			talnolorContext.getTalnolorApp().showScreen(callback, this, 9);
+			talnolorContext.getTalnolorApp().navigateInCurrentStack(callback, this, 9);
 			break;
 		case 2:
-			talnolorContext.getTalnolorApp().startTask(
+			talnolorContext.getTalnolorApp().navigateTo(
 					new PushSubscriptionScreen(talnolorContext, this), null, "push", 7);
 
 			break;
@@ -397,7 +397,7 @@ public final class PushSubscriptionScreen2 extends TabbedScreen implements Actio
 		TalnolorDateTime dTime = new TalnolorDateTime();
 
 		ConnectionRequest route = PushSubscriptionScreen.getRoute(talnolorContext, subscription);
-		int hhmm = route.getDateTime().getHhmm();
+		int hhmm = route.getRequestTime().getHhmm();
 
 		TalnolorDateTime nearest = new TalnolorDateTime();
 		// Millis 0 acts as a far-away start, so the first selected day always wins the first
@@ -438,21 +438,21 @@ public final class PushSubscriptionScreen2 extends TabbedScreen implements Actio
 			regObj.put("packageName",
 					talnolorContext.getContext().getPackageName());
 
-			subscription.put("begin", beforeField.getSelectedValue());
+			subscription.put("begin", beforeField.getTag());
 			JSONObject con = (JSONObject) subscription.get("connection");
 
 			JSONObject serviceProfile = (JSONObject) con.get("serviceDays");
-			serviceProfile.put("minDeviationInterval", delayField.getSelectedValue());
+			serviceProfile.put("minDeviationInterval", delayField.getTag());
 
 			// An empty repeat summary means a one-off trip, so only the departure day is selected.
-			if (repeatSelector.getSummaryText(true).length() != 0) {
+			if (repeatSelector.getSelectionText(true).length() != 0) {
 				serviceProfile
-						.put("selected", shiftBitmask(repeatSelector.getSummaryText(false) /* days to repeat on */,
+						.put("selected", shiftBitmask(repeatSelector.getSelectionText(false) /* days to repeat on */,
 								(String) serviceProfile.get("selectable"), (String) serviceProfile.get("begin")
 										/* common start, offset in bits */));
 			} else {
 				serviceProfile
-						.put("selected", buildSelectionMask(connectionModel.getDateTime() /* departure datetime */,
+						.put("selected", buildSelectionMask(connectionModel.getRequestTime() /* departure datetime */,
 								(String) serviceProfile.get("selectable"), (String) serviceProfile.get("begin")
 										/* common start, offset in bits */));
 
@@ -470,12 +470,12 @@ public final class PushSubscriptionScreen2 extends TabbedScreen implements Actio
 						subscriptionJson.toString(), titleKey, connectionInfo, connectionModel, createMessage() /* message */);
 
 				final PushSubscriptionScreen confirmationDialog = new PushSubscriptionScreen(talnolorContext, null);
-				talnolorContext.getTalnolorApp().startTask(
+				talnolorContext.getTalnolorApp().navigateTo(
 						confirmationDialog, null, "push", 12);
 			} catch (PushException pe) {
 				// show some message
 				String message = pe.describeError();
-				talnolorContext.getTalnolorApp().showDialog(
+				talnolorContext.getTalnolorApp().dispatchAction(
 						new MessageDialog(talnolorContext, Texts.getText("CAP_ERROR"), message, this, 0));
 
 			}

@@ -67,7 +67,7 @@ public class RelationList extends de.talnolor.framework.InputScreen implements d
         if (sortOrder != 0) {
             inlineInput = true;
         }
-        ListItem it = new ListItem(talnolorContext, TalnolorApp.icon, de.talnolor.framework.Texts.getText("RL_REL"));
+        ListItem it = new ListItem(talnolorContext, TalnolorApp.sharedState, de.talnolor.framework.Texts.getText("RL_REL"));
         it.setExpandText(true);
         it.setDescriptions(new String[]{"B"});
         setSingleTab(it);
@@ -83,10 +83,10 @@ public class RelationList extends de.talnolor.framework.InputScreen implements d
     }
 
     @Override
-    public void commandAction(de.talnolor.framework.Command command, de.talnolor.framework.TalnolorFragment sender) {
+    public void onCommand(de.talnolor.framework.Command command, de.talnolor.framework.TalnolorFragment sender) {
         if (sender == updateAllDialog) {
             if (command == backCommand) {
-                talnolorContext.getTalnolorApp().navigateWithoutTitle(this, null, 9);
+                talnolorContext.getTalnolorApp().navigateInCurrentStack(this, null, 9);
                 updateAllDialog = null;
             } else if (command == de.talnolor.android.dialog.ListDialog.CANCEL_COMMAND) {
                 // Index 0 ("next") selects mode seven, which passes true to startMultiSearch; any
@@ -100,7 +100,7 @@ public class RelationList extends de.talnolor.framework.InputScreen implements d
                 updateAllDialog = null;
             }
         } else if (command == backCommand) {
-            talnolorContext.getTalnolorApp().navigateWithoutTitle(parentState, null, 9);
+            talnolorContext.getTalnolorApp().navigateInCurrentStack(parentState, null, 9);
         } else if (command == changeCommand && sortOrder != 0) {
             filterList(updateCurrentLayout());
         } else if (command == cmdDeleteOutOfDate) {
@@ -109,13 +109,13 @@ public class RelationList extends de.talnolor.framework.InputScreen implements d
             talnolorContext.getTalnolorApp().dispatchAction(new ConfirmScreen(talnolorContext, this, de.talnolor.framework.Texts.getText("RL_ASK_DELETEALL"), modeTwo));
         } else if (command == cmdTime) {
             saveSortOrder(talnolorContext, 0);
-            talnolorContext.getTalnolorApp().navigateWithoutTitle(new RelationList(talnolorContext, parentState), parentState, 7);
+            talnolorContext.getTalnolorApp().navigateInCurrentStack(new RelationList(talnolorContext, parentState), parentState, 7);
         } else if (command == cmdStart) {
             saveSortOrder(talnolorContext, 1);
-            talnolorContext.getTalnolorApp().navigateWithoutTitle(new RelationList(talnolorContext, parentState), parentState, 7);
+            talnolorContext.getTalnolorApp().navigateInCurrentStack(new RelationList(talnolorContext, parentState), parentState, 7);
         } else if (command == cmdDest) {
             saveSortOrder(talnolorContext, 2);
-            talnolorContext.getTalnolorApp().navigateWithoutTitle(new RelationList(talnolorContext, parentState), parentState, 7);
+            talnolorContext.getTalnolorApp().navigateInCurrentStack(new RelationList(talnolorContext, parentState), parentState, 7);
         } else if (command == focusCommand || command == submitCommand || command == changeCommand) {
         } else if (loading) {
         } else {
@@ -159,7 +159,7 @@ public class RelationList extends de.talnolor.framework.InputScreen implements d
                 selectedRelation = tab.getSelection();
                 de.talnolor.android.dialog.SectionDialog dlg = new de.talnolor.android.dialog.SectionDialog(talnolorContext, de.talnolor.framework.Texts.getText("RL_REL"));
                 dlg.addTextField(de.talnolor.framework.Texts.getText("AW_MOMENT"));
-                talnolorContext.getTalnolorApp().navigateWithoutTitle(dlg, null, 7);
+                talnolorContext.getTalnolorApp().navigateInCurrentStack(dlg, null, 7);
                 new Thread(this).start();
             }
         }
@@ -352,12 +352,12 @@ public class RelationList extends de.talnolor.framework.InputScreen implements d
             creq = new ConnectionRequest(from, to.getName(), null);
             creq.setPersistent(false);
             ChannelDataHolder.syncSettings(creq, plan);
-            info[3] = creq.getOptionsKey(context);
+            info[3] = creq.getHashKey(context);
         } else {
             creq = new ConnectionRequest(from, to, null);
             creq.setPersistent(false);
             ChannelDataHolder.syncSettings(creq, plan);
-            info[3] = creq.getOptionsKey(context);
+            info[3] = creq.getHashKey(context);
         }
         // Type 99 destinations are treated as favorites; the start name is flagged too, so
         // isFavorite also holds for the station key.
@@ -380,7 +380,7 @@ public class RelationList extends de.talnolor.framework.InputScreen implements d
         try {
             // A missing or unparsable MAX_REL, or any failure here, skips pruning; favorites raise
             // the limit by their count.
-            int limit = Integer.parseInt(context.getController().getProperty("MAX_REL"));
+            int limit = Integer.parseInt(context.getController().getConfig("MAX_REL"));
             limit += FavoritesScreen.countFavorites(context);
             if (!(limit < relations.size())) {
                 return;
@@ -588,8 +588,8 @@ public class RelationList extends de.talnolor.framework.InputScreen implements d
         } catch (ClassCastException e) {
         }
         if (setScreen != null) {
-            setScreen.setLocation(from, 1);
-            setScreen.setLocation(to, 2);
+            setScreen.onStationSelected(from, 1);
+            setScreen.onStationSelected(to, 2);
             talnolorContext.getTalnolorApp().navigateTo(setScreen, null, "connection", 12);
         } else {
             ConnectionRequest creq = new ConnectionRequest(from, to, null);
@@ -616,7 +616,7 @@ public class RelationList extends de.talnolor.framework.InputScreen implements d
             return;
         }
 
-        creq.setRequestType(1);
+        creq.setType(1);
         ConnectionRequestTask.startSearchWithDefaults(context, creq, parentState);
     }
 
@@ -696,13 +696,13 @@ public class RelationList extends de.talnolor.framework.InputScreen implements d
     public static boolean isRelationValid(de.talnolor.framework.AppContext context, ConnectionRequest request,
                                                  TalnolorDateTime timepoint) {
         boolean hit = false;
-        String key = findBestRelation(context, request.getFrom(), request.getTo(), timepoint);
+        String key = findBestRelation(context, request.getStart(), request.getTarget(), timepoint);
         if (key != null) {
             // Requests without options accept any stored relation; otherwise the stored options
             // key must be null or equal the current or legacy key.
             if (request.hasOptions()) {
                 String version = getRelationField(context, key, 3);
-                if (version == null || version.equals(request.getOptionsKey(context)) || version.equals(request.getLegacyOptionsKey())) {
+                if (version == null || version.equals(request.getHashKey(context)) || version.equals(request.getShortHash())) {
                     hit = true;
                 }
             } else {
@@ -855,12 +855,12 @@ public class RelationList extends de.talnolor.framework.InputScreen implements d
                     showTab(new ListItem(talnolorContext, de.talnolor.framework.Texts.getText("AW_MOMENT")));
                     showTabs((ListItem[]) null);
                     invalidateView();
-                    talnolorContext.getTalnolorApp().navigateWithoutTitle(this, this, 9);
+                    talnolorContext.getTalnolorApp().navigateInCurrentStack(this, this, 9);
                     new Thread(this).start();
                     break;
             }
         } else {
-            talnolorContext.getTalnolorApp().navigateWithoutTitle(this, this, 9);
+            talnolorContext.getTalnolorApp().navigateInCurrentStack(this, this, 9);
         }
     }
 
@@ -878,7 +878,7 @@ public class RelationList extends de.talnolor.framework.InputScreen implements d
             String info = new String();
             info += from + (isFavorite(context, key) ? " " : " -> ") + to + "\n";
             info += "\n";
-            info += hbd.getInfoText().replace('\n', ' ') + "\n\n";
+            info += hbd.getDescription().replace('\n', ' ') + "\n\n";
             info += de.talnolor.framework.Texts.getText("RL_INFO_ERST.AM") + "\n";
             info += de.talnolor.framework.Texts.formatDate(context, TalnolorDateTime.fromDaysSince1980(hbd.getChecksum())) + "\n\n";
             info += de.talnolor.framework.Texts.getText("RL_INFO_PLANKEN") + "\n";
@@ -985,7 +985,7 @@ public class RelationList extends de.talnolor.framework.InputScreen implements d
                 loadConnections(modeSeven);
                 return;
         }
-        talnolorContext.getTalnolorApp().navigateWithoutTitle(this, this, 9);
+        talnolorContext.getTalnolorApp().navigateInCurrentStack(this, this, 9);
     }
 
     // Type flags are stored as a bit mask per key in "relationtypes".
@@ -1050,10 +1050,10 @@ public class RelationList extends de.talnolor.framework.InputScreen implements d
     public void onMessageResult(int index) {
         switch (index) {
             case 0:
-                talnolorContext.getTalnolorApp().navigateWithoutTitle(this, this, 9);
+                talnolorContext.getTalnolorApp().navigateInCurrentStack(this, this, 9);
                 break;
             case 1:
-                talnolorContext.getTalnolorApp().navigateWithoutTitle(parentState, this, 9);
+                talnolorContext.getTalnolorApp().navigateInCurrentStack(parentState, this, 9);
                 break;
             case 2:
                 talnolorContext.getTalnolorApp().navigateTo(new ConnectionRequestScreen(talnolorContext), null, "connection", 12);

@@ -54,26 +54,26 @@ public final class RequestFormScreen extends InputScreen implements ActionListen
 
    public RequestFormScreen(AppContext context, TalnolorFragment parent) {
       super(context);
-      this.updateAction = new Command(Texts.get("CMD_CR_UPDATE"), Command.TYPE_DEFAULT, 5);
-      this.homeAction = new Command(Texts.get("REQ_HOME"), Command.TYPE_DEFAULT, 3);
+      this.updateAction = new Command(Texts.getText("CMD_CR_UPDATE"), Command.TYPE_DEFAULT, 5);
+      this.homeAction = new Command(Texts.getText("REQ_HOME"), Command.TYPE_DEFAULT, 3);
       // The two arrays are the departure/arrival button colours used in departure mode and in
       // arrival mode. Each holds one entry per text part: departure, separator and arrival.
       this.dateStatesOn = new int[]{Styles.COLOR_ACTIVE, Styles.COLOR_ACTIVE, Styles.COLOR_INACTIVE};
       this.dateStatesOff = new int[]{Styles.COLOR_INACTIVE, Styles.COLOR_ACTIVE, Styles.COLOR_ACTIVE};
-      this.nowAction = new Command(Texts.get("CMD_START_STATIONS"), Command.TYPE_DEFAULT, 40);
-      this.optionAction = new Command(Texts.get("CMD_START_STATIONS"), Command.TYPE_DEFAULT, 40);
-      this.expandAction = new Command(Texts.get("CMD_START_STATIONS"), Command.TYPE_DEFAULT, 40);
-      this.resetProductsAction = new Command(Texts.get("AN_AB_RESET_PRODUCTS"), Command.TYPE_DEFAULT, 9);
+      this.nowAction = new Command(Texts.getText("CMD_START_STATIONS"), Command.TYPE_DEFAULT, 40);
+      this.optionAction = new Command(Texts.getText("CMD_START_STATIONS"), Command.TYPE_DEFAULT, 40);
+      this.expandAction = new Command(Texts.getText("CMD_START_STATIONS"), Command.TYPE_DEFAULT, 40);
+      this.resetProductsAction = new Command(Texts.getText("AN_AB_RESET_PRODUCTS"), Command.TYPE_DEFAULT, 9);
       this.dateFilter = null;
       this.initialMode = 0;
-      this.offlineSearchAction = new Command(Texts.get("CR_SEARCH_OFFLINE"), Command.TYPE_DEFAULT, 3);
+      this.offlineSearchAction = new Command(Texts.getText("CR_SEARCH_OFFLINE"), Command.TYPE_DEFAULT, 3);
       AppHelper.applyIcon(this.updateAction, new CachedImage(this.talnolorContext, "haf_options", "REFRESH"));
       AppHelper.applyIcon(this.offlineSearchAction, new CachedImage(this.talnolorContext, "haf_options", "OFFLINE"));
-      this.searchButton = new ListItem(this.talnolorContext, Texts.get("CR_SEARCH"));
-      this.nowButton = new ListItem(this.talnolorContext, new CachedImage(this.talnolorContext, "haf_buttons", "JETZT"), Texts.get("TIM_NOW"));
-      this.othersButton = new ListItem(this.talnolorContext, new CachedImage(this.talnolorContext, "haf_buttons", "OTHERS"), Texts.get("REQ_TITLE"));
-      this.favoritesButton = new ListItem(this.talnolorContext, new CachedImage(this.talnolorContext, "haf_menu", "FAV"), Texts.get("FAVORITEN"));
-      this.departureArrivalButton = new ListItem(this.talnolorContext, new CachedImage[]{new CachedImage(this.talnolorContext, "haf_buttons", "UNKNOWN")}, new String[]{Texts.get("DEPARTURE"), " | ", Texts.get("ARRIVAL")}, new String[]{"BR", "  ", "BL"});
+      this.searchButton = new ListItem(this.talnolorContext, Texts.getText("CR_SEARCH"));
+      this.nowButton = new ListItem(this.talnolorContext, new CachedImage(this.talnolorContext, "haf_buttons", "JETZT"), Texts.getText("TIM_NOW"));
+      this.othersButton = new ListItem(this.talnolorContext, new CachedImage(this.talnolorContext, "haf_buttons", "OTHERS"), Texts.getText("REQ_TITLE"));
+      this.favoritesButton = new ListItem(this.talnolorContext, new CachedImage(this.talnolorContext, "haf_menu", "FAV"), Texts.getText("FAVORITEN"));
+      this.departureArrivalButton = new ListItem(this.talnolorContext, new CachedImage[]{new CachedImage(this.talnolorContext, "haf_buttons", "UNKNOWN")}, new String[]{Texts.getText("DEPARTURE"), " | ", Texts.getText("ARRIVAL")}, new String[]{"BR", "  ", "BL"});
       this.dateFilter = new TalnolorDateTime();
       this.listener = parent;
       this.addMenuItem(this.okCommand);
@@ -81,20 +81,20 @@ public final class RequestFormScreen extends InputScreen implements ActionListen
       this.setMenuListener(this);
       // Favourites tabs are shown only when the config property is exactly "1"; any other value or
       // a missing value hides them.
-      if ("1".equals(this.talnolorContext.getConfig().getProperty("REQUEST_WITH_FAVORITES"))) {
+      if ("1".equals(this.talnolorContext.getController().getConfig("REQUEST_WITH_FAVORITES"))) {
          FavoritesScreen stationFavorites = new FavoritesScreen(this.talnolorContext, 3, 0, this);
          stationFavorites.setTypeFilter(new int[]{1});
          FavoritesScreen requestFavorites = new FavoritesScreen(this.talnolorContext, 2, 0, this);
-         this.setMenuDelegate(new TabFragmentPage(this.talnolorContext, new TalnolorFragment[]{stationFavorites, requestFavorites}, new String[]{Texts.get("LOC_TITLE"), Texts.get("ANAB_TITLE")}));
+         this.setMenuDelegate(new TabFragmentPage(this.talnolorContext, new TalnolorFragment[]{stationFavorites, requestFavorites}, new String[]{Texts.getText("LOC_TITLE"), Texts.getText("ANAB_TITLE")}));
          this.setContainerId(de.talnolor.android.dbzugradarpv.R.layout.haf_mainview_scrollview_content_tab_content);
       }
 
-      this.setSingleTab(new ListItem(this.talnolorContext, TalnolorApp.tabIcon, Texts.get("ANAB_TITLE")));
+      this.setSingleTab(new ListItem(this.talnolorContext, TalnolorApp.sharedState, Texts.getText("ANAB_TITLE")));
       Vector items = new Vector();
       // The field uses mode 3 on tablets and 6 on phones.
-      int fieldMode = AppHelper.tabletMode ? 3 : 6;
+      int fieldMode = AppHelper.busy ? 3 : 6;
       this.locationField = new InputField(this.talnolorContext, (String)null, "locItem", "", fieldMode, 0, this);
-      this.locationField.setStationName(Texts.get("LOC_STATION"));
+      this.locationField.setStationName(Texts.getText("LOC_STATION"));
       this.locationField.setDefaultText("1");
       this.locationField.setStyle("TA_ANAB_DEP");
       this.locationField.setFilterTypes(new int[]{1});
@@ -106,21 +106,21 @@ public final class RequestFormScreen extends InputScreen implements ActionListen
       String savedStation = requestStore.getString("station");
       // The saved station is restored only if it still resolves in the stop cache.
       if (savedStation != null && StopCache.getStation(this.talnolorContext, savedStation) != null) {
-         this.locationField.setLocation(StopCache.getStation(this.talnolorContext, savedStation));
+         this.locationField.setTag(StopCache.getStation(this.talnolorContext, savedStation));
       }
 
-      this.locationField.setDescriptions(new String[]{"BL" + TalnolorUtils.longestString(new String[]{Texts.get("LOC_STATION"), Texts.get("AN_AB_DIRECTION")}) + "  ", "  "});
+      this.locationField.setDescriptions(new String[]{"BL" + TalnolorUtils.longestString(new String[]{Texts.getText("LOC_STATION"), Texts.getText("AN_AB_DIRECTION")}) + "  ", "  "});
       items.addElement(this.locationField);
-      this.dateField = new DateTimeField(this.talnolorContext, Texts.get("CAL_TIMEDATE") + "   ", "inputDate", "", true, "", "", this);
+      this.dateField = new DateTimeField(this.talnolorContext, Texts.getText("CAL_TIMEDATE") + "   ", "inputDate", "", true, "", "", this);
       // dateField must exist before this call, because resetDateFilter tags it with the current
       // time.
       this.resetDateFilter();
       this.dateField.setDescriptions(new String[]{"BL", "  "});
       this.dateField.setStyle("TA_DATE_TIME");
-      ListItem nowItem = new ListItem(this.talnolorContext, Texts.get("TIM_NOW"));
+      ListItem nowItem = new ListItem(this.talnolorContext, Texts.getText("TIM_NOW"));
       nowItem.setStyle("TA_NOW");
-      if (this.talnolorContext.getConfig().isOptionsEnabled()) {
-         ListItem optionItem = new ListItem(this.talnolorContext, Texts.get("CMD_OPTION"));
+      if (this.talnolorContext.getController().separateOptionsView()) {
+         ListItem optionItem = new ListItem(this.talnolorContext, Texts.getText("CMD_OPTION"));
          optionItem.setStyle("TA_OPTION");
          this.dateField.setSubItems(new ListItem[]{nowItem, optionItem}, new Command[]{this.nowAction, this.optionAction}, false, this);
       } else {
@@ -130,7 +130,7 @@ public final class RequestFormScreen extends InputScreen implements ActionListen
       items.addElement(this.dateField);
       // optionButton stays null unless options are enabled, so refresh and onCommand must check
       // the same config flag before using it.
-      if (this.talnolorContext.getConfig().isOptionsEnabled()) {
+      if (this.talnolorContext.getController().separateOptionsView()) {
          this.optionButton = new ListItem(this.talnolorContext, "");
          this.optionButton.setStyle("TA_OPTION");
          this.optionButton.setDescriptions(new String[]{"  "});
@@ -142,7 +142,7 @@ public final class RequestFormScreen extends InputScreen implements ActionListen
 
       this.departureArrivalButton.setStyle("TA_DATE_TIME_ANAB");
       this.productPanel = new ConnectionOptionsScreen2(this.talnolorContext, this);
-      if (this.talnolorContext.getConfig().isOptionsEnabled()) {
+      if (this.talnolorContext.getController().separateOptionsView()) {
          this.productPanel.initMenu(items, (TalnolorFragment)this);
       } else {
          this.productPanel.addCommandOption(items, this);
@@ -190,7 +190,7 @@ public final class RequestFormScreen extends InputScreen implements ActionListen
          // resolves to a cached station whose relation is valid; a request the offline plans can
          // answer counts as valid in either mode. The inner null test is always false once the
          // station was found, so only the relation check decides that branch.
-         if (!"1".equals(this.talnolorContext.getConfig().getProperty("OFFLINE_ONLY")) && (StopCache.getStation(this.talnolorContext, (String)this.locationField.getValue()) != null && (StopCache.getStation(this.talnolorContext, (String)this.locationField.getValue()) == null || RelationList.isRelationValid(this.talnolorContext, request, null)) || OfflinePlans.checkOfflineRequest(this.talnolorContext, request))) {
+         if (!"1".equals(this.talnolorContext.getController().getConfig("OFFLINE_ONLY")) && (StopCache.getStation(this.talnolorContext, (String)this.locationField.getValue()) != null && (StopCache.getStation(this.talnolorContext, (String)this.locationField.getValue()) == null || RelationList.isRelationValid(this.talnolorContext, request, null)) || OfflinePlans.checkOfflineRequest(this.talnolorContext, request))) {
             this.currentState = STATE_VALID;
             ListItem offlineItem = new ListItem(this.talnolorContext, "");
             offlineItem.setSecondaryIcon(new CachedImage(this.talnolorContext, "haf_buttons", "CARD"));
@@ -222,8 +222,8 @@ public final class RequestFormScreen extends InputScreen implements ActionListen
       }
 
       this.productPanel.refresh();
-      if (this.talnolorContext.getConfig().isOptionsEnabled()) {
-         String optionsText = request.getOptionsSummary(this.talnolorContext, true);
+      if (this.talnolorContext.getController().separateOptionsView()) {
+         String optionsText = request.describe(this.talnolorContext, true);
          // An empty summary hides the option row and removes its delete icon and long-click reset,
          // so a long press cannot reset products that are already at default.
          boolean hasOptions = optionsText.length() > 0;
@@ -249,10 +249,10 @@ public final class RequestFormScreen extends InputScreen implements ActionListen
       // The request is built twice on purpose. The first pass exists only to let the product panel
       // write its choices, so that getProductFilter can read the resulting filter string. The
       // second request is then created with that filter and has the panel settings applied again.
-      ConnectionRequest draftRequest = new ConnectionRequest(station, "", (TalnolorDateTime)this.dateField.getValue());
+      ConnectionRequest draftRequest = new ConnectionRequest(station, "", (TalnolorDateTime)this.dateField.getTag());
       draftRequest.setDeparture(this.dateField.isDeparture());
       this.productPanel.saveToRequest(draftRequest);
-      ConnectionRequest request = new ConnectionRequest(station, draftRequest.getProductFilter(this.talnolorContext), (TalnolorDateTime)this.dateField.getValue());
+      ConnectionRequest request = new ConnectionRequest(station, draftRequest.describe(this.talnolorContext), (TalnolorDateTime)this.dateField.getTag());
       request.setDeparture(this.dateField.isDeparture());
       this.productPanel.saveToRequest(request);
       return request;
@@ -262,7 +262,7 @@ public final class RequestFormScreen extends InputScreen implements ActionListen
    public void onCommand(Command command, TalnolorFragment source) {
       ListItem currentTab = this.getCurrentTab();
       if (command.equals(this.backCommand)) {
-         this.talnolorContext.getTalnolorApp().navigateWithoutTitle(this.listener, this, 9);
+         this.talnolorContext.getTalnolorApp().navigateInCurrentStack(this.listener, this, 9);
       } else if (command != this.submitCommand && (command != this.okCommand || currentTab != this.collapsibleSection)) {
          if (command == this.resetProductsAction) {
             // Loading an empty request into the product panel returns the products to their
@@ -288,20 +288,20 @@ public final class RequestFormScreen extends InputScreen implements ActionListen
          } else if (command == this.emptyCommand) {
             this.refresh();
          } else if (command == this.okCommand && currentTab == this.optionButton || command == this.optionAction) {
-            if (AppHelper.tabletMode) {
-               this.productPanel.setTitle(Texts.get("CMD_OPTION"));
+            if (AppHelper.busy) {
+               this.productPanel.setTitle(Texts.getText("CMD_OPTION"));
                this.talnolorContext.getTalnolorApp().showFragment(this.productPanel);
             } else {
-               this.talnolorContext.getTalnolorApp().navigateWithoutTitle(this.productPanel, this, 7);
+               this.talnolorContext.getTalnolorApp().navigateInCurrentStack(this.productPanel, this, 7);
             }
          } else if (command.equals(this.okCommand) && currentTab == this.searchButton) {
             // STATE_EMPTY is set only when the location field is null or empty; the offline state
             // still starts a search.
             if (this.currentState == STATE_EMPTY) {
-               MessageDialog incompleteDialog = new MessageDialog(this.talnolorContext, Texts.get("CR_TITEL"), Texts.get("CR_UNVOLLST"), new NavigateCommand(this.talnolorContext, this, (TalnolorFragment)null, 7), 0);
+               MessageDialog incompleteDialog = new MessageDialog(this.talnolorContext, Texts.getText("CR_TITEL"), Texts.getText("CR_UNVOLLST"), new NavigateCommand(this.talnolorContext, this, (TalnolorFragment)null, 7), 0);
                this.talnolorContext.getTalnolorApp().showFragment(incompleteDialog);
             } else {
-               ProgressHelper.showProgress(this.talnolorContext, 2);
+               ProgressHelper.sendWebBug(this.talnolorContext, 2);
                ConnectionRequestTask.startSearchWithDefaults(this.talnolorContext, this.buildRequest(), this);
             }
          } else if (command.equals(this.okCommand) && currentTab == this.nowButton) {
@@ -318,19 +318,19 @@ public final class RequestFormScreen extends InputScreen implements ActionListen
             this.setDateFilter(new TalnolorDateTime());
          } else if (command == this.offlineSearchAction) {
             ConnectionRequest offlineRequest = this.buildRequest();
-            offlineRequest.setOfflineSearch(true);
+            offlineRequest.setOffline(true);
             // Navigation for the result happens before the search is started, so the task finds
             // this screen as the one waiting for its answer.
-            this.talnolorContext.getTalnolorApp().navigateForResult(this, null, null, 12);
+            this.talnolorContext.getTalnolorApp().pushFragment(this, null, null, 12);
             ConnectionRequestTask.startSearchWithDefaults(this.talnolorContext, offlineRequest, this);
          } else if (command.equals(this.updateAction)) {
             ConnectionRequest updateRequest = this.buildRequest();
             // Matching relations for this station and direction are deleted before searching
             // again, across all times since the date is null, so the update cannot be served from
             // cached results.
-            RelationList.deleteMatching(this.talnolorContext, updateRequest.getStation(), updateRequest.getDirection(), (TalnolorDateTime)null);
-            ProgressHelper.showProgress(this.talnolorContext, 2);
-            this.talnolorContext.getTalnolorApp().navigateForResult(this, null, null, 12);
+            RelationList.deleteMatching(this.talnolorContext, updateRequest.getStart(), updateRequest.getDirection(), (TalnolorDateTime)null);
+            ProgressHelper.sendWebBug(this.talnolorContext, 2);
+            this.talnolorContext.getTalnolorApp().pushFragment(this, null, null, 12);
             // A new request is built here rather than reusing updateRequest; both come from the
             // same field values.
             ConnectionRequestTask.startSearchWithDefaults(this.talnolorContext, this.buildRequest(), this);
@@ -365,17 +365,17 @@ public final class RequestFormScreen extends InputScreen implements ActionListen
       // and moves focus on, mode 2 only sets the field, and any other mode belongs to the product
       // panel.
       if (mode == 0) {
-         this.talnolorContext.getTalnolorApp().navigateWithoutTitle(new ItemSelectionTask(this.talnolorContext, location, this, 1, this, 2, ""), this, 7);
+         this.talnolorContext.getTalnolorApp().navigateInCurrentStack(new ItemSelectionTask(this.talnolorContext, location, this, 1, this, 2, ""), this, 7);
       } else if (mode == 1) {
          if (location != null) {
             // The date is reset before the location is set, so a station picked from the list is
             // searched for the current time.
             this.resetDateFilter();
-            this.locationField.setLocation(location);
+            this.locationField.setTag(location);
          }
 
          // Tablets move focus to the date field, while phones jump straight to the search button.
-         if (AppHelper.tabletMode) {
+         if (AppHelper.busy) {
             this.selectTabItem(this.dateField);
          } else {
             this.selectTabItem(this.searchButton);
@@ -384,7 +384,7 @@ public final class RequestFormScreen extends InputScreen implements ActionListen
          this.updateMapStart(true);
          this.talnolorContext.getTalnolorApp().navigateTo(this, (TalnolorFragment)null, "departure", 12);
       } else if (mode == 2) {
-         this.locationField.setLocation(location);
+         this.locationField.setTag(location);
          this.updateMapStart(true);
       } else {
          this.productPanel.onStationSelected(location, mode);
@@ -403,12 +403,12 @@ public final class RequestFormScreen extends InputScreen implements ActionListen
    }
 
    public void applyRequest(ConnectionRequest request) {
-      this.locationField.setLocation(request.getStation());
+      this.locationField.setTag(request.getStart());
       this.productPanel.loadFromRequest(request);
       this.dateField.setDeparture(request.isDeparture());
       // A request without a date keeps the date already in the field instead of clearing it.
-      if (request.getDateTime() != null) {
-         this.dateField.setTag(request.getDateTime());
+      if (request.getRequestTime() != null) {
+         this.dateField.setTag(request.getRequestTime());
       }
 
       this.selectTabItem(this.searchButton);
@@ -419,8 +419,8 @@ public final class RequestFormScreen extends InputScreen implements ActionListen
       // The location field is reconfigured only on the first call or when orientation or keyboard
       // visibility actually changes. The product panel and the superclass are updated on every
       // call.
-      if (this.lastConfiguration == null || this.lastConfiguration.orientation != configuration.orientation || this.lastConfiguration.hardKeyboardHidden != configuration.hardKeyboardHidden) {
-         this.locationField.updateConfiguration(configuration.orientation, configuration.hardKeyboardHidden);
+      if (this.configuration == null || this.configuration.orientation != configuration.orientation || this.configuration.hardKeyboardHidden != configuration.hardKeyboardHidden) {
+         this.locationField.applyConfiguration(configuration.orientation, configuration.hardKeyboardHidden);
       }
 
       this.productPanel.onConfigurationChanged(configuration);
@@ -429,16 +429,16 @@ public final class RequestFormScreen extends InputScreen implements ActionListen
 
    // Shows the selected station on the map in tablet mode
    private void updateMapStart(boolean zoomToStation) {
-      if (AppHelper.tabletMode) {
+      if (AppHelper.busy) {
          ConnectionRequest request = this.buildRequest();
          // Markers are cleared on every call, so stale start markers disappear even when the new
          // station has no position.
-         this.talnolorContext.getTalnolorApp().getMapFragment().clearMarkers();
+         this.talnolorContext.getTalnolorApp().getMapFragment().removePendingPoints();
          // A station at 0,0 is treated as having no coordinates and gets no marker.
-         if (request.getStation() != null && (request.getStation().getX() != 0 || request.getStation().getY() != 0)) {
-            this.talnolorContext.getTalnolorApp().getMapFragment().addMarker(request.getStation(), new CachedImage(this.talnolorContext, "haf_location_start"), true);
+         if (request.getStart() != null && (request.getStart().getOriginX() != 0 || request.getStart().getOriginY() != 0)) {
+            this.talnolorContext.getTalnolorApp().getMapFragment().applyImage(request.getStart(), new CachedImage(this.talnolorContext, "haf_location_start"), true);
             if (zoomToStation) {
-               this.talnolorContext.getTalnolorApp().getMapFragment().showLocations(new Location2[]{request.getStation()});
+               this.talnolorContext.getTalnolorApp().getMapFragment().addAll(new Location2[]{request.getStart()});
             }
          }
       }

@@ -5,7 +5,7 @@ package de.talnolor.main;
  */
 public interface ResultConsumer {
 
-    void onRequestReady(ConnectionRequest request);
-    void onRequestCanceled();
+    void onResult(ConnectionRequest request);
+    void onConfirm();
 
 }

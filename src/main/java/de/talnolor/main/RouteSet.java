@@ -12,6 +12,7 @@ public final class RouteSet {
 	/** Index of first loaded connection */
 	private int startOffset = 0;
 	private TalnolorDateTime filter = null;
+	private boolean synced = false;
 	private boolean fallbackOn = false;
 	private ConnectionRequest settings;
 	private ChannelDataHolder source;
@@ -162,7 +163,7 @@ public final class RouteSet {
 		if (extraSource == null || !extraSource.hasEarlierConnections()) {
 			if (source != null) {
 				// Whether this value means minutes or entries is decided by searchBackward.
-				int diff = settings.getRequestType() == 1 ? 30 : 5;
+				int diff = settings.getType() == 1 ? 30 : 5;
 				return source.getView().searchBackward(diff);
 			}
 			return false;
@@ -177,7 +178,7 @@ public final class RouteSet {
 		// Same order as canLoadEarlier, searching forward instead.
 		if (extraSource == null || !extraSource.hasLaterConnections()) {
 			if (source != null) {
-				int diff = settings.getRequestType() == 1 ? 30 : 5;
+				int diff = settings.getType() == 1 ? 30 : 5;
 				return source.getView().searchForward(diff);
 			}
 			return false;
@@ -193,9 +194,9 @@ public final class RouteSet {
 		// Request type 2 always starts at index 0. Otherwise connections are compared by day
 		// first, then by planned time of their first entry; 0 is also returned when none comes
 		// later.
-		if (settings.getRequestType() != 2) {
-			int daysOffset = dateTime.getDay();
-			int minuteTime = dateTime.getTime();
+		if (settings.getType() != 2) {
+			int daysOffset = dateTime.getDaysSince1980();
+			int minuteTime = dateTime.getHhmm();
 			for (int i = 0; i < getRouteCount(); i++) {
 				int dv = getRouteAt(i).getDayOffset();
 				if (dv > daysOffset ||
@@ -213,7 +214,7 @@ public final class RouteSet {
 	 */
 	public JourneySections getRouteAt(int connectionIndex) {
 		JourneySections route;
-		if (settings.getRequestType() == 1) {
+		if (settings.getType() == 1) {
 			// For request type 1 the combined list holds the journey's connections from
 			// rangeOffset onward, then the source's connections shifted by startOffset.
 			if (journeysByName.get(currentName) != null && connectionIndex >= rangeOffset) {
@@ -261,7 +262,7 @@ public final class RouteSet {
 	 */
 	public int getRouteCount() {
 		int count = 0;
-		if (settings.getRequestType() == 1) {
+		if (settings.getType() == 1) {
 			if (extraSource != null) {
 				// For request type 1 both sources and the journey are added up, matching the
 				// concatenation used by getRouteAt.
@@ -394,5 +395,64 @@ public final class RouteSet {
 		// The time comes from the journey view's previous trip, not from the filter field.
 		return journeysByName.get(currentName) != null ?
 				((TripModel) journeysByName.get(currentName)).getPreviousTrip() : null;
+	}
+
+	/**
+	 * Anchors the result at the given time; getCurrentFilter returns it.
+	 */
+	public void setAnchorTime(TalnolorDateTime anchorTime) {
+		filter = anchorTime;
+	}
+
+	/**
+	 * Sets the time span of the synced connections; the result is anchored at its start.
+	 */
+	public void setTimeRange(TalnolorDateTime first, TalnolorDateTime last) {
+		filter = first;
+	}
+
+	/**
+	 * true once the shown connections are stored for offline use
+	 */
+	public boolean isSynced() {
+		return synced;
+	}
+
+	public void setSynced(boolean synced) {
+		this.synced = synced;
+	}
+
+	/**
+	 * true when the request was started again later (see DelayedCallback), so pages load one by one
+	 */
+	public boolean isDeferred() {
+		return settings.isDeferred();
+	}
+
+	/**
+	 * A live board gets its realtime data with every request; no board is built that way here.
+	 */
+	public boolean isLiveBoard() {
+		return false;
+	}
+
+	/**
+	 * Returns the time a search on trip was calculated at, or null.
+	 */
+	public TalnolorDateTime getCalcTime() {
+		return hasCurrentJourney() ? getCurrentJourney().getPreviousTrip() : null;
+	}
+
+	/**
+	 * Returns the connection made of one walk only, or null if there is none.
+	 */
+	public JourneySections getWalkConnection() {
+		for (int i = 0; i < getRouteCount(); i++) {
+			JourneySections route = getRouteAt(i);
+			if (route != null && route.getSize() == 1 && route.getType2(0) == 3) {
+				return route;
+			}
+		}
+		return null;
 	}
 }

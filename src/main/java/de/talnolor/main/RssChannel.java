@@ -685,7 +685,7 @@ public final class RssChannel implements RequestHandler
 
 
         XmlStreamParser parser = new XmlStreamParser(this);
-        parser.parse(http.fetch(ConfigResolver.resolveUrl(objM_conn, getUrl()), null, null, true));
+        parser.parse(http.fetch(ConfigResolver.applyLanguage(objM_conn, getUrl()), null, null, true));
 
 
         // A feed with no channel title counts as a failed refresh.

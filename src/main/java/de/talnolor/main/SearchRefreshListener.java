@@ -10,6 +10,6 @@ class SearchRefreshListener implements PageListener {
     }
     @Override
     public void onPageChanged(int action) {
-        screen.appContext.getTalnolorApp().navigateWithoutTitle(screen, screen, 9);
+        screen.talnolorContext.getTalnolorApp().navigateInCurrentStack(screen, screen, 9);
     }
 }

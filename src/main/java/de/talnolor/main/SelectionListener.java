@@ -1,12 +1,12 @@
 package de.talnolor.main;
 
 /**
- * Receives a chosen text with its code, then a completion signal.
+ * Receives the photo taken by PhotoCapture (base64 JPEG picture and thumbnail), or its failure.
  */
 public interface SelectionListener {
 
-    void onSelection(String result, String code);
+    void onCaptureResult(String result, String code);
 
-    void onSelectionDone();
+    void onCaptureError();
 
 }

@@ -13,7 +13,7 @@ import de.talnolor.framework.LocationFinderScreen;
 import de.talnolor.framework.MessageDialog;
 import de.talnolor.framework.OfflinePlans;
 import de.talnolor.framework.PlaceholderScreen;
-import de.talnolor.framework.ProgressDialog;
+import de.talnolor.framework.WaitDialog;
 import de.talnolor.framework.RecordStoreCache;
 import de.talnolor.framework.TabbedScreen;
 import de.talnolor.framework.Texts;
@@ -30,7 +30,7 @@ public final class SettingsScreen extends TabbedScreen implements
 		ActionListener, PageListener, StationSelectListener, FlagChangeListener, Runnable {
 	
 	private TalnolorFragment parentScreen;
-	private ProgressDialog languageDialog;
+	private WaitDialog languageDialog;
 	
 	private Vector languages = new Vector();
 	private String selectedLanguage;
@@ -95,7 +95,7 @@ public final class SettingsScreen extends TabbedScreen implements
 		
 		// LANGS is a comma-separated list of language codes. Each code also keys the LANG_NAME_
 		// and LANG_URL_ properties.
-		String[] codes = TalnolorUtils.split(talnolorContext.getController().getProperty("LANGS"),",");
+		String[] codes = TalnolorUtils.split(talnolorContext.getController().getConfig("LANGS"),",");
 		for (int i = 0; i < codes.length; i++) {
 			languages.addElement(codes[i]);
 		}
@@ -114,7 +114,7 @@ public final class SettingsScreen extends TabbedScreen implements
 		// Must run after the choosers and languages exist, because refreshItems and the language
 		// check read them.
 		buildMenu(modeBasic);
-		setSingleTab(new ListItem(talnolorContext, TalnolorApp.tabIcon, Texts.getText("CNF_CAP")));
+		setSingleTab(new ListItem(talnolorContext, TalnolorApp.sharedState, Texts.getText("CNF_CAP")));
 		setTitle(Texts.getText("CNF_CAP"));
 	}
 	
@@ -137,31 +137,31 @@ public final class SettingsScreen extends TabbedScreen implements
 				if (RecordStoreCache.getInstance(talnolorContext, "i18n").getBytes("loc") == null) {
 					langItem.setSubtitle(Texts.getText("LANG_NAME_OS"));
 				}
-				if (!"1".equals(talnolorContext.getController().getProperty("NO_LANG_SETTING"))) {
+				if (!"1".equals(talnolorContext.getController().getConfig("NO_LANG_SETTING"))) {
 					items.addElement(langItem);
 				}
 			}
 			
-			if (talnolorContext.getController().hasTicketProfile()) {
+			if (talnolorContext.getController().hasTicketServer()) {
 				ticketProfileItem.setSubtitle(Texts.getText("TICKET_ENTER_PROFILE_HELP"));
 				items.addElement(ticketProfileItem);
 			}
 			
 			items.addElement(fontItem);
 			
-			if (talnolorContext.getController().hasConnectionSync() || talnolorContext.getController().hasConnectionStore()) {
+			if (talnolorContext.getController().hasFwServer() || talnolorContext.getController().hasConnectionStore()) {
 				items.addElement(syncItem);
 			}
 			
-			if (talnolorContext.getController().hasConnectionSync() || talnolorContext.getController().hasConnectionStore()) {
+			if (talnolorContext.getController().hasFwServer() || talnolorContext.getController().hasConnectionStore()) {
 				items.addElement(relDeleteItem);
 			}
 			
-			if (talnolorContext.getController().hasHomeLocation()) {
+			if (talnolorContext.getController().bringMeHomeAvailable()) {
 				items.addElement(homeLocItem);
 			}
 			
-			if (talnolorContext.getController().hasAddressSecurity()) {
+			if (talnolorContext.getController().askForContacts()) {
 				items.addElement(addressAccessItem);
 			}
 			
@@ -206,15 +206,15 @@ public final class SettingsScreen extends TabbedScreen implements
 				if (value.equals(Texts.getText("LANG_NAME_OS"))) {
 					pendingStep = 3;
 					selectedLanguage = "system";
-					languageDialog = new ProgressDialog(talnolorContext, Texts.getText("CNF_ASK_INET_LNG"), this, this, 0);
+					languageDialog = new WaitDialog(talnolorContext, Texts.getText("CNF_ASK_INET_LNG"), this, this, 0);
 					talnolorContext.getTalnolorApp().dispatchAction((DialogContent)languageDialog);
 					break;
 				}
 				
-				if (value.equals(talnolorContext.getController().getProperty("LANG_NAME_" + key))) {
+				if (value.equals(talnolorContext.getController().getConfig("LANG_NAME_" + key))) {
 					pendingStep = 3;
 					selectedLanguage = key;
-					languageDialog = new ProgressDialog(talnolorContext, Texts.getText("CNF_ASK_INET_LNG"), this, this, 0);
+					languageDialog = new WaitDialog(talnolorContext, Texts.getText("CNF_ASK_INET_LNG"), this, this, 0);
 					talnolorContext.getTalnolorApp().dispatchAction((DialogContent)languageDialog);
 					break;
 				}
@@ -236,7 +236,7 @@ public final class SettingsScreen extends TabbedScreen implements
 				RelationList.clearAll(talnolorContext);
 			}
 			refreshItems();
-			talnolorContext.getTalnolorApp().navigateWithoutTitle(this, this, 9);
+			talnolorContext.getTalnolorApp().navigateInCurrentStack(this, this, 9);
 		}
 		// Gewählter Realtime-Modus anwenden
 		else if (command == ListDialog.CANCEL_COMMAND && source == rtChooser) {
@@ -246,7 +246,7 @@ public final class SettingsScreen extends TabbedScreen implements
 				setRealtimeAlways(talnolorContext, false);
 			}
 			refreshItems();
-			talnolorContext.getTalnolorApp().navigateWithoutTitle(this, this, 9);
+			talnolorContext.getTalnolorApp().navigateInCurrentStack(this, this, 9);
 		}
 		// Backkommando
 		else if (command == backCommand) {
@@ -254,13 +254,13 @@ public final class SettingsScreen extends TabbedScreen implements
 			// basic list. Back from any other source just shows this screen again.
 			if (source == this) {
 				if (currentMode == modeBasic) {
-					talnolorContext.getTalnolorApp().navigateWithoutTitle(parentScreen, this, 9);	
+					talnolorContext.getTalnolorApp().navigateInCurrentStack(parentScreen, this, 9);	
 				} else {
 					buildMenu(modeBasic);
-					talnolorContext.getTalnolorApp().navigateWithoutTitle(this, this, 9);
+					talnolorContext.getTalnolorApp().navigateInCurrentStack(this, this, 9);
 				}
 			} else {
-				talnolorContext.getTalnolorApp().navigateWithoutTitle(this, this, 9);
+				talnolorContext.getTalnolorApp().navigateInCurrentStack(this, this, 9);
 			}
 		}
 		// Nach Auswahl eines Eintrags
@@ -280,7 +280,7 @@ public final class SettingsScreen extends TabbedScreen implements
 				Enumeration e = languages.elements();
 				while (e.hasMoreElements()) {
 					String key = (String)e.nextElement();
-					String name = talnolorContext.getController().getProperty("LANG_NAME_" + key);
+					String name = talnolorContext.getController().getConfig("LANG_NAME_" + key);
 					langChooser.addItem(name, null);
 				}
 				langChooser.setMenuListener(this);
@@ -297,7 +297,7 @@ public final class SettingsScreen extends TabbedScreen implements
 					finder.setTitle(Texts.getText("CNF_HOMELOC"));
 					talnolorContext.getTalnolorApp().showFragment(finder);
 				} else {
-					talnolorContext.getTalnolorApp().navigateWithoutTitle(finder, this, 7);
+					talnolorContext.getTalnolorApp().navigateInCurrentStack(finder, this, 7);
 				}
 			}
 			// Verbindungsabgleich
@@ -307,7 +307,7 @@ public final class SettingsScreen extends TabbedScreen implements
 					sync.setTitle(Texts.getText("REQ_SYNC"));
 					talnolorContext.getTalnolorApp().showFragment(sync);
 				} else {
-					talnolorContext.getTalnolorApp().navigateWithoutTitle(sync, this, 7);
+					talnolorContext.getTalnolorApp().navigateInCurrentStack(sync, this, 7);
 				}
 			}
 			// Verbindungsspeicher löschen
@@ -368,7 +368,7 @@ public final class SettingsScreen extends TabbedScreen implements
 			}
 			// AW-Einstellung umschalten
 			else if (item == awItem) {
-				ProgressDialog.setEnabled(talnolorContext, !ProgressDialog.isEnabled(talnolorContext));
+				WaitDialog.setAskEnabled(talnolorContext, !WaitDialog.isAskEnabled(talnolorContext));
 				refreshItems();
 			}
 			// Vollbildmodus umschalten
@@ -381,12 +381,12 @@ public final class SettingsScreen extends TabbedScreen implements
 			}
 			// GPS-Einstellungen ändern
 			else if (item == gpsItem) {
-				talnolorContext.getTalnolorApp().navigateWithoutTitle(
+				talnolorContext.getTalnolorApp().navigateInCurrentStack(
 						new PlaceholderScreen(talnolorContext, this, null, 0, false), this, 7);
 			}
 			// Profileinstellungen ändern
 			else if (item == ticketProfileItem) {
-				talnolorContext.getTalnolorApp().navigateWithoutTitle(
+				talnolorContext.getTalnolorApp().navigateInCurrentStack(
 						new TicketProfileScreen(talnolorContext, null, this), this, 7);
 			}
 			// Download-Statistik anzeigen
@@ -402,13 +402,13 @@ public final class SettingsScreen extends TabbedScreen implements
 			// Untermenü PROG_CNF anzeigen
 			else if (item == progCapItem) {
 				buildMenu(modeFull);
-				talnolorContext.getTalnolorApp().navigateWithoutTitle(this, this, 9);
+				talnolorContext.getTalnolorApp().navigateInCurrentStack(this, this, 9);
 			}
 			// Untermenü INT_CNF anzeigen
 			else if (item == intCapItem) {
 				// Mode 2 has no named constant and builds no items.
 				buildMenu(2);
-				talnolorContext.getTalnolorApp().navigateWithoutTitle(this, this, 9);
+				talnolorContext.getTalnolorApp().navigateInCurrentStack(this, this, 9);
 			}
 			// Informationen anzeigen
 			else if (item == infoItem) {
@@ -430,7 +430,7 @@ public final class SettingsScreen extends TabbedScreen implements
 		// Cachedaten löschen (Detailverbindungen)
 		else if (decision && action == 5) {
 			RelationList.clearAll(talnolorContext);
-			talnolorContext.getTalnolorApp().navigateWithoutTitle(this, this, 9);
+			talnolorContext.getTalnolorApp().navigateInCurrentStack(this, this, 9);
 		}
 		// Zugriff auf Adressdaten ändern
 		else if (action == 7) {
@@ -438,7 +438,7 @@ public final class SettingsScreen extends TabbedScreen implements
 			// Otherwise it just returns to this screen.
 			if (decision) {
 				if (isAddressAccessAllowed(talnolorContext)) {
-					talnolorContext.getTalnolorApp().navigateWithoutTitle(this, this, 9);
+					talnolorContext.getTalnolorApp().navigateInCurrentStack(this, this, 9);
 				} else {
 					SettingsScreen.setAddressAccess(talnolorContext, true);
 					talnolorContext.getTalnolorApp().restartApp();
@@ -448,13 +448,13 @@ public final class SettingsScreen extends TabbedScreen implements
 					SettingsScreen.setAddressAccess(talnolorContext, false);
 					talnolorContext.getTalnolorApp().restartApp();
 				} else {
-					talnolorContext.getTalnolorApp().navigateWithoutTitle(this, this, 9);
+					talnolorContext.getTalnolorApp().navigateInCurrentStack(this, this, 9);
 				}
 			}
 		}
 		// Ohne Änderung zurückkehren
 		else {
-			talnolorContext.getTalnolorApp().navigateWithoutTitle(this, this, 9);
+			talnolorContext.getTalnolorApp().navigateInCurrentStack(this, this, 9);
 		}
 	}
 	
@@ -488,7 +488,7 @@ public final class SettingsScreen extends TabbedScreen implements
 				
 				Texts.loadTexts(talnolorContext);
 			} else {
-				ConfigResolver.load(talnolorContext, talnolorContext.getController().getProperty("LANG_URL_" + selectedLanguage));
+				ConfigResolver.load(talnolorContext, talnolorContext.getController().getConfig("LANG_URL_" + selectedLanguage));
 				byte[] texts = Texts.readResourceBytes(talnolorContext, "haf_texte_" + selectedLanguage);
 				
 				try{
@@ -513,10 +513,10 @@ public final class SettingsScreen extends TabbedScreen implements
 	 * @param context Referenz auf den Talnolor-Kontext
 	 * @return Element des Types [Location] mit allen Daten zum Heimatort
 	 */
-	public static Location getHomeLocation(AppContext context) {
+	public static Location2 getHomeLocation(AppContext context) {
 		// Returns null when no home is stored, when the name no longer resolves, or when the
 		// lookup throws. An unresolvable name is overwritten with "-".
-		Location home = null;
+		Location2 home = null;
 		
 		RecordStoreCache rmsHome = RecordStoreCache.getInstance(context, "HomeInfo");
 		String homeStation = rmsHome.getString("home");
@@ -571,7 +571,7 @@ public final class SettingsScreen extends TabbedScreen implements
 	 */
 	void refreshItems() {
 		awItem.setSubtitle(Texts.getText(
-				 	ProgressDialog.isEnabled(talnolorContext) 
+				 	WaitDialog.isAskEnabled(talnolorContext) 
 				 	? "CNF_AW_ON" : "CNF_AW_OFF"));
 		
 		fullscreenItem.setSubtitle(Texts.getText(this.allowsBack() 
@@ -605,17 +605,17 @@ public final class SettingsScreen extends TabbedScreen implements
 	 * cached station always becomes home.
 	 */
 	@Override
-	public void onLocationSelected(Location location, int mode) {
+	public void onStationSelected(Location2 location, int mode) {
 		RecordStoreCache rmsHome = RecordStoreCache.getInstance(talnolorContext, "HomeInfo");
 		
 		if (StopCache.getStation(talnolorContext, location.getName()) == null) {
 			if (mode == 3) {
 				StopCache.saveStation(talnolorContext, location);
 				rmsHome.putString("home", location.getName());
-				talnolorContext.getTalnolorApp().navigateWithoutTitle(this, null, 9);
+				talnolorContext.getTalnolorApp().navigateInCurrentStack(this, null, 9);
 			} else {
 				if (location.getType() == 98) {
-					talnolorContext.getTalnolorApp().navigateWithoutTitle(
+					talnolorContext.getTalnolorApp().navigateInCurrentStack(
 							new GpsPositionScreen(talnolorContext, this, this, 3, PlaceholderScreen.updateCurrentLayout(), true), 
 							null, 7);
 					return;
@@ -629,7 +629,7 @@ public final class SettingsScreen extends TabbedScreen implements
 		// Mode 2 returns to this screen after storing. Mode 1 stores the name unconditionally and
 		// does not navigate.
 		if (mode == 2) {
-			talnolorContext.getTalnolorApp().navigateWithoutTitle(this, null, 9);
+			talnolorContext.getTalnolorApp().navigateInCurrentStack(this, null, 9);
 		}
 
 		if (mode == 1) {
@@ -702,7 +702,7 @@ public final class SettingsScreen extends TabbedScreen implements
 	 * Without that feature, access is always allowed.
 	 */
 	public static boolean isAddressAccessAllowed(AppContext context) {
-		if (context.getController().hasAddressSecurity()) {
+		if (context.getController().askForContacts()) {
 			String value = RecordStoreCache.getInstance(context, "Security").getString("AddressAccess");
 			
 			return value != null && value.equals("1"); 
@@ -736,10 +736,10 @@ public final class SettingsScreen extends TabbedScreen implements
 	public void onPageChanged(int page) {
 		switch(page) {
 		case 0:
-			talnolorContext.getTalnolorApp().navigateWithoutTitle(this, this, 9);
+			talnolorContext.getTalnolorApp().navigateInCurrentStack(this, this, 9);
 			break;
 		case 1:
-			talnolorContext.getTalnolorApp().navigateWithoutTitle(parentScreen, this, 9);
+			talnolorContext.getTalnolorApp().navigateInCurrentStack(parentScreen, this, 9);
 			break;					
 		case 2:
 			talnolorContext.getTalnolorApp().restartApp();
@@ -760,7 +760,7 @@ public final class SettingsScreen extends TabbedScreen implements
 	public static boolean isOfflineMode(AppContext context) {
 		boolean result = false;
 		
-		if ("1".equals(context.getController().getProperty("OFFLINE_ONLY"))) {
+		if ("1".equals(context.getController().getConfig("OFFLINE_ONLY"))) {
 			result = OfflinePlans.isLoaded();
 		} else {
 			String value = RecordStoreCache.getInstance(context, "rmsonoffmode").getString("rmsonoffmode");
@@ -771,6 +771,20 @@ public final class SettingsScreen extends TabbedScreen implements
 		}
 		
 		return result;
+	}
+
+	/**
+	 * A search on the offline plans can be offered once they are loaded.
+	 */
+	public static boolean isOfflineSearchEnabled(AppContext context) {
+		return OfflinePlans.isLoaded();
+	}
+
+	/**
+	 * Refreshing stored offline relations needs the server, which offline mode rules out.
+	 */
+	public static boolean isUpdateBlocked(AppContext context) {
+		return isOfflineMode(context);
 	}
 	
 	public static void setStartModus(AppContext context, boolean enabled) {

@@ -156,7 +156,7 @@ public class StationBoard extends de.talnolor.framework.TabbedScreen
         // constructor. A board passed in is rebuilt by its caller.
         boolean bEigenerBoard = false;
         if (b == null) {
-            b = new RouteSet(de.talnolor.android.livemap.TrainProvider.getInstance(talnolorContext).createRequest((Location2) null), null, null, null);
+            b = new RouteSet(de.talnolor.android.livemap.TrainProvider.getInstance(talnolorContext).getDepartureRequest((Location2) null), null, null, null);
             bEigenerBoard = true;
         }
         this.board = b;
@@ -173,19 +173,19 @@ public class StationBoard extends de.talnolor.framework.TabbedScreen
 
         /* Shortcut und Beruehrtenliste
          */
-        if (!"1".equals(talnolorContext.getController().getProperty("DISABLE_SHORTCUTS")))
+        if (!"1".equals(talnolorContext.getController().getConfig("DISABLE_SHORTCUTS")))
             addMenuItem(shortcutCommand);
 
         if (talnolorContext.getController().isRunsEnabled()) {
             addMenuItem(runsCommand);
         }
-        if (talnolorContext.getController().isTrainInfoEnabled() || b.isOffline()) {
+        if (talnolorContext.getController().hasTrServer() || b.hasExtraSource()) {
             addMenuItem(trainCommand);
         }
         if (!b.isLiveBoard()) {
             addMenuItem(echtinfCommand);
         }
-        if (talnolorContext.getController().isGroupingEnabled()) {
+        if (talnolorContext.getController().groupedDepartures()) {
             addMenuItem(groupingCommand);
         }
 
@@ -200,13 +200,13 @@ public class StationBoard extends de.talnolor.framework.TabbedScreen
         tabLabels[0] = (b.getSettings().isDeparture() ? de.talnolor.framework.Texts.getText("AN_AB_ABFAHRTEN")
                 : de.talnolor.framework.Texts.getText("AN_AB_ANKUNFT"));
         groupButtons = new ListItem[1];
-        groupButtons[0] = new ListItem(talnolorContext, TalnolorApp.boardTab, tabLabels[0]);
+        groupButtons[0] = new ListItem(talnolorContext, TalnolorApp.sharedState, tabLabels[0]);
 
         setHeaderTabs(groupButtons);
 
         showTab(new ListItem(talnolorContext, de.talnolor.framework.Texts.getText("OV_NOFOUND")));
 
-        if ("1".equals(talnolorContext.getController().getProperty("ANAB_SHOW_DEP_ARR_TABS"))) {
+        if ("1".equals(talnolorContext.getController().getConfig("ANAB_SHOW_DEP_ARR_TABS"))) {
             clearBackground();
             departureTab = new ListItem(talnolorContext, de.talnolor.framework.Texts.getText("DEPARTURE"));
             departureTab.setDescriptions(new String[] { "BC" });
@@ -215,13 +215,13 @@ public class StationBoard extends de.talnolor.framework.TabbedScreen
             updateTabLabels();
             departureTab.setSubItems(new ListItem[] { arrivalTab }, new de.talnolor.framework.Command[] { depArrTabCommand }, true, this);
         }
-        if (talnolorContext.getController().isStationInputMode()) {
+        if (talnolorContext.getController().anabRequestResponseCombined()) {
             String row = TalnolorUtils
                     .longestString(new String[] { de.talnolor.framework.Texts.getText("LOC_STATION"), de.talnolor.framework.Texts.getText("AN_AB_DIRECTION") });
 
             dateField = new de.talnolor.framework.DateTimeField(talnolorContext, de.talnolor.framework.Texts.getText("CAL_TIMEDATE"), "inputDate", "", true, "", "",
                     this);
-            dateField.setTag(board.getSettings().getDateTime());
+            dateField.setTag(board.getSettings().getRequestTime());
 
             dateField.setDescriptions(new String[] { "BL" + row + " ", "  " });
             dateField.setStyle("TA_DATE_TIME");
@@ -230,9 +230,9 @@ public class StationBoard extends de.talnolor.framework.TabbedScreen
 
         // groupMode starts at -1 for every new instance, so the stored modes are read whenever
         // grouping is enabled. boardMode is static and shared by all boards.
-        if ((boardMode == -1 || groupMode == -1) && talnolorContext.getController().isGroupingEnabled()) {
-            RecordStoreCache store = RecordStoreCache.open(talnolorContext, "stboardmodus");
-            String punkteString = store.get("stboardmodus");
+        if ((boardMode == -1 || groupMode == -1) && talnolorContext.getController().groupedDepartures()) {
+            RecordStoreCache store = RecordStoreCache.getInstance(talnolorContext, "stboardmodus");
+            String punkteString = store.getString("stboardmodus");
             // The stored value is two digits, board mode then group mode, e.g. "35" for CA mode
             // with grouping off. Shorter or unparsable values are ignored and the defaults below
             // apply.
@@ -267,8 +267,8 @@ public class StationBoard extends de.talnolor.framework.TabbedScreen
     private boolean hasJourneyKey() {
         // Reachability needs an online board, a journey index other than -1 and a configured
         // journey id key.
-        return !board.isOffline() && board.getSettings().getJourneyIndex() != -1
-                && talnolorContext.getController().getProperty("URL_EZ_KEY_JOURNEY_ID") != null;
+        return !board.hasExtraSource() && board.getSettings().getTrainNr() != -1
+                && talnolorContext.getController().getConfig("URL_EZ_KEY_JOURNEY_ID") != null;
     }
 
     /**
@@ -278,7 +278,7 @@ public class StationBoard extends de.talnolor.framework.TabbedScreen
         rebuildList();
         // The tab for the given time is selected after the rebuild, since the rebuild replaces the
         // tabs.
-        selectTab(board.indexOfTime(t));
+        selectTab(board.findIndexAfter(t));
     }
 
     /**
@@ -313,7 +313,7 @@ public class StationBoard extends de.talnolor.framework.TabbedScreen
 
         /* add sibling with the other grouping mode if there are connections and grouping is supported
          */
-        if (connectionCount > 0 && talnolorContext.getController().isGroupingEnabled() && sibling == null) {
+        if (connectionCount > 0 && talnolorContext.getController().groupedDepartures() && sibling == null) {
             // The sibling shows the same board in the other grouping mode. Its back link is set
             // before it is built, so its own rebuild finds sibling != null and creates no further
             // sibling.
@@ -332,25 +332,25 @@ public class StationBoard extends de.talnolor.framework.TabbedScreen
         ConnectionRequest settings = board.getSettings();
         boolean depArrDisplay = settings.isDeparture();
         ListItem stationTab = null;
-        if (settings.getStation() != null && !settings.getStation().isEmpty()) {
+        if (settings.getStart() != null && !settings.getStart().isEmpty()) {
             favoriteButton = new ListItem(talnolorContext, "");
-            if (FavoritesScreen.isFavorite(talnolorContext, settings)) {
-                favoriteButton.setRightIcon(new de.talnolor.framework.CachedImage(talnolorContext, "haf_buttons", "FAV"));
+            if (FavoritesScreen.isConnectionSynced(talnolorContext, settings)) {
+                favoriteButton.setSecondaryIcon(new de.talnolor.framework.CachedImage(talnolorContext, "haf_buttons", "FAV"));
             } else {
-                favoriteButton.setRightIcon(new de.talnolor.framework.CachedImage(talnolorContext, "haf_buttons", "FAV_OFF"));
+                favoriteButton.setSecondaryIcon(new de.talnolor.framework.CachedImage(talnolorContext, "haf_buttons", "FAV_OFF"));
             }
 
-            if (talnolorContext.getController().isStationInputMode()) {
+            if (talnolorContext.getController().anabRequestResponseCombined()) {
                 String stationName = "";
-                if (settings.getStation() != null && settings.getStation().getName() != null)
-                    stationName = settings.getStation().getName();
+                if (settings.getStart() != null && settings.getStart().getName() != null)
+                    stationName = settings.getStart().getName();
                 ListItem stationField = new ListItem(talnolorContext, de.talnolor.framework.Texts.getText("LOC_STATION"), stationName);
                 stationField.setStyle("TA_INFOBOX");
-                stationField.setId("station");
+                stationField.setSelection("station");
                 items.addElement(stationField);
                 items.addElement(dateField);
             } else {
-                String capInfoStr = settings.getCaption(talnolorContext, "1".equals(talnolorContext.getController().getProperty("ANAB_SHOW_DEP_ARR_TABS")));
+                String capInfoStr = settings.getCaption(talnolorContext, "1".equals(talnolorContext.getController().getConfig("ANAB_SHOW_DEP_ARR_TABS")));
 
                 ListItem infos[] = new ListItem[0];
                 if (capInfoStr.length() > 0) {
@@ -360,16 +360,16 @@ public class StationBoard extends de.talnolor.framework.TabbedScreen
                     infos = new ListItem[] { infoTab };
                 }
 
-                stationTab = new ListItem(talnolorContext, settings.getStation().getName(), null, " B");
+                stationTab = new ListItem(talnolorContext, settings.getStart().getName(), null, " B");
                 stationTab.setIcon(new de.talnolor.framework.CachedImage(talnolorContext, "haf_map", "STATION"));
 
                 de.talnolor.framework.TableRowLayout stationInfo;
-                if (board.getSettings().getFilter() == null)
+                if (board.getSettings().getTextFilter() == null)
                     stationInfo = new de.talnolor.framework.TableRowLayout(talnolorContext, new ListItem[] { stationTab, favoriteButton }, infos, favoriteCommand, this);
                 else
                     stationInfo = new de.talnolor.framework.TableRowLayout(talnolorContext, new ListItem[] { stationTab }, infos, null, this);
                 stationInfo.setStyle("TA_INFOBOX");
-                stationInfo.setId("no select");
+                stationInfo.setSelection("no select");
 
                 items.addElement(stationInfo);
             }
@@ -378,39 +378,39 @@ public class StationBoard extends de.talnolor.framework.TabbedScreen
         /* Offline-Hinweis, falls noetig
          */
         ListItem offlineTab;
-        if (board.isOffline()) {
+        if (board.hasExtraSource()) {
             offlineTab = new ListItem(talnolorContext, "- " + de.talnolor.framework.Texts.getText("OFFLINE") + " -");
         } else {
             offlineTab = new ListItem(talnolorContext, "");
         }
 
-        offlineTab.setWrap(true);
+        offlineTab.setExpandText(true);
         offlineTab.setDescriptions(new String[] { " L" });
 
-        offlineTab.setId("no select");
+        offlineTab.setSelection("no select");
         offlineTab.setStyle("TA_SEPARATOR");
         
-        if (board.isOffline() || groupingEnabled) {
+        if (board.hasExtraSource() || groupingEnabled) {
             items.addElement(offlineTab);
         }
         /* Falls keine Verbindungen aus dem Server empfangen wurden,
          * ggf. Hinweis und Offline-Knopf zeigen
          */
-        if (board.getOfflineData() == null && !board.isRemote() && !board.isLiveBoard()) {
+        if (board.getSourceFrame() == null && !board.hasCurrentJourney() && !board.isLiveBoard()) {
             if (offlineNotice == null) {
                 offlineNotice = new de.talnolor.framework.SearchScreen(talnolorContext, null, null, "");
             }
-            offlineNotice.setListener(this);
-            offlineNotice.setId("no select");
+            offlineNotice.setParentPage(this);
+            offlineNotice.setSelection("no select");
             items.addElement(offlineNotice);
 
             /* Schalter einblenden, um auf offline-Tabelle umzuschalten
              */
-            if (!board.isOffline() && (RelationList.hasOfflineData(talnolorContext, settings, null) || de.talnolor.framework.OfflinePlans.hasOfflinePlan(talnolorContext, settings))) {
+            if (!board.hasExtraSource() && (RelationList.isRelationValid(talnolorContext, settings, null) || de.talnolor.framework.OfflinePlans.checkOfflineRequest(talnolorContext, settings))) {
                 ListItem offlineButton = new ListItem(talnolorContext, de.talnolor.framework.Texts.getText("OFFLINE"));
 
                 offlineButton.setIcon(new de.talnolor.framework.CachedImage(talnolorContext, "haf_buttons", "CARD"));
-                offlineButton.setId("offline");
+                offlineButton.setSelection("offline");
                 offlineButton.setSelectable(false);
                 offlineButton.setFocusable(false);
                 offlineButton.setStyle("TA_BUTTON_TYPE2");
@@ -423,15 +423,15 @@ public class StationBoard extends de.talnolor.framework.TabbedScreen
         /* Legende
          */
         if (connectionCount > 0) {
-            ConnectionOverview.addLegendRows(talnolorContext, board.getRoute(0), items);
+            ConnectionOverview.addLegendRows(talnolorContext, board.getRouteAt(0), items);
         }
 
         /* Vorher-Feld einblenden, wenn noetig
          */
-        if (!board.isRemote() && connectionCount > 0 && !board.isLiveBoard()) {
+        if (!board.hasCurrentJourney() && connectionCount > 0 && !board.isLiveBoard()) {
             ListItem earlier = new ListItem(talnolorContext, new de.talnolor.framework.CachedImage(talnolorContext, "haf_buttons", "EALIER"),
                     de.talnolor.framework.Texts.getText("ANAB_BEFORE"));
-            earlier.setId("before");
+            earlier.setSelection("before");
             earlier.setStyle("TA_UP_DOWN");
             items.addElement(earlier);
         }
@@ -452,7 +452,7 @@ public class StationBoard extends de.talnolor.framework.TabbedScreen
 
             // Without a cache the rows come straight from the board even in grouped mode.
             if (!groupingEnabled || rowCache == null) {
-                con = board.getRoute(i);
+                con = board.getRouteAt(i);
             } else {
                 con = (JourneySections) ((Object[]) rowCache.elementAt(i))[0];
             }
@@ -460,9 +460,9 @@ public class StationBoard extends de.talnolor.framework.TabbedScreen
             /* Tag der ersten Verbindung in Kopfzeile schreiben
              */
             if (!dateInHeader) {
-                int base = con.getDate();
+                int base = con.getDayOffset();
                 if (stationTab != null && base != 0)
-                    stationTab.setSubtitle(de.talnolor.framework.Texts.formatDate(talnolorContext, TalnolorDateTime.fromDate(base)));
+                    stationTab.setSubtitle(de.talnolor.framework.Texts.formatDate(talnolorContext, TalnolorDateTime.fromDaysSince1980(base)));
                 dateInHeader = true;
             }
 
@@ -476,11 +476,11 @@ public class StationBoard extends de.talnolor.framework.TabbedScreen
                         if (items.size() > 0 && i > 0) {
                             if (inConv == 1) {
                                  ((ListItem) items
-                                        .elementAt(items.size() - 1)).setTabPosition(
+                                        .elementAt(items.size() - 1)).applyStyle(
                                         depArrDisplay ? "TA_ANAB_DEP_ALONE" : "TA_ANAB_ARR_ALONE", 
                                                 (inConv - 1) % 2 == 0);
                             } else {
-                                ((ListItem) items.elementAt(items.size() - 1)).setTabPosition(
+                                ((ListItem) items.elementAt(items.size() - 1)).applyStyle(
                                         depArrDisplay ? "TA_ANAB_DEP_LAST" : "TA_ANAB_ARR_LAST", 
                                                 (inConv - 1) % 2 == 0);
                             }
@@ -502,9 +502,9 @@ public class StationBoard extends de.talnolor.framework.TabbedScreen
 
                         ListItem lineHead = new ListItem(talnolorContext, TalnolorUtils.productImage(talnolorContext, headCon, 0),
                                 TalnolorUtils.productClassName(talnolorContext, headCon, 0));
-                        lineHead.setData(headCon);
-                        lineHead.setId("grptit");
-                        lineHead.setActive(false);
+                        lineHead.setTag(headCon);
+                        lineHead.setSelection("grptit");
+                        lineHead.setSelectable(false);
                         lineHead.setStyle("TA_ANAB_GROUP_CAPTION");
                         items.addElement(lineHead);
 
@@ -530,12 +530,12 @@ public class StationBoard extends de.talnolor.framework.TabbedScreen
 
             /* Zielbahnhof
              */
-            String dest = con.getDestination(0);
+            String dest = con.getDirection(0);
             String line = "";
             if (!TalnolorUtils.hasNoText(talnolorContext, con, 0)) {
                 line = con.getLineLabel(0);
             }
-            String plannedTime = de.talnolor.framework.Texts.formatClockShort(con.getTime(0));
+            String plannedTime = de.talnolor.framework.Texts.formatClockShort(con.getTimeMinutes(0));
 
             // Fahrplan: Abfahrtszeit + dazugehoerende Daten
             StringBuffer timeTxt = new StringBuffer();
@@ -558,10 +558,10 @@ public class StationBoard extends de.talnolor.framework.TabbedScreen
 
             // Verspaetung: Wenn noetig, Verspaetung anzeigen
             boolean cancel = false;
-            if (con.hasRealtime()) {
+            if (con.isEmpty()) {
                 int timeIndex = con.getIndexAt(0, board.getSettings().isDeparture());
                 if (timeIndex >= 0) {
-                    int depDelay = TalnolorUtils.minutesDifference(timeIndex, con.getTime(0));
+                    int depDelay = TalnolorUtils.minutesDifference(timeIndex, con.getTimeMinutes(0));
                     // The delay is minutes between the real-time index and the planned time, e.g.
                     // planned 10:00 and real 10:07 gives 7, shown as "+7".
                     depDelay = TalnolorUtils.identity(depDelay);
@@ -572,7 +572,7 @@ public class StationBoard extends de.talnolor.framework.TabbedScreen
                         timeTxtCols[1] = de.talnolor.framework.Styles.DELAY_LOW;
                         timeTxtSize[1] = de.talnolor.framework.Styles.DELAY_LOW;
                     }
-                    int plannedTime2 = con.getTime(0);
+                    int plannedTime2 = con.getTimeMinutes(0);
 
                     if (depDelay < 0) {
                         timeTxt.append(" ").append(depDelay).append("  ");
@@ -601,9 +601,9 @@ public class StationBoard extends de.talnolor.framework.TabbedScreen
                 ListItem rtC = new ListItem(talnolorContext, de.talnolor.framework.Texts.getText("RT_CANCEL"));
 
                 rtC.setColors(new int[] { de.talnolor.framework.Styles.DELAY_HIGH });
-                rtC.setWrap(true);
+                rtC.setExpandText(true);
                 rtC.setDescriptions(new String[] { " L" });
-                rtC.setId("alignundermainarea");
+                rtC.setSelection("alignundermainarea");
                 rtC.setIcon(new de.talnolor.framework.CachedImage(talnolorContext, "haf_rt", "cancel"));
 
                 members.addElement(rtC);
@@ -613,15 +613,15 @@ public class StationBoard extends de.talnolor.framework.TabbedScreen
              */
             if (showReachable && con.getReachability() != null) {
                 ListItem reachable = new ListItem(talnolorContext, new de.talnolor.framework.CachedImage(talnolorContext, "haf_reachable", con.getReachability(), 3, false), "");
-                reachable.setWrap(true);
+                reachable.setExpandText(true);
                 reachable.setDescriptions(new String[] { " L" });
-                reachable.setId("alignundermainarea");
+                reachable.setSelection("alignundermainarea");
                 members.addElement(reachable);
             }
 
             // wenn Zug nicht ganz ausgefallen: evtl. Texte zeigen
-            if (con.hasRealtime() && !cancel) {
-                int ji = con.nextMessageIndex(0, false);
+            if (con.isEmpty() && !cancel) {
+                int ji = con.getCost(0, false);
                 if (ji != 0) {
 
                     String msgTxt = con.getMessageIcon(ji);
@@ -633,15 +633,15 @@ public class StationBoard extends de.talnolor.framework.TabbedScreen
                     ListItem rt = new ListItem(talnolorContext, icon, text1);
 
                     rt.setDescriptions(new String[] { " L" });
-                    rt.setWrap(true);
-                    rt.setId("alignundermainarea");
+                    rt.setExpandText(true);
+                    rt.setSelection("alignundermainarea");
 
                     // The loop runs at most twice per step. It skips further messages with the
                     // same text as the first one; any different message switches the line to the
                     // "multiple messages" notice. It ends at the first message index of 0 or at
                     // the first different message.
                     do {
-                        ji = con.nextMessageIndex(ji, false);
+                        ji = con.getCost(ji, false);
                         if (ji != 0 && con.getMessageText(ji).trim().equals(text1))
                             continue;
                         if (ji != 0) // more then one messages?
@@ -650,8 +650,8 @@ public class StationBoard extends de.talnolor.framework.TabbedScreen
                             rt = new ListItem(talnolorContext, icon, de.talnolor.framework.Texts.getText("HIM_OV_MULTIPLE_MESSAGES"));
                         }
                         rt.setDescriptions(new String[] { " L" });
-                        rt.setWrap(true);
-                        rt.setId("alignundermainarea");
+                        rt.setExpandText(true);
+                        rt.setSelection("alignundermainarea");
                         break;
                     } while (true);
 
@@ -660,14 +660,14 @@ public class StationBoard extends de.talnolor.framework.TabbedScreen
             }
 
             // Gleis anzeigen
-            if (con.hasRealtime() && !con.getRealtimePlatform(0, true).equals("---")) {
-                if (con.isPlatformChanged(0, false)) {
+            if (con.isEmpty() && !con.getTextFor(0, true).equals("---")) {
+                if (con.isChanged(0, false)) {
                     timeTxtCols[4] = de.talnolor.framework.Styles.DELAY_HIGH;
                     timeTxtSize[4] = de.talnolor.framework.Styles.DELAY_HIGH;
                 }
 
-                timeExports[4] = con.getRealtimePlatform(0, true).trim();
-                timeTxt.append(de.talnolor.framework.Texts.getText("CAL_HEUTE") + " " + de.talnolor.framework.Texts.getText("PLATF") + " ").append(con.getRealtimePlatform(0, true).trim()).append(linebreak);
+                timeExports[4] = con.getTextFor(0, true).trim();
+                timeTxt.append(de.talnolor.framework.Texts.getText("CAL_HEUTE") + " " + de.talnolor.framework.Texts.getText("PLATF") + " ").append(con.getTextFor(0, true).trim()).append(linebreak);
             } else if (!con.getPlatform(0).equals("---")) {
                 timeExports[4] = con.getPlatform(0);
                 timeTxt.append(de.talnolor.framework.Texts.getText("PLATF") + " ").append(con.getPlatform(0)).append(linebreak);
@@ -679,7 +679,7 @@ public class StationBoard extends de.talnolor.framework.TabbedScreen
 
             String opInfo = con.getOperator(0);
             String operatorText;
-            if (opInfo != null && talnolorContext.getController().isOperatorShown()) {
+            if (opInfo != null && talnolorContext.getController().showOperator()) {
                 StringBuffer opStr = new StringBuffer(opInfo);
                 // Double spaces are removed one at a time until none remain, so "A   B" becomes "A
                 // B".
@@ -701,8 +701,8 @@ public class StationBoard extends de.talnolor.framework.TabbedScreen
                 line = line + " ";
             if (!dest.equals("---")) {
                 line = line + arrowLeft + " " + dest;
-            } else if (!con.getEndStation(0).equals("---")) {
-                line = line + arrowLeft + " " + con.getEndStation(0);
+            } else if (!con.getDirection(0).equals("---")) {
+                line = line + arrowLeft + " " + con.getDirection(0);
             }
 
             int prodPriority = Integer.valueOf(TalnolorUtils.productPriority(talnolorContext, con, 0));
@@ -729,30 +729,30 @@ public class StationBoard extends de.talnolor.framework.TabbedScreen
             // The position style depends on where the row sits in its block: alone, top, last or
             // member. The flag alternates with inConv for striped rows.
             if (inConv == 0 && i == connectionCount - 1) {
-                ca.setTabPosition(depArrDisplay ? "TA_ANAB_DEP_ALONE" : "TA_ANAB_ARR_ALONE", inConv % 2 == 0);
+                ca.applyStyle(depArrDisplay ? "TA_ANAB_DEP_ALONE" : "TA_ANAB_ARR_ALONE", inConv % 2 == 0);
             } else if (inConv == 0) {
-                ca.setTabPosition(depArrDisplay ? "TA_ANAB_DEP_TOP" : "TA_ANAB_ARR_TOP", inConv % 2 == 0);
+                ca.applyStyle(depArrDisplay ? "TA_ANAB_DEP_TOP" : "TA_ANAB_ARR_TOP", inConv % 2 == 0);
             } else if (i == connectionCount - 1) {
-                ca.setTabPosition(depArrDisplay ? "TA_ANAB_DEP_LAST" : "TA_ANAB_ARR_LAST", inConv % 2 == 0);
+                ca.applyStyle(depArrDisplay ? "TA_ANAB_DEP_LAST" : "TA_ANAB_ARR_LAST", inConv % 2 == 0);
             } else {
-                ca.setTabPosition(depArrDisplay ? "TA_ANAB_DEP_MEMBER" : "TA_ANAB_ARR_MEMBER", inConv % 2 == 0);
+                ca.applyStyle(depArrDisplay ? "TA_ANAB_DEP_MEMBER" : "TA_ANAB_ARR_MEMBER", inConv % 2 == 0);
             }
 
             ca.setLayoutMode(1);
-            ca.setId("con");
+            ca.setSelection("con");
 
             ca.setDetailText(timeTxt.toString());
-            ca.setData(con);
+            ca.setTag(con);
 
             if (members.size() != 0) {
                 ListItem[] all = new ListItem[members.size()];
                 members.copyInto(all);
-                ca.setMembers(all);
+                ca.setChildren(all);
             }
 
-            ca.setColumnColors(timeTxtCols);
-            ca.setColumnSizes(timeTxtSize);
-            ca.setColumns(timeExports, rtText);
+            ca.setTextColors(timeTxtCols);
+            ca.setTextSizes(timeTxtSize);
+            ca.setTextsAndSuffixes(timeExports, rtText);
 
             if (groupingEnabled && rowCache != null) {
                 timeExports[0] = null;
@@ -767,10 +767,10 @@ public class StationBoard extends de.talnolor.framework.TabbedScreen
                 for (int m = i + 1; m < connectionCount; m++) {
                     if (!prodPriorityCompare.equals((Integer) ((Object[]) rowCache.elementAt(m))[1])) {
                         if (inConv == 0) {
-                            ca.setTabPosition(depArrDisplay ? "TA_ANAB_DEP_ALONE" : "TA_ANAB_ARR_ALONE", 
+                            ca.applyStyle(depArrDisplay ? "TA_ANAB_DEP_ALONE" : "TA_ANAB_ARR_ALONE", 
                                     inConv % 2 == 0);
                         } else {
-                            ca.setTabPosition(depArrDisplay ? "TA_ANAB_DEP_LAST" : "TA_ANAB_ARR_LAST", 
+                            ca.applyStyle(depArrDisplay ? "TA_ANAB_DEP_LAST" : "TA_ANAB_ARR_LAST", 
                                     inConv % 2 == 0);
                         }
                     }
@@ -783,10 +783,10 @@ public class StationBoard extends de.talnolor.framework.TabbedScreen
                     /* at the end of the list the row closes the group */
                     if (m == connectionCount - 1) {
                         if (inConv == 0) {
-                            ca.setTabPosition(depArrDisplay ? "TA_ANAB_DEP_ALONE" : "TA_ANAB_ARR_ALONE", 
+                            ca.applyStyle(depArrDisplay ? "TA_ANAB_DEP_ALONE" : "TA_ANAB_ARR_ALONE", 
                                     inConv % 2 == 0);
                         } else {
-                            ca.setTabPosition(depArrDisplay ? "TA_ANAB_DEP_LAST" : "TA_ANAB_ARR_LAST", 
+                            ca.applyStyle(depArrDisplay ? "TA_ANAB_DEP_LAST" : "TA_ANAB_ARR_LAST", 
                                     inConv % 2 == 0);
                         }
                     }
@@ -803,49 +803,49 @@ public class StationBoard extends de.talnolor.framework.TabbedScreen
         if (connectionCount != 0) {
             ListItem later = new ListItem(talnolorContext, new de.talnolor.framework.CachedImage(talnolorContext, "haf_buttons", "LATER"),
                     (board.getSettings().isDeparture() ? de.talnolor.framework.Texts.getText("AB_AFTER") : de.talnolor.framework.Texts.getText("AN_AFTER")));
-            later.setId("after");
+            later.setSelection("after");
             later.setStyle("TA_UP_DOWN");
             items.addElement(later);
         }
 
-        if (talnolorContext.getController().isP2wEnabled()) {
-            if (settings.isSyncable() && !RelationList.hasOfflineData(talnolorContext, settings, null) && board.isRemote()
-                    && !de.talnolor.framework.OfflinePlans.hasOfflinePlan(talnolorContext, settings)) {
+        if (talnolorContext.getController().hasP2wServer()) {
+            if (settings.canSyncOffline() && !RelationList.isRelationValid(talnolorContext, settings, null) && board.hasCurrentJourney()
+                    && !de.talnolor.framework.OfflinePlans.checkOfflineRequest(talnolorContext, settings)) {
                 ListItem offlineTab2 = new ListItem(talnolorContext, "");
 
-                offlineTab2.setId("no select");
+                offlineTab2.setSelection("no select");
                 offlineTab2.setStyle("TA_SEPARATOR");
                 items.addElement(offlineTab2);
 
                 ListItem syncButton = new ListItem(talnolorContext, new de.talnolor.framework.CachedImage(talnolorContext, "haf_buttons", "STATION_SYNC"),
                         de.talnolor.framework.Texts.getText("CALL_P2W"));
-                syncButton.setId("p2w");
+                syncButton.setSelection("p2w");
                 syncButton.setStyle("TA_BUTTON_TYPE2");
                 items.addElement(syncButton);
             }
 
-            else if (settings.isSyncable() && !board.isRemote() && board.getOfflineData() != null) {
+            else if (settings.canSyncOffline() && !board.hasCurrentJourney() && board.getSourceFrame() != null) {
                 ListItem offlineTab3 = new ListItem(talnolorContext, "");
 
-                offlineTab3.setId("no select");
+                offlineTab3.setSelection("no select");
                 offlineTab3.setStyle("TA_SEPARATOR");
                 items.addElement(offlineTab3);
 
                 ListItem syncButton = new ListItem(talnolorContext, new de.talnolor.framework.CachedImage(talnolorContext, "haf_buttons", "STATION_CARD"),
                         de.talnolor.framework.Texts.getText("CALL_P2W_UPDATE"));
-                syncButton.setId("p2w");
+                syncButton.setSelection("p2w");
                 syncButton.setStyle("TA_BUTTON_TYPE2");
                 items.addElement(syncButton);
 
-            } else if (talnolorContext.getController().isRunsEnabled() && !RelationList.hasOfflineData(talnolorContext, settings, null) && board.isRemote()) {
+            } else if (talnolorContext.getController().isRunsEnabled() && !RelationList.isRelationValid(talnolorContext, settings, null) && board.hasCurrentJourney()) {
                 ListItem offlineTab4 = new ListItem(talnolorContext, "");
 
-                offlineTab4.setId("no select");
+                offlineTab4.setSelection("no select");
                 offlineTab4.setStyle("TA_SEPARATOR");
                 items.addElement(offlineTab4);
 
                 ListItem syncButton = new ListItem(talnolorContext, de.talnolor.framework.Texts.getText("P2W_NOT_POSSIBLE"));
-                syncButton.setId("no select");
+                syncButton.setSelection("no select");
                 syncButton.setDescriptions(new String[] { " L" });
                 syncButton.setStyle("TA_LIST_INFO");
 
@@ -855,7 +855,7 @@ public class StationBoard extends de.talnolor.framework.TabbedScreen
 
         // The empty notice appears only when some data source was actually asked and returned no
         // routes.
-        if (((board.getOfflineData() != null) || board.isRemote() || board.isLiveBoard()) && board.getRouteCount() == 0) {
+        if (((board.getSourceFrame() != null) || board.hasCurrentJourney() || board.isLiveBoard()) && board.getRouteCount() == 0) {
 
             ListItem noRoutes = new ListItem(talnolorContext, de.talnolor.framework.Texts.getText("OV_NOFOUND"));
             noRoutes.setStyle("TA_EMPTY");
@@ -867,27 +867,27 @@ public class StationBoard extends de.talnolor.framework.TabbedScreen
         if (showReachable) {
             ListItem offlineTab5 = new ListItem(talnolorContext, "");
 
-            offlineTab5.setId("no select");
+            offlineTab5.setSelection("no select");
             offlineTab5.setStyle("TA_SEPARATOR");
             items.addElement(offlineTab5);
 
             ListItem legend = new ListItem(talnolorContext, new de.talnolor.framework.CachedImage(talnolorContext, "haf_reachable", "reachable", 3, false),
                     de.talnolor.framework.Texts.getText("LEGEND_GREEN"));
             legend.setStyle("FAV_LEGEND");
-            legend.setId("no select");
+            legend.setSelection("no select");
             legend.setDescriptions(new String[] { " L" });
             items.addElement(legend);
 
             legend = new ListItem(talnolorContext, new de.talnolor.framework.CachedImage(talnolorContext, "haf_reachable", "not_reachable", 3, false),
                     de.talnolor.framework.Texts.getText("LEGEND_RED"));
             legend.setStyle("FAV_LEGEND");
-            legend.setId("no select");
+            legend.setSelection("no select");
             legend.setDescriptions(new String[] { " L" });
             items.addElement(legend);
         }
 
         // In station-input mode with no station chosen, a hint replaces the list.
-        if (talnolorContext.getController().isStationInputMode() && !hasStationName()) {
+        if (talnolorContext.getController().anabRequestResponseCombined() && !hasStationName()) {
             ListItem hint = new ListItem(talnolorContext, de.talnolor.framework.Texts.getText("NO_STATION_SELECTED"));
             hint.setStyle("TA_EMPTY");
             items.addElement(hint);
@@ -896,32 +896,32 @@ public class StationBoard extends de.talnolor.framework.TabbedScreen
         if (board.getRouteCount() != 0) {
             ListItem liveHint = new ListItem(talnolorContext, de.talnolor.framework.Texts.getText("CAP_HINT"));
             liveHint.setDescriptions(new String[] { "BL" });
-            liveHint.setId("no select");
+            liveHint.setSelection("no select");
             liveHint.setStyle("TA_LIST_INFO");
             items.addElement(liveHint);
 
-            if ((board.getOfflineData() != null) && (!board.isRemote())) {
-                TalnolorDateTime talnolorDateTime = TalnolorDateTime.fromDate(board.getOfflineData().getCreationDate());
+            if ((board.getSourceFrame() != null) && (!board.hasCurrentJourney())) {
+                TalnolorDateTime talnolorDateTime = TalnolorDateTime.fromDate(board.getSourceFrame().getCreationDate());
                 ListItem offlineDate = new ListItem(talnolorContext,
-                        de.talnolor.framework.Texts.formatText("OFFLINECREATIONDATE", new String[] { de.talnolor.framework.Texts.formatDate(talnolorContext, talnolorDateTime) }));
+                        de.talnolor.framework.Texts.getFormattedText("OFFLINECREATIONDATE", new String[] { de.talnolor.framework.Texts.formatDate(talnolorContext, talnolorDateTime) }));
                 offlineDate.setDescriptions(new String[] { " L" });
-                offlineDate.setId("no select");
+                offlineDate.setSelection("no select");
                 offlineDate.setStyle("TA_LIST_INFO");
 
                 items.addElement(offlineDate);
             }
 
-            if (talnolorContext.getController().isNoRealtimeHintShown() && !board.isOffline()) {
+            if (talnolorContext.getController().displayNoRtHint() && !board.hasExtraSource()) {
                 ListItem liveHint1 = new ListItem(talnolorContext, de.talnolor.framework.Texts.getText("NO_RT_HINT"));
                 liveHint1.setDescriptions(new String[] { " L" });
-                liveHint1.setId("no select");
+                liveHint1.setSelection("no select");
                 liveHint1.setStyle("TA_LIST_INFO");
                 items.addElement(liveHint1);
             }
 
             ListItem guarantee = new ListItem(talnolorContext, de.talnolor.framework.Texts.getText("NO_GUARANTIE"));
             guarantee.setDescriptions(new String[] { " L" });
-            guarantee.setId("no select");
+            guarantee.setSelection("no select");
             guarantee.setStyle("TA_LIST_INFO");
 
             items.addElement(guarantee);
@@ -939,10 +939,10 @@ public class StationBoard extends de.talnolor.framework.TabbedScreen
         // The favourite icon is set again after showTabs, since the favourite state may have
         // changed while the list was rebuilt.
         if (favoriteButton != null) {
-            if (FavoritesScreen.isFavorite(talnolorContext, board.getSettings())) {
-                favoriteButton.setRightIcon(new de.talnolor.framework.CachedImage(talnolorContext, "haf_buttons", "FAV"));
+            if (FavoritesScreen.isConnectionSynced(talnolorContext, board.getSettings())) {
+                favoriteButton.setSecondaryIcon(new de.talnolor.framework.CachedImage(talnolorContext, "haf_buttons", "FAV"));
             } else {
-                favoriteButton.setRightIcon(new de.talnolor.framework.CachedImage(talnolorContext, "haf_buttons", "FAV_OFF"));
+                favoriteButton.setSecondaryIcon(new de.talnolor.framework.CachedImage(talnolorContext, "haf_buttons", "FAV_OFF"));
             }
         }
     }
@@ -975,8 +975,8 @@ public class StationBoard extends de.talnolor.framework.TabbedScreen
         timeTxt.append(" ").append(con.getCategory(0)).append(linebreak);
 
         // Gleis falls vorhanden
-        if (con.hasRealtime() && !con.getRealtimePlatform(0, true).equals("---")) {
-            timeTxt.append(de.talnolor.framework.Texts.getText("CAL_HEUTE") + " " + de.talnolor.framework.Texts.getText("PLATF") + " ").append(con.getRealtimePlatform(0, true).trim()).append(linebreak);
+        if (con.isEmpty() && !con.getTextFor(0, true).equals("---")) {
+            timeTxt.append(de.talnolor.framework.Texts.getText("CAL_HEUTE") + " " + de.talnolor.framework.Texts.getText("PLATF") + " ").append(con.getTextFor(0, true).trim()).append(linebreak);
         } else if (!con.getPlatform(0).equals("---")) {
             timeTxt.append(de.talnolor.framework.Texts.getText("PLATF") + " ").append(con.getPlatform(0)).append(linebreak);
         }
@@ -988,7 +988,7 @@ public class StationBoard extends de.talnolor.framework.TabbedScreen
         // Betreiber
         String opInfo = con.getOperator(0);
         StringBuffer opStr = null;
-        if (opInfo != null && "1".equals(talnolorContext.getController().getProperty("SHOW_OPERATOR"))) {
+        if (opInfo != null && "1".equals(talnolorContext.getController().getConfig("SHOW_OPERATOR"))) {
             opStr = new StringBuffer(opInfo);
             while (opStr.toString().indexOf("  ") != -1)
                 opStr.deleteCharAt(opStr.toString().indexOf("  "));
@@ -1010,7 +1010,7 @@ public class StationBoard extends de.talnolor.framework.TabbedScreen
         super.onShowContent();
         // Rows are refreshed on show only when the minute differs from the one recorded by the
         // last rebuild, or no rebuild has happened yet.
-        if (timestamp == null || timestamp.toMinutes() != (new TalnolorDateTime()).toMinutes()) {
+        if (timestamp == null || timestamp.getMinutes() != (new TalnolorDateTime()).getMinutes()) {
             updateCurrentLayout();
             refreshRows(false);
             invalidateView();
@@ -1044,8 +1044,8 @@ public class StationBoard extends de.talnolor.framework.TabbedScreen
      * @param b true to add the station to the favorites
      */
     private void setFavorite(boolean b) {
-        FavoritesScreen.setFavorite(talnolorContext, board.getSettings(), b);
-        favoriteButton.setRightIcon(new de.talnolor.framework.CachedImage(talnolorContext, "haf_buttons", (b ? "FAV" : "FAV_OFF")));
+        FavoritesScreen.markFavoriteConnection(talnolorContext, board.getSettings(), b);
+        favoriteButton.setSecondaryIcon(new de.talnolor.framework.CachedImage(talnolorContext, "haf_buttons", (b ? "FAV" : "FAV_OFF")));
 
         talnolorContext.getTalnolorApp().notifyFragments(this);
     }
@@ -1055,13 +1055,13 @@ public class StationBoard extends de.talnolor.framework.TabbedScreen
         ListItem sel = getCurrentTab();
         JourneySections con = null;
 
-        if (sel != null && sel.getData() != null && sel.getData() instanceof JourneySections)
-            con = (JourneySections) sel.getData();
+        if (sel != null && sel.getTag() != null && sel.getTag() instanceof JourneySections)
+            con = (JourneySections) sel.getTag();
         if (cmd == backCommand) {
             if (isFlyInShown()) {
                 hideFlyIn();
             } else {
-                talnolorContext.getTalnolorApp().navigateWithoutTitle(listScreen, this, 9);
+                talnolorContext.getTalnolorApp().navigateInCurrentStack(listScreen, this, 9);
             }
         }
 
@@ -1071,10 +1071,10 @@ public class StationBoard extends de.talnolor.framework.TabbedScreen
             // The direction is dereferenced without a check, so this shortcut needs a board with a
             // direction set.
             ConnectionRequest con2 = board.getSettings();
-            String name = con2.getStation().getName() + " - " + con2.getDirection().getName();
+            String name = con2.getStart().getName() + " - " + con2.getDirection().getName();
 
             ShortcutDialogPage scp = new ShortcutDialogPage(talnolorContext, 1, con2, name, this);
-            talnolorContext.getTalnolorApp().navigateWithoutTitle(scp, this, 7);
+            talnolorContext.getTalnolorApp().navigateInCurrentStack(scp, this, 7);
         }
 
         else if (cmd == runsCommand && con != null) {
@@ -1083,7 +1083,7 @@ public class StationBoard extends de.talnolor.framework.TabbedScreen
 
         else if (cmd == favoriteCommand) {
             String info;
-            if (FavoritesScreen.isFavorite(talnolorContext, board.getSettings())) {
+            if (FavoritesScreen.isConnectionSynced(talnolorContext, board.getSettings())) {
                 setFavorite(false);
                 info = de.talnolor.framework.Texts.getText("FAV_OFF");
             } else {
@@ -1102,13 +1102,13 @@ public class StationBoard extends de.talnolor.framework.TabbedScreen
         /* Echtzeitinformationen laden
          */
         else if (cmd == echtinfCommand
-                || (cmd == okCommand && sel.getId() != null && sel.getId().equals("haf_rt"))) {
-            selectedTime = board.getSettings().getDateTime();
+                || (cmd == okCommand && sel.getSelection() != null && sel.getSelection().equals("haf_rt"))) {
+            selectedTime = board.getSettings().getRequestTime();
             if (selectedTime == null)
                 selectedTime = new TalnolorDateTime();
 
-            request = new de.talnolor.framework.ProgressRequest(talnolorContext, de.talnolor.framework.Texts.getText("CMD_ECHTINF"), this, this, 0);
-            talnolorContext.getTalnolorApp().dispatchAction((de.talnolor.framework.AppAction) (de.talnolor.framework.ProgressRequest) request);
+            request = new de.talnolor.framework.WaitDialog(talnolorContext, de.talnolor.framework.Texts.getText("CMD_ECHTINF"), this, this, 0);
+            talnolorContext.getTalnolorApp().dispatchAction((de.talnolor.framework.WaitDialog) request);
         }
 
         else if (cmd == fahrplanCommand) {
@@ -1125,37 +1125,37 @@ public class StationBoard extends de.talnolor.framework.TabbedScreen
         }
 
         else if (cmd == okCommand) {
-            if (sel != null && sel.getId() != null && sel.getId().equals("before")) {
-                if (board.isRemote()) {
+            if (sel != null && sel.getSelection() != null && sel.getSelection().equals("before")) {
+                if (board.hasCurrentJourney()) {
                     // On a remote board, "earlier" starts a backward search from the first route's
                     // time instead of extending the local board.
-                    con = board.getRoute(0);
-                    selectedTime = TalnolorDateTime.fromDateTime(con.getDate(), con.getTime(0));
+                    con = board.getRouteAt(0);
+                    selectedTime = TalnolorDateTime.fromDateAndHhmm(con.getDayOffset(), con.getTimeMinutes(0));
 
                     ConnectionRequest connCommand = board.getSettings();
-                    connCommand.setDateTime(selectedTime);
+                    connCommand.setRequestTime(selectedTime);
                     connCommand.setBackwards(true);
                     ConnectionRequestTask.startSearchWithDefaults(talnolorContext, connCommand, listScreen);
                 } else {
                     // Local boards load earlier routes themselves, then move to the new first
                     // route.
-                    board.loadEarlier();
+                    board.canLoadEarlier();
 
-                    con = board.getRoute(0);
-                    selectedTime = TalnolorDateTime.fromDateTime(con.getDate(), con.getTime(0));
+                    con = board.getRouteAt(0);
+                    selectedTime = TalnolorDateTime.fromDateAndHhmm(con.getDayOffset(), con.getTimeMinutes(0));
                     board.accepts(selectedTime);
 
                     selectTab(0);
                     rebuildList();
                 }
-            } else if (sel != null && sel.getId() != null && sel.getId().equals("after")) {
+            } else if (sel != null && sel.getSelection() != null && sel.getSelection().equals("after")) {
                 // "Later" always starts from the last route's time.
-                con = board.getRoute(board.getRouteCount() - 1);
-                selectedTime = TalnolorDateTime.fromDateTime(con.getDate(), con.getTime(0));
+                con = board.getRouteAt(board.getRouteCount() - 1);
+                selectedTime = TalnolorDateTime.fromDateAndHhmm(con.getDayOffset(), con.getTimeMinutes(0));
 
-                if (board.isRemote() || board.isLiveBoard()) {
+                if (board.hasCurrentJourney() || board.isLiveBoard()) {
                     ConnectionRequest connCommand = board.getSettings();
-                    connCommand.setDateTime(selectedTime);
+                    connCommand.setRequestTime(selectedTime);
                     connCommand.setBackwards(false);
                     ConnectionRequestTask.startSearchWithDefaults(talnolorContext, connCommand, listScreen);
                 } else {
@@ -1166,31 +1166,31 @@ public class StationBoard extends de.talnolor.framework.TabbedScreen
                 }
             }
 
-            else if (offlineNotice != null && sel != null && "offline".equals(sel.getId())) {
+            else if (offlineNotice != null && sel != null && "offline".equals(sel.getSelection())) {
                 ConnectionRequest con2 = board.getSettings();
                 offlineNotice.setAbortAction(new DelayedCallback(this, con2));
-            } else if (sel != null && sel.getId() != null && sel.getId().equals("p2w")) {
+            } else if (sel != null && sel.getSelection() != null && sel.getSelection().equals("p2w")) {
                 setFavorite(true);
                 ConnectionRequest con2 = board.getSettings();
                 // Mode 1 is set on the request before the search starts, and the station is added
                 // to the favourites first.
-                con2.setMode(1);
+                con2.setServerType(1);
                 ConnectionRequestTask.startSearchWithDefaults(talnolorContext, con2, this);
             } else if (con != null) {
                 if (con.hasDetails()) {
                     StopoverInfoScreen infs = new StopoverInfoScreen(talnolorContext, con, board, this);
                     infs.setAnchor(sel.getAnchor());
                     /* Offline-Board: Seite direkt oeffnen */
-                    if (board.isOffline() && !(con instanceof de.talnolor.framework.JourneyVariant) && !talnolorContext.getController().isOfflineDetailsEnabled() && !con.isOfflineOnly())
-                        talnolorContext.getTalnolorApp().navigateWithoutTitle(infs, this, 7);
+                    if (board.hasExtraSource() && !(con instanceof de.talnolor.framework.JourneyListModel) && !talnolorContext.getController().isOfflineDetailsEnabled() && !con.isOfflineOnly())
+                        talnolorContext.getTalnolorApp().navigateInCurrentStack(infs, this, 7);
                     else
                         infs.onCommand(infs.einButton, infs);
                 }
             } /* Button, um Abfahrten zu zeigen */
             else if (sel == departureTab) {
                 board.getSettings().setDeparture(true);
-                if (talnolorContext.getController().isStationInputMode()) {
-                    board.getSettings().setDateTime((TalnolorDateTime) dateField.getData());
+                if (talnolorContext.getController().anabRequestResponseCombined()) {
+                    board.getSettings().setRequestTime((TalnolorDateTime) dateField.getTag());
                 }
                 if (hasStationName()) {
                     ConnectionRequestTask.startSearchWithDefaults(talnolorContext, board.getSettings(), listScreen);
@@ -1198,7 +1198,7 @@ public class StationBoard extends de.talnolor.framework.TabbedScreen
                     updateTabLabels();
                 }
             } /* Bahnhof auswaehlen */
-            else if (sel != null && sel.getId() != null && sel.getId().equals("station")) {
+            else if (sel != null && sel.getSelection() != null && sel.getSelection().equals("station")) {
                 onCommand(selectStationCommand, this);
             }
 
@@ -1207,8 +1207,8 @@ public class StationBoard extends de.talnolor.framework.TabbedScreen
         /* Button, um Ankuenfte zu zeigen */
         else if (cmd == depArrTabCommand) {
             board.getSettings().setDeparture(false);
-            if (talnolorContext.getController().isStationInputMode()) {
-                board.getSettings().setDateTime((TalnolorDateTime) dateField.getData());
+            if (talnolorContext.getController().anabRequestResponseCombined()) {
+                board.getSettings().setRequestTime((TalnolorDateTime) dateField.getTag());
             }
             if (hasStationName()) {
                 ConnectionRequestTask.startSearchWithDefaults(talnolorContext, board.getSettings(), listScreen);
@@ -1218,8 +1218,8 @@ public class StationBoard extends de.talnolor.framework.TabbedScreen
         }
 
         else if (cmd == de.talnolor.framework.DateTimeField.emptyCommand) {
-            board.getSettings().setDateTime((TalnolorDateTime) dateField.getData());
-            board.getSettings().setDeparture(dateField.isDepartureSelected());
+            board.getSettings().setRequestTime((TalnolorDateTime) dateField.getTag());
+            board.getSettings().setDeparture(dateField.isDeparture());
             if (hasStationName() == true) {
                 ConnectionRequestTask.startSearchWithDefaults(talnolorContext, board.getSettings(), listScreen);
             }
@@ -1228,7 +1228,7 @@ public class StationBoard extends de.talnolor.framework.TabbedScreen
         else if (cmd == selectStationCommand) {
             LocationFinderScreen lf = new LocationFinderScreen(talnolorContext, de.talnolor.framework.Texts.getText("SL_CHOOSESTATION"), this, this, 1, null,
                     new int[] { 1 });
-            talnolorContext.getTalnolorApp().navigateWithoutTitle(lf, null, 7);
+            talnolorContext.getTalnolorApp().navigateInCurrentStack(lf, null, 7);
 
         }
 
@@ -1255,16 +1255,16 @@ public class StationBoard extends de.talnolor.framework.TabbedScreen
         }
 
         else if (cmd == groupingOnCommand) {
-            RecordStoreCache store = RecordStoreCache.open(talnolorContext, "stboardmodus");
+            RecordStoreCache store = RecordStoreCache.getInstance(talnolorContext, "stboardmodus");
             // The mode is stored as two digits, e.g. board mode 3 with GROUP_ON 4 gives "34". The
             // view then switches to the sibling, which already holds the other grouping.
             store.put("stboardmodus", boardMode + "" + GROUP_ON);
-            talnolorContext.getTalnolorApp().navigateWithoutTitle(sibling, this, 9);
+            talnolorContext.getTalnolorApp().navigateInCurrentStack(sibling, this, 9);
 
         } else if (cmd == groupingOffCommand) {
-            RecordStoreCache store = RecordStoreCache.open(talnolorContext, "stboardmodus");
+            RecordStoreCache store = RecordStoreCache.getInstance(talnolorContext, "stboardmodus");
             store.put("stboardmodus", boardMode + "" + GROUP_OFF);
-            talnolorContext.getTalnolorApp().navigateWithoutTitle(sibling, this, 9);
+            talnolorContext.getTalnolorApp().navigateInCurrentStack(sibling, this, 9);
         }
 
         /* 
@@ -1366,7 +1366,7 @@ public class StationBoard extends de.talnolor.framework.TabbedScreen
         for (ListItem listItem : ca) {
             // The controls are disabled when the board has no routes.
             if (listItem instanceof CheckableListField) {
-                ((CheckableListField) listItem).setEnabled(board.getRouteCount() > 0);
+                ((CheckableListField) listItem).setChildrenEnabled(board.getRouteCount() > 0);
             }
         }
 
@@ -1398,7 +1398,7 @@ public class StationBoard extends de.talnolor.framework.TabbedScreen
         this.request = r;
         this.requestTitle = title;
         JourneyResponseHandler actionListener = new JourneyResponseHandler(talnolorContext, board.getSettings());
-        board = actionListener.process(this);
+        board = actionListener.startRequest(this);
 
         if (board != null) {
             showReachable = hasJourneyKey();
@@ -1411,7 +1411,7 @@ public class StationBoard extends de.talnolor.framework.TabbedScreen
                 if (!this.request.isCancelled()) {
                     this.request = null;
 
-                    Hashtable calls = actionListener.getMessages();
+                    Hashtable calls = actionListener.getParsedData();
                     if (calls != null) {
                         String errors = "";
                         Enumeration listener = calls.elements();
@@ -1419,7 +1419,7 @@ public class StationBoard extends de.talnolor.framework.TabbedScreen
                             errors = errors + (String) listener.nextElement() + "\n\n";
                         talnolorContext.getTalnolorApp().dispatchAction(
                                 new de.talnolor.framework.MessageDialog(talnolorContext, de.talnolor.framework.Texts.getText("RT_GEFINFO"), errors, this, 0));
-                    } else if (talnolorContext.getController().isStationInputMode()) {
+                    } else if (talnolorContext.getController().anabRequestResponseCombined()) {
 
                         /* Verbindungen in neuem Fenster anzeigen
                          */
@@ -1448,12 +1448,12 @@ public class StationBoard extends de.talnolor.framework.TabbedScreen
             talnolorContext.getTalnolorApp().navigateTo(this, null, requestTitle, 7);
             break;
         case 1:
-            talnolorContext.getTalnolorApp().navigateWithoutTitle(listScreen, this, 9);
+            talnolorContext.getTalnolorApp().navigateInCurrentStack(listScreen, this, 9);
             break;
         case 2:
             /* Verbindungsuebersicht zeigen
              */
-            talnolorContext.getTalnolorApp().navigateWithoutTitle(returnScreen, null, 9);
+            talnolorContext.getTalnolorApp().navigateInCurrentStack(returnScreen, null, 9);
             break;
         default:
             break;
@@ -1486,8 +1486,8 @@ public class StationBoard extends de.talnolor.framework.TabbedScreen
     }
 
     @Override
-    public void onRequestError(RequestError error) {
-        talnolorContext.getTalnolorApp().dispatchAction(error.createDialog(talnolorContext, this, 1));
+    public void onRequestError(TalnolorException error) {
+        talnolorContext.getTalnolorApp().dispatchAction(error.createErrorDialog(talnolorContext, this, 1));
     }
 
     @Override
@@ -1501,16 +1501,16 @@ public class StationBoard extends de.talnolor.framework.TabbedScreen
     public static int minutesFromNow(JourneySections tmp) {
         // A null connection counts as 0 minutes, the same as a departure that is due now.
         if (tmp != null) {
-            TalnolorDateTime conDate = TalnolorDateTime.fromDateTime(tmp.getDate(), tmp.getTime(0));
-            int departureTime = conDate.toMinutes();
-            int now = (new TalnolorDateTime()).toMinutes();
+            TalnolorDateTime conDate = TalnolorDateTime.fromDateAndHhmm(tmp.getDayOffset(), tmp.getTimeMinutes(0));
+            int departureTime = conDate.getMinutes();
+            int now = (new TalnolorDateTime()).getMinutes();
             // The result is planned time minus now plus any real-time delay. With a 10:00
             // departure, a 5 minute delay and the time now 9:50, this gives 15.
             int remainingMinutes = departureTime - now;
-            if (tmp.hasRealtime()) {
+            if (tmp.isEmpty()) {
                 int timeIndex = tmp.getIndexAt(0, true);
                 if (timeIndex >= 0) {
-                    int delay = TalnolorUtils.minutesDifference(timeIndex, tmp.getTime(0));
+                    int delay = TalnolorUtils.minutesDifference(timeIndex, tmp.getTimeMinutes(0));
                     delay = TalnolorUtils.identity(delay);
                     remainingMinutes += delay;
                 }
@@ -1521,9 +1521,9 @@ public class StationBoard extends de.talnolor.framework.TabbedScreen
     }
 
     private void updateModeAndRefresh(boolean update) {
-        if (talnolorContext.getController().isGroupingEnabled()) {
+        if (talnolorContext.getController().groupedDepartures()) {
             /* Gewaehlten Modus abspeichern */
-            RecordStoreCache store = RecordStoreCache.open(talnolorContext, "stboardmodus");
+            RecordStoreCache store = RecordStoreCache.getInstance(talnolorContext, "stboardmodus");
             store.put("stboardmodus", boardMode + "" + groupMode);
         }
 
@@ -1543,8 +1543,8 @@ public class StationBoard extends de.talnolor.framework.TabbedScreen
         } else {
             for (int i = 0; i < getTabCount(); i++) {
                 ListItem item = getTab(i);
-                if (item.getId() != null && item.getId().equals("con") && (item instanceof de.talnolor.framework.TrainLineItem)) {
-                    JourneySections con = (JourneySections) item.getData();
+                if (item.getSelection() != null && item.getSelection().equals("con") && (item instanceof de.talnolor.framework.TrainLineItem)) {
+                    JourneySections con = (JourneySections) item.getTag();
 
                     // Returning here also skips every following row and the redraw, not just this
                     // row.
@@ -1562,7 +1562,7 @@ public class StationBoard extends de.talnolor.framework.TabbedScreen
                     de.talnolor.framework.TrainLineItem tertiary = (de.talnolor.framework.TrainLineItem) item;
 
                     tertiary.setVisible(true);
-                    String rtText[] = tertiary.getColumnTexts();
+                    String rtText[] = tertiary.getTexts();
 
                     int dt = minutesFromNow(con);
 
@@ -1570,29 +1570,29 @@ public class StationBoard extends de.talnolor.framework.TabbedScreen
                      */
                     if (boardMode != FORMAT_CA && dt <= 90 && dt >= -90) {
                         if (dt < 0)
-                            rtText[0] = de.talnolor.framework.Texts.formatText("ST_VOR", new String[] { Math.abs(dt) + "'" });
+                            rtText[0] = de.talnolor.framework.Texts.getFormattedText("ST_VOR", new String[] { Math.abs(dt) + "'" });
                         else
-                            rtText[0] = de.talnolor.framework.Texts.formatText("ST_IN", new String[] { dt + "'" });
+                            rtText[0] = de.talnolor.framework.Texts.getFormattedText("ST_IN", new String[] { dt + "'" });
                         rtText[1] = "";
                     } else {
-                        rtText[0] = de.talnolor.framework.Texts.formatClockShort(con.getTime(0));
+                        rtText[0] = de.talnolor.framework.Texts.formatClockShort(con.getTimeMinutes(0));
                         rtText[1] = "";
 
                         /* Affix the delay, if any
                          */
-                        if (con.hasRealtime()) {
+                        if (con.isEmpty()) {
                             int timeIndex = con.getIndexAt(0, true);
                             if (timeIndex >= 0) {
-                                int depDelay = TalnolorUtils.minutesDifference(timeIndex, con.getTime(0));
+                                int depDelay = TalnolorUtils.minutesDifference(timeIndex, con.getTimeMinutes(0));
                                 depDelay = TalnolorUtils.identity(depDelay);
                                 // The day-change flag is passed here but not in the grouped rows,
                                 // so only this view can mark times past midnight.
-                                rtText[1] = TalnolorUtils.formatTimeOffset(con.getTime(0), depDelay, false, con.hasDayChange(0));
+                                rtText[1] = TalnolorUtils.formatTimeOffset(con.getTimeMinutes(0), depDelay, false, con.hasDayChange(0));
                             }
                         }
                     }
 
-                    tertiary.setColumnTexts(rtText);
+                    tertiary.storeDescriptions(rtText);
                 }
             }
             if (update) {
@@ -1623,8 +1623,8 @@ public class StationBoard extends de.talnolor.framework.TabbedScreen
             JourneySections con = null;
 
             rowItem = getTab(i);
-            if (rowItem.getId() != null && rowItem.getId().equals("con") && (rowItem instanceof de.talnolor.framework.TrainLineItem)) {
-                con = (JourneySections) rowItem.getData();
+            if (rowItem.getSelection() != null && rowItem.getSelection().equals("con") && (rowItem instanceof de.talnolor.framework.TrainLineItem)) {
+                con = (JourneySections) rowItem.getTag();
                 if (con == null)
                     return;
 
@@ -1635,7 +1635,7 @@ public class StationBoard extends de.talnolor.framework.TabbedScreen
                 de.talnolor.framework.TrainLineItem tertiary = (de.talnolor.framework.TrainLineItem) rowItem;
 
                 tertiary.setVisible(true);
-                String rtText_tmp[] = tertiary.getColumnTexts();
+                String rtText_tmp[] = tertiary.getTexts();
 
                 rtText_tmp[0] = null;
                 rtText_tmp[1] = null;
@@ -1645,7 +1645,7 @@ public class StationBoard extends de.talnolor.framework.TabbedScreen
                 /* as this will only be one line in the mainposition <br>we need to remove description on the rows */
                 tertiary.setSubtitle((String) null);
 
-                tertiary.setColumnTexts(rtText_tmp);
+                tertiary.storeDescriptions(rtText_tmp);
 
                 // search the row's connection in the cache
                 for (; temp < rowCache.size(); temp++) {
@@ -1691,8 +1691,8 @@ public class StationBoard extends de.talnolor.framework.TabbedScreen
                         // not yet left. A real-time platform takes precedence over the planned
                         // one.
                         if (firstID < 0 && time >= 0) {
-                            if (tmp.hasRealtime() && !tmp.getRealtimePlatform(0, true).equals("---")) {
-                                rtText_tmp[4] = tmp.getRealtimePlatform(0, true).trim();
+                            if (tmp.isEmpty() && !tmp.getTextFor(0, true).equals("---")) {
+                                rtText_tmp[4] = tmp.getTextFor(0, true).trim();
                                 firstID = temp;
                             } else {
                                 if (!tmp.getPlatform(0).equals("---")) {
@@ -1719,7 +1719,7 @@ public class StationBoard extends de.talnolor.framework.TabbedScreen
                         // real-time data exists.
                         if (boardMode == FORMAT_AT && (time <= 90 && time >= -90)) {
                             if (time < 0) {
-                                rtText.addElement(space + de.talnolor.framework.Texts.formatText("ST_VOR", new String[] { "" + Math.abs(time) }));
+                                rtText.addElement(space + de.talnolor.framework.Texts.getFormattedText("ST_VOR", new String[] { "" + Math.abs(time) }));
                             } else if (time == 0 && timeIndex != -1) {
                                 rtText.addElement(space + de.talnolor.framework.Texts.getText("TIM_NOW"));
                             } else if (timeIndex == -1 && !isCancelled) {
@@ -1741,7 +1741,7 @@ public class StationBoard extends de.talnolor.framework.TabbedScreen
                             rtColors.addElement(time < 0 ? new Integer(de.talnolor.framework.Styles.DELAY_HIGH) : new Integer(de.talnolor.framework.Styles.TEXT_DEFAULT));
 
                         } else {
-                            rtText.addElement(space + de.talnolor.framework.Texts.formatClockShort(tmp.getTime(0)));
+                            rtText.addElement(space + de.talnolor.framework.Texts.formatClockShort(tmp.getTimeMinutes(0)));
                             if (tmp.getState() == -2) {
                                 rtSize.addElement(isFirstID ? "BS" : " S");
                             } else {
@@ -1752,10 +1752,10 @@ public class StationBoard extends de.talnolor.framework.TabbedScreen
                             rtColors.addElement(new Integer(de.talnolor.framework.Styles.TEXT_DEFAULT));
 
                             if (timeIndex >= 0) {
-                                int depDelay = TalnolorUtils.minutesDifference(timeIndex, tmp.getTime(0));
+                                int depDelay = TalnolorUtils.minutesDifference(timeIndex, tmp.getTimeMinutes(0));
                                 depDelay = TalnolorUtils.identity(depDelay);
                                 rtText.addElement(space
-                                        + TalnolorUtils.formatTimeOffset(tmp.getTime(0), depDelay, false, false));
+                                        + TalnolorUtils.formatTimeOffset(tmp.getTimeMinutes(0), depDelay, false, false));
                                 rtSize.addElement("  ");
                                 // The offset entry gets its own colour from the delay state, so
                                 // rtColors stays the same length as rtText.
@@ -1788,19 +1788,19 @@ public class StationBoard extends de.talnolor.framework.TabbedScreen
                             graphs[z] = (de.talnolor.framework.CachedImage) rtIcons.elementAt(z);
                             iconAligns[z] = ((Integer) rtIconsSize.elementAt(z)).intValue();
                         }
-                        back.setIcons(graphs, null, iconAligns);
+                        back.setIconSet(graphs, null, iconAligns);
                     }
 
-                    back.setId("alignundermainarea");
-                    tertiary.setMembers(new ListItem[] { back });
+                    back.setSelection("alignundermainarea");
+                    tertiary.setChildren(new ListItem[] { back });
                 }
                 // When no entry of the group had a future time, the platform column is left empty.
                 if (firstID == -1) {
                     rtText_tmp[4] = "";
                 }
 
-            } else if (rowItem.getId() != null && rowItem.getId().equals("grptit")) {
-                con = (JourneySections) rowItem.getData();
+            } else if (rowItem.getSelection() != null && rowItem.getSelection().equals("grptit")) {
+                con = (JourneySections) rowItem.getTag();
                 // A group title without data stops the whole update before showTabs runs.
                 if (con == null)
                     return;
@@ -1821,15 +1821,15 @@ public class StationBoard extends de.talnolor.framework.TabbedScreen
         // Only select mode 1 starts a search. The chosen date comes from the date field, which
         // exists only in station-input mode.
         if (selectMode == 1) {
-            board.getSettings().setStation(station);
-            board.getSettings().setDateTime((TalnolorDateTime) dateField.getData());
+            board.getSettings().setStart(station);
+            board.getSettings().setRequestTime((TalnolorDateTime) dateField.getTag());
             request = null;
             ConnectionRequestTask.startSearchWithDefaults(talnolorContext, board.getSettings(), listScreen);
         }
     }
 
     private boolean hasStationName() {
-        Location2 station = board.getSettings().getStation();
+        Location2 station = board.getSettings().getStart();
         // The station itself is dereferenced without a check; only an empty or null name counts as
         // missing.
         return station.getName() != null && station.getName().length() > 0;
@@ -1869,7 +1869,7 @@ public class StationBoard extends de.talnolor.framework.TabbedScreen
 
             for (int route = 0; route < count; route++) {
 
-                JourneySections conn = board.getRoute(route);
+                JourneySections conn = board.getRouteAt(route);
 
                 int pos = rowCache.size();
                 int newPos = -1;
@@ -1949,7 +1949,7 @@ public class StationBoard extends de.talnolor.framework.TabbedScreen
                         }
 
                         /* same train name: compare destinations */
-                        String toplevelCombination = (conn.getDestination(0) + compCon.getDestination(0));
+                        String toplevelCombination = (conn.getDirection(0) + compCon.getDirection(0));
 
                         /* cached destination comparison */
                         int hash = toplevelCombination.hashCode();
@@ -1958,7 +1958,7 @@ public class StationBoard extends de.talnolor.framework.TabbedScreen
                         if (assocToplevel != null) {
                             assoc = assocToplevel.intValue();
                         } else {
-                            assoc = AppHelper.compareNames(conn.getDestination(0), compCon.getDestination(0));
+                            assoc = AppHelper.compareNames(conn.getDirection(0), compCon.getDirection(0));
                         }
 
                         if (assocToplevel == null) {
@@ -1976,7 +1976,7 @@ public class StationBoard extends de.talnolor.framework.TabbedScreen
                     }
 
                     /* group ident: product priority + train name + destination */
-                    String dingsComp = (newPosPriority.toString() + names + conn.getDestination(0));
+                    String dingsComp = (newPosPriority.toString() + names + conn.getDirection(0));
 
                     // The entry layout is fixed: [0] connection, [1] priority, [2] group id, [3]
                     // text. Every reader of rowCache casts by these positions.
@@ -2038,10 +2038,10 @@ public class StationBoard extends de.talnolor.framework.TabbedScreen
     public void onChildAttached(de.talnolor.framework.TalnolorFragment child) {
         if (child != this) {
             if (favoriteButton != null) {
-                if (FavoritesScreen.isFavorite(talnolorContext, board.getSettings())) {
-                    favoriteButton.setRightIcon(new de.talnolor.framework.CachedImage(talnolorContext, "haf_buttons", "FAV"));
+                if (FavoritesScreen.isConnectionSynced(talnolorContext, board.getSettings())) {
+                    favoriteButton.setSecondaryIcon(new de.talnolor.framework.CachedImage(talnolorContext, "haf_buttons", "FAV"));
                 } else {
-                    favoriteButton.setRightIcon(new de.talnolor.framework.CachedImage(talnolorContext, "haf_buttons", "FAV_OFF"));
+                    favoriteButton.setSecondaryIcon(new de.talnolor.framework.CachedImage(talnolorContext, "haf_buttons", "FAV_OFF"));
                 }
             }
             refreshRows(false);

@@ -125,7 +125,7 @@ class StopListBuilder {
     final int textSizes[] = { de.talnolor.framework.Styles.DEFAULT_SECONDARY, de.talnolor.framework.Styles.DEFAULT_SECONDARY, de.talnolor.framework.Styles.DEFAULT_SECONDARY,
         de.talnolor.framework.Styles.DEFAULT_SECONDARY, de.talnolor.framework.Styles.DEFAULT_SECONDARY, de.talnolor.framework.Styles.DEFAULT_SECONDARY, };
 
-    if ( ( previousIndex >= 0 ) && ( owner.talnolorContext.getController().getDetailMode() != 0 ) ) {
+    if ( ( previousIndex >= 0 ) && ( owner.talnolorContext.getController().perlMode() != 0 ) ) {
       texts[ 0 ] = de.talnolor.framework.Texts.formatClockShort( owner.journey.getTimeValue( previousIndex ) );
     }
     else {
@@ -214,7 +214,7 @@ class StopListBuilder {
     }
     // Detail mode 0 shows every section on its own, so change icons are turned into start icons
     // while keeping the passed state. For example, CHANGE_TRAIN becomes START_TRAIN.
-    if ( owner.talnolorContext.getController().getDetailMode() == 0 ) {
+    if ( owner.talnolorContext.getController().perlMode() == 0 ) {
       if ( depItem.getLineIcon() == R.haf_perl.CHANGE ) {
         depItem.setLineIcon( R.haf_perl.START );
       }
@@ -227,7 +227,7 @@ class StopListBuilder {
     }
     if ( owner.journey.isEmpty() ) {
       if ( previousIndex >= 0 ) {
-        if ( owner.talnolorContext.getController().getDetailMode() != 0 ) {
+        if ( owner.talnolorContext.getController().perlMode() != 0 ) {
           if ( JourneyConnection.hasFlagBit( owner.journey.getOrder( previousIndex ), false ) ) {
             // A cancelled previous arrival greys both its time and its delay column, and swaps in
             // the stop-cancel icon at slot 2.
@@ -267,7 +267,7 @@ class StopListBuilder {
       }
     }
 
-    if ( ( previousIndex >= 0 ) && ( owner.talnolorContext.getController().getDetailMode() != 0 ) ) {
+    if ( ( previousIndex >= 0 ) && ( owner.talnolorContext.getController().perlMode() != 0 ) ) {
       if ( owner.journey.isEmpty() && !owner.journey.getTextFor( previousIndex, false ).equals( "---" ) ) {
         texts[ 4 ] = owner.journey.getTextFor( previousIndex, false ).trim();
         if ( owner.journey.isChanged( previousIndex, false ) ) {
@@ -314,10 +314,10 @@ class StopListBuilder {
     }
     depItem.setDefaultText( buffer.append( owner.updateCurrentLayout() ).toString() );
     depItem.setTag( new Integer( stopIndex ) );
-    depItem.setTexts( texts, suffixes );
+    depItem.setTextsAndSuffixes( texts, suffixes );
 
     if ( previousIndex >= 0 ) {
-      if ( owner.connections.getIndex().isAvailable() ) {
+      if ( owner.connections.getCurrentRoute().isAvailable() ) {
         final int sotBits = JourneyConnection.getLowBits( owner.journey.getOrder( previousIndex ) );
 
         // Only low-bit values from 1 to 5 have a rating text, looked up as BEW_DET_1 to BEW_DET_5.
@@ -327,7 +327,7 @@ class StopListBuilder {
           ratingItem.setStyle( "TA_GROUP_DETAIL_ADDITIONAL_MEMBER" );
           ratingItem.setSmallText( true );
           ratingItem.setBackgroundRes( owner.listStyle );
-          ratingItem.setLineImage( TalnolorUtils.sotChangeImages( owner.talnolorContext, sotBits, false ) );
+          ratingItem.setIcons2( TalnolorUtils.sotChangeImages( owner.talnolorContext, sotBits, false ) );
           ratingItem.setLineIcon( ( !owner.sectionOpen ) ? R.haf_perl.LINE_TRAIN : R.haf_perl.LINE );
           ratingItem.setColor( style );
           depItem.setChildren( new ListItem[] { ratingItem } );
@@ -408,7 +408,7 @@ class StopListBuilder {
           " L" + TalnolorUtils.formatTimeOffset( -1, -1, true, true ),
           " L" + TalnolorUtils.formatTimeOffset( -1, -1, true, true ), null, null };
 
-      sectionItem.setTexts( new String[] { "", "", "", "", null, null },
+      sectionItem.setTextsAndSuffixes( new String[] { "", "", "", "", null, null },
           tmpSuffix );
 
     }
@@ -499,7 +499,7 @@ class StopListBuilder {
 
     }
     final Vector ovChildren2 = new Vector();
-    if ( !owner.connections.getIndex().isAvailable() ) {
+    if ( !owner.connections.getCurrentRoute().isAvailable() ) {
       flags = owner.journey.getOrder( stopIndex );
 
       if ( JourneyConnection.getLowBits( flags ) == 2 ) {
@@ -769,7 +769,7 @@ class StopListBuilder {
     // The arrival row is added on the last stop of the journey, or for every section in detail
     // mode 0.
     if ( ( stopIndex == ( owner.journey.getSize() - 1 ) ) || ( owner.talnolorContext.getController()
-        .getDetailMode() == 0 ) ) {
+        .perlMode() == 0 ) ) {
 
       // add arrival row
 
@@ -822,7 +822,7 @@ class StopListBuilder {
         }
       }
       if ( ( stopIndex < owner.journey.getSize() - 1 )
-          && ( owner.talnolorContext.getController().getDetailMode() == 0 ) ) {
+          && ( owner.talnolorContext.getController().perlMode() == 0 ) ) {
         if ( arrItem.getLineIcon() != R.haf_perl.TARGET ) {
           if ( arrItem.getLineIcon() == R.haf_perl.TARGET_TRAIN ) {
           }
@@ -885,7 +885,7 @@ class StopListBuilder {
 
       arrItem.setDefaultText( buffer.toString() );
       arrItem.setTag( new Integer( stopIndex ) );
-      arrItem.setTexts( arrTexts, arrSuffixes );
+      arrItem.setTextsAndSuffixes( arrTexts, arrSuffixes );
       ConnectionDetailPage.addDetailRow( owner, arrItem, rows, previousStyle, style );
 
       // A type 2 section that follows gets a walking change row between the two. Its long click
@@ -919,7 +919,7 @@ class StopListBuilder {
                 " L" + TalnolorUtils.formatTimeOffset( -1, -1, true, true ),
                 " L" + TalnolorUtils.formatTimeOffset( -1, -1, true, true ), null, null };
 
-            changeItem.setTexts( new String[] { "", "", "", "", null, null },
+            changeItem.setTextsAndSuffixes( new String[] { "", "", "", "", null, null },
                 tmpSuffix );
 
           }
@@ -1062,7 +1062,7 @@ class StopListBuilder {
     final int textSizes[] = { de.talnolor.framework.Styles.DEFAULT_SECONDARY, de.talnolor.framework.Styles.DEFAULT_SECONDARY, de.talnolor.framework.Styles.DEFAULT_SECONDARY,
         de.talnolor.framework.Styles.DEFAULT_SECONDARY, de.talnolor.framework.Styles.DEFAULT_SECONDARY, de.talnolor.framework.Styles.DEFAULT_SECONDARY, };
 
-    if ( ( previousIndex >= 0 ) && ( owner.talnolorContext.getController().getDetailMode() != 0 ) ) {
+    if ( ( previousIndex >= 0 ) && ( owner.talnolorContext.getController().perlMode() != 0 ) ) {
       texts[ 0 ] = de.talnolor.framework.Texts.formatClockShort( owner.journey.getTimeValue( previousIndex ) );
     }
     else {
@@ -1136,7 +1136,7 @@ class StopListBuilder {
         }
       }
     }
-    if ( owner.talnolorContext.getController().getDetailMode() == 0 ) {
+    if ( owner.talnolorContext.getController().perlMode() == 0 ) {
       if ( depItem.getLineIcon() == R.haf_perl.CHANGE ) {
         depItem.setLineIcon( R.haf_perl.START );
       }
@@ -1187,7 +1187,7 @@ class StopListBuilder {
       }
     }
 
-    depItem.setTexts( texts, suffixes );
+    depItem.setTextsAndSuffixes( texts, suffixes );
     depItem.setTextColors( textColors );
     depItem.setTextSizes( textSizes );
 
@@ -1196,7 +1196,7 @@ class StopListBuilder {
       previousProperties = owner.journey.getProperties( previousIndex );
     }
     // in detail mode 0 the departure row is left out after a type 2 or routed section
-    if ( !( owner.talnolorContext.getController().getDetailMode() == 0 && previousIndex >= 0
+    if ( !( owner.talnolorContext.getController().perlMode() == 0 && previousIndex >= 0
         && ( owner.journey.getType2( previousIndex ) == 2
             || previousProperties != null && previousProperties.containsKey( "GisRoutingType" ) ) ) ) {
       ConnectionDetailPage.addDetailRow( owner, depItem, rows, previousStyle, style );
@@ -1216,7 +1216,7 @@ class StopListBuilder {
           " L" + TalnolorUtils.formatTimeOffset( -1, -1, true, true ),
           " L" + TalnolorUtils.formatTimeOffset( -1, -1, true, true ), null, null };
 
-      sectionItem.setTexts( new String[] { "", "", "", "", null, null },
+      sectionItem.setTextsAndSuffixes( new String[] { "", "", "", "", null, null },
           tmpSuffix );
 
     }
@@ -1270,7 +1270,7 @@ class StopListBuilder {
         }
       }
     }
-    if ( startIndex > 0 && owner.connections.getIndex().isAvailable() ) {
+    if ( startIndex > 0 && owner.connections.getCurrentRoute().isAvailable() ) {
       final int sotBits = JourneyConnection.getLowBits( owner.journey.getOrder( startIndex - 1 ) );
 
       if ( sotBits >= 1 && sotBits <= 5 ) {
@@ -1279,7 +1279,7 @@ class StopListBuilder {
         ratingItem.setStyle( "TA_GROUP_DETAIL_ADDITIONAL_MEMBER" );
         ratingItem.setSmallText( true );
         ratingItem.setBackgroundRes( owner.listStyle );
-        ratingItem.setLineImage( TalnolorUtils.sotChangeImages( owner.talnolorContext, sotBits, false ) );
+        ratingItem.setIcons2( TalnolorUtils.sotChangeImages( owner.talnolorContext, sotBits, false ) );
         ratingItem.setLineIcon( ( !owner.sectionOpen ) ? R.haf_perl.LINE_TRAIN : R.haf_perl.LINE );
 
         ratingItem.setColor( style );
@@ -1372,7 +1372,7 @@ class StopListBuilder {
                 : onStr ) }, owner.listStyles );
         stopoverItem.setIcons2( new de.talnolor.framework.CachedImage[] { mapItem } );
 
-        stopoverItem.setTexts( new String[] { "", distance, null, null, null, null },
+        stopoverItem.setTextsAndSuffixes( new String[] { "", distance, null, null, null, null },
             new String[] {
                 " L00:00"
                     + TalnolorUtils.formatTimeOffset( -1, -1, true,
@@ -1397,7 +1397,7 @@ class StopListBuilder {
     final Hashtable routing = owner.journey.getProperties( endIndex );
     // The arrival row is left out before a following section, unless this is detail mode 0 and the
     // end segment is routed by something other than FOOT.
-    if ( ( endIndex != owner.journey.getSize() - 1 ) && ( owner.talnolorContext.getController().getDetailMode() != 0
+    if ( ( endIndex != owner.journey.getSize() - 1 ) && ( owner.talnolorContext.getController().perlMode() != 0
         || routing == null
         || !routing.containsKey( "GisRoutingType" ) || "FOOT".equals( routing.get( "GisRoutingType" ) ) ) ) {
       sectionItem.setStyle( "TA_GROUP_DETAIL_MEMBER_ODD" ); //$NON-NLS-1$
@@ -1451,7 +1451,7 @@ class StopListBuilder {
               .getDayOffset(), owner.journey
               .getTimeValue( endIndex ) ) ) ).toString() );
       arrItem.setTag( new Integer( endIndex ) );
-      arrItem.setColumnTexts( arrTexts );
+      arrItem.storeDescriptions( arrTexts );
       ConnectionDetailPage.addDetailRow( owner, arrItem, rows, previousStyle, style );
     }
 

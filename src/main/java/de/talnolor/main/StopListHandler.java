@@ -161,7 +161,7 @@ class StopListHandler implements RequestHandler {
 	}
 	
 	private boolean isRealtimeOnly() {
-		return (owner.request.getMode() == 2 && owner.request.getDate() == null);
+		return (owner.request.getServerType() == 2 && owner.request.getFilterTime() == null);
 	}
 	/**
 	 * Example: reference 2330, "00:15" gives 2415. Strings without ':' give -1; a non-numeric part

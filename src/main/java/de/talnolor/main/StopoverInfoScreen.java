@@ -12,7 +12,7 @@ import de.talnolor.framework.HttpRequestTask;
 import de.talnolor.framework.JourneyListModel;
 import de.talnolor.framework.ListItem;
 import de.talnolor.framework.MessageDialog;
-import de.talnolor.framework.RequestProgressDialog;
+import de.talnolor.framework.WaitDialog;
 import de.talnolor.framework.TabbedScreen;
 import de.talnolor.framework.Texts;
 
@@ -129,7 +129,7 @@ public class StopoverInfoScreen extends TabbedScreen implements ActionListener,
         if (!talnolorContext.getController().isSimpleMode() && context != null) {
             if (context.isFallbackOn()
                     && !(journey instanceof JourneyListModel)
-                    && talnolorContext.getController().supportsStopovers()) {
+                    && talnolorContext.getController().trainInfoLoadStopoverIfP2w()) {
                 if (lineActive && journey.hasStops(stopoverIndex)
                         && !useStopoverPath) {
                     removeMenuItem(einButton);
@@ -200,7 +200,7 @@ public class StopoverInfoScreen extends TabbedScreen implements ActionListener,
      * handles the menu commands and the selected list rows
      */
     @Override
-    public void onAction(Command command, TalnolorFragment parent) {
+    public void onCommand(Command command, TalnolorFragment parent) {
 
         ListItem item = getCurrentTab();
 
@@ -213,23 +213,23 @@ public class StopoverInfoScreen extends TabbedScreen implements ActionListener,
             if (AppHelper.busy)
                 talnolorContext.getTalnolorApp().getMapFragment().clearRoutes();
 
-            talnolorContext.getTalnolorApp().navigateWithoutTitle(parentHandler,
+            talnolorContext.getTalnolorApp().navigateInCurrentStack(parentHandler,
                     this, 9);
 
             return;
         }
 
         if (command == okCommand) {
-            if (MessageDialog.handleItem(item)) {
+            if (MessageDialog.isHidden(item)) {
                 return;
             }
 
             if (item.getSelection() != null
                     && item.getSelection().equals("ein")) {
-                onAction(einButton, parent);
+                onCommand(einButton, parent);
             } else if (item.getSelection() != null
                     && item.getSelection().equals("aus")) {
-                onAction(ausButton, parent);
+                onCommand(ausButton, parent);
             } else if (item.getSelection() != null
                     && item.getSelection().startsWith("him")) {
                 talnolorContext.getTalnolorApp().dispatchAction(
@@ -290,7 +290,7 @@ public class StopoverInfoScreen extends TabbedScreen implements ActionListener,
 
             } else {
                 // return to the parent screen
-                talnolorContext.getTalnolorApp().navigateWithoutTitle(parentHandler,
+                talnolorContext.getTalnolorApp().navigateInCurrentStack(parentHandler,
                         this, 9);
             }
 
@@ -333,10 +333,10 @@ public class StopoverInfoScreen extends TabbedScreen implements ActionListener,
                 } else {
                     if (talnolorContext.getTalnolorApp().getFirstFragmentOfStack(
                             "livemap") instanceof StopoverInfoScreen) {
-                        talnolorContext.getTalnolorApp().navigateWithoutTitle(this,
+                        talnolorContext.getTalnolorApp().navigateInCurrentStack(this,
                                 null, 9);
                     } else {
-                        talnolorContext.getTalnolorApp().navigateWithoutTitle(this,
+                        talnolorContext.getTalnolorApp().navigateInCurrentStack(this,
                                 parentHandler, 7);
                     }
                 }
@@ -359,11 +359,11 @@ public class StopoverInfoScreen extends TabbedScreen implements ActionListener,
     }
 
     private void startCommand(String loadCommandKey) {
-        request = new RequestProgressDialog(talnolorContext,
+        request = new WaitDialog(talnolorContext,
                 Texts.getText(loadCommandKey),
                 this, this, 0);
 
-        talnolorContext.getTalnolorApp().dispatchAction((RequestProgressDialog) request);
+        talnolorContext.getTalnolorApp().dispatchAction((WaitDialog) request);
     }
 
     /**
@@ -397,11 +397,11 @@ public class StopoverInfoScreen extends TabbedScreen implements ActionListener,
                 sts = new Location2(itemDest, journey
                         .getAddedTime(stopoverIndex), pt[0], pt[1]);
 
-                depT = TalnolorDateTime.create(
+                depT = TalnolorDateTime.fromDateAndHhmm(
                         journey.getDayOffset(), journey
                                 .getTimeMinutes(stopoverIndex));
 
-                arrT = TalnolorDateTime.create(
+                arrT = TalnolorDateTime.fromDateAndHhmm(
                         journey.getDayOffset(), journey
                                 .getTimeValue(stopoverIndex));
 
@@ -450,7 +450,7 @@ public class StopoverInfoScreen extends TabbedScreen implements ActionListener,
             ConnectionRequestScreen sot = new ConnectionRequestScreen(
                     talnolorContext);
 
-            sot.setTrainInfo(rgFirst, rgSecond, rgThird, itemStart, sts,
+            sot.setTrain(rgFirst, rgSecond, rgThird, itemStart, sts,
                     depT, arrT);
 
             talnolorContext.getTalnolorApp().navigateTo(sot, null, "connection",
@@ -470,10 +470,10 @@ public class StopoverInfoScreen extends TabbedScreen implements ActionListener,
                 refreshView();
                 if (talnolorContext.getTalnolorApp().getFirstFragmentOfStack(
                         "livemap") instanceof StopoverInfoScreen) {
-                    talnolorContext.getTalnolorApp().navigateWithoutTitle(this,
+                    talnolorContext.getTalnolorApp().navigateInCurrentStack(this,
                             null, 9);
                 } else {
-                    talnolorContext.getTalnolorApp().navigateWithoutTitle(this,
+                    talnolorContext.getTalnolorApp().navigateInCurrentStack(this,
                             parentHandler, 7);
                 }
                 return;
@@ -492,10 +492,10 @@ public class StopoverInfoScreen extends TabbedScreen implements ActionListener,
                 BasePage bp = de.talnolor.framework.BasePage.create(
                         talnolorContext, this);
 
-                bp.showJourney(context, journey, request.getConnection(),
+                bp.showJourneyDetails(context, journey, request.getConnection(),
                         stopoverIndex, true, false,
                         viewMode == ViewMode.MAPFORCE);
-                talnolorContext.getTalnolorApp().navigateWithoutTitle(bp,
+                talnolorContext.getTalnolorApp().navigateInCurrentStack(bp,
                         AppHelper.busy ? null : this, 7);
 
             } else {
@@ -524,7 +524,7 @@ public class StopoverInfoScreen extends TabbedScreen implements ActionListener,
      */
     public boolean requestStopover(TalnolorFragment par, HttpRequestTask request,
             int index) {
-        if (!talnolorContext.getController().supportsStopovers()) {
+        if (!talnolorContext.getController().trainInfoLoadStopoverIfP2w()) {
             return false;
         }
 
@@ -599,7 +599,7 @@ public class StopoverInfoScreen extends TabbedScreen implements ActionListener,
                         : ViewMode.MAP;
 
                 request = talnolorContext.getTalnolorApp().getMapFragment()
-                        .startRequest(Texts.getText("CMD_STOPOVER_UPD"), this);
+                        .showProgressDialog(Texts.getText("CMD_STOPOVER_UPD"), this);
             }
         }
         // forceMapMode is set only by the constructor, so the forced map mode applies to the first
@@ -655,7 +655,7 @@ public class StopoverInfoScreen extends TabbedScreen implements ActionListener,
 
             bp.addAll(sts);
 
-            talnolorContext.getTalnolorApp().navigateWithoutTitle(bp, this, 7);
+            talnolorContext.getTalnolorApp().navigateInCurrentStack(bp, this, 7);
             return;
         }
     }
@@ -697,20 +697,20 @@ public class StopoverInfoScreen extends TabbedScreen implements ActionListener,
         switch (newpage) {
             case 0:
 
-                talnolorContext.getTalnolorApp().navigateWithoutTitle(this,
+                talnolorContext.getTalnolorApp().navigateInCurrentStack(this,
                         parentHandler, 7);
 
                 break;
 
             case 1:
 
-                talnolorContext.getTalnolorApp().navigateWithoutTitle(
+                talnolorContext.getTalnolorApp().navigateInCurrentStack(
                         parentHandler, parentHandler, 9);
                 break;
 
             case 2:
 
-                talnolorContext.getTalnolorApp().navigateWithoutTitle(callback,
+                talnolorContext.getTalnolorApp().navigateInCurrentStack(callback,
                         parentHandler, 7);
                 break;
         }
@@ -745,7 +745,7 @@ public class StopoverInfoScreen extends TabbedScreen implements ActionListener,
      */
     public Vector<int[]> findRgPoints(TalnolorFragment par, HttpRequestTask request,
         int index, boolean longRoute) {
-        if (talnolorContext.getController().hasLocalPolylines()) {
+        if (talnolorContext.getController().useRealgraph()) {
             return findRgPointsNew(par, request, index, longRoute);
         }
         return findRgPointsLegacy(par, request, index);
@@ -753,7 +753,7 @@ public class StopoverInfoScreen extends TabbedScreen implements ActionListener,
 
     private Vector<int[]> findRgPointsNew(TalnolorFragment par, HttpRequestTask request,
             int index, boolean longRoute) {
-        if (!talnolorContext.getController().supportsRouteGraph()) {
+        if (!talnolorContext.getController().useRealgraph()) {
             return null;
         }
 
@@ -783,7 +783,7 @@ public class StopoverInfoScreen extends TabbedScreen implements ActionListener,
 
     private Vector<int[]> findRgPointsLegacy(TalnolorFragment par, HttpRequestTask request,
             int index) {
-        if (!talnolorContext.getController().supportsRouteGraph()) {
+        if (!talnolorContext.getController().useRealgraph()) {
             return null;
         }
 
@@ -795,7 +795,7 @@ public class StopoverInfoScreen extends TabbedScreen implements ActionListener,
         ConfigResolver rgReq = buildRgRequest(par, index);
 
         try {
-            byte[] data = request.fetch(ConfigResolver.resolveUrl(talnolorContext, rgReq.buildUrl()));
+            byte[] data = request.fetch(ConfigResolver.applyLanguage(talnolorContext, rgReq.build()));
 
             // now parse the returned data
             setStopoverIndex(index);
@@ -828,25 +828,25 @@ public class StopoverInfoScreen extends TabbedScreen implements ActionListener,
         ConfigResolver rgReq = new ConfigResolver(talnolorContext.getController().getConfig("URL_RG_SERVER"),
                 talnolorContext.getController().getConfig("URL_RG_DOCUMENT"));
 
-        rgReq.addParameter(talnolorContext.getController().getConfig("URL_RG_LOC_KEY"), talnolorContext.getController()
+        rgReq.addParam(talnolorContext.getController().getConfig("URL_RG_LOC_KEY"), talnolorContext.getController()
                 .getConfig("URL_RG_LOC_VAL"));
 
-        rgReq.addParameter(talnolorContext.getController().getConfig("URL_RG_TPL_KEY"), talnolorContext.getController()
+        rgReq.addParam(talnolorContext.getController().getConfig("URL_RG_TPL_KEY"), talnolorContext.getController()
                 .getConfig("URL_RG_TPL_VAL"));
 
         // The extra server parameter is added only when network type is not 2 and the key is
         // configured.
-        if (context.getSettings().getNetworkType() != 2
-                && talnolorContext.getController().hasConfig("URL_KEY_BAIMSERV")) {
-            rgReq.addParameter(talnolorContext.getController().getConfig("URL_KEY_BAIMSERV"), talnolorContext
+        if (context.getSettings().getBaim() != 2
+                && talnolorContext.getController().hasKey("URL_KEY_BAIMSERV")) {
+            rgReq.addParam(talnolorContext.getController().getConfig("URL_KEY_BAIMSERV"), talnolorContext
                     .getController().getConfig("URL_VAL_BAIMSERV"));
         }
 
         String nvrg = talnolorContext.getController().getConfig("URL_RG_NV_RG");
 
-        rgReq.addParameter(talnolorContext.getController().getConfig("URL_RG_NV"), ""
+        rgReq.addParam(talnolorContext.getController().getConfig("URL_RG_NV"), ""
                 + nvrg);
-        rgReq.addParameter(talnolorContext.getController().getConfig("URL_RG_TID"),
+        rgReq.addParam(talnolorContext.getController().getConfig("URL_RG_TID"),
                 updateCurrentLayout());
 
         return rgReq;

@@ -140,7 +140,7 @@ public class StopoverRequest extends RequestBase {
 		int aTime = connection.getAddedTime(index);
 		int sTime = connection.getSurcharge(index);
 		if (connection instanceof MenuItemData) {
-			url.setValue("STATION", request.getStation().getName());
+			url.setValue("STATION", request.getStart().getName());
 		} else {
 			url.setValue("STID", "#" + (departure ? aTime : sTime));
 		}
@@ -172,7 +172,7 @@ public class StopoverRequest extends RequestBase {
 	
 	private UrlConfig buildTrainInfoUrl(String code) {
 		UrlConfig url = new UrlConfig(context, "URL_TRAININFO_", '/' + code);
-		TalnolorDateTime date = request.getDate();
+		TalnolorDateTime date = request.getFilterTime();
 		if (date != null) {
 			url.setValue("DATE", date.formatDateFor(context));
 		}
@@ -188,7 +188,7 @@ public class StopoverRequest extends RequestBase {
 			RequestHandler handler) {
 		boolean ret = false;
 		try {
-			String request = ConfigResolver.resolve(context, url.getUrl());
+			String request = ConfigResolver.applyLanguage(context, url.getUrl());
 			feed.getConnection().fetch(request, null,
 					new XmlStreamParser(handler), url.isAvailable());
 		} catch (TalnolorException he) {

@@ -44,8 +44,8 @@ public class SuggestionParser {
             String administration = jObj.optString("administration");
             // Entries whose administration is not in the request's filter string are dropped; an
             // empty filter or administration keeps the entry.
-            if (req.getAdministrationFilter() != null && req.getAdministrationFilter().length() > 0 &&
-                    administration.length() > 0 && req.getAdministrationFilter().indexOf(administration) == -1) {
+            if (req.getUic() != null && req.getUic().length() > 0 &&
+                    administration.length() > 0 && req.getUic().indexOf(administration) == -1) {
                 continue;
             }
 

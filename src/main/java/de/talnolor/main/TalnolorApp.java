@@ -18,7 +18,7 @@ import de.talnolor.framework.Texts;
 public class TalnolorApp extends TalnolorBaseApp {
 
   @Override
-  public TalnolorApp getApp()
+  public TalnolorApp getTalnolorApp()
   {
     return this;
   }
@@ -43,7 +43,7 @@ public class TalnolorApp extends TalnolorBaseApp {
     trimStacksBeforeMap();
     
     // Tracking is stopped only when the setting exists and equals exactly "1".
-    if (getController().hasSetting("WEBBUG_USE_GA") && getController().getSetting("WEBBUG_USE_GA").equals("1"))
+    if (getController().hasKey("WEBBUG_USE_GA") && getController().getConfig("WEBBUG_USE_GA").equals("1"))
       ProgressHelper.stopTracking();
   }
 
@@ -54,10 +54,10 @@ public class TalnolorApp extends TalnolorBaseApp {
     long startTime = System.currentTimeMillis();
     // Code 0 means no message yet; later steps replace it or append to it.
     StartupResult result = new StartupResult("", "", 0);
-    if (getController().hasSetting("WEBBUG_USE_GA") && getController().getSetting("WEBBUG_USE_GA").equals("1"))
+    if (getController().hasKey("WEBBUG_USE_GA") && getController().getConfig("WEBBUG_USE_GA").equals("1"))
       ProgressHelper.startTracking(this);
 
-    String dataVersion = getController().getSetting("DATA_VERSION");
+    String dataVersion = getController().getConfig("DATA_VERSION");
     if (dataVersion == null)
     {
       // Without DATA_VERSION no store can be checked, so startup ends here with code 3.
@@ -92,7 +92,7 @@ public class TalnolorApp extends TalnolorBaseApp {
         objCache.putString("version", AppHelper.getAppVersion(this));
 
         OfflinePlans.deleteIncludedPlans(this);
-        ProgressHelper.startTracking(this, 0);
+        ProgressHelper.sendWebBug(this, 0);
       }
 
       // check if lastdownload is 12h old, then download new
@@ -127,7 +127,7 @@ public class TalnolorApp extends TalnolorBaseApp {
       {
         // Asked once: the marker is written before the dialog is shown, so the question is never
         // repeated.
-        if (!objCache.contains("addressaccess") && getController().isAddressAccessAllowed())
+        if (!objCache.contains("addressaccess") && getController().askForContacts())
         {
           objCache.putString("addressaccess", "yes");
           result = new StartupResult(Texts.getText("SECURITY_ADDRESSACCESS"), Texts.getText("SECURITY_ADDRESSACCESS_ASK") + "\n"
@@ -168,7 +168,7 @@ public class TalnolorApp extends TalnolorBaseApp {
         }
 
         boolean loaderdata = false;
-        if (getController().isOfflineEnabled())
+        if (getController().useOfflineData())
         {
           // 1 is a file error and 2 needs a restart; other values mean the first part is loaded.
           int r = OfflinePlans.updateFirstPart(this);
@@ -194,10 +194,10 @@ public class TalnolorApp extends TalnolorBaseApp {
             loaderdata = true;
           }
 
-          if (loaderdata && !OfflinePlans.isPlanReady(this))
+          if (loaderdata && !OfflinePlans.initialize(this))
           {
             StartupResult sr = new StartupResult(Texts.getText("CAP_HINT"), Texts.getText("CORE_PLAN_MISSING"),
-                "1".equals(getController().getSetting("OFFLINE_ONLY")) ? 3 : 1);
+                "1".equals(getController().getConfig("OFFLINE_ONLY")) ? 3 : 1);
             if (result.getCode() == 0)
             {
               result = sr;

@@ -41,7 +41,7 @@ public final class TalnolorBinaryData implements DirectRequestData {
     public TalnolorBinaryData(final byte[] asciiData) throws Exception {
         try {
             // Bytes that fail the unpack step are kept as given, so uncompressed input also works.
-            data = com.a.a.a.a.a(asciiData);
+            data = de.talnolor.android.ResponseDecoder.decode(asciiData);
         } catch (Exception e) {
             // fall back to the data as given
             data = asciiData;

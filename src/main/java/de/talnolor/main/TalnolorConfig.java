@@ -218,7 +218,7 @@ public class TalnolorConfig {
     {
         String s = (String)config.get("REQ_NOSCROLL");
         if (s != null) {
-            String[] reqs = Extensions.split(s, ":");
+            String[] reqs = TalnolorUtils.split(s, ":");
             if (reqs != null) {
                 for (int i = 0; i < reqs.length; ++i) {
                     if (reqs[i] != null && reqs[i].equals(request)) {
@@ -232,6 +232,134 @@ public class TalnolorConfig {
     
 	public boolean anabRequestResponseCombined() {
 		return "1".equals(config.get("ANAB_REQUEST_RESPONSE_COMBINED"));
+	}
+
+	public boolean isLivemapEnabled() {
+		return "1".equals(config.get("ACTIVATE_LIVEMAPS"));
+	}
+
+	public boolean isTablet() {
+		return "1".equals(config.get("TABLET_ENABLED"));
+	}
+
+	public boolean isOffline() {
+		return "1".equals(config.get("OFFLINE_ONLY"));
+	}
+
+	public boolean isShowDelayText() {
+		return "1".equals(config.get("LIVEMAP_DELAY_FULL_TEXTS"));
+	}
+
+	public boolean isOnlineLookupEnabled() {
+		return "1".equals(config.get("ONLINE_STATIONS_FOR_STATION_TEXTAREA"));
+	}
+
+	public boolean loadsDeparturesOnDemand() {
+		return "1".equals(config.get("LOAD_DEPARTURES_ON_DEMAND"));
+	}
+
+	public boolean isAdvanced() {
+		return "1".equals(config.get("ADVANCED_OPTIONS"));
+	}
+
+	public boolean skipWalkSections() {
+		return "1".equals(config.get("SKIP_WALK_SECTIONS"));
+	}
+
+	public boolean isPlanB() {
+		return "1".equals(config.get("OFFLINE_PLAN_B"));
+	}
+
+	public boolean supportsFilter() {
+		return "1".equals(config.get("LOC_FILTER_TYPES"));
+	}
+
+	public boolean isConnectionPreloadEnabled() {
+		return "1".equals(config.get("CONNECTION_PRELOAD"));
+	}
+
+	public boolean isStationBoardPreloadEnabled() {
+		return "1".equals(config.get("STBOARD_PRELOAD"));
+	}
+
+	public boolean isTalnolorDirectEnabled() {
+		return "1".equals(config.get("TALNOLOR_DIRECT"));
+	}
+
+	public boolean isStationBoardDirectEnabled() {
+		return "1".equals(config.get("STBOARD_DIRECT"));
+	}
+
+	public boolean isFilterEnabled() {
+		return "1".equals(config.get("LIVEMAP_ROUTE_FILTER"));
+	}
+
+	public boolean isFootpathLoadingEnabled() {
+		return "1".equals(config.get("OVERVIEW_LOAD_FOOTPATHS"));
+	}
+
+	public boolean showDepartureRow() {
+		return "1".equals(config.get("OVERVIEW_SHOW_DEPARTURE_ROW"));
+	}
+
+	public boolean isRunsEnabled() {
+		return "1".equals(config.get("ENABLE_RUNS"));
+	}
+
+	public boolean isDepartureAndSyncEnabled() {
+		return "1".equals(config.get("ENABLE_DEPARTURE_AND_SYNC"));
+	}
+
+	public boolean hasConnectionStore() {
+		return "1".equals(config.get("ENABLE_CONNECTION_STORE"));
+	}
+
+	public boolean useProviderDepartureBoard() {
+		return "1".equals(config.get("LIVEMAP_PROVIDER_DEPARTURES"));
+	}
+
+	public boolean useTrainInfoListener() {
+		return "1".equals(config.get("LIVEMAP_TRAININFO_LISTENER"));
+	}
+
+	public boolean isNewUiEnabled() {
+		return "1".equals(config.get("ENABLE_NEW_UI"));
+	}
+
+	public boolean hasPlusButton() {
+		return "1".equals(config.get("SHOW_PLUS_BUTTON"));
+	}
+
+	public boolean useLaterScreen() {
+		return "1".equals(config.get("STBOARD_LATER_SCREEN"));
+	}
+
+	public boolean isRealtimeTickerEnabled() {
+		return "1".equals(config.get("ENABLE_REALTIME_TICKER"));
+	}
+
+	public boolean isOfflineDetailsEnabled() {
+		return "1".equals(config.get("OFFLINE_DETAILS"));
+	}
+
+	public boolean isMultiSearchEnabled() {
+		return "1".equals(config.get("LOCATION_MULTI_SEARCH"));
+	}
+
+	public boolean isSimpleMode() {
+		return "1".equals(config.get("TRAININFO_SIMPLE_MENU"));
+	}
+
+	public boolean isSimpleView() {
+		return "1".equals(config.get("TRAININFO_SIMPLE_VIEW"));
+	}
+
+	public boolean isAliasShown() {
+		return "1".equals(config.get("TRAININFO_SHOW_ALIAS"));
+	}
+
+	public boolean hideTransitions() {
+		return "1".equals(config.get("TRAININFO_HIDE_TRANSITIONS"));
 	}
     
 }

@@ -442,7 +442,7 @@ public class TalnolorDateTime
 	{
 		StringBuffer buffer = new StringBuffer();
 
-		if(context.getController().isIsoDateFormat())
+		if(context.getController().reformatDates())
 		{
 			buffer.append(getField(Calendar.YEAR));
 			buffer.append("-");
@@ -574,7 +574,7 @@ public class TalnolorDateTime
 			splitter = "/";
 		}
 
-		if(kiloController.getController().isIsoDateFormat())
+		if(kiloController.getController().reformatDates())
 		{
 			// ISO 8601
 			String[] parts = TalnolorUtils.split(text, splitter);

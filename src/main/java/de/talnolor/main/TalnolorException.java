@@ -1,7 +1,7 @@
 package de.talnolor.main;
 
 import de.talnolor.framework.AppContext;
-import de.talnolor.framework.TalnolorFragment;
+import de.talnolor.framework.DialogContent;
 import de.talnolor.framework.MessageDialog;
 import de.talnolor.framework.Texts;
 
@@ -51,7 +51,7 @@ public final class TalnolorException extends Exception {
     /**
      * The message text key is "INET_ERR_" plus the code, for example INET_ERR_5.
      */
-    public TalnolorFragment createErrorDialog(AppContext ctx, PageListener listener, int mode) {
+    public DialogContent createErrorDialog(AppContext ctx, PageListener listener, int mode) {
         return new MessageDialog(ctx,
                 Texts.getText("INET_ERR_PRE"),
                 Texts.getText("INET_ERR_" + code), listener, mode);

@@ -114,7 +114,7 @@ public class TicketPriceScreen extends TabbedScreen implements ActionListener
     public void onCommand(Command com, TalnolorFragment frag)
     {
         if (com == backCommand)
-            talnolorContext.getTalnolorApp().navigateWithoutTitle(callback, callback, 9);
+            talnolorContext.getTalnolorApp().navigateInCurrentStack(callback, callback, 9);
     }
    
 }

@@ -12,7 +12,7 @@ import de.talnolor.framework.Command;
 import de.talnolor.framework.TalnolorFragment;
 import de.talnolor.framework.InputScreen;
 import de.talnolor.framework.ListItem;
-import de.talnolor.framework.ProgressTask;
+import de.talnolor.framework.WaitDialog;
 import de.talnolor.framework.RadioOption;
 import de.talnolor.framework.Texts;
 
@@ -31,7 +31,7 @@ public class TicketProfileScreen extends InputScreen
          */
         private int step;
         private int travellerIndex;
-        private ProgressTask wapTask;
+        private WaitDialog wapTask;
 
         private ListItem usernameField;
         private ListItem passwordField;
@@ -138,7 +138,7 @@ public class TicketProfileScreen extends InputScreen
             {
                 interactive = true;
 
-                setSingleTab(new ListItem(talnolorContext, TalnolorApp.appIcon,
+                setSingleTab(new ListItem(talnolorContext, TalnolorApp.sharedState,
                                           Texts.getText("TICKET_ENTER_PROFILE")));
 
                 Vector optionList = new Vector();
@@ -165,7 +165,7 @@ public class TicketProfileScreen extends InputScreen
                                  wrapValue(Texts.getText("TICKET_CLASS_"+
                                         ticketSettings.getVersion())));
                 optionList.addElement(classField);
-                // There are always five traveller slots. The same count of 5 is used in onAction's
+                // There are always five traveller slots. The same count of 5 is used in onCommand's
                 // compaction loop and in buildUrl, so all three must change together.
                 travellerFields = new ListItem[5];
 
@@ -213,7 +213,7 @@ public class TicketProfileScreen extends InputScreen
                     showTabs(items);
                 }
                 if (forward)
-                    talnolorContext.getTalnolorApp().navigateWithoutTitle(this, null, 7);
+                    talnolorContext.getTalnolorApp().navigateInCurrentStack(this, null, 7);
             }
             else if (this.step == stepUsername)
             {
@@ -225,11 +225,11 @@ public class TicketProfileScreen extends InputScreen
                 usernameInput = new TextInputSection(talnolorContext, "",
                                                      ticketSettings.getPendingFilter(), 40, 0);
                 dlg.addSection(usernameInput);
-                dlg.addCommand(okCommand);
-                dlg.addCommand(backCommand);
-                dlg.setActionListener(this);
+                dlg.addMenuItem(okCommand);
+                dlg.addMenuItem(backCommand);
+                dlg.setMenuListener(this);
                 if (forward)
-                    talnolorContext.getTalnolorApp().navigateWithoutTitle(dlg, this, 7);
+                    talnolorContext.getTalnolorApp().navigateInCurrentStack(dlg, this, 7);
             }
             else if (this.step == stepPassword)
             {
@@ -248,32 +248,32 @@ public class TicketProfileScreen extends InputScreen
                 passwordInput = new TextInputSection(talnolorContext, "", "", 40,
                                                      65536);
                 dlg.addSection(passwordInput);
-                dlg.addCommand(okCommand);
-                dlg.addCommand(backCommand);
-                dlg.setActionListener(this);
-                dlg.setSectionListener(this);
+                dlg.addMenuItem(okCommand);
+                dlg.addMenuItem(backCommand);
+                dlg.setMenuListener(this);
+                dlg.setListener(this);
                 if (forward)
-                    talnolorContext.getTalnolorApp().navigateWithoutTitle(dlg, this, 7);
+                    talnolorContext.getTalnolorApp().navigateInCurrentStack(dlg, this, 7);
             }
             else if (this.step == stepClass)
             {
                 interactive = true;
-                setSingleTab(new ListItem(talnolorContext, TalnolorApp.appIcon,
+                setSingleTab(new ListItem(talnolorContext, TalnolorApp.sharedState,
                                           Texts.getText("TICKET_CLASS")));
                 // The list index maps to the class value: index 0 is class 1 and index 1 is class
-                // 2. onAction stores getSelectedIndex()+1.
+                // 2. onCommand stores getSelectedIndex()+1.
                 showTabs(new ListItem[] {
                             new ListItem(talnolorContext,
                                          Texts.getText("TICKET_CLASS_1")),
                             new ListItem(talnolorContext,
                                          Texts.getText("TICKET_CLASS_2")) });
                 if (forward)
-                    talnolorContext.getTalnolorApp().navigateWithoutTitle(this, null, 7);
+                    talnolorContext.getTalnolorApp().navigateInCurrentStack(this, null, 7);
             }
             else if (this.step == stepTraveller)
             {
                 interactive = false;
-                setSingleTab(new ListItem(talnolorContext, TalnolorApp.appIcon,
+                setSingleTab(new ListItem(talnolorContext, TalnolorApp.sharedState,
                     (travellerIndex + 1) + ". " + Texts.getText("Reisender")));
                 Vector optionList = new Vector();
 
@@ -335,7 +335,7 @@ public class TicketProfileScreen extends InputScreen
                 scrollToTop();
                 showTabs(items);
                 if (forward)
-                    talnolorContext.getTalnolorApp().navigateWithoutTitle(this, null, 7);
+                    talnolorContext.getTalnolorApp().navigateInCurrentStack(this, null, 7);
             }
         }
 
@@ -356,7 +356,7 @@ public class TicketProfileScreen extends InputScreen
         }
 
         @Override
-        public void onAction(Command command, TalnolorFragment frame)
+        public void onCommand(Command command, TalnolorFragment frame)
         {
             ListItem currentTab = getCurrentTab();
             if (step == stepOverview)
@@ -410,11 +410,11 @@ public class TicketProfileScreen extends InputScreen
                        ticketSettings.save();
                        if (initialized)
                        {
-                           talnolorContext.getTalnolorApp().closeApp();
+                           talnolorContext.getTalnolorApp().exit();
                        }
                        else if (wapUrl == null || wapUrl.length()==0)
                        {
-                           talnolorContext.getTalnolorApp().navigateWithoutTitle(returnTarget, this, 9);
+                           talnolorContext.getTalnolorApp().navigateInCurrentStack(returnTarget, this, 9);
                        }
                        else
                        {
@@ -511,7 +511,7 @@ public class TicketProfileScreen extends InputScreen
 
         public void startWapRequest()
         {
-            wapTask = new ProgressTask(this.talnolorContext,
+            wapTask = new WaitDialog(this.talnolorContext,
                                        Texts.getText("CMD_WAP"),
                                        this, this,
                                        1);
@@ -582,10 +582,10 @@ public class TicketProfileScreen extends InputScreen
             String fullurl = buildUrl(true);
             // Navigates back before checking the flag for the built url. If AppHelper.hasFlag
             // returns true, the app then closes.
-            talnolorContext.getTalnolorApp().navigateWithoutTitle(returnTarget, returnTarget, 9);
+            talnolorContext.getTalnolorApp().navigateInCurrentStack(returnTarget, returnTarget, 9);
             if (AppHelper.hasFlag(talnolorContext,
                                           fullurl))
-                talnolorContext.getTalnolorApp().closeApp();
+                talnolorContext.getTalnolorApp().exit();
         }
 
         @Override
@@ -594,8 +594,8 @@ public class TicketProfileScreen extends InputScreen
             // Page 0 shows this profile screen and page 1 shows the return target. Other page
             // numbers do nothing.
             if (newPage == 0)
-                talnolorContext.getTalnolorApp().navigateWithoutTitle(this, this, 9);
+                talnolorContext.getTalnolorApp().navigateInCurrentStack(this, this, 9);
             if (newPage == 1)
-                talnolorContext.getTalnolorApp().navigateWithoutTitle(returnTarget, returnTarget, 9);
+                talnolorContext.getTalnolorApp().navigateInCurrentStack(returnTarget, returnTarget, 9);
         }
     }

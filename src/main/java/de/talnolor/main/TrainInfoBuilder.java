@@ -165,7 +165,7 @@ public class TrainInfoBuilder {
 			provImg = null;
 		}
 		
-		Vector<ListItem> trows = MessageDialog.toListItems(context, sb.toString());
+		Vector<ListItem> trows = MessageDialog.parseLinks(context, sb.toString(), true);
 		// Slot 0 is the header row; the rows parsed from the HTML follow it, so the array length
 		// is always at least 1.
 		this.infoRows = new ListItem[trows.size() + 1];
@@ -247,7 +247,7 @@ public class TrainInfoBuilder {
 						}
 					}
 					
-					Vector<ListItem> trows = MessageDialog.toListItems(context, sb.toString());
+					Vector<ListItem> trows = MessageDialog.parseLinks(context, sb.toString(), true);
 					for (int k = 0; k < trows.size(); k++){
 						ListItem trow = trows.elementAt(k);
 						trow.setStyle("FAV_LEGEND");
@@ -265,7 +265,7 @@ public class TrainInfoBuilder {
 		if(!context.getController().isSimpleView() && /*show stops control*/
 				request != null && request.isFallbackOn() && 
 				!(train instanceof JourneyListModel) && 
-				context.getController().hasConnectionDetails()) {
+				context.getController().hasEzServer()) {
 
 			ListItem stops;
 			if (hasStops && train.hasStops(trainIndex)) {
@@ -298,17 +298,17 @@ public class TrainInfoBuilder {
 					if (i == 0){
 						item.setStyle("TA_GROUP_DETAIL_TOP");
 
-						String [] str = item.getColumnTexts();
+						String [] str = item.getTexts();
 						str[0] = "";
-						item.setColumnTexts(str);
+						item.storeDescriptions(str);
 					}
 					else
 						if (i == stopvector.size() - 1){
 							item.setStyle("TA_GROUP_DETAIL_LAST");
 
-							String [] str = item.getColumnTexts();
+							String [] str = item.getTexts();
 							str[1] = "";
-							item.setColumnTexts(str);
+							item.storeDescriptions(str);
 						}
 						else
 							item.setStyle("TA_GROUP_DETAIL_MEMBER_ODD");
@@ -339,24 +339,24 @@ public class TrainInfoBuilder {
 		// Set the stop icon:
 		if (position == 0) {
 			if (passState == PassState.PASSED) {
-				item.setPerlIcon(R.haf_perl.START_TRAIN);
+				item.setLineIcon(R.haf_perl.START_TRAIN);
 			} else {
-				item.setPerlIcon(R.haf_perl.START);
+				item.setLineIcon(R.haf_perl.START);
 			}
 		} else if (position == stopSize - 1) {
 			if (passState == PassState.PASSED) {
-				item.setPerlIcon(R.haf_perl.TARGET_TRAIN);
+				item.setLineIcon(R.haf_perl.TARGET_TRAIN);
 			} else {
-				item.setPerlIcon(R.haf_perl.TARGET);
+				item.setLineIcon(R.haf_perl.TARGET);
 			}
 		} else {
 			if (passState == PassState.PASSED) {
-				item.setPerlIcon(R.haf_perl.STOP_TRAIN);
+				item.setLineIcon(R.haf_perl.STOP_TRAIN);
 			}
 			else if (passState == PassState.NOT_YET_PASSED) {
-				item.setPerlIcon(R.haf_perl.STOP);
+				item.setLineIcon(R.haf_perl.STOP);
 			} else {
-				item.setPerlIcon(R.haf_perl.STOP_REACHED);
+				item.setLineIcon(R.haf_perl.STOP_REACHED);
 			}
 		}
 	}
@@ -387,7 +387,7 @@ public class TrainInfoBuilder {
 		}
 		
 		// Calculate the time diff to the given current time:
-		int diff = stopAt.getTime() - aCurrentTime.getTime(); 
+		int diff = stopAt.getHhmm() - aCurrentTime.getHhmm(); 
 		
 		// Return the type of the passState:
 		if (diff > 0) {
@@ -404,7 +404,7 @@ public class TrainInfoBuilder {
 	}
 	
 	public void addMapButton(String itemId) {
-		if (!AppHelper.busy && (train instanceof JourneyListModel || context.getController().hasConnectionDetails())) {
+		if (!AppHelper.busy && (train instanceof JourneyListModel || context.getController().hasEzServer())) {
 			ListItem item = new ListItem(context, new CachedImage(context, "haf_buttons", "MAP"), Texts.getText("DET_SHOW_MAP"));
 			item.setSelection(itemId);
 			item.setStyle("TA_BUTTON_TYPE2");
@@ -444,7 +444,7 @@ public class TrainInfoBuilder {
 	
 	public void addNoRealtimeHint() {
 		// request is dereferenced without a null check here, unlike in addOfflineHint.
-		if (context.getController().isRealtimeHintEnabled() && !request.isFallbackOn()){
+		if (context.getController().displayNoRtHint() && !request.isFallbackOn()){
 			addInfoLine(Texts.getText("NO_RT_HINT"));
 		}
 	}
@@ -661,7 +661,7 @@ public class TrainInfoBuilder {
 		// delay in milliseconds and departure time
 		data.addElement(new Integer(delayMillis));
 		data.addElement(new Integer(departureTime));
-		aitem.setChildren(data);
+		aitem.setTag(data);
 
 
 		// sub text
@@ -727,11 +727,11 @@ public class TrainInfoBuilder {
 
 		// suffix
 		if (!suffix.equals("")){
-			String oldTr = aitem.getExtraText();
+			String oldTr = aitem.getSubtitle();
 			if (oldTr != null && !"".equals(oldTr)) {
-				aitem.setExtraTexts(new String[] {oldTr, suffix});
+				aitem.setSubtitles(new String[] {oldTr, suffix});
 			} else {
-				aitem.setExtraText(suffix);
+				aitem.setSubtitle(suffix);
 			}
 			
 			String bracketedSuffix = "(" + suffix.trim() + ")";
@@ -746,10 +746,10 @@ public class TrainInfoBuilder {
 		aitem.setTextsAndSuffixes(timestr, timex);
 
 		// icons
-		aitem.setPerlIcon(R.haf_perl.STOP);
+		aitem.setLineIcon(R.haf_perl.STOP);
 		
 		// line color
-		aitem.setLineColor(TalnolorUtils.productColorOf(context, journey, result));
+		aitem.setColor(TalnolorUtils.productColorOf(context, journey, result));
 
 		return aitem;
 	}

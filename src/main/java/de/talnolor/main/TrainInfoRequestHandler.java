@@ -17,12 +17,12 @@ class TrainInfoRequestHandler implements PageListener, FeedCallback, Runnable {
 	
 	@Override
 	public void onPageChanged(int aIndex) {
-		owner.context.getTalnolorApp().showScreen(owner, null, 9);
+		owner.talnolorContext.getTalnolorApp().navigateInCurrentStack(owner, null, 9);
 	}
 
 	@Override
 	public void run() {
-		StopoverRequest stopoverRequest = new StopoverRequest(owner.context, owner.trainData.getSettings(), owner.stopList, owner.selectedIndex);
+		StopoverRequest stopoverRequest = new StopoverRequest(owner.talnolorContext, owner.trainData.getSettings(), owner.stopList, owner.selectedIndex);
 		RouteSet result = stopoverRequest.buildRequest(this);
 		
 		// A result that comes after the user cancelled is thrown away. The cancel flag is checked
@@ -66,13 +66,13 @@ class TrainInfoRequestHandler implements PageListener, FeedCallback, Runnable {
 	public void onStatus(int errorCode, String message) {
 		// Both branches test -1, so askForUpdate is never reached.
 		if (errorCode == -1)
-			owner.context.getTalnolorApp().showDialog(new MessageDialog(owner.context, Texts.getText("CAP_ERROR"), message, this, 0));
+			owner.talnolorContext.getTalnolorApp().dispatchAction(new MessageDialog(owner.talnolorContext, Texts.getText("CAP_ERROR"), message, this, 0));
 		else if (errorCode == -1)
-			MarketUpdateHandler.askForUpdate(owner.context, this, 0);
+			MarketUpdateHandler.askForUpdate(owner.talnolorContext, this, 0);
 	}
 
 	@Override
 	public void onError(TalnolorException ue) {
-		owner.context.getTalnolorApp().showDialog(ue.createErrorDialog(owner.context, this, 0));
+		owner.talnolorContext.getTalnolorApp().dispatchAction(ue.createErrorDialog(owner.talnolorContext, this, 0));
 	}
 }

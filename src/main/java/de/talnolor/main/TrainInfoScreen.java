@@ -7,7 +7,7 @@ import de.talnolor.framework.CachedImage;
 import de.talnolor.framework.Command;
 import de.talnolor.framework.TalnolorFragment;
 import de.talnolor.framework.ListItem;
-import de.talnolor.framework.ProgressDialog;
+import de.talnolor.framework.WaitDialog;
 import de.talnolor.framework.TabbedScreen;
 import de.talnolor.framework.Texts;
 
@@ -134,8 +134,8 @@ public class TrainInfoScreen extends TabbedScreen implements ActionListener
 		Vector vector = new Vector();
 
 		// Link to train search.
-		ListItem item = new ListItem(context, Texts.getText("MY_TRAIN_NO_TRAIN_SELECTED"));
-		item.setIcon(new CachedImage(context, "haf_menu_trainsearch_inactive"));
+		ListItem item = new ListItem(talnolorContext, Texts.getText("MY_TRAIN_NO_TRAIN_SELECTED"));
+		item.setIcon(new CachedImage(talnolorContext, "haf_menu_trainsearch_inactive"));
 		item.setStyle("TA_INFOBOX");
 		item.setSelection("to_ts");
 		vector.add(item);
@@ -152,7 +152,7 @@ public class TrainInfoScreen extends TabbedScreen implements ActionListener
 	{
 		addMenuItem(refreshCommand);
 
-		TrainInfoBuilder trainInfoBuilder = new TrainInfoBuilder(context, trainData, stopList, selectedIndex);
+		TrainInfoBuilder trainInfoBuilder = new TrainInfoBuilder(talnolorContext, trainData, stopList, selectedIndex);
 
 		trainInfoBuilder.showInfoBox("no select", false, null);
 		trainInfoBuilder.addSeparatorRow();
@@ -162,7 +162,7 @@ public class TrainInfoScreen extends TabbedScreen implements ActionListener
 		trainInfoBuilder.addFavoriteLegend();
 
 		// The property value "1" makes the stop rows non-clickable.
-		trainInfoBuilder.addGroupDetails("1".equals(context.getController().getProperty("TRAININFO_STOPS_NOT_CLICKABLE")));
+		trainInfoBuilder.addGroupDetails("1".equals(talnolorContext.getController().getConfig("TRAININFO_STOPS_NOT_CLICKABLE")));
 		if(trainStopsChanged)
 		{
 			trainInfoBuilder.addCancelStopButton();
@@ -180,14 +180,14 @@ public class TrainInfoScreen extends TabbedScreen implements ActionListener
 	}
 
 	/**
-	 * @see de.talnolor.framework.ActionListener#actionPerformed(Command, TalnolorFragment)
+	 * @see de.talnolor.framework.ActionListener#onCommand(Command, TalnolorFragment)
 	 */
 	@Override
-	public void actionPerformed(Command command, TalnolorFragment listener)
+	public void onCommand(Command command, TalnolorFragment listener)
 	{
 		if(command == backCommand)
 		{
-			context.getTalnolorApp().showScreen(this.listener, this, 9);
+			talnolorContext.getTalnolorApp().navigateInCurrentStack(this.listener, this, 9);
 		}
 		else if(command == refreshCommand)
 		{
@@ -195,7 +195,7 @@ public class TrainInfoScreen extends TabbedScreen implements ActionListener
 		}
 		else if(command == titleCommand2)
 		{
-			context.getTalnolorApp().openScreen(new ConnectionRequestScreen(context), null, "connection", 12);
+			talnolorContext.getTalnolorApp().navigateTo(new ConnectionRequestScreen(talnolorContext), null, "connection", 12);
 		}
 		else if (command == okCommand)
 		{
@@ -204,7 +204,7 @@ public class TrainInfoScreen extends TabbedScreen implements ActionListener
 			// "to_ts" marks the only row of the no-train prompt.
 			if (item.getSelection() != null && item.getSelection().equals("to_ts"))
 			{
-				context.getTalnolorApp().openModule("trainsearch");
+				talnolorContext.getTalnolorApp().openStackLater("trainsearch");
 			}
 			else if (TrainInfoBuilder.isTrackRow(item))
 			{
@@ -224,7 +224,7 @@ public class TrainInfoScreen extends TabbedScreen implements ActionListener
 		int _train_stop_index_begin = ((Integer) ((Vector) item.getTag()).elementAt(4)).intValue();
 		int _train_stop_index_end = ((Integer) ((Vector) item.getTag()).elementAt(5)).intValue();
 
-		Location2 loc = StopCache.getStation(context, trainNum);
+		Location2 loc = StopCache.getStation(talnolorContext, trainNum);
 		if (loc == null)
 		{
 			// Stations not in the cache get a minimal location of type 1.
@@ -233,7 +233,7 @@ public class TrainInfoScreen extends TabbedScreen implements ActionListener
 		}
 
 		// Show this location's infos for this train's station.
-		LocationInfoScreen.showLocationForTimetable(context, loc, item.getDefaultText(), selectedIndex, this, stopList, _train_stop_index_begin, _train_stop_index_end);
+		LocationInfoScreen.showLocationForTimetable(talnolorContext, loc, item.getDefaultText(), selectedIndex, this, stopList, _train_stop_index_begin, _train_stop_index_end);
 	}
 
 	/**
@@ -269,11 +269,11 @@ public class TrainInfoScreen extends TabbedScreen implements ActionListener
 	{
 		if (updateCurrentLayout()) {
 			// A live refresh leaves offline mode.
-			SettingsScreen.setOfflineMode(context, false);
+			SettingsScreen.setOfflineMode(talnolorContext, false);
 			// start the train info request
 			final TrainInfoRequestHandler requestHandler = new TrainInfoRequestHandler(this);
-			request = new ProgressDialog(context, Texts.getText("CMD_ECHTINF"), requestHandler, requestHandler, 0);
-			context.getTalnolorApp().showDialog((ProgressDialog)request);
+			request = new WaitDialog(talnolorContext, Texts.getText("CMD_ECHTINF"), requestHandler, requestHandler, 0);
+			talnolorContext.getTalnolorApp().dispatchAction((WaitDialog)request);
 		}
 	}
 }

@@ -12,7 +12,7 @@ class TrainSearchCallback implements PageListener
     public void onPageChanged(int i)
     {
         // Reopens the search screen, whatever the page index.
-        trainsearchscreen.talnolorContext.getTalnolorApp().showScreen(trainsearchscreen, trainsearchscreen, 9);
+        trainsearchscreen.talnolorContext.getTalnolorApp().navigateInCurrentStack(trainsearchscreen, trainsearchscreen, 9);
     }
 
     final DetailListener trainsearchscreen;

@@ -40,7 +40,7 @@ public class TrainSearchRequest extends RequestBase {
         ConfigResolver resolver = new ConfigResolver(
                 context.getController().getConfig("URL_TRAINSEARCH_SERVER"),
                 context.getController().getConfig("URL_TRAINSEARCH_DOCUMENT"));
-        resolver.setContext(context);
+        resolver.addDefaults(context);
         // Fixed parameters are read from numbered keys starting at 0 and stop at the first missing
         // index.
         for (int i=0; 
@@ -52,9 +52,9 @@ public class TrainSearchRequest extends RequestBase {
         }
         resolver.addParam(
             context.getController().getConfig("URL_TRAINSEARCH_TRAINNUMBER"),
-            request.getTrainItem().getNumber());
-        if (request.getTime() != null) {
-        	int time = request.getTime().getHhmm();
+            request.getTarget().getName());
+        if (request.getRequestTime() != null) {
+        	int time = request.getRequestTime().getHhmm();
             StringBuffer tmh = new StringBuffer();
             // Same hh:mm formatting as in StopoverRequest; hours are taken modulo 24.
             if (((time / 100) % 24) < 10) {
@@ -71,18 +71,18 @@ public class TrainSearchRequest extends RequestBase {
                 context.getController().getConfig("URL_TRAINSEARCH_TIME"),
                 tmh.toString());
         }
-        if (request.getDate() != null) {
+        if (request.getFilterTime() != null) {
             resolver.addParam(
                 context.getController().getConfig("URL_TRAINSEARCH_DATE"),
-                request.getDate().formatDateFor(context));
+                request.getFilterTime().formatDateFor(context));
         }
         // The station's eva id is sent only when its place is non-empty.
-        if ((request.getStation() != null) 
-            	&& (request.getStation().getPlace() != null)
-				&& (request.getStation().getPlace().length() > 0)) {
+        if ((request.getStart() != null) 
+            	&& (request.getStart().getPlace() != null)
+				&& (request.getStart().getPlace().length() > 0)) {
             resolver.addParam(
                 context.getController().getConfig("URL_TRAINSEARCH_STATION"),
-                request.getStation().getEvaId() + "");
+                request.getStart().getNumericId() + "");
         }
         if (request.getUic() != null) {
             resolver.addParam(
@@ -92,7 +92,7 @@ public class TrainSearchRequest extends RequestBase {
         byte[] allData;
         try {
             allData = feed.getConnection().fetchBytes(
-            		ConfigResolver.resolve(context, resolver.buildQuery()));
+            		ConfigResolver.applyLanguage(context, resolver.build()));
             feed.onData(allData);
         } catch (TalnolorException he) {
             // Cancelled fetches fail silently without an error dialog.

@@ -3,7 +3,7 @@ package de.talnolor.main;
 import de.talnolor.framework.ActionListener;
 import de.talnolor.framework.AppContext;
 import de.talnolor.framework.AppHelper;
-import de.talnolor.framework.AppScreen;
+import de.talnolor.framework.TalnolorFragment;
 import de.talnolor.framework.CachedImage;
 import de.talnolor.framework.Command;
 import de.talnolor.framework.HttpRequestTask;
@@ -22,13 +22,13 @@ public class TrainSearchScreen extends TabbedScreen
 		implements ActionListener, PageListener, FeedCallback {
     private Command runsCommand;
     private SearchScreen requestItem;
-    private AppScreen searchCallback = null;
-    private AppScreen resultCallback = null;
+    private TalnolorFragment searchCallback = null;
+    private TalnolorFragment resultCallback = null;
     private RouteSet request;
     private CancellableRequest session;
     
     public TrainSearchScreen(AppContext ctx, RouteSet req, 
-    		AppScreen callback) {
+    		TalnolorFragment callback) {
         super(ctx);
         runsCommand = new Command(Texts.getText("CMD_RUNS"), AppHelper.defaultIconSize, 9);
         searchCallback = callback;
@@ -39,17 +39,17 @@ public class TrainSearchScreen extends TabbedScreen
         setMenuListener(this);
         interactive = false;
         active = false;
-        setSingleTab(new ListItem(appContext, TalnolorApp.tabIcon,
+        setSingleTab(new ListItem(talnolorContext, TalnolorApp.sharedState,
                 Texts.getText("TRAINSEARCH")));
-        showTab(new ListItem(appContext, Texts.getText("NO_TRAINS_FOUND")));
+        showTab(new ListItem(talnolorContext, Texts.getText("NO_TRAINS_FOUND")));
         updateCurrentLayout();
     }
     
     @Override
-    public void actionPerformed(Command cmd, AppScreen item) {
+    public void onCommand(Command cmd, TalnolorFragment item) {
         ListItem tabItem = getCurrentTab();
         if (cmd == backCommand) {
-        	appContext.getTalnolorApp().navigateWithoutTitle(searchCallback, this, 9);
+        	talnolorContext.getTalnolorApp().navigateInCurrentStack(searchCallback, this, 9);
         }
         // Only tabs tagged with a journey react to Runs and OK; header and separator tabs have no
         // tag.
@@ -57,14 +57,14 @@ public class TrainSearchScreen extends TabbedScreen
         		&& tabItem.getTag() instanceof JourneySections) {
             JourneySections ji = (JourneySections)tabItem.getTag();
             if (cmd == runsCommand) {
-                appContext.getTalnolorApp().showDialog(new MessageDialog(appContext, 
+                talnolorContext.getTalnolorApp().dispatchAction(new MessageDialog(talnolorContext, 
                     Texts.getText("CAP_RUNS"), ji.getDescription(), 
                     new SearchRefreshListener(this), 0));
             } else if (cmd == okCommand) {
                 StopoverInfoScreen detail = 
-                    new StopoverInfoScreen(appContext, ji, request, this);
+                    new StopoverInfoScreen(talnolorContext, ji, request, this);
                 // Triggers the detail screen's action directly instead of showing it first.
-                detail.actionPerformed(detail.einButton, detail);
+                detail.onCommand(detail.einButton, detail);
             }
         }
     }
@@ -81,19 +81,19 @@ public class TrainSearchScreen extends TabbedScreen
         Vector tabs = new Vector();
         ConnectionRequest init = request.getSettings();
         String[] params = new String[1];
-        params[0] = init.getTrainItem().getNumber();
+        params[0] = init.getTarget().getName();
         ListItem descr = 
-            new ListItem(appContext, Texts.getFormattedText("TRAINSEARCH_REQUEST_TEXT", params));
+            new ListItem(talnolorContext, Texts.getFormattedText("TRAINSEARCH_REQUEST_TEXT", params));
         descr.setStyle("TA_INFOBOX");
         descr.setSelection("no select");
         tabs.addElement(descr);
 
         ListItem separator;
         if (request.isFallbackOn()) {
-            separator = new ListItem(appContext, 
+            separator = new ListItem(talnolorContext, 
                 "- " + Texts.getText("OFFLINE") + " -");
         } else {
-            separator = new ListItem(appContext, "");
+            separator = new ListItem(talnolorContext, "");
         }
         separator.setSmallText(true);
         String levels[] = {" L"};
@@ -111,13 +111,13 @@ public class TrainSearchScreen extends TabbedScreen
             // No source available: show the search input
             if (requestItem == null) {
                 requestItem = 
-                    new SearchScreen(appContext, null, null, "");
+                    new SearchScreen(talnolorContext, null, null, "");
             }
             requestItem.setParentPage(this);
             requestItem.setSelection("no select");
             tabs.addElement(requestItem);
         } else if (trains == 0) {
-            ListItem noTrains = new ListItem(appContext, Texts.getText("NO_TRAINS_FOUND"));
+            ListItem noTrains = new ListItem(talnolorContext, Texts.getText("NO_TRAINS_FOUND"));
             noTrains.setStyle("TA_EMPTY");
             // The second setStyle call follows the first, so the resulting style depends on
             // setStyle's behaviour.
@@ -129,7 +129,7 @@ public class TrainSearchScreen extends TabbedScreen
             JourneySections halfItem = request.getRouteAt(i);
             CachedImage img;
             try {
-                img = TalnolorUtils.productImage(appContext, halfItem, 0);
+                img = TalnolorUtils.productImage(talnolorContext, halfItem, 0);
                 // A broken or failing product image falls back to a tab without an image.
                 if (img.isBroken()) {
                     img = null;
@@ -137,7 +137,7 @@ public class TrainSearchScreen extends TabbedScreen
             } catch (Exception e) {
                 img = null;
             }
-            ListItem tab = new ListItem(appContext, img, halfItem.getCompactName(0));
+            ListItem tab = new ListItem(talnolorContext, img, halfItem.getCompactName(0));
             tab.setSubtitles(new String[] {
             	halfItem.getTimeLabel(0) + " -> " + halfItem.getArrival(0),
             	halfItem.getDescription()});
@@ -159,30 +159,30 @@ public class TrainSearchScreen extends TabbedScreen
      * need a new one.
      */
     public void restartSearch(CancellableRequest session, TalnolorDateTime refDate, 
-                AppScreen nextScreen) {
+                TalnolorFragment nextScreen) {
         resultCallback = nextScreen;
         this.session = session;
         // This screen acts as the feed, so session must be set before execute runs.
-        request = new TrainSearchRequest(appContext, request.getSettings()).execute(this);
+        request = new TrainSearchRequest(talnolorContext, request.getSettings()).execute(this);
         if (request != null) {
             selectTab(0);
             updateCurrentLayout();
-            appContext.getTalnolorApp().navigate(this, null, "trainsearch", 9, false);
+            talnolorContext.getTalnolorApp().navigate(this, null, "trainsearch", 9, false);
         }
     }
 
     @Override
     public void onStatus(int code, String label) {
         if (code == -1) {
-            appContext.getTalnolorApp().showDialog(new MessageDialog(appContext, 
+            talnolorContext.getTalnolorApp().dispatchAction(new MessageDialog(talnolorContext, 
                 Texts.getText("CAP_ERROR"), label, this, 2));
         }
     }
 
     @Override
     public void onError(TalnolorException error) {
-        appContext.getTalnolorApp().showDialog(
-                error.createErrorDialog(appContext, this, 1));
+        talnolorContext.getTalnolorApp().dispatchAction(
+                error.createErrorDialog(talnolorContext, this, 1));
     }
 
     @Override
@@ -208,10 +208,10 @@ public class TrainSearchScreen extends TabbedScreen
 	public void onPageChanged(int page) {
     	switch (page) {
         case 1:
-            appContext.getTalnolorApp().navigateWithoutTitle(searchCallback, this, 9); 
+            talnolorContext.getTalnolorApp().navigateInCurrentStack(searchCallback, this, 9); 
             break;
         case 2: 
-            appContext.getTalnolorApp().navigateWithoutTitle(resultCallback, null, 9);
+            talnolorContext.getTalnolorApp().navigateInCurrentStack(resultCallback, null, 9);
             break;
         default:
             break;

@@ -48,7 +48,7 @@ public class TripSearchResult
         	}
         // Collections.sort is stable, so connections with equal times keep the order in which the
         // frames listed them.
-        Collections.sort(connections, settings.isDepartureSearch() ? firstStopComparator : lastStopComparator);
+        Collections.sort(connections, settings.isDeparture() ? firstStopComparator : lastStopComparator);
     }
 
     public String getContextScroll(boolean flag)

@@ -17,9 +17,9 @@ public class UrlConfig {
     UrlConfig(AppContext app, String configPrefix, String resourceId) {
         this.app = app;
         prefix = configPrefix;
-        helpUrl = new ConfigResolver(app.getController().getValue(configPrefix + "SERVER"), app
-                .getController().getValue(configPrefix + "DOCUMENT") + resourceId);
-        helpUrl.addDefaultParameters(app);
+        helpUrl = new ConfigResolver(app.getController().getConfig(configPrefix + "SERVER"), app
+                .getController().getConfig(configPrefix + "DOCUMENT") + resourceId);
+        helpUrl.addDefaults(app);
         loadValues();
     }
 
@@ -27,7 +27,7 @@ public class UrlConfig {
         // Indices are read in order from 0 and stop at the first missing VAL_i, so later entries
         // after a gap are ignored.
         for (int i = 0; app.getController().hasKey(prefix + "VAL_" + i); i++) {
-            setValue("" + i, app.getController().getValue(prefix + "VAL_" + i));
+            setValue("" + i, app.getController().getConfig(prefix + "VAL_" + i));
         }
     }
 
@@ -36,18 +36,18 @@ public class UrlConfig {
      * name. value is used as given.
      */
     public void setValue(String key, String value) {
-        helpUrl.addParameter(app.getController().getValue(prefix + "KEY_" + key), value);
+        helpUrl.addParam(app.getController().getConfig(prefix + "KEY_" + key), value);
     }
 
     public boolean isAvailable(){
-        return helpUrl.isAvailable();
+        return helpUrl.isFlagged();
     }
 
     public String getUrl() {
-        return helpUrl.buildUrl();
+        return helpUrl.build();
     }
 
     public void setEnabled(boolean enabled) {
-        helpUrl.setEnabled(enabled);
+        helpUrl.setFlagged(enabled);
     }
 }

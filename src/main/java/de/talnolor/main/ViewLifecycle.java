@@ -6,13 +6,13 @@ package de.talnolor.main;
 public interface ViewLifecycle {
 
     /**
-     * This method is called when the view becomes visible
+     * This method is called when the data the view waits for has been loaded
      */
-    public void onShow();
+    public void onLoaded();
 
     /**
-     * This method is called when the view is no longer visible
+     * This method is called when loading that data failed
      */
-    public void onHide();
+    public void onFailed();
 
 }

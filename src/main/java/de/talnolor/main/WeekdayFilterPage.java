@@ -35,11 +35,11 @@ final class WeekdayFilterPage extends TabbedScreen implements ActionListener
 		setMenuListener(this);
 
 		previous = previousFragment;
-		setSingleTab(new ListItem(this.context, TalnolorApp.listItemStyle, title));
+		setSingleTab(new ListItem(talnolorContext, TalnolorApp.sharedState, title));
 		
 		try
 		{
-			JSONObject o = (JSONObject) screen.jsonData.get("subscription");
+			JSONObject o = (JSONObject) screen.subscriptionJson.get("subscription");
 			o = (JSONObject) o.get("connection");
 			o = (JSONObject) o.get("serviceDays");
 			
@@ -74,9 +74,9 @@ final class WeekdayFilterPage extends TabbedScreen implements ActionListener
 		
 		// Reads pref0, pref1 and so on until one is missing. i must stay below 7, because counts
 		// and sel hold one slot per weekday.
-		for (int i = 0; this.context.getController().hasProperty(pref + i); i++)
+		for (int i = 0; talnolorContext.getController().hasKey(pref + i); i++)
 		{
-			String[] tms = TalnolorUtils.split(this.context.getController().getProperty(pref + i), ":");
+			String[] tms = TalnolorUtils.split(talnolorContext.getController().getConfig(pref + i), ":");
 			
 			// Malformed entries are skipped but still use up their index, so slot i stays aligned.
 			if (tms != null && tms.length >= 2)
@@ -85,7 +85,7 @@ final class WeekdayFilterPage extends TabbedScreen implements ActionListener
 				// No selectable day is left for this weekday, so the box is disabled.
 				final boolean dis = counts[i] == 0;
 				
-				if (!"1".equals(context.getController().getProperty("PUSH_NO_WEEKDAY_BRACKETS")))
+				if (!"1".equals(context.getController().getConfig("PUSH_NO_WEEKDAY_BRACKETS")))
 					name += (" (" + counts[i] + ")");
 					
 				CheckBoxArea ip = new CheckBoxArea(context, name, pref, tms[1]);
@@ -160,10 +160,10 @@ final class WeekdayFilterPage extends TabbedScreen implements ActionListener
 	}
 
 	@Override
-	public void actionPerformed(Command arg0, TalnolorFragment f)
+	public void onCommand(Command arg0, TalnolorFragment f)
 	{
 		if (arg0 == backCommand)
-			context.getTalnolorApp().showFragment(previous, null, 0);
+			talnolorContext.getTalnolorApp().showFragment(previous, null, 0);
 	}
 
 	public String getSelectionText(boolean names)

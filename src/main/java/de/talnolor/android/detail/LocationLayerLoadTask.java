@@ -139,7 +139,7 @@ class LocationLayerLoadTask implements Runnable
 		}
 	
 		// Server ermitteln
-		url = ConfigResolver.resolveUrl(owner.context,url);
+		url = ConfigResolver.applyLanguage(owner.context,url);
 
 		// Ergebnis liefern
 		return url;

@@ -46,7 +46,7 @@ public class StationDetailScreen extends StationFlyout {
     	if(view.getId() == reachabilityButton.getId()){
             // The flyout is dismissed first, and the reachability view opens 750 ms later on this
             // thread's looper.
-            requester.dismiss();
+            requester.getOverlayScreen().onHideContent();
             Handler h = new Handler();
             h.postDelayed(new StationDetailTask(this), 750);
     	} else {
@@ -70,13 +70,13 @@ public class StationDetailScreen extends StationFlyout {
     		// The config template gets "{input}" replaced by the station id and is then resolved
     		// into the departures URL.
     		String webviewUrl = talnolorContext.getController().getConfig("STBOARD_WEBVIEW").replace("{input}", "" + getItem().getNumericId());
-    		dep_url = ConfigResolver.resolve(talnolorContext, webviewUrl);
+    		dep_url = ConfigResolver.applyLanguage(talnolorContext, webviewUrl);
     	}
     	if(dep_url != null) {
     		WebView wv = (WebView) getContentView().findViewById(R.id.haf_map_station_webview);
     		wv.setVisibility(expanded ? View.VISIBLE : View.GONE);
     		if(expanded) {
-    			requester.setHelpText(Texts.get("ST_INFO_HELP"));
+    			requester.showTimedInfo(Texts.getText("ST_INFO_HELP"));
     			wv.loadUrl(dep_url);
     		}
     	} else {

@@ -13,7 +13,7 @@ class StationDetailTask implements Runnable{
 	
 	@Override
 	public void run() {
-    	station.requester.showReachability(station.getItem());
+    	station.requester.showInfoPanel(station.getItem());
     }
 	
 }

@@ -29,7 +29,7 @@ public class TrafficSituationSettings extends TabbedScreen implements ActionList
 	private ChoiceBoxArea trafficSituationSelect;
 	
 	/**
-	 * Maps each group's reset command to its time field, so onAction can find which field a reset
+	 * Maps each group's reset command to its time field, so onCommand can find which field a reset
 	 * tap belongs to.
 	 */
 	private Hashtable<Command, ListItem> resetButtons = new Hashtable<Command, ListItem>();
@@ -46,7 +46,7 @@ public class TrafficSituationSettings extends TabbedScreen implements ActionList
 		this.pageInfo = pageInfo;
 		this.listener = listener;
 		
-		setTitle(Texts.get("CNF_CAP"));
+		setTitle(Texts.getText("CNF_CAP"));
 		
 		addMenuItem(backCommand);
 		
@@ -58,18 +58,18 @@ public class TrafficSituationSettings extends TabbedScreen implements ActionList
 		
 		// Captions and tags are matched by position: caption k is shown for tag k, so both arrays
 		// must keep the same order and length.
-		String[] captions = {Texts.get("TRAFFIC_SITUATION_OFF"),Texts.get("TRAFFIC_SITUATION_CURRENT"),Texts.format("TRAFFIC_SITUATION_IN_MIN", new String[]{"15"}),Texts.format("TRAFFIC_SITUATION_IN_MIN", new String[]{"30"}),Texts.format("TRAFFIC_SITUATION_IN_MIN", new String[]{"45"}),Texts.format("TRAFFIC_SITUATION_IN_MIN", new String[]{"60"})};
+		String[] captions = {Texts.getText("TRAFFIC_SITUATION_OFF"),Texts.getText("TRAFFIC_SITUATION_CURRENT"),Texts.getFormattedText("TRAFFIC_SITUATION_IN_MIN", new String[]{"15"}),Texts.getFormattedText("TRAFFIC_SITUATION_IN_MIN", new String[]{"30"}),Texts.getFormattedText("TRAFFIC_SITUATION_IN_MIN", new String[]{"45"}),Texts.getFormattedText("TRAFFIC_SITUATION_IN_MIN", new String[]{"60"})};
 		
 		// "-1" turns the overlay off and "0" means the current situation; the others are minutes
-		// ahead, parsed back to an int in onAction.
+		// ahead, parsed back to an int in onCommand.
 		String[] tags = {"-1","0","15","30","45","60"};
 		
-		trafficSituationSelect = new ChoiceBoxArea(talnolorContext, Texts.get("TRAFFIC_SITUATION"), "", captions, tags, "" + config.getCurrentGroup(), this);
+		trafficSituationSelect = new ChoiceBoxArea(talnolorContext, Texts.getText("TRAFFIC_SITUATION"), "", captions, tags, "" + config.getCurrentGroup(), this);
 		
 		groups.addElement(trafficSituationSelect);
 		
 		ListItem spacer = new ListItem(talnolorContext, "");
-		// Rows with selection "no select" are plain labels or spacers and are ignored in onAction.
+		// Rows with selection "no select" are plain labels or spacers and are ignored in onCommand.
 		spacer.setSelection("no select");
 		groups.addElement(spacer);
 		
@@ -85,13 +85,13 @@ public class TrafficSituationSettings extends TabbedScreen implements ActionList
 			groups.addElement(groupLabel);
 			
 			if(config.hasStoredTimeScheme(i)) {
-				// The selection id carries the group index after "groupsettime"; onAction parses
+				// The selection id carries the group index after "groupsettime"; onCommand parses
 				// it back, so the prefix must stay the same.
-				TimeInputField tif = new TimeInputField(talnolorContext, Texts.get("CAL_TIME"), "groupsettime" + i, "", "", "", this);
+				TimeInputField tif = new TimeInputField(talnolorContext, Texts.getText("CAL_TIME"), "groupsettime" + i, "", "", "", this);
 				if(!config.hasTimeScheme(i)) {
-					tif.setSubtitle(Texts.get("GPS_UNK"));
+					tif.setSubtitle(Texts.getText("GPS_UNK"));
 				} else {
-					tif.setTime(config.getTimeScheme(i));
+					tif.setTag(config.getTimeScheme(i));
 				}
 				Command resetCommand = new Command("reset" + i, Command.DEFAULT_TYPE, 2);
 				resetButtons.put(resetCommand, tif);
@@ -100,7 +100,7 @@ public class TrafficSituationSettings extends TabbedScreen implements ActionList
 			}
 			
 			if(config.hasDetailInfos(i)) {
-				CheckBoxArea cba = new CheckBoxArea(talnolorContext, Texts.get("DETAIL_INFOS"), "", "0");
+				CheckBoxArea cba = new CheckBoxArea(talnolorContext, Texts.getText("DETAIL_INFOS"), "", "0");
 				cba.setEnabledState(config.isDetailMode(i));
 				// The group index is parsed back from this id after "groupdetailmode".
 				cba.setSelection("groupdetailmode" + i);
@@ -116,8 +116,8 @@ public class TrafficSituationSettings extends TabbedScreen implements ActionList
 					}
 					CheckBoxArea cba = new CheckBoxArea(talnolorContext, title, "", "0");
 					cba.setEnabledState(config.isItemEnabled(j));
-					cba.setIcon2(config.loadLocation(j));
-					// Items are selected by name; onAction finds an item by the first name that
+					cba.setTextIcon(config.loadLocation(j));
+					// Items are selected by name; onCommand finds an item by the first name that
 					// matches, so names must be unique.
 					cba.setSelection(config.getItemName(j));
 					groups.addElement(cba);
@@ -125,7 +125,7 @@ public class TrafficSituationSettings extends TabbedScreen implements ActionList
 			}
 			
 			if(showZoomHint) {
-				ListItem li = new ListItem(talnolorContext,"* " + Texts.get("ZOOM_LIMIT_LOCATION"));
+				ListItem li = new ListItem(talnolorContext,"* " + Texts.getText("ZOOM_LIMIT_LOCATION"));
 				li.setTextSize(8);
 				li.setSelection("no select");
 				groups.addElement(li);
@@ -144,10 +144,10 @@ public class TrafficSituationSettings extends TabbedScreen implements ActionList
 	}
 	
 	@Override
-	public void onAction(Command cmd,TalnolorFragment page) {
+	public void onCommand(Command cmd,TalnolorFragment page) {
 		LocationLayerConfig config = LocationLayerConfig.getInstance(talnolorContext);
 		if(cmd == backCommand){
-			talnolorContext.getTalnolorApp().navigateTo(pageInfo,null,9);
+			talnolorContext.getTalnolorApp().navigateInCurrentStack(pageInfo,null,9);
 		} else if(cmd == okCommand && getCurrentTab() != null) {
 			// The checkbox state is read from the second element of the tag array, where "1" means
 			// checked.
@@ -156,14 +156,14 @@ public class TrafficSituationSettings extends TabbedScreen implements ActionList
 				try {
 				// A parse failure or a bad tag is swallowed, and then no event is sent.
 				config.setDetailMode(Integer.parseInt(id.substring("groupdetailmode".length())),((String[])getCurrentTab().getTag())[1].equals("1"));
-				listener.onAction(GROUP_CHANGED_EVENT, this);
+				listener.onCommand(GROUP_CHANGED_EVENT, this);
 				} catch(Exception e) { }
 			} else if(id!=null && id.length() > 0) {
 				int itemCount = config.getItemCount();
 				for(int i=0;i<itemCount;i++) {
 					if(config.getItemName(i).equals(id)){
 						config.setItemEnabled(i,((String[])getCurrentTab().getTag())[1].equals("1"));
-						listener.onAction(GROUP_CHANGED_EVENT, this);
+						listener.onCommand(GROUP_CHANGED_EVENT, this);
 						break;
 					}
 				}
@@ -172,7 +172,7 @@ public class TrafficSituationSettings extends TabbedScreen implements ActionList
 			if(trafficSituationSelect == getCurrentTab()) {
 				try {
 				config.setCurrentGroup(Integer.parseInt(trafficSituationSelect.getTag().toString()));
-				listener.onAction(MODE_CHANGED_EVENT, this);
+				listener.onCommand(MODE_CHANGED_EVENT, this);
 				} catch(Exception e) { }
 				
 			}
@@ -187,10 +187,10 @@ public class TrafficSituationSettings extends TabbedScreen implements ActionList
 			// The subtitle is set to unknown only when the config no longer holds a time;
 			// otherwise the existing subtitle stays.
 			if(!config.hasTimeScheme(id)) {
-				getCurrentTab().setSubtitle(Texts.get("GPS_UNK"));			
+				getCurrentTab().setSubtitle(Texts.getText("GPS_UNK"));			
 			}
 			
-			listener.onAction(GROUP_CHANGED_EVENT, this);
+			listener.onCommand(GROUP_CHANGED_EVENT, this);
 			} catch(Exception e) { }
 			
 		} else if(resetButtons.containsKey(cmd)) {
@@ -199,8 +199,8 @@ public class TrafficSituationSettings extends TabbedScreen implements ActionList
 			int id = Integer.parseInt(item.getSelection().substring("groupsettime".length()));
 			// Passing null clears the group's time scheme.
 			config.setTimeScheme(id, null);
-			item.setSubtitle(Texts.get("GPS_UNK"));
-			listener.onAction(GROUP_CHANGED_EVENT, this);
+			item.setSubtitle(Texts.getText("GPS_UNK"));
+			listener.onCommand(GROUP_CHANGED_EVENT, this);
 			} catch(Exception e) { }
 		}
 	}

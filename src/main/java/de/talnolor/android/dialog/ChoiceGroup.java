@@ -47,7 +47,7 @@ public final class ChoiceGroup extends DialogSection implements CompoundButton.O
 		this.mode = mode;
 
 		// creates scrollView before it is used below
-		context.getTalnolorApp().runAndWait(new ChoiceGroupScrollInitializer(this));
+		context.getTalnolorApp().runOnUiThreadAndWait(new ChoiceGroupScrollInitializer(this));
 
 		container = new LinearLayout(this.context.getTalnolorApp());
 		container.setOrientation(LinearLayout.VERTICAL);

@@ -93,7 +93,7 @@ public class ListDialog extends DialogContent implements DialogInterface.OnCance
 		items.copyInto(array);
 
 		ArrayAdapter<String> listAdapter = new ArrayAdapter<String>(talnolorContext.getTalnolorApp(),
-			R.layout.haf_hacon_simple_list_item, array);
+			R.layout.haf_simple_list_item, array);
 
 		listView.setAdapter(listAdapter);
 	}
@@ -107,7 +107,7 @@ public class ListDialog extends DialogContent implements DialogInterface.OnCance
 
 		if(listener != null)
 		{
-			listener.commandAction(CANCEL_COMMAND, this);
+			listener.onCommand(CANCEL_COMMAND, this);
 		}
 	}
 

@@ -63,7 +63,7 @@ public class SectionDialog extends TalnolorFragment implements View.OnClickListe
 		bodyLayout.setOrientation(LinearLayout.VERTICAL);
 
 		// creates scrollView before it is used below
-		context.getTalnolorApp().runAndWait(new SectionDialogScrollInitializer(this));
+		context.getTalnolorApp().runOnUiThreadAndWait(new SectionDialogScrollInitializer(this));
 		// scrollView is set by the initializer; runAndWait must finish before this line.
 		scrollView.addView(bodyLayout, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
@@ -262,11 +262,11 @@ public class SectionDialog extends TalnolorFragment implements View.OnClickListe
 	{
 		if(getMenuListener() != null && positiveCommand != null && v == positiveButton)
 		{
-			getMenuListener().commandAction(positiveCommand, this);
+			getMenuListener().onCommand(positiveCommand, this);
 		}
 		else if(getMenuListener() != null && negativeCommand != null && v == negativeButton)
 		{
-			getMenuListener().commandAction(negativeCommand, this);
+			getMenuListener().onCommand(negativeCommand, this);
 		}
 	}
 }

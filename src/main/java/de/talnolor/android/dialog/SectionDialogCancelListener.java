@@ -19,6 +19,6 @@ class SectionDialogCancelListener implements DialogInterface.OnCancelListener
 	@Override
 	public void onCancel(DialogInterface dialog)
 	{
-		outer.getMenuListener().commandAction(outer.negativeCommand, outer);
+		outer.getMenuListener().onCommand(outer.negativeCommand, outer);
 	}
 }

@@ -18,6 +18,6 @@ class SectionDialogNegativeListener implements DialogInterface.OnClickListener
 	@Override
 	public void onClick(DialogInterface dialog, int which)
 	{
-		outer.getMenuListener().commandAction(outer.negativeCommand, outer);
+		outer.getMenuListener().onCommand(outer.negativeCommand, outer);
 	}
 }

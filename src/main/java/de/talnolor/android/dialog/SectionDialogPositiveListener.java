@@ -17,6 +17,6 @@ class SectionDialogPositiveListener implements DialogInterface.OnClickListener
 	@Override
 	public void onClick(DialogInterface dialog, int which)
 	{
-		outer.getMenuListener().commandAction(outer.positiveCommand, outer);
+		outer.getMenuListener().onCommand(outer.positiveCommand, outer);
 	}
 }

@@ -20,13 +20,16 @@ public class LiveMapProductPage extends ProductFilterPage {
     private Vector<CheckBoxArea> lineOptions;
     private CheckBoxArea option;
     private ChoiceBoxArea zugPosMode;
+    private ActionListener changeListener;
+    private String appliedSelection;
 
     public LiveMapProductPage(AppContext c, FlagChangeListener flagchangelistener, int i, ActionListener actionlistener, boolean flag) {
         super(c, flagchangelistener, i, actionlistener, flag);
+        changeListener = actionlistener;
         // Rows are appended in display order: options, separator, products or line categories,
         // then the footnote.
         Vector items = new Vector();
-        if (talnolorContext.getController().hasConfig("URL_LIVEMAP_OVERLAY")) {
+        if (talnolorContext.getController().hasKey("URL_LIVEMAP_OVERLAY")) {
             netOverlay = new CheckBoxArea(c, Texts.getText("PROD_STRECKENNETZ"), "", "0");
             netOverlay.setStyle("TA_PRODUCTS");
             items.add(netOverlay);
@@ -41,13 +44,13 @@ public class LiveMapProductPage extends ProductFilterPage {
             journeysWithoutRt.setEnabledState(true);
         }
 
-        if (talnolorContext.getController().hasConfig("DEF_ZUGPOSMODE")) {
+        if (talnolorContext.getController().hasKey("DEF_ZUGPOSMODE")) {
 
             Vector label = new Vector();
             Vector mode = new Vector();
             // Reads ZUGPOSMODE0, ZUGPOSMODE1, ... in sequence and stops at the first missing
             // index, so a gap ends the list.
-            for (int j = 0; talnolorContext.getController().hasConfig("ZUGPOSMODE" + j); ++j) {
+            for (int j = 0; talnolorContext.getController().hasKey("ZUGPOSMODE" + j); ++j) {
                 String qq[];
                 qq = TalnolorUtils.split(talnolorContext.getController().getConfig("ZUGPOSMODE" + j), ":");
                 // Each entry must be "mode:textkey"; malformed entries are skipped with a message,
@@ -74,7 +77,7 @@ public class LiveMapProductPage extends ProductFilterPage {
         listitem.setStyle("TA_SEPARATOR");
         items.add(listitem);
 
-        if (talnolorContext.getController().isLineLiveMap()) {
+        if (talnolorContext.getController().activateLineLiveMaps()) {
             lineOptions = new Vector<CheckBoxArea>();
 
             // Line mode shows one checkbox per train category, and their order defines the bit
@@ -83,19 +86,19 @@ public class LiveMapProductPage extends ProductFilterPage {
             while (trains.hasNext()) {
                 TrainCategory categories = (TrainCategory) trains.next();
                 CheckBoxArea checkboxarea1 = new CheckBoxArea(talnolorContext, categories.getName(), "", "0");
-                checkboxarea1.setIcon2(new CachedImage(talnolorContext, "haf_linelivemaptrainicons", categories.getName()));
+                checkboxarea1.setTextIcon(new CachedImage(talnolorContext, "haf_linelivemaptrainicons", categories.getName()));
                 checkboxarea1.setStyle("TA_PRODUCTS");
                 items.add(checkboxarea1);
                 lineOptions.add(checkboxarea1);
             }
         } else {
-            for (int j = 0; j < getProductCount(); j++) {
-                items.addElement(getProductItem(j));
+            for (int j = 0; j < vehicleItems.size(); j++) {
+                items.addElement(vehicleItems.elementAt(j));
             }
 
             for (int j = 0; j < vehicleItems.size(); j++) {
                 CheckBoxArea checkboxarea1 = (CheckBoxArea) vehicleItems.elementAt(j);
-                checkboxarea1.setIcon2(new CachedImage(talnolorContext, "haf_products", TrainProvider.getInstance(talnolorContext).getProductImageName(j), false));
+                checkboxarea1.setTextIcon(new CachedImage(talnolorContext, "haf_products", TrainProvider.getInstance(talnolorContext).getProductImageName(j), false));
 
                 // products not shown on the live map are marked with an asterisk
                 if (!TrainProvider.getInstance(c).isProductShown(j)) {
@@ -105,7 +108,7 @@ public class LiveMapProductPage extends ProductFilterPage {
 
         }
 
-        if (!talnolorContext.getController().isLineLiveMap()) {
+        if (!talnolorContext.getController().activateLineLiveMaps()) {
 	        listitem = new ListItem(c, "");
 	        listitem.setSelection("no select");
 	        listitem.setStyle("TA_SEPARATOR");
@@ -120,7 +123,7 @@ public class LiveMapProductPage extends ProductFilterPage {
 
         ListItem listitem1[] = new ListItem[items.size()];
         items.copyInto(listitem1);
-        setListItems(listitem1);
+        showTabs(listitem1);
     }
 
     public void setJourneysWithoutRt(boolean flag) {
@@ -146,7 +149,7 @@ public class LiveMapProductPage extends ProductFilterPage {
 			} catch (Exception e) {
 			}
 		}
-		return talnolorContext.getController().hasConfig("DEF_ZUGPOSMODE") ? Integer.parseInt(talnolorContext.getController().getConfig("DEF_ZUGPOSMODE")) : 0;
+		return talnolorContext.getController().hasKey("DEF_ZUGPOSMODE") ? Integer.parseInt(talnolorContext.getController().getConfig("DEF_ZUGPOSMODE")) : 0;
 	}
 
     public void setNetOverlay(boolean flag) {
@@ -196,5 +199,26 @@ public class LiveMapProductPage extends ProductFilterPage {
             }
         }
         return bits;
+    }
+
+    /**
+     * True when the selection differs from the one last handed on by apply.
+     */
+    public boolean isPending() {
+        return !selectionKey().equals(appliedSelection);
+    }
+
+    /**
+     * Hands the selection to the change listener, as a change of a product row does.
+     */
+    public void apply() {
+        appliedSelection = selectionKey();
+        if (changeListener != null) {
+            changeListener.onCommand(emptyCommand, this);
+        }
+    }
+
+    private String selectionKey() {
+        return getProductCode() + ":" + isJourneysWithoutRt() + ":" + getZugPosMode() + ":" + isNetOverlay() + ":" + isOption() + ":" + getLineOptions();
     }
 }

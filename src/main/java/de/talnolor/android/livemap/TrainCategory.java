@@ -35,4 +35,11 @@ public class TrainCategory {
 	public int getIndex() {
 		return index;
 	}
+
+	/**
+	 * The category's bit in the line options mask: bit i for the category with index i.
+	 */
+	public long getMask() {
+		return 1L << index;
+	}
 }

@@ -28,6 +28,8 @@ public class TrainInfo {
 	private long lastTime;
 	private String title;
 	private String stateText;
+	private String delay;
+	private String route, tripId, remark, departureTime, rawDate, date;
 	private String subtitle;
 	private String origin, destination;
 	private String trainNumber;
@@ -83,6 +85,7 @@ public class TrainInfo {
 				} else
 					this.standing = false;
 				this.stateText = "" + current.state;
+				this.delay = "" + current.delay;
 				this.snapshot = new ItemSnapshot((int)x, (int)y, 0, null, null);
 			}
 		}
@@ -296,6 +299,70 @@ public class TrainInfo {
 
 	public int getFlags() {
 		return this.flags;
+	}
+
+	/**
+	 * Delay in minutes at the current position, as text; null until a position is known.
+	 */
+	public String getDelay() {
+		return this.delay;
+	}
+
+	public void setRoute(String route) {
+		this.route = route;
+	}
+
+	public String getRoute() {
+		return this.route;
+	}
+
+	public void setTripId(String tripId) {
+		this.tripId = tripId;
+	}
+
+	public String getTripId() {
+		return this.tripId;
+	}
+
+	public void setRemark(String remark) {
+		this.remark = remark;
+	}
+
+	public String getRemark() {
+		return this.remark;
+	}
+
+	/**
+	 * @param departureTime "HH:MM" at the origin
+	 */
+	public void setDepartureTime(String departureTime) {
+		this.departureTime = departureTime;
+	}
+
+	public String getDepartureTime() {
+		return this.departureTime;
+	}
+
+	/**
+	 * @param rawDate the departure day as given by the server, "dd.MM.yyyy"; may be empty
+	 */
+	public void setRawDate(String rawDate) {
+		this.rawDate = rawDate;
+	}
+
+	public String getRawDate() {
+		return this.rawDate;
+	}
+
+	/**
+	 * @param date the departure day "dd.MM.yy"
+	 */
+	public void setDate(String date) {
+		this.date = date;
+	}
+
+	public String getDate() {
+		return this.date;
 	}
 
 	public boolean isSpecialState() {

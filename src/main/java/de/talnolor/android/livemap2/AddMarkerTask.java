@@ -19,6 +19,6 @@ class AddMarkerTask implements Runnable {
 	}
 
 	public void run() {
-		owner.mapController.addMarker(marker, bitmap, false);
+		owner.mapController.showItemImage(marker, bitmap, false);
 	}
 }

@@ -15,7 +15,7 @@ class CenterTrainListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		ItemSnapshot selected = owner.mapController.getSelectedItem();
-		if(selected != null) owner.mapController.centerOn(selected.getWidth(), selected.getHeight(), 12.0f, true);
+		ItemSnapshot selected = owner.mapController.getLastSelection();
+		if(selected != null) owner.mapController.zoomTo(selected.getWidth(), selected.getHeight(), 12.0f, true);
 	}
 }

@@ -14,7 +14,7 @@ class ClearRouteListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		owner.mapController.clearRoutes();
+		owner.mapController.pause();
 		owner.startOverlayTimer();
 	}
 }

@@ -86,7 +86,7 @@ public class LiveMapRoute {
 	public LiveMapRoute(RouteSet cf, JourneySections journey, HttpRequestTask screen, int which, boolean justStations, boolean dontLoadPaths, AppContext talnolorContext, TalnolorFragment talnolorApp, LiveMapScreen liveMapView) {
 		this(journey, which, justStations);
 		
-		boolean liveBahn = talnolorContext.getController().isRealtimeEnabled();
+		boolean liveBahn = talnolorContext.getController().hasRealtimeServer();
 		Location2 sourceStation = new Location2();
 		sourceStation.setType(2);
 		Location2 destinationStation = new Location2();

@@ -22,7 +22,7 @@ import android.widget.TextView;
 
 import de.talnolor.android.ArrowView;
 import de.talnolor.android.dbzugradarpv.R;
-import de.talnolor.android.livemap.ProductQueryScreen;
+import de.talnolor.android.livemap.LiveMapProductPage;
 import de.talnolor.android.livemap.TrainInfo;
 import de.talnolor.android.livemap.TrainProvider;
 import de.talnolor.android.detail.StationDetailScreen;
@@ -38,7 +38,6 @@ import de.talnolor.android.livemap2.overlay.TrainsLayer;
 import de.talnolor.framework.ActionListener;
 import de.talnolor.framework.AppContext;
 import de.talnolor.framework.AppHelper;
-import de.talnolor.framework.CachedImage;
 import de.talnolor.framework.Command;
 import de.talnolor.framework.DelayedTask;
 import de.talnolor.framework.DialogContent;
@@ -100,7 +99,7 @@ public class LiveMapScreen extends TalnolorFragment implements MapCallback,
     private int marginRight = 0;
     private int marginBottom = 0;
 
-    Vector<StopMarker> pendingPoints = new Vector<StopMarker>();
+    Vector<CachedImage> pendingPoints = new Vector<CachedImage>();
     Vector<LiveMapRoute> routes = new Vector<LiveMapRoute>();
     Vector<Location2> highlightedStops = new Vector<Location2>();
     LiveMapRoute pursuedRoute;
@@ -118,7 +117,7 @@ public class LiveMapScreen extends TalnolorFragment implements MapCallback,
     private boolean liveEnabled = true;
     private int mapMode;
 
-    private ProductQueryScreen productQuery;
+    private LiveMapProductPage productQuery;
     private String selectedProduct;
     private StationStripLayer stationStrip;
     private LiveMapRoute lastRoute;
@@ -161,7 +160,7 @@ public class LiveMapScreen extends TalnolorFragment implements MapCallback,
         addMenuItem(backCommand);
         refreshCommand = new Command(Texts.getText("CR_PROD"),
                 Command.TYPE_ACTION, 1);
-        refreshCommand.setIcon(new CachedImage(BitmapFactory.decodeResource(
+        refreshCommand.setIcon(new de.talnolor.framework.CachedImage(BitmapFactory.decodeResource(
                 talnolorContext.getContext().getResources(),
                 R.drawable.haf_action_settings)));
 
@@ -341,7 +340,7 @@ public class LiveMapScreen extends TalnolorFragment implements MapCallback,
                             ViewGroup.LayoutParams.WRAP_CONTENT,
                             ViewGroup.LayoutParams.WRAP_CONTENT));
 
-            zoomInIcon.setOnClickListener(new ZoomChangeListener(this));
+            zoomInIcon.setOnClickListener(new ZoomInListener(this));
 
             buttonBar
                     .addView(barContent,
@@ -412,7 +411,7 @@ public class LiveMapScreen extends TalnolorFragment implements MapCallback,
     public void showTimedInfo(String message) {
         showInfo(message);
         DelayedTask delayedTask = new DelayedTask(talnolorContext,
-                new HideInfoListener(this));
+                new ZoomChangeListener(this));
         infoTimer = new Timer();
         infoTimer.schedule(delayedTask, 5000L);
     }
@@ -557,7 +556,7 @@ public class LiveMapScreen extends TalnolorFragment implements MapCallback,
         }
     }
 
-    private void updateMarkers() {
+    protected void updateMarkers() {
         talnolorContext.getTalnolorApp().runOnUiThread(new UpdateMarkersTask(this));
     }
 
@@ -623,13 +622,13 @@ public class LiveMapScreen extends TalnolorFragment implements MapCallback,
             // The stored location box is used only when AppHelper.busy is set and no in-memory
             // state from an earlier onLeave exists.
             if (AppHelper.busy && savedState == null) {
-                String lat1s = talnolorContext.getController().getSetting(
+                String lat1s = talnolorContext.getController().getConfig(
                         "LOCATION_LAT1");
-                String lat2s = talnolorContext.getController().getSetting(
+                String lat2s = talnolorContext.getController().getConfig(
                         "LOCATION_LAT2");
-                String long1s = talnolorContext.getController().getSetting(
+                String long1s = talnolorContext.getController().getConfig(
                         "LOCATION_LON1");
-                String long2s = talnolorContext.getController().getSetting(
+                String long2s = talnolorContext.getController().getConfig(
                         "LOCATION_LON2");
                 // The four settings must hold integer text. A null or non-numeric value makes
                 // parseInt throw. The two corners are fed to zoomToPoints as an opposite-corner
@@ -651,11 +650,11 @@ public class LiveMapScreen extends TalnolorFragment implements MapCallback,
     }
 
     protected void addStopWithIcon(Location2 pos, Bitmap icon) {
-        pendingPoints.add(new StopMarker(this, pos, icon, false));
+        pendingPoints.add(new CachedImage(this, pos, icon, false));
     }
 
     public void addStopAndCenter(Location2 pos, Bitmap icon, boolean createMarker) {
-        pendingPoints.add(new StopMarker(this, pos, icon, false));
+        pendingPoints.add(new CachedImage(this, pos, icon, false));
         if (createMarker) {
             talnolorContext.getTalnolorApp().runOnUiThread(new AddMarkerTask(this, pos, icon));
         }
@@ -666,7 +665,7 @@ public class LiveMapScreen extends TalnolorFragment implements MapCallback,
      * so iteration never continues over the modified vector. Only the first match is removed.
      */
     public void removeStop(Location2 location) {
-        for (StopMarker image : pendingPoints) {
+        for (CachedImage image : pendingPoints) {
             if (image.item == location) {
                 pendingPoints.remove(image);
                 talnolorContext.getTalnolorApp().runOnUiThread(new RemoveMarkerTask(this, location));
@@ -706,20 +705,20 @@ public class LiveMapScreen extends TalnolorFragment implements MapCallback,
     @Override
     public void onCommand(Command cmd, TalnolorFragment source) {
         if (cmd == backCommand) {
-            talnolorContext.getTalnolorApp().openScreen(parentScreen, null, 9);
+            talnolorContext.getTalnolorApp().navigateInCurrentStack(parentScreen, null, 9);
         } else if (cmd == TabbedScreen.emptyCommand) {
             selectedProduct = productQuery.getProductCode();
             TrainProvider.getInstance(talnolorContext).setProduct(selectedProduct);
-            TrainProvider.getInstance(talnolorContext).setStartDate(
-                    productQuery.getStartDate());
-            TrainProvider.getInstance(talnolorContext).setStartTime(
-                    productQuery.getStartTime());
-            TrainProvider.getInstance(talnolorContext).setEndDate(
-                    productQuery.getEndDate());
-            TrainProvider.getInstance(talnolorContext).setEndTime(
-                    productQuery.getEndTime());
-            TrainProvider.getInstance(talnolorContext).setFilter(
-                    productQuery.getFilter());
+            TrainProvider.getInstance(talnolorContext).setJourneysWithoutRt(
+                    productQuery.isJourneysWithoutRt());
+            TrainProvider.getInstance(talnolorContext).setZugPosMode(
+                    productQuery.getZugPosMode());
+            TrainProvider.getInstance(talnolorContext).setNetOverlay(
+                    productQuery.isNetOverlay());
+            TrainProvider.getInstance(talnolorContext).setOption(
+                    productQuery.isOption());
+            TrainProvider.getInstance(talnolorContext).setLineOptions(
+                    productQuery.getLineOptions());
         } else if (cmd == refreshCommand) {
             createSearchQuery();
         } else {
@@ -731,7 +730,7 @@ public class LiveMapScreen extends TalnolorFragment implements MapCallback,
         }
     }
 
-    protected void addRoute(RouteSet route, JourneySections path, HttpRequestTask downloader,
+    protected void showJourneyDetails(RouteSet route, JourneySections path, HttpRequestTask downloader,
                             int routeColorFlags, boolean isFavourite, boolean isVisible, boolean force) {
         LiveMapRoute polyLine = new LiveMapRoute(route, path, downloader, routeColorFlags, isFavourite, isVisible, talnolorContext, this.parentScreen, this);
         // Routes are compared with the last route shown, so the camera moves only for a route that
@@ -753,10 +752,10 @@ public class LiveMapScreen extends TalnolorFragment implements MapCallback,
         }
     }
 
-    protected void showPoints(Vector<StopMarker> points) {
+    protected void showPoints(Vector<CachedImage> points) {
         ItemSnapshot[] parts = new ItemSnapshot[points.size()];
         int counter = 0;
-        for (StopMarker point : points) {
+        for (CachedImage point : points) {
             parts[counter] = new ItemSnapshot(point.item.getOriginY(), point.item.getOriginX(), point.item.getType(), point.bitmap,
                     point.item.getName());
             counter++;
@@ -801,7 +800,7 @@ public class LiveMapScreen extends TalnolorFragment implements MapCallback,
         routeBounds = new ItemSnapshot[]{sw, ne};
     }
 
-    protected void setSelectionListener(StationSelectListener selectionListener, int listenerFlag) {
+    public void setSelectionListener(StationSelectListener selectionListener, int listenerFlag) {
         this.selectionListener = selectionListener;
         this.listenerFlag = listenerFlag;
     }
@@ -828,8 +827,8 @@ public class LiveMapScreen extends TalnolorFragment implements MapCallback,
     public void showMessage(String message) {
         if (message != null) {
             TrainInfo currentTrain = TrainProvider.getInstance(
-                    talnolorContext).findTrain(message);
-            TrainProvider.getInstance(talnolorContext).saveTrain(currentTrain);
+                    talnolorContext).getTrain(message);
+            TrainProvider.getInstance(talnolorContext).setSelectedTrain(currentTrain);
             openRouteDetail();
         }
     }
@@ -856,8 +855,8 @@ public class LiveMapScreen extends TalnolorFragment implements MapCallback,
         // Pursuit is stopped before the train flyout opens, so the camera no longer follows it.
         stopPursuit();
         TrainInfo currentTrain = TrainProvider.getInstance(talnolorContext)
-                .findTrain(message);
-        TrainProvider.getInstance(talnolorContext).saveTrain(currentTrain);
+                .getTrain(message);
+        TrainProvider.getInstance(talnolorContext).setSelectedTrain(currentTrain);
 
         overlayScreen.setPreviousFragment(new TrainFlyout(talnolorContext,
                 message, this, null));
@@ -878,7 +877,7 @@ public class LiveMapScreen extends TalnolorFragment implements MapCallback,
         releaseMap();
     }
 
-    protected void addRouteIndexed(RouteSet route, JourneySections path, int mode,
+    protected void showJourney(RouteSet route, JourneySections path, int mode,
                                    ConnectionDetailScreen screen, boolean updateList) {
         LiveMapRoute polyLine = new LiveMapRoute(route, path, mode, talnolorContext, this);
         boolean newRoute = !polyLine.equals(lastRoute);
@@ -896,7 +895,7 @@ public class LiveMapScreen extends TalnolorFragment implements MapCallback,
         }
     }
 
-    protected void selectRoute(RouteSet route, JourneySections path, int mode,
+    protected void showJourneyOverview(RouteSet route, JourneySections path, int mode,
                                ConnectionDetailScreen screen, boolean updateList) {
         LiveMapRoute trackedRoute = new LiveMapRoute(route, path, mode, talnolorContext, this);
         boolean newRoute = !trackedRoute.equals(lastRoute);
@@ -1029,7 +1028,7 @@ public class LiveMapScreen extends TalnolorFragment implements MapCallback,
     public void removePendingPoints() {
         // The same snapshot-then-clear pattern as removeRoutes, applied to the pending stop
         // markers.
-        Vector<StopMarker> stopsToRemove = new Vector<StopMarker>(pendingPoints);
+        Vector<CachedImage> stopsToRemove = new Vector<CachedImage>(pendingPoints);
         pendingPoints.clear();
         talnolorContext.getTalnolorApp().runOnUiThread(
                 new RemoveStopsTask(this, stopsToRemove));
@@ -1044,7 +1043,7 @@ public class LiveMapScreen extends TalnolorFragment implements MapCallback,
         // The screen itself is not attached, so it never becomes a child of its own flyout.
         if (child != this) {
             super.onChildAttached(child);
-            getOverlayScreen().attachChild(child);
+            getOverlayScreen().onChildAttached(child);
         }
     }
 
@@ -1092,11 +1091,11 @@ public class LiveMapScreen extends TalnolorFragment implements MapCallback,
             if (position != null) {
                 mapController.setBoundsWithPadding(position.getWidth(),
                         position.getHeight(), TrainProvider.getInstance(
-                                talnolorContext).getPaddingLeft(),
+                                talnolorContext).getZoom(),
                         TrainProvider.getInstance(
-                                talnolorContext).getPaddingTop(),
+                                talnolorContext).getBearing(),
                         TrainProvider.getInstance(
-                                talnolorContext).getPaddingRight());
+                                talnolorContext).getTilt());
                 return true;
             }
         }
@@ -1132,7 +1131,7 @@ public class LiveMapScreen extends TalnolorFragment implements MapCallback,
             if (AppHelper.busy && productQuery.isPending()) {
                 productQuery.apply();
             } else {
-                talnolorContext.getTalnolorApp().openScreen(this, this, 9);
+                talnolorContext.getTalnolorApp().navigateInCurrentStack(this, this, 9);
             }
         }
     }
@@ -1142,7 +1141,7 @@ public class LiveMapScreen extends TalnolorFragment implements MapCallback,
         // Scrolls reach the panels only while the flyout content is hidden or there is no flyout.
         if (overlayScreen == null || !overlayScreen.isContentShown()) {
             for (OverlayBase panel : panels) {
-                panel.scrollBy(x, y);
+                panel.onTap(x, y);
             }
         }
     }
@@ -1181,9 +1180,9 @@ public class LiveMapScreen extends TalnolorFragment implements MapCallback,
             }
             date.setField(Calendar.YEAR, yValue);
 
-            if (!talnolorContext.getTalnolorApp().getCurrentScreen().equals(
+            if (!talnolorContext.getTalnolorApp().getCurrentFragment().equals(
                     "livemap")) {
-                talnolorContext.getTalnolorApp().showScreen("livemap");
+                talnolorContext.getTalnolorApp().showFragment("livemap");
             }
             // The trip is wrapped in a one-item connection list so that StopoverInfoScreen can be
             // opened for it. The screen gets no back target (null) when AppHelper.busy is set.
@@ -1192,11 +1191,11 @@ public class LiveMapScreen extends TalnolorFragment implements MapCallback,
                     currentTrain.getRemark() != null ? currentTrain.getRemark() : "");
             menuItem.setTitle(currentTrain.getRoute(), 0);
             ConnectionRequest request = new ConnectionRequest(new Location2("",
-                    currentTrain.getStartName(), 0, 0),
-                    new Location2("", currentTrain.getEndName(), 0, 0),
+                    currentTrain.getOrigin(), 0, 0),
+                    new Location2("", currentTrain.getDestination(), 0, 0),
                     TalnolorDateTime.fromDateAndHhmm(menuItem.getKey(),
                             menuItem.getValue(0)));
-            request.setStartTime(request.getStartTime());
+            request.setRequestTime(request.getRequestTime());
             Vector<MenuItemData> items = new Vector<MenuItemData>();
             items.add(menuItem);
 
@@ -1263,7 +1262,7 @@ public class LiveMapScreen extends TalnolorFragment implements MapCallback,
      */
     private void cancelPursuit() {
         if (pursuedRoute != null) {
-            mapController.removeLayer(pursuedRoute);
+            mapController.removeOverlayItem(pursuedRoute);
             routes.remove(pursuedRoute);
             pursuedRoute = null;
         }
@@ -1283,7 +1282,7 @@ public class LiveMapScreen extends TalnolorFragment implements MapCallback,
 
     public Vector<Location2> getStops() {
         Vector<Location2> stops = new Vector<Location2>();
-        for (StopMarker bubble : pendingPoints) {
+        for (CachedImage bubble : pendingPoints) {
             stops.add(bubble.item);
         }
         return stops;
@@ -1338,29 +1337,29 @@ public class LiveMapScreen extends TalnolorFragment implements MapCallback,
     private void createSearchQuery() {
         // A new query screen is built on every call and prefilled from the provider's current
         // settings. A null product leaves value 0 unset.
-        this.productQuery = new ProductQueryScreen(
+        this.productQuery = new LiveMapProductPage(
                 talnolorContext, this, 0, this, false);
         selectedProduct = TrainProvider.getInstance(
                 talnolorContext).getSelectedProduct();
         if (selectedProduct != null) {
-            this.productQuery.setValue(0, selectedProduct);
+            this.productQuery.restoreSelection(0, selectedProduct);
         }
-        this.productQuery.setFilter(TrainProvider.getInstance(talnolorContext)
-                .getFilter());
-        this.productQuery.setSort(TrainProvider.getInstance(talnolorContext)
-                .getSort());
-        this.productQuery.setPriority(TrainProvider.getInstance(
-                talnolorContext).getPriority());
-        this.productQuery.setClass(TrainProvider.getInstance(talnolorContext)
-                .getClassCode());
-        this.productQuery.setMask(TrainProvider.getInstance(talnolorContext)
-                .getMask());
+        this.productQuery.setJourneysWithoutRt(TrainProvider.getInstance(talnolorContext)
+                .isJourneysWithoutRt());
+        this.productQuery.setZugPosMode(TrainProvider.getInstance(talnolorContext)
+                .getZugPosMode());
+        this.productQuery.setNetOverlay(TrainProvider.getInstance(
+                talnolorContext).isNetOverlay());
+        this.productQuery.setOption(TrainProvider.getInstance(talnolorContext)
+                .isOption());
+        this.productQuery.setLineOptions(TrainProvider.getInstance(talnolorContext)
+                .getLineOptions());
 
         if (AppHelper.busy) {
             this.productQuery.setTitle(Texts.getText("CR_PROD"));
-            talnolorContext.getTalnolorApp().openScreen(this.productQuery);
+            talnolorContext.getTalnolorApp().showFragment(this.productQuery);
         } else {
-            talnolorContext.getTalnolorApp().openScreen(this.productQuery, this, 7);
+            talnolorContext.getTalnolorApp().navigateInCurrentStack(this.productQuery, this, 7);
         }
     }
 }

@@ -22,14 +22,14 @@ class LoadRouteTask implements Runnable {
 
 	public void run() {
 		if(train != null) try {
-			String url = owner.talnolorContext.getController().getConfigValue("LIVEMAP_ROUTE_URL").replace("{trainid}", train.getId());
+			String url = owner.talnolorContext.getController().getConfig("LIVEMAP_ROUTE_URL").replace("{trainid}", train.getId());
 			HttpRequestTask fetch = new HttpRequestTask(owner.talnolorContext);
-			byte[] payload = fetch.fetch(ConfigResolver.resolve(owner.talnolorContext, url));
+			byte[] payload = fetch.fetch(ConfigResolver.applyLanguage(owner.talnolorContext, url));
 			JSONTokener tokener = new JSONTokener(TalnolorUtils.bytesToString(payload));
 			owner.pursuedRoute = new LiveMapRoute(tokener, owner.talnolorContext);
 			owner.routes.add(owner.pursuedRoute);
 			// The controller may not exist yet; the route is still added to the list.
-			if(owner.mapController != null) owner.mapController.setRoutesChanged(true);
+			if(owner.mapController != null) owner.mapController.setTouchEnabled(true);
 			owner.talnolorContext.getTalnolorApp().runOnUiThread(new ShowRouteTask(this));
 		} catch(Exception e) { }
 	}

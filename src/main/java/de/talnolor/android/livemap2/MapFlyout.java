@@ -60,10 +60,10 @@ public class MapFlyout extends TalnolorFragment {
     private void initViews(){
         // LEFT and RIGHT use the horizontal layout, every other position the vertical one.
         if(position == Gravity.LEFT || position == Gravity.RIGHT) {
-            this.flyoutView = LayoutInflater.from(ap.a()).inflate(R.layout.haf_map_flyout_horizontal,null);
+            this.flyoutView = LayoutInflater.from(talnolorContext.getContext()).inflate(R.layout.haf_map_flyout_horizontal,null);
         }
         else {
-            this.flyoutView = LayoutInflater.from(ap.a()).inflate(R.layout.haf_map_flyout_vertical,null);
+            this.flyoutView = LayoutInflater.from(talnolorContext.getContext()).inflate(R.layout.haf_map_flyout_vertical,null);
         }
         switch(position){
             case Gravity.LEFT:
@@ -73,8 +73,8 @@ public class MapFlyout extends TalnolorFragment {
                 this.contentView = (LinearLayout)this.flyoutView.findViewById(R.id.haf_map_flyout_content_left);
                 // For the sides the animated container is the content view itself.
                 this.contentContainer = this.contentView;
-                this.flyInAnimation = AnimationUtils.loadAnimation(ap.a(),R.anim.haf_map_flyin_animation_left);
-                this.flyOutAnimation = AnimationUtils.loadAnimation(ap.a(),R.anim.haf_map_flyout_animation_left);
+                this.flyInAnimation = AnimationUtils.loadAnimation(talnolorContext.getContext(),R.anim.haf_map_flyin_animation_left);
+                this.flyOutAnimation = AnimationUtils.loadAnimation(talnolorContext.getContext(),R.anim.haf_map_flyout_animation_left);
                 this.hidden = false;
                 break;
             // Unlike LEFT, the vertical part of the layout is not set to GONE here.
@@ -83,8 +83,8 @@ public class MapFlyout extends TalnolorFragment {
                 this.additionalContainer = (LinearLayout)this.flyoutView.findViewById(R.id.haf_map_flyout_additional_content_horizontal);
                 this.contentView = (LinearLayout)this.flyoutView.findViewById(R.id.haf_map_flyout_content_right);
                 this.contentContainer = this.contentView;
-                this.flyInAnimation = AnimationUtils.loadAnimation(ap.a(),R.anim.haf_map_flyin_animation_right);
-                this.flyOutAnimation = AnimationUtils.loadAnimation(ap.a(),R.anim.haf_map_flyout_animation_right);
+                this.flyInAnimation = AnimationUtils.loadAnimation(talnolorContext.getContext(),R.anim.haf_map_flyin_animation_right);
+                this.flyOutAnimation = AnimationUtils.loadAnimation(talnolorContext.getContext(),R.anim.haf_map_flyout_animation_right);
                 this.hidden = false;
                 break;
             case Gravity.TOP:
@@ -94,8 +94,8 @@ public class MapFlyout extends TalnolorFragment {
                 this.contentContainer.setVisibility(View.VISIBLE);
                 this.additionalContainer = (LinearLayout)this.flyoutView.findViewById(R.id.haf_map_flyout_additional_content_top);
                 this.contentView = (LinearLayout)this.flyoutView.findViewById(R.id.haf_map_flyout_content_top);
-                this.flyInAnimation = AnimationUtils.loadAnimation(ap.a(),R.anim.haf_map_flyin_animation_top);
-                this.flyOutAnimation = AnimationUtils.loadAnimation(ap.a(),R.anim.haf_map_flyout_animation_top);
+                this.flyInAnimation = AnimationUtils.loadAnimation(talnolorContext.getContext(),R.anim.haf_map_flyin_animation_top);
+                this.flyOutAnimation = AnimationUtils.loadAnimation(talnolorContext.getContext(),R.anim.haf_map_flyout_animation_top);
                 break;
             default:
                 // Normalises unknown values so that position always holds one of the four handled
@@ -105,8 +105,8 @@ public class MapFlyout extends TalnolorFragment {
                 this.contentContainer.setVisibility(View.VISIBLE);
                 this.additionalContainer = (LinearLayout)this.flyoutView.findViewById(R.id.haf_map_flyout_additional_content_bottom);
                 this.contentView = (LinearLayout)this.flyoutView.findViewById(R.id.haf_map_flyout_content_bottom);
-                this.flyInAnimation = AnimationUtils.loadAnimation(ap.a(),R.anim.haf_map_flyin_animation_bottom);
-                this.flyOutAnimation = AnimationUtils.loadAnimation(ap.a(),R.anim.haf_map_flyout_animation_bottom);
+                this.flyInAnimation = AnimationUtils.loadAnimation(talnolorContext.getContext(),R.anim.haf_map_flyin_animation_bottom);
+                this.flyOutAnimation = AnimationUtils.loadAnimation(talnolorContext.getContext(),R.anim.haf_map_flyout_animation_bottom);
                 break;
         }
 
@@ -124,26 +124,26 @@ public class MapFlyout extends TalnolorFragment {
     public void onShowContent(){
         super.onShowContent();
         // Skips the step if already shown, so the fly-in never restarts on a second call.
-        if(this.isContentShown() || !ap.c().G()){
+        if(this.isContentShown() || !talnolorContext.getController().useMapFlyout()){
             return;
         }
         this.shown = true;
         this.contentView.setVisibility(View.VISIBLE);
         this.contentContainer.startAnimation(this.flyInAnimation);
         // Forwards the show to the child; child must be set first or the task fails on null.
-        ap.b().runOnUiThread(new ShowFlyoutTask(this));
+        talnolorContext.getTalnolorApp().runOnUiThread(new ShowFlyoutTask(this));
     }
 
     @Override
     public void onHideContent(){
         super.onHideContent();
         // Only a panel that is currently shown is animated out.
-        if(!this.isContentShown() || !ap.c().G()){
+        if(!this.isContentShown() || !talnolorContext.getController().useMapFlyout()){
             return;
         }
         this.shown = false;
         this.contentContainer.startAnimation(this.flyOutAnimation);
-        ap.b().runOnUiThread(new HideFlyoutTask(this));
+        talnolorContext.getTalnolorApp().runOnUiThread(new HideFlyoutTask(this));
     }
 
     @Override
@@ -170,7 +170,7 @@ public class MapFlyout extends TalnolorFragment {
 
     public void setPreviousFragment(TalnolorFragment fr){
         this.child = fr;
-        aa fm = ap.b().f();
+        aa fm = talnolorContext.getTalnolorApp().f();
         // The child is always stored, but it is only placed into the content view while the flyout
         // is on screen.
         if(this.flyoutView.isShown()) {

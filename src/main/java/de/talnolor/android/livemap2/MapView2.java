@@ -26,7 +26,7 @@ public interface MapView2
 	public abstract void centerOn(Location2 item);
     public void zoomOnItem(Location2 item, float factor, boolean animate);
     public void zoomTo(int lat, int lon, float factor, boolean animate);
-    void addItem(Location2 locAt);
+    void updateItem(Location2 locAt);
     void removeItem(Location2 item);
     boolean containsItem(Location2 item);
 	void showItem(Location2 item, boolean animate);
@@ -47,7 +47,7 @@ public interface MapView2
     public Location2 getCurrentItem();
     public ItemSnapshot getLastSelection();
 
-	public abstract void setMapCallback(MapCallback callback);
+	public abstract void setListener(MapCallback callback);
     public void setItemListener(LiveMapRoute route);
     public void removeOverlayItem(LiveMapRoute route);
     public void setLocked(boolean locked);

@@ -19,11 +19,11 @@ class MoveMapTask implements Runnable {
 
 	public void run() {
 		if(startX == endX && startY == endY) {
-			owner.mapController.centerOn(startX, startY, 12.0f, false);
+			owner.mapController.zoomTo(startX, startY, 12.0f, false);
 		}
 		else {
 			// The end coordinates are passed before the start coordinates.
-			owner.mapController.animateBetween(endX, endY, startX, startY, owner.controlBar);
+			owner.mapController.addOverlay(endX, endY, startX, startY, owner.controlBar);
 		}
 	}
 }

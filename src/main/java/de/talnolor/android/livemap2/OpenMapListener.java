@@ -16,8 +16,8 @@ class OpenMapListener implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		if(owner.isActive()) {
-			owner.talnolorContext.getTalnolorApp().getNavigator().popToRoot();
+			owner.talnolorContext.getTalnolorApp().getTalnolorApp().popToRoot();
 		}
-		owner.talnolorContext.getTalnolorApp().showMain();
+		owner.talnolorContext.getTalnolorApp().openStackLater(owner.talnolorContext.getTalnolorApp().getMainStackName());
 	}
 }

@@ -16,14 +16,14 @@ class PlayButtonListener implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		if(owner.getMapMode() == 2) {
-			owner.timetablePanel.hide();
+			owner.timetablePanel.onHide();
 			owner.setMapMode(0);
 		} else if(owner.getMapMode() == 0) {
 			owner.setMapMode(1);
 		} else if(owner.getMapMode() == 1) {
-			if(owner.timetablePanel.isVisible()) {
+			if(owner.timetablePanel.isAvailable()) {
 				owner.setMapMode(2);
-				owner.timetablePanel.show();
+				owner.timetablePanel.onShow();
 			}
 			else {
 				owner.setMapMode(0);

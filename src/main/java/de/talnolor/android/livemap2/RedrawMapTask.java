@@ -13,7 +13,7 @@ class RedrawMapTask implements Runnable {
 	}
 
 	public void run() {
-		owner.mapController.redraw();
+		owner.mapController.updateLayout();
 		owner.onStop();
 		if(AppHelper.busy && owner.trainList != null) owner.trainList.refresh();
 	}

@@ -11,6 +11,6 @@ class RefreshMapTask implements Runnable {
 	}
 
 	public void run() {
-		owner.overlayScreen.refreshMap();
+		owner.overlayScreen.notifyChild();
 	}
 }

@@ -15,6 +15,6 @@ class RemoveMarkerTask implements Runnable {
 	}
 
 	public void run() {
-		owner.mapController.removeMarker(marker);
+		owner.mapController.removeItem(marker);
 	}
 }

@@ -18,7 +18,7 @@ class RemoveRoutesTask implements Runnable {
 	public void run() {
 		for(Enumeration<LiveMapRoute> it = routes.elements(); it.hasMoreElements();) {
 			LiveMapRoute stock = it.nextElement();
-			owner.mapController.removeRoute(stock);
+			owner.mapController.removeOverlayItem(stock);
 		}
 	}
 }

@@ -18,7 +18,7 @@ class RemoveStopsTask implements Runnable {
 	public void run() {
 		for(Enumeration<CachedImage> it = stops.elements(); it.hasMoreElements();) {
 			CachedImage stock = it.nextElement();
-			owner.mapController.removeMarker(stock.item);
+			owner.mapController.removeItem(stock.item);
 		}
 	}
 }

@@ -14,7 +14,7 @@ class ResetRouteListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		owner.mapController.resetRoutes();
+		owner.mapController.pause();
 		owner.startOverlayTimer();
 	}
 }

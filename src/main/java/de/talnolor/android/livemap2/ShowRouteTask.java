@@ -11,6 +11,6 @@ class ShowRouteTask implements Runnable {
 	}
 
 	public void run() {
-		owner.owner.mapController.addRoute(owner.owner.pursuedRoute);
+		owner.owner.mapController.setItemListener(owner.owner.pursuedRoute);
 	}
 }

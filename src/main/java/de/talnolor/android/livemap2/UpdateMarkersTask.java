@@ -22,7 +22,7 @@ class UpdateMarkersTask implements Runnable {
 
 		for(Iterator<LiveMapRoute> routeIt = owner.routes.iterator(); routeIt.hasNext();) {
 			LiveMapRoute route = routeIt.next();
-			owner.mapController.addRoute(route);
+			owner.mapController.setItemListener(route);
 
 			// benannte stationen der route sammeln
 			ItemSnapshot stops[] = route.getStops();
@@ -31,7 +31,7 @@ class UpdateMarkersTask implements Runnable {
 
 				// Unnamed points are path vertices, not stations, so they get no marker.
 				if(loc.getName() == null || loc.getName().length() <= 0) continue;
-				if(owner.pendingPoints.contains(loc)) continue;
+				if(owner.getStops().contains(loc)) continue;
 
 				owner.pendingPoints.add(new CachedImage(owner, loc, stops[n].icon, stops[n].icon == null));
 			}
@@ -45,13 +45,13 @@ class UpdateMarkersTask implements Runnable {
 			// null.
 			Bitmap bitmap = item.loaded ? LiveMapScreen.stationIcon : item.bitmap;
 			if(bitmap == null) bitmap = TalnolorUtils.stationImage(owner.talnolorContext, item.item).toBitmap();
-			owner.mapController.addMarker(item.item, bitmap, item.loaded);
+			owner.mapController.showItemImage(item.item, bitmap, item.loaded);
 			if(item.loaded) owner.highlightedStops.addElement(item.item);
 		}
 		// Any open stop panel is closed, because its contents may refer to markers that were just
 		// replaced.
 		if(owner.stopPanel.isShown()) {
-			owner.stopPanel.hide();
+			owner.stopPanel.onHide();
 			owner.stopPanel.setShown(false);
 		}
 	}

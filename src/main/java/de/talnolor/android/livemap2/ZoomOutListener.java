@@ -14,6 +14,6 @@ class ZoomOutListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		owner.mapController.zoomOut();
+		owner.mapController.refresh();
 	}
 }

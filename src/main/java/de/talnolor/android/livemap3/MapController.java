@@ -444,7 +444,7 @@ public class MapController implements com.google.android.gms.maps.h, com.google.
     }
 
     @Override
-    public void zoomOnPosition(int lat, int lon, float zoom, boolean animated) {
+    public void zoomTo(int lat, int lon, float zoom, boolean animated) {
     	// Location2 takes longitude before latitude, which is why the arguments are swapped here.
     	this.zoomOnItem(new Location2(null, lon, lat), zoom, animated);
     }
@@ -825,7 +825,7 @@ public class MapController implements com.google.android.gms.maps.h, com.google.
 	}
 
 	@Override
-	public boolean isAvailable() {
+	public boolean isAnimating() {
 		return true;
 	}
 

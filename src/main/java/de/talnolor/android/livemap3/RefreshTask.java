@@ -28,8 +28,8 @@ class RefreshTask implements Runnable
     public void run()
     {
         boolean newShowTrains = !owner.paused && TrainProvider.getInstance(owner.context).isActive();
-        owner.vehicles = owner.mapHost.getVisibleItems();
-        owner.searchRadius = (int) owner.mapHost.getRadius();
+        owner.vehicles = owner.mapHost.getSelections();
+        owner.searchRadius = (int) owner.mapHost.getZoom();
         // The layer is changed only when its visibility differs from the wanted state.
         if (newShowTrains && !owner.trainLayer.c() || (!newShowTrains && owner.trainLayer.c()))
         {
@@ -71,22 +71,22 @@ class RefreshTask implements Runnable
                             }
                             // A train is visible unless its product is masked out by the product
                             // filter; this applies only while showDelayText is set.
-                            boolean visible = !(owner.showDelayText && ti.getProduct() != null) || ((ti.getProduct().getMask() & zpFilters) == ti.getProduct().getMask());
+                            boolean visible = !(owner.showDelayText && ti.getCategory() != null) || ((ti.getCategory().getMask() & zpFilters) == ti.getCategory().getMask());
 
                             // In focus mode every visible train except the selected one is
                             // skipped.
-                            if (owner.mapHost.isFocusMode() && visible && ti.getId() != null && !ti.getId().equals(owner.selectedTrainId))
+                            if (owner.mapHost.hasItems() && visible && ti.getId() != null && !ti.getId().equals(owner.selectedTrainId))
                             {
                                 continue;
                             }
 
-                            ItemSnapshot snap = ti.getPosition(true);
+                            ItemSnapshot snap = ti.updatePosition(true);
                             if (snap == null)
                             {
                                 continue;
                             }
                             // Snapshot coordinates are micro degrees, e.g. 52520000 becomes 52.52.
-                            k position = new k(((double) snap.getLatitude()) / 1e6, ((double) snap.getLongitude()) / 1e6);
+                            k position = new k(((double) snap.getWidth()) / 1e6, ((double) snap.getHeight()) / 1e6);
 
                             TrainMarker m = owner.markers.get(ti.getId());
                             if (m == null)
@@ -128,14 +128,14 @@ class RefreshTask implements Runnable
                                         owner.lastFocusTime = now;
                                     }
                                     owner.selectedMarker.a(position);
-                                    if (owner.mapHost.isFollowMode() && !owner.cameraMoving)
+                                    if (owner.mapHost.hasOverlays() && !owner.cameraMoving)
                                     {
                                         com.google.android.gms.maps.b.c oldCam = map.a();
                                         map.a(b_2.a(new com.google.android.gms.maps.b.c(
                                                 position,
                                                 oldCam.c,
                                                 oldCam.d,
-                                                ti.getBearing())));
+                                                ti.getHeading())));
                                     }
                                 }
                             }
@@ -194,25 +194,25 @@ class RefreshTask implements Runnable
 
                         TrainInfo ti = owner.pendingAdditions.pop();
 
-                        if (owner.mapHost.isFocusMode() && ti.getId() != null && !ti.getId().equals(owner.selectedTrainId))
+                        if (owner.mapHost.hasItems() && ti.getId() != null && !ti.getId().equals(owner.selectedTrainId))
                         {
                             continue;
                         }
 
                         // Additions are checked again because focus mode, filter and position may
                         // have changed since the train was queued.
-                        if (owner.showDelayText && ti.getProduct() != null && (ti.getProduct().getMask() & zpFilters) != ti.getProduct().getMask())
+                        if (owner.showDelayText && ti.getCategory() != null && (ti.getCategory().getMask() & zpFilters) != ti.getCategory().getMask())
                         {
                             continue;
                         }
 
-                        ItemSnapshot snap = ti.getPosition(true);
+                        ItemSnapshot snap = ti.updatePosition(true);
                         if (snap == null)
                         {
                             continue;
                         }
 
-                        k position = new k(((double) snap.getLatitude()) / 1e6, ((double) snap.getLongitude()) / 1e6);
+                        k position = new k(((double) snap.getWidth()) / 1e6, ((double) snap.getHeight()) / 1e6);
 
                         if (!visibleRegion.a(position))
                         {

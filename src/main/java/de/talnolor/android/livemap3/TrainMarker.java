@@ -163,13 +163,13 @@ final class TrainMarker
             rotatingMarker.a(position);
             // Trains with flags spin once every two seconds, e.g. now % 2000 = 500 gives 90
             // degrees; others follow the camera bearing.
-            rotatingMarker.a(ti.hasFlags() ? (now % 2000 * 360 / 2000) : map.a().e_2);
-            newRot = rotationIndex(ti.getBearing(), map.a().e_2);
+            rotatingMarker.a(ti.isSpecialState() ? (now % 2000 * 360 / 2000) : map.a().e_2);
+            newRot = rotationIndex(ti.getHeading(), map.a().e_2);
             // The icon is swapped only when the 16-step rotation changes.
             if (newRot != lastRotation)
             {
                 lastRotation = newRot;
-                a_2 newIcon = textIconCache.get((TrainOverlay.showDelayText ? ti.getName() : ti.getProductClass() + "p") + newRot);
+                a_2 newIcon = textIconCache.get((TrainOverlay.showDelayText ? ti.getLabel() : ti.getImageIndex() + "p") + newRot);
                 if (newIcon != null)
                 {
                     rotatingMarker.a(newIcon);
@@ -180,24 +180,24 @@ final class TrainMarker
         {
             lineMarker.a(position);
             lineMarker.a(newScale);
-            lineMarker.b(ti.hasFlags() ? (now % 2000 * 360 / 2000) : map.a().e_2);
+            lineMarker.b(ti.isSpecialState() ? (now % 2000 * 360 / 2000) : map.a().e_2);
             if (delayMarker != null)
             {
                 delayMarker.a(position);
                 // The arrows are scaled by the ratio of arrow to train icon height, so they keep
                 // their size relative to the line marker.
                 delayMarker.a(arrowScale / bitmapHeight * newScale);
-                delayMarker.b(ti.getBearing());
+                delayMarker.b(ti.getHeading());
             }
             if (stopMarker != null)
             {
                 stopMarker.a(position);
                 stopMarker.a(arrowScale / bitmapHeight * newScale);
-                stopMarker.b(ti.getBearing());
+                stopMarker.b(ti.getHeading());
             }
             lineMarker.a(true);
             // At a stop the stop arrow replaces the delay arrow when there is one.
-            if (ti.isAtStop())
+            if (ti.isStanding())
             {
                 if (delayMarker != null)
                 {
@@ -228,15 +228,15 @@ final class TrainMarker
     {
         if (TrainOverlay.trainsAsMarkers)
         {
-            int rot = rotationIndex(ti.getBearing(), map.a().e_2);
-            String iconIndex = TrainOverlay.showDelayText ? ti.getName() : ti.getProductClass() + "p";
+            int rot = rotationIndex(ti.getHeading(), map.a().e_2);
+            String iconIndex = TrainOverlay.showDelayText ? ti.getLabel() : ti.getImageIndex() + "p";
             // Cached icons are keyed by train name, or product class plus "p", followed by the
             // rotation index.
             a_2 newIcon = textIconCache.get(iconIndex + rot);
             if (newIcon == null)
             {
                 // render the icon once for each of the 16 rotation steps
-                Bitmap trainPicture = ti.getIcon();
+                Bitmap trainPicture = ti.getBitmap();
                 Bitmap smallTrainPicture = Bitmap.createScaledBitmap(trainPicture, trainPicture.getWidth() * 3 / 4, trainPicture.getHeight() * 3 / 4, true);
                 // All 16 rotations are drawn at once, in 22.5 degree steps, with the train picture
                 // centred over the rotated arrow.
@@ -266,7 +266,7 @@ final class TrainMarker
         }
         else
         {
-            Bitmap trainPicture = ti.getIcon();
+            Bitmap trainPicture = ti.getBitmap();
             // The first train icon sets the reference height for all arrow scaling.
             if (bitmapHeight == 0)
             {
@@ -290,7 +290,7 @@ final class TrainMarker
                 delayMarker = map.a(new i()
                         .a(arrowIcon)
                         .a(position, arrowScale / bitmapHeight * newScale)
-                        .a(ti.getBearing())
+                        .a(ti.getHeading())
                         .b(101));
             }
             if (stopIcon != null)
@@ -298,7 +298,7 @@ final class TrainMarker
                 stopMarker = map.a(new i()
                         .a(stopIcon)
                         .a(position, arrowScale / bitmapHeight * newScale)
-                        .a(ti.getBearing())
+                        .a(ti.getHeading())
                         .b(101));
             }
         }

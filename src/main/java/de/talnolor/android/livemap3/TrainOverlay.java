@@ -92,7 +92,7 @@ public class TrainOverlay
     {
         mapHost = mapController;
         this.context = context;
-        showDelayText = context.getController().isShowDelayText();
+        showDelayText = context.getController().activateLineLiveMaps();
         // Only the exact config value "1" turns markers on; any other value or null keeps the line
         // marker mode.
         trainsAsMarkers = "1".equals(context.getController().getConfig("LIVEMAP_TRAINS_AS_MARKER"));
@@ -189,7 +189,7 @@ public class TrainOverlay
     {
         while (running)
         {
-            context.getTalnolorApp().runOnMainThread(new RefreshTask(this));
+            context.getTalnolorApp().runOnUiThread(new RefreshTask(this));
             try
             {
                 Thread.sleep(Math.max(100, 2 * updateDuration));
@@ -278,10 +278,10 @@ public class TrainOverlay
 
             c map = ((MapView) mapHost.getMapView()).a();
 
-            String title = train.getName();
-            if (train.getDirection() != null && train.getDirection().length() > 0)
+            String title = train.getTitle();
+            if (train.getDestination() != null && train.getDestination().length() > 0)
             {
-                title = title + " \u2192 " + train.getDirection();
+                title = title + " \u2192 " + train.getDestination();
             }
 
             StringBuilder text = new StringBuilder();
@@ -318,7 +318,7 @@ public class TrainOverlay
             }
 
 
-            if (train.hasFlags())
+            if (train.isSpecialState())
             {
                 int bitmask = train.getFlags();
                 // Each text needs a bit of 0x16 and also 0x04 or 0x08; both may apply and add two
@@ -367,11 +367,11 @@ public class TrainOverlay
             {
                 if (fullCenter)
                 {
-                    mapHost.getListener().refreshTrainInfo();
+                    mapHost.getListener().onStart();
                 }
                 else
                 {
-                    mapHost.getListener().showTrainInfo(selectedTrainId);
+                    mapHost.getListener().showError(selectedTrainId);
                 }
             }
             else if (mapHost.isAutoPan() == true)
@@ -410,7 +410,7 @@ public class TrainOverlay
                 final c map = ((MapView) mapHost.getMapView()).a();
                 cameraMoving = true;
                 TrainInfo train = TrainProvider.getInstance(context).getTrain(selectedTrainId);
-                map.a(b_2.a(new com.google.android.gms.maps.b.c(selectedMarker.b(), 17, 90, train != null ? train.getBearing() : 0)),
+                map.a(b_2.a(new com.google.android.gms.maps.b.c(selectedMarker.b(), 17, 90, train != null ? train.getHeading() : 0)),
                         new CameraCallback(this));
             }
         }

@@ -29,11 +29,11 @@ public class BasemapLayer extends OverlayBase
         super(screen, appContext, mapView);
         hostIndex = 0;
         if (isAvailable()) {
-            source = new ConfigResolver(appContext.getController().getValue("BASEMAP_URL"), appContext.getController().getValue("BASEMAP_LAYER"));
+            source = new ConfigResolver(appContext.getController().getConfig("BASEMAP_URL"), appContext.getController().getConfig("BASEMAP_LAYER"));
             // Non-numeric values throw here; zero would fail with division by zero at the first
             // tile request.
-            maxHosts = Integer.parseInt(appContext.getController().getValue("BASEMAP_HOSTS_MAX"));
-            hostFormat = appContext.getController().getValue("BASEMAP_HOSTS_FORMAT");
+            maxHosts = Integer.parseInt(appContext.getController().getConfig("BASEMAP_HOSTS_MAX"));
+            hostFormat = appContext.getController().getConfig("BASEMAP_HOSTS_FORMAT");
         }
     }
 
@@ -72,7 +72,7 @@ public class BasemapLayer extends OverlayBase
         // Same host rotation as TrafficLayer: index 0 gives an empty %(host).
         hostIndex = (hostIndex + 1) % maxHosts;
         // The template gets plain x, y and zoom tile indices rather than a bounding box.
-        String url = ConfigResolver.resolve(appContext, source.getUrl())
+        String url = ConfigResolver.applyLanguage(appContext, source.build())
                 .replace("%(host)", (hostIndex == 0) ? "" : String.format(hostFormat, hostIndex))
                 .replace("%(x)", "" + tilex)
                 .replace("%(y)", "" + tiley)
@@ -111,8 +111,8 @@ public class BasemapLayer extends OverlayBase
     }
 
     public boolean isAvailable() {
-        if (appContext.getController().hasValue("BASEMAP_URL") && appContext.getController().hasValue("BASEMAP_LAYER")
-                && appContext.getController().hasValue("BASEMAP_HOSTS_MAX") && appContext.getController().hasValue("BASEMAP_HOSTS_FORMAT")) {
+        if (appContext.getController().hasKey("BASEMAP_URL") && appContext.getController().hasKey("BASEMAP_LAYER")
+                && appContext.getController().hasKey("BASEMAP_HOSTS_MAX") && appContext.getController().hasKey("BASEMAP_HOSTS_FORMAT")) {
             return true;
         } else {
             return false;

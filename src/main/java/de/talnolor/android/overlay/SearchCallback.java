@@ -20,6 +20,6 @@ class SearchCallback implements StationSelectListener {
          * just display the results immediately in our screen
          */
         owner.screen.showStopInRoute(l, 12);
-        owner.appContext.getTalnolorApp().showFragment(owner.screen, null, 9);
+        owner.appContext.getTalnolorApp().navigateInCurrentStack(owner.screen, null, 9);
     }
 }

@@ -61,7 +61,7 @@ public class SearchLayer extends OverlayBase {
         if (AppHelper.busy) {
             appContext.getTalnolorApp().showFragment((TalnolorFragment) ls);
         } else {
-            appContext.getTalnolorApp().showFragment(ls, null, 7);
+            appContext.getTalnolorApp().navigateInCurrentStack(ls, null, 7);
         }
 
     }

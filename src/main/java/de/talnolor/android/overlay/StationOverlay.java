@@ -98,7 +98,7 @@ public class StationOverlay extends OverlayBase {
     @Override
     public void onTap(final int lat, int lon) {
         // Taps are ignored in compact mode and when the controller value is "1".
-        if (!screen.isCompactMode() && !"1".equals(appContext.getController().getValue("DONT_SELECT_STATIONS_FROM_MAP"))) {
+        if (!screen.isCompactMode() && !"1".equals(appContext.getController().getConfig("DONT_SELECT_STATIONS_FROM_MAP"))) {
             // Places beyond listed stops are only searched when the screen is active or has no
             // stops and no routes at all.
             selectNear(lat, lon, screen.isActive() || screen.getStops().isEmpty() && screen.getRoutes().isEmpty());
@@ -156,7 +156,7 @@ public class StationOverlay extends OverlayBase {
         if (match != null) {
             showStation(match);
         } else {
-            if (searchPlaces && appContext.getController().hasLocalData() && mapView.getZoom() < 14.5) {
+            if (searchPlaces && appContext.getController().isOfflineDataAvailable() && mapView.getZoom() < 14.5) {
                 // look for a nearby stop in the local data
                 Session.isInRange(lon, lat, 0);
                 Stop s = null;
@@ -185,20 +185,20 @@ public class StationOverlay extends OverlayBase {
 
             // Reached only when nothing matched; a server station lookup runs off the UI thread
             // unless GIS is on ("1") at zoom 14.5 or more.
-            if (match == null && searchPlaces && (!"1".equals(appContext.getController().getValue("GIS_AVAIL")) || mapView.getZoom() < 14.5)) {
+            if (match == null && searchPlaces && (!"1".equals(appContext.getController().getConfig("GIS_AVAIL")) || mapView.getZoom() < 14.5)) {
                 final Location2 info = new Location2("");
                 info.setOriginX(lon);
                 info.setOriginY(lat);
                 info.setType(1);
                 final int mode;
-                if ("1".equals(appContext.getController().getValue("ACTIVATE_LIVEMAPS"))) {
-                    mode = TrainProvider.getInstance(appContext).getMode();
+                if ("1".equals(appContext.getController().getConfig("ACTIVATE_LIVEMAPS"))) {
+                    mode = TrainProvider.getInstance(appContext).getZugPosMode();
                 } else {
                     // Without live maps, mode is 1 when zoomed out below 14.5 and 0 otherwise.
                     mode = (mapView.getZoom() < 14.5) ? 1 : 0;
                 }
                 new Thread(new LoadStationTask(this, info, mode)).start();
-            } else if (match == null && (!appContext.getController().hasValue("GIS_AVAIL") || !appContext.getController().getValue("GIS_AVAIL").equals("0"))) {
+            } else if (match == null && (!appContext.getController().hasKey("GIS_AVAIL") || !appContext.getController().getConfig("GIS_AVAIL").equals("0"))) {
                 new Thread(new GeocodeTask(this, lat, lon)).start();
             }
         }

@@ -28,12 +28,12 @@ public class TrafficLayer extends OverlayBase
         super(screen, appContext, mapView);
         hostIndex = 0;
         if (isAvailable()) {
-            trafficSource = new ConfigResolver(appContext.getController().getValue("VERKEHRSAUSKUNFT_URL"),
-                    appContext.getController().getValue("TRAFFIC_LAYER"));
+            trafficSource = new ConfigResolver(appContext.getController().getConfig("VERKEHRSAUSKUNFT_URL"),
+                    appContext.getController().getConfig("TRAFFIC_LAYER"));
             // Throws NumberFormatException if the value is not an integer; zero makes the modulo
             // in getTileUrl divide by zero.
-            maxHosts = Integer.parseInt(appContext.getController().getValue("VERKEHRSAUSKUNFT_HOSTS_MAX"));
-            hostFormat = appContext.getController().getValue("VERKEHRSAUSKUNFT_HOSTS_FORMAT");
+            maxHosts = Integer.parseInt(appContext.getController().getConfig("VERKEHRSAUSKUNFT_HOSTS_MAX"));
+            hostFormat = appContext.getController().getConfig("VERKEHRSAUSKUNFT_HOSTS_FORMAT");
         }
     }
 
@@ -101,7 +101,7 @@ public class TrafficLayer extends OverlayBase
         // Rotates through host numbers; index 0 leaves %(host) empty, e.g. with 4 hosts tiles go
         // to 1, 2, 3, none, 1.
         hostIndex = (hostIndex + 1) % maxHosts;
-        String url = ConfigResolver.resolve(appContext, trafficSource.getUrl())
+        String url = ConfigResolver.applyLanguage(appContext, trafficSource.build())
                 .replace("%(bbox_minx)", "" + minx)
                 .replace("%(bbox_miny)", "" + miny)
                 .replace("%(bbox_maxx)", "" + maxx)
@@ -152,9 +152,9 @@ public class TrafficLayer extends OverlayBase
     }
 
     public boolean isAvailable() {
-        if (appContext.getController().hasValue("VERKEHRSAUSKUNFT_URL") && appContext.getController().hasValue("TRAFFIC_LAYER")
-                && appContext.getController().hasValue("VERKEHRSAUSKUNFT_HOSTS_MAX") &&
-                appContext.getController().hasValue("VERKEHRSAUSKUNFT_HOSTS_FORMAT")) {
+        if (appContext.getController().hasKey("VERKEHRSAUSKUNFT_URL") && appContext.getController().hasKey("TRAFFIC_LAYER")
+                && appContext.getController().hasKey("VERKEHRSAUSKUNFT_HOSTS_MAX") &&
+                appContext.getController().hasKey("VERKEHRSAUSKUNFT_HOSTS_FORMAT")) {
             return true;
         } else {
             return false;

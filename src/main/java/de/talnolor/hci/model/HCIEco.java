@@ -1,6 +1,6 @@
 package de.talnolor.hci.model;
 
-import com.google.a.a.a;
+import com.google.gson.annotations.Expose;
 
 /**
  * Serialized data holder; co2 reads 0.0 until it is set or filled from input, so zero cannot be
@@ -8,7 +8,7 @@ import com.google.a.a.a;
  */
 public class HCIEco {
 
-    @a
+    @Expose
     private double co2 = 0.0;
 
     public double getCo2() {

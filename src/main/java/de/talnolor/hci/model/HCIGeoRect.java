@@ -1,6 +1,6 @@
 package de.talnolor.hci.model;
 
-import com.google.a.a.a;
+import com.google.gson.annotations.Expose;
 
 /**
  * Rectangle given by two corners; both are null until set, and nothing here checks that one lies
@@ -8,9 +8,9 @@ import com.google.a.a.a;
  */
 public class HCIGeoRect {
 
-    @a
+    @Expose
     private HCICoord llCrd;
-    @a
+    @Expose
     private HCICoord urCrd;
 
     public HCICoord getLlCrd() {

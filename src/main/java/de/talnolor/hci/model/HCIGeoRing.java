@@ -1,21 +1,21 @@
 package de.talnolor.hci.model;
 
-import com.google.a.a.a;
+import com.google.gson.annotations.Expose;
 
 /**
  * Ring around a centre coordinate, bounded by a minimum and a maximum distance.
  */
 public class HCIGeoRing {
 
-    @a
+    @Expose
     private HCICoord cCrd;
     /**
      * Starts at -1 rather than 0, so an unset maximum stays distinguishable from a zero-width
      * ring; callers must handle the negative value.
      */
-    @a
+    @Expose
     private int maxDist = -1;
-    @a
+    @Expose
     private int minDist = 0;
 
     public HCICoord getCCrd() {

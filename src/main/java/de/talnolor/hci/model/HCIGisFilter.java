@@ -1,6 +1,6 @@
 package de.talnolor.hci.model;
 
-import com.google.a.a.a;
+import com.google.gson.annotations.Expose;
 
 /**
  * Filter whose type and mode start at their U constants rather than null, so getters return
@@ -8,13 +8,13 @@ import com.google.a.a.a;
  */
 public class HCIGisFilter {
 
-    @a
+    @Expose
     private HCIGisFilterType type = HCIGisFilterType.U;
-    @a
+    @Expose
     private HCIGisFilterMode mode = HCIGisFilterMode.U;
-    @a
+    @Expose
     private String meta;
-    @a
+    @Expose
     private HCIGisProfile profile;
 
     public HCIGisFilterType getType() {

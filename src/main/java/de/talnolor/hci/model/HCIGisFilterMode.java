@@ -1,6 +1,6 @@
 package de.talnolor.hci.model;
 
-import com.google.a.a.b;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -11,15 +11,15 @@ import java.util.Map;
  */
 public enum HCIGisFilterMode {
 
-    @b(a = "U")
+    @SerializedName("U")
     U("U"),
-    @b(a = "F")
+    @SerializedName("F")
     F("F"),
-    @b(a = "B")
+    @SerializedName("B")
     B("B"),
-    @b(a = "FB")
+    @SerializedName("FB")
     FB("FB"),
-    @b(a = "T")
+    @SerializedName("T")
     T("T");
     private final String value;
     /**

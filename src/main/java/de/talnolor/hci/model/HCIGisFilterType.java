@@ -1,6 +1,6 @@
 package de.talnolor.hci.model;
 
-import com.google.a.a.b;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -10,11 +10,11 @@ import java.util.Map;
  */
 public enum HCIGisFilterType {
 
-    @b(a = "U")
+    @SerializedName("U")
     U("U"),
-    @b(a = "P")
+    @SerializedName("P")
     P("P"),
-    @b(a = "M")
+    @SerializedName("M")
     M("M");
     private final String value;
     private static Map<String, HCIGisFilterType> constants = new HashMap<String, HCIGisFilterType>();

@@ -1,6 +1,6 @@
 package de.talnolor.hci.model;
 
-import com.google.a.a.b;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -11,61 +11,61 @@ import java.util.Map;
  */
 public enum HCIGisManoeuvre {
 
-    @b(a = "NO")
+    @SerializedName("NO")
     NO("NO"),
-    @b(a = "FR")
+    @SerializedName("FR")
     FR("FR"),
-    @b(a = "TO")
+    @SerializedName("TO")
     TO("TO"),
-    @b(a = "ON")
+    @SerializedName("ON")
     ON("ON"),
-    @b(a = "LE")
+    @SerializedName("LE")
     LE("LE"),
-    @b(a = "RI")
+    @SerializedName("RI")
     RI("RI"),
-    @b(a = "KL")
+    @SerializedName("KL")
     KL("KL"),
-    @b(a = "KR")
+    @SerializedName("KR")
     KR("KR"),
-    @b(a = "HL")
+    @SerializedName("HL")
     HL("HL"),
-    @b(a = "HR")
+    @SerializedName("HR")
     HR("HR"),
-    @b(a = "KHL")
+    @SerializedName("KHL")
     KHL("KHL"),
-    @b(a = "KHR")
+    @SerializedName("KHR")
     KHR("KHR"),
-    @b(a = "SL")
+    @SerializedName("SL")
     SL("SL"),
-    @b(a = "SR")
+    @SerializedName("SR")
     SR("SR"),
-    @b(a = "KSL")
+    @SerializedName("KSL")
     KSL("KSL"),
-    @b(a = "KSR")
+    @SerializedName("KSR")
     KSR("KSR"),
-    @b(a = "ST")
+    @SerializedName("ST")
     ST("ST"),
-    @b(a = "UT")
+    @SerializedName("UT")
     UT("UT"),
-    @b(a = "EN")
+    @SerializedName("EN")
     EN("EN"),
-    @b(a = "LV")
+    @SerializedName("LV")
     LV("LV"),
-    @b(a = "ER")
+    @SerializedName("ER")
     ER("ER"),
-    @b(a = "SIR")
+    @SerializedName("SIR")
     SIR("SIR"),
-    @b(a = "LR")
+    @SerializedName("LR")
     LR("LR"),
-    @b(a = "EF")
+    @SerializedName("EF")
     EF("EF"),
-    @b(a = "LF")
+    @SerializedName("LF")
     LF("LF"),
-    @b(a = "CH")
+    @SerializedName("CH")
     CH("CH"),
-    @b(a = "CIF")
+    @SerializedName("CIF")
     CIF("CIF"),
-    @b(a = "COF")
+    @SerializedName("COF")
     COF("COF");
     private final String value;
     /**

@@ -1,6 +1,6 @@
 package de.talnolor.hci.model;
 
-import com.google.a.a.b;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -10,23 +10,23 @@ import java.util.Map;
  */
 public enum HCIGisOrientation {
 
-    @b(a = "U")
+    @SerializedName("U")
     U("U"),
-    @b(a = "N")
+    @SerializedName("N")
     N("N"),
-    @b(a = "S")
+    @SerializedName("S")
     S("S"),
-    @b(a = "E")
+    @SerializedName("E")
     E("E"),
-    @b(a = "W")
+    @SerializedName("W")
     W("W"),
-    @b(a = "NE")
+    @SerializedName("NE")
     NE("NE"),
-    @b(a = "SE")
+    @SerializedName("SE")
     SE("SE"),
-    @b(a = "NW")
+    @SerializedName("NW")
     NW("NW"),
-    @b(a = "SW")
+    @SerializedName("SW")
     SW("SW");
     private final String value;
     private static Map<String, HCIGisOrientation> constants = new HashMap<String, HCIGisOrientation>();

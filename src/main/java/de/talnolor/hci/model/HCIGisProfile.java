@@ -1,6 +1,6 @@
 package de.talnolor.hci.model;
 
-import com.google.a.a.a;
+import com.google.gson.annotations.Expose;
 
 /**
  * Profile whose numeric limits all start at 0 and type at U; enabled is false by default, so a new
@@ -8,38 +8,38 @@ import com.google.a.a.a;
  */
 public class HCIGisProfile {
 
-    @a
+    @Expose
     private HCIGisType type = HCIGisType.U;
-    @a
+    @Expose
     private boolean enabled = false;
     /**
      * Unlike HCIGeoRing, both distance bounds here default to 0 rather than -1, so an unset
      * maximum reads as zero.
      */
-    @a
+    @Expose
     private int mindist = 0;
-    @a
+    @Expose
     private int maxdist = 0;
-    @a
+    @Expose
     private int maxdur = 0;
-    @a
+    @Expose
     private int waittime = 0;
-    @a
+    @Expose
     private int speed = 0;
-    @a
+    @Expose
     private int geometry = 0;
-    @a
+    @Expose
     private int radius = 0;
-    @a
+    @Expose
     private int cost = 0;
     /**
      * Include, exclude and router strings start as null and are never defaulted to empty.
      */
-    @a
+    @Expose
     private String attrIncl;
-    @a
+    @Expose
     private String attrExcl;
-    @a
+    @Expose
     private String router;
 
     public HCIGisType getType() {

@@ -1,6 +1,6 @@
 package de.talnolor.hci.model;
 
-import com.google.a.a.b;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -11,31 +11,31 @@ import java.util.Map;
  */
 public enum HCIGisRoadType {
 
-    @b(a = "U")
+    @SerializedName("U")
     U("U"),
-    @b(a = "M")
+    @SerializedName("M")
     M("M"),
-    @b(a = "H")
+    @SerializedName("H")
     H("H"),
-    @b(a = "T")
+    @SerializedName("T")
     T("T"),
-    @b(a = "T4L")
+    @SerializedName("T4L")
     T_4_L("T4L"),
-    @b(a = "T2L")
+    @SerializedName("T2L")
     T_2_L("T2L"),
-    @b(a = "TR")
+    @SerializedName("TR")
     TR("TR"),
-    @b(a = "NT")
+    @SerializedName("NT")
     NT("NT"),
-    @b(a = "CT")
+    @SerializedName("CT")
     CT("CT"),
-    @b(a = "R")
+    @SerializedName("R")
     R("R"),
-    @b(a = "B")
+    @SerializedName("B")
     B("B"),
-    @b(a = "CW")
+    @SerializedName("CW")
     CW("CW"),
-    @b(a = "F")
+    @SerializedName("F")
     F("F");
     private final String value;
     private static Map<String, HCIGisRoadType> constants = new HashMap<String, HCIGisRoadType>();

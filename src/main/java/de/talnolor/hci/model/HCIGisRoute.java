@@ -1,6 +1,6 @@
 package de.talnolor.hci.model;
 
-import com.google.a.a.a;
+import com.google.gson.annotations.Expose;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -10,20 +10,20 @@ import java.util.List;
  */
 public class HCIGisRoute {
 
-    @a
+    @Expose
     private List<HCIGisRouteSegment> segL = new ArrayList<HCIGisRouteSegment>();
-    @a
+    @Expose
     private HCIPolyline poly;
     /**
      * Durations stay strings as received; nothing here parses or checks their format.
      */
-    @a
+    @Expose
     private String durS;
-    @a
+    @Expose
     private String durR;
-    @a
+    @Expose
     private int dist = 0;
-    @a
+    @Expose
     private String ctx;
 
     public int getDist() {

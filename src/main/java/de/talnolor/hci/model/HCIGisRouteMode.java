@@ -1,6 +1,6 @@
 package de.talnolor.hci.model;
 
-import com.google.a.a.b;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -10,13 +10,13 @@ import java.util.Map;
  */
 public enum HCIGisRouteMode {
 
-    @b(a = "U")
+    @SerializedName("U")
     U("U"),
-    @b(a = "F")
+    @SerializedName("F")
     F("F"),
-    @b(a = "B")
+    @SerializedName("B")
     B("B"),
-    @b(a = "T")
+    @SerializedName("T")
     T("T");
     private final String value;
     private static Map<String, HCIGisRouteMode> constants = new HashMap<String, HCIGisRouteMode>();

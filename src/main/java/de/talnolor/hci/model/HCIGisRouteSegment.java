@@ -1,6 +1,6 @@
 package de.talnolor.hci.model;
 
-import com.google.a.a.a;
+import com.google.gson.annotations.Expose;
 
 /**
  * Segment defaults: road type U, manoeuvre NO and orientation U, so the enum getters return
@@ -8,29 +8,29 @@ import com.google.a.a.a;
  */
 public class HCIGisRouteSegment {
 
-    @a
+    @Expose
     private String name;
-    @a
+    @Expose
     private HCIGisRoadType rType = HCIGisRoadType.U;
-    @a
+    @Expose
     private String rNum;
-    @a
+    @Expose
     private HCIGisManoeuvre man = HCIGisManoeuvre.NO;
-    @a
+    @Expose
     private String manTx;
-    @a
+    @Expose
     private String dirTx;
-    @a
+    @Expose
     private HCIGisOrientation ori = HCIGisOrientation.U;
     /**
      * polyS and polyE both start at 0, and nothing here checks that the start does not exceed the
      * end.
      */
-    @a
+    @Expose
     private int polyS = 0;
-    @a
+    @Expose
     private int polyE = 0;
-    @a
+    @Expose
     private int dist = 0;
 
     public String getName() {

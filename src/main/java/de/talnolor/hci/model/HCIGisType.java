@@ -1,6 +1,6 @@
 package de.talnolor.hci.model;
 
-import com.google.a.a.b;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -10,19 +10,19 @@ import java.util.Map;
  */
 public enum HCIGisType {
 
-    @b(a = "U")
+    @SerializedName("U")
     U("U"),
-    @b(a = "F")
+    @SerializedName("F")
     F("F"),
-    @b(a = "B")
+    @SerializedName("B")
     B("B"),
-    @b(a = "P")
+    @SerializedName("P")
     P("P"),
-    @b(a = "K")
+    @SerializedName("K")
     K("K"),
-    @b(a = "T")
+    @SerializedName("T")
     T("T"),
-    @b(a = "TE")
+    @SerializedName("TE")
     TE("TE");
     private final String value;
     private static Map<String, HCIGisType> constants = new HashMap<String, HCIGisType>();

@@ -1,6 +1,6 @@
 package de.talnolor.hci.model;
 
-import com.google.a.a.a;
+import com.google.gson.annotations.Expose;
 
 /**
  * Message starts active, with type UNDEF and icoX at -1, so an unset icon index stays apart from
@@ -8,28 +8,28 @@ import com.google.a.a.a;
  */
 public class HCIHimMessage {
 
-    @a
+    @Expose
     private String hid;
-    @a
+    @Expose
     private HCIHimMessageType type = HCIHimMessageType.UNDEF;
-    @a
+    @Expose
     private boolean act = true;
-    @a
+    @Expose
     private String pub;
-    @a
+    @Expose
     private String head;
-    @a
+    @Expose
     private String lead;
-    @a
+    @Expose
     private String text;
-    @a
+    @Expose
     private String tckr;
     /**
      * -1 marks no icon; callers must check for it before using the value as an index.
      */
-    @a
+    @Expose
     private int icoX = -1;
-    @a
+    @Expose
     private int prio = 0;
 
     public String getHid() {

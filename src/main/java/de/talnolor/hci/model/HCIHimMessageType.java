@@ -1,6 +1,6 @@
 package de.talnolor.hci.model;
 
-import com.google.a.a.b;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -10,27 +10,27 @@ import java.util.Map;
  */
 public enum HCIHimMessageType {
 
-    @b(a = "UNDEF")
+    @SerializedName("UNDEF")
     UNDEF("UNDEF"),
-    @b(a = "JNY")
+    @SerializedName("JNY")
     JNY("JNY"),
-    @b(a = "ROU")
+    @SerializedName("ROU")
     ROU("ROU"),
-    @b(a = "LIN")
+    @SerializedName("LIN")
     LIN("LIN"),
-    @b(a = "REG")
+    @SerializedName("REG")
     REG("REG"),
-    @b(a = "CNTY")
+    @SerializedName("CNTY")
     CNTY("CNTY"),
-    @b(a = "GLOB")
+    @SerializedName("GLOB")
     GLOB("GLOB"),
-    @b(a = "LOC")
+    @SerializedName("LOC")
     LOC("LOC"),
-    @b(a = "FOOT")
+    @SerializedName("FOOT")
     FOOT("FOOT"),
-    @b(a = "PSGR")
+    @SerializedName("PSGR")
     PSGR("PSGR"),
-    @b(a = "IFRA")
+    @SerializedName("IFRA")
     IFRA("IFRA");
     private final String value;
     private static Map<String, HCIHimMessageType> constants = new HashMap<String, HCIHimMessageType>();

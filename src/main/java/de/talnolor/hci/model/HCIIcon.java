@@ -1,6 +1,6 @@
 package de.talnolor.hci.model;
 
-import com.google.a.a.a;
+import com.google.gson.annotations.Expose;
 
 /**
  * Icon whose shape and style default to their U constants while text, resource and colours start
@@ -8,17 +8,17 @@ import com.google.a.a.a;
  */
 public class HCIIcon {
 
-    @a
+    @Expose
     private String res;
-    @a
+    @Expose
     private String txt;
-    @a
+    @Expose
     private HCIColor fg;
-    @a
+    @Expose
     private HCIColor bg;
-    @a
+    @Expose
     private HCIShapeType shp = HCIShapeType.U;
-    @a
+    @Expose
     private HCIStyleType sty = HCIStyleType.U;
 
     public String getRes() {

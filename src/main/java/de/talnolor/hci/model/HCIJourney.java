@@ -1,6 +1,6 @@
 package de.talnolor.hci.model;
 
-import com.google.a.a.a;
+import com.google.gson.annotations.Expose;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -11,50 +11,50 @@ import java.util.List;
  */
 public class HCIJourney {
 
-    @a
+    @Expose
     private String jid;
-    @a
+    @Expose
     private String date;
     /**
      * -1 marks no product, so it must be checked before being used as an index.
      */
-    @a
+    @Expose
     private int prodX = -1;
-    @a
+    @Expose
     private String dirTxt;
-    @a
+    @Expose
     private HCIJourneyStatus status = HCIJourneyStatus.P;
     /**
      * Getters keep the is-prefix from the field names, so they read isIsCncl and so on.
      */
-    @a
+    @Expose
     private boolean isCncl = false;
-    @a
+    @Expose
     private boolean isRedir = false;
-    @a
+    @Expose
     private boolean isRchbl = false;
-    @a
+    @Expose
     private boolean isWait = false;
-    @a
+    @Expose
     private HCIJourneyStop stbStop;
-    @a
+    @Expose
     private List<HCIJourneyStop> stopL = new ArrayList<HCIJourneyStop>();
-    @a
+    @Expose
     private List<HCIServiceDays> sDaysL = new ArrayList<HCIServiceDays>();
-    @a
+    @Expose
     private List<HCIJourneyRemark> remL = new ArrayList<HCIJourneyRemark>();
-    @a
+    @Expose
     private List<HCIJourneyHimMsg> himL = new ArrayList<HCIJourneyHimMsg>();
-    @a
+    @Expose
     private HCIPolyline poly;
     /**
      * freq and freqRT are separate fields that both stay null until set.
      */
-    @a
+    @Expose
     private HCIJourneyFreq freq;
-    @a
+    @Expose
     private HCIJourneyFreq freqRT;
-    @a
+    @Expose
     private String ctxRecon;
 
     public String getJid() {

@@ -1,6 +1,6 @@
 package de.talnolor.hci.model;
 
-import com.google.a.a.b;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -8,13 +8,13 @@ import java.util.Map;
 public enum HCIJourneyFilterMode
 {
 
-    @b( a = "EXC" )
+    @SerializedName("EXC")
     EXC( "EXC" ),
 
-    @b( a = "INC" )
+    @SerializedName("INC")
     INC( "INC" ),
 
-    @b( a = "BIT" )
+    @SerializedName("BIT")
     BIT( "BIT" );
 
     private final String value;

@@ -1,6 +1,6 @@
 package de.talnolor.hci.model;
 
-import com.google.a.a.b;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -8,25 +8,25 @@ import java.util.Map;
 public enum HCIJourneyFilterType
 {
 
-    @b( a = "PROD" )
+    @SerializedName("PROD")
     PROD( "PROD" ),
 
-    @b( a = "ATTR" )
+    @SerializedName("ATTR")
     ATTR( "ATTR" ),
 
-    @b( a = "OP" )
+    @SerializedName("OP")
     OP( "OP" ),
 
-    @b( a = "META" )
+    @SerializedName("META")
     META( "META" ),
 
-    @b( a = "BC" )
+    @SerializedName("BC")
     BC( "BC" ),
 
-    @b( a = "SLEEP" )
+    @SerializedName("SLEEP")
     SLEEP( "SLEEP" ),
 
-    @b( a = "COUCH" )
+    @SerializedName("COUCH")
     COUCH( "COUCH" );
 
     private final String value;

@@ -1,6 +1,6 @@
 package de.talnolor.hci.model;
 
-import com.google.a.a.a;
+import com.google.gson.annotations.Expose;
 
 /**
  * Holds a single index field, with -1 as the "not set" value.
@@ -8,7 +8,7 @@ import com.google.a.a.a;
 public class HCIJourneyHimMsg
 {
 
-    @a
+    @Expose
     private int himX = -1;
 
     /**

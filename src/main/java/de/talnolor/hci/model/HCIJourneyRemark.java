@@ -1,6 +1,6 @@
 package de.talnolor.hci.model;
 
-import com.google.a.a.a;
+import com.google.gson.annotations.Expose;
 
 /**
  * Four of the five fields use -1 as their "unset" value, but the two idx fields use 0. This means
@@ -9,15 +9,15 @@ import com.google.a.a.a;
 public class HCIJourneyRemark
 {
 
-    @a
+    @Expose
     private int remX = -1;
-    @a
+    @Expose
     private int fLocX = -1;
-    @a
+    @Expose
     private int tLocX = -1;
-    @a
+    @Expose
     private int fIdx = 0;
-    @a
+    @Expose
     private int tIdx = 0;
 
     /**

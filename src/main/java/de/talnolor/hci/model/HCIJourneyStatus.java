@@ -1,6 +1,6 @@
 package de.talnolor.hci.model;
 
-import com.google.a.a.b;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -12,16 +12,16 @@ import java.util.Map;
 public enum HCIJourneyStatus
 {
 
-    @b( a = "P" )
+    @SerializedName("P")
     P( "P" ),
 
-    @b( a = "R" )
+    @SerializedName("R")
     R( "R" ),
 
-    @b( a = "A" )
+    @SerializedName("A")
     A( "A" ),
 
-    @b( a = "S" )
+    @SerializedName("S")
     S( "S" );
 
     private final String value;

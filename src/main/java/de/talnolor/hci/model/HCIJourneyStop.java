@@ -1,6 +1,6 @@
 package de.talnolor.hci.model;
 
-import com.google.a.a.a;
+import com.google.gson.annotations.Expose;
 
 /**
  * Fields come in pairs: those starting with "a" belong to arrival and those starting with "d" to
@@ -10,45 +10,45 @@ import com.google.a.a.a;
 public class HCIJourneyStop
 {
 
-    @a
+    @Expose
     private int locX = -1;
-    @a
+    @Expose
     private int idx = 0;
-    @a
+    @Expose
     private int aProdX = -1;
-    @a
+    @Expose
     private String aPlatfS;
-    @a
+    @Expose
     private String aPlatfR;
-    @a
+    @Expose
     private boolean aOutS = false;
-    @a
+    @Expose
     private boolean aOutR = false;
-    @a
+    @Expose
     private boolean aCaS = false;
-    @a
+    @Expose
     private String aTimeS;
-    @a
+    @Expose
     private String aTimeR;
-    @a
+    @Expose
     private int dProdX = -1;
-    @a
+    @Expose
     private String dPlatfS;
-    @a
+    @Expose
     private String dPlatfR;
-    @a
+    @Expose
     private boolean dInS = false;
-    @a
+    @Expose
     private boolean dInR = false;
-    @a
+    @Expose
     private boolean dCaS = false;
-    @a
+    @Expose
     private String dTimeS;
-    @a
+    @Expose
     private String dTimeR;
-    @a
+    @Expose
     private boolean isAdd = false;
-    @a
+    @Expose
     private boolean isCncl = false;
 
     /**

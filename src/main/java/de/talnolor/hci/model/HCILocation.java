@@ -1,6 +1,6 @@
 package de.talnolor.hci.model;
 
-import com.google.a.a.a;
+import com.google.gson.annotations.Expose;
 
 /**
  * Gives non-null defaults to type (ALL) and state (F). The object and string fields have no
@@ -9,25 +9,25 @@ import com.google.a.a.a;
 public class HCILocation
 {
 
-    @a
+    @Expose
     private String lid;
-    @a
+    @Expose
     private HCILocationType type = HCILocationType.ALL;
-    @a
+    @Expose
     private String name;
-    @a
+    @Expose
     private int icoX = -1;
-    @a
+    @Expose
     private String extId;
-    @a
+    @Expose
     private HCILocationState state = HCILocationState.F;
-    @a
+    @Expose
     private HCICoord crd;
-    @a
+    @Expose
     private int pCls = 0;
-    @a
+    @Expose
     private int wt = 0;
-    @a
+    @Expose
     private int dist = 0;
 
     /**

@@ -1,6 +1,6 @@
 package de.talnolor.hci.model;
 
-import com.google.a.a.b;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -12,13 +12,13 @@ import java.util.Map;
 public enum HCILocationField
 {
 
-    @b( a = "S" )
+    @SerializedName("S")
     S( "S" ),
 
-    @b( a = "D" )
+    @SerializedName("D")
     D( "D" ),
 
-    @b( a = "V" )
+    @SerializedName("V")
     V( "V" );
 
     private final String value;

@@ -1,6 +1,6 @@
 package de.talnolor.hci.model;
 
-import com.google.a.a.a;
+import com.google.gson.annotations.Expose;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -11,11 +11,11 @@ import java.util.List;
 public class HCILocationMatch
 {
 
-    @a
+    @Expose
     private HCILocationField field;
-    @a
+    @Expose
     private HCILocationMatchState state = HCILocationMatchState.U;
-    @a
+    @Expose
     private List<HCILocation> locL = new ArrayList<HCILocation>();
 
     /**

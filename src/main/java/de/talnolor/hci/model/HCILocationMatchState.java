@@ -1,6 +1,6 @@
 package de.talnolor.hci.model;
 
-import com.google.a.a.b;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -12,19 +12,19 @@ import java.util.Map;
 public enum HCILocationMatchState
 {
 
-    @b( a = "U" )
+    @SerializedName("U")
     U( "U" ),
 
-    @b( a = "I" )
+    @SerializedName("I")
     I( "I" ),
 
-    @b( a = "F" )
+    @SerializedName("F")
     F( "F" ),
 
-    @b( a = "L" )
+    @SerializedName("L")
     L( "L" ),
 
-    @b( a = "M" )
+    @SerializedName("M")
     M( "M" );
 
     private final String value;

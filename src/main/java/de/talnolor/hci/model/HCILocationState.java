@@ -1,6 +1,6 @@
 package de.talnolor.hci.model;
 
-import com.google.a.a.b;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -11,10 +11,10 @@ import java.util.Map;
 public enum HCILocationState
 {
 
-    @b( a = "F" )
+    @SerializedName("F")
     F( "F" ),
 
-    @b( a = "M" )
+    @SerializedName("M")
     M( "M" );
 
     private final String value;

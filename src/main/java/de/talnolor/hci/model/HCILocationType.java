@@ -1,6 +1,6 @@
 package de.talnolor.hci.model;
 
-import com.google.a.a.b;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -12,31 +12,31 @@ import java.util.Map;
 public enum HCILocationType
 {
 
-    @b( a = "U" )
+    @SerializedName("U")
     U( "U" ),
 
-    @b( a = "ALL" )
+    @SerializedName("ALL")
     ALL( "ALL" ),
 
-    @b( a = "S" )
+    @SerializedName("S")
     S( "S" ),
 
-    @b( a = "A" )
+    @SerializedName("A")
     A( "A" ),
 
-    @b( a = "P" )
+    @SerializedName("P")
     P( "P" ),
 
-    @b( a = "C" )
+    @SerializedName("C")
     C( "C" ),
 
-    @b( a = "SA" )
+    @SerializedName("SA")
     SA( "SA" ),
 
-    @b( a = "SP" )
+    @SerializedName("SP")
     SP( "SP" ),
 
-    @b( a = "AP" )
+    @SerializedName("AP")
     AP( "AP" );
 
     private final String value;

@@ -1,6 +1,6 @@
 package de.talnolor.hci.model;
 
-import com.google.a.a.a;
+import com.google.gson.annotations.Expose;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -11,19 +11,19 @@ import java.util.List;
  */
 public class HCIMessage {
 
-   @a
+   @Expose
    private HCIMessageType type = HCIMessageType.UNDEF;
-   @a
+   @Expose
    private int himX = -1;
-   @a
+   @Expose
    private int remX = -1;
-   @a
+   @Expose
    private List<HCIMessageContentType> cntL = new ArrayList<HCIMessageContentType>();
-   @a
+   @Expose
    private List<HCIMessageFormatType> frmL = new ArrayList<HCIMessageFormatType>();
-   @a
+   @Expose
    private HCIMessageDisplayType dspl = HCIMessageDisplayType.U;
-   @a
+   @Expose
    private HCIColor txtC;
 
    /**

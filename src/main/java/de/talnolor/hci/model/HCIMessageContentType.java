@@ -1,6 +1,6 @@
 package de.talnolor.hci.model;
 
-import com.google.a.a.b;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -11,16 +11,16 @@ import java.util.Map;
  */
 public enum HCIMessageContentType {
 
-   @b(a = "UNDEF")
+   @SerializedName("UNDEF")
    UNDEF("UNDEF"),
 
-   @b(a = "I")
+   @SerializedName("I")
    I("I"),
 
-   @b(a = "T")
+   @SerializedName("T")
    T("T"),
 
-   @b(a = "U")
+   @SerializedName("U")
    U("U");
 
    private final String value;

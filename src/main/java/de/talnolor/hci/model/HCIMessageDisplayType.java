@@ -1,6 +1,6 @@
 package de.talnolor.hci.model;
 
-import com.google.a.a.b;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -10,16 +10,16 @@ import java.util.Map;
  */
 public enum HCIMessageDisplayType {
 
-   @b(a = "U")
+   @SerializedName("U")
    U("U"),
 
-   @b(a = "HIDE")
+   @SerializedName("HIDE")
    HIDE("HIDE"),
 
-   @b(a = "COL")
+   @SerializedName("COL")
    COL("COL"),
 
-   @b(a = "EXP")
+   @SerializedName("EXP")
    EXP("EXP");
 
    private final String value;

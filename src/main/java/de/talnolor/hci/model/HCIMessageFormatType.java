@@ -1,6 +1,6 @@
 package de.talnolor.hci.model;
 
-import com.google.a.a.b;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -10,16 +10,16 @@ import java.util.Map;
  */
 public enum HCIMessageFormatType {
 
-   @b(a = "N")
+   @SerializedName("N")
    N("N"),
 
-   @b(a = "B")
+   @SerializedName("B")
    B("B"),
 
-   @b(a = "I")
+   @SerializedName("I")
    I("I"),
 
-   @b(a = "U")
+   @SerializedName("U")
    U("U");
 
    private final String value;

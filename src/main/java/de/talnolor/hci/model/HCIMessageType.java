@@ -1,6 +1,6 @@
 package de.talnolor.hci.model;
 
-import com.google.a.a.b;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -10,13 +10,13 @@ import java.util.Map;
  */
 public enum HCIMessageType {
 
-   @b(a = "UNDEF")
+   @SerializedName("UNDEF")
    UNDEF("UNDEF"),
 
-   @b(a = "REM")
+   @SerializedName("REM")
    REM("REM"),
 
-   @b(a = "HIM")
+   @SerializedName("HIM")
    HIM("HIM");
 
    private final String value;

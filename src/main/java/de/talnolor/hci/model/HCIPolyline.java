@@ -1,6 +1,6 @@
 package de.talnolor.hci.model;
 
-import com.google.a.a.a;
+import com.google.gson.annotations.Expose;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -11,17 +11,17 @@ import java.util.List;
  */
 public class HCIPolyline {
 
-   @a
+   @Expose
    private boolean delta = true;
-   @a
+   @Expose
    private int dim = 2;
-   @a
+   @Expose
    private List<Integer> crdNumL = new ArrayList<Integer>();
-   @a
+   @Expose
    private String crdEncYX;
-   @a
+   @Expose
    private String crdEncZ;
-   @a
+   @Expose
    private String crdEncS;
 
    /**

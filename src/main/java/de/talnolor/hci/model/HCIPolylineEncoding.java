@@ -1,6 +1,6 @@
 package de.talnolor.hci.model;
 
-import com.google.a.a.b;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -11,13 +11,13 @@ import java.util.Map;
  */
 public enum HCIPolylineEncoding {
 
-   @b(a = "N")
+   @SerializedName("N")
    N("N"),
 
-   @b(a = "DLT")
+   @SerializedName("DLT")
    DLT("DLT"),
 
-   @b(a = "GPA")
+   @SerializedName("GPA")
    GPA("GPA");
 
    private final String value;

@@ -1,6 +1,6 @@
 package de.talnolor.hci.model;
 
-import com.google.a.a.a;
+import com.google.gson.annotations.Expose;
 
 /**
  * type defaults to U, prio to 0 and icoX to -1. code and the three text fields stay null until
@@ -8,19 +8,19 @@ import com.google.a.a.a;
  */
 public class HCIRemark {
 
-   @a
+   @Expose
    private HCIRemarkType type = HCIRemarkType.U;
-   @a
+   @Expose
    private String code;
-   @a
+   @Expose
    private int prio = 0;
-   @a
+   @Expose
    private int icoX = -1;
-   @a
+   @Expose
    private String txtS;
-   @a
+   @Expose
    private String txtN;
-   @a
+   @Expose
    private String txtL;
 
    /**

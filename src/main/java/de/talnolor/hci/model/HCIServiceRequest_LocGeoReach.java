@@ -1,6 +1,6 @@
 package de.talnolor.hci.model;
 
-import com.google.a.a.a;
+import com.google.gson.annotations.Expose;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -11,16 +11,16 @@ import java.util.List;
  */
 public class HCIServiceRequest_LocGeoReach extends HCIServiceRequest {
 
-    @a private HCILocation loc;
-    @a private String date;
-    @a private String time;
+    @Expose private HCILocation loc;
+    @Expose private String date;
+    @Expose private String time;
     /**
      * The list starts empty, not null. setJnyFltrL can still replace it with null.
      */
-    @a private List<HCIJourneyFilter> jnyFltrL = new ArrayList<HCIJourneyFilter>();
-    @a private boolean frwd = true;
-    @a private int maxChg = 1;
-    @a private int maxDur = 60;
+    @Expose private List<HCIJourneyFilter> jnyFltrL = new ArrayList<HCIJourneyFilter>();
+    @Expose private boolean frwd = true;
+    @Expose private int maxChg = 1;
+    @Expose private int maxDur = 60;
 
     public HCILocation getLoc() {
         return loc;

@@ -1,6 +1,6 @@
 package de.talnolor.hci.model;
 
-import com.google.a.a.a;
+import com.google.gson.annotations.Expose;
 
 /**
  * A location match request.
@@ -11,7 +11,7 @@ public class HCIServiceRequest_LocMatch extends HCIServiceRequest {
     /**
      * Starts null until setInput is called.
      */
-    @a private HCILocationInput input;
+    @Expose private HCILocationInput input;
 
     public HCILocationInput getInput() {
         return input;

@@ -1,6 +1,6 @@
 package de.talnolor.hci.model;
 
-import com.google.a.a.a;
+import com.google.gson.annotations.Expose;
 
 /**
  * A reconstruction request.
@@ -12,12 +12,12 @@ public class HCIServiceRequest_Reconstruction extends HCIServiceRequest {
      * Starts null. getPolyline and getPasslist are set to false explicitly, which is the same as
      * the Java default.
      */
-    @a private String ctxRecon;
+    @Expose private String ctxRecon;
     /**
      * Both flags stay false unless a caller turns them on.
      */
-    @a private boolean getPolyline=false;
-    @a private boolean getPasslist=false;
+    @Expose private boolean getPolyline=false;
+    @Expose private boolean getPasslist=false;
 
     public String getCtxRecon() {
         return ctxRecon;

@@ -1,6 +1,6 @@
 package de.talnolor.hci.model;
 
-import com.google.a.a.a;
+import com.google.gson.annotations.Expose;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -10,28 +10,28 @@ import java.util.List;
  * stbFltrEquiv false and maxJny 50. The location, date and time fields start null.
  */
 public class HCIServiceRequest_StationBoard extends HCIServiceRequest {
-    @a private HCIStationBoardType type = HCIStationBoardType.DEP;
-    @a private HCILocation stbLoc;
-    @a private String date;
+    @Expose private HCIStationBoardType type = HCIStationBoardType.DEP;
+    @Expose private HCILocation stbLoc;
+    @Expose private String date;
     /**
      * dateB and dateE are kept separate from date and start null independently of it.
      */
-    @a private String dateB;
-    @a private String dateE;
-    @a private String time;
-    @a private int dur = 0;
-    @a private boolean per = false;
+    @Expose private String dateB;
+    @Expose private String dateE;
+    @Expose private String time;
+    @Expose private int dur = 0;
+    @Expose private boolean per = false;
     /**
      * Starts as an empty list, so getJnyFltrL returns a live list that callers may fill. The
      * setter may swap in null.
      */
-    @a private List<HCIJourneyFilter> jnyFltrL = new ArrayList<HCIJourneyFilter>();
-    @a private boolean stbFltrEquiv = false;
-    @a private HCILocation dirLoc;
+    @Expose private List<HCIJourneyFilter> jnyFltrL = new ArrayList<HCIJourneyFilter>();
+    @Expose private boolean stbFltrEquiv = false;
+    @Expose private HCILocation dirLoc;
     /**
      * At most 50 unless a caller changes it. The setter does not check the range.
      */
-    @a private int maxJny = 50;
+    @Expose private int maxJny = 50;
 
     public HCIStationBoardType getType() {
         return type;

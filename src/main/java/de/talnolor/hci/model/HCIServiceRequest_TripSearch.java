@@ -1,6 +1,6 @@
 package de.talnolor.hci.model;
 
-import com.google.a.a.a;
+import com.google.gson.annotations.Expose;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -11,56 +11,56 @@ import java.util.List;
  * reference unchecked.
  */
 public class HCIServiceRequest_TripSearch extends HCIServiceRequest {
-    @a private List<HCILocation> depLocL = new ArrayList<HCILocation>();
-    @a private List<HCILocation> arrLocL = new ArrayList<HCILocation>();
-    @a private List<HCILocation> viaLocL = new ArrayList<HCILocation>();
-    @a private List<HCIJourneyFilter> jnyFltrL = new ArrayList<HCIJourneyFilter>();
-    @a private List<HCIGisFilter> gisFltrL = new ArrayList<HCIGisFilter>();
+    @Expose private List<HCILocation> depLocL = new ArrayList<HCILocation>();
+    @Expose private List<HCILocation> arrLocL = new ArrayList<HCILocation>();
+    @Expose private List<HCILocation> viaLocL = new ArrayList<HCILocation>();
+    @Expose private List<HCIJourneyFilter> jnyFltrL = new ArrayList<HCIJourneyFilter>();
+    @Expose private List<HCIGisFilter> gisFltrL = new ArrayList<HCIGisFilter>();
 
     /**
      * Starts as the string "1" rather than null, so the field has a value even if the caller never
      * sets it.
      */
-    @a private String ctxScr = "1";
-    @a private String outDate;
-    @a private String outTime;
-    @a private boolean frwd = true;
-    @a private boolean ushrp = false;
+    @Expose private String ctxScr = "1";
+    @Expose private String outDate;
+    @Expose private String outTime;
+    @Expose private boolean frwd = true;
+    @Expose private boolean ushrp = false;
     /**
      * The default is 1000. HCIServiceRequest_LocGeoReach uses 1 for its own maxChg, so the two
      * classes differ.
      */
-    @a private int maxChg = 1000;
+    @Expose private int maxChg = 1000;
     /**
      * By default getPT is true and getIV is false.
      */
-    @a private boolean getPT = true;
-    @a private boolean getIV = false;
-    @a private boolean getPolyline = false;
-    @a private boolean getPasslist = false;
+    @Expose private boolean getPT = true;
+    @Expose private boolean getIV = false;
+    @Expose private boolean getPolyline = false;
+    @Expose private boolean getPasslist = false;
     /**
      * The defaults are numB 0 and numF 3. No setter enforces a sign or an upper bound.
      */
-    @a private int numB = 0;
-    @a private int numF = 3;
+    @Expose private int numB = 0;
+    @Expose private int numF = 3;
 
     /**
      * This field has no initializer, so it takes the Java default of false.
      */
-    @a private boolean getTariff;
+    @Expose private boolean getTariff;
 
     /**
      * The three change-time fields start at -1 rather than 0, keeping them distinct from an
      * explicit zero. The setters accept any int.
      */
-    @a private int extChgTime = -1;
-    @a private int minChgTime = -1;
-    @a private int maxChgTime = -1;
+    @Expose private int extChgTime = -1;
+    @Expose private int minChgTime = -1;
+    @Expose private int maxChgTime = -1;
 
     /**
      * Starts at 0. The setter accepts any int.
      */
-    @a private int period = 0;
+    @Expose private int period = 0;
 
     public String getCtxScr() {
         return ctxScr;

@@ -1,20 +1,20 @@
 package de.talnolor.hci.model;
 
-import com.google.a.a.a;
+import com.google.gson.annotations.Expose;
 
 /**
  * Frame that carries one result. err defaults to HCIServiceError.OK, so a frame whose err is never
  * set reads as OK. id, meth, errTxt and res start null.
  */
 public class HCIServiceResultFrame {
-    @a private String id;
-    @a private HCIServiceMethod meth;
+    @Expose private String id;
+    @Expose private HCIServiceMethod meth;
     /**
      * Because of this default, callers cannot tell an unset error from an explicit OK.
      */
-    @a private HCIServiceError err = HCIServiceError.OK;
-    @a private String errTxt;
-    @a private HCIServiceResult res;
+    @Expose private HCIServiceError err = HCIServiceError.OK;
+    @Expose private String errTxt;
+    @Expose private HCIServiceResult res;
 
     public String getId() {
         return id;

@@ -1,6 +1,6 @@
 package de.talnolor.hci.model;
 
-import com.google.a.a.a;
+import com.google.gson.annotations.Expose;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -9,11 +9,11 @@ import java.util.List;
  * Result for GisRoute. common starts null and conL starts as an empty list.
  */
 public class HCIServiceResult_GisRoute extends HCIServiceResult {
-    @a private HCICommon common;
+    @Expose private HCICommon common;
     /**
      * The getter returns this live list, and the setter may replace it with null.
      */
-    @a private List<HCIConnection> conL = new ArrayList<HCIConnection>();
+    @Expose private List<HCIConnection> conL = new ArrayList<HCIConnection>();
 
     public HCICommon getCommon() {
         return common;

@@ -1,6 +1,6 @@
 package de.talnolor.hci.model;
 
-import com.google.a.a.a;
+import com.google.gson.annotations.Expose;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -13,15 +13,15 @@ public class HCIServiceResult_JourneyDetails extends HCIServiceResult {
     /**
      * Result fields. common, journey, fpB and fpE start null.
      */
-    @a private HCICommon common;
-    @a private HCIJourney journey;
+    @Expose private HCICommon common;
+    @Expose private HCIJourney journey;
     /**
      * Starts as an empty list, so an absent value reads as empty rather than null unless
      * setGlobMsgL passes null.
      */
-    @a private List<HCIMessage> globMsgL = new ArrayList<HCIMessage>();
-    @a private String fpB;
-    @a private String fpE;
+    @Expose private List<HCIMessage> globMsgL = new ArrayList<HCIMessage>();
+    @Expose private String fpB;
+    @Expose private String fpE;
 
     public HCICommon getCommon() {
         return common;

@@ -1,6 +1,6 @@
 package de.talnolor.hci.model;
 
-import com.google.a.a.a;
+import com.google.gson.annotations.Expose;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -12,7 +12,7 @@ public class HCIServiceResult_LocGeoPos extends HCIServiceResult {
     /**
      * Starts empty. The getter exposes the live list.
      */
-    @a private List<HCILocation> locL = new ArrayList<HCILocation>();
+    @Expose private List<HCILocation> locL = new ArrayList<HCILocation>();
 
     public List<HCILocation> getLocL() {
         return locL;

@@ -1,6 +1,6 @@
 package de.talnolor.hci.model;
 
-import com.google.a.a.a;
+import com.google.gson.annotations.Expose;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -10,14 +10,14 @@ import java.util.List;
  */
 public class HCIServiceResult_LocGeoReach extends HCIServiceResult {
 
-    @a private HCICommon common;
+    @Expose private HCICommon common;
     /**
      * posL and jnyL both start as empty lists. Their getters return the live lists, and the
      * setters replace them unchecked.
      */
-    @a private List<HCIReachPos> posL = new ArrayList<HCIReachPos>();
-    @a private List<HCIJourney> jnyL = new ArrayList<HCIJourney>();
-    @a private HCIGeoRect rect;
+    @Expose private List<HCIReachPos> posL = new ArrayList<HCIReachPos>();
+    @Expose private List<HCIJourney> jnyL = new ArrayList<HCIJourney>();
+    @Expose private HCIGeoRect rect;
 
     public HCICommon getCommon() {
         return common;

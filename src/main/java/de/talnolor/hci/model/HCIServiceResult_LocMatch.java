@@ -1,6 +1,6 @@
 package de.talnolor.hci.model;
 
-import com.google.a.a.a;
+import com.google.gson.annotations.Expose;
 
 /**
  * The result of a LOCMATCH request.
@@ -10,11 +10,11 @@ public class HCIServiceResult_LocMatch extends HCIServiceResult {
     /**
      * Both fields start null until they are set.
      */
-    @a private HCICommon common;
+    @Expose private HCICommon common;
     /**
      * May be null if it is never set.
      */
-    @a private HCILocationMatch match;
+    @Expose private HCILocationMatch match;
 
     public HCICommon getCommon() {
         return common;

@@ -1,6 +1,6 @@
 package de.talnolor.hci.model;
 
-import com.google.a.a.a;
+import com.google.gson.annotations.Expose;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -9,14 +9,14 @@ import java.util.List;
  * Result for Reconstruction. common starts null and outConL starts as an empty list.
  */
 public class HCIServiceResult_Reconstruction extends HCIServiceResult {
-    @a private HCICommon common;
-    @a private List<HCIConnection> outConL = new ArrayList<HCIConnection>();
+    @Expose private HCICommon common;
+    @Expose private List<HCIConnection> outConL = new ArrayList<HCIConnection>();
     /**
      * Both strings default to "1", whereas HCIServiceResult_TripSearch defaults the same-named
      * fields to "1|OF".
      */
-    @a private String outCtxScrB = "1";
-    @a private String outCtxScrF = "1";
+    @Expose private String outCtxScrB = "1";
+    @Expose private String outCtxScrF = "1";
 
     public HCICommon getCommon() {
         return common;

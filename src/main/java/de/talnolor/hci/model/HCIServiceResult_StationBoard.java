@@ -1,6 +1,6 @@
 package de.talnolor.hci.model;
 
-import com.google.a.a.a;
+import com.google.gson.annotations.Expose;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -9,15 +9,15 @@ import java.util.List;
  * Result for StationBoard. common, fpB and fpE start null.
  */
 public class HCIServiceResult_StationBoard extends HCIServiceResult {
-    @a private HCICommon common;
+    @Expose private HCICommon common;
     /**
      * jnyL and globMsgL start empty, and their getters return the live lists.
      */
-    @a private List<HCIJourney> jnyL = new ArrayList<HCIJourney>();
-    @a private List<HCIMessage> globMsgL = new ArrayList<HCIMessage>();
+    @Expose private List<HCIJourney> jnyL = new ArrayList<HCIJourney>();
+    @Expose private List<HCIMessage> globMsgL = new ArrayList<HCIMessage>();
 
-    @a private String fpB;
-    @a private String fpE;
+    @Expose private String fpB;
+    @Expose private String fpE;
 
     public HCICommon getCommon() {
         return common;

@@ -1,6 +1,6 @@
 package de.talnolor.hci.model;
 
-import com.google.a.a.a;
+import com.google.gson.annotations.Expose;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -9,23 +9,23 @@ import java.util.List;
  * Result for TripSearch. common, fpB and fpE start null.
  */
 public class HCIServiceResult_TripSearch extends HCIServiceResult {
-    @a private HCICommon common;
+    @Expose private HCICommon common;
     /**
      * Starts empty. The getter returns the live list and the setter replaces it unchecked.
      */
-    @a private List<HCIConnection> outConL = new ArrayList<HCIConnection>();
+    @Expose private List<HCIConnection> outConL = new ArrayList<HCIConnection>();
     /**
      * Both strings default to "1|OF", unlike the plain "1" used in
      * HCIServiceResult_Reconstruction.
      */
-    @a private String outCtxScrB = "1|OF";
-    @a private String outCtxScrF = "1|OF";
+    @Expose private String outCtxScrB = "1|OF";
+    @Expose private String outCtxScrF = "1|OF";
     /**
      * Starts as an empty list.
      */
-    @a private List<HCIMessage> outGlobMsgL = new ArrayList<HCIMessage>();
-    @a private String fpB;
-    @a private String fpE;
+    @Expose private List<HCIMessage> outGlobMsgL = new ArrayList<HCIMessage>();
+    @Expose private String fpB;
+    @Expose private String fpE;
 
     public HCICommon getCommon() {
         return common;

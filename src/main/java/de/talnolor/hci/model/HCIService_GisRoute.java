@@ -1,6 +1,6 @@
 package de.talnolor.hci.model;
 
-import com.google.a.a.a;
+import com.google.gson.annotations.Expose;
 
 /**
  * Pairs a GisRoute request with its result. Both fields start null.
@@ -9,8 +9,8 @@ public class HCIService_GisRoute {
     /**
      * Nothing here ties req and res to the same call.
      */
-    @a private HCIServiceRequest_GisRoute req;
-    @a private HCIServiceResult_GisRoute res;
+    @Expose private HCIServiceRequest_GisRoute req;
+    @Expose private HCIServiceResult_GisRoute res;
 
     public HCIServiceRequest_GisRoute getReq() {
         return req;

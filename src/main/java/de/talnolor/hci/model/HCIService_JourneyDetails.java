@@ -1,14 +1,14 @@
 package de.talnolor.hci.model;
 
-import com.google.a.a.a;
+import com.google.gson.annotations.Expose;
 
 /**
  * Pairs a JourneyDetails request with its result. Both fields start null, and each one is set
  * independently of the other.
  */
 public class HCIService_JourneyDetails {
-    @a private HCIServiceRequest_JourneyDetails req;
-    @a private HCIServiceResult_JourneyDetails res;
+    @Expose private HCIServiceRequest_JourneyDetails req;
+    @Expose private HCIServiceResult_JourneyDetails res;
 
     public HCIServiceRequest_JourneyDetails getReq() {
         return req;

@@ -1,14 +1,14 @@
 package de.talnolor.hci.model;
 
-import com.google.a.a.a;
+import com.google.gson.annotations.Expose;
 
 /**
  * Pairs a LocGeoPos request with its result. Both fields start null, and neither setter checks the
  * other field.
  */
 public class HCIService_LocGeoPos {
-    @a private HCIServiceRequest_LocGeoPos req;
-    @a private HCIServiceResult_LocGeoPos res;
+    @Expose private HCIServiceRequest_LocGeoPos req;
+    @Expose private HCIServiceResult_LocGeoPos res;
 
     public HCIServiceRequest_LocGeoPos getReq() {
         return req;

@@ -1,14 +1,14 @@
 package de.talnolor.hci.model;
 
-import com.google.a.a.a;
+import com.google.gson.annotations.Expose;
 
 /**
  * Pairs a LocGeoReach request with its result. Both fields start null and are set independently.
  */
 public class HCIService_LocGeoReach {
 
-    @a private HCIServiceRequest_LocGeoReach req;
-    @a private HCIServiceResult_LocGeoReach res;
+    @Expose private HCIServiceRequest_LocGeoReach req;
+    @Expose private HCIServiceResult_LocGeoReach res;
 
     public HCIServiceRequest_LocGeoReach getReq() {
         return req;

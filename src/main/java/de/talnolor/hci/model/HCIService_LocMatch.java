@@ -1,6 +1,6 @@
 package de.talnolor.hci.model;
 
-import com.google.a.a.a;
+import com.google.gson.annotations.Expose;
 
 /**
  * Pairs a LocMatch request with its result. Both fields start null, and neither setter validates
@@ -8,8 +8,8 @@ import com.google.a.a.a;
  */
 public class HCIService_LocMatch {
 
-    @a private HCIServiceRequest_LocMatch req;
-    @a private HCIServiceResult_LocMatch res;
+    @Expose private HCIServiceRequest_LocMatch req;
+    @Expose private HCIServiceResult_LocMatch res;
 
     public HCIServiceRequest_LocMatch getReq() {
         return req;

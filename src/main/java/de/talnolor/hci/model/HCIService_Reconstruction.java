@@ -1,14 +1,14 @@
 package de.talnolor.hci.model;
 
-import com.google.a.a.a;
+import com.google.gson.annotations.Expose;
 
 /**
  * Pairs a Reconstruction request with its result. Both fields start null and are set
  * independently.
  */
 public class HCIService_Reconstruction {
-    @a private HCIServiceRequest_Reconstruction req;
-    @a private HCIServiceResult_Reconstruction res;
+    @Expose private HCIServiceRequest_Reconstruction req;
+    @Expose private HCIServiceResult_Reconstruction res;
 
     public HCIServiceRequest_Reconstruction getReq() {
         return req;

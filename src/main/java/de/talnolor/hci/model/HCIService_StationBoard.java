@@ -1,6 +1,6 @@
 package de.talnolor.hci.model;
 
-import com.google.a.a.a;
+import com.google.gson.annotations.Expose;
 
 /**
  * A STATIONBOARD request and its result.
@@ -11,8 +11,8 @@ public class HCIService_StationBoard {
      * Both fields start null. res stays null until setRes is called, regardless of whether req has
      * been set.
      */
-    @a private HCIServiceRequest_StationBoard req;
-    @a private HCIServiceResult_StationBoard res;
+    @Expose private HCIServiceRequest_StationBoard req;
+    @Expose private HCIServiceResult_StationBoard res;
 
     public HCIServiceRequest_StationBoard getReq() {
         return req;

@@ -1,6 +1,6 @@
 package de.talnolor.hci.model;
 
-import com.google.a.a.a;
+import com.google.gson.annotations.Expose;
 
 /**
  * A TRIPSEARCH request and its result.
@@ -10,8 +10,8 @@ public class HCIService_TripSearch {
     /**
      * Both fields start null. Setting req does not create or clear res.
      */
-    @a private HCIServiceRequest_TripSearch req;
-    @a private HCIServiceResult_TripSearch res;
+    @Expose private HCIServiceRequest_TripSearch req;
+    @Expose private HCIServiceResult_TripSearch res;
 
     public HCIServiceRequest_TripSearch getReq() {
         return req;

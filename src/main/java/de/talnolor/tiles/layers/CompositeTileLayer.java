@@ -59,6 +59,7 @@ public class CompositeTileLayer extends TileLayer {
         moduleMap.put(TileSource.ZIPFILE, null);
 
         providerLayer = new ProviderModule(frameworkContext, provider, this);
+        layers.add(providerLayer);
     }
 
     @Override

@@ -109,9 +109,9 @@ public abstract class TileLayer implements TileListener {
                 Point tileTopLeft;
                 Point tileBottomRight;
 
-                // Shifts the visible rectangle by half of sizeForZoom(getMapSize()). For example,
+                // Shifts the visible rectangle by half of mapSize(getMapSize()). For example,
                 // a size of 1024 moves the left edge of -300 to 212.
-                int offset = proj.sizeForZoom(proj.getMapSize()) >> 1;
+                int offset = proj.mapSize(proj.getMapSize()) >> 1;
                 tmpRect.set(proj.getVisibleRect());
                 tmpRect.offset(offset, offset);
 
@@ -125,7 +125,7 @@ public abstract class TileLayer implements TileListener {
 
                 // Message 2 means the tile belongs to a zoom level other than the one currently
                 // shown.
-                if (tile.getZoom() != view1.getZoom()) {
+                if (tile.getZoom() != view1.getZoomLevel()) {
                     handler.sendEmptyMessage(2);
                     return;
                 }

@@ -20,8 +20,11 @@ import de.talnolor.framework.Styles;
 import de.talnolor.framework.Texts;
 import de.talnolor.main.MainMenuHandler;
 import de.talnolor.main.ValueListener;
-import de.talnolor.tiles.layers.sources.TileProvider;
+import de.talnolor.tiles.layers.provider.TileProvider;
+import de.talnolor.tiles.views.overlays.PathOverlay;
 import de.talnolor.tiles.views.overlays.UrlOverlay;
+
+import org.json.JSONException;
 
 import java.util.Timer;
 
@@ -154,7 +157,7 @@ public class TileMapPanel extends TalnolorFragment implements View.OnTouchListen
 			// Once mapView is cleared, the zoom listeners and addOverlay must not run on this
 			// panel.
 			mapView = null;
-			talnolorContext.getTalnolorApp().switchView(parent, this, 9);
+			talnolorContext.getTalnolorApp().navigateInCurrentStack(parent, this, 9);
 		} else {
 			handler.onAction(action);
 		}
@@ -176,5 +179,16 @@ public class TileMapPanel extends TalnolorFragment implements View.OnTouchListen
 
 	public void addOverlay(String overlayURL) {
 		mapView.getOverlays().add(new UrlOverlay(overlayURL));
+	}
+
+	/**
+	 * Draws the footpath given as JSON over the map; "nojson" or unreadable data draws nothing.
+	 */
+	public void setMapData(String json) {
+		try {
+			mapView.getOverlays().add(new PathOverlay(json));
+		} catch (JSONException e) {
+			// no footpath to show
+		}
 	}
 }

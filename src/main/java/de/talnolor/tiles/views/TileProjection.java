@@ -20,7 +20,7 @@ public class TileProjection extends Projection {
 	}
 
 	public int getMapSize() {
-		return this.mapView.getCurrentZoomLevel(false);
+		return this.mapView.getZoomLevel();
 	}
 
 	public int getZoomLevel() {
@@ -96,7 +96,7 @@ public class TileProjection extends Projection {
 		return result;
 	}
 
-	Point toMapPixels(GeoPoint geoPoint, Point reuse, int mapSize) {
+	public Point toMapPixels(GeoPoint geoPoint, Point reuse, int mapSize) {
 		if (reuse == null) {
 			reuse = new Point();
 		}

@@ -1,0 +1,7 @@
+package de.talnolor.android;
+
+/**
+ * Marks fragments that host pages of their own.
+ */
+public interface FragmentCallback {
+}

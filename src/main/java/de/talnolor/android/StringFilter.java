@@ -1,0 +1,8 @@
+package de.talnolor.android;
+
+/**
+ * Receives the key of the stack or action chosen in the navigation (drawer, tabs, spinner).
+ */
+public interface StringFilter {
+	public boolean matches(String key);
+}
