@@ -485,10 +485,9 @@ public class ARActivity extends Activity implements SensorEventListener,
         }
       }
     }
-    // closestStation stays null when no item has a view, so with an empty list or no views this
-    // dereference fails.
+    // closestStation stays null when no item has a view; a selected station is then kept.
     if (this.selectedStation == null
-        || selectedStation.getJourney().getNumericId() != closestStation
+        || closestStation != null && selectedStation.getJourney().getNumericId() != closestStation
             .getJourney().getNumericId()) {
       selectStation(closestStation, true);
     }

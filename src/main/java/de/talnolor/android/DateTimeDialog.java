@@ -471,7 +471,7 @@ public class DateTimeDialog extends DialogContent implements
    }
 
    @Override
-   public Dialog createDialog(Bundle savedInstanceState) {
+   public Dialog onCreateDialog(Bundle savedInstanceState) {
 
       // Builds lazily only when no dialog exists yet, keeping the one made in the constructor.
       if (dialog == null) {

@@ -15,12 +15,14 @@ import de.talnolor.framework.HttpRequestTask;
 import de.talnolor.framework.Texts;
 import de.talnolor.main.PushException;
 import de.talnolor.main.PushSubscriptionScreen;
+import de.talnolor.main.TalnolorApp;
+import de.talnolor.main.TalnolorConfig;
 
 /**
  * Klasse, um C2DM-Registrierungen und Meldungen auf dem Mobilgerät zu
  * empfangen.
  */
-public class PushReceiver extends C2DMBaseReceiver
+public class PushReceiver extends C2DMBaseReceiver implements AppContext
 {
 
     /**
@@ -168,4 +170,23 @@ public class PushReceiver extends C2DMBaseReceiver
         Log.i("Talnolor Push", "unregistered");
     }
 
+
+    @Override
+    public Context getContext()
+    {
+        return this;
+    }
+
+    @Override
+    public TalnolorApp getTalnolorApp()
+    {
+        // The receiver has no activity, so anything needing the app UI fails here.
+        throw new UnsupportedOperationException("No UI Context");
+    }
+
+    @Override
+    public TalnolorConfig getController()
+    {
+        return TalnolorConfig.create(this);
+    }
 }

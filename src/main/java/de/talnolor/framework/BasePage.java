@@ -83,7 +83,7 @@ public class BasePage extends LiveMapScreen {
 	}
 
 	public static boolean dispatchRequest(AppContext ap, Location2 stop) {
-		return LageplanScreen.isRequest(ap, stop);
+		return LageplanScreen.isAvailable(ap, stop);
 	}
 
 	/**
@@ -117,7 +117,7 @@ public class BasePage extends LiveMapScreen {
 		super.setSelectionListener(callback, id);
 		// The extra locations are added after the chosen stop, in vector order; a null vector adds
 		// nothing more.
-		Vector pushDriver = slave.getLocations();
+		Vector pushDriver = slave.getResults();
 		if (pushDriver!=null) {
 		  for (int k=0; k < pushDriver.size(); k++) {
 		    super.addStop((Location2) pushDriver.elementAt(k));

@@ -26,6 +26,6 @@ class FavoriteToggleRunnable implements Runnable {
 			FavoritesScreen.addFavoriteStation(flyout.talnolorContext, station);
 			flyout.favoriteIcon.setImageBitmap(new CachedImage(flyout.talnolorContext, "haf_buttons", "FAV").getBitmap2());
 		}
-		flyout.talnolorContext.getTalnolorApp().refreshScreen(flyout.requester);
+		flyout.requester.invalidateView();
 	}
 }

@@ -232,7 +232,7 @@ public final class HttpRequestTask implements Runnable {
                 }
 
                 if (context.getController().hasKey("DBVERSIONSTRING")) {
-                    String ua = java.lang.System.getProperty("http.agent", de.talnolor.framework.PushSubscription.getUserAgent(context)) + ";" + TicketsMenu.getVersionInfo(context);
+                    String ua = java.lang.System.getProperty("http.agent", de.talnolor.framework.PushSubscription.getUserAgent(context)) + ";" + TicketsMenu.getUserAgent(context);
                     connection.setRequestProperty("User-Agent", ua);
                 } else {
                     connection.setRequestProperty("User-Agent", AppHelper.buildUserAgent(context));

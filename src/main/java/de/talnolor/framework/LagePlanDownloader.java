@@ -53,7 +53,7 @@ public class LagePlanDownloader implements Runnable {
         try {
             HttpURLConnection connection = (HttpURLConnection) new URL(cliendIdUrl).openConnection();
             if (context.getController().hasKey("DBVERSIONSTRING")) {
-                String ua = java.lang.System.getProperty("http.agent", PushSubscription.getUserAgent(context)) + ";" + TicketsMenu.getVersionInfo(context);
+                String ua = java.lang.System.getProperty("http.agent", PushSubscription.getUserAgent(context)) + ";" + TicketsMenu.getUserAgent(context);
                 connection.setRequestProperty("User-Agent", ua);
             } else {
                 connection.setRequestProperty("User-Agent", AppHelper.buildUserAgent(context));

@@ -1174,6 +1174,13 @@ public class ListItem implements View.OnClickListener, View.OnLongClickListener,
 		return rowLayout;
 	}
 
+	/**
+	 * The row's view, for a screen opened from this row to place itself by.
+	 */
+	public View getAnchor() {
+		return getRowLayout();
+	}
+
 	protected void onBeforeLeftIcons() {
 		// Default: nichts
 	}

@@ -643,7 +643,7 @@ public class LocationFinderScreen extends TalnolorFragment
 		if (command == backCommand && screen == this) {
 			if(forceResult)
 				resultHandler.onStationSelected(null, requestCode);
-            else if(AppHelper.busy && isDialog())
+            else if(AppHelper.busy && d())
             	dismiss();
             else
             	talnolorContext.getTalnolorApp().navigateInCurrentStack(returnScreen, this, 9);
@@ -809,9 +809,9 @@ public class LocationFinderScreen extends TalnolorFragment
 	}
 
 	@Override
-	public boolean onMenuItemSelected(MenuItem item) {
+	public boolean a(MenuItem item) {
 		boolean returnValue = true;
-		if (!super.onMenuItemSelected(item)) {
+		if (!super.a(item)) {
 			// The map entry is recognised by its title text, then handled as a map button click.
 			if (Texts.getText("GPS_MAP_NEAR").equals(item.getTitle())) {
 				mapButton.performClick();
@@ -833,7 +833,7 @@ public class LocationFinderScreen extends TalnolorFragment
 	}
 
 	@Override
-	public Dialog createDialog(Bundle args) {
+	public Dialog onCreateDialog(Bundle args) {
 		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(
 				talnolorContext.getTalnolorApp());
 		// A very large minimum height makes the dialog take as much height as it can get.

@@ -40,7 +40,7 @@ class StartupTask implements Runnable {
 			switch (result.getCode()) {
 
 				case 1:
-					activity.setVisibleColumns(result.getText(), true);
+					activity.setVisibleColumns(Integer.parseInt(result.getText()), true);
 					handleResult(result.getNext());
 					break;
 				case 2:

@@ -294,7 +294,7 @@ public class TabbedScreen extends TalnolorFragment implements View.OnClickListen
 	}
 	
 	@Override
-	public Dialog createDialog(Bundle bundle) {	
+	public Dialog onCreateDialog(Bundle bundle) {	
 		//remove the view from the last parent
 		if(contentView.getParent() != null) {
 			((ViewGroup) contentView.getParent()).removeView(contentView);

@@ -79,7 +79,7 @@ public class TrainSearchPage extends TalnolorFragment implements ActionListener
 		{
 			// The keyboard is hidden first so that the toggle always shows it, instead of hiding a
 			// keyboard that was already visible.
-			imm.hideSoftInputFromWindow(getPageView().getWindowToken(), 0);
+			imm.hideSoftInputFromWindow(getContentView().getWindowToken(), 0);
 			imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
 		}
 	}

@@ -183,7 +183,7 @@ public class ConnectionOverview extends TabbedScreen implements ActionListener, 
 				addMenuItem(shortcutCommand);
 		}
 		
-		if (!SettingsScreen.isRealtimeDisabled(talnolorContext))
+		if (!SettingsScreen.isUpdateBlocked(talnolorContext))
 		{
 			//Realtime unterstuetzt?			
 			if ( clientContext.getController().hasRealtimeServer() ||
@@ -722,7 +722,7 @@ public class ConnectionOverview extends TabbedScreen implements ActionListener, 
 							Texts.getText("OV_NOFOUND")
 							+ (
 							(connectionModel.hasExtraSource() && connectionModel.getSourceFrame() != null) ?
-							("\n" + connectionModel.getSourceFrame().getMessage()):""));
+							("\n" + connectionModel.getSourceFrame().getDescription()):""));
 						wurst.setStyle("TA_EMPTY");
 						retItems.addElement(wurst);
 					}				
@@ -777,7 +777,7 @@ public class ConnectionOverview extends TabbedScreen implements ActionListener, 
 				Texts.getText("OV_NOFOUND")
 				+ (
 				(connectionModel.hasExtraSource() && connectionModel.getSourceFrame() != null) ?
-				("\n" + connectionModel.getSourceFrame().getMessage()):""));
+				("\n" + connectionModel.getSourceFrame().getDescription()):""));
 			wurst.setStyle("TA_EMPTY");
 			retItems.addElement(wurst);
 		}				
@@ -834,7 +834,7 @@ public class ConnectionOverview extends TabbedScreen implements ActionListener, 
 				if (offlineCreated) {
 				}
 				
-				TalnolorDateTime hdt = TalnolorDateTime.fromTimestamp(connectionModel.getSourceFrame().getCreationDate());
+				TalnolorDateTime hdt = TalnolorDateTime.fromDaysSince1980(connectionModel.getSourceFrame().getChecksum());
 				
 				ListItem item = new ListItem(talnolorContext,
 					Texts.getFormattedText("OFFLINECREATIONDATE",
@@ -978,9 +978,9 @@ public class ConnectionOverview extends TabbedScreen implements ActionListener, 
 	}
 	
 	@Override
-	public void onShow()
+	public void onShowContent()
 	{
-		super.onShow();
+		super.onShowContent();
 		
 		updateTimes();
 		
@@ -1019,9 +1019,9 @@ public class ConnectionOverview extends TabbedScreen implements ActionListener, 
 	}
 
 	 @Override
-	 public void onHide() 
+	 public void onHideContent() 
 	 {
-		 super.onHide();
+		 super.onHideContent();
 		 
 		 // the time-related data only needs refreshing while this screen is shown
 		 if (refreshTimer != null)
@@ -1029,9 +1029,9 @@ public class ConnectionOverview extends TabbedScreen implements ActionListener, 
 	 }
 
 	 @Override
-	 public void onReshow() 
+	 public void onRestoreContent() 
 	 {
-		 super.onReshow();
+		 super.onRestoreContent();
 		 
 		// load the footpaths unless the detail page is already shown
 		if (AppHelper.busy
@@ -1123,7 +1123,7 @@ public class ConnectionOverview extends TabbedScreen implements ActionListener, 
 				favToast = Texts.getText("FAV_ON");
 			}
 			
-			talnolorContext.getTalnolorApp().refreshScreen(this);
+			invalidateView();
 			talnolorContext.getTalnolorApp().postMessage(favToast, false);
 		} else if (cmd == backConCommand) {
 			// request for the way back: start and destination swapped
@@ -1182,7 +1182,7 @@ public class ConnectionOverview extends TabbedScreen implements ActionListener, 
 					// append new connections
 					if (!connectionModel.canLoadLater()) {
 						StringBuffer wurst = new StringBuffer(Texts.getText("OV_NOFOUND"));
-						wurst.append("\n\n" + connectionModel.getSourceFrame().getMessage());
+						wurst.append("\n\n" + connectionModel.getSourceFrame().getDescription());
 		
 						MessageDialog is = new MessageDialog(talnolorContext, Texts.getText("CAP_ERROR"), wurst.toString(), this, 0);
 						talnolorContext.getTalnolorApp().showFragment(is);
@@ -1215,7 +1215,7 @@ public class ConnectionOverview extends TabbedScreen implements ActionListener, 
 					// prepend new connections
 					if (!connectionModel.canLoadEarlier()) {
 						StringBuffer wurst = new StringBuffer(Texts.getText("OV_NOFOUND"));
-						wurst.append("\n\n" + connectionModel.getSourceFrame().getMessage());
+						wurst.append("\n\n" + connectionModel.getSourceFrame().getDescription());
 		
 						MessageDialog is = new MessageDialog(talnolorContext, Texts.getText("CAP_ERROR"), wurst.toString(), this, 0);
 						talnolorContext.getTalnolorApp().showFragment(is);
@@ -1254,7 +1254,7 @@ public class ConnectionOverview extends TabbedScreen implements ActionListener, 
 			} else if (currentRow != null && currentRow.getSelection().equals("p2w")) {
 				ConnectionRequest request = connectionModel.getSettings();
 				FavoritesScreen.markFavoriteConnection(talnolorContext, request, true);
-				talnolorContext.getTalnolorApp().refreshScreen(this);
+				invalidateView();
 				request.setRefreshMode(1);
 				ConnectionRequestTask.startSearchWithDefaults(talnolorContext,request,this);
 			} else if (currentJS != null) {
@@ -1391,7 +1391,7 @@ public class ConnectionOverview extends TabbedScreen implements ActionListener, 
 	 * Executed once per minute by the refresh timer
 	 */
 	@Override
-	public void onTimer(int value) {
+	public void onValueChanged(int value) {
 		// update the time column
 		updateTimes();
 	
@@ -1975,7 +1975,7 @@ public class ConnectionOverview extends TabbedScreen implements ActionListener, 
 	 * Shows the result of the calendar export.
 	 */
 	@Override
-	public void onExportResult(int index)
+	public void onProgress(int index)
 	{
 		MessageDialog is = null; 
 		
@@ -2131,7 +2131,7 @@ public class ConnectionOverview extends TabbedScreen implements ActionListener, 
 	 * Handles the choice between searching online and opening the ticket page.
 	 */
 	@Override
-	public void onChoice(boolean online, int index) {
+	public void onToggle(boolean online, int index) {
 		if (online) {
 			ConnectionRequestTask.startSearchWithDefaults(talnolorContext, currentConnection, this);
 		} else {
@@ -2147,7 +2147,7 @@ public class ConnectionOverview extends TabbedScreen implements ActionListener, 
 	 * Handles the selection of a yes/no/cancel dialog. 
 	 */
 	@Override
-	public void onDialogResult(int flag)
+	public void onPageChanged(int flag)
 	{
 		// Flag 0 stays on this overview, 1 goes back to the parent and 2 to the pending detail
 		// page.
@@ -2392,7 +2392,7 @@ public class ConnectionOverview extends TabbedScreen implements ActionListener, 
 	 * Updates the favourite icon when returning from another screen.
 	 */
 	@Override
-	public void onReturn(TalnolorFragment sender) {
+	public void onChildAttached(TalnolorFragment sender) {
 		// Returning from this screen itself does not refresh the icon or call the parent handler.
 		if (sender != this) {
 			if (favRow != null)
@@ -2407,7 +2407,7 @@ public class ConnectionOverview extends TabbedScreen implements ActionListener, 
 				}
 			}
 			
-			super.onReturn(sender);
+			super.onChildAttached(sender);
 		}
 	}
 

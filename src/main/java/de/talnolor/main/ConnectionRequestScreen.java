@@ -726,7 +726,7 @@ public class ConnectionRequestScreen extends InputScreen implements ActionListen
     }
 
     @Override
-    public void onConfirm(boolean confirmed, int id) {
+    public void onToggle(boolean confirmed, int id) {
         if(confirmed) {
             switch(id) {
                 case 0:
@@ -818,13 +818,13 @@ public class ConnectionRequestScreen extends InputScreen implements ActionListen
     }
 
     @Override
-    public void onDialogClosed(int id) {
+    public void onPageChanged(int id) {
         talnolorContext.getTalnolorApp().navigateInCurrentStack(this, this, 9);
     }
 
     @Override
-    public void onTick(int id) {
-        super.onTick(id);
+    public void onValueChanged(int id) {
+        super.onValueChanged(id);
         if(((String[])sotOption.getTag())[1].equals("1")) {
             TalnolorDateTime shownTime = (TalnolorDateTime)dateField.getTag();
             TalnolorDateTime now = new TalnolorDateTime();
@@ -947,10 +947,10 @@ public class ConnectionRequestScreen extends InputScreen implements ActionListen
     }
 
     @Override
-    public void onReturn(TalnolorFragment fragment) {
+    public void onChildAttached(TalnolorFragment fragment) {
         if(fragment != this) {
             updateView();
-            super.onReturn(fragment);
+            super.onChildAttached(fragment);
         }
     }
 }

@@ -726,7 +726,7 @@ public final class ConnectionRequestTask implements StationSelectListener, Runna
                 if (mode == 2) {
                     selection.setTitle(Texts.getText("SL_CHOOSE_TARGSTATION"));
                 }
-                selection.setItems(locationList);
+                selection.setResults(locationList);
                 if (AppHelper.busy) {
                     context.getTalnolorApp().showFragment((TalnolorFragment) selection);
                 } else {

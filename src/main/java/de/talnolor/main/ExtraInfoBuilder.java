@@ -29,12 +29,12 @@ public class ExtraInfoBuilder {
     private void updateRange() {
         minValue = Double.MAX_VALUE;
         maxValue = 0;
-        if (controller.talnolorContext.getController().hasParameter("REQTYPE0")) {
+        if (controller.talnolorContext.getController().hasKey("REQTYPE0")) {
             String sTmp = controller.connectionModel.getCurrentName();
-            for (int i = 0; controller.talnolorContext.getController().hasParameter("REQTYPE" + i); i++)
+            for (int i = 0; controller.talnolorContext.getController().hasKey("REQTYPE" + i); i++)
                 if (controller.expandedGroups[i]) {
                     controller.connectionModel.setCurrentName(TalnolorUtils.split(controller.talnolorContext
-                                    .getController().getParameter("REQTYPE" + i),
+                                    .getController().getConfig("REQTYPE" + i),
                             ":")[0]);
                     scanRange();
                 }

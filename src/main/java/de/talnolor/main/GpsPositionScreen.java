@@ -146,7 +146,7 @@ public class GpsPositionScreen extends InputScreen
     }
 
     @Override
-    public void handleEvent(int i)
+    public void onValueChanged(int i)
     {
         // Event 1 is the timer tick scheduled in onShowContent.
         if(i == 1)
@@ -166,7 +166,7 @@ public class GpsPositionScreen extends InputScreen
                 refreshStatus();
         } else
         {
-            super.handleEvent(i);
+            super.onValueChanged(i);
         }
     }
 

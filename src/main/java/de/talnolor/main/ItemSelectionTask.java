@@ -39,6 +39,7 @@ public class ItemSelectionTask extends TabbedScreen implements ActionListener, V
     AppContext context;
     private boolean useDetails = false;
     private Vector results = null;
+    private Vector previousResults = null;
     private ListItem[] listItems = null;
     private WaitDialog verifyDialog;
     private int state = 0;
@@ -117,6 +118,7 @@ public class ItemSelectionTask extends TabbedScreen implements ActionListener, V
             // drops the current results and restarts the search at state 1.
             if (getCurrentTab().getSelection() != null && getCurrentTab().getSelection().equals("so")) {
                 selectTab(0);
+                this.previousResults = this.results;
                 this.results = null;
                 this.verifyDialog = new WaitDialog(this.context, Texts.getText("LV_ASK_VERIFY"), this, this, 1);
                 this.state = 1;
@@ -388,6 +390,19 @@ public class ItemSelectionTask extends TabbedScreen implements ActionListener, V
 
     public Vector getResults() {
         return this.results;
+    }
+
+    /**
+     * True after a search online replaced the first results, which back then shows again.
+     */
+    private boolean canGoBack() {
+        return this.previousResults != null;
+    }
+
+    private void goBack() {
+        this.results = this.previousResults;
+        this.previousResults = null;
+        populateList();
     }
 
     public void setPreselectedId(int i) {

@@ -892,7 +892,7 @@ public class JourneyConnection extends JourneySections {
     @Override
     public int getWeight(int idx) {
         int n = 0;
-        int uCount = data.getChainTableOffset();
+        int uCount = data.getVersionedTableOffset();
         if (uCount != 0) {
             int off;
             if (idx == 0) {
@@ -1082,12 +1082,12 @@ public class JourneyConnection extends JourneySections {
             s = new String(ch);
             // Cut to the period's day count. For example, a period from day 10 to day 12 keeps 3
             // characters.
-            return s.substring(0, TalnolorDateTime.parse(getSummary(false)).getDayNumber() - TalnolorDateTime.parse(getSummary(true)).getDayNumber() + 1);
+            return s.substring(0, TalnolorDateTime.parseIso8601(getSummary(false)).getDaysSince1980() - TalnolorDateTime.parseIso8601(getSummary(true)).getDaysSince1980() + 1);
         } else {
             StringBuffer buffer = new StringBuffer();
-            // Without ServiceBits, one bit per day from section1 up to the period end is read,
+            // Without ServiceBits, one bit per day from the period start up to the period end is read,
             // inclusive.
-            for (int i = 0; i <= data.getPeriodEnd() - data.getSection1Offset(); i++) {
+            for (int i = 0; i <= data.getTimeRange()[1] - data.getTimeRange()[0]; i++) {
                 if (isBitSet(i)) {
                     buffer.append('1');
                 } else {
@@ -1109,8 +1109,8 @@ public class JourneyConnection extends JourneySections {
             return (begin) ? (String) hashtable.get("FPBegin")
                     : (String) hashtable.get("FPEnd");
         } else {
-            return (begin) ? TalnolorDateTime.fromDay(data.getSection1Offset()).format()
-                    : TalnolorDateTime.fromDay(data.getPeriodEnd()).format();
+            return (begin) ? TalnolorDateTime.fromDaysSince1980(data.getTimeRange()[0]).formatDate()
+                    : TalnolorDateTime.fromDaysSince1980(data.getTimeRange()[1]).formatDate();
         }
     }
 

@@ -58,7 +58,7 @@ public class JourneyResponseHandler extends RequestBase implements
                 // do nothing
             } else {
                 LocalConnections localConnections = new LocalConnections(request, journeys);
-                currentResult.setSource(localConnections);
+                currentResult.putJourney(localConnections);
                 source = currentResult;
             }
         }
@@ -586,7 +586,7 @@ public class JourneyResponseHandler extends RequestBase implements
         }
 
         LocalConnections loc = new LocalConnections(req, journeys);
-        currentResult.setSource(loc);
+        currentResult.putJourney(loc);
         return currentResult;
     }
 }

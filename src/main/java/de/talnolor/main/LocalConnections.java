@@ -140,6 +140,14 @@ public final class LocalConnections implements TripModel
 	}
 	
 	@Override
+	public void setAnchorTime(TalnolorDateTime anchorTime)
+	{
+		// Like minTime in the constructor: it moves the start only if it is earlier.
+		if (anchorTime != null && (startTime == null || anchorTime.getMinutes() < startTime.getMinutes()))
+			startTime = anchorTime;
+	}
+
+	@Override
 	public DirectRequestData getData()
 	{
 		return queryData;

@@ -684,7 +684,7 @@ public class LocationInfoScreen extends TabbedScreen implements ActionListener, 
                // A non-zero areaId is passed to the selection task as its timeout value.
                if (areaId != 0)
                {
-                  ist.setTimeout(areaId);
+                  ist.setPreselectedId(areaId);
                }
                c.getTalnolorApp().navigateInCurrentStack(ist, returnFragment, 7);
             }
@@ -763,7 +763,7 @@ public class LocationInfoScreen extends TabbedScreen implements ActionListener, 
                else
                {
                   ItemSelectionTask ist = new ItemSelectionTask(talnolorContext, loc, this, 7, this, 2, "");
-                  ist.setCurrentSelection(loc == currentLocation);
+                  ist.setUseDetails(loc == currentLocation);
                   talnolorContext.getTalnolorApp().navigateInCurrentStack(ist, this, 7);
                }
             }

@@ -123,9 +123,9 @@ public class PoiSelectionScreen extends TabbedScreen implements ActionListener, 
             else
             {
                 ItemSelectionTask ist = new ItemSelectionTask(talnolorContext, routeSelection, request, mode, callback, value1+value2,toStr);
-                ist.setFlagGroups(flagGroups);
+                ist.setUseDetails(flagGroups);
                 if (autoContinue)
-                    ist.enableAutoContinue();
+                    ist.updateCurrentLayout();
                 talnolorContext.getTalnolorApp().navigateInCurrentStack(ist, this, 9);
             }
         }                

@@ -844,7 +844,7 @@ public class RelationList extends de.talnolor.framework.InputScreen implements d
     }
 
     @Override
-    public void onConfirm(boolean result, int requestCode) {
+    public void onToggle(boolean result, int requestCode) {
         if (result) {
             switch (requestCode) {
                 case modeOne:
@@ -1047,7 +1047,7 @@ public class RelationList extends de.talnolor.framework.InputScreen implements d
     }
 
     @Override
-    public void onMessageResult(int index) {
+    public void onPageChanged(int index) {
         switch (index) {
             case 0:
                 talnolorContext.getTalnolorApp().navigateInCurrentStack(this, this, 9);

@@ -422,7 +422,7 @@ public final class SettingsScreen extends TabbedScreen implements
 	 * address access. Declining 1 or 5 falls through to the last branch.
 	 */
 	@Override
-	public void onConfirm(boolean decision, int action) {
+	public void onToggle(boolean decision, int action) {
 		// Reset durchführen
 		if (decision && action == 1) {
 			resetAll();
@@ -638,8 +638,8 @@ public final class SettingsScreen extends TabbedScreen implements
 	}
 	
 	@Override
-	public void onShow() {
-		super.onShow();
+	public void onShowContent() {
+		super.onShowContent();
 		refreshItems();
 		// Navigation stays enabled here only while AppHelper.busy is set. onHide always re-enables
 		// it.
@@ -647,8 +647,8 @@ public final class SettingsScreen extends TabbedScreen implements
 	}
 	
 	@Override
-	public void onHide() {
-		super.onHide();
+	public void onHideContent() {
+		super.onHideContent();
 		talnolorContext.getTalnolorApp().setNavEnabled(true);
 	}
 	

@@ -586,7 +586,7 @@ public class StationBoard extends de.talnolor.framework.TabbedScreen
 
                 /* Icon and text for canceled trains
                  */
-                if (con.getState() == -2) {
+                if (con.getKind() == -2) {
                     timeTxtCols[0] = de.talnolor.framework.Styles.CANCELED;
                     timeTxtSize[0] = de.talnolor.framework.Styles.CANCELED;
                     rtText[0] = "SR" + "00:00";
@@ -901,7 +901,7 @@ public class StationBoard extends de.talnolor.framework.TabbedScreen
             items.addElement(liveHint);
 
             if ((board.getSourceFrame() != null) && (!board.hasCurrentJourney())) {
-                TalnolorDateTime talnolorDateTime = TalnolorDateTime.fromDate(board.getSourceFrame().getCreationDate());
+                TalnolorDateTime talnolorDateTime = TalnolorDateTime.fromDaysSince1980(board.getSourceFrame().getChecksum());
                 ListItem offlineDate = new ListItem(talnolorContext,
                         de.talnolor.framework.Texts.getFormattedText("OFFLINECREATIONDATE", new String[] { de.talnolor.framework.Texts.formatDate(talnolorContext, talnolorDateTime) }));
                 offlineDate.setDescriptions(new String[] { " L" });
@@ -1713,7 +1713,7 @@ public class StationBoard extends de.talnolor.framework.TabbedScreen
                         // Every time after the first gets a leading space, so the joined texts
                         // read "5 12 27".
                         String space = rtText.isEmpty() ? "" : " ";
-                        boolean isCancelled = (tmp.getState() == -2);
+                        boolean isCancelled = (tmp.getKind() == -2);
                         // Relative minutes are used only in the AT mode and within ±90 minutes.
                         // Everything else shows the planned clock time, plus an offset when
                         // real-time data exists.
@@ -1742,7 +1742,7 @@ public class StationBoard extends de.talnolor.framework.TabbedScreen
 
                         } else {
                             rtText.addElement(space + de.talnolor.framework.Texts.formatClockShort(tmp.getTimeMinutes(0)));
-                            if (tmp.getState() == -2) {
+                            if (tmp.getKind() == -2) {
                                 rtSize.addElement(isFirstID ? "BS" : " S");
                             } else {
                                 rtSize.addElement(isFirstID ? "B " : "  ");

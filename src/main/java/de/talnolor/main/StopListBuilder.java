@@ -449,7 +449,7 @@ class StopListBuilder {
       }
     }
     if ( owner.newLayout ) {
-      Vector v = JourneySections.buildRows( owner.talnolorContext,
+      Vector v = TrainInfoBuilder.buildRows( owner.talnolorContext,
           owner.journey, stopIndex );
       toStop = v.size() + " "
           + ( ( v.size() == 1 ) ? de.talnolor.framework.Texts.getText( "STOPOVER" ) : de.talnolor.framework.Texts.getText( "STOPOVER_PL" ) ); //$NON-NLS-2$
@@ -584,7 +584,7 @@ class StopListBuilder {
     // Walks the chain of ids from getCost until it reaches 0, keeping only the entries that map to
     // this stop's section.
     while ( id != 0 ) {
-      if ( owner.journey.getMapping().getSectionIndex( id ) == stopIndex ) {
+      if ( owner.journey.getMapping().getRecordField8( id ) == stopIndex ) {
         de.talnolor.framework.CachedImage im = new de.talnolor.framework.CachedImage( owner.talnolorContext, "haf_rt", owner.journey.getColor( id ) );
         if ( im.isBroken() ) {
           im = new de.talnolor.framework.CachedImage( owner.talnolorContext, "haf_rt", "him" );
@@ -686,7 +686,7 @@ class StopListBuilder {
         dep = owner.journey.getDepTime( stopIndex );
       }
       else if ( owner.journey.isLive() ) {
-        stops = JourneySections.buildRows( owner.talnolorContext,
+        stops = TrainInfoBuilder.buildRows( owner.talnolorContext,
             owner.journey, stopIndex );
         dep = stops.size() - 1;
         arr = 0;
@@ -1312,7 +1312,7 @@ class StopListBuilder {
 
     if ( owner.stopoverSelected[ stopIndex ] ) {
 
-      final int count = owner.journey.getCount( stopIndex );
+      final int count = owner.journey.getCategory( stopIndex );
 
       for ( int i3 = 0; i3 < count; i3++ ) {
         de.talnolor.framework.CachedImage mapItem = null;

@@ -150,10 +150,10 @@ public class StopoverInfoScreen extends TabbedScreen implements ActionListener,
         TrainInfoBuilder builder = new TrainInfoBuilder(talnolorContext, context,
                 journey, stopoverIndex);
         builder.showInfoBox("info", useStopoverPath, infoTitle);
-        builder.addHeaderRows();
+        builder.addSeparatorRow();
 
-        builder.addAttributeRows();
-        builder.addMessageRows();
+        builder.addOfflineHint();
+        builder.addFavoriteLegend();
 
         // Depending on whether TrainInfoScreen accepted the current layout, the button goes either
         // above the stops or below the realtime rows, never in both places.
@@ -168,7 +168,7 @@ public class StopoverInfoScreen extends TabbedScreen implements ActionListener,
         }
 
         if (refreshed) {
-            builder.addRealtimeRows();
+            builder.addCancelStopButton();
         }
 
         if (canShowAsMyTrain() && trainInfo) {
@@ -181,12 +181,12 @@ public class StopoverInfoScreen extends TabbedScreen implements ActionListener,
 
         builder.addSearchFromTrainButton("sot");
 
-        builder.addOperatorRows();
-        builder.addFooterRows();
-        builder.addLinkRows();
-        builder.addTrailingRows();
+        builder.addRunsSeparator();
+        builder.addHintRow();
+        builder.addNoRealtimeHint();
+        builder.addNoGuaranteeHint();
 
-        setItems(builder.build(), actSelection);
+        setItems(builder.getItems(), actSelection);
     }
 
     private boolean canShowAsMyTrain() {
@@ -535,7 +535,7 @@ public class StopoverInfoScreen extends TabbedScreen implements ActionListener,
                 talnolorContext, context.getSettings(),
                 journey, stopoverIndex, useStopoverPath);
 
-        byte[] data = sr.buildRequest(new RgRequestListener(this, request));
+        RouteSet data = sr.buildRequest(new RgRequestListener(this, request));
 
         if (data == null) {
             return false;

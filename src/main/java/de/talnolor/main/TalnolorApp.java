@@ -197,7 +197,7 @@ public class TalnolorApp extends TalnolorBaseApp {
           if (loaderdata && !OfflinePlans.initialize(this))
           {
             StartupResult sr = new StartupResult(Texts.getText("CAP_HINT"), Texts.getText("CORE_PLAN_MISSING"),
-                "1".equals(getController().getConfig("OFFLINE_ONLY")) ? 3 : 1);
+                "1".equals(getController().getConfig("OFFLINE_ONLY")) ? 3 : 2);
             if (result.getCode() == 0)
             {
               result = sr;

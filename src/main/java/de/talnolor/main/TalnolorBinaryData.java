@@ -735,6 +735,27 @@ public final class TalnolorBinaryData implements DirectRequestData {
 
 
     /**
+     * Offset of the per-connection attribute table, referenced at envelope offset 44: one
+     * unsigned short per connection pointing to its named values. Zero when the envelope is too
+     * short or the table is missing.
+     */
+    public int getAttrBase() {
+        int base = readInt(70);
+        return base != 0 && readInt(base + 0) >= 48 ? readInt(base + 44) : 0;
+    }
+
+
+    /**
+     * Offset of the selection index table, referenced at envelope offset 48 (see
+     * RecordTariffAdapter). Zero when the envelope is too short or the table is missing.
+     */
+    public int getIndexOffset() {
+        int base = readInt(70);
+        return base != 0 && readInt(base + 0) >= 52 ? readInt(base + 48) : 0;
+    }
+
+
+    /**
      * Help getter: retrieve the address of an entry in a field table present in
      * the resource, based on the base position and an entry index.
      */

@@ -759,7 +759,7 @@ public class TrainInfoBuilder {
 		
 		Vector vec = new Vector();
 
-		for (int k = 0; k < journeySections.getSectionCount(journeyIndex); k++){
+		for (int k = 0; k < journeySections.getCategory(journeyIndex); k++){
 			// avoid simple transitions
 			if (context.getController().hideTransitions() &&
 					journeySections.findIndex(journeyIndex, k, false, false) == -1 &&

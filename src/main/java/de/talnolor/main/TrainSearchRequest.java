@@ -26,7 +26,7 @@ public class TrainSearchRequest extends RequestBase {
 		result = new RouteSet(request, null, null, null);
         if (!queryServer(feed)) {
             LocalConnections lc = new LocalConnections(request, trains);
-            result.setSource(lc);
+            result.putJourney(lc);
             ret = result;
         }
 		return ret;

@@ -26,4 +26,11 @@ public interface TripModel {
      * The binary data behind the trips of this model.
      */
     DirectRequestData getData();
+
+
+    /**
+     * Sets the time the result is anchored at; it becomes the start time if it lies before the
+     * earliest result.
+     */
+    void setAnchorTime(TalnolorDateTime anchorTime);
 }

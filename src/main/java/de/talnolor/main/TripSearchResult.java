@@ -111,6 +111,12 @@ public class TripSearchResult
     private Comparator lastStopComparator;
     private ConnectionRequest settings;
     private HCIResult result;
+    @Override
+    public void setAnchorTime(TalnolorDateTime anchorTime)
+    {
+        origin = anchorTime;
+    }
+
     private TalnolorDateTime origin;
     private List tripSearches;
     private List connections;

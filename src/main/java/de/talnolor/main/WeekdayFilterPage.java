@@ -163,7 +163,7 @@ final class WeekdayFilterPage extends TabbedScreen implements ActionListener
 	public void onCommand(Command arg0, TalnolorFragment f)
 	{
 		if (arg0 == backCommand)
-			talnolorContext.getTalnolorApp().showFragment(previous, null, 0);
+			talnolorContext.getTalnolorApp().navigateInCurrentStack(previous, null, 0);
 	}
 
 	public String getSelectionText(boolean names)

@@ -214,7 +214,7 @@ public class SectionDialog extends TalnolorFragment implements View.OnClickListe
 	{
 		// In dialog mode the root layout is handed to the AlertDialog instead, so no content view
 		// is returned.
-		return (isDialog() ? null : rootLayout);
+		return (d() ? null : rootLayout);
 	}
 
 	@Override

@@ -161,7 +161,7 @@ public class LiveMapRoute {
 				if(journey.hasStops(n) && journey.getPaths(n) != null || journey.getType2(n) == 1) {
 					stops2 = journey.getType2(n) != 1 ? journey.getStops(n) : null;
 				} else if(journey instanceof JourneyListModel) {
-					((JourneyListModel)journey).applyLinks(talnolorContext);
+					((JourneyListModel)journey).loadStops(talnolorContext);
 					stops2 = journey.getStops(n);
 				} else {
 					StopoverInfoScreen stopoverScreen = new StopoverInfoScreen(talnolorContext, journey, cf, null);
@@ -227,9 +227,9 @@ public class LiveMapRoute {
 				stops[p++] = new ItemSnapshot(bounds[1],bounds[0],2,null,"");
 				stops[p-1].anchorX = 1;
 			}
-			stops[0].icon = TalnolorUtils.stationImage(talnolorContext, sourceStation).toBitmap(); 
+			stops[0].icon = TalnolorUtils.stationImage(talnolorContext, sourceStation).getBitmap2(); 
 			stops[0].title = journey.getTimeLabel(0);
-			stops[p-1].icon = TalnolorUtils.stationImage(talnolorContext, destinationStation).toBitmap();
+			stops[p-1].icon = TalnolorUtils.stationImage(talnolorContext, destinationStation).getBitmap2();
 			stops[p-1].title = journey.getArrival(0);
 			stops[0].zoomLevel = TalnolorUtils.productColorOf(talnolorContext, journey, 0);
 		} else {
@@ -244,11 +244,11 @@ public class LiveMapRoute {
 			} else {
 				// erster punkt des pfades, sonst abfahrt des abschnitts
 				if(journey.getPaths(which).get(0) != null) 
-					path = journey.getPaths(which).get(0);
+					path = (int[]) journey.getPaths(which).get(0);
 				else 
 					path = journey.getPath(which);
 				try {
-					Vector<?> tag = (Vector<?>)journey.getStops(which).elementAt(0).getTag();
+					Vector<?> tag = (Vector<?>)((ListItem) journey.getStops(which).elementAt(0)).getTag();
 					String at = (String)tag.elementAt(0);
 					title = at;
 				} catch(Exception e) {}
@@ -259,7 +259,7 @@ public class LiveMapRoute {
 			stops[0].index = journey.getTimeMinutes(0);
 			stops[0].anchorX = journey.getType2(0);
 			stops[0].zoomLevel = TalnolorUtils.productColorOf(talnolorContext, journey, 0);
-			stops[0].icon = TalnolorUtils.stationImage(talnolorContext, destinationStation).toBitmap(); 
+			stops[0].icon = TalnolorUtils.stationImage(talnolorContext, destinationStation).getBitmap2(); 
 			p = 1;
 		}
 		
@@ -368,7 +368,7 @@ public class LiveMapRoute {
 				stops[p-1].anchorY = n;
 				stops[p-1].index = journey.getTimeValue(n);
 			}
-			stops[p-1].icon = TalnolorUtils.stationImage(talnolorContext, destinationStation).toBitmap();
+			stops[p-1].icon = TalnolorUtils.stationImage(talnolorContext, destinationStation).getBitmap2();
 		}
 		
 		// und nun noch das letzte teilstück
@@ -393,7 +393,7 @@ public class LiveMapRoute {
 			stops[walkStart-1].zoomLevel = TalnolorUtils.productColorOf(talnolorContext, journey, pointsCount - 1);
 			// Uses points-1 instead of p-1, which relies on the count pass matching the fill pass
 			// exactly.
-			stops[points-1].icon = TalnolorUtils.stationImage(talnolorContext, sourceStation).toBitmap(); 
+			stops[points-1].icon = TalnolorUtils.stationImage(talnolorContext, sourceStation).getBitmap2(); 
 			stops[points-1].title = journey.getArrival(pointsCount - 1);
 		}
 	}
@@ -447,9 +447,9 @@ public class LiveMapRoute {
 		this.stopIndexes = new int[1];
 		
 		stops[0].style = sa;
-		stops[0].icon = sa != 0 ? TalnolorUtils.stationImage(talnolorContext, destinationStation).toBitmap() : TalnolorUtils.stationImage(talnolorContext, sourceStation).toBitmap(); 
+		stops[0].icon = sa != 0 ? TalnolorUtils.stationImage(talnolorContext, destinationStation).getBitmap2() : TalnolorUtils.stationImage(talnolorContext, sourceStation).getBitmap2(); 
 		stops[stops.length-1].style = se;
-		stops[stops.length-1].icon = se != 0 ? TalnolorUtils.stationImage(talnolorContext, destinationStation).toBitmap() : TalnolorUtils.stationImage(talnolorContext, sourceStation).toBitmap();  
+		stops[stops.length-1].icon = se != 0 ? TalnolorUtils.stationImage(talnolorContext, destinationStation).getBitmap2() : TalnolorUtils.stationImage(talnolorContext, sourceStation).getBitmap2();  
 	}
 	
 	public ItemSnapshot[] getStops() {

@@ -428,8 +428,8 @@ public class LiveMapScreen extends TalnolorFragment implements MapCallback,
     }
 
     @Override
-    public void onShow() {
-        super.onShow();
+    public void onShowContent() {
+        super.onShowContent();
 
         if (mapSession == null) {
             // Panels are built only on the first onShow and reused afterwards. The array order is
@@ -565,8 +565,8 @@ public class LiveMapScreen extends TalnolorFragment implements MapCallback,
      * parent.
      */
     @Override
-    public void onLeave() {
-        super.onLeave();
+    public void onHideContent() {
+        super.onHideContent();
         for (OverlayBase panel : panels) {
             if (panel != null) {
                 panel.onHide();
