@@ -4,7 +4,7 @@
  * answers the service methods the app calls (LocMatch, LocGeoPos, StationBoard, TripSearch with earlier/later
  * paging, JourneyDetails, GisRoute), each computed from the request and its own timetable file (timetable.txt
  * beside this file). It listens on localhost, port 8089 by default, and takes the JSON request as the body of a
- * POST to any path. Written from the app's own request builders and parsers (de.talnolor.hci).
+ * POST to /hci. Written from the app's own request builders and parsers (de.talnolor.hci).
  */
 package de.talnolor.stubserver;
 
@@ -42,6 +42,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class JourneyPlannerServer {
 
 	public static final int DEFAULT_PORT = 8089;
+	/** The path the app posts to (config URL_HCI_DOCUMENT, on URL_HCI_SERVER and URL_LOCATION_SERVER). */
+	public static final String PATH = "/hci";
 	private static final int INF = Integer.MAX_VALUE / 2;
 	private static final int MAX_RIDES = 4;
 
@@ -79,9 +81,14 @@ public class JourneyPlannerServer {
 	/** Starts listening on localhost; port 0 takes a free one. Returns the port. */
 	public synchronized int start(int port) throws IOException {
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-		server.createContext("/", this::handle);
+		addTo(server);
 		server.start();
 		return server.getAddress().getPort();
+	}
+
+	/** Serves the requests at PATH of the given server, which other stand-ins on the same port may share. */
+	public void addTo(HttpServer httpServer) {
+		httpServer.createContext(PATH, this::handle);
 	}
 
 	public synchronized void stop() {
@@ -94,7 +101,7 @@ public class JourneyPlannerServer {
 	public static void main(String[] args) throws IOException {
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT;
 		JourneyPlannerServer s = new JourneyPlannerServer();
-		System.out.println("journey planner stand-in on http://localhost:" + s.start(port) + "/");
+		System.out.println("journey planner stand-in on http://localhost:" + s.start(port) + PATH);
 	}
 
 	// ---------------------------------------------------------------- timetable

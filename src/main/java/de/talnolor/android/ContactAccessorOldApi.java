@@ -26,7 +26,7 @@ public class ContactAccessorOldApi extends ContactAccessor {
         try {
             // Only postal-address entries are selected; "person" is the owning contact's id.
             Cursor cursor = context.getContentResolver().query(ContactMethods.CONTENT_URI,
-                    new String[]{"person", ContactMethods.DISPLAY_NAME, ContactMethods.DATA}, "kind=" + ContactMethods.KIND_POSTAL_ADDRESS,
+                    new String[]{"person", ContactMethods.DISPLAY_NAME, ContactMethods.DATA}, "kind=" + android.provider.Contacts.KIND_POSTAL,
                     null, ContactMethods.DISPLAY_NAME);
 
             if (cursor != null) {

@@ -24,12 +24,12 @@ public class ProfileEditor extends TalnolorApp
         {
             if ("de.talnolor.android.ACTION_EDIT_PROFILE".equals(intent.getAction()))
             {
-                setShowStartScreen(false);
-                initialize(new ProfileInitializer(this));
+                setNavEnabled(false);
+                runOnUiThreadAndWait(new ProfileInitializer(this));
 
                 if (profile != null)
                 {
-                    showScreen(profile, null, "other", 12);
+                    navigateTo(profile, null, "other", 12);
                 }
 
                 // Handled only if the initializer left a profile screen to show; a null profile

@@ -63,7 +63,7 @@ public class PushSubscriptions {
 		try {
 			// Any resultCode other than "OK" is -2; the parsed response travels with the exception
 			// so the caller can read the server's message.
-			jsonResponse = new JSONObject(TalnolorUtils.decodeUtf8(data));
+			jsonResponse = new JSONObject(TalnolorUtils.bytesToString(data));
 			if (jsonResponse.getString("resultCode").equals("OK")) {
 				return jsonResponse.getInt("subscriptionId");
 			} else {
@@ -121,7 +121,7 @@ public class PushSubscriptions {
 		}
 
 		try {
-			jsonResponse = new JSONObject(TalnolorUtils.decodeUtf8(data));
+			jsonResponse = new JSONObject(TalnolorUtils.bytesToString(data));
 			if (jsonResponse.getString("resultCode").equals("OK")) {
 				return jsonResponse.getInt("subscriptionId");
 			} else {
@@ -176,7 +176,7 @@ public class PushSubscriptions {
 		}
 
 		try {
-			JSONObject jsonResponse = new JSONObject(TalnolorUtils.decodeUtf8(data));
+			JSONObject jsonResponse = new JSONObject(TalnolorUtils.bytesToString(data));
 			if (jsonResponse.getString("resultCode").equals("OK")) {
 				return jsonResponse;
 			} else if (jsonResponse.getString("resultCode").equals("ERROR")) {
@@ -222,7 +222,7 @@ public class PushSubscriptions {
 
 			byte[] data = fetcher.fetch(registerUrl, new Hashtable());
 
-			new JSONObject(TalnolorUtils.decodeUtf8(data));
+			new JSONObject(TalnolorUtils.bytesToString(data));
 			return true;
 
 		} catch (JSONException e) {

@@ -78,6 +78,14 @@ public class TabletContentScrollView extends HorizontalScrollView
         return scrollEnabled;
     }
 
+    /**
+     * True once the view has been measured, so its width can be divided into columns.
+     */
+    public boolean isMeasured()
+    {
+        return getMeasuredWidth() > 0;
+    }
+
     @Override
     public boolean onInterceptTouchEvent(MotionEvent paramMotionEvent)
     {

@@ -282,7 +282,7 @@ public class WidgetService extends IntentService implements AppContext,FeedCallb
             try {
                 data = new TalnolorBinaryData(dbData);
                 LocalConnections connections = new LocalConnections(req, data, now);
-                connections.setTime(now);
+                connections.setAnchorTime(now);
                 result = new RouteSet(req, connections, null, null);
 
                 resultOffset = result.findIndexAfter(now);
@@ -312,7 +312,7 @@ public class WidgetService extends IntentService implements AppContext,FeedCallb
             data = ConnectionRequestTask.sendCallbackRequest(this, this, req, now);
             if (data != null) {
                 LocalConnections connections = new LocalConnections(req, data, now);
-                connections.setTime(now);
+                connections.setAnchorTime(now);
                 result = new RouteSet(req, connections, null, null);
 
                 refreshPending = true;

@@ -27,7 +27,7 @@ class AnimationEndListener implements Animation.AnimationListener {
 
     @Override
     public void onAnimationEnd(final Animation animation) {
-        app.contentScroll.setAnimationDone(true);
+        app.contentScroll.setScrollEnabled(true);
         if (savedState != null) app.getMapFragment().showStop(savedState);
         if (task != null) app.runOnUiThread(task);
     }

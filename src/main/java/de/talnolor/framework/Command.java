@@ -12,12 +12,12 @@ public class Command {
 	public static final int BACK = 2;
 	public static final int CANCEL = 3;
 	public static final int OK = 4;
-	public static final int STOP = 6;
+	public static final int TYPE_STOP = 6;
 	public static final int EXIT = 7;
 	public static final int ITEM = 8;
 
 	// Standard-Item: im Menü und, wenn noch keines gesetzt ist, als Item für die Zurück-Taste gemerkt
-	public static final int TYPE_DEFAULT = 9;
+	public static final int DEFAULT_TYPE = 9;
 	// Weder im Menü noch Auslöser einer Menü-Aktualisierung
 	public static final int TYPE_HIDDEN = 10;
 	// Nicht im Optionsmenü, sondern Aktion eines Eintrags (Auswahl per langem Klick)
@@ -25,18 +25,16 @@ public class Command {
 	// Menüeintrag, der in der Action Bar angezeigt wird
 	public static final int TYPE_ACTION_BAR = 12;
 
-	public static final int TYPE_SCREEN = SCREEN, TYPE_PLAIN = SCREEN, TYPE_NORMAL = SCREEN, TYPE_MENU = SCREEN,
-			TYPE_HIGHLIGHT = SCREEN, TYPE_REFRESH = SCREEN, TYPE_DELETE = SCREEN, TYPE_ICON = SCREEN, OPTION = SCREEN,
+	// Einfache Menüeinträge und Befehle, die nur als Ereignis weitergegeben werden
+	public static final int TYPE_PLAIN = SCREEN, TYPE_NORMAL = SCREEN, TYPE_MENU = SCREEN,
+			TYPE_HIGHLIGHT = SCREEN, TYPE_DELETE = SCREEN, TYPE_ICON = SCREEN, OPTION = SCREEN,
 			TITLE = SCREEN, REFRESH = SCREEN, INTERNAL = SCREEN, NONE = SCREEN, NO_ICON = SCREEN,
 			STYLE_DEFAULT = SCREEN, STYLE_CLOSE = SCREEN;
-	public static final int TYPE_BACK = BACK;
-	public static final int TYPE_CANCEL = CANCEL, TYPE_ABORT = CANCEL;
-	public static final int TYPE_OK = OK;
-	public static final int TYPE_STOP = STOP;
-	public static final int TYPE_ITEM = ITEM;
-	public static final int DEFAULT_TYPE = TYPE_DEFAULT;
-	public static final int ACTION = TYPE_ACTION, DEFAULT_ICON_SIZE = TYPE_ACTION, iconType = TYPE_ACTION,
+	public static final int TYPE_ABORT = CANCEL;
+	// Aktionen eines Eintrags
+	public static final int DEFAULT_ICON_SIZE = TYPE_ACTION, iconType = TYPE_ACTION,
 			POS_LEFT = TYPE_ACTION, POS_RIGHT = TYPE_ACTION;
+	// In der Action Bar angezeigte Einträge
 	public static final int DEFAULT_ICON = TYPE_ACTION_BAR, BUTTON = TYPE_ACTION_BAR;
 
 	private final String label;

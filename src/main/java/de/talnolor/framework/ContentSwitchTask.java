@@ -87,7 +87,7 @@ class ContentSwitchTask implements Runnable {
 		owner.app.d();
 
 		if (owner.app.navEnabled && owner.app.navDrawer != null) {
-			owner.app.navDrawer.b();
+			owner.app.navDrawer.refreshList();
 
 			// Number of pages that may lie on the stack while the navigation stays visible; it is
 			// 1 unless AppHelper.busy is set.
@@ -109,12 +109,12 @@ class ContentSwitchTask implements Runnable {
 			boolean hideNav = ((Stack) owner.app.stacksByName.get(owner.app
 					.getCurrentStackName())).size() > lower;
 
-			owner.app.navDrawer.b(true);
+			owner.app.navDrawer.setEnabled(true);
 
 			// Outside navMode 2 the drawer is shown only while the stack holds no more than the
 			// lower pages.
 			if (owner.app.navMode != 2) {
-				owner.app.navDrawer.a(!hideNav);
+				owner.app.navDrawer.setVisible(!hideNav);
 			} else {
 				if (!"1".equals(owner.app.getController()
 						.getConfig("USE_MODULES"))) {
@@ -123,8 +123,8 @@ class ContentSwitchTask implements Runnable {
 			}
 
 		} else if (!owner.app.navEnabled && owner.app.navDrawer != null) {
-			owner.app.navDrawer.a(false);
-			owner.app.navDrawer.b(false);
+			owner.app.navDrawer.setVisible(false);
+			owner.app.navDrawer.setEnabled(false);
 		}
 
 		owner.app.refreshCurrentStack();

@@ -71,7 +71,7 @@ class DepartureRowAdapter extends ArrayAdapter<JourneySections> {
             // Realtime, direction status and notices are only read when isEmpty() is true; the
             // name is used as it stands.
             if(journeySections.isEmpty()){
-	            int rtDep = journeySections.getDeparture(0, departures.getSettings().getRealtimeOption());
+	            int rtDep = journeySections.getIndexAt(0, true);
 	            if(rtDep >= 0){
 	            	// Integer.MIN_VALUE means no difference. Positive delays get a "+", so 3 shows
 	            	// "+3" and -2 shows "-2".
@@ -122,7 +122,7 @@ class DepartureRowAdapter extends ArrayAdapter<JourneySections> {
             // Text colour is only set when the platform changed and is never reset, so a recycled
             // view may keep the changed colour.
             if(journeySections.isChanged(0, true)){
-            	viewHolder.platformText.setTextColor(Styles.changedColor);
+            	viewHolder.platformText.setTextColor(Styles.CHANGED);
             }
             viewHolder.himIcon.setVisibility(View.GONE);
             if(journeySections.isEmpty() && !dep){

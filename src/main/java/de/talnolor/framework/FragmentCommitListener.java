@@ -20,7 +20,7 @@ class FragmentCommitListener implements Refreshable {
         }
         transaction.c();
         manager.b();
-        app.contentScroll.updateScroll();
+        app.contentScroll.clearScrollDoneListener();
         app.updateContentFragments();
     }
 }

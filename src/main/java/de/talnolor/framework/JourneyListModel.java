@@ -100,7 +100,7 @@ public class JourneyListModel extends JourneySections {
 		ConnectionSummary departureSummary = new ConnectionSummary(ref, index, date == null);
 		sections.add(departureSummary);
 		
-		startValue = departureSummary.getStartTime();
+		startValue = departureSummary.getFirstTime();
 		endValue = startValue;
 		
 		if(date != null) {
@@ -211,7 +211,7 @@ public class JourneyListModel extends JourneySections {
 						}
 						// Every info is attached to the first section, which these constructors
 						// create.
-						sections.get(0).addInfo(0, i,TalnolorConverter.decodeString(posLocation), b.toString(), -1);
+						sections.get(0).addEntry(0, i,TalnolorConverter.decodeString(posLocation), b.toString(), -1);
 					} else {
 						posLocation.close();
 						infoLocation.close();
@@ -226,13 +226,13 @@ public class JourneyListModel extends JourneySections {
 	public void loadStops(AppContext c) {
 		for (int i = 0; i < sections.size(); i++) {
 			ConnectionSummary s = sections.get(i);
-			if(s.getType() == 2){
-				setSectionStops(s.createStopList(c,this,i), s.createStopTimes(this,i),i);
-				if(s.getFirstStopIndex() != -1 && s.getLastStopIndex() != -1){
+			if(s.getMode() == 2){
+				setStopVectors(s.toResults(c,this,i), s.getCoordinates(this,i),i);
+				if(s.getFirstIndex() != -1 && s.getLastIndex() != -1){
 					// The stored first and last stop indexes are boundaries; the visible stops lie
 					// strictly between them.
-					setFirstStop(s.getFirstStopIndex() + 1, i);
-					setLastStop(s.getLastStopIndex() - 1, i);					
+					setArrTime(s.getFirstIndex() + 1, i);
+					setDepTime(s.getLastIndex() - 1, i);					
 				}
 			}
 		}
@@ -251,7 +251,7 @@ public class JourneyListModel extends JourneySections {
 				continue;
 			}
 			ConnectionSummary cs = new ConnectionSummary(way);			
-			cs.addIds(indexById);
+			cs.copyExtrasTo(indexById);
 			sections.add(cs);
 			way.close();
 		}
@@ -274,19 +274,19 @@ public class JourneyListModel extends JourneySections {
 	@Override
 	public int findIndex(int index, int offset, boolean exit, boolean getIds) {
 		ConnectionSummary cs = sections.get(index);
-		StopEntry se = cs.getStop(cs.getFirstStopIndex() + offset);
+		StopEntry se = cs.getStop(cs.getFirstIndex() + offset);
 		
-		return getIds ? se.getId() : se.getIndex();
+		return getIds ? se.getDepartureTime() : se.getArrivalTime();
 	}
 
 	@Override
 	public String getStopName(int index) {
 		ConnectionSummary cs = sections.get(index);
 		String name;
-		if(cs.getType() == 2) {
-			name = cs.getDisplayName();
+		if(cs.getMode() == 2) {
+			name = cs.getSubtitle();
 			if(name == null) {
-				name = getDescriptionAt(findTrainSection(index));
+				name = getDescriptionAt(index);
 			}
 		} else {
 			name = "";
@@ -297,7 +297,7 @@ public class JourneyListModel extends JourneySections {
 	@Override
 	public String getDescriptionAt(int index) {
 		ConnectionSummary cs = sections.get(index);
-		if(cs.getType() == 2) {
+		if(cs.getMode() == 2) {
 			String section = cs.getDescription();
 			if(section != null && !section.equals("")) {
 				return section;
@@ -308,17 +308,17 @@ public class JourneyListModel extends JourneySections {
 
 	@Override
 	public String getTimeLabel(int index) {
-		return sections.get(index).getTimeLabel();
+		return sections.get(index).getFirstStopName();
 	}
 
 	@Override
-	public String getSectionName(int index) {
-		return sections.get(index).getName();
+	public String getArrival(int index) {
+		return sections.get(index).getLastName();
 	}
 
 	@Override
-	public String getPaddedText(int index) {
-		StringBuffer b = new StringBuffer(sections.get(index).getText());
+	public String getDeparture(int index) {
+		StringBuffer b = new StringBuffer(sections.get(index).getDescription());
 
 		int offset = b.indexOf(" ");
 		if (offset != -1) {
@@ -332,8 +332,8 @@ public class JourneyListModel extends JourneySections {
 	}
 	
 	@Override
-	public int getSectionKind(int index) {
-		return sections.get(index).getType();
+	public int getType2(int index) {
+		return sections.get(index).getMode();
 	}
 
 	@Override
@@ -342,9 +342,9 @@ public class JourneyListModel extends JourneySections {
 	}
 
 	@Override
-	public int getSectionEnd(int index) {
+	public int getTimeValue(int index) {
 		// The last section ends at the leg's end time, not at its own end time.
-		return index == getSize() - 1 ? endValue : sections.get(index).getEndTime();
+		return index == getSize() - 1 ? endValue : sections.get(index).getLastTime();
 	}
 
 	@Override
@@ -353,10 +353,10 @@ public class JourneyListModel extends JourneySections {
 	}
 
 	@Override
-	public String getHeadLine(int index) {
+	public String getLabel(int index) {
 		ConnectionSummary cs = sections.get(index);
-		if(cs.getType() == 2) {
-			String line = cs.getHeadLine();
+		if(cs.getMode() == 2) {
+			String line = cs.getHeaderText();
 			if(line != null && !line.equals("")) {
 				return line;
 			}
@@ -364,78 +364,72 @@ public class JourneyListModel extends JourneySections {
 		return "---";
 	}
 
-	@Override
 	public int getSectionValue(int index) {
 		ConnectionSummary cs = sections.get(index);
-		return cs.getType() == 2 ? cs.getValue() : 0;
+		return cs.getMode() == 2 ? cs.getStartDate() : 0;
 	}
 
 	@Override
-	public int getSectionLength(int index) {
-		return sections.get(index).getLength();
+	public int getColumn(int index) {
+		return sections.get(index).getEntryCount();
 	}
 
 	@Override
-	public int getSectionSpan(int index){
+	public int getCategory(int index){
 		ConnectionSummary cs = sections.get(index);
 		// Counts the stops strictly between the first and last stop, for example 2 and 6 give 3.
-		return cs.getLastStopIndex() - cs.getFirstStopIndex() - 1;
+		return cs.getLastIndex() - cs.getFirstIndex() - 1;
 	}
 
-	@Override
 	public int getLastIndex() {
 		return lastIndex;
 	}
 
-	@Override
 	public int getSectionExtra(int index) {
 		ConnectionSummary cs = sections.get(index);
-		return cs.getType() == 2 ? cs.getExtra() : 0;
+		return cs.getMode() == 2 ? cs.getLastLocationId() : 0;
 	}
 
 	@Override
-	public int getSectionEndValue(int index) {
+	public int getTimeMinutes(int index) {
 		// The first section starts at the leg's start time.
-		return index == 0 ? startValue : sections.get(index).getStartTime();
+		return index == 0 ? startValue : sections.get(index).getFirstTime();
 	}
 
 	@Override
-	public String getSectionText(int index) {
+	public String getDirection(int index) {
 		ConnectionSummary cs = sections.get(index);
-		return cs.getType() == 2 ? cs.getSectionText() : null;
+		return cs.getMode() == 2 ? cs.getRemark() : null;
 	}
 
 	@Override
 	public String getStopNameAt(int section, int index) {
-		return sections.get(section).getStopName(index);
+		return sections.get(section).getEntry(index);
 	}
 
-	@Override
 	public int getSectionIndex(int index) {
-		return sections.get(index).getIndex();
+		return sections.get(index).getFirstLocationId();
 	}
 
 	@Override
-	public String getSectionTitle2(int index) {
-		return buildSectionTitle(index);
+	public String getHeader2(int index) {
+		return getSectionTitle(index);
 	}
 
 	@Override
-	public int[] getSectionRange(int index) {
-		return sections.get(index).getRange();
+	public int[] getRange(int index) {
+		return sections.get(index).getFirstCoords();
 	}
 
 	@Override
-	public int[] getSectionBounds(int index) {
-		return sections.get(index).getBounds();
+	public int[] getPath(int index) {
+		return sections.get(index).getLastCoords();
 	}
 
-	@Override
 	public int getLineCount() {
 		return lines != null ? lines.length : 0;
 	}
 
-	@Override
 	public String getLine(int index) {
 		return lines != null ? lines[index] : "";
 	}
@@ -446,12 +440,12 @@ public class JourneyListModel extends JourneySections {
 	}
 	
 	@Override
-	public int getSectionIndexById(String id){
+	public int indexOfName(String id){
 		return indexById != null && indexById.containsKey(id) ? ((Integer)indexById.get(id)).intValue() : -1;
 	}
 
 	public String getSectionTitle(int index) {
-		return sections.get(index).getTitle();
+		return sections.get(index).getFirstName();
 	}
 	
 }

@@ -25,7 +25,7 @@ class LayoutWidthListener implements ViewTreeObserver.OnGlobalLayoutListener {
                     col.setLayoutParams(params);
                 }
                 int pos = (app.contentContainer.getChildCount() - app.visibleStackCount) * app.columnWidth;
-                app.contentScroll.scrollToPosition(pos, 0, false);
+                app.contentScroll.scrollToDelayed(pos, 0, false);
             }
         }
     }

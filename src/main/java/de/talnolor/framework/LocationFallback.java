@@ -44,7 +44,7 @@ class LocationFallback implements Runnable {
             owner.status = 0;
             if (owner.listener != null) {
                 owner.listener
-                        .onValueChanged(1);
+                        .onSelect(1);
             }
         }
     }

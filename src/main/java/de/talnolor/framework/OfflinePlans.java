@@ -7,7 +7,7 @@ import android.util.Log;
 import de.talnolor.android.JNICallback;
 import de.talnolor.android.TalnolorConverter;
 import de.talnolor.main.Location2;
-import de.talnolor.main.LocationStore;
+import de.talnolor.main.StopCache;
 import de.talnolor.main.ConnectionRequest;
 
 import java.io.File;
@@ -339,11 +339,11 @@ public class OfflinePlans
         // resolve unknown locations if necessary
         if (mainstart.getType() == 0)
         {
-            mainstart = StopCache.find(c, mainstart.getName());
+            mainstart = StopCache.getStation(c, mainstart.getName());
         }
         if (mainend.getType() == 0)
         {
-            mainend = StopCache.find(c, mainend.getName());
+            mainend = StopCache.getStation(c, mainend.getName());
         }
 
         if (sp.getType() == 0)
@@ -401,7 +401,7 @@ public class OfflinePlans
             if (mainStopOver != null) {
                 Location2 resolvedStopOver = mainStopOver;
                 if (mainStopOver.getType() == 0) {
-                    resolvedStopOver = StopCache.find(c, mainStopOver.getName());
+                    resolvedStopOver = StopCache.getStation(c, mainStopOver.getName());
                 }
 
                 // A stopover that cannot be resolved from the location store is accepted if a
@@ -998,7 +998,7 @@ public class OfflinePlans
             {
                 de.talnolor.handle.Stop imp = de.talnolor.handle.Session.getStopAt(i);
                 Location2 loc=TalnolorConverter.locationToMatch(imp);
-                loc.setDistance(de.talnolor.handle.Session.getModeFor(i));
+                loc.setIndex(de.talnolor.handle.Session.getModeFor(i));
                 imp.close();
                 v.addElement(loc);
             }

@@ -66,7 +66,7 @@ class OpenScreenRunnable implements Runnable {
 			// reset stack to have only one page
 			TalnolorFragment peek = stack.get(0);
 			if (peek instanceof PushSubscription) {
-				((PushSubscription)peek).setResetState(true);
+				((PushSubscription)peek).loadContent(true);
 			}
 			stack.clear();
 			

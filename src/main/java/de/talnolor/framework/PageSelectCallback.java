@@ -14,6 +14,6 @@ class PageSelectCallback implements Refreshable {
     @Override
     public void refresh() {
         app.updateColumns(page);
-        app.contentScroll.updateScroll();
+        app.contentScroll.clearScrollDoneListener();
     }
 }

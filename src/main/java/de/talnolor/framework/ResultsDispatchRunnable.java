@@ -10,10 +10,10 @@ class ResultsDispatchRunnable implements Runnable {
     @Override
     public void run() {
         if (app.navDrawer != null)
-            app.navDrawer.select(app.getCurrentStackName());
+            app.navDrawer.selectKey(app.getCurrentStackName());
         if (app.navSecondary != null)
-            app.navSecondary.select(app.getCurrentStackName());
+            app.navSecondary.selectKey(app.getCurrentStackName());
         if (app.navSpinner != null)
-            app.navSpinner.select(app.getCurrentStackName());
+            app.navSpinner.selectKey(app.getCurrentStackName());
     }
 }

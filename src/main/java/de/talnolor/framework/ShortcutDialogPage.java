@@ -189,7 +189,7 @@ public class ShortcutDialogPage extends InputScreen implements ActionListener {
 		}
 	}
 
-	public void J() {
+	public void close() {
 		talnolorContext.getTalnolorApp().setResult(Activity.RESULT_CANCELED);
 		talnolorContext.getTalnolorApp().finish();
 	}

@@ -12,8 +12,7 @@ public final class Styles {
 
 	// Textfarben
 	public static final int DEFAULT_TEXT = Color.BLACK;
-	public static final int TEXT_DEFAULT = DEFAULT_TEXT, TEXT_COLOR = DEFAULT_TEXT, DEFAULT_COLOR = DEFAULT_TEXT,
-			defaultTextColor = DEFAULT_TEXT, COLOR_NORMAL = DEFAULT_TEXT, PLAIN = DEFAULT_TEXT, COLOR_ACTIVE = DEFAULT_TEXT;
+	public static final int COLOR_NORMAL = DEFAULT_TEXT, PLAIN = DEFAULT_TEXT, COLOR_ACTIVE = DEFAULT_TEXT;
 	public static final int COLOR_LABEL = Color.DKGRAY;
 	public static final int COLOR_SUMMARY = Color.DKGRAY;
 	public static final int COLOR_ENDPOINT = Color.BLACK;
@@ -21,11 +20,9 @@ public final class Styles {
 	public static final int DISTANCE = Color.GRAY;
 	public static final int DATE_TEXT_COLOR = Color.GRAY;
 	public static final int COLOR_SELECTED = 0xFF0060A0;
-	public static final int HIGHLIGHT = COLOR_SELECTED, HIGHLIGHT_COLOR = COLOR_SELECTED;
+	public static final int HIGHLIGHT = COLOR_SELECTED;
 	public static final int CANCELLED = 0xFFD00000;
-	public static final int CANCELED = CANCELLED, COLOR_CANCELLED = CANCELLED;
 	public static final int CHANGED = 0xFFD00000;
-	public static final int changedColor = CHANGED;
 	public static final int BACKGROUND_COLOR = Color.WHITE;
 	public static final int FOOTPATH_BACKGROUND = 0xFFF0F0F0;
 
@@ -42,8 +39,6 @@ public final class Styles {
 
 	// Textgrößen in sp
 	public static int SIZE_DEFAULT = 16;
-	public static int DEFAULT_SIZE = 16;
-	public static int defaultTextSize = 16;
 	public static int SIZE_LABEL = 14;
 	public static int DEFAULT_SECONDARY = 14;
 
@@ -56,7 +51,7 @@ public final class Styles {
 	public static void applyStyles(AppContext context) {
 		float scale = ListItem.getFontScale();
 		if (scale > 0) {
-			SIZE_DEFAULT = DEFAULT_SIZE = defaultTextSize = Math.round(scale);
+			SIZE_DEFAULT = Math.round(scale);
 			SIZE_LABEL = DEFAULT_SECONDARY = Math.round(scale * 0.875f);
 		}
 	}

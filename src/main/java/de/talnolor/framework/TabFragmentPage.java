@@ -40,7 +40,7 @@ public class TabFragmentPage extends TalnolorFragment implements TabHost.OnTabCh
         if (pages.length != titles.length)
             throw new IllegalArgumentException("Tab/String arrays not equal!");
 
-        setContentLayout(R.layout.haf_mainview_tab_scrollview_content);
+        setContainerId(R.layout.haf_mainview_tab_scrollview_content);
 
         rootView = (LinearLayout) talnolorContext.getTalnolorApp().getLayoutInflater().inflate(R.layout.haf_tab_fragment, null);
         tabHost = (TabHost) rootView.findViewById(android.R.id.tabhost);

@@ -96,6 +96,7 @@ public abstract class TalnolorBaseApp extends ActionBarActivity implements AppCo
     private TaskQueue navigationQueue;
     private TaskQueue worker;
     private NavigationBar navigationBar;
+    private StatusBar statusBar;
     de.talnolor.android.NavSpinnerAdapter navSpinner;
     de.talnolor.android.ActionBarTabs navSecondary;
     de.talnolor.android.NavDrawerController navDrawer;
@@ -1026,7 +1027,7 @@ public abstract class TalnolorBaseApp extends ActionBarActivity implements AppCo
 
     /**
      * A menu proxy is resolved to its parent content, and then to that fragment's previous
-     * fragment if it has one. Navigation always runs queued, not at once.
+     * fragment if it has one. Navigation always runs through the navigation queue.
      */
     public void navigate(TalnolorFragment page, TalnolorFragment parent, String stack, int refreshBackFlag, boolean pop) {
         // allow the menu proxy to be passed rather than to manually resolve it
@@ -1063,8 +1064,8 @@ public abstract class TalnolorBaseApp extends ActionBarActivity implements AppCo
     }
 
     /**
-     * The push runs through the navigation queue. Requested during another navigation step it is
-     * only queued, and the returned lastResultCode is whatever the previous run left behind.
+     * The push runs through the navigation queue, one request at a time. The returned
+     * lastResultCode is the one this push left behind.
      */
     public int pushFragment(TalnolorFragment pop, TalnolorFragment push, String stack, int refreshFlag) {
         // allow the menu proxy to be passed rather than to manually resolve it
@@ -2060,6 +2061,13 @@ public abstract class TalnolorBaseApp extends ActionBarActivity implements AppCo
         }
     }
 
+    /**
+     * Goes back to the first page of the current stack.
+     */
+    public void popToRoot() {
+        navigateInCurrentStack(getFirstStackFragment(), null, 0);
+    }
+
     public TalnolorFragment getFirstStackFragment() {
         // This throws on an unknown or empty current stack.
         return stacksByName.get(this.getCurrentStackName()).get(0);
@@ -2078,6 +2086,12 @@ public abstract class TalnolorBaseApp extends ActionBarActivity implements AppCo
         if (worker == null)
             worker = new TaskQueue();
         return worker;
+    }
+
+    public StatusBar getStatusBar() {
+        if (statusBar == null)
+            statusBar = new StatusBar(this);
+        return statusBar;
     }
 
     public NavigationBar getNavigationBar() {

@@ -172,12 +172,12 @@ public class TalnolorFragment extends android.support.v4.app.r {
 	public void addMenuItem(Command action) {
 
 		// Back, cancel and stop commands never enter the menu; they only replace the pending item.
-		if (action.getType() != Command.TYPE_BACK
-				&& action.getType() != Command.TYPE_CANCEL
+		if (action.getType() != Command.BACK
+				&& action.getType() != Command.CANCEL
 				&& action.getType() != Command.TYPE_STOP) {
 
 			// Menu Item merken, falls noch keines gesetzt ist
-			if (action.getType() == Command.TYPE_DEFAULT) {
+			if (action.getType() == Command.DEFAULT_TYPE) {
 				// Only the first default command becomes pending; later ones are ignored.
 				if (pendingItem == null) {
 					pendingItem = action;
@@ -382,10 +382,10 @@ public class TalnolorFragment extends android.support.v4.app.r {
                     try {
                         // Konstruktor per Reflection, ohne den veralteten Konstruktor zu nutzen
                         icon = BitmapDrawable.class.getConstructor(Resources.class, Bitmap.class )
-                                .newInstance(allInstances.getTalnolorApp().getResources(), act.getIcon().getBitmap());
+                                .newInstance(allInstances.getTalnolorApp().getResources(), act.getIcon().getBitmap2());
                     } catch( Exception ex ){
                         //noinspection deprecation
-                        icon = new BitmapDrawable(act.getIcon().getBitmap());
+                        icon = new BitmapDrawable(act.getIcon().getBitmap2());
                     }
 
                     menuItem.setIcon(icon);

@@ -28,8 +28,8 @@ public class TrainLineItem extends ListItem {
      */
     private String[] suffixes = new String[]{" R00:00", " R00:00", " R" + TalnolorUtils.formatTimeOffset(-1, -1, true, true),
             " R" + TalnolorUtils.formatTimeOffset(-1, -1, true, true), null, null};
-    private int[] textColors = new int[]{Styles.defaultTextColor, Styles.defaultTextColor, Styles.defaultTextColor, Styles.defaultTextColor, Styles.defaultTextColor, Styles.defaultTextColor};
-    private int[] textSizes = new int[]{Styles.defaultTextSize, Styles.defaultTextSize, Styles.defaultTextSize, Styles.defaultTextSize, Styles.defaultTextSize, Styles.defaultTextSize};
+    private int[] textColors = new int[]{Styles.DEFAULT_TEXT, Styles.DEFAULT_TEXT, Styles.DEFAULT_TEXT, Styles.DEFAULT_TEXT, Styles.DEFAULT_TEXT, Styles.DEFAULT_TEXT};
+    private int[] textSizes = new int[]{Styles.SIZE_DEFAULT, Styles.SIZE_DEFAULT, Styles.SIZE_DEFAULT, Styles.SIZE_DEFAULT, Styles.SIZE_DEFAULT, Styles.SIZE_DEFAULT};
     private ListItem[] subItems2 = null;
     protected int background = 0;
     int topIndicator = 0;

@@ -35,7 +35,7 @@ public final class WaitDialog extends DialogContent implements DialogInterface.O
 	Command cancelButton = new Command(Texts.getText("CMD_ABORT"), Command.CANCEL,
 			2);
 
-	Command abortButton = new Command(Texts.getText("CMD_ABORT"), Command.STOP,
+	Command abortButton = new Command(Texts.getText("CMD_ABORT"), Command.TYPE_STOP,
 			2);
 
 	// Attribute der Verbindungsaufnahme

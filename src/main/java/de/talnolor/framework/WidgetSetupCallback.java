@@ -52,7 +52,7 @@ class WidgetSetupCallback implements ResultConsumer {
 		RecordStoreCache store = RecordStoreCache.getInstance(app, "widgetdata");
 
 		//save the configurationrequest in cache
-		store.put(String.valueOf(appWidgetId), result.toParameters());
+		store.putString(String.valueOf(appWidgetId), result.toParameters());
 
 		RemoteViews views = new RemoteViews(app.getPackageName(), R.layout.haf_widget);
 		views.setTextViewText(R.id.widget_top_location, result.getStart().getName());

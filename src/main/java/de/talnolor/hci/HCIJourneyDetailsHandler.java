@@ -66,7 +66,7 @@ public class HCIJourneyDetailsHandler extends HciServiceBase {
 		if (!feedCallback.getConnection().isCancelled()) {
 			HCIResult result;
 			try {
-				result = parseResult(feedCallback.getConnection().load(
+				result = parseResult(feedCallback.getConnection().fetch(
 						ConfigResolver.applyLanguage(this.context, configResolver.build())
 								+ "?" + this.gson.toJson(request)));
 				if ((result.getErr() != HCICoreError.OK)

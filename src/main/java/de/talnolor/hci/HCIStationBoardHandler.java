@@ -51,7 +51,7 @@ public class HCIStationBoardHandler extends HciServiceBase {
         try {
             // The whole request is serialized to JSON and appended after "?" to the resolved
             // server URL, so it travels as the query string of one GET.
-            HCIResult result = parseResult(feedCallback.getConnection().load(ConfigResolver.applyLanguage(context, conf.build()) + "?" + gson.toJson(request)));
+            HCIResult result = parseResult(feedCallback.getConnection().fetch(ConfigResolver.applyLanguage(context, conf.build()) + "?" + gson.toJson(request)));
             // Only one request frame is sent, so anything other than exactly one result frame is
             // treated as no data.
             if (result.getErr() == HCICoreError.OK && result.getSvcResL().size()==1) {

@@ -138,7 +138,7 @@ public class ConnectionDetailPage extends TabbedScreen implements ActionListener
 		} else if (command == showMapCommand) {
 			int stopIndex = row != null && row.getTag() instanceof Integer ? ((Integer) row.getTag()).intValue() : 0;
 			BasePage mapPage = BasePage.create(talnolorContext, this);
-			mapPage.showJourney(connections, journey, stopIndex, this, true);
+			mapPage.showJourneyDetails(connections, journey, new HttpRequestTask(talnolorContext), stopIndex, true, false, false);
 			talnolorContext.getTalnolorApp().navigateInCurrentStack(mapPage, this, 7);
 		} else if (command == earlierCommand) {
 			step(false);

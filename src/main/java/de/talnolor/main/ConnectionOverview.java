@@ -35,16 +35,16 @@ public class ConnectionOverview extends TabbedScreen implements ActionListener, 
 	// some menu commands
 	private Command wapCommand = new Command(Texts.getText("CMD_WAP"), AppHelper.defaultIconSize, 5);
 	private Command runsCommand = new Command(Texts.getText("CMD_RUNS"), AppHelper.defaultIconSize, 9);
-	public  Command realtimeCommand = new Command(Texts.getText("CMD_ECHTINF"), Command.TYPE_ITEM, 4);
-	private Command tickerCommand = new Command("Ticker", Command.TYPE_SCREEN, 10);
+	public  Command realtimeCommand = new Command(Texts.getText("CMD_ECHTINF"), Command.ITEM, 4);
+	private Command tickerCommand = new Command("Ticker", Command.SCREEN, 10);
 	private Command exportCommand = new Command(Texts.getText("EXPORT"), AppHelper.defaultIconSize, 6);
-	private Command backConCommand = new Command(Texts.getText("CMD_CR_BACKCON"), Command.TYPE_SCREEN, 9);
-	private Command favoriteCommand = new Command(Texts.getText("CMD_FAVORITE"), Command.TYPE_SCREEN, 10);
-	private Command shortcutCommand = new Command(Texts.getText("CMD_SHORTCUT"), Command.TYPE_SCREEN, 11);
-	private Command bargraphOnCommand = new Command(Texts.getText("CMD_BARGRAPH"), Command.TYPE_SCREEN, 10);
-	private Command trainNameCommand = new Command(Texts.getText("CMD_TRAINNAME"), Command.TYPE_SCREEN, 10);
-	private Command earlierCommand = new Command(Texts.getText("ealierCommand"), Command.TYPE_SCREEN, 10);
-	private Command laterCommand = new Command(Texts.getText("laterCommand"), Command.TYPE_SCREEN, 10);
+	private Command backConCommand = new Command(Texts.getText("CMD_CR_BACKCON"), Command.SCREEN, 9);
+	private Command favoriteCommand = new Command(Texts.getText("CMD_FAVORITE"), Command.SCREEN, 10);
+	private Command shortcutCommand = new Command(Texts.getText("CMD_SHORTCUT"), Command.SCREEN, 11);
+	private Command bargraphOnCommand = new Command(Texts.getText("CMD_BARGRAPH"), Command.SCREEN, 10);
+	private Command trainNameCommand = new Command(Texts.getText("CMD_TRAINNAME"), Command.SCREEN, 10);
+	private Command earlierCommand = new Command(Texts.getText("ealierCommand"), Command.SCREEN, 10);
+	private Command laterCommand = new Command(Texts.getText("laterCommand"), Command.SCREEN, 10);
 	private Command toggleGroupCommand;
 
 	
@@ -60,9 +60,9 @@ public class ConnectionOverview extends TabbedScreen implements ActionListener, 
 	// Spaltenformatierung der Tabelle
 	static final String[] columnTemplates = new String[] {
 		"BR00:00",
-		" L" + TalnolorUtils.columnFormat(-1,-1,true,false),
+		" L" + TalnolorUtils.formatTimeOffset(-1,-1,true,false),
 		"BR00:00",
-		" L" + TalnolorUtils.columnFormat(-1,-1,true,false),
+		" L" + TalnolorUtils.formatTimeOffset(-1,-1,true,false),
 		"BR00x",
 		"BR100:00",
 		"  ",
@@ -106,9 +106,9 @@ public class ConnectionOverview extends TabbedScreen implements ActionListener, 
 
 	private String[] rowTemplates = new String[] {
 		"BL00:00",
-		" L" + TalnolorUtils.columnFormat(-1,-1,true,false),
+		" L" + TalnolorUtils.formatTimeOffset(-1,-1,true,false),
 		"BL00:00",
-		" L" + TalnolorUtils.columnFormat(-1,-1,true,false),
+		" L" + TalnolorUtils.formatTimeOffset(-1,-1,true,false),
 		"BR00x",
 		"BR100:00",
 		"  ",
@@ -242,7 +242,7 @@ public class ConnectionOverview extends TabbedScreen implements ActionListener, 
 		
 		showTab(new ListItem(talnolorContext,Texts.getText("OV_NOFOUND")));
 
-		toggleGroupCommand = new Command(Texts.getText("toggleGroupCommand"), Command.TYPE_SCREEN, 10);
+		toggleGroupCommand = new Command(Texts.getText("toggleGroupCommand"), Command.SCREEN, 10);
 		
 		// count the configured request groups
 		int j;
@@ -1135,7 +1135,7 @@ public class ConnectionOverview extends TabbedScreen implements ActionListener, 
 			bargraphShown = true;
 			
 			RecordStoreCache rs = RecordStoreCache.getInstance( talnolorContext, "overviewsettings");
-			rs.put( "bargraph", "1");
+			rs.putString( "bargraph", "1");
 			
 			// Swap the visible commands.
 			removeMenuItem(bargraphOnCommand);
@@ -1147,7 +1147,7 @@ public class ConnectionOverview extends TabbedScreen implements ActionListener, 
 			bargraphShown = false;
 			
 			RecordStoreCache rs = RecordStoreCache.getInstance(talnolorContext, "overviewsettings");
-			rs.put("bargraph", "0");
+			rs.putString("bargraph", "0");
 			
 			// Swap the visible commands.
 			removeMenuItem(trainNameCommand);
@@ -1155,7 +1155,7 @@ public class ConnectionOverview extends TabbedScreen implements ActionListener, 
 			
 			rebuildList();
 		} else if (cmd == runsCommand && currentJS != null) {
-			MessageDialog is = new MessageDialog(talnolorContext, Texts.getText("CAP_RUNS"), currentJS.getRunsText(), this, 0);
+			MessageDialog is = new MessageDialog(talnolorContext, Texts.getText("CAP_RUNS"), currentJS.getTitle(), this, 0);
 			talnolorContext.getTalnolorApp().showFragment(is);
 		} else if (cmd.getLabel().equals(laterCommand.getLabel())) {
 			if (!connectionModel.hasExtraSource())
@@ -1358,7 +1358,7 @@ public class ConnectionOverview extends TabbedScreen implements ActionListener, 
 		
 		if (js != null) {
 			String fmt = Texts.getText("OV_FUSSWEG");
-			int min = js.getWalkMinutes(0);
+			int min = js.getTrackNumber(0);
 			
 			// A negative walk time leaves the minutes out and shows only the label.
 			if (min >= 0) {
@@ -1452,10 +1452,10 @@ public class ConnectionOverview extends TabbedScreen implements ActionListener, 
 
 		// Via parameters are numbered from 1, so via i is sent under the URL_TICKET_V key with i +
 		// 1.
-		for (i = 0; i < RequestLimits.MAX_VIAS; i++) {
+		for (i = 0; i < ConnectionOptionsScreen.viaCount; i++) {
 			if (connectionModel.getSettings().getViaLocation(i) != null) {
 				param += cfg.getConfig("URL_TICKET_V") + (i + 1) + "="
-						 + connectionModel.getSettings().getViaLocation(i).getKey() + "&";
+						 + connectionModel.getSettings().getViaLocation(i).getSerialized() + "&";
 			}
 		}
 		
@@ -1511,7 +1511,7 @@ public class ConnectionOverview extends TabbedScreen implements ActionListener, 
 		TicketProfileScreen ticketDialog;
 		
 		ticketDialog = new TicketProfileScreen(talnolorContext, param,wapLoadInformer);
-		ticketDialog.load();
+		ticketDialog.startWapRequest();
 	}
 
 	/**
@@ -1571,7 +1571,7 @@ public class ConnectionOverview extends TabbedScreen implements ActionListener, 
 				RecordStoreCache cache = RecordStoreCache.getInstance(talnolorContext, "alternatives");
 
 				cache.put("hafasplan", result.getData());
-				cache.put("rp", newRequest.toParameters());
+				cache.putString("rp", newRequest.toParameters());
 												
 				TalnolorFragment returnScreen;
 				
@@ -1628,7 +1628,7 @@ public class ConnectionOverview extends TabbedScreen implements ActionListener, 
 					if (expandedGroups[i]) {
 						String[] s = TalnolorUtils.split(talnolorContext.getController().getConfig("REQTYPE" + i), ":");
 						connectionModel.setCurrentName(s[0]);
-						loadConnections(connectionModel.getJourney(s[0]).getRequest(), lastExpanded == i, selectedGroup);
+						loadConnections(connectionModel.getJourney(s[0]).getRoute(), lastExpanded == i, selectedGroup);
 					}
 				}
 			} else {
@@ -1658,9 +1658,9 @@ public class ConnectionOverview extends TabbedScreen implements ActionListener, 
 				TripModel tripResult;
 
 				if (talnolorContext.getController().isHciEnabled()) {
-					tripResult = new TripSearchResult(connectionModel.getCurrentJourney().getRequest(),result,null);
+					tripResult = new TripSearchResult(connectionModel.getCurrentJourney().getRoute(),result,null);
 				} else {
-					tripResult = new LocalConnections(connectionModel.getCurrentJourney().getRequest(),result,null);
+					tripResult = new LocalConnections(connectionModel.getCurrentJourney().getRoute(),result,null);
 				}
 
 				connectionModel.putJourney(tripResult);
@@ -1708,9 +1708,9 @@ public class ConnectionOverview extends TabbedScreen implements ActionListener, 
 				TripModel tripResult;
 
 				if (talnolorContext.getController().isHciEnabled()) {
-					tripResult = new TripSearchResult(connectionModel.getCurrentJourney().getRequest(), result,null);
+					tripResult = new TripSearchResult(connectionModel.getCurrentJourney().getRoute(), result,null);
 				} else {
-					tripResult = new LocalConnections(connectionModel.getCurrentJourney().getRequest(), result,null);
+					tripResult = new LocalConnections(connectionModel.getCurrentJourney().getRoute(), result,null);
 				}
 
 				connectionModel.putJourney(tripResult);
@@ -1766,7 +1766,7 @@ public class ConnectionOverview extends TabbedScreen implements ActionListener, 
 
 			conRequest.setRefreshMode(1);
 
-			if (ConnectionSync.sync(talnolorContext, pendingTask.getConnection(),
+			if (ConnectionSync.performSync(talnolorContext, pendingTask.getConnection(),
 									this, conRequest, result))
 			{
 				// Synced offline data replaces the result only when it exists for this request and
@@ -1837,7 +1837,7 @@ public class ConnectionOverview extends TabbedScreen implements ActionListener, 
 			if (!pendingTask.getConnection().isCancelled()) {
 				BasePage bp = BasePage.create(talnolorContext,this);
 										
-				bp.setup(connectionModel, firstRide, pendingTask.getConnection(), -1,false,true,false);
+				bp.showJourneyDetails(connectionModel, firstRide, pendingTask.getConnection(), -1,false,true,false);
 				talnolorContext.getTalnolorApp().navigateInCurrentStack(bp,null,7);
 			}
 		}
@@ -1872,9 +1872,9 @@ public class ConnectionOverview extends TabbedScreen implements ActionListener, 
 			TripModel connCollection;
 
 			if (talnolorContext.getController().isHciEnabled()) {
-				connCollection = new TripSearchResult(connectionModel.getCurrentJourney().getRequest(),result,null);
+				connCollection = new TripSearchResult(connectionModel.getCurrentJourney().getRoute(),result,null);
 			} else {
-				connCollection = new LocalConnections(connectionModel.getCurrentJourney().getRequest(),result,null);
+				connCollection = new LocalConnections(connectionModel.getCurrentJourney().getRoute(),result,null);
 			}
 
 			// paging on until the anchor time is reached is switched off
@@ -1900,9 +1900,9 @@ public class ConnectionOverview extends TabbedScreen implements ActionListener, 
 				}
 
 				if (talnolorContext.getController().isHciEnabled()) {
-					connCollection = new TripSearchResult(connectionModel.getCurrentJourney().getRequest(),result,null);
+					connCollection = new TripSearchResult(connectionModel.getCurrentJourney().getRoute(),result,null);
 				} else {
-					connCollection = new LocalConnections(connectionModel.getCurrentJourney().getRequest(),result,null);
+					connCollection = new LocalConnections(connectionModel.getCurrentJourney().getRoute(),result,null);
 				}
 			}
 			
@@ -1919,7 +1919,7 @@ public class ConnectionOverview extends TabbedScreen implements ActionListener, 
 					// The earlier connection is found again by its connection id; status 2 marks
 					// it as cancelled and stops it being reopened.
 					if (js.getSubtitle().equals(anchorLeg.getSubtitle())) {
-						if (js.getStatus() == 2) {
+						if (js.getTotal() == 2) {
 							legCancelled = true;
 						} else {
 							matchingLeg = js;
@@ -2100,8 +2100,8 @@ public class ConnectionOverview extends TabbedScreen implements ActionListener, 
 			section += (TalnolorDateTime.fromDateAndHhmm(js.getDayOffset(),js.getTimeValue(i)).toCompactString() + "$");
 
 			if (js.getType2(i) == 2) {
-				String trainAndDestination = js.getJourneyKey(i);
-				String train = js.getJourneyRef(i);
+				String trainAndDestination = js.getHeader(i);
+				String train = js.getSuffix(i);
 				
 				// Lock mode describes a journey by key@ref only when both are non-blank; otherwise
 				// its name is used.
@@ -2114,7 +2114,7 @@ public class ConnectionOverview extends TabbedScreen implements ActionListener, 
 					section += (trainAndDestination.trim() + "@" +
 								train.trim());
 				} else {
-					section += js.getJourneyName(i);
+					section += js.getCompactName(i);
 				}
 			}
 
@@ -2137,6 +2137,14 @@ public class ConnectionOverview extends TabbedScreen implements ActionListener, 
 		} else {
 			talnolorContext.getTalnolorApp().navigateInCurrentStack(new TicketProfileScreen(talnolorContext, currentConnection.getTicketLink(), this), this, 7);
 		}
+	}
+
+	/**
+	 * Shows the given connections in this overview.
+	 */
+	public void setConnections(TripModel connections) {
+		connectionModel.putJourney(connections);
+		rebuildList();
 	}
 
 	public SearchScreen getSearchScreen() {
@@ -2315,19 +2323,19 @@ public class ConnectionOverview extends TabbedScreen implements ActionListener, 
 		// Remarks are walked with nextRemark until it returns 0, so 0 ends the list and is never
 		// treated as a remark.
 		for (int i = js.getCost(0,true); i != 0; i = js.getCost(i,true)) {
-			String shortName = js.getRemarkKey(i);
+			String shortName = js.getLineName(i);
 			
 			if (shortName != null &&
 				!buf.toString().contains(SEPARATOR +
 										shortName + SEPARATOR)) {
-					CachedImage ci = new CachedImage(clientContext,"haf_rt",js.getRemarkIcon(i));
+					CachedImage ci = new CachedImage(clientContext,"haf_rt",js.getColor(i));
 					
 					// A remark whose icon cannot be loaded falls back to the "him" icon.
-					if (ci.isMissing()) {
+					if (ci.isBroken()) {
 						ci = new CachedImage(clientContext,"haf_rt","him");
 					}
-					String longName = js.getRemarkTitle(i);
-					String rest = js.getRemarkText(i);
+					String longName = js.getOperator(i);
+					String rest = js.getRemark(i);
 
 					priceItem = new ListItem(clientContext,ci,longName);
 					

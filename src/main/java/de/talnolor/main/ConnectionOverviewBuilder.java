@@ -369,7 +369,7 @@ class ConnectionOverviewBuilder {
         // getDuration is in hhmm form, so it is turned into minutes. For example, 135 becomes 1*60
         // + 35 = 95. The longest route sets the shared scale of the bar.
         for (int i=0 ; i < journey.getRouteCount() ; ++i) {
-            int part = journey.getRouteAt(i).getDuration();
+            int part = journey.getRouteAt(i).getTripId();
             int minimum = part / 100;
             int overall = minimum * 60 + part % 100;
             if (total < overall) total = overall;
@@ -593,14 +593,14 @@ class ConnectionOverviewBuilder {
 
         ListItem duration;
 
-        if (extraInfoProvider == null || !extraInfoProvider.hasExtraInfo(connection)) {
+        if (extraInfoProvider == null || !extraInfoProvider.hasValue(connection)) {
             duration = new ListItem(context, null, new String[] {text}, new String[] {"  "});
         }
         else {
             // A trailing comma joins the summary to the extra info text, and the extra info icon
             // goes in slot 1.
-            duration = new ListItem(context, null, new String[] {text+",",extraInfoProvider.getExtraInfoText(connection)}, new String[] {"  ","  "});
-            duration.setIconSet(new CachedImage[] {extraInfoProvider.getExtraInfoIcon(connection)}, null, new int[] {1});
+            duration = new ListItem(context, null, new String[] {text+",",extraInfoProvider.getShortInfo(connection)}, new String[] {"  ","  "});
+            duration.setIconSet(new CachedImage[] {extraInfoProvider.getEcoIcon(connection)}, null, new int[] {1});
         }
         duration.setSelection("alignundermainarea");
         duration.setSmallText(true);
@@ -681,7 +681,7 @@ class ConnectionOverviewBuilder {
             if (text != null) {
                 final ListItem realtimeRow = new ListItem(context, new CachedImage(context, "haf_rt", imageId), text);
                 if(imageId.equals("cancel")){
-                	int[] new_colors = {Styles.COLOR_CANCELLED};
+                	int[] new_colors = {Styles.CANCELLED};
                     realtimeRow.setColors(new_colors);
                 }
                 realtimeRow.setSmallText(true);

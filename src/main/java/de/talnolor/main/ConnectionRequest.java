@@ -51,16 +51,11 @@ public class ConnectionRequest {
 	private int type, serverType = 0;
 	private TalnolorDateTime requestTime, filterTime;
 	private Location2 start, target;
-	private String group, uic, operatorName, operatorCode, label, routeData, expectedStop, sotContext,
-			originalConnection, ticketLink, startOptions, targetOptions, selectionTitle, vehicle;
+	private String group, uic, operatorName, operatorCode, label, routeData, originalConnection, selectionTitle, vehicle;
 	private boolean synced, flag4, offline, offlineFailed, persistent = true, deferred, loading, modified,
-			realtime, storedRoute, sotRequested, alternativeSearch, firstDistance, scheduled, outsidePeriod,
-			suburbanOnly, footpathOnly, backwards;
-	private int refreshMode, state, selection, contextValueB = -1, contextValueC = -1, contextValueD = -1;
+			realtime, storedRoute, sotRequested, alternativeSearch, firstDistance, suburbanOnly, footpathOnly, backwards;
+	private int refreshMode, state, selection;
 	private int[] position;
-	private Location2 contextLocation;
-	private TalnolorDateTime contextTime;
-	private Location2[] starts;
 	private JourneyFilter journeyFilter;
 
 	/**
@@ -93,13 +88,13 @@ public class ConnectionRequest {
 	// construct from a parseable string as produced by toParameters()
 	public ConnectionRequest(byte[] b) {
 		// The converted result is discarded, because the call only serves as a UTF-8 check. Bytes
-		// that fail it are run through the Latin-1 conversion twice before parsing.
+		// that fail it are read as Latin-1 and encoded again as UTF-8 before parsing.
 		try {
 			// succeeds if the bytes are valid utf8
 			TalnolorUtils.bytesToString(b);
 		} catch (Exception ex) {
-			// otherwise convert twice before parsing
-			b = TalnolorUtils.bytesToLatin1(TalnolorUtils.bytesToLatin1(b));
+			// otherwise convert from Latin-1 before parsing
+			b = TalnolorUtils.toBytes(TalnolorUtils.bytesToLatin1(b));
 		}
 		Hashtable props = TalnolorUtils.parseProperties(b);
 		start = Location2.fromDelimited((String) props.get("startLocationName"),
@@ -1103,30 +1098,30 @@ public class ConnectionRequest {
 		return storedRoute ? routeData : null;
 	}
 
-	/** Stop identifier that the found journey must have as its first stop, or null. */
+	/** Stop identifier that the found journey must have as its first stop; no request here sets one. */
 	public String getExpectedStop() {
-		return expectedStop;
+		return null;
 	}
 
-	// Scroll context of a search on trip: -1 when there is none.
+	// Scroll context of a search on trip: -1, as no request here carries one.
 	public int getContextValueB() {
-		return contextValueB;
+		return -1;
 	}
 
 	public int getContextValueC() {
-		return contextValueC;
+		return -1;
 	}
 
 	public int getContextValueD() {
-		return contextValueD;
+		return -1;
 	}
 
 	public Location2 getContextLocation() {
-		return contextLocation;
+		return null;
 	}
 
 	public TalnolorDateTime getContextTime() {
-		return contextTime;
+		return null;
 	}
 
 	public boolean isOffersEnabled() {
@@ -1141,9 +1136,9 @@ public class ConnectionRequest {
 		this.sotRequested = sotRequested;
 	}
 
-	/** Context of a search on trip, or null. */
+	/** Context of a search on trip; no request here carries one. */
 	public String getSotContext() {
-		return sotContext;
+		return null;
 	}
 
 	// Alternatives: the description of the connection the alternatives are searched for.
@@ -1161,28 +1156,28 @@ public class ConnectionRequest {
 	}
 
 	public String getTicketLink() {
-		return ticketLink;
+		return null;
 	}
 
 	public boolean isScheduled() {
-		return scheduled;
+		return false;
 	}
 
 	public boolean isOutsidePeriod() {
-		return outsidePeriod;
+		return false;
 	}
 
 	// Offline (kernel) search
 	public Location2[] getStarts() {
-		return starts;
+		return null;
 	}
 
 	public String getStartOptions() {
-		return startOptions;
+		return null;
 	}
 
 	public String getTargetOptions() {
-		return targetOptions;
+		return null;
 	}
 
 	public JourneyFilter getJourneyFilter() {
@@ -1230,14 +1225,6 @@ public class ConnectionRequest {
 
 	public boolean isDisableEquivs() {
 		return false;
-	}
-
-	public int getRealtimeOption() {
-		return realtime ? 1 : 0;
-	}
-
-	public int getDisplayMode() {
-		return 0;
 	}
 
 	public void setVehicle(String vehicle) {

@@ -497,7 +497,7 @@ public class ConnectionRequestScreen extends InputScreen implements ActionListen
                 onStationSelected(current, 1);
             }
             else {
-                Location2 picked = AppHelper.pickLocation(talnolorContext, current, this, this, 0);
+                Location2 picked = AppHelper.resolveLocationWithDefault(talnolorContext, current, this, this, 0);
                 if(picked != null) {
                     onStationSelected(picked, 0);
                 }

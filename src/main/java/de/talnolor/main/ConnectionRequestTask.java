@@ -100,16 +100,16 @@ public final class ConnectionRequestTask implements StationSelectListener, Runna
                 RouteSet rs = new RouteSet((ConnectionRequest) connections.firstElement(), null, null, null);
                 StationBoard mask = new StationBoard(context, rs, callback);
                 mask.applyTime(new TalnolorDateTime());
-                requestTask = mask.createSearchScreen();
+                requestTask = mask.getOfflineNotice();
             } else if (((ConnectionRequest) connections.firstElement()).getType() == 0) {
                 RouteSet rs = new RouteSet((ConnectionRequest) connections.firstElement(), null, null, null);
                 ConnectionOverview mask = new ConnectionOverview(context, rs, callback);
                 mask.selectTime(new TalnolorDateTime());
-                requestTask = mask.createSearchScreen();
+                requestTask = mask.getSearchScreen();
             } else if (((ConnectionRequest) connections.firstElement()).getType() == 2) {
                 RouteSet result = new RouteSet((ConnectionRequest) connections.firstElement(), null, null, null);
                 TrainSearchScreen menu = new TrainSearchScreen(context, result, callback);
-                requestTask = menu.createSearchScreen();
+                requestTask = menu.getRequestItem();
             }
         }
 
@@ -423,7 +423,7 @@ public final class ConnectionRequestTask implements StationSelectListener, Runna
                                     JourneySections jny = routeSet.getRouteAt(i);
                                     // Opens the details of the route whose stop at index 1 equals
                                     // the expected stop, on top of the overview.
-                                    if (jny.getStopIdentifier(1).equals(request.getExpectedStop())) {
+                                    if (jny.getStopName(1).equals(request.getExpectedStop())) {
                                         currentRoute = jny;
                                         break;
                                     }
@@ -530,7 +530,7 @@ public final class ConnectionRequestTask implements StationSelectListener, Runna
                                 int routeCount = routeSet.getRouteCount();
                                 for (int i = 0; i < routeCount; i++) {
                                     JourneySections jny = routeSet.getRouteAt(i);
-                                    if (jny.getStopIdentifier(1).equals(request.getExpectedStop())) {
+                                    if (jny.getStopName(1).equals(request.getExpectedStop())) {
                                         currentRoute = jny;
                                         break;
                                     }
@@ -1671,7 +1671,7 @@ public final class ConnectionRequestTask implements StationSelectListener, Runna
         } else if (route.getType() == 2) {
             TrainSearchScreen menu = new TrainSearchScreen(context, result, callback);
             result.accepts(route.getRequestTime());
-            menu.prepare();
+            menu.updateCurrentLayout();
 
             context.getTalnolorApp().navigate(menu, callback,
                     requestId, 7, false);
@@ -1791,18 +1791,18 @@ public final class ConnectionRequestTask implements StationSelectListener, Runna
                     rs.setFallbackOn(true);
                     StationBoard mask = new StationBoard(context, rs, callback);
                     mask.applyTime(new TalnolorDateTime());
-                    requestTask = mask.createSearchScreen();
+                    requestTask = mask.getOfflineNotice();
                 } else if (route.getType() == 0) {
                     RouteSet rs = new RouteSet(route, null, null, null);
                     rs.setFallbackOn(true);
                     ConnectionOverview mask = new ConnectionOverview(context, rs, callback);
                     mask.selectTime(new TalnolorDateTime());
-                    requestTask = mask.createSearchScreen();
+                    requestTask = mask.getSearchScreen();
                 } else if (route.getType() == 2) {
                     RouteSet rs = new RouteSet(route, null, null, null);
                     rs.setFallbackOn(true);
                     TrainSearchScreen mask = new TrainSearchScreen(context, rs, callback);
-                    requestTask = mask.createSearchScreen();
+                    requestTask = mask.getRequestItem();
                 }
             }
 
@@ -1810,7 +1810,7 @@ public final class ConnectionRequestTask implements StationSelectListener, Runna
                 requestTask.startSearch(Texts.getText("CP2W_ASK_INET"), new SearchTask(context, route, callback, requestId), callback, true, requestId);
             } else {
                 WaitDialog dlg = new WaitDialog(context, Texts
-                        .getText("CP2W_ASK_INET"), new SearchTaskCopy(context, route, callback, requestId),
+                        .getText("CP2W_ASK_INET"), new SearchTask(context, route, callback, requestId),
                         new NavigateCommand(context, callback, callback, requestId, 9), 0);
                 context.getTalnolorApp().dispatchAction((DialogContent) dlg);
             }

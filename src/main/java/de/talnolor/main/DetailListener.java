@@ -260,7 +260,7 @@ public class DetailListener extends InputScreen implements ActionListener, Stati
 
         // The admin filter is optional and is added only when the property exists.
         if (talnolorContext.getController().getConfig("ADMIN_FILTER") != null) {
-            connectionrequest.setAdminFilter(talnolorContext.getController().getConfig("ADMIN_FILTER").toString());
+            connectionrequest.setUic(talnolorContext.getController().getConfig("ADMIN_FILTER").toString());
         }
 
         return connectionrequest;

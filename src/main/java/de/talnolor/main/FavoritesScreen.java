@@ -214,7 +214,7 @@ public class FavoritesScreen extends InputScreen implements ActionListener,
      */
     private static synchronized long getLatestChangeTime() {
         return Math.max(Math.max(getLastChangeTime(), RelationList
-                .getLastModified()), ConnectionSync.getLastModified());
+                .getLastModified()), ConnectionSync.getLastSyncTime());
     }
 
     public static synchronized long getLastChangeTime() {
@@ -535,7 +535,7 @@ public class FavoritesScreen extends InputScreen implements ActionListener,
                                 int newPos = insertSorted(listItems,
                                                 item);
 
-                                this.moveItem(pos + headerCount,
+                                this.animateChange(pos + headerCount,
                                         newPos + headerCount);
                             }
 
@@ -1330,7 +1330,7 @@ public class FavoritesScreen extends InputScreen implements ActionListener,
                     request2.setTarget(station);
                 }
 
-                for (int i = 0; i < ConnectionOptions.MAX_VIAS; i++) {
+                for (int i = 0; i < ConnectionOptionsScreen.viaCount; i++) {
                     if (request2.getViaLocation(i) != null) {
                         station = StopCache.getStation(talnolorContext,
                                 request2.getViaLocation(i).getName());
@@ -1742,7 +1742,7 @@ public class FavoritesScreen extends InputScreen implements ActionListener,
                 request.setTarget(loc);
             }
 
-            for (int i = 0; i < ConnectionOptions.MAX_VIAS; i++) {
+            for (int i = 0; i < ConnectionOptionsScreen.viaCount; i++) {
                 if (request.getViaLocation(i) != null) {
                     loc = StopCache.getStation(talnolorContext, request
                             .getViaLocation(i).getName());
@@ -1774,7 +1774,7 @@ public class FavoritesScreen extends InputScreen implements ActionListener,
                 ConnectionRequestScreen conRequest = new ConnectionRequestScreen(
                         talnolorContext);
 
-                request.setType(talnolorContext.getController().getConfig("DEFREQTYPE"));
+                request.setRequestVariant(talnolorContext.getController().getConfig("DEFREQTYPE"));
                 // Except in the history list, the time is reset to now before searching; history
                 // entries open with their stored time and no automatic search.
                 if (kind != 1) {

@@ -38,7 +38,7 @@ public class FeedbackDialog extends InputScreen implements ActionListener, Selec
 
     private SearchScreen sendButton;
 
-    private Command resetAction = new Command(Texts.getText("FEEDBACK_RESET"), Command.TYPE_DEFAULT, 1);
+    private Command resetAction = new Command(Texts.getText("FEEDBACK_RESET"), Command.DEFAULT_TYPE, 1);
 
     private TalnolorFragment parent;
 

@@ -93,7 +93,7 @@ public class GpsPositionScreen extends InputScreen
     @Override
     public void onCommand(Command command, TalnolorFragment hafasfragment)
     {
-        ListItem listitem = getFocusedField();
+        ListItem listitem = getCurrentTab();
         if(command == backCommand)
         {
             if(gpsSource != null)

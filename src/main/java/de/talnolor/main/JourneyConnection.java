@@ -562,13 +562,13 @@ public class JourneyConnection extends JourneySections {
     public String getStopName(int idx) {
 
         // Only sections of type 2 have a short stop name.
-        return getType2(idx) == 2 ? getShortStopName(getStringField(idx, 10)) : null;
+        return getType2(idx) == 2 ? toPlainName(getStringField(idx, 10)) : null;
     }
 
     @Override
     public String getDeparture(int idx) {
 
-        return getLongStopName(getStringField(idx, 10));
+        return formatShortName(getStringField(idx, 10));
     }
 
     @Override

@@ -111,7 +111,7 @@ public class JourneyResponseHandler extends RequestBase implements
 
             byte[] data = null;
             try {
-                data = callback.getConnection().download(ConfigResolver.applyLanguage(context, res.build()));
+                data = callback.getConnection().fetch(ConfigResolver.applyLanguage(context, res.build()));
             } catch (TalnolorException e1) {
                 // A download failure after the user cancelled is not reported as an error, but the
                 // request still counts as handled.
@@ -190,7 +190,7 @@ public class JourneyResponseHandler extends RequestBase implements
                 res.addParam(config.getConfig("URL_EZ_KEY_CONFILTER"), config.getConfig("URL_EZ_VAL_CONFILTER"));
             }
 
-            res.addFlag("maxJourneys");
+            res.addParam("maxJourneys", "");
         }
         res.addParam(config.getConfig("URL_EZ_KEY_DATE"), startFrom.formatDateFor(context));
 
@@ -234,7 +234,7 @@ public class JourneyResponseHandler extends RequestBase implements
 
         byte[] data = null;
         try {
-            data = callback.getConnection().download(ConfigResolver.applyLanguage(context, res.build()));
+            data = callback.getConnection().fetch(ConfigResolver.applyLanguage(context, res.build()));
             // Raw bytes go to the callback before parsing, so the callback sees them even if
             // parsing then fails.
             callback.onData(data);

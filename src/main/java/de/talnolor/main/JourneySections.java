@@ -126,6 +126,19 @@ public abstract class JourneySections {
 	}
 
 	/**
+	 * Notes that the remark at this index was shown; the sections keep no such state.
+	 */
+	public void markRemarkShown(int index) {
+	}
+
+	/**
+	 * Returns "true" if this journey exists only in the offline data, so it has no details online
+	 */
+	public boolean isOfflineOnly() {
+		return false;
+	}
+
+	/**
 	 * Returns surcharge of this stop
 	 */
 	public int getSurcharge(int stopIndex) {

@@ -189,7 +189,7 @@ public class LocationInfoScreen extends TabbedScreen implements ActionListener, 
       departuresItem = new ListItem(talnolorContext, new CachedImage(talnolorContext, "haf_menu", "ANAB"), Texts.getText("ANAB_TITLE1"),
             location.getType() == 1 ? Texts.getText("FOR") + " " + location.getName() : Texts.getText("ANAB_HELP"));
       navigationItem = new ListItem(talnolorContext, new CachedImage(talnolorContext, "haf_buttons", "EXT_NAV"), Texts.getText("LINFO_NAVIGATION"),
-            Texts.getText("LINFO_NAVIGATION_HELP", new String[] { location.getName() }));
+            Texts.getFormattedText("LINFO_NAVIGATION_HELP", new String[] { location.getName() }));
       addFavoriteItem = new ListItem(talnolorContext, new CachedImage(talnolorContext, "haf_buttons", "FAV_OFF"), Texts.getText("ADD_LOC_FAVORITE"), Texts.getText("FOR") + " "
             + location.getName());
       removeFavoriteItem = new ListItem(talnolorContext, new CachedImage(talnolorContext, "haf_buttons", "FAV"), Texts.getText("REMOVE_LOC_FAVORITE"), Texts.getText("FOR") + " "

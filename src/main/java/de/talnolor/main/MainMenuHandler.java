@@ -33,6 +33,9 @@ public class MainMenuHandler implements FlagChangeListener {
     public final Command cmdQuit;
     public final Command myTrain;
 
+    // Menu listener a screen may install before its own; none is set by default.
+    public de.talnolor.framework.ActionListener defaultStyle;
+
     AppContext app;
 
     public MainMenuHandler(AppContext app) {
@@ -120,10 +123,10 @@ public class MainMenuHandler implements FlagChangeListener {
                     RouteSet savedRouteSet;
 
                     savedRouteSet = new RouteSet(cRequest, savedConnections, null, null);
-                    savedRouteSet.setSource(savedConnections.getConnections());
+                    savedRouteSet.putJourney(savedConnections);
                     ConnectionOverview cOverview = new ConnectionOverview(app, savedRouteSet, cScreen);
 
-                    cOverview.setConnections(savedConnections.getConnections());
+                    cOverview.setConnections(savedConnections);
 
                     // The request screen is shown first so the overview pushed next has it as its
                     // parent in the "connection" section.
@@ -182,7 +185,7 @@ public class MainMenuHandler implements FlagChangeListener {
                 // length() >= 0 is true for any string, so the license link is added whenever
                 // description is non-null.
                 if (description != null && description.length() >= 0) {
-                    cScreen.addLinkHandler("vao://licensetext", new LegalNoticeTask(this, description));
+                    cScreen.registerUrlCommand("vao://licensetext", new LegalNoticeTask(this, description));
                 }
 
                 app.getTalnolorApp().navigateInCurrentStack(cScreen, currentScreen, 7);

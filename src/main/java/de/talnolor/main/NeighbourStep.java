@@ -44,7 +44,7 @@ class NeighbourStep implements ViewLifecycle {
 			if (i >= 0 && i < owner.connections.getRouteCount()) {
 				ConnectionDetailPage currentPage = new ConnectionDetailPage(
 						owner.talnolorContext, owner.connections.getRouteAt(i), owner.connections, owner.parent);
-				owner.talnolorContext.getDialog().show(currentPage, owner.parent, 7);
+				owner.talnolorContext.getTalnolorApp().navigateInCurrentStack(currentPage, owner.parent, 7);
 			} else {
 				// At either end of the list no page opens; the listener is removed here and again
 				// just below.

@@ -67,7 +67,7 @@ public final class NewsChannelScreen
     addMenuItem(markAllReadAction);
     setMenuListener(this);
 
-    new ListItem(talnolorContext, channel.getIcon(), channel.getTitle(), channel.getInfo());
+    new ListItem(talnolorContext, channel.getIcon(), channel.getName(), channel.getInfo());
 
     updateCurrentLayout();
   }

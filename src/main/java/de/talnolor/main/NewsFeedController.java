@@ -203,7 +203,7 @@ public final class NewsFeedController
     // request channel data
     TalnolorFragment errorDialog = null;
     try {
-      new XmlStreamParser(this).parse(feedAccess.getConnection().request(ConfigResolver.applyLanguage(talnolorContext, url)));
+      new XmlStreamParser(this).parse(feedAccess.getConnection().fetch(ConfigResolver.applyLanguage(talnolorContext, url)));
       if (parseFailed)
         throw new Exception();
     } catch (TalnolorException e) {

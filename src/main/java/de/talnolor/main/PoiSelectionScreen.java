@@ -19,7 +19,7 @@ import java.util.Vector;
 public class PoiSelectionScreen extends TabbedScreen implements ActionListener, PageListener
 {
     private StationSelectListener request = null;
-    private Command continueCommand = new Command(Texts.getText("CMD_CONTINUE"), Command.TYPE_DEFAULT,1);
+    private Command continueCommand = new Command(Texts.getText("CMD_CONTINUE"), Command.DEFAULT_TYPE,1);
     private boolean autoContinue = false;
     private boolean flagGroups = false;
     private Location2 routeSelection;

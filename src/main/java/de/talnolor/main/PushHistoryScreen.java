@@ -25,7 +25,7 @@ import org.json.JSONTokener;
 public final class PushHistoryScreen extends TabbedScreen implements ActionListener, PageListener {
 
 	private Command deleteCommand = new Command(Texts.getText("CMD_DELETE"), Command.TYPE_DELETE, 9);
-	private Command refreshCommand = new Command(Texts.getText("CMD_CR_UPDATE"), Command.TYPE_REFRESH, 7);
+	private Command refreshCommand = new Command(Texts.getText("CMD_CR_UPDATE"), Command.REFRESH, 7);
 	private TalnolorFragment callback;
 	private String subscriptionJson;
 	private ConnectionRequest connection;

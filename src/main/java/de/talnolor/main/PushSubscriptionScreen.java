@@ -29,8 +29,8 @@ public final class PushSubscriptionScreen extends TabbedScreen implements Action
   private Command deleteCommand = new Command(Texts.getText("CMD_DELETE"), AppHelper.defaultIconSize, 9);
   private Command deleteAllCommand = new Command(Texts.getText("CMD_DELETEALL"), Command.TYPE_MENU, 9);
   private Command updateCommand = new Command(Texts.getText("CMD_CR_UPDATE"), Command.TYPE_ACTION, 7);
-  int[] normalStyles = { Styles.TEXT_COLOR, Styles.TEXT_COLOR, Styles.TEXT_COLOR };
-  int[] newItemStyles = { Styles.TEXT_COLOR, Styles.TEXT_COLOR, Styles.HIGHLIGHT_COLOR };
+  int[] normalStyles = { Styles.DEFAULT_TEXT, Styles.DEFAULT_TEXT, Styles.DEFAULT_TEXT };
+  int[] newItemStyles = { Styles.DEFAULT_TEXT, Styles.DEFAULT_TEXT, Styles.HIGHLIGHT };
 
   // selects what run() does before reloading the subscriptions
   private int mode = -1;

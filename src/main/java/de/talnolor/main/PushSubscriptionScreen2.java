@@ -193,7 +193,7 @@ public final class PushSubscriptionScreen2 extends TabbedScreen implements Actio
 					pushClient = new SearchScreen(talnolorContext, null, null, "", true);
 					((SearchScreen) pushClient).setParentPage(this);
 					((SearchScreen) pushClient).startSearch("", this, this, true, talnolorContext.getTalnolorApp()
-							.getCurrentFragment());
+							.getCurrentStackName());
 					ProgressHelper.sendWebBug(talnolorContext, 8);
 				} else {
 					talnolorContext.getTalnolorApp().dispatchAction(
@@ -276,7 +276,7 @@ public final class PushSubscriptionScreen2 extends TabbedScreen implements Actio
 					}
 					jsonConnSectionN.put("nr", nr);
 
-					String f1 = sections.getAddedTime(i);
+					String f1 = String.valueOf(sections.getAddedTime(i));
 
 					jsonConnSectionN.put("ss", f1);
 
@@ -288,7 +288,7 @@ public final class PushSubscriptionScreen2 extends TabbedScreen implements Actio
 					jsonConnSectionN
 							.put("st", depTime.formatDate() + "T" + Texts.formatClockOf(depTime) + ":00");
 
-					String f2 = sections.getSurcharge(i);
+					String f2 = String.valueOf(sections.getSurcharge(i));
 					jsonConnSectionN.put("ds", f2);
 
 					String f2Name = sections.getArrival(i);

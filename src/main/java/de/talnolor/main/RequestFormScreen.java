@@ -54,19 +54,19 @@ public final class RequestFormScreen extends InputScreen implements ActionListen
 
    public RequestFormScreen(AppContext context, TalnolorFragment parent) {
       super(context);
-      this.updateAction = new Command(Texts.getText("CMD_CR_UPDATE"), Command.TYPE_DEFAULT, 5);
-      this.homeAction = new Command(Texts.getText("REQ_HOME"), Command.TYPE_DEFAULT, 3);
+      this.updateAction = new Command(Texts.getText("CMD_CR_UPDATE"), Command.DEFAULT_TYPE, 5);
+      this.homeAction = new Command(Texts.getText("REQ_HOME"), Command.DEFAULT_TYPE, 3);
       // The two arrays are the departure/arrival button colours used in departure mode and in
       // arrival mode. Each holds one entry per text part: departure, separator and arrival.
       this.dateStatesOn = new int[]{Styles.COLOR_ACTIVE, Styles.COLOR_ACTIVE, Styles.COLOR_INACTIVE};
       this.dateStatesOff = new int[]{Styles.COLOR_INACTIVE, Styles.COLOR_ACTIVE, Styles.COLOR_ACTIVE};
-      this.nowAction = new Command(Texts.getText("CMD_START_STATIONS"), Command.TYPE_DEFAULT, 40);
-      this.optionAction = new Command(Texts.getText("CMD_START_STATIONS"), Command.TYPE_DEFAULT, 40);
-      this.expandAction = new Command(Texts.getText("CMD_START_STATIONS"), Command.TYPE_DEFAULT, 40);
-      this.resetProductsAction = new Command(Texts.getText("AN_AB_RESET_PRODUCTS"), Command.TYPE_DEFAULT, 9);
+      this.nowAction = new Command(Texts.getText("CMD_START_STATIONS"), Command.DEFAULT_TYPE, 40);
+      this.optionAction = new Command(Texts.getText("CMD_START_STATIONS"), Command.DEFAULT_TYPE, 40);
+      this.expandAction = new Command(Texts.getText("CMD_START_STATIONS"), Command.DEFAULT_TYPE, 40);
+      this.resetProductsAction = new Command(Texts.getText("AN_AB_RESET_PRODUCTS"), Command.DEFAULT_TYPE, 9);
       this.dateFilter = null;
       this.initialMode = 0;
-      this.offlineSearchAction = new Command(Texts.getText("CR_SEARCH_OFFLINE"), Command.TYPE_DEFAULT, 3);
+      this.offlineSearchAction = new Command(Texts.getText("CR_SEARCH_OFFLINE"), Command.DEFAULT_TYPE, 3);
       AppHelper.applyIcon(this.updateAction, new CachedImage(this.talnolorContext, "haf_options", "REFRESH"));
       AppHelper.applyIcon(this.offlineSearchAction, new CachedImage(this.talnolorContext, "haf_options", "OFFLINE"));
       this.searchButton = new ListItem(this.talnolorContext, Texts.getText("CR_SEARCH"));
@@ -221,7 +221,7 @@ public final class RequestFormScreen extends InputScreen implements ActionListen
          this.departureArrivalButton.onColorsChanged(this.dateStatesOff);
       }
 
-      this.productPanel.refresh();
+      this.productPanel.updateProductSelection();
       if (this.talnolorContext.getController().separateOptionsView()) {
          String optionsText = request.describe(this.talnolorContext, true);
          // An empty summary hides the option row and removes its delete icon and long-click reset,
@@ -233,7 +233,7 @@ public final class RequestFormScreen extends InputScreen implements ActionListen
          this.optionButton.setLongClickAction(hasOptions ? this.resetProductsAction : null);
       }
 
-      this.updateLayout();
+      this.invalidateView();
    }
 
    public ConnectionRequest buildRequest() {

@@ -412,7 +412,7 @@ public final class SettingsScreen extends TabbedScreen implements
 			}
 			// Informationen anzeigen
 			else if (item == infoItem) {
-				getTalnolorManager().showInfo();
+				getTalnolorManager().onAction(getTalnolorManager().reqInfo);
 			}
 		}
 	}
@@ -466,7 +466,7 @@ public final class SettingsScreen extends TabbedScreen implements
 		// store. The restart then starts from defaults.
 		OnlineConfig.getInstance(talnolorContext).reset();
 		OnlineLageplanCache.getInstance(talnolorContext).clear();
-		RelationList.invalidate();
+		RelationList.clearIndex();
 		LogQueue.clear(talnolorContext);
 		RecordStoreCache.deleteAll(talnolorContext);
 		talnolorContext.getTalnolorApp().restartApp();
@@ -488,7 +488,7 @@ public final class SettingsScreen extends TabbedScreen implements
 				
 				Texts.loadTexts(talnolorContext);
 			} else {
-				ConfigResolver.load(talnolorContext, talnolorContext.getController().getConfig("LANG_URL_" + selectedLanguage));
+				ConfigResolver.applyLanguage(talnolorContext, talnolorContext.getController().getConfig("LANG_URL_" + selectedLanguage));
 				byte[] texts = Texts.readResourceBytes(talnolorContext, "haf_texte_" + selectedLanguage);
 				
 				try{

@@ -33,7 +33,7 @@ public class StationBoard extends de.talnolor.framework.TabbedScreen
     private de.talnolor.framework.Command runsCommand = new de.talnolor.framework.Command(de.talnolor.framework.Texts.getText("CMD_RUNS"),
             AppHelper.defaultIconSize, 9);
     private de.talnolor.framework.Command echtinfCommand = new de.talnolor.framework.Command(
-            de.talnolor.framework.Texts.getText("CMD_ECHTINF"), de.talnolor.framework.Command.ACTION, 7);
+            de.talnolor.framework.Texts.getText("CMD_ECHTINF"), de.talnolor.framework.Command.TYPE_ACTION, 7);
     private de.talnolor.framework.Command fahrplanCommand = new de.talnolor.framework.Command(
             de.talnolor.framework.Texts.getText("CMD_FAHRPLAN"), de.talnolor.framework.Command.SCREEN, 8);
     private de.talnolor.framework.Command capInfoCommand = new de.talnolor.framework.Command(de.talnolor.framework.Texts.getText("CAP_INFO"),
@@ -49,7 +49,7 @@ public class StationBoard extends de.talnolor.framework.TabbedScreen
     private de.talnolor.framework.Command depArrTabCommand = new de.talnolor.framework.Command("", de.talnolor.framework.Command.ITEM, 1);
 
     private de.talnolor.framework.Command groupingCommand = new de.talnolor.framework.Command(de.talnolor.framework.Texts.getText("CMD_GROUPING"),
-            de.talnolor.framework.Command.ACTION, 1);
+            de.talnolor.framework.Command.TYPE_ACTION, 1);
     private de.talnolor.framework.Command groupTimesCommand = new de.talnolor.framework.Command("", de.talnolor.framework.Command.ITEM, 13);
     private de.talnolor.framework.Command groupingOnCommand = new de.talnolor.framework.Command("", de.talnolor.framework.Command.ITEM, 13);
     private de.talnolor.framework.Command groupingOffCommand = new de.talnolor.framework.Command("", de.talnolor.framework.Command.ITEM, 13);
@@ -191,7 +191,7 @@ public class StationBoard extends de.talnolor.framework.TabbedScreen
 
         setMenuListener(this);
 
-        refreshEnabled = false;
+        active = false;
 
         interactive = false;
 
@@ -350,7 +350,7 @@ public class StationBoard extends de.talnolor.framework.TabbedScreen
                 items.addElement(stationField);
                 items.addElement(dateField);
             } else {
-                String capInfoStr = settings.getCaption(talnolorContext, "1".equals(talnolorContext.getController().getConfig("ANAB_SHOW_DEP_ARR_TABS")));
+                String capInfoStr = settings.describe(talnolorContext, "1".equals(talnolorContext.getController().getConfig("ANAB_SHOW_DEP_ARR_TABS")));
 
                 ListItem infos[] = new ListItem[0];
                 if (capInfoStr.length() > 0) {
@@ -423,7 +423,7 @@ public class StationBoard extends de.talnolor.framework.TabbedScreen
         /* Legende
          */
         if (connectionCount > 0) {
-            ConnectionOverview.addLegendRows(talnolorContext, board.getRouteAt(0), items);
+            ConnectionOverview.addRemarks(talnolorContext, board.getRouteAt(0), items);
         }
 
         /* Vorher-Feld einblenden, wenn noetig
@@ -488,10 +488,10 @@ public class StationBoard extends de.talnolor.framework.TabbedScreen
 
                         inConv = 0;
 
-                        String line = con.getName(0);
+                        String line = con.getDeparture(0);
                         String lineSuffix = "";
                         if (!TalnolorUtils.hasNoText(talnolorContext, con, 0)) {
-                            lineSuffix = con.getLineLabel(0);
+                            lineSuffix = con.getCompactName(0);
                         }
 
                         JourneySections headCon = con;
@@ -522,7 +522,7 @@ public class StationBoard extends de.talnolor.framework.TabbedScreen
                 productSymbol = new de.talnolor.framework.CachedImage[1];
                 productSymbol[0] = TalnolorUtils.productImage(talnolorContext, con, 0);
                 // A product image that is missing leaves the row without a product symbol.
-                if (productSymbol[0].isMissing()) {
+                if (productSymbol[0].isBroken()) {
                     productSymbol = null;
                 }
             } catch (Exception ex) {
@@ -533,15 +533,15 @@ public class StationBoard extends de.talnolor.framework.TabbedScreen
             String dest = con.getDirection(0);
             String line = "";
             if (!TalnolorUtils.hasNoText(talnolorContext, con, 0)) {
-                line = con.getLineLabel(0);
+                line = con.getCompactName(0);
             }
             String plannedTime = de.talnolor.framework.Texts.formatClockShort(con.getTimeMinutes(0));
 
             // Fahrplan: Abfahrtszeit + dazugehoerende Daten
             StringBuffer timeTxt = new StringBuffer();
-            int timeTxtCols[] = new int[] { de.talnolor.framework.Styles.TEXT_DEFAULT, de.talnolor.framework.Styles.TEXT_DEFAULT,
-                    de.talnolor.framework.Styles.TEXT_DEFAULT, de.talnolor.framework.Styles.TEXT_DEFAULT,
-                    de.talnolor.framework.Styles.TEXT_DEFAULT, de.talnolor.framework.Styles.TEXT_DEFAULT };
+            int timeTxtCols[] = new int[] { de.talnolor.framework.Styles.DEFAULT_TEXT, de.talnolor.framework.Styles.DEFAULT_TEXT,
+                    de.talnolor.framework.Styles.DEFAULT_TEXT, de.talnolor.framework.Styles.DEFAULT_TEXT,
+                    de.talnolor.framework.Styles.DEFAULT_TEXT, de.talnolor.framework.Styles.DEFAULT_TEXT };
             int timeTxtSize[] = new int[] { de.talnolor.framework.Styles.SIZE_DEFAULT, de.talnolor.framework.Styles.SIZE_DEFAULT,
                     de.talnolor.framework.Styles.SIZE_DEFAULT, de.talnolor.framework.Styles.SIZE_DEFAULT,
                     de.talnolor.framework.Styles.SIZE_DEFAULT, de.talnolor.framework.Styles.SIZE_DEFAULT };
@@ -587,8 +587,8 @@ public class StationBoard extends de.talnolor.framework.TabbedScreen
                 /* Icon and text for canceled trains
                  */
                 if (con.getKind() == -2) {
-                    timeTxtCols[0] = de.talnolor.framework.Styles.CANCELED;
-                    timeTxtSize[0] = de.talnolor.framework.Styles.CANCELED;
+                    timeTxtCols[0] = de.talnolor.framework.Styles.CANCELLED;
+                    timeTxtSize[0] = de.talnolor.framework.Styles.CANCELLED;
                     rtText[0] = "SR" + "00:00";
                     cancel = true;
                 }
@@ -611,8 +611,8 @@ public class StationBoard extends de.talnolor.framework.TabbedScreen
 
             /* Gruener Pfeil, falls Verbindung erreicht werden kann
              */
-            if (showReachable && con.getReachability() != null) {
-                ListItem reachable = new ListItem(talnolorContext, new de.talnolor.framework.CachedImage(talnolorContext, "haf_reachable", con.getReachability(), 3, false), "");
+            if (showReachable && con.getStatus(-1) != null) {
+                ListItem reachable = new ListItem(talnolorContext, new de.talnolor.framework.CachedImage(talnolorContext, "haf_reachable", con.getStatus(-1), 3, false), "");
                 reachable.setExpandText(true);
                 reachable.setDescriptions(new String[] { " L" });
                 reachable.setSelection("alignundermainarea");
@@ -624,12 +624,12 @@ public class StationBoard extends de.talnolor.framework.TabbedScreen
                 int ji = con.getCost(0, false);
                 if (ji != 0) {
 
-                    String msgTxt = con.getMessageIcon(ji);
+                    String msgTxt = con.getColor(ji);
                     de.talnolor.framework.CachedImage icon = new de.talnolor.framework.CachedImage(talnolorContext, "haf_rt", msgTxt);
-                    if (icon.isMissing()) {
+                    if (icon.isBroken()) {
                         icon = new de.talnolor.framework.CachedImage(talnolorContext, "haf_rt", "him");
                     }
-                    String text1 = con.getMessageText(ji).trim();
+                    String text1 = con.getOperator(ji).trim();
                     ListItem rt = new ListItem(talnolorContext, icon, text1);
 
                     rt.setDescriptions(new String[] { " L" });
@@ -642,7 +642,7 @@ public class StationBoard extends de.talnolor.framework.TabbedScreen
                     // the first different message.
                     do {
                         ji = con.getCost(ji, false);
-                        if (ji != 0 && con.getMessageText(ji).trim().equals(text1))
+                        if (ji != 0 && con.getOperator(ji).trim().equals(text1))
                             continue;
                         if (ji != 0) // more then one messages?
                         {
@@ -673,8 +673,8 @@ public class StationBoard extends de.talnolor.framework.TabbedScreen
                 timeTxt.append(de.talnolor.framework.Texts.getText("PLATF") + " ").append(con.getPlatform(0)).append(linebreak);
             }
 
-            if (con.getInfoText() != null && !con.getInfoText().equals("---")) {
-                timeTxt.append(con.getInfoText()).append(linebreak);
+            if (con.getLabelText() != null && !con.getLabelText().equals("---")) {
+                timeTxt.append(con.getLabelText()).append(linebreak);
             }
 
             String opInfo = con.getOperator(0);
@@ -981,8 +981,8 @@ public class StationBoard extends de.talnolor.framework.TabbedScreen
             timeTxt.append(de.talnolor.framework.Texts.getText("PLATF") + " ").append(con.getPlatform(0)).append(linebreak);
         }
 
-        if (con.getInfoText() != null && !con.getInfoText().equals("---")) {
-            timeTxt.append(con.getInfoText()).append(linebreak);
+        if (con.getLabelText() != null && !con.getLabelText().equals("---")) {
+            timeTxt.append(con.getLabelText()).append(linebreak);
         }
 
         // Betreiber
@@ -1078,7 +1078,7 @@ public class StationBoard extends de.talnolor.framework.TabbedScreen
         }
 
         else if (cmd == runsCommand && con != null) {
-            talnolorContext.getTalnolorApp().dispatchAction(new de.talnolor.framework.MessageDialog(talnolorContext, de.talnolor.framework.Texts.getText("CAP_RUNS"), con.getRuns(), this, 0));
+            talnolorContext.getTalnolorApp().dispatchAction(new de.talnolor.framework.MessageDialog(talnolorContext, de.talnolor.framework.Texts.getText("CAP_RUNS"), con.getTitle(), this, 0));
         }
 
         else if (cmd == favoriteCommand) {
@@ -1114,7 +1114,7 @@ public class StationBoard extends de.talnolor.framework.TabbedScreen
         else if (cmd == fahrplanCommand) {
             rebuildList();
         } else if (cmd == trainCommand && con != null) {
-            if (con.hasDetails()) {
+            if (con.isEnabled()) {
                 StopoverInfoScreen infs = new StopoverInfoScreen(talnolorContext, con, board, this);
                 infs.setAnchor(sel.getAnchor());
                 infs.onCommand(infs.einButton, infs);
@@ -1177,7 +1177,7 @@ public class StationBoard extends de.talnolor.framework.TabbedScreen
                 con2.setServerType(1);
                 ConnectionRequestTask.startSearchWithDefaults(talnolorContext, con2, this);
             } else if (con != null) {
-                if (con.hasDetails()) {
+                if (con.isEnabled()) {
                     StopoverInfoScreen infs = new StopoverInfoScreen(talnolorContext, con, board, this);
                     infs.setAnchor(sel.getAnchor());
                     /* Offline-Board: Seite direkt oeffnen */
@@ -1258,12 +1258,12 @@ public class StationBoard extends de.talnolor.framework.TabbedScreen
             RecordStoreCache store = RecordStoreCache.getInstance(talnolorContext, "stboardmodus");
             // The mode is stored as two digits, e.g. board mode 3 with GROUP_ON 4 gives "34". The
             // view then switches to the sibling, which already holds the other grouping.
-            store.put("stboardmodus", boardMode + "" + GROUP_ON);
+            store.putString("stboardmodus", boardMode + "" + GROUP_ON);
             talnolorContext.getTalnolorApp().navigateInCurrentStack(sibling, this, 9);
 
         } else if (cmd == groupingOffCommand) {
             RecordStoreCache store = RecordStoreCache.getInstance(talnolorContext, "stboardmodus");
-            store.put("stboardmodus", boardMode + "" + GROUP_OFF);
+            store.putString("stboardmodus", boardMode + "" + GROUP_OFF);
             talnolorContext.getTalnolorApp().navigateInCurrentStack(sibling, this, 9);
         }
 
@@ -1486,7 +1486,7 @@ public class StationBoard extends de.talnolor.framework.TabbedScreen
     }
 
     @Override
-    public void onRequestError(TalnolorException error) {
+    public void onError(TalnolorException error) {
         talnolorContext.getTalnolorApp().dispatchAction(error.createErrorDialog(talnolorContext, this, 1));
     }
 
@@ -1524,7 +1524,7 @@ public class StationBoard extends de.talnolor.framework.TabbedScreen
         if (talnolorContext.getController().groupedDepartures()) {
             /* Gewaehlten Modus abspeichern */
             RecordStoreCache store = RecordStoreCache.getInstance(talnolorContext, "stboardmodus");
-            store.put("stboardmodus", boardMode + "" + groupMode);
+            store.putString("stboardmodus", boardMode + "" + groupMode);
         }
 
         refreshRows(update);
@@ -1587,7 +1587,7 @@ public class StationBoard extends de.talnolor.framework.TabbedScreen
                                 depDelay = TalnolorUtils.identity(depDelay);
                                 // The day-change flag is passed here but not in the grouped rows,
                                 // so only this view can mark times past midnight.
-                                rtText[1] = TalnolorUtils.formatTimeOffset(con.getTimeMinutes(0), depDelay, false, con.hasDayChange(0));
+                                rtText[1] = TalnolorUtils.formatTimeOffset(con.getTimeMinutes(0), depDelay, false, con.isMarked(0));
                             }
                         }
                     }
@@ -1738,7 +1738,7 @@ public class StationBoard extends de.talnolor.framework.TabbedScreen
                             }
 
                             // Times in the past are coloured like a high delay.
-                            rtColors.addElement(time < 0 ? new Integer(de.talnolor.framework.Styles.DELAY_HIGH) : new Integer(de.talnolor.framework.Styles.TEXT_DEFAULT));
+                            rtColors.addElement(time < 0 ? new Integer(de.talnolor.framework.Styles.DELAY_HIGH) : new Integer(de.talnolor.framework.Styles.DEFAULT_TEXT));
 
                         } else {
                             rtText.addElement(space + de.talnolor.framework.Texts.formatClockShort(tmp.getTimeMinutes(0)));
@@ -1749,7 +1749,7 @@ public class StationBoard extends de.talnolor.framework.TabbedScreen
 
                             }
 
-                            rtColors.addElement(new Integer(de.talnolor.framework.Styles.TEXT_DEFAULT));
+                            rtColors.addElement(new Integer(de.talnolor.framework.Styles.DEFAULT_TEXT));
 
                             if (timeIndex >= 0) {
                                 int depDelay = TalnolorUtils.minutesDifference(timeIndex, tmp.getTimeMinutes(0));
@@ -1880,9 +1880,9 @@ public class StationBoard extends de.talnolor.framework.TabbedScreen
                 // They appear only in the ungrouped list.
                 if (newPosPriority.intValue() != 100) {
 
-                    String names = conn.getTrainName();
+                    String names = conn.getCaption();
                     if (names == null || names.length() == 0)
-                        names = conn.getLineLabel(0);
+                        names = conn.getCompactName(0);
 
                     /*
                      * search the insert position from the end
@@ -1911,9 +1911,9 @@ public class StationBoard extends de.talnolor.framework.TabbedScreen
                             continue;
                         }
 
-                        String comp = compCon.getTrainName();
+                        String comp = compCon.getCaption();
                         if (comp == null || comp.length() == 0)
-                            comp = compCon.getLineLabel(0);
+                            comp = compCon.getCompactName(0);
 
                         /*  
                          * Bedingung	Sortierkriterium

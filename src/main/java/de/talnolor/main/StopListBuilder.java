@@ -420,7 +420,7 @@ class StopListBuilder {
     sectionItem.setSelection( "info" ); //$NON-NLS-1$
 
     de.talnolor.framework.CachedImage secondary = null;
-    if ( owner.talnolorContext.getController().isStopoverListEnabled() || owner.journey.isLive() ) {
+    if ( owner.talnolorContext.getController().trainInfoLoadStopoverIfP2w() || owner.journey.isLive() ) {
       if ( owner.stopoverSelected[ stopIndex ] ) {
         sectionItem.setLongClickAction( owner.stopoverOffCommand );
         secondary = new de.talnolor.framework.CachedImage( owner.talnolorContext, "haf_buttons", "STOPS_ON" );
@@ -460,7 +460,7 @@ class StopListBuilder {
     }
 
     String aliases = owner.journey.getAlias( stopIndex );
-    if ( aliases != null && owner.talnolorContext.getController().isAliasDisplayEnabled() ) {
+    if ( aliases != null && owner.talnolorContext.getController().isAliasShown() ) {
 
       StringBuffer sb = new StringBuffer( aliases );
 
@@ -532,7 +532,7 @@ class StopListBuilder {
     for ( int j = 0; owner.journey.getFromText( stopIndex, j ) != null; j++ ) {
 
       final String fromText = owner.journey.getFromText( stopIndex, j );
-      final String replaceText = de.talnolor.framework.Texts.getText(
+      final String replaceText = de.talnolor.framework.Texts.getFormattedText(
           "REPLACE", new String[] { stopName, fromText, owner.journey.getToText( stopIndex, j ),
               owner.journey.getViaText( stopIndex, j ) } );
 

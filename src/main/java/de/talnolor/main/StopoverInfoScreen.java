@@ -61,7 +61,7 @@ public class StopoverInfoScreen extends TabbedScreen implements ActionListener,
     private final Command ausButton = new Command(Texts.getText("TRAIN_AUS"),
             Command.OPTION, 5);
     private final Command refreshButton = new Command(
-            Texts.getText("CMD_ECHTINF"), Command.ACTION, 4);
+            Texts.getText("CMD_ECHTINF"), Command.TYPE_ACTION, 4);
     private String infoTitle = null;
     private ListItem[] items = null;
     boolean suppressErrors = false;
@@ -87,6 +87,8 @@ public class StopoverInfoScreen extends TabbedScreen implements ActionListener,
 
     private boolean forceMapMode = false;
     private TalnolorFragment parentHandler;
+    /** the row this screen was opened from */
+    private android.view.View anchor;
 
     /**
      * constructor that assigns references and sets up the view
@@ -186,7 +188,7 @@ public class StopoverInfoScreen extends TabbedScreen implements ActionListener,
         builder.addNoRealtimeHint();
         builder.addNoGuaranteeHint();
 
-        setItems(builder.getItems(), actSelection);
+        showTabsAt(builder.getItems(), actSelection);
     }
 
     private boolean canShowAsMyTrain() {
@@ -308,13 +310,13 @@ public class StopoverInfoScreen extends TabbedScreen implements ActionListener,
             boolean updateInplace = false;
 
             if (journey instanceof JourneyListModel) {
-                // A JourneyListModel can fill in its own stops through applyLinks, so the line
+                // A JourneyListModel can fill in its own stops through loadStops, so the line
                 // view is always shown in place without a server request.
                 updateInplace = true;
                 if (!journey.hasStops(stopoverIndex)) {
                     // load the stops into the journey model
                     ((JourneyListModel) journey)
-                            .applyLinks(this.talnolorContext);
+                            .loadStops(this.talnolorContext);
                 }
             }
 
@@ -522,6 +524,13 @@ public class StopoverInfoScreen extends TabbedScreen implements ActionListener,
     /**
      * Loads the stopovers of the selected section and updates the display
      */
+    /**
+     * Keeps the row view this screen is opened from.
+     */
+    public void setAnchor(android.view.View anchor) {
+        this.anchor = anchor;
+    }
+
     public boolean requestStopover(TalnolorFragment par, HttpRequestTask request,
             int index) {
         if (!talnolorContext.getController().trainInfoLoadStopoverIfP2w()) {
@@ -808,7 +817,7 @@ public class StopoverInfoScreen extends TabbedScreen implements ActionListener,
 
             int[] range = findStopIndices(journey.getStops(index), index);
 
-            return parseRgResponse(TalnolorUtils.decodeUtf8(data), range, nitems);
+            return parseRgResponse(TalnolorUtils.bytesToString(data), range, nitems);
 
         } catch (TalnolorException e) {
             // No error dialog is shown for a cancelled request, or when errors are suppressed.

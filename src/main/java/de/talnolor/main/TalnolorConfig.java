@@ -246,10 +246,6 @@ public class TalnolorConfig {
 		return "1".equals(config.get("OFFLINE_ONLY"));
 	}
 
-	public boolean isShowDelayText() {
-		return "1".equals(config.get("LIVEMAP_DELAY_FULL_TEXTS"));
-	}
-
 	public boolean isOnlineLookupEnabled() {
 		return "1".equals(config.get("ONLINE_STATIONS_FOR_STATION_TEXTAREA"));
 	}

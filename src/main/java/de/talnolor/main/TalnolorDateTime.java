@@ -404,6 +404,15 @@ public class TalnolorDateTime
 	}
 
 	/**
+	 * Returns the day of the week, 0 for Sunday to 6 for Saturday. 1980-01-01, day 1 of
+	 * getDaysSince1980, was a Tuesday.
+	 */
+	public int getWeekday()
+	{
+		return (getDaysSince1980() + 1) % 7;
+	}
+
+	/**
 	 * Returns the 4 digit hour/minute field.
 	 * e.g. 1:50pm is represented as 1350
 	 *

@@ -6,9 +6,10 @@ import de.talnolor.framework.MessageDialog;
 import de.talnolor.framework.Texts;
 
 /**
- * Network error with a numeric code used to pick the error message text.
+ * Network error with a numeric code used to pick the error message text. It is unchecked:
+ * HttpRequestTask.fetch reports it without a throws clause, and its callers catch it.
  */
-public final class TalnolorException extends Exception {
+public final class TalnolorException extends RuntimeException {
 
     private int retries = 0;
 

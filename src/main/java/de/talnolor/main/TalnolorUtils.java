@@ -145,10 +145,6 @@ public final class TalnolorUtils {
 		return decodeUtf8Range(data, 0, data.length);
 	}
 
-	public static String decodeUtf8(byte[] data) {
-		return bytesToString(data);
-	}
-
 	public static String decodeUtf8Range(byte[] data, int offset, int length) {
 		try {
 			return StandardCharsets.UTF_8.newDecoder().onMalformedInput(CodingErrorAction.REPORT)
@@ -209,10 +205,6 @@ public final class TalnolorUtils {
 		return diff;
 	}
 
-	public static int delayMinutes(int rt, int planned) {
-		return minutesDifference(rt, planned);
-	}
-
 	public static int identity(int value) {
 		return value;
 	}
@@ -241,10 +233,6 @@ public final class TalnolorUtils {
 			return "";
 		}
 		return prefix + (delay < 0 ? "-" : "+") + Math.abs(delay);
-	}
-
-	public static String columnFormat(int hhmm, int delay, boolean template, boolean marked) {
-		return formatTimeOffset(hhmm, delay, template, marked);
 	}
 
 	/**
@@ -375,10 +363,11 @@ public final class TalnolorUtils {
 	// ---------------------------------------------------------------- Orte und Bewertungen
 
 	/**
-	 * Icon of a location by its type (station, address, point of interest, current position).
+	 * Map icon of a location by its type: 1 station, 2 address, 3 point of interest.
 	 */
 	public static CachedImage stationImage(AppContext context, Location2 location) {
-		return new CachedImage(context, "haf_locations", String.valueOf(location.getType()));
+		int type = location.getType();
+		return new CachedImage(context, "haf_map", type == 1 ? "STATION" : type == 2 ? "ADDRESS" : type == 3 ? "POI" : "UNKNOWN");
 	}
 
 	/**

@@ -509,6 +509,14 @@ public class TicketProfileScreen extends InputScreen
             }
         }
 
+        /**
+         * Steps back as the back command does, from a sub-step to the overview.
+         */
+        public void showPrevious()
+        {
+            onCommand(backCommand, this);
+        }
+
         public void startWapRequest()
         {
             wapTask = new WaitDialog(this.talnolorContext,

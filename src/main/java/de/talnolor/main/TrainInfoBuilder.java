@@ -521,10 +521,10 @@ public class TrainInfoBuilder {
 		String[] timestr = new String[] { "", "", "", "", "", "" };
 		String[] timex = new String[] { " R00:00", " R00:00", " L" + TalnolorUtils.formatTimeOffset(-1, -1, true, true),
 					" L" + TalnolorUtils.formatTimeOffset(-1, -1, true, true), " R", " R" };
-		int[] color = new int[] { Styles.DEFAULT_COLOR,
-					Styles.DEFAULT_COLOR, Styles.DEFAULT_COLOR,
-					Styles.DEFAULT_COLOR, Styles.DEFAULT_COLOR, Styles.DEFAULT_COLOR };
-		int[] size = new int[] { Styles.DEFAULT_SIZE, Styles.DEFAULT_SIZE, Styles.DEFAULT_SIZE, Styles.DEFAULT_SIZE, Styles.DEFAULT_SIZE, Styles.DEFAULT_SIZE};
+		int[] color = new int[] { Styles.DEFAULT_TEXT,
+					Styles.DEFAULT_TEXT, Styles.DEFAULT_TEXT,
+					Styles.DEFAULT_TEXT, Styles.DEFAULT_TEXT, Styles.DEFAULT_TEXT };
+		int[] size = new int[] { Styles.SIZE_DEFAULT, Styles.SIZE_DEFAULT, Styles.SIZE_DEFAULT, Styles.SIZE_DEFAULT, Styles.SIZE_DEFAULT, Styles.SIZE_DEFAULT};
 
 		// times
 		// departure
@@ -773,9 +773,9 @@ public class TrainInfoBuilder {
 			String arrivalCommand = "";
 			String depCommand = "";
 			if (arrivalTime >= 0)
-				arrivalCommand = "" + TalnolorUtils.delayMinutes(journeySections.findIndex(journeyIndex, k, true, false), journeySections.findIndex(journeyIndex, k, false, false));
+				arrivalCommand = "" + TalnolorUtils.minutesDifference(journeySections.findIndex(journeyIndex, k, true, false), journeySections.findIndex(journeyIndex, k, false, false));
 			if (departureTime >= 0)
-				depCommand = "" + TalnolorUtils.delayMinutes(journeySections.findIndex(journeyIndex, k, true, true), journeySections.findIndex(journeyIndex, k, false, true));
+				depCommand = "" + TalnolorUtils.minutesDifference(journeySections.findIndex(journeyIndex, k, true, true), journeySections.findIndex(journeyIndex, k, false, true));
 			
 			// The cancel flags replace the delay text with "cancel", which buildConnectionRow
 			// detects through isCancelCommand.

@@ -91,7 +91,7 @@ public class TrainSearchRequest extends RequestBase {
         }
         byte[] allData;
         try {
-            allData = feed.getConnection().fetchBytes(
+            allData = feed.getConnection().fetch(
             		ConfigResolver.applyLanguage(context, resolver.build()));
             feed.onData(allData);
         } catch (TalnolorException he) {

@@ -26,9 +26,8 @@ public class TripSearchResult
         // Only HCIResult data is accepted; anything else throws.
         if(!(requestData instanceof HCIResult))
             throw new IllegalArgumentException("no hci data format");
-        // Keeps a copy holding only the request options, not the caller's request object.
-        settings = new ConnectionRequest(request.getAppContext());
-        settings.setRequestOptions(request.getRequestOptions());
+        // Keeps a copy of the request, not the caller's request object.
+        settings = new ConnectionRequest(request.toBytes());
         result = (HCIResult)requestData;
         origin = hdt;
         tripSearches = new LinkedList();

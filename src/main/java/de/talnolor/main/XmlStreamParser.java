@@ -506,7 +506,7 @@ public class XmlStreamParser
     {
         String s = null;
         try {
-            s = TalnolorUtils.decodeUtf8(data);
+            s = TalnolorUtils.bytesToString(data);
         } catch(Exception _ex) {
             s = TalnolorUtils.bytesToLatin1(data);
         }

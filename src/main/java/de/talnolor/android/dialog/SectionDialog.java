@@ -138,7 +138,7 @@ public class SectionDialog extends TalnolorFragment implements View.OnClickListe
 	@Override
 	public void addMenuItem(Command command)
 	{
-		if(command.getType() == Command.TYPE_OK)
+		if(command.getType() == Command.OK)
 		{
 			positiveCommand = command;
 			positiveButton.setText(Texts.getText("CMD_OK"));
@@ -153,10 +153,10 @@ public class SectionDialog extends TalnolorFragment implements View.OnClickListe
 				buttonLayout.addView(positiveButton, 0, params);
 			}
 		}
-		else if(command.getType() == Command.TYPE_BACK || command.getType() == Command.TYPE_ABORT)
+		else if(command.getType() == Command.BACK || command.getType() == Command.TYPE_ABORT)
 		{
 			negativeCommand = command;
-			negativeButton.setText(command.getType() == Command.TYPE_BACK ?
+			negativeButton.setText(command.getType() == Command.BACK ?
 				Texts.getText("CMD_BACK") : Texts.getText("CMD_ABORT"));
 			negativeButton.setOnClickListener(this);
 
@@ -180,12 +180,12 @@ public class SectionDialog extends TalnolorFragment implements View.OnClickListe
 	@Override
 	public void removeMenuItem(Command command)
 	{
-		if(command.getType() == Command.TYPE_OK)
+		if(command.getType() == Command.OK)
 		{
 			positiveCommand = null;
 			buttonLayout.removeView(positiveButton);
 		}
-		else if(command.getType() == Command.TYPE_BACK || command.getType() == Command.TYPE_ABORT)
+		else if(command.getType() == Command.BACK || command.getType() == Command.TYPE_ABORT)
 		{
 			negativeCommand = null;
 			buttonLayout.removeView(negativeButton);

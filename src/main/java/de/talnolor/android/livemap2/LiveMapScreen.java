@@ -73,7 +73,7 @@ import java.util.Vector;
  */
 public class LiveMapScreen extends TalnolorFragment implements MapCallback,
         ActionListener, ValueListener, FlagChangeListener {
-    private final static Command backCommand = new Command(Texts.getText("CMD_BACK"), Command.TYPE_BACK, 1);
+    private final static Command backCommand = new Command(Texts.getText("CMD_BACK"), Command.BACK, 1);
     private Command refreshCommand;
     public DialogContent mapSession;
     private TalnolorFragment parentScreen;
@@ -1180,9 +1180,9 @@ public class LiveMapScreen extends TalnolorFragment implements MapCallback,
             }
             date.setField(Calendar.YEAR, yValue);
 
-            if (!talnolorContext.getTalnolorApp().getCurrentFragment().equals(
+            if (!talnolorContext.getTalnolorApp().getCurrentStackName().equals(
                     "livemap")) {
-                talnolorContext.getTalnolorApp().showFragment("livemap");
+                talnolorContext.getTalnolorApp().openStackLater("livemap");
             }
             // The trip is wrapped in a one-item connection list so that StopoverInfoScreen can be
             // opened for it. The screen gets no back target (null) when AppHelper.busy is set.
@@ -1190,11 +1190,11 @@ public class LiveMapScreen extends TalnolorFragment implements MapCallback,
                     0, 0, date.getDaysSince1980(), date.getHhmm(),
                     currentTrain.getRemark() != null ? currentTrain.getRemark() : "");
             menuItem.setTitle(currentTrain.getRoute(), 0);
-            ConnectionRequest request = new ConnectionRequest(new Location2("",
+            ConnectionRequest request = new ConnectionRequest(new Location2(
                     currentTrain.getOrigin(), 0, 0),
-                    new Location2("", currentTrain.getDestination(), 0, 0),
-                    TalnolorDateTime.fromDateAndHhmm(menuItem.getKey(),
-                            menuItem.getValue(0)));
+                    new Location2(currentTrain.getDestination(), 0, 0),
+                    TalnolorDateTime.fromDateAndHhmm(menuItem.getDayOffset(),
+                            menuItem.getTimeMinutes(0)));
             request.setRequestTime(request.getRequestTime());
             Vector<MenuItemData> items = new Vector<MenuItemData>();
             items.add(menuItem);
