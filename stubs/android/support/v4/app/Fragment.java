@@ -9,6 +9,7 @@ package android.support.v4.app;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -27,6 +28,12 @@ public class Fragment {
 
 	/** onAttach */
 	public void a(Activity activity) {
+	}
+
+	public void onCreate(Bundle savedInstanceState) {
+	}
+
+	public void onActivityCreated(Bundle savedInstanceState) {
 	}
 
 	/** onCreateView */
@@ -62,6 +69,9 @@ public class Fragment {
 	public void onConfigurationChanged(Configuration newConfig) {
 	}
 
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+	}
+
 	public void onLowMemory() {
 	}
 
@@ -93,6 +103,18 @@ public class Fragment {
 		public void onAttach(Activity activity) {
 			super.onAttach(activity);
 			owner.a(activity);
+		}
+
+		@Override
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
+			owner.onCreate(savedInstanceState);
+		}
+
+		@Override
+		public void onActivityCreated(Bundle savedInstanceState) {
+			super.onActivityCreated(savedInstanceState);
+			owner.onActivityCreated(savedInstanceState);
 		}
 
 		@Override

@@ -28,6 +28,12 @@ public class DelayedAutoCompleteTextView extends AutoCompleteTextView {
         return false;
     }
 
+    /** Opened to FilterTask, which filters when the typing pause is over. */
+    @Override
+    protected void performFiltering(CharSequence text, int keyCode) {
+        super.performFiltering(text, keyCode);
+    }
+
     @Override
     public void onFilterComplete(int count) {
         // Skips all dropdown changes while the window is gone.

@@ -259,7 +259,7 @@ public class StationFlyout extends TalnolorFragment implements View.OnClickListe
 						options.add(Texts.getText("LINFO_NAVIGATION"));
 					}
 					String[] items = (String[]) options.toArray(new String[options.size()]);
-	    			AlertDialog.Builder builder = new AlertDialog.Builder(this.getDialogContext());
+	    			AlertDialog.Builder builder = new AlertDialog.Builder(talnolorContext.getTalnolorApp());
 	    			builder.setTitle(Texts.getText("MENU_EXT")).setItems(items, new FlyoutMenuClickListener(this, items, selected));
 	    			talnolorContext.getTalnolorApp().runOnUiThread(new ShowMenuDialogRunnable(this, builder));
 				}else{

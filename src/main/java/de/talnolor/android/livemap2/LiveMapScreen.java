@@ -595,8 +595,8 @@ public class LiveMapScreen extends TalnolorFragment implements MapCallback,
     }
 
     @Override
-    public void onSaveState(Bundle outState) {
-        super.onSaveState(outState);
+    public void onCreate(Bundle outState) {
+        super.onCreate(outState);
         if (mapSession == null) {
             mapController.writeState(outState);
         }
@@ -611,8 +611,8 @@ public class LiveMapScreen extends TalnolorFragment implements MapCallback,
     }
 
     @Override
-    public void onRestore(Bundle savedInstanceState) {
-        super.onRestore(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // A non-null mapSession means the map is driven through that layer. Most lifecycle methods
         // here act on mapController only while mapSession is null.
