@@ -47,6 +47,9 @@ public class PushSubscription extends TalnolorFragment implements ActionListener
     public final Command titleCommand = new Command(Texts.getText("REQ_TITLE"), Command.TITLE, 30);
 
     boolean clearHistory = false;
+
+    /** The page's look; MainMenuHandler applies the screen's own (getTheme()) to it. */
+    public int style;
     Hashtable<String, Runnable> urlCommands;
 
     public PushSubscription(AppContext talnolorContext, TalnolorFragment previousPage, String url, String title, boolean handleSpecialLinks)
@@ -286,4 +289,12 @@ public class PushSubscription extends TalnolorFragment implements ActionListener
 	{
 		return commandHandler;
 	}
+
+    public PushSubscription getTheme() {
+        return this;
+    }
+
+    public void setStyle(int style) {
+        this.style = style;
+    }
 }

@@ -162,6 +162,11 @@ public class TabbedScreen extends TalnolorFragment implements View.OnClickListen
 	void createTabLayout() {
 		updateCurrentLayout();
 	}
+
+	/** Lays out the rows that the screen holds so far (none yet when a constructor calls it). */
+	protected void buildListInit() {
+		createTabLayout();
+	}
 	
 	public void animateChange(int old, final int toIndex) {
 		// Animation runs on a separate thread and only on SDK 11 or newer; an unchanged index is
