@@ -131,10 +131,10 @@ public class JourneyPlannerServer {
 		String[] platforms;
 
 		String jid(String date) {
-			return "J|" + lines(line) + "|" + dir + "|" + start + "|" + date;
+			return "J|" + key(line) + "|" + dir + "|" + start + "|" + date;
 		}
 
-		private static String lines(Line l) {
+		private static String key(Line l) {
 			return l.name.replace('|', ' ');
 		}
 	}
@@ -229,7 +229,7 @@ public class JourneyPlannerServer {
 			return null;
 		}
 		for (Trip t : trips) {
-			if (Trip.lines(t.line).equals(p[1]) && String.valueOf(t.dir).equals(p[2]) && String.valueOf(t.start).equals(p[3])) {
+			if (Trip.key(t.line).equals(p[1]) && String.valueOf(t.dir).equals(p[2]) && String.valueOf(t.start).equals(p[3])) {
 				return t;
 			}
 		}
@@ -590,7 +590,7 @@ public class JourneyPlannerServer {
 		JsonObject poly = new JsonObject();
 		poly.addProperty("crdEncYX", encode(pts));
 		gis.add("poly", poly);
-		gis.addProperty("durS", duration(minutes));
+		gis.addProperty("durS", time(minutes));
 		gis.addProperty("dist", distance(a.x, a.y, b.x, b.y));
 		gis.addProperty("ctx", ctx);
 		sec.add("gis", gis);
@@ -598,7 +598,7 @@ public class JourneyPlannerServer {
 		secL.add(sec);
 		JsonObject con = new JsonObject();
 		con.addProperty("cid", "G-0");
-		con.addProperty("dur", duration(minutes));
+		con.addProperty("dur", time(minutes));
 		con.add("secL", secL);
 		JsonArray conL = new JsonArray();
 		conL.add(con);
@@ -741,7 +741,7 @@ public class JourneyPlannerServer {
 			JsonObject con = new JsonObject();
 			con.addProperty("cid", "C-" + c);
 			con.addProperty("date", j.date.toString());
-			con.addProperty("dur", duration(j.arr() - j.dep()));
+			con.addProperty("dur", time(j.arr() - j.dep()));
 			con.addProperty("chg", Math.max(0, j.rides() - 1));
 			JsonObject sDays = new JsonObject();
 			sDays.addProperty("sDaysR", "deu".equals(lang) ? "täglich" : "daily");
@@ -785,7 +785,7 @@ public class JourneyPlannerServer {
 			JsonObject gis = new JsonObject();
 			gis.addProperty("ctx", "G|" + a.id + "|" + b.id + "|" + l.dep);
 			gis.addProperty("dist", distance(a.x, a.y, b.x, b.y));
-			gis.addProperty("durS", duration(l.arr - l.dep));
+			gis.addProperty("durS", time(l.arr - l.dep));
 			sec.add("gis", gis);
 			return sec;
 		}
@@ -1138,10 +1138,6 @@ public class JourneyPlannerServer {
 	/** Minutes of a service day as the app reads them: DdHH:MM. */
 	static String time(int minutes) {
 		return String.format(Locale.ROOT, "%dd%02d:%02d", minutes / 1440, minutes % 1440 / 60, minutes % 60);
-	}
-
-	static String duration(int minutes) {
-		return time(minutes);
 	}
 
 	/** HH:MM (or HH:MM:SS) to minutes. */

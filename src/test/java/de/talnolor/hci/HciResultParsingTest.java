@@ -3,8 +3,7 @@ package de.talnolor.hci;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.google.gson.Gson;
-import com.google.gson.GsonBuilder;
+import java.nio.charset.StandardCharsets;
 
 import de.talnolor.hci.model.HCIConSection;
 import de.talnolor.hci.model.HCIConnection;
@@ -12,9 +11,14 @@ import de.talnolor.hci.model.HCIResult;
 import de.talnolor.hci.model.HCIServiceMethod;
 import de.talnolor.hci.model.HCIServiceResultFrame;
 import de.talnolor.hci.model.HCIServiceResult_TripSearch;
+import de.talnolor.main.TalnolorApp;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
 
+@RunWith(RobolectricTestRunner.class)
 public class HciResultParsingTest {
 	/** A trip search reply with one connection of one train section from location 0 to location 1. */
 	private static final String REPLY = "{\"id\":\"sess1\",\"ver\":\"1.10\",\"lang\":\"deu\",\"err\":\"OK\",\"svcResL\":[{\"meth\":\"TripSearch\",\"err\":\"OK\",\"res\":{"
@@ -28,10 +32,9 @@ public class HciResultParsingTest {
 
 	@Test
 	public void tripSearchReplyIsReadIntoTheModel() {
-		// The parser as HciServiceBase sets it up: frames through the adapter, only @Expose fields.
-		Gson gson = new GsonBuilder().registerTypeAdapter(HCIServiceResultFrame.class, new ServiceResultFrameAdapter())
-				.excludeFieldsWithoutExposeAnnotation().create();
-		HCIResult result = gson.fromJson(REPLY, HCIResult.class);
+		// the app's own activity as the context (configuration), not started
+		TalnolorApp context = Robolectric.buildActivity(TalnolorApp.class).get();
+		HCIResult result = new TripSearchRequestBuilder(context).parseResult(REPLY.getBytes(StandardCharsets.UTF_8));
 
 		assertEquals("sess1", result.getId());
 		assertEquals(30, result.getDirectRequestErrorCode());
