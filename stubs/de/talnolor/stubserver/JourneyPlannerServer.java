@@ -41,7 +41,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 public class JourneyPlannerServer {
 
-	public static final int DEFAULT_PORT = 8089;
+	/** The port that the configuration names (system property stubserver.port where a run moves it). */
+	public static final int DEFAULT_PORT = Integer.getInteger("stubserver.port", 8089);
 	/** The path the app posts to (config URL_HCI_DOCUMENT, on URL_HCI_SERVER and URL_LOCATION_SERVER). */
 	public static final String PATH = "/hci";
 	private static final int INF = Integer.MAX_VALUE / 2;
