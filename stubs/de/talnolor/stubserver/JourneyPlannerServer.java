@@ -83,6 +83,9 @@ public class JourneyPlannerServer {
 	public synchronized int start(int port) throws IOException {
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		addTo(server);
+		new MapDataServer(stationById, trips).addTo(server);
+		new NewsServer().addTo(server);
+		new TrainSearchServer(stationById, trips).addTo(server);
 		server.start();
 		return server.getAddress().getPort();
 	}

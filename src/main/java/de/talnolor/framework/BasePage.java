@@ -19,6 +19,8 @@ public class BasePage extends LiveMapScreen {
 
 	private Location2 request = null;
 	private TalnolorFragment listener = null;
+	/** the station plan loaded by tryRequest, the screen to show */
+	private LageplanScreen plan = null;
 
 	public static BasePage create(AppContext ap, TalnolorFragment g) {
 		// A new page is built unless busy is set and a map fragment exists, in which case that
@@ -71,6 +73,7 @@ public class BasePage extends LiveMapScreen {
 		// together.
 		if (stops==null || stops.length==0) return;
 		if (stops.length==1) {
+			request = stops[0];
 			super.selectStop(stops[0]);
 		}
 		else {
@@ -80,6 +83,10 @@ public class BasePage extends LiveMapScreen {
 			}
 			zoomToPoints(i);
 		}
+	}
+
+	public LageplanScreen getPlan() {
+		return plan;
 	}
 
 	public static boolean dispatchRequest(AppContext ap, Location2 stop) {
@@ -103,6 +110,7 @@ public class BasePage extends LiveMapScreen {
 			LageplanScreen request = new LageplanScreen(talnolorContext, this.request, listener);
 			boolean loaded = request.loadLevel(which);
 			if (loaded) {
+				plan = request;
 				return true;
 			}
 		} catch (Exception e) {

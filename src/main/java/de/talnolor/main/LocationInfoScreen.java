@@ -567,7 +567,7 @@ public class LocationInfoScreen extends TabbedScreen implements ActionListener, 
                                           pg.addAll(location);
                                           if (pg.stopPursuit())
                                           {
-                                             talnolorContext.getTalnolorApp().navigateInCurrentStack(pg, this, 7);
+                                             talnolorContext.getTalnolorApp().navigateInCurrentStack(pg.getPlan(), this, 7);
                                           }
                                           else
                                           {

@@ -68,7 +68,7 @@ public class MapChoiceScreen extends TabbedScreen implements ActionListener {
 
             // On failure a hint is shown whose retry returns to this screen.
             if (page.tryRequest(Integer.parseInt(item.getSelection()))) {
-                talnolorContext.getTalnolorApp().navigateInCurrentStack(page, null, 7);
+                talnolorContext.getTalnolorApp().navigateInCurrentStack(page.getPlan(), null, 7);
 
             } else {
                 NavigateCommand retry = new NavigateCommand(talnolorContext, this, null, 9);

@@ -258,11 +258,11 @@ public class MenuItemData extends JourneySections
     }
 
     /**
-     * Index is 1-based as produced by getWeight. Index 0 or an empty record list throws, and so
-     * does an index past the end.
+     * Index is 1-based as produced by getWeight; index 0 is the journey itself, whose destination
+     * is returned. An empty record list throws for other indexes, and so does an index past the end.
      */
     @Override
-    public String getDirection(int index)  { return (String)((Hashtable)records.elementAt(index - 1)).get(0); }
+    public String getDirection(int index)  { return index == 0 ? name : (String)((Hashtable)records.elementAt(index - 1)).get(0); }
 
     @Override
     public String getOperator(int index)  { return getDirection(index); }

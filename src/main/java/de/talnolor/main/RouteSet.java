@@ -111,10 +111,11 @@ public final class RouteSet {
 	}
 
 	/**
-	 * Returns 1st journey of loaded result or "null" if no source is set.
+	 * Returns 1st journey of loaded result: of the source if one is set, else of the current
+	 * journey view, else "null".
 	 */
 	public JourneySections getCurrentRoute() {
-		return source != null ? source.getView().getFirst() : null;
+		return source != null ? source.getView().getFirst() : hasCurrentJourney() && getCurrentJourney().getCount() > 0 ? getCurrentJourney().getElementAt(0) : null;
 	}
 
 	/**

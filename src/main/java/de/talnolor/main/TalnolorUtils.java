@@ -156,7 +156,7 @@ public final class TalnolorUtils {
 	}
 
 	public static String bytesToLatin1(byte[] data) {
-		return bytesToLatin1(data, 0, data.length);
+		return data == null ? null : bytesToLatin1(data, 0, data.length);
 	}
 
 	public static String bytesToLatin1(byte[] data, int offset, int length) {
@@ -263,10 +263,10 @@ public final class TalnolorUtils {
 	 * least significant first) whose class bits match the section's product class, or -1.
 	 */
 	private static int productIndex(AppContext context, JourneySections section, int index) {
-		String cls = section.getNote(index);
 		long mask;
 		try {
-			mask = Long.parseLong(cls.trim());
+			// a section without a product (a walk) has no class, or none to read
+			mask = Long.parseLong(section.getNote(index).trim());
 		} catch (Exception e) {
 			return -1;
 		}

@@ -1,0 +1,126 @@
+/*
+ * Stand-in for the train search server that the app asks for a train by its number (config
+ * URL_TRAINSEARCH_SERVER/_DOCUMENT with the parameter names URL_TRAINSEARCH_TRAINNUMBER, _DATE, _TIME,
+ * _STATION, _UIC). That server can't be had; this one answers from the journey planner stand-in's
+ * timetable (timetable.txt): the trains are the trips of the line whose name or number is asked, on the
+ * asked day, from the asked time on, calling at the asked station where one is given. The answer is the
+ * JSON that the app's SuggestionParser reads. Written from the app's own request (TrainSearchRequest)
+ * and parser.
+ */
+package de.talnolor.stubserver;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+public class TrainSearchServer {
+
+	/** The path the configuration names (URL_TRAINSEARCH_DOCUMENT). */
+	public static final String PATH = "/trainsearch";
+
+	private final Map<Integer, JourneyPlannerServer.Station> stations;
+	private final List<JourneyPlannerServer.Trip> trips;
+
+	TrainSearchServer(Map<Integer, JourneyPlannerServer.Station> stations, List<JourneyPlannerServer.Trip> trips) {
+		this.stations = stations;
+		this.trips = trips;
+	}
+
+	/** Serves its path on the given server, beside the journey planner. */
+	public void addTo(HttpServer server) {
+		server.createContext(PATH, this::handle);
+	}
+
+	private void handle(HttpExchange ex) throws IOException {
+		byte[] out = answer(params(ex)).toString().getBytes(StandardCharsets.UTF_8);
+		ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+		ex.sendResponseHeaders(200, out.length);
+		OutputStream os = ex.getResponseBody();
+		os.write(out);
+		os.close();
+	}
+
+	/** The trains asked for: {"suggestions":[...]}, or {"error":"NoResultsFound"}. */
+	JsonObject answer(Map<String, String> p) {
+		JsonObject reply = new JsonObject();
+		String number = p.getOrDefault("trainname", "").trim().toLowerCase(Locale.ROOT);
+		// the date comes as the app writes it: dd.MM.yyyy, or yyyy-MM-dd; the answer writes it the same way
+		String dateText = p.get("date");
+		DateTimeFormatter form = dateText != null && dateText.contains("-") ? DateTimeFormatter.ISO_LOCAL_DATE
+				: DateTimeFormatter.ofPattern("dd.MM.yyyy");
+		LocalDate date = dateText == null || dateText.isEmpty() ? LocalDate.now() : LocalDate.parse(dateText, form);
+		int from = p.get("time") == null ? 0 : JourneyPlannerServer.parseTime(p.get("time"));
+		Integer station = p.get("station") == null ? null : Integer.valueOf(p.get("station").trim());
+		List<int[]> found = new ArrayList<int[]>(); // {trip index, stop index, time there}
+		for (JourneyPlannerServer.Trip t : trips) {
+			String name = t.line.name.toLowerCase(Locale.ROOT);
+			if (number.isEmpty() || !(name.equals(number) || name.substring(name.lastIndexOf(' ') + 1).equals(number))) {
+				continue;
+			}
+			for (int i = 0; i < t.stops.length; i++) {
+				if ((station == null ? i == 0 : t.stops[i] == station) && t.times[i] >= from) {
+					found.add(new int[] { t.index, i, t.times[i] });
+				}
+			}
+		}
+		if (found.isEmpty()) {
+			reply.addProperty("error", "NoResultsFound");
+			return reply;
+		}
+		found.sort(Comparator.comparingInt((int[] f) -> f[2]).thenComparingInt(f -> f[0]));
+		JsonArray list = new JsonArray();
+		for (int[] f : found) {
+			JourneyPlannerServer.Trip t = trips.get(f[0]);
+			JsonObject s = new JsonObject();
+			s.addProperty("value", t.line.name);
+			s.addProperty("dep", stations.get(t.stops[0]).name);
+			s.addProperty("arr", stations.get(t.stops[t.stops.length - 1]).name);
+			s.addProperty("depTime", String.format(Locale.ROOT, "%02d:%02d", t.times[0] / 60, t.times[0] % 60));
+			s.addProperty("depDate", date.format(form));
+			s.addProperty("vt", "daily");
+			s.addProperty("trainLink", t.jid(date.toString()));
+			list.add(s);
+		}
+		reply.add("suggestions", list);
+		return reply;
+	}
+
+	/** The parameters of the query string and of a form body (the app posts the part after '?'). */
+	private static Map<String, String> params(HttpExchange ex) throws IOException {
+		Map<String, String> params = new HashMap<String, String>();
+		String query = ex.getRequestURI().getRawQuery();
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		InputStream in = ex.getRequestBody();
+		byte[] buf = new byte[4096];
+		int n;
+		while ((n = in.read(buf)) != -1) {
+			body.write(buf, 0, n);
+		}
+		String all = (query == null ? "" : query) + "&" + body.toString("UTF-8");
+		for (String pair : all.split("&")) {
+			if (pair.isEmpty()) {
+				continue;
+			}
+			int eq = pair.indexOf('=');
+			String key = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8");
+			params.put(key, eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+		}
+		return params;
+	}
+}
