@@ -758,6 +758,9 @@ public class JourneyPlannerServer {
 				secL.add(section(common, l, j.date.toString()));
 			}
 			con.add("secL", secL);
+			if (r.has("getTariff") && r.get("getTariff").getAsBoolean()) {
+				con.add("trfRes", tariff(j));
+			}
 			outConL.add(con);
 		}
 		Journey firstJ = page.get(0), lastJ = page.get(page.size() - 1);
@@ -768,6 +771,35 @@ public class JourneyPlannerServer {
 		res.addProperty("fpB", fpB.toString());
 		res.addProperty("fpE", fpE.toString());
 		return "OK";
+	}
+
+	/** The fares of a connection: a single ticket priced by the minutes spent riding (walks are free). */
+	private static JsonObject tariff(Journey j) {
+		int minutes = 0;
+		for (Leg l : j.legs) {
+			if (l.trip != null) {
+				minutes += l.arr - l.dep;
+			}
+		}
+		JsonArray fareL = new JsonArray();
+		fareL.add(fare("2nd class", 150 + 10 * minutes));
+		fareL.add(fare("1st class", (150 + 10 * minutes) * 8 / 5));
+		JsonObject fareSet = new JsonObject();
+		fareSet.addProperty("name", "Single ticket");
+		fareSet.add("fareL", fareL);
+		JsonArray fareSetL = new JsonArray();
+		fareSetL.add(fareSet);
+		JsonObject trfRes = new JsonObject();
+		trfRes.add("fareSetL", fareSetL);
+		return trfRes;
+	}
+
+	private static JsonObject fare(String name, int cents) {
+		JsonObject fare = new JsonObject();
+		fare.addProperty("name", name);
+		fare.addProperty("prc", cents);
+		fare.addProperty("cur", "EUR");
+		return fare;
 	}
 
 	private static Journey dated(Journey j, LocalDate date) {

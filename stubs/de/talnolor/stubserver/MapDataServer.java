@@ -1,6 +1,7 @@
 /*
  * Stand-in for the map data servers the app asks: the live map's train positions (config
- * URL_TRAINPOS_LIVEMAP_SERVER/_DOCUMENT) and train routes (LIVEMAP_ROUTE_URL), the location layers of
+ * URL_TRAINPOS_LIVEMAP_SERVER/_DOCUMENT), train routes (LIVEMAP_ROUTE_URL), train search and one train's
+ * position (URL_TRAINSEARCH_LIVEMAP_*, URL_SINGLETRAINPOS_LIVEMAP_*), the location layers of
  * the map (LOCATION_LAYER_GROUP_JSON_URL_n), the station plans (URL_BASE_LAGEPLAN)
  * and the network maps (NETWORKMAP_SERVER_URL), with their image tiles. Those servers can't be had;
  * this one answers from the journey planner stand-in's timetable (timetable.txt): a train's position
@@ -68,6 +69,10 @@ public class MapDataServer {
 			out = utf8(trains(params, System.currentTimeMillis()));
 		} else if (path.equals("/livemap/route")) {
 			out = utf8(route(params.get("trainid")));
+		} else if (path.equals("/livemap/trainsearch")) {
+			out = utf8(trainSearch(params.get("name"), params.get("time")));
+		} else if (path.equals("/livemap/trainpos")) {
+			out = utf8(trainPosition(params.get("trainlink"), System.currentTimeMillis()));
 		} else if (path.equals("/locationlayers")) {
 			out = utf8(locationLayers(params));
 		} else if (path.startsWith("/lageplan/")) {
@@ -193,7 +198,8 @@ public class MapDataServer {
 			int[] at = position(trip, minutes);
 			int[] next = position(trip, minutes + SAMPLE_SECONDS / 60.0);
 			JsonObject p = new JsonObject();
-			p.addProperty("t", t);
+			// the app counts time in local milliseconds (UTC milliseconds plus the zone's offset)
+			p.addProperty("t", t + java.util.TimeZone.getDefault().getOffset(t));
 			p.addProperty("x", at[0]);
 			p.addProperty("y", at[1]);
 			p.addProperty("speed", Math.round(metres(at, next) * 3.6 / SAMPLE_SECONDS));
@@ -249,6 +255,56 @@ public class MapDataServer {
 		}
 		JsonObject reply = new JsonObject();
 		reply.add("stops", stops);
+		return reply;
+	}
+
+	/**
+	 * The trains of today whose line name holds the asked name (spaces and case aside) and that run at
+	 * or after the asked time (HH:MM), at most ten: {"suggestions":[{value, trainLink, dep, depTime, arr,
+	 * arrTime}]}.
+	 */
+	JsonObject trainSearch(String name, String time) {
+		String wanted = name == null ? "" : name.replaceAll("\\s", "").toLowerCase();
+		int from = 0;
+		if (time != null && time.matches("\\d{1,2}:\\d{2}")) {
+			from = Integer.parseInt(time.substring(0, time.indexOf(':'))) * 60 + Integer.parseInt(time.substring(time.indexOf(':') + 1));
+		}
+		JsonArray suggestions = new JsonArray();
+		for (JourneyPlannerServer.Trip trip : trips) {
+			int last = trip.times[trip.times.length - 1];
+			if (suggestions.size() < 10 && !wanted.isEmpty() && last >= from && trip.line.name.replaceAll("\\s", "").toLowerCase().contains(wanted)) {
+				JsonObject item = new JsonObject();
+				item.addProperty("value", trip.line.name + " \u2192 " + stations.get(trip.stops[trip.stops.length - 1]).name);
+				item.addProperty("trainLink", "T" + trip.index);
+				item.addProperty("dep", stations.get(trip.stops[0]).name);
+				item.addProperty("depTime", String.format("%02d:%02d", trip.times[0] / 60 % 24, trip.times[0] % 60));
+				item.addProperty("arr", stations.get(trip.stops[trip.stops.length - 1]).name);
+				item.addProperty("arrTime", String.format("%02d:%02d", last / 60 % 24, last % 60));
+				suggestions.add(item);
+			}
+		}
+		JsonObject reply = new JsonObject();
+		reply.add("suggestions", suggestions);
+		return reply;
+	}
+
+	/** Where a train of today is at the given time: {"look":{"singletrain":[{"x","y"}]}}; null for an unknown train. */
+	JsonObject trainPosition(String trainLink, long now) {
+		JourneyPlannerServer.Trip trip = tripOf(trainLink);
+		if (trip == null) {
+			return null;
+		}
+		long midnight = LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli();
+		int[] at = position(trip, (now - midnight) / 60000.0);
+		JsonObject train = new JsonObject();
+		train.addProperty("x", at[0]);
+		train.addProperty("y", at[1]);
+		JsonArray list = new JsonArray();
+		list.add(train);
+		JsonObject look = new JsonObject();
+		look.add("singletrain", list);
+		JsonObject reply = new JsonObject();
+		reply.add("look", look);
 		return reply;
 	}
 

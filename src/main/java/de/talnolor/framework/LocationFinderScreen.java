@@ -200,7 +200,7 @@ public class LocationFinderScreen extends TalnolorFragment
 						progressBar.setVisibility(progressBarVisibility);
 					else
 						talnolorContext.getTalnolorApp().setProgressBarIndeterminateVisibility(indeterminateProgress);
-					messageView.setVisibility(View.GONE);
+					messageView.setVisibility(mode == 3 ? View.VISIBLE : View.GONE);
 					messageView.setText(msg);
 				}
 				

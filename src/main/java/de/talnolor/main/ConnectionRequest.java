@@ -54,7 +54,7 @@ public class ConnectionRequest {
 	private String group, uic, operatorName, operatorCode, label, routeData, originalConnection, selectionTitle, vehicle;
 	private boolean synced, flag4, offline, offlineFailed, persistent = true, deferred, loading, modified,
 			realtime, storedRoute, sotRequested, alternativeSearch, firstDistance, suburbanOnly, footpathOnly, backwards;
-	private int refreshMode, state, selection;
+	private int state, selection;
 	private int[] position;
 	private JourneyFilter journeyFilter;
 
@@ -1037,9 +1037,9 @@ public class ConnectionRequest {
 		return offlineFailed;
 	}
 
-	/** 1 fetches the stored offline relation again. */
+	/** 1 fetches the stored offline relation again: the request goes to the preloading server (server type 1). */
 	public void setRefreshMode(int refreshMode) {
-		this.refreshMode = refreshMode;
+		setServerType(refreshMode);
 	}
 
 	/** A request that the server may store for offline use (preloading): a plain connection search. */

@@ -342,7 +342,7 @@ public class MenuItemData extends JourneySections
     @Override
     public boolean isEnabled()
     {
-        return marked;
+        return enabled;
     }
 
     /**

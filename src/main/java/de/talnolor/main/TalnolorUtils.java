@@ -333,7 +333,13 @@ public final class TalnolorUtils {
 	 * Line colour of the section, else the colour of its product.
 	 */
 	public static int productColorOf(AppContext context, JourneySections section, int index) {
-		Integer color = parseColor(section.getColor(index));
+		Integer color;
+		try {
+			color = parseColor(section.getColor(index));
+		} catch (RuntimeException e) {
+			// a departure row keeps line colours only for its attached records
+			color = null;
+		}
 		return color != null ? color.intValue() : productColor(context, productKey(context, section, index));
 	}
 

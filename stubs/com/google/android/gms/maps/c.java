@@ -3,7 +3,8 @@
  * A plain map: it keeps the camera, map type, markers, polylines, ground and tile overlays as state,
  * projects with Web Mercator math (see Projection), draws nothing but the plain background of its
  * MapView, and calls its listeners as a map would: after each camera move, on a tap of the view (a
- * marker under the finger, else the map) and when a drag of the view has moved the camera.
+ * marker under the finger, its info window when that is open, else the map) and when a drag of the
+ * view has moved the camera.
  */
 package com.google.android.gms.maps;
 
@@ -187,6 +188,11 @@ public class c {
 			o marker = markers.get(n);
 			Point point = projection.a(marker.b());
 			if (marker.isVisible() && Math.abs(point.x - x) <= reach && Math.abs(point.y - y) <= reach) {
+				// the info window is not drawn: a tap on a marker whose window is open taps the window
+				if (marker.isInfoWindowShown() && infoWindowListener != null) {
+					infoWindowListener.a(marker);
+					return;
+				}
 				if (markerClickListener == null || !markerClickListener.b(marker)) {
 					marker.c();
 					a(b_2.a(marker.b()));

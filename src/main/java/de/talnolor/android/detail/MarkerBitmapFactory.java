@@ -109,7 +109,7 @@ public class MarkerBitmapFactory
 								context,
 								text,
 							    "FFFFFF",
-							    String.format("%x", TalnolorUtils.productColor(context,prodName)),
+							    String.format("%06x", TalnolorUtils.productColor(context,prodName) & 0xFFFFFF),
 							    useCache).getBitmap2();
 					}
 				}

@@ -41,6 +41,11 @@ public class o {
 		infoWindowShown = true;
 	}
 
+	/** isInfoWindowShown */
+	public boolean isInfoWindowShown() {
+		return infoWindowShown;
+	}
+
 	public boolean isVisible() {
 		return visible;
 	}
