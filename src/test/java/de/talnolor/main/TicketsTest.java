@@ -1,0 +1,78 @@
+package de.talnolor.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import de.talnolor.StartApp;
+import de.talnolor.android.ProfileEditor;
+import de.talnolor.framework.TicketsMenu;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class TicketsTest {
+
+	/** The edit-profile intent opens the ticket profile; the class chosen there is stored when the user accepts, and the editor closes. */
+	@Test
+	public void editProfileStoresTheChosenClass() throws Exception {
+		ProfileEditor editor = Robolectric.buildActivity(ProfileEditor.class, new Intent("de.talnolor.android.ACTION_EDIT_PROFILE")).setup().get();
+		StartApp.tapButton(StartApp.waitForStartupMessage());
+		StartApp.idleUntil("the profile", () -> editor.getCurrentFragment() instanceof TicketProfileScreen && NewsFeedTest.rows(editor).size() > 2);
+
+		List<String> rows = NewsFeedTest.rows(editor);
+		assertEquals("Class < 2nd class >", rows.get(1));
+		assertEquals("1. Travellers < 1 Adult, No discount >", rows.get(2));
+		NewsFeedTest.tap(editor, 1);
+		StartApp.idleUntil("the classes", () -> NewsFeedTest.rows(editor).get(0).equals("1st class"));
+		NewsFeedTest.tap(editor, 0);
+		StartApp.idleUntil("the profile", () -> NewsFeedTest.rows(editor).get(1).equals("Class < 1st class >"));
+		NewsFeedTest.tap(editor, 7);
+
+		assertTrue(editor.isFinishing());
+		TariffProfileStore store = new TariffProfileStore(editor);
+		store.load(false);
+		assertEquals("1", store.getVersion());
+	}
+
+	/** Tickets from the drawer: without the ticket app the menu offers to get it; with no app store on the device the user is told so. */
+	@Test
+	public void ticketsWithoutStoreTellTheUser() throws Exception {
+		TalnolorApp app = StartApp.launch().get();
+		StartApp.tapButton(StartApp.waitForStartupMessage());
+		StartApp.waitForFirstScreen(app);
+
+		NewsFeedTest.openFromDrawer(app, "tickets");
+		StartApp.idleUntil("the tickets", () -> app.getCurrentFragment() instanceof TicketsMenu && NewsFeedTest.rows(app).size() == 2);
+		assertEquals(Arrays.asList("Tickets", "Get the ticket app"), NewsFeedTest.rows(app));
+		NewsFeedTest.tap(app, 1);
+		assertEquals(Arrays.asList("Note", "No app store is installed.", "Back"), StartApp.texts(NewsFeedTest.dialog().getWindow().getDecorView()));
+	}
+
+	/** A traveller entered in the third slot while the second is empty moves up to the second, with the type and discount picked. */
+	@Test
+	public void travellerFillsTheFirstEmptySlot() throws Exception {
+		ProfileEditor editor = Robolectric.buildActivity(ProfileEditor.class, new Intent("de.talnolor.android.ACTION_EDIT_PROFILE")).setup().get();
+		StartApp.tapButton(StartApp.waitForStartupMessage());
+		StartApp.idleUntil("the profile", () -> editor.getCurrentFragment() instanceof TicketProfileScreen && NewsFeedTest.rows(editor).size() > 2);
+
+		NewsFeedTest.tap(editor, 4);
+		StartApp.idleUntil("the traveller page", () -> NewsFeedTest.rows(editor).get(0).startsWith("None"));
+		// rows: None, Adult, Child, Infant, a separator, five discounts, Accept
+		NewsFeedTest.tap(editor, 2);
+		NewsFeedTest.tap(editor, 7);
+		NewsFeedTest.tap(editor, 10);
+		StartApp.idleUntil("the profile", () -> NewsFeedTest.rows(editor).get(0).equals("Profile"));
+
+		List<String> rows = NewsFeedTest.rows(editor);
+		assertEquals("2. Travellers < 1 Child, Discount card 50 >", rows.get(3));
+		assertEquals("3. Travellers < >", rows.get(4));
+	}
+}
