@@ -1,0 +1,85 @@
+package de.talnolor.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.EditText;
+import android.widget.ListView;
+
+import de.talnolor.stubserver.JourneyPlannerServer;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** J2: the user types part of a name in the location finder, picks a station the server suggests, and finds it stored. */
+@RunWith(RobolectricTestRunner.class)
+public class ChooseLocationTest {
+	private JourneyPlannerServer server;
+
+	@Before
+	public void startServer() throws Exception {
+		server = new JourneyPlannerServer();
+		server.start(JourneyPlannerServer.DEFAULT_PORT);
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	private static List<String> rows(JourneyUi ui) {
+		ListView list = JourneyUi.find(ui.app.getWindow().getDecorView(), ListView.class);
+		List<String> rows = new ArrayList<String>();
+		for (int i = 0; i < list.getCount(); i++) {
+			rows.addAll(JourneyUi.texts(list.getAdapter().getView(i, null, list)));
+		}
+		return rows;
+	}
+
+	/** "alpha" finds both Alpha stations; the one picked fills the field and is offered again, stored, without typing. */
+	@Test
+	public void pickedSuggestionFillsTheFieldAndIsStored() {
+		JourneyUi ui = new JourneyUi();
+		ui.app.openStackLater("departure");
+		ui.waitFor(RequestFormScreen.class);
+		ui.tapRow(0);
+		JourneyUi.find(ui.app.getWindow().getDecorView(), EditText.class).setText("alpha");
+		for (int i = 0; i < 250 && !rows(ui).contains("Alpha Nord"); i++) {
+			JourneyUi.run(20);
+		}
+		assertEquals(Set.of("Alpha Hauptbahnhof", "Alpha Nord"), new HashSet<String>(rows(ui)));
+		ui.pickLocation("alpha", "Alpha Nord");
+
+		ui.waitFor(RequestFormScreen.class);
+		assertEquals("Alpha Nord", ui.screenTexts().get(0));
+		assertTrue(StopCache.hasStation(ui.app, "Alpha Nord"));
+		ui.tapRow(0);
+		JourneyUi.run(500);
+		assertTrue(rows(ui).toString(), rows(ui).contains("Alpha Nord"));
+	}
+
+	/** With the server down, typing in the finder tells the user that the request cannot be sent. */
+	@Test
+	public void finderTellsWhenTheServerCannotBeReached() {
+		JourneyUi ui = new JourneyUi();
+		server.stop();
+		ui.app.openStackLater("departure");
+		ui.waitFor(RequestFormScreen.class);
+		ui.tapRow(0);
+		JourneyUi.find(ui.app.getWindow().getDecorView(), EditText.class).setText("birk");
+		List<String> shown = List.of();
+		for (int i = 0; i < 250 && !shown.contains("The request cannot be sent."); i++) {
+			JourneyUi.run(20);
+			shown = JourneyUi.texts(ui.app.getWindow().getDecorView());
+		}
+		assertTrue(shown.toString(), shown.contains("The request cannot be sent."));
+	}
+}

@@ -1,0 +1,81 @@
+package de.talnolor.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.widget.TimePicker;
+
+import de.talnolor.stubserver.JourneyPlannerServer;
+
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** J3: the user picks a station in the departures form, sets the time and reads the departures the server found. */
+@RunWith(RobolectricTestRunner.class)
+public class DepartureBoardTest {
+	private JourneyPlannerServer server;
+
+	@Before
+	public void startServer() throws Exception {
+		server = new JourneyPlannerServer();
+		server.start(JourneyPlannerServer.DEFAULT_PORT);
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	private static void board(JourneyUi ui, int hour, int minute) {
+		ui.app.openStackLater("departure");
+		ui.waitFor(RequestFormScreen.class);
+		ui.tapRow(0);
+		ui.pickLocation("Birk", "Birkenhain");
+		ui.waitFor(RequestFormScreen.class);
+		ui.tapRow(1);
+		TimePicker time = JourneyUi.find(JourneyUi.dialog().getWindow().getDecorView(), TimePicker.class);
+		time.setHour(hour);
+		time.setMinute(minute);
+		JourneyUi.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		JourneyUi.run(300);
+		ui.tapRow("Search");
+		ui.waitFor(StationBoard.class);
+		ui.waitForText("RE 1 → Erlenbrück");
+	}
+
+	/** Birkenhain from 14:05: the RE 1 both ways (to Erlenbrück at :21, to Cedernplatz at :43), in time order. */
+	@Test
+	public void boardShowsTheDeparturesOfTheStationFromTheAskedTime() {
+		JourneyUi ui = new JourneyUi();
+		board(ui, 14, 5);
+		List<String> shown = ui.screenTexts();
+		assertEquals("Birkenhain", shown.get(0));
+		int first = shown.indexOf("14:21");
+		assertTrue(shown.toString(), first > 0 && shown.get(first - 1).equals("Departure"));
+		assertEquals("RE 1 → Erlenbrück", shown.get(first + 1));
+		assertEquals(List.of("14:43", "RE 1 → Cedernplatz", "15:21", "RE 1 → Erlenbrück"), shown.subList(first + 2, first + 6));
+	}
+
+	/** "Departures after" asks again from the last departure shown (the next day's 20:43), and the board goes on from there. */
+	@Test
+	public void laterGoesOnFromTheLastDepartureShown() {
+		JourneyUi ui = new JourneyUi();
+		board(ui, 14, 5);
+		List<String> first = ui.screenTexts();
+		int last = first.indexOf("Departures after") - 2;
+		assertEquals(List.of("20:43", "RE 1 → Cedernplatz"), first.subList(last, last + 2));
+		ui.tapRow("Departures after");
+		for (int i = 0; i < 500 && (ui.screenTexts().get(1).equals(first.get(1)) || !ui.screenTexts().contains("Departures after")); i++) {
+			JourneyUi.run(20);
+		}
+		List<String> later = ui.screenTexts();
+		assertTrue(later.toString(), !later.get(1).equals(first.get(1)));
+		assertEquals(List.of("20:43", "RE 1 → Cedernplatz", "21:21", "RE 1 → Erlenbrück"), later.subList(3, 7));
+	}
+}

@@ -1,0 +1,248 @@
+package de.talnolor.main;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import de.talnolor.framework.TabbedScreen;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowWebView;
+
+/** Drives the app as a user does in the journey tests: starts it, taps rows, types, reads the screen. */
+class JourneyUi {
+	final TalnolorApp app;
+
+	/** Starts the app and answers its start note ("this service will be turned off") with Back. */
+	JourneyUi() {
+		app = Robolectric.buildActivity(TalnolorApp.class).setup().get();
+		for (int i = 0; i < 300 && dialog() == null; i++) {
+			run(20);
+		}
+		tapDialogButton();
+		run(500);
+	}
+
+	/** Lets the app's threads and the main looper work for the given time. */
+	static void run(long millis) {
+		long end = System.currentTimeMillis() + millis;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Waits until the screen on top is of the given class (or gives up after ten seconds). */
+	<T> T waitFor(Class<T> screen) {
+		for (int i = 0; i < 500 && !screen.isInstance(app.getTopFragment(true)); i++) {
+			run(20);
+		}
+		return screen.cast(app.getTopFragment(true));
+	}
+
+	/** Waits until the screen on top shows the text (or gives up after ten seconds). */
+	void waitForText(String text) {
+		for (int i = 0; i < 500 && !(app.getTopFragment(true) instanceof TabbedScreen && screenTexts().contains(text)); i++) {
+			run(20);
+		}
+	}
+
+	View content() {
+		return ((TabbedScreen) app.getTopFragment(true)).getContentView();
+	}
+
+	/** Taps the row with the given position on the screen on top. */
+	void tapRow(int position) {
+		clickable(content(), position).performClick();
+		run(300);
+	}
+
+	/** Taps the first row of the screen on top that shows the text. */
+	void tapRow(String text) {
+		rowOf(withText(content(), text)).performClick();
+		run(300);
+	}
+
+	private static View rowOf(View v) {
+		while (v != null && !(v.isClickable() && v.getId() >= 0)) {
+			v = (View) v.getParent();
+		}
+		return v;
+	}
+
+	/** In the location finder: types the text and taps the suggestion with the name. */
+	void pickLocation(String typed, String name) {
+		EditText field = find(app.getWindow().getDecorView(), EditText.class);
+		field.setText(typed);
+		ListView list = null;
+		for (int i = 0; i < 250 && (list == null || position(list, name) < 0); i++) {
+			run(20);
+			list = find(app.getWindow().getDecorView(), ListView.class);
+		}
+		int p = position(list, name);
+		list.performItemClick(list.getAdapter().getView(p, null, list), p, list.getItemIdAtPosition(p));
+		run(300);
+	}
+
+	/** In the list of the dialog showing: taps the item with the text. */
+	static void tapDialogItem(String name) {
+		ListView list = find(dialog().getWindow().getDecorView(), ListView.class);
+		int p = position(list, name);
+		list.performItemClick(list.getAdapter().getView(p, null, list), p, list.getItemIdAtPosition(p));
+		run(300);
+	}
+
+	/** Taps the item with the title in the options menu of the screen on top. */
+	void tapMenu(String title) {
+		org.robolectric.fakes.RoboMenu menu = new org.robolectric.fakes.RoboMenu(app);
+		app.onPrepareOptionsMenu(menu);
+		for (int i = 0; i < menu.size(); i++) {
+			if (title.equals(String.valueOf(menu.getItem(i).getTitle()))) {
+				app.onOptionsItemSelected(menu.getItem(i));
+				break;
+			}
+		}
+		run(300);
+	}
+
+	/** Long-presses the row with the given position on the screen on top and taps the action with the label. */
+	void longPressRow(int position, String action) {
+		longPress(clickable(content(), position), action);
+	}
+
+	/** Long-presses the first row that shows the text and taps the action with the label. */
+	void longPressRow(String text, String action) {
+		longPress(rowOf(withText(content(), text)), action);
+	}
+
+	private static void longPress(View row, String action) {
+		row.performLongClick();
+		run(300);
+		CharSequence[] items = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems();
+		for (int i = 0; i < items.length; i++) {
+			if (items[i].toString().equals(action)) {
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(i);
+			}
+		}
+		run(300);
+	}
+
+	private static int position(ListView list, String name) {
+		for (int i = 0; list != null && i < list.getCount(); i++) {
+			if (texts(list.getAdapter().getView(i, null, list)).contains(name)) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	/** The visible texts (and hints of empty fields) of the screen on top, in order. */
+	List<String> screenTexts() {
+		return texts(content());
+	}
+
+	static List<String> texts(View v) {
+		List<String> out = new ArrayList<String>();
+		collect(v, out);
+		return out;
+	}
+
+	private static void collect(View v, List<String> out) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (v instanceof TextView) {
+			TextView t = (TextView) v;
+			String s = t.getText().length() > 0 ? t.getText().toString() : t.getHint() != null ? t.getHint().toString() : "";
+			if (s.length() > 0) {
+				out.add(s);
+			}
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				collect(((ViewGroup) v).getChildAt(i), out);
+			}
+		}
+	}
+
+	/** The dialog showing, or null. */
+	static AlertDialog dialog() {
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		return d != null && d.isShowing() ? d : null;
+	}
+
+	/** The text of the message dialog showing (the app writes it as a page into a web view). */
+	static String dialogMessage() {
+		WebView page = find(dialog().getWindow().getDecorView(), WebView.class);
+		ShadowWebView s = shadowOf(page);
+		return s.getLastLoadDataWithBaseURL() != null ? s.getLastLoadDataWithBaseURL().data : s.getLastLoadData().data;
+	}
+
+	static void tapDialogButton() {
+		find(dialog().getWindow().getDecorView(), android.widget.Button.class).performClick();
+	}
+
+	static <T extends View> T find(View v, Class<T> type) {
+		if (type.isInstance(v) && v.getVisibility() == View.VISIBLE) {
+			return type.cast(v);
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				T r = find(((ViewGroup) v).getChildAt(i), type);
+				if (r != null) {
+					return r;
+				}
+			}
+		}
+		return null;
+	}
+
+	private static View clickable(View v, int id) {
+		if (v.getId() == id && v.isClickable()) {
+			return v;
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View r = clickable(((ViewGroup) v).getChildAt(i), id);
+				if (r != null) {
+					return r;
+				}
+			}
+		}
+		return null;
+	}
+
+	private static View withText(View v, String text) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return null;
+		}
+		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+			return v;
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View r = withText(((ViewGroup) v).getChildAt(i), text);
+				if (r != null) {
+					return r;
+				}
+			}
+		}
+		return null;
+	}
+}

@@ -1,0 +1,87 @@
+package de.talnolor.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+
+import de.talnolor.stubserver.JourneyPlannerServer;
+
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** J9: the phone knows where it is; the user asks for the stations nearby and reads them, nearest first. */
+@RunWith(RobolectricTestRunner.class)
+public class NearbyStationsTest {
+	private JourneyPlannerServer server;
+
+	@Before
+	public void startServer() throws Exception {
+		server = new JourneyPlannerServer();
+		System.out.println("T " + System.currentTimeMillis() % 100000 + " server = new JourneyPlannerServer();");
+		server.start(JourneyPlannerServer.DEFAULT_PORT);
+		System.out.println("T " + System.currentTimeMillis() % 100000 + " server.start(JourneyPlannerServer.DEFAUL");
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+		System.out.println("T " + System.currentTimeMillis() % 100000 + " server.stop();");
+	}
+
+	/** At 52.5205 N 13.4040 E: Alpha Hauptbahnhof (about 90 m) first, then Alpha Nord, then the others by distance. */
+	/** At 52.5205 N 13.4040 E: Alpha Hauptbahnhof (85 m) first, then Alpha Nord and the others by distance. */
+	@Test
+	public void nearbyListsTheStationsAroundTheGpsPositionNearestFirst() {
+		JourneyUi ui = new JourneyUi();
+		shadowOf(ui.app.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		ui.app.openStackLater("location");
+		ui.waitFor(LocationInfoScreen.class);
+		JourneyUi.run(300);
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(52.5205);
+		here.setLongitude(13.404);
+		here.setAccuracy(20);
+		here.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) ui.app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+		JourneyUi.run(300);
+		ui.tapRow("Nearby stations");
+
+		ui.waitFor(ItemSelectionTask.class);
+		ui.waitForText("Ilmensee");
+		List<String> shown = ui.screenTexts();
+		int first = shown.indexOf("Alpha Hauptbahnhof");
+		assertTrue(shown.toString(), first >= 0);
+		assertEquals(List.of("Alpha Hauptbahnhof", "[85m]", "Alpha Nord", "[1.2km]", "Fichtenau", "[2.9km]"), shown.subList(first, first + 6));
+		assertEquals("Ilmensee", shown.get(shown.size() - 2));
+	}
+
+	/** With GPS and network location off, "Nearby stations" tells the user that the position is unknown. */
+	@Test
+	public void nearbyTellsWhenThePositionIsUnknown() {
+		JourneyUi ui = new JourneyUi();
+		LocationManager manager = (LocationManager) ui.app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+		ui.app.openStackLater("location");
+		ui.waitFor(LocationInfoScreen.class);
+		JourneyUi.run(300);
+		ui.tapRow("Nearby stations");
+
+		ui.waitFor(GpsPositionScreen.class);
+		for (int i = 0; i < 250 && JourneyUi.dialog() == null; i++) {
+			JourneyUi.run(20);
+		}
+		assertTrue(JourneyUi.dialogMessage(), JourneyUi.dialogMessage().contains("<body>Position unknown</body>"));
+		assertEquals("Position unknown", ui.screenTexts().get(0));
+	}
+}
