@@ -2,7 +2,8 @@
  * Stand-in for the map data servers the app asks: the live map's train positions (config
  * URL_TRAINPOS_LIVEMAP_SERVER/_DOCUMENT), train routes (LIVEMAP_ROUTE_URL), train search and one train's
  * position (URL_TRAINSEARCH_LIVEMAP_*, URL_SINGLETRAINPOS_LIVEMAP_*), the location layers of
- * the map (LOCATION_LAYER_GROUP_JSON_URL_n), the station plans (URL_BASE_LAGEPLAN)
+ * the map (LOCATION_LAYER_GROUP_JSON_URL_n), the traffic situation (VERKEHRSAUSKUNFT_URL, TRAFFIC_LAYER), the
+ * station plans (URL_BASE_LAGEPLAN)
  * and the network maps (NETWORKMAP_SERVER_URL), with their image tiles. Those servers can't be had;
  * this one answers from the journey planner stand-in's timetable (timetable.txt): a train's position
  * is where its trip of the timetable is at the asked time, a straight line between its stops. Tiles
@@ -54,6 +55,7 @@ public class MapDataServer {
 		server.createContext("/locationlayers", this::handle);
 		server.createContext("/lageplan/", this::handle);
 		server.createContext("/networkmaps", this::handle);
+		server.createContext("/traffic", this::handle);
 	}
 
 	private void handle(HttpExchange ex) throws IOException {

@@ -104,6 +104,9 @@ public class StopoverRequest extends RequestBase {
 				} else {
 					ret = true;
 				}
+			} else if (!feed.getConnection().isCancelled()) {
+				// the journey details could not be fetched or read
+				feed.onStatus(-1, Texts.getText("STOPOVER_ERR"));
 			}
 		}
 		return ret;

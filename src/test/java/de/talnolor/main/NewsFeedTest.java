@@ -12,6 +12,7 @@ import android.widget.ListView;
 
 import de.talnolor.StartApp;
 import de.talnolor.android.dbzugradarpv.R;
+import de.talnolor.framework.MessageDialog;
 import de.talnolor.framework.TalnolorBaseApp;
 import de.talnolor.stubserver.JourneyPlannerServer;
 
@@ -110,6 +111,7 @@ public class NewsFeedTest {
 		assertEquals(Arrays.asList("Information", "S 3: later trains at night /  / On Friday and Saturday nights the S 3 runs every 20 minutes until 01:40.", "Back"),
 				StartApp.texts(item.getWindow().getDecorView()));
 		StartApp.tapButton((AlertDialog) item);
+		StartApp.idleUntil("the channel", () -> app.getCurrentFragment() instanceof NewsChannelScreen);
 		app.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		StartApp.idleUntil("the channels", () -> app.getCurrentFragment() instanceof NewsFeedController);
 		assertTrue(rows(app).get(1), rows(app).get(1).startsWith("Service notices (2) "));
@@ -148,6 +150,7 @@ public class NewsFeedTest {
 	public void newsWithoutServerShowsTheNetworkError() throws Exception {
 		server.stop();
 		openFromDrawer(app, "news");
+		StartApp.idleUntil("the network error", () -> app.getCurrentFragment() instanceof MessageDialog);
 		assertEquals(Arrays.asList("Network error", "The server cannot be reached.", "Back"), StartApp.texts(dialog().getWindow().getDecorView()));
 		assertEquals(Arrays.asList("Update Update the list of channels"), rows(app));
 	}

@@ -1,0 +1,148 @@
+package de.talnolor.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TabWidget;
+import android.widget.TextView;
+
+import de.talnolor.android.dbzugradarpv.R;
+
+import de.talnolor.framework.RecordStoreCache;
+import de.talnolor.stubserver.JourneyPlannerServer;
+
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** J11: a search lands in the history, is marked there as favourite, and the favourite runs it again. */
+@RunWith(RobolectricTestRunner.class)
+public class FavoritesTest {
+	private JourneyPlannerServer server;
+
+	@Before
+	public void startServer() throws Exception {
+		server = new JourneyPlannerServer();
+		server.start(JourneyPlannerServer.DEFAULT_PORT);
+		// a fresh install: no stores, and none of an earlier test's left in the app's store cache
+		RecordStoreCache.deleteAll(Robolectric.buildActivity(TalnolorApp.class).get());
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	/** Opens the favourites from the navigation and there the tab of connections. */
+	static void openFavouriteConnections(JourneyUi ui) {
+		ui.app.openStackLater("favorites");
+		JourneyUi.run(300);
+		((TabWidget) ui.app.findViewById(android.R.id.tabs)).getChildTabViewAt(1).performClick();
+		JourneyUi.run(1000);
+	}
+
+	/** The texts of the page in the selected tab. */
+	static List<String> tabTexts(JourneyUi ui) {
+		return JourneyUi.texts(ui.app.findViewById(R.id.content_field_view2));
+	}
+
+	/** Taps the row of the page in the selected tab that shows the text. */
+	static void tapTabRow(JourneyUi ui, String text) {
+		row(ui.app.findViewById(R.id.content_field_view2), text).performClick();
+		JourneyUi.run(1000);
+	}
+
+	/** The row (the clickable part) under the root that shows the text. */
+	static View row(View root, String text) {
+		View row = withText(root, text);
+		while (!(row.isClickable() && row.getId() >= 0)) {
+			row = (View) row.getParent();
+		}
+		return row;
+	}
+
+	private static View withText(View v, String text) {
+		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+			return v;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View r = withText(((ViewGroup) v).getChildAt(i), text);
+			if (r != null) {
+				return r;
+			}
+		}
+		return null;
+	}
+
+	/** Searches Erlenbrück to Ilmensee from the connection form. */
+	static void searchErlenbrueckIlmensee(JourneyUi ui) {
+		ui.waitFor(ConnectionRequestScreen.class);
+		ui.tapRow(0);
+		ui.pickLocation("Erlen", "Erlenbrück");
+		ui.waitFor(ConnectionRequestScreen.class);
+		ui.tapRow(2);
+		ui.pickLocation("Ilmen", "Ilmensee");
+		ui.waitFor(ConnectionRequestScreen.class);
+		ui.tapRow("Search");
+		ui.waitFor(ConnectionOverview.class);
+	}
+
+	@Test
+	public void searchLandsInHistoryAndItsFavouriteRunsItAgain() {
+		JourneyUi ui = new JourneyUi();
+		searchErlenbrueckIlmensee(ui);
+
+		// favourites: nothing marked yet; the history has the search
+		openFavouriteConnections(ui);
+		assertEquals("Save as favourite", tabTexts(ui).get(0));
+		tapTabRow(ui, "History");
+		List<String> history = ui.screenTexts();
+		assertEquals("Erlenbrück\nIlmensee", history.get(0));
+		assertTrue(history.get(1), history.get(1).startsWith("Departure "));
+
+		// mark it as favourite from the row's menu (long press)
+		row(ui.content(), "Erlenbrück\nIlmensee").performLongClick();
+		ShadowAlertDialog menu = org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+		assertEquals("Mark as favourite", menu.getItems()[1].toString());
+		menu.clickOnItem(1);
+		JourneyUi.run(300);
+
+		// the favourites list shows it, and tapping it searches again
+		openFavouriteConnections(ui);
+		assertEquals("Erlenbrück\nIlmensee", tabTexts(ui).get(0));
+		tapTabRow(ui, "Erlenbrück\nIlmensee");
+		ui.waitFor(ConnectionOverview.class);
+		ui.waitForText("Later");
+		List<String> shown = ui.screenTexts();
+		assertEquals("Erlenbrück", shown.get(0));
+		assertEquals("Ilmensee", shown.get(1));
+		assertTrue(shown.toString(), shown.contains("1x"));
+	}
+
+	/** Delete from the row's menu asks first; confirmed, the entry leaves the history. */
+	@Test
+	public void confirmedDeleteRemovesTheHistoryEntry() {
+		JourneyUi ui = new JourneyUi();
+		searchErlenbrueckIlmensee(ui);
+		openFavouriteConnections(ui);
+		tapTabRow(ui, "History");
+
+		row(ui.content(), "Erlenbrück\nIlmensee").performLongClick();
+		ShadowAlertDialog menu = org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+		assertEquals("Delete", menu.getItems()[0].toString());
+		menu.clickOnItem(0);
+		JourneyUi.run(300);
+		assertTrue(JourneyUi.dialog() != null);
+		JourneyUi.dialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		JourneyUi.run(1000);
+		assertEquals("Saved in history", ui.screenTexts().get(0));
+	}
+}

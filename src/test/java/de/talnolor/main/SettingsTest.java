@@ -1,0 +1,94 @@
+package de.talnolor.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.ListView;
+
+import de.talnolor.framework.RecordStoreCache;
+import de.talnolor.stubserver.JourneyPlannerServer;
+
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** J23 settings and J24 about: a setting chosen is stored and read back after the restart; "Information" shows the about text. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+	private JourneyPlannerServer server;
+
+	@Before
+	public void startServer() throws Exception {
+		server = new JourneyPlannerServer();
+		server.start(JourneyPlannerServer.DEFAULT_PORT);
+		// a fresh install: no stores, and none of an earlier test's left in the app's store cache
+		RecordStoreCache.deleteAll(Robolectric.buildActivity(TalnolorApp.class).get());
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	static JourneyUi openSettings(JourneyUi ui) {
+		ui.app.openStackLater("settings");
+		ui.waitFor(SettingsScreen.class);
+		return ui;
+	}
+
+	/** The font size chosen in the settings is what the restarted app shows and lays out with. */
+	@Test
+	public void chosenFontSizeIsKeptOverTheRestart() {
+		JourneyUi ui = openSettings(new JourneyUi());
+		List<String> rows = ui.screenTexts();
+		assertEquals("Medium", rows.get(rows.indexOf("Font size") + 1));
+
+		ui.tapRow("Font size");
+		ListView sizes = JourneyUi.find(JourneyUi.dialog().getWindow().getDecorView(), ListView.class);
+		sizes.performItemClick(sizes.getAdapter().getView(2, null, sizes), 2, 2);
+		JourneyUi.run(300);
+
+		// the app restarts itself
+		assertTrue(ui.app.isFinishing());
+		Intent restart = shadowOf(ui.app).getNextStartedActivity();
+		TalnolorApp again = ShortcutTest.start(restart);
+		again.openStackLater("settings");
+		JourneyUi.run(500);
+		rows = JourneyUi.texts(((SettingsScreen) again.getTopFragment(true)).getContentView());
+		assertEquals("Large", rows.get(rows.indexOf("Font size") + 1));
+	}
+
+	/** Without a help server in the configuration, "Information" shows the about dialog: name, version, offline state. */
+	@Test
+	public void informationShowsTheAboutDialog() {
+		JourneyUi ui = openSettings(new JourneyUi());
+		ui.tapRow("Information");
+		assertEquals("Information", shadowOf(JourneyUi.dialog()).getTitle().toString());
+		String about = JourneyUi.dialogMessage();
+		assertTrue(about, about.contains(">Talnolor 1.0<br><br>About<br>"));
+		assertTrue(about, about.contains("Legal Notices"));
+	}
+
+	/** Reset, confirmed, deletes what the app stored (here: the history) and restarts the app. */
+	@Test
+	public void resetDeletesTheStoredHistory() {
+		JourneyUi ui = new JourneyUi();
+		FavoritesTest.searchErlenbrueckIlmensee(ui);
+		openSettings(ui).tapRow("Reset");
+		JourneyUi.dialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		JourneyUi.run(300);
+
+		assertTrue(ui.app.isFinishing());
+		TalnolorApp again = ShortcutTest.start(shadowOf(ui.app).getNextStartedActivity());
+		again.navigateTo(new FavoritesScreen(again, 0, 1, null), null, "favorites", 12);
+		JourneyUi.run(1000);
+		assertEquals("Saved in history", JourneyUi.texts(((FavoritesScreen) again.getTopFragment(true)).getContentView()).get(0));
+	}
+}
