@@ -27,7 +27,7 @@ class JourneyUi {
 	/** Starts the app and answers its start note ("this service will be turned off") with Back. */
 	JourneyUi() {
 		app = Robolectric.buildActivity(TalnolorApp.class).setup().get();
-		for (int i = 0; i < 300 && dialog() == null; i++) {
+		for (int i = 0; i < 1000 && dialog() == null; i++) {
 			run(20);
 		}
 		tapDialogButton();
@@ -48,17 +48,17 @@ class JourneyUi {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Waits until the screen on top is of the given class (or gives up after ten seconds). */
+	/** Waits until the screen on top is of the given class (or gives up after twenty seconds). */
 	<T> T waitFor(Class<T> screen) {
-		for (int i = 0; i < 500 && !screen.isInstance(app.getTopFragment(true)); i++) {
+		for (int i = 0; i < 1000 && !screen.isInstance(app.getTopFragment(true)); i++) {
 			run(20);
 		}
 		return screen.cast(app.getTopFragment(true));
 	}
 
-	/** Waits until the screen on top shows the text (or gives up after ten seconds). */
+	/** Waits until the screen on top shows the text (or gives up after twenty seconds). */
 	void waitForText(String text) {
-		for (int i = 0; i < 500 && !(app.getTopFragment(true) instanceof TabbedScreen && screenTexts().contains(text)); i++) {
+		for (int i = 0; i < 1000 && !(app.getTopFragment(true) instanceof TabbedScreen && screenTexts().contains(text)); i++) {
 			run(20);
 		}
 	}

@@ -1,0 +1,115 @@
+package de.talnolor.android;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Point;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.b.k;
+
+import de.talnolor.android.detail.LocationLayerConfig;
+import de.talnolor.main.TalnolorApp;
+import de.talnolor.stubserver.JourneyPlannerServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class MobilityMapTest {
+	private JourneyPlannerServer server;
+	private TalnolorApp app;
+
+	@Before
+	public void startServer() throws Exception {
+		server = new JourneyPlannerServer();
+		server.start(JourneyPlannerServer.DEFAULT_PORT);
+	}
+
+	@After
+	public void leaveTheMap() throws Exception {
+		// leaving the map stops its train threads
+		try {
+			if (app != null) {
+				app.getNavigationHelper().matches("connection");
+				idle(500);
+				// the layer settings live as long as the process: the next test starts without the layer
+				LocationLayerConfig.getInstance(app).setGroupEnabled(0, false);
+			}
+		} finally {
+			server.stop();
+		}
+	}
+
+	private static void idle(long ms) throws InterruptedException {
+		long end = System.currentTimeMillis() + ms;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+	}
+
+	private static View find(View v, String text, Class<?> type) {
+		if (type.isInstance(v) && (text == null || text.equals(((TextView) v).getText().toString())))
+			return v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View t = find(((ViewGroup) v).getChildAt(i), text, type);
+				if (t != null)
+					return t;
+			}
+		return null;
+	}
+
+	/** the view showing the text, once the screen shows it */
+	private View shown(String text) throws InterruptedException {
+		View v = null;
+		for (int i = 0; i < 100 && v == null; i++) {
+			idle(100);
+			v = find(app.getWindow().getDecorView(), text, TextView.class);
+		}
+		assertNotNull("not shown: " + text, v);
+		return v;
+	}
+
+	private static void tap(MapView map, double lat, double lon) throws InterruptedException {
+		Point p = map.a().f().a(new k(lat, lon));
+		long t = SystemClock.uptimeMillis();
+		map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x, p.y, 0));
+		map.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, p.x, p.y, 0));
+		idle(700);
+	}
+
+	/** A location layer chosen on the mobility map's layer settings puts its stations on the map; a station's window opens its details. */
+	@Test
+	public void mobilityMapShowsTheStationsOfTheChosenLocationLayer() throws Exception {
+		app = Robolectric.buildActivity(TalnolorApp.class).setup().get();
+		idle(3000);
+		app.getNavigationHelper().matches("mobilitymap");
+		View layers = shown("Layers");
+		idle(1000);
+		layers.performClick();
+		shown("Stations").performClick();
+		idle(500);
+		app.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		idle(3000);
+		assertNull(find(app.getWindow().getDecorView(), "Birkenhain", TextView.class));
+
+		MapView map = (MapView) find(app.getWindow().getDecorView(), null, MapView.class);
+		tap(map, 52.5473, 13.4512);
+		tap(map, 52.5473, 13.4512);
+		assertNotNull("no details of the tapped station", find(app.getWindow().getDecorView(), "Birkenhain", TextView.class));
+	}
+}
