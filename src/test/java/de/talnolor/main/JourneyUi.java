@@ -24,13 +24,16 @@ import org.robolectric.shadows.ShadowWebView;
 class JourneyUi {
 	final TalnolorApp app;
 
-	/** Starts the app and answers its start note ("this service will be turned off") with Back. */
+	/** Starts the app, answers its start note ("this service will be turned off") with Back and waits for the first screen. */
 	JourneyUi() {
 		app = Robolectric.buildActivity(TalnolorApp.class).setup().get();
 		for (int i = 0; i < 1000 && dialog() == null; i++) {
 			run(20);
 		}
 		tapDialogButton();
+		for (int i = 0; i < 1000 && app.getTopFragment(true) == null; i++) {
+			run(20);
+		}
 		run(500);
 	}
 

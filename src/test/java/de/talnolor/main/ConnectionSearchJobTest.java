@@ -1,0 +1,106 @@
+package de.talnolor.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.widget.TimePicker;
+
+import de.talnolor.stubserver.JourneyPlannerServer;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** J1: the user fills the connection form, taps search and reads the connections the server found. */
+@RunWith(RobolectricTestRunner.class)
+public class ConnectionSearchJobTest {
+	private JourneyPlannerServer server;
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	/** Fills start, destination and departure time in the form and taps search. */
+	private static JourneyUi search(String fromTyped, String from, String toTyped, String to, int hour, int minute) {
+		JourneyUi ui = new JourneyUi();
+		ui.waitFor(ConnectionRequestScreen.class);
+		ui.tapRow(0);
+		ui.pickLocation(fromTyped, from);
+		ui.waitFor(ConnectionRequestScreen.class);
+		ui.tapRow(2);
+		ui.pickLocation(toTyped, to);
+		ui.waitFor(ConnectionRequestScreen.class);
+		ui.tapRow(3);
+		TimePicker time = JourneyUi.find(JourneyUi.dialog().getWindow().getDecorView(), TimePicker.class);
+		time.setHour(hour);
+		time.setMinute(minute);
+		JourneyUi.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		JourneyUi.run(300);
+		ui.tapRow("Search");
+		return ui;
+	}
+
+	/** Erlenbrück to Ilmensee, leaving at 14:05: the overview lists the connections from 14:10 on. */
+	@Test
+	public void searchShowsConnectionsBetweenTheAskedStationsAfterTheAskedTime() throws Exception {
+		server = new JourneyPlannerServer();
+		server.start(JourneyPlannerServer.DEFAULT_PORT);
+		JourneyUi ui = search("Erlen", "Erlenbrück", "Ilmen", "Ilmensee", 14, 5);
+
+		ui.waitFor(ConnectionOverview.class);
+		ui.waitForText("Later");
+		List<String> shown = ui.screenTexts();
+		assertEquals("Erlenbrück", shown.get(0));
+		assertEquals("Ilmensee", shown.get(1));
+		// each connection: departure, arrival, changes, duration (RE 1 at :10, walk, Bus 42 to Ilmensee)
+		int first = shown.indexOf("14:10");
+		assertTrue(shown.toString(), first > 0);
+		assertEquals(List.of("14:10", "15:36", "1x", "1:26"), shown.subList(first, first + 4));
+		assertTrue(shown.toString(), shown.contains("15:10") && shown.contains("16:10"));
+		assertTrue(shown.toString(), !shown.contains("13:10"));
+	}
+
+	/** Later connections load below the first page; a connection's detail shows its rides and the walk between them. */
+	@Test
+	public void laterPageAndDetailOfAConnectionWithAWalk() throws Exception {
+		server = new JourneyPlannerServer();
+		server.start(JourneyPlannerServer.DEFAULT_PORT);
+		JourneyUi ui = search("Erlen", "Erlenbrück", "Ilmen", "Ilmensee", 14, 5);
+		ui.waitFor(ConnectionOverview.class);
+		ui.waitForText("Later");
+
+		ui.tapRow("Later");
+		ui.waitForText("17:10");
+		ui.tapRow("17:10");
+
+		ui.waitFor(ConnectionDetailPage.class);
+		// times, stops and platforms: RE 1 to Cedernplatz, a walk to Holunderstraße, Bus 42 to Ilmensee
+		assertEquals(List.of("17:10", "Erlenbrück", "1", "RE 1", "→ Cedernplatz", "17:54", "17:54", "Cedernplatz", "2",
+				"Walk 5 minutes", "17:59", "18:21", "Holunderstraße", "Bus 42", "→ Ilmensee", "18:36", "Ilmensee"), ui.screenTexts());
+	}
+
+	/** A station no line reaches: the server finds no connection, and the app says so in its error dialog. */
+	@Test
+	public void noConnectionFromTheServerIsShownAsAnError() throws Exception {
+		String timetable = "station 1|Alpha|13.40|52.52\nstation 2|Beta|13.45|52.54\nstation 3|Gamma Insel|13.50|52.57\n"
+				+ "line RE 9|8|1@0 2@10|08:00-20:00/60\n";
+		server = new JourneyPlannerServer(new ByteArrayInputStream(timetable.getBytes(StandardCharsets.UTF_8)));
+		server.start(JourneyPlannerServer.DEFAULT_PORT);
+		JourneyUi ui = search("Alph", "Alpha", "Gamma", "Gamma Insel", 9, 0);
+
+		for (int i = 0; i < 500 && JourneyUi.dialog() == null; i++) {
+			JourneyUi.run(20);
+		}
+		assertTrue(JourneyUi.dialogMessage(), JourneyUi.dialogMessage().contains("No connection"));
+		JourneyUi.tapDialogButton();
+		ui.waitFor(ConnectionRequestScreen.class);
+		assertTrue(ui.screenTexts().contains("Gamma Insel"));
+	}
+}
