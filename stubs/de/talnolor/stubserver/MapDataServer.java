@@ -102,7 +102,7 @@ public class MapDataServer {
 	}
 
 	/** The parameters of the query string and of a form body (the app posts the part after '?'). */
-	private static Map<String, String> params(HttpExchange ex) throws IOException {
+	static Map<String, String> params(HttpExchange ex) throws IOException {
 		Map<String, String> params = new HashMap<String, String>();
 		String query = ex.getRequestURI().getRawQuery();
 		ByteArrayOutputStream body = new ByteArrayOutputStream();

@@ -14,17 +14,13 @@ import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Comparator;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -48,7 +44,7 @@ public class TrainSearchServer {
 	}
 
 	private void handle(HttpExchange ex) throws IOException {
-		byte[] out = answer(params(ex)).toString().getBytes(StandardCharsets.UTF_8);
+		byte[] out = answer(MapDataServer.params(ex)).toString().getBytes(StandardCharsets.UTF_8);
 		ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
 		ex.sendResponseHeaders(200, out.length);
 		OutputStream os = ex.getResponseBody();
@@ -99,28 +95,5 @@ public class TrainSearchServer {
 		}
 		reply.add("suggestions", list);
 		return reply;
-	}
-
-	/** The parameters of the query string and of a form body (the app posts the part after '?'). */
-	private static Map<String, String> params(HttpExchange ex) throws IOException {
-		Map<String, String> params = new HashMap<String, String>();
-		String query = ex.getRequestURI().getRawQuery();
-		ByteArrayOutputStream body = new ByteArrayOutputStream();
-		InputStream in = ex.getRequestBody();
-		byte[] buf = new byte[4096];
-		int n;
-		while ((n = in.read(buf)) != -1) {
-			body.write(buf, 0, n);
-		}
-		String all = (query == null ? "" : query) + "&" + body.toString("UTF-8");
-		for (String pair : all.split("&")) {
-			if (pair.isEmpty()) {
-				continue;
-			}
-			int eq = pair.indexOf('=');
-			String key = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8");
-			params.put(key, eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-		}
-		return params;
 	}
 }
