@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import de.talnolor.android.dbzugradarpv.R;
 
-import de.talnolor.framework.RecordStoreCache;
 import de.talnolor.stubserver.JourneyPlannerServer;
 
 import java.util.List;
@@ -19,7 +18,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -32,8 +30,6 @@ public class FavoritesTest {
 	public void startServer() throws Exception {
 		server = new JourneyPlannerServer();
 		server.start(JourneyPlannerServer.DEFAULT_PORT);
-		// a fresh install: no stores, and none of an earlier test's left in the app's store cache
-		RecordStoreCache.deleteAll(Robolectric.buildActivity(TalnolorApp.class).get());
 	}
 
 	@After

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.widget.ListView;
 
-import de.talnolor.framework.RecordStoreCache;
 import de.talnolor.stubserver.JourneyPlannerServer;
 
 import java.util.List;
@@ -16,7 +15,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** J23 settings and J24 about: a setting chosen is stored and read back after the restart; "Information" shows the about text. */
@@ -28,8 +26,6 @@ public class SettingsTest {
 	public void startServer() throws Exception {
 		server = new JourneyPlannerServer();
 		server.start(JourneyPlannerServer.DEFAULT_PORT);
-		// a fresh install: no stores, and none of an earlier test's left in the app's store cache
-		RecordStoreCache.deleteAll(Robolectric.buildActivity(TalnolorApp.class).get());
 	}
 
 	@After

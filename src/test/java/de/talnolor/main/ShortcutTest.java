@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 
-import de.talnolor.framework.RecordStoreCache;
 import de.talnolor.stubserver.JourneyPlannerServer;
 
 import java.util.List;
@@ -32,8 +31,6 @@ public class ShortcutTest {
 	public void startServer() throws Exception {
 		server = new JourneyPlannerServer();
 		server.start(JourneyPlannerServer.DEFAULT_PORT);
-		// a fresh install: no stores, and none of an earlier test's left in the app's store cache
-		RecordStoreCache.deleteAll(Robolectric.buildActivity(TalnolorApp.class).get());
 	}
 
 	@After
