@@ -16,7 +16,7 @@ class LocationShowRunnable implements Runnable
 
 	/**
 	 * An open map page is reused. Otherwise a live map page without location tracking is built,
-	 * centred on the train, then pushed.
+	 * centred on the train, then shown.
 	 */
 	public void run()
 	{
@@ -32,7 +32,7 @@ class LocationShowRunnable implements Runnable
 			page.setLiveEnabled(true);
 			page.setLocationTracking(false);
 			page.showLocation(coordX, coordY);
-			callback.itemClick.page.talnolorContext.getTalnolorApp().pushFragment(page, null, "livemap", 12);
+			callback.itemClick.page.talnolorContext.getTalnolorApp().navigateTo(page, null, "livemap", 12);
 		}
 	}
 }

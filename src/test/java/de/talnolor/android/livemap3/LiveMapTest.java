@@ -2,6 +2,7 @@ package de.talnolor.android.livemap3;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Point;
@@ -10,6 +11,8 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.MapView;
@@ -19,12 +22,17 @@ import com.google.android.gms.maps.b_2;
 import de.talnolor.android.dbzugradarpv.R;
 import de.talnolor.android.livemap.TrainInfo;
 import de.talnolor.android.livemap.TrainProvider;
+import de.talnolor.StartApp;
 import de.talnolor.android.livemap2.ItemSnapshot;
+import de.talnolor.android.livemap2.LiveMapScreen;
+import de.talnolor.framework.TrainSearchPage;
+import de.talnolor.main.StopoverInfoScreen;
 import de.talnolor.main.TalnolorApp;
 import de.talnolor.stubserver.JourneyPlannerServer;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
@@ -81,9 +89,8 @@ public class LiveMapTest {
 		return null;
 	}
 
-	/** The live map from the drawer shows the trains of the timetable where they are now; a tap on one opens its flyout. */
-	@Test
-	public void liveMapShowsTrainsAndTheTappedTrainsFlyout() throws Exception {
+	/** Opens the live map from the navigation, waits for a train of the timetable on it, zooms in on it and taps it. */
+	private TrainInfo tapATrain() throws Exception {
 		app = Robolectric.buildActivity(TalnolorApp.class).setup().get();
 		idle(3000);
 		app.getNavigationHelper().matches("livemap");
@@ -108,8 +115,54 @@ public class LiveMapTest {
 		map.dispatchTouchEvent(MotionEvent.obtain(t0, t0, MotionEvent.ACTION_DOWN, p.x, p.y, 0));
 		map.dispatchTouchEvent(MotionEvent.obtain(t0, t0 + 50, MotionEvent.ACTION_UP, p.x, p.y, 0));
 		idle(1000);
+		return train;
+	}
+
+	/** The live map from the drawer shows the trains of the timetable where they are now; a tap on one opens its flyout. */
+	@Test
+	public void liveMapShowsTrainsAndTheTappedTrainsFlyout() throws Exception {
+		TrainInfo train = tapATrain();
 		TextView name = (TextView) app.getWindow().getDecorView().findViewById(R.id.haf_map_train_name);
 		assertNotNull("no train flyout", name);
 		assertEquals("S 7 \u2192 " + train.getDestination(), name.getText().toString());
+	}
+
+	/** The flyout's route button draws the tapped train's route over its stations; "More" lists its stops. */
+	@Test
+	public void tappedTrainShowsItsRouteAndItsStops() throws Exception {
+		tapATrain();
+		app.getWindow().getDecorView().findViewById(R.id.haf_map_train_highlight).performClick();
+		LiveMapScreen map = (LiveMapScreen) app.getCurrentFragment();
+		StartApp.idleUntil("the route line", () -> map.getRoutes().size() == 1);
+		ItemSnapshot[] line = map.getRoutes().get(0).getStops();
+		assertEquals(2, line.length);
+		assertEquals(52520008, line[0].getWidth());
+		assertEquals(13462000, line[1].getHeight());
+		app.getWindow().getDecorView().findViewById(R.id.haf_map_train_more).performClick();
+		StartApp.idleUntil("the train's stops", () -> app.getCurrentFragment() instanceof StopoverInfoScreen
+				&& StartApp.texts(app.findViewById(R.id.content_frame)).contains("Ginsterh\u00f6he"));
+		assertTrue(StartApp.texts(app.findViewById(R.id.content_frame)).contains("Alpha Hauptbahnhof"));
+	}
+
+	/** The live map's train search from the navigation finds the trains of a line; the picked one is shown on the live map. */
+	@Test
+	public void trainPickedInTheLiveMapsTrainSearchIsShownOnTheMap() throws Exception {
+		app = Robolectric.buildActivity(TalnolorApp.class).setup().get();
+		StartApp.tapButton(StartApp.waitForStartupMessage());
+		StartApp.waitForFirstScreen(app);
+		int entry = Arrays.asList(app.getResources().getStringArray(R.array.haf_nav_stacknames)).indexOf("trainsearch_livemap");
+		((ListView) app.findViewById(R.id.drawer_list)).performItemClick(null, entry, entry);
+		StartApp.idleUntil("the train search", () -> app.getCurrentFragment() instanceof TrainSearchPage);
+		((EditText) app.findViewById(R.id.trainsearchlivemap_edittext)).setText("S 7");
+		ListView results = (ListView) app.findViewById(R.id.trainsearchlivemap_listview);
+		StartApp.idleUntil("the trains found", () -> results.getCount() > 0);
+		results.performItemClick(null, 0, 0);
+		StartApp.idleUntil("the live map", () -> "livemap".equals(app.getCurrentStackName()) && mapView(app.getWindow().getDecorView()) != null);
+		MapView map = mapView(app.getWindow().getDecorView());
+		// the train runs on the straight line from Alpha Hauptbahnhof to Ginsterhöhe
+		StartApp.idleUntil("the map on the train", () -> {
+			double part = (map.a().a().b.c - 13.404954) / (13.462 - 13.404954);
+			return part >= 0 && part <= 1 && Math.abs(map.a().a().b.b - (52.520008 + part * (52.4899 - 52.520008))) < 0.0001;
+		});
 	}
 }
