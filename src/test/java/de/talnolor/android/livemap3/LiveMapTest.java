@@ -32,7 +32,9 @@ import de.talnolor.stubserver.JourneyPlannerServer;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -94,16 +96,31 @@ public class LiveMapTest {
 		app = Robolectric.buildActivity(TalnolorApp.class).setup().get();
 		idle(3000);
 		app.getNavigationHelper().matches("livemap");
-		TrainInfo train = null;
-		for (int i = 0; i < 50 && train == null; i++) {
+		List<TrainInfo> trains = new ArrayList<TrainInfo>();
+		for (int i = 0; i < 50 && trains.isEmpty(); i++) {
 			idle(200);
-			for (int t = 0; t < 600 && train == null; t++) {
+			for (int t = 0; t < 600; t++) {
 				TrainInfo candidate = TrainProvider.getInstance(app).getTrain("T" + t);
 				if (candidate != null && "S 7".equals(candidate.getTitle()) && candidate.updatePosition(true) != null)
-					train = candidate;
+					trains.add(candidate);
 			}
 		}
-		assertNotNull("no train on the map", train);
+		assertTrue("no train on the map", !trains.isEmpty());
+		// the train farthest from the others, so that the tap finds it and not one passing it
+		TrainInfo train = null;
+		double farthest = -1;
+		for (TrainInfo candidate : trains) {
+			double nearest = Double.MAX_VALUE;
+			for (TrainInfo other : trains) {
+				ItemSnapshot a = candidate.updatePosition(true), b = other.updatePosition(true);
+				if (other != candidate)
+					nearest = Math.min(nearest, Math.hypot(a.getWidth() - b.getWidth(), a.getHeight() - b.getHeight()));
+			}
+			if (nearest > farthest) {
+				farthest = nearest;
+				train = candidate;
+			}
+		}
 		// the user zooms in on the train
 		MapView map = mapView(app.getWindow().getDecorView());
 		ItemSnapshot where = train.updatePosition(true);
@@ -130,14 +147,16 @@ public class LiveMapTest {
 	/** The flyout's route button draws the tapped train's route over its stations; "More" lists its stops. */
 	@Test
 	public void tappedTrainShowsItsRouteAndItsStops() throws Exception {
-		tapATrain();
+		TrainInfo train = tapATrain();
 		app.getWindow().getDecorView().findViewById(R.id.haf_map_train_highlight).performClick();
 		LiveMapScreen map = (LiveMapScreen) app.getCurrentFragment();
 		StartApp.idleUntil("the route line", () -> map.getRoutes().size() == 1);
+		// the line runs from the train's first station to its last
 		ItemSnapshot[] line = map.getRoutes().get(0).getStops();
 		assertEquals(2, line.length);
-		assertEquals(52520008, line[0].getWidth());
-		assertEquals(13462000, line[1].getHeight());
+		int alpha = "Alpha Hauptbahnhof".equals(train.getOrigin()) ? 0 : 1;
+		assertEquals(52520008, line[alpha].getWidth());
+		assertEquals(13462000, line[1 - alpha].getHeight());
 		app.getWindow().getDecorView().findViewById(R.id.haf_map_train_more).performClick();
 		StartApp.idleUntil("the train's stops", () -> app.getCurrentFragment() instanceof StopoverInfoScreen
 				&& StartApp.texts(app.findViewById(R.id.content_frame)).contains("Ginsterh\u00f6he"));
