@@ -508,7 +508,8 @@ public class JourneyPlannerServer {
 			j.addProperty("jid", t.jid(d));
 			j.addProperty("date", d);
 			j.addProperty("prodX", common.prod(t.line));
-			j.addProperty("dirTxt", stationById.get(t.stops[t.stops.length - 1]).name);
+			// departures name where the trip goes, arrivals where it comes from
+			j.addProperty("dirTxt", stationById.get(t.stops[dep ? t.stops.length - 1 : 0]).name);
 			j.add("stbStop", stop(common, t, i));
 			jnyL.add(j);
 		}

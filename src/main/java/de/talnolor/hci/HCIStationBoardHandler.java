@@ -168,7 +168,7 @@ public class HCIStationBoardHandler extends HciServiceBase {
             // (5) the date
             int date = TalnolorDateTime.fromDateAndHhmm(TalnolorDateTime.parseIso8601(journey.getDate()).getDaysSince1980(), usedTime).getDaysSince1980();
             
-            MenuItemData item= new MenuItemData(stationName, direction, line, platform, date, depTime, arrTime, "---", Integer.MIN_VALUE, "---",  noVtInfo, null, cls, null, null, 0, 0, null, null, null, false);
+            MenuItemData item= new MenuItemData(stationName, direction, line, platform, date, usedTime, arrTime, "---", Integer.MIN_VALUE, "---",  noVtInfo, null, cls, null, null, 0, 0, null, null, null, false);
             
             
             // The journey id is kept as the title so later detail requests can find the journey.

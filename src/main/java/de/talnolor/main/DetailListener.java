@@ -171,7 +171,7 @@ public class DetailListener extends InputScreen implements ActionListener, Stati
             // Both null and empty train number count as missing; the dialog's callback reopens
             // this screen.
             if ((trainNumberItem.getValue() == null) || "".equals(trainNumberItem.getValue())) {
-                MessageDialog messagedialog = new MessageDialog(talnolorContext, Texts.getText("CR_TITEL"), Texts.getText("CR_UNVOLLST"),
+                MessageDialog messagedialog = new MessageDialog(talnolorContext, Texts.getText("TRAINSEARCH"), Texts.getText("TRAINSEARCH_UNVOLLST"),
                         new TrainSearchCallback(this), 0);
                 talnolorContext.getTalnolorApp().dispatchAction(messagedialog);
             }

@@ -344,7 +344,8 @@ public class LocationInfoScreen extends TabbedScreen implements ActionListener, 
          subItems.addElement(startLocationItem);
       }
       if (location.getType() == 1
-            && (talnolorContext.getController().hasAbfahrtstafelServer() || talnolorContext.getController().hasFwServer() || talnolorContext.getController().isOfflineDataAvailable()))
+            && (talnolorContext.getController().hasAbfahrtstafelServer() || talnolorContext.getController().isHciEnabled() || talnolorContext.getController().hasEzServer()
+                  || talnolorContext.getController().hasFwServer() || talnolorContext.getController().isOfflineDataAvailable()))
       {
          subItems.addElement(departuresItem);
       }

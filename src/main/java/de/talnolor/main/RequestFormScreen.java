@@ -298,7 +298,7 @@ public final class RequestFormScreen extends InputScreen implements ActionListen
             // STATE_EMPTY is set only when the location field is null or empty; the offline state
             // still starts a search.
             if (this.currentState == STATE_EMPTY) {
-               MessageDialog incompleteDialog = new MessageDialog(this.talnolorContext, Texts.getText("CR_TITEL"), Texts.getText("CR_UNVOLLST"), new NavigateCommand(this.talnolorContext, this, (TalnolorFragment)null, 7), 0);
+               MessageDialog incompleteDialog = new MessageDialog(this.talnolorContext, Texts.getText("ANAB_TITLE"), Texts.getText("ANAB_UNVOLLST"), new NavigateCommand(this.talnolorContext, this, (TalnolorFragment)null, 7), 0);
                this.talnolorContext.getTalnolorApp().showFragment(incompleteDialog);
             } else {
                ProgressHelper.sendWebBug(this.talnolorContext, 2);
