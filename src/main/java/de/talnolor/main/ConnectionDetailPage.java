@@ -46,6 +46,7 @@ public class ConnectionDetailPage extends TabbedScreen implements ActionListener
 	final Command showMapCommand = new Command(Texts.getText("DET_SHOW_MAP"), Command.SCREEN, 5);
 	private final Command earlierCommand = new Command(Texts.getText("CON_BEFORE"), Command.SCREEN, 6);
 	private final Command laterCommand = new Command(Texts.getText("CON_AFTER"), Command.SCREEN, 7);
+	private final Command pushCommand = new Command(Texts.getText("PUSH_TITLE"), Command.SCREEN, 8);
 
 	public ConnectionDetailPage(AppContext context, JourneySections journey, RouteSet connections,
 			ConnectionOverview parent) {
@@ -64,6 +65,9 @@ public class ConnectionDetailPage extends TabbedScreen implements ActionListener
 		if (!AppHelper.busy) {
 			addMenuItem(showMapCommand);
 			AppHelper.applyIcon(showMapCommand, new CachedImage(talnolorContext, "haf_options", "MAP"));
+		}
+		if (talnolorContext.getController().pushEnabled()) {
+			addMenuItem(pushCommand);
 		}
 		setMenuListener(this);
 		buildRows();
@@ -144,7 +148,24 @@ public class ConnectionDetailPage extends TabbedScreen implements ActionListener
 			step(false);
 		} else if (command == laterCommand) {
 			step(true);
+		} else if (command == pushCommand) {
+			openPushSubscription();
 		}
+	}
+
+	// Opens the push alert of this connection: its subscription when there is one, else the form
+	// that subscribes, with the request for the connection's departure and its service days text.
+	private void openPushSubscription() {
+		String id = PushSubscriptionScreen.findIdByChecksum(talnolorContext, journey.getSignature());
+		if (id != null) {
+			PushSubscriptionScreen.startEventTask(talnolorContext, Integer.parseInt(id), this);
+			return;
+		}
+		ConnectionRequest request = new ConnectionRequest(connections.getSettings().toBytes());
+		request.setRequestTime(TalnolorDateTime.fromDateAndHhmm(journey.getDayOffset(), journey.getTimeMinutes(0)));
+		talnolorContext.getTalnolorApp().navigateInCurrentStack(new PushSubscriptionScreen2(talnolorContext,
+				PushSubscriptionScreen2.buildSubscriptionJson(talnolorContext, journey), journey.getSignature(),
+				journey.getDescription(), request, this), this, 7);
 	}
 
 	// Opens the neighbouring connection, loading more connections through the overview first

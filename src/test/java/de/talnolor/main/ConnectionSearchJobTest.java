@@ -28,7 +28,7 @@ public class ConnectionSearchJobTest {
 	}
 
 	/** Fills start, destination and departure time in the form and taps search. */
-	private static JourneyUi search(String fromTyped, String from, String toTyped, String to, int hour, int minute) {
+	static JourneyUi search(String fromTyped, String from, String toTyped, String to, int hour, int minute) {
 		JourneyUi ui = new JourneyUi();
 		ui.waitFor(ConnectionRequestScreen.class);
 		ui.tapRow(0);

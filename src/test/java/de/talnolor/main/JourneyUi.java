@@ -3,6 +3,9 @@ package de.talnolor.main;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Service;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -49,6 +53,22 @@ class JourneyUi {
 			}
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Hands the intent to the app's service that takes it, as Android does (e.g. a push service's intent to the push receiver). */
+	@SuppressWarnings("unchecked")
+	static void startService(Intent intent) throws ClassNotFoundException {
+		ResolveInfo service = RuntimeEnvironment.getApplication().getPackageManager().resolveService(intent, 0);
+		Robolectric.buildService((Class<? extends Service>) Class.forName(service.serviceInfo.name), intent).create().startCommand(0, 1);
+		run(300);
+	}
+
+	/** Starts the services that the app asked Android to start. */
+	static void runStartedServices() throws ClassNotFoundException {
+		Intent intent;
+		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+			startService(intent);
+		}
 	}
 
 	/** Waits until the screen on top is of the given class (or gives up after twenty seconds). */
