@@ -1,7 +1,7 @@
 /*
  * Stand-in for the push server of the app's trip alerts (URL_PUSH_SERVER with URL_PUSH_TOKEN, _SAVE, _DELETE
  * and _DETAIL). That server can't be had; this one keeps in memory what the app sends it: the push tokens
- * registered per user and the subscriptions it is given, under ids it assigns. It answers detail and delete
+ * registered per user and the subscriptions of registered users, under ids it assigns. It answers detail and delete
  * from what it keeps, in the JSON forms that PushSubscriptions and PushSubscriptionScreen read. It has no
  * real-time data, so it records no events and sends no pushes. The app posts each request as a JSON body to
  * /push/token, /push/save, /push/delete and /push/detail on the port of JourneyPlannerServer.
@@ -16,9 +16,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -41,11 +39,7 @@ public class PushServer {
 	}
 
 	private void handle(HttpExchange ex) throws IOException {
-		InputStream in = ex.getRequestBody();
-		String body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		if (body.isEmpty() && ex.getRequestURI().getRawQuery() != null) {
-			body = URLDecoder.decode(ex.getRequestURI().getRawQuery(), "UTF-8");
-		}
+		String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 		String action = ex.getRequestURI().getPath().substring(PATH.length());
 		JsonObject reply;
 		try {
@@ -77,8 +71,8 @@ public class PushServer {
 		} else if ("save".equals(action)) {
 			JsonObject s = request.getAsJsonObject("subscription");
 			String user = text(s, "userId");
-			if (user.isEmpty()) {
-				return error("NO_USER", "The subscription names no user.");
+			if (!tokens.containsKey(user)) {
+				return error("UNKNOWN_USER", "This device has not registered for push messages.");
 			}
 			// a subscription the user has already is changed under its id, any other one gets a new id
 			int id = ownId(s.get("id"), user);

@@ -55,12 +55,15 @@ class JourneyUi {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Hands the intent to the app's service that takes it, as Android does (e.g. a push service's intent to the push receiver). */
+	/** Hands the intent to the app's service that takes it, as Android does (e.g. a push service's intent to the push receiver), and waits until the service has done its work. */
 	@SuppressWarnings("unchecked")
 	static void startService(Intent intent) throws ClassNotFoundException {
-		ResolveInfo service = RuntimeEnvironment.getApplication().getPackageManager().resolveService(intent, 0);
-		Robolectric.buildService((Class<? extends Service>) Class.forName(service.serviceInfo.name), intent).create().startCommand(0, 1);
-		run(300);
+		ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveService(intent, 0);
+		Service service = Robolectric.buildService((Class<? extends Service>) Class.forName(info.serviceInfo.name), intent).create()
+				.startCommand(0, 1).get();
+		for (int i = 0; i < 1000 && !shadowOf(service).isStoppedBySelf(); i++) {
+			run(20);
+		}
 	}
 
 	/** Starts the services that the app asked Android to start. */

@@ -53,9 +53,6 @@ public class PushAlertsTest {
 		assertTrue(ui.screenTexts().toString(), ui.screenTexts().containsAll(Arrays.asList("Lead time", "15 minutes", "Minimum delay", "5 minutes", "Repeat", "Never")));
 		// the form asked the push service to register; the service hands its registration id to the push receiver
 		JourneyUi.runStartedServices();
-		for (int i = 0; i < 500 && com.google.android.c2dm.a.a(ui.app).isEmpty(); i++) {
-			JourneyUi.run(20);
-		}
 		ui.tapRow("Subscribe");
 		ui.waitFor(PushSubscriptionScreen.class);
 		ui.waitForText("Erlenbrück\nIlmensee");
