@@ -3,6 +3,9 @@ package de.talnolor.main;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Service;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -49,6 +53,25 @@ class JourneyUi {
 			}
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Hands the intent to the app's service that takes it, as Android does (e.g. a push service's intent to the push receiver), and waits until the service has done its work. */
+	@SuppressWarnings("unchecked")
+	static void startService(Intent intent) throws ClassNotFoundException {
+		ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveService(intent, 0);
+		Service service = Robolectric.buildService((Class<? extends Service>) Class.forName(info.serviceInfo.name), intent).create()
+				.startCommand(0, 1).get();
+		for (int i = 0; i < 1000 && !shadowOf(service).isStoppedBySelf(); i++) {
+			run(20);
+		}
+	}
+
+	/** Starts the services that the app asked Android to start. */
+	static void runStartedServices() throws ClassNotFoundException {
+		Intent intent;
+		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+			startService(intent);
+		}
 	}
 
 	/** Waits until the screen on top is of the given class (or gives up after twenty seconds). */
