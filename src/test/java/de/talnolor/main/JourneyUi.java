@@ -3,6 +3,16 @@ package de.talnolor.main;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Service;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProviderInfo;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.content.res.XmlResourceParser;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,9 +24,13 @@ import android.widget.TextView;
 import de.talnolor.framework.TabbedScreen;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -247,5 +261,53 @@ class JourneyUi {
 			}
 		}
 		return null;
+	}
+
+	/**
+	 * As a launcher adds a widget: reads the app's widget provider from its manifest (the receiver of APPWIDGET_UPDATE
+	 * and its android.appwidget.provider description), binds the widget id to it and returns the description.
+	 */
+	static AppWidgetProviderInfo bindWidget(int id) throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		PackageManager pm = app.getPackageManager();
+		ResolveInfo receiver = pm.queryBroadcastReceivers(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setPackage(app.getPackageName()), PackageManager.GET_META_DATA).get(0);
+		XmlResourceParser xml = receiver.activityInfo.loadXmlMetaData(pm, AppWidgetManager.META_DATA_APPWIDGET_PROVIDER);
+		while (xml.next() != XmlResourceParser.START_TAG) {
+		}
+		String android = "http://schemas.android.com/apk/res/android";
+		AppWidgetProviderInfo info = new AppWidgetProviderInfo();
+		info.provider = new ComponentName(app.getPackageName(), receiver.activityInfo.name);
+		info.initialLayout = xml.getAttributeResourceValue(android, "initialLayout", 0);
+		info.configure = new ComponentName(app.getPackageName(), xml.getAttributeValue(android, "configure"));
+		shadowOf(AppWidgetManager.getInstance(app)).addInstalledProvider(info);
+		shadowOf(AppWidgetManager.getInstance(app)).bindAppWidgetId(id, info.provider);
+		return info;
+	}
+
+	/** As Android: hands the broadcast to the receivers of the app's manifest that take it. */
+	static void broadcast(Intent intent) throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		for (ResolveInfo r : app.getPackageManager().queryBroadcastReceivers(intent.setPackage(app.getPackageName()), 0)) {
+			((BroadcastReceiver) Class.forName(r.activityInfo.name).getDeclaredConstructor().newInstance()).onReceive(app, intent);
+		}
+	}
+
+	private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+	private static Application servicesApp;
+
+	/** As Android: hands the intents of the services the app started (Robolectric only notes them) to one running instance of each service. */
+	static void runStartedServices() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		if (servicesApp != app) {
+			services.clear();
+			servicesApp = app;
+		}
+		for (Intent started; (started = shadowOf(app).getNextStartedService()) != null;) {
+			String name = started.getComponent().getClassName();
+			if (!services.containsKey(name)) {
+				services.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class), started).create());
+			}
+			services.get(name).withIntent(started).startCommand(0, 1);
+		}
 	}
 }

@@ -1,0 +1,98 @@
+package de.talnolor.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.appwidget.AppWidgetManager;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import de.talnolor.android.dbzugradarpv.R;
+import de.talnolor.framework.RecordStoreCache;
+import de.talnolor.stubserver.JourneyPlannerServer;
+
+import java.time.LocalDateTime;
+import java.time.LocalTime;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** J18: the home-screen widget, bound as a launcher binds it, updated by the broadcast Android sends; a tap on its rows opens the app. */
+@RunWith(RobolectricTestRunner.class)
+public class WidgetTest {
+	private JourneyPlannerServer server;
+
+	@Before
+	public void startServer() throws Exception {
+		server = new JourneyPlannerServer();
+		server.start(JourneyPlannerServer.DEFAULT_PORT);
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	/** The widget's view on the home screen once an update has ended: rows shown, the refresh button back (or after twenty seconds). */
+	private static View widget(int id) {
+		AppWidgetManager manager = AppWidgetManager.getInstance(RuntimeEnvironment.getApplication());
+		for (int i = 0; i < 1000 && !updated(shadowOf(manager).getViewFor(id)); i++) {
+			JourneyUi.run(20);
+		}
+		return shadowOf(manager).getViewFor(id);
+	}
+
+	private static boolean updated(View v) {
+		return v != null && ((ViewGroup) v.findViewById(R.id.widget_member_layout)).getChildCount() > 0
+				&& v.findViewById(R.id.widget_top_refresh).getVisibility() == View.VISIBLE;
+	}
+
+	/**
+	 * Departures of Birkenhain (only the RE 1 stops there: towards Erlenbrück at :21, towards Cedernplatz at :43, from
+	 * 5 to 22 o'clock): the update fills the five rows with the next departures after the update time the widget shows,
+	 * and a tap on them opens the app on that board. The app offers only stored boards for a widget (picker, below), and
+	 * no stand-in stores boards: the widget gets the board that the departures form asks, as the picker would hand it.
+	 */
+	@Test
+	public void updateFillsTheDeparturesAndATapOpensTheBoard() throws Exception {
+		JourneyUi ui = new JourneyUi();
+		ui.app.openStackLater("departure");
+		ui.waitFor(RequestFormScreen.class);
+		ui.tapRow(0);
+		ui.pickLocation("Birk", "Birkenhain");
+		ConnectionRequest board = ui.waitFor(RequestFormScreen.class).buildRequest();
+
+		JourneyUi.bindWidget(4);
+		board.setServerType(1);
+		RecordStoreCache.getInstance(ui.app, "widgetdata").putString("4", board.toParameters());
+		JourneyUi.broadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {4}));
+		JourneyUi.runStartedServices();
+
+		List<String> shown = JourneyUi.texts(widget(4));
+		assertEquals("Birkenhain", shown.get(0));
+		LocalDateTime t = LocalTime.parse(shown.get(1)).atDate(java.time.LocalDate.now());
+		List<String> expected = new ArrayList<>();
+		for (; expected.size() < 15; t = t.plusMinutes(1)) {
+			if (t.getHour() >= 5 && t.getHour() <= 22 && (t.getMinute() == 21 || t.getMinute() == 43)) {
+				expected.addAll(List.of(String.format("dep %02d:%02d", t.getHour(), t.getMinute()), "RE 1", t.getMinute() == 21 ? "To Erlenbrück" : "To Cedernplatz"));
+			}
+		}
+		assertEquals(expected, shown.subList(2, shown.size()));
+
+		// the tap starts the app's departures form on the widget's request (a board stored for offline use)
+		widget(4).findViewById(R.id.widget_member_layout).performClick();
+		Intent tap = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(TalnolorApp.class.getName(), tap.getComponent().getClassName());
+		assertEquals(1, tap.getIntExtra("de.talnolor.android.source", 0));
+		ConnectionRequest request = new ConnectionRequest(tap.getStringExtra("de.talnolor.android.requestdata"));
+		assertEquals("Birkenhain", request.getStart().getName());
+		assertEquals(1, request.getServerType());
+	}
+}
