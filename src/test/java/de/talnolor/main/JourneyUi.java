@@ -3,9 +3,17 @@ package de.talnolor.main;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Application;
+import android.app.IntentService;
 import android.app.Service;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProviderInfo;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.res.XmlResourceParser;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -61,12 +69,12 @@ class JourneyUi {
 		ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveService(intent, 0);
 		Service service = Robolectric.buildService((Class<? extends Service>) Class.forName(info.serviceInfo.name), intent).create()
 				.startCommand(0, 1).get();
-		for (int i = 0; i < 1000 && !shadowOf(service).isStoppedBySelf(); i++) {
+		for (int i = 0; i < 1000 && service instanceof IntentService && !shadowOf(service).isStoppedBySelf(); i++) {
 			run(20);
 		}
 	}
 
-	/** Starts the services that the app asked Android to start. */
+	/** Starts the services that the app asked Android to start, each as Android does (see startService). */
 	static void runStartedServices() throws ClassNotFoundException {
 		Intent intent;
 		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
@@ -270,5 +278,34 @@ class JourneyUi {
 			}
 		}
 		return null;
+	}
+
+	/**
+	 * As a launcher adds a widget: reads the app's widget provider from its manifest (the receiver of APPWIDGET_UPDATE
+	 * and its android.appwidget.provider description), binds the widget id to it and returns the description.
+	 */
+	static AppWidgetProviderInfo bindWidget(int id) throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		PackageManager pm = app.getPackageManager();
+		ResolveInfo receiver = pm.queryBroadcastReceivers(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setPackage(app.getPackageName()), PackageManager.GET_META_DATA).get(0);
+		XmlResourceParser xml = receiver.activityInfo.loadXmlMetaData(pm, AppWidgetManager.META_DATA_APPWIDGET_PROVIDER);
+		while (xml.next() != XmlResourceParser.START_TAG) {
+		}
+		String android = "http://schemas.android.com/apk/res/android";
+		AppWidgetProviderInfo info = new AppWidgetProviderInfo();
+		info.provider = new ComponentName(app.getPackageName(), receiver.activityInfo.name);
+		info.initialLayout = xml.getAttributeResourceValue(android, "initialLayout", 0);
+		info.configure = new ComponentName(app.getPackageName(), xml.getAttributeValue(android, "configure"));
+		shadowOf(AppWidgetManager.getInstance(app)).addInstalledProvider(info);
+		shadowOf(AppWidgetManager.getInstance(app)).bindAppWidgetId(id, info.provider);
+		return info;
+	}
+
+	/** As Android: hands the broadcast to the receivers of the app's manifest that take it. */
+	static void broadcast(Intent intent) throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		for (ResolveInfo r : app.getPackageManager().queryBroadcastReceivers(intent.setPackage(app.getPackageName()), 0)) {
+			((BroadcastReceiver) Class.forName(r.activityInfo.name).getDeclaredConstructor().newInstance()).onReceive(app, intent);
+		}
 	}
 }
