@@ -54,12 +54,14 @@ public class JourneyPlannerServer {
 	private final List<Trip> trips = new ArrayList<Trip>();
 	private final List<int[]> walks = new ArrayList<int[]>();
 	private int changeMinutes = 5;
+	private Places places;
 	private final AtomicInteger sessions = new AtomicInteger();
 	private HttpServer server;
 
 	/** Reads the timetable from the stream (UTF-8 plain text, see timetable.txt). */
 	public JourneyPlannerServer(InputStream timetable) throws IOException {
 		readTimetable(new BufferedReader(new InputStreamReader(timetable, StandardCharsets.UTF_8)));
+		places = new Places(stations);
 	}
 
 	/** Reads its own timetable: system property stubserver.timetable, else timetable.txt on the classpath or in stubs/. */
@@ -86,6 +88,7 @@ public class JourneyPlannerServer {
 		new MapDataServer(stationById, trips).addTo(server);
 		new NewsServer().addTo(server);
 		new TrainSearchServer(stationById, trips).addTo(server);
+		new MatchMeServer(stationById, trips).addTo(server);
 		server.start();
 		return server.getAddress().getPort();
 	}
@@ -347,8 +350,7 @@ public class JourneyPlannerServer {
 		int max = input.has("maxLoc") ? input.get("maxLoc").getAsInt() : 30;
 		String q = norm(str(loc, "name") == null ? "" : str(loc, "name").replace("?", "").replace("*", ""));
 		List<Station> hits = new ArrayList<Station>();
-		// only stations are known here: a search for addresses or POIs finds none
-		if (!q.isEmpty() && (type == null || type.equals("ALL") || type.equals("S"))) {
+		if (!q.isEmpty() && (type == null || type.equals("ALL") || type.contains("S"))) {
 			for (Station s : stations) {
 				if (norm(s.name).contains(q)) {
 					hits.add(s);
@@ -357,9 +359,15 @@ public class JourneyPlannerServer {
 		}
 		hits.sort(Comparator.comparingInt((Station s) -> norm(s.name).equals(q) ? 0 : norm(s.name).startsWith(q) ? 1 : 2)
 				.thenComparing(s -> s.name));
+		List<JsonObject> found = new ArrayList<JsonObject>();
+		for (Station s : hits) {
+			found.add(location(s, 0));
+		}
+		// then the addresses and POIs of the asked type
+		found.addAll(places.matching(q, type, JourneyPlannerServer::norm));
 		JsonArray locL = new JsonArray();
-		for (int i = 0; i < hits.size() && i < max; i++) {
-			locL.add(location(hits.get(i), 0));
+		for (int i = 0; i < found.size() && i < max; i++) {
+			locL.add(found.get(i));
 		}
 		JsonObject match = new JsonObject();
 		match.add("locL", locL);
@@ -367,10 +375,15 @@ public class JourneyPlannerServer {
 		return "OK";
 	}
 
+	/**
+	 * The locations in a ring or rectangle, nearest to its centre first: stations, and the addresses and POIs
+	 * (of the asked categories) where the request's type asks for them (stations where it names none).
+	 */
 	private String locGeoPos(JsonObject r, JsonObject res) {
 		int max = r.has("maxLoc") ? r.get("maxLoc").getAsInt() : 1000;
+		String type = str(r, "type") == null ? "S" : str(r, "type");
 		int cx, cy;
-		List<Station> found = new ArrayList<Station>();
+		java.util.function.BiPredicate<Integer, Integer> inside;
 		if (r.has("ring")) {
 			JsonObject ring = r.getAsJsonObject("ring");
 			JsonObject c = ring.getAsJsonObject("cCrd");
@@ -378,12 +391,8 @@ public class JourneyPlannerServer {
 			cy = c.get("y").getAsInt();
 			int maxDist = ring.has("maxDist") ? ring.get("maxDist").getAsInt() : -1;
 			int minDist = ring.has("minDist") ? ring.get("minDist").getAsInt() : 0;
-			for (Station s : stations) {
-				int d = distance(cx, cy, s.x, s.y);
-				if (d >= minDist && (maxDist < 0 || d <= maxDist)) {
-					found.add(s);
-				}
-			}
+			final int rx = cx, ry = cy;
+			inside = (x, y) -> distance(rx, ry, x, y) >= minDist && (maxDist < 0 || distance(rx, ry, x, y) <= maxDist);
 		} else {
 			JsonObject rect = r.getAsJsonObject("rect");
 			JsonObject ll = rect.getAsJsonObject("llCrd");
@@ -394,17 +403,21 @@ public class JourneyPlannerServer {
 			int y2 = Math.max(ll.get("y").getAsInt(), ur.get("y").getAsInt());
 			cx = x1 + (x2 - x1) / 2;
 			cy = y1 + (y2 - y1) / 2;
+			inside = (x, y) -> x >= x1 && x <= x2 && y >= y1 && y <= y2;
+		}
+		List<JsonObject> found = new ArrayList<JsonObject>();
+		if (type.equals("ALL") || type.contains("S")) {
 			for (Station s : stations) {
-				if (s.x >= x1 && s.x <= x2 && s.y >= y1 && s.y <= y2) {
-					found.add(s);
+				if (inside.test(s.x, s.y)) {
+					found.add(location(s, distance(cx, cy, s.x, s.y)));
 				}
 			}
 		}
-		final int fx = cx, fy = cy;
-		found.sort(Comparator.comparingInt(s -> distance(fx, fy, s.x, s.y)));
+		found.addAll(places.around(cx, cy, inside, type, str(r, "cat")));
+		found.sort(Comparator.comparingInt(o -> o.get("dist").getAsInt()));
 		JsonArray locL = new JsonArray();
 		for (int i = 0; i < found.size() && i < max; i++) {
-			locL.add(location(found.get(i), distance(cx, cy, found.get(i).x, found.get(i).y)));
+			locL.add(found.get(i));
 		}
 		res.add("locL", locL);
 		return "OK";

@@ -127,6 +127,8 @@ public class InputField extends ListItem implements TextWatcher,
 		this.inputType = inputType;
 		this.flags = flags;
 		this.callback = aCallback;
+		// the finder of a location field offers the "Current trip" row (match me) when its server is set
+		suggestEnabled = app.getController().hasKey("URL_MATCHME_SERVER");
 		setStyle("TA_INPUT");
 		stateName = "default";
 		this.showClear = showClear;

@@ -42,8 +42,8 @@ public class LocationLookup {
 	}
 	
 	/**
-	 * Only the location, rectangle and center values reach the request; rectSearch chooses between
-	 * rectangle and ring around the location.
+	 * The location, rectangle and center values reach the request, and for a ring also the type and
+	 * the POI categories (text); rectSearch chooses between rectangle and ring around the location.
 	 */
 	private static Vector requestLocations(AppContext context, HttpRequestTask hctask, Location2 location, 
 			int type, String text, int max, boolean center, boolean rectSearch, int cenX, int cenY, int degX, int degY) {
@@ -58,7 +58,7 @@ public class LocationLookup {
 				jsonReq = builder.buildGeoRectRequest(cenX, degX, cenY, degY);
 			}
 			else {
-				jsonReq = builder.buildGeoRingRequest(location);
+				jsonReq = builder.buildGeoRingRequest(location, type, text);
 			}
 			
 			if (hctask.isCancelled()) {

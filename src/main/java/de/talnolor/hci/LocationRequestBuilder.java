@@ -8,6 +8,7 @@ import de.talnolor.hci.model.HCILocation;
 import de.talnolor.hci.model.HCILocationField;
 import de.talnolor.hci.model.HCILocationInput;
 import de.talnolor.hci.model.HCILocationState;
+import de.talnolor.hci.model.HCILocationType;
 import de.talnolor.hci.model.HCIRequest;
 import de.talnolor.hci.model.HCIResult;
 import de.talnolor.hci.model.HCIServiceMethod;
@@ -132,11 +133,15 @@ public class LocationRequestBuilder extends HciServiceBase {
 	 * 
 	 * @param cenCoord
 	 *            Location2-Objekt als Koordinate
+	 * @param type
+	 *            gesuchte Ortsarten (2 Haltestellen, 4 POIs, 6 beide)
+	 * @param cat
+	 *            gesuchte POI-Kategorien, mit "|" getrennt
 	 * 
 	 * @return LocGeoPos-String für die Anfrage an die HCI-Schnittstelle
 	 */
 
-	public String buildGeoRingRequest(Location2 cenCoord) {
+	public String buildGeoRingRequest(Location2 cenCoord, int type, String cat) {
 		HCIRequest req = buildRequest();
 		List<HCIServiceRequestFrame> reqL = new LinkedList<HCIServiceRequestFrame>();
 
@@ -156,6 +161,11 @@ public class LocationRequestBuilder extends HciServiceBase {
 		geoRing.setCCrd(locGRCee);
 
 		locGPos.setRing(geoRing);
+		// the POI form's mode: 2 stations, 4 POIs, 6 both; the ticked categories as "code|code"
+		locGPos.setType(type == 4 ? HCILocationType.P : type == 6 ? HCILocationType.SP : HCILocationType.S);
+		if (cat != null && cat.length() > 0) {
+			locGPos.setCat(cat);
+		}
 
 		geoRingL.setReq(locGPos);
 

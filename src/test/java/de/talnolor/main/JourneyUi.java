@@ -82,6 +82,12 @@ class JourneyUi {
 		run(300);
 	}
 
+	/** Ticks or unticks the check box with the label on the screen on top. */
+	void tapCheckBox(String label) {
+		withText(content(), label).performClick();
+		run(300);
+	}
+
 	private static View rowOf(View v) {
 		while (v != null && !(v.isClickable() && v.getId() >= 0)) {
 			v = (View) v.getParent();

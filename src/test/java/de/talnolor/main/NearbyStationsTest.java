@@ -55,6 +55,9 @@ public class NearbyStationsTest {
 		shadowOf((LocationManager) ui.app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
 		JourneyUi.run(300);
 		ui.tapRow("Nearby stations");
+		// the POI form: stations are ticked
+		ui.waitFor(PoiSelectionScreen.class);
+		ui.tapRow("Continue");
 
 		ui.waitFor(ItemSelectionTask.class);
 		ui.waitForText("Ilmensee");

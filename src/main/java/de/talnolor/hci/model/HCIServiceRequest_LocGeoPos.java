@@ -45,6 +45,16 @@ public class HCIServiceRequest_LocGeoPos
      */
     @Expose
     private int maxLoc = 1000;
+    /**
+     * The kinds of location asked for (stations, POIs or both, from the POI form's mode); none asks for stations.
+     */
+    @Expose
+    private HCILocationType type;
+    /**
+     * The POI categories asked for: the codes of the POI form's ticked boxes, joined with "|".
+     */
+    @Expose
+    private String cat;
 
     /**
      * The center of the bounding-box within which all found locations will be
@@ -104,6 +114,14 @@ public class HCIServiceRequest_LocGeoPos
      */
     public void setMaxLoc(int value) {
         this.maxLoc = value;
+    }
+
+    public void setType(HCILocationType value) {
+        this.type = value;
+    }
+
+    public void setCat(String value) {
+        this.cat = value;
     }
 
 }
