@@ -66,6 +66,23 @@ public class ChooseLocationTest {
 		assertTrue(rows(ui).toString(), rows(ui).contains("Alpha Nord"));
 	}
 
+	/** "markt" offers the server's address and POI with that name; the POI picked fills the field. */
+	@Test
+	public void finderOffersAddressesAndPois() {
+		JourneyUi ui = new JourneyUi();
+		ui.waitFor(ConnectionRequestScreen.class);
+		ui.tapRow(0);
+		JourneyUi.find(ui.app.getWindow().getDecorView(), EditText.class).setText("markt");
+		for (int i = 0; i < 250 && !rows(ui).contains("Café am Markt"); i++) {
+			JourneyUi.run(20);
+		}
+		assertEquals(Set.of("Marktstraße 7", "Café am Markt"), new HashSet<String>(rows(ui)));
+		ui.pickLocation("markt", "Café am Markt");
+
+		ui.waitFor(ConnectionRequestScreen.class);
+		assertEquals("Café am Markt", ui.screenTexts().get(0));
+	}
+
 	/** With the server down, typing in the finder tells the user that the request cannot be sent. */
 	@Test
 	public void finderTellsWhenTheServerCannotBeReached() {

@@ -1,0 +1,90 @@
+package de.talnolor.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+
+import de.talnolor.stubserver.JourneyPlannerServer;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** J19: on a train, the user picks "Current trip" in the location finder; the app sends its GPS trace and lists the trains it may be on. */
+@RunWith(RobolectricTestRunner.class)
+public class MatchMeTest {
+	private JourneyPlannerServer server;
+
+	/** A line that runs all day, every ten minutes, 30 minutes from Ostkreuz to Westend: trains are always between them. */
+	@Before
+	public void startServer() throws Exception {
+		String timetable = "station 1|Ostkreuz|13.50|52.52\nstation 2|Westend|13.40|52.52\nline S 9|16|1@0 2@30|00:00-23:50/10\n";
+		server = new JourneyPlannerServer(new ByteArrayInputStream(timetable.getBytes(StandardCharsets.UTF_8)));
+		server.start(JourneyPlannerServer.DEFAULT_PORT);
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	/** The phone at the given place asks for its current trip from the connection form's start field. */
+	private static JourneyUi currentTripAt(double latitude, double longitude) {
+		JourneyUi ui = new JourneyUi();
+		shadowOf(ui.app.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		ui.waitFor(ConnectionRequestScreen.class);
+		ui.tapRow(0);
+		ui.pickLocation("", "Current trip");
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(latitude);
+		here.setLongitude(longitude);
+		here.setAccuracy(20);
+		for (int i = 0; i < 20 && !(ui.app.getTopFragment(true) instanceof MatchOverviewScreen); i++) {
+			here.setTime(System.currentTimeMillis());
+			shadowOf((LocationManager) ui.app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+			JourneyUi.run(500);
+		}
+		ui.waitFor(MatchOverviewScreen.class);
+		return ui;
+	}
+
+	/** Between the two stations: the three trains of each direction running now, each 30 minutes from one to the other. */
+	@Test
+	public void onTheLineTheTrainsRunningThereAreListed() {
+		JourneyUi ui = currentTripAt(52.52, 13.45);
+		List<String> shown = ui.screenTexts();
+		assertEquals(shown.toString(), 12, shown.size());
+		for (int i = 0; i < shown.size(); i += 2) {
+			boolean west = shown.get(i).equals("S 9 To Westend");
+			assertTrue(shown.get(i), west || shown.get(i).equals("S 9 To Ostkreuz"));
+			Matcher m = Pattern.compile("dep (\\d\\d):(\\d\\d) (\\w+)\narr (\\d\\d):(\\d\\d) (\\w+)").matcher(shown.get(i + 1));
+			assertTrue(shown.get(i + 1), m.matches());
+			assertEquals(west ? List.of("Ostkreuz", "Westend") : List.of("Westend", "Ostkreuz"), List.of(m.group(3), m.group(6)));
+			int dep = Integer.parseInt(m.group(1)) * 60 + Integer.parseInt(m.group(2));
+			int arr = Integer.parseInt(m.group(4)) * 60 + Integer.parseInt(m.group(5));
+			assertEquals(30, (arr - dep + 1440) % 1440);
+		}
+		assertEquals(3, Collections.frequency(shown, "S 9 To Westend"));
+	}
+
+	/** Far from any line: no train matches, and the overview says so. */
+	@Test
+	public void awayFromTheLinesNoTrainMatches() {
+		JourneyUi ui = currentTripAt(52.60, 13.60);
+		assertEquals(List.of("No connections found."), ui.screenTexts());
+	}
+}
