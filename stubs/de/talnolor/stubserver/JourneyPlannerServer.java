@@ -653,13 +653,14 @@ public class JourneyPlannerServer {
 	}
 
 	private String tripSearch(JsonObject r, JsonObject res, String lang) {
+		// a place it can't find: the service error whose text the app has ("a station is not known")
 		Station from = station(first(r.getAsJsonArray("depLocL")));
 		if (from == null) {
-			return "DEPARTURE";
+			return "H9360";
 		}
 		Station to = station(first(r.getAsJsonArray("arrLocL")));
 		if (to == null) {
-			return "ARRIVAL";
+			return "H9360";
 		}
 		List<Integer> points = new ArrayList<Integer>();
 		points.add(from.id);
@@ -667,7 +668,7 @@ public class JourneyPlannerServer {
 			for (JsonElement v : r.getAsJsonArray("viaLocL")) {
 				Station via = station(v.getAsJsonObject());
 				if (via == null) {
-					return "LOCATION";
+					return "H9360";
 				}
 				points.add(via.id);
 			}

@@ -128,7 +128,7 @@ public class HCIJourneyDetailsHandler extends HciServiceBase {
 									dTimeR,
 									aPlatfS, dPlatfS, "",
 									journey.getAddedTime(sectionIndex),
-									journey.getArrivalAddedTime(sectionIndex),
+									journey.getSurcharge(sectionIndex),
 									journey, sectionIndex,
 									false, false);
 					this.stops.addElement(item);
@@ -150,7 +150,7 @@ public class HCIJourneyDetailsHandler extends HciServiceBase {
 						// in stops.
 						this.startIndex = this.stops.size();
 					}
-					if ((journey.getArrivalAddedTime(sectionIndex) == extId)
+					if ((journey.getSurcharge(sectionIndex) == extId)
 							&& (this.startIndex != -1)
 							&& ((this.endIndex > this.stops.size() - 1) || (this.endIndex == -1))) {
 						// Recorded only after a start was found, and kept to the earliest match

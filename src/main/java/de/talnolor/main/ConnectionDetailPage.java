@@ -44,6 +44,8 @@ public class ConnectionDetailPage extends TabbedScreen implements ActionListener
 	final Command stopoverOnCommand = new Command(Texts.getText("STOPOVER"), Command.SCREEN, 3);
 	final Command stopoverOffCommand = new Command(Texts.getText("STOPOVER"), Command.SCREEN, 4);
 	final Command showMapCommand = new Command(Texts.getText("DET_SHOW_MAP"), Command.SCREEN, 5);
+	/** the menu's map of the whole connection; showMapCommand is a row's map of its own section */
+	private final Command showRouteCommand = new Command(Texts.getText("DET_SHOW_MAP"), Command.SCREEN, 5);
 	private final Command earlierCommand = new Command(Texts.getText("CON_BEFORE"), Command.SCREEN, 6);
 	private final Command laterCommand = new Command(Texts.getText("CON_AFTER"), Command.SCREEN, 7);
 
@@ -62,8 +64,8 @@ public class ConnectionDetailPage extends TabbedScreen implements ActionListener
 			addMenuItem(laterCommand);
 		}
 		if (!AppHelper.busy) {
-			addMenuItem(showMapCommand);
-			AppHelper.applyIcon(showMapCommand, new CachedImage(talnolorContext, "haf_options", "MAP"));
+			addMenuItem(showRouteCommand);
+			AppHelper.applyIcon(showRouteCommand, new CachedImage(talnolorContext, "haf_options", "MAP"));
 		}
 		setMenuListener(this);
 		buildRows();
@@ -135,10 +137,11 @@ public class ConnectionDetailPage extends TabbedScreen implements ActionListener
 			int stopIndex = ((Integer) row.getTag()).intValue();
 			stopoverSelected[stopIndex] = command == stopoverOnCommand;
 			buildRows();
-		} else if (command == showMapCommand) {
+		} else if (command == showMapCommand || command == showRouteCommand) {
+			boolean whole = command == showRouteCommand;
 			int stopIndex = row != null && row.getTag() instanceof Integer ? ((Integer) row.getTag()).intValue() : 0;
 			BasePage mapPage = BasePage.create(talnolorContext, this);
-			mapPage.showJourneyDetails(connections, journey, new HttpRequestTask(talnolorContext), stopIndex, true, false, false);
+			mapPage.showJourneyDetails(connections, journey, new HttpRequestTask(talnolorContext), whole ? -1 : stopIndex, !whole, whole, false);
 			talnolorContext.getTalnolorApp().navigateInCurrentStack(mapPage, this, 7);
 		} else if (command == earlierCommand) {
 			step(false);

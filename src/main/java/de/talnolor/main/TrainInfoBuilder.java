@@ -759,7 +759,7 @@ public class TrainInfoBuilder {
 		
 		Vector vec = new Vector();
 
-		for (int k = 0; k < journeySections.getCategory(journeyIndex); k++){
+		for (int k = 0; k < journeySections.getDistance(journeyIndex); k++){
 			// avoid simple transitions
 			if (context.getController().hideTransitions() &&
 					journeySections.findIndex(journeyIndex, k, false, false) == -1 &&

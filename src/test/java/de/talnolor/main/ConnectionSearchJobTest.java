@@ -4,12 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
+import android.widget.EditText;
 import android.widget.TimePicker;
 
+import de.talnolor.android.livemap2.ItemSnapshot;
+import de.talnolor.framework.BasePage;
 import de.talnolor.stubserver.JourneyPlannerServer;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -102,5 +106,76 @@ public class ConnectionSearchJobTest {
 		JourneyUi.tapDialogButton();
 		ui.waitFor(ConnectionRequestScreen.class);
 		assertTrue(ui.screenTexts().contains("Gamma Insel"));
+	}
+
+	/** Opens the detail of the 14:10 connection from Erlenbrück to Ilmensee (RE 1, a walk, Bus 42). */
+	private static JourneyUi detailOfThe1410() {
+		JourneyUi ui = search("Erlen", "Erlenbrück", "Ilmen", "Ilmensee", 14, 5);
+		ui.waitFor(ConnectionOverview.class);
+		ui.waitForText("Later");
+		ui.tapRow("14:10");
+		ui.waitFor(ConnectionDetailPage.class);
+		return ui;
+	}
+
+	/** "Show on map" in the detail draws the line of each ride through its stops, and the walk between them. */
+	@Test
+	public void detailShowsTheRouteOfEachRideOnTheMap() throws Exception {
+		server = new JourneyPlannerServer();
+		server.start(JourneyPlannerServer.DEFAULT_PORT);
+		JourneyUi ui = detailOfThe1410();
+		ui.tapMenu("Show on map");
+
+		BasePage map = ui.waitFor(BasePage.class);
+		List<String> drawn = new ArrayList<String>();
+		for (ItemSnapshot point : map.getRoutes().get(0).getStops()) {
+			drawn.add(point.title);
+		}
+		// RE 1 from Erlenbrück along its stops to Cedernplatz, the walk, Bus 42 to Ilmensee
+		assertEquals(List.of("Erlenbrück", "Dünenweg", "Alpha Hauptbahnhof", "Birkenhain", "Cedernplatz", "Holunderstraße",
+				"Ilmensee"), drawn);
+		// each point where its stop is: Dünenweg at 52.4802 N
+		assertEquals(52480200, map.getRoutes().get(0).getStops()[1].getWidth());
+	}
+
+	/** The stops icon of a ride in the detail shows the stops it passes between boarding and alighting. */
+	@Test
+	public void detailShowsTheStopsOfARide() throws Exception {
+		server = new JourneyPlannerServer();
+		server.start(JourneyPlannerServer.DEFAULT_PORT);
+		JourneyUi ui = detailOfThe1410();
+		ui.tapRowIcon("RE 1");
+		ui.waitForText("Dünenweg");
+
+		List<String> shown = ui.screenTexts();
+		int ride = shown.indexOf("RE 1");
+		assertEquals(List.of("RE 1", "→ Cedernplatz", "14:19", "14:19", "Dünenweg", "14:31", "14:31", "Alpha Hauptbahnhof", "14:43",
+				"14:43", "Birkenhain", "14:54", "14:54", "Cedernplatz"), shown.subList(ride, ride + 14));
+		assertTrue(shown.toString(), shown.subList(ride + 14, shown.size()).containsAll(List.of("Holunderstraße", "Bus 42", "Ilmensee")));
+	}
+
+	/** A destination typed as free text that the server doesn't know: the app says that a station is not known. */
+	@Test
+	public void unknownDestinationIsShownAsAnUnknownStation() throws Exception {
+		server = new JourneyPlannerServer();
+		server.start(JourneyPlannerServer.DEFAULT_PORT);
+		JourneyUi ui = new JourneyUi();
+		ui.waitFor(ConnectionRequestScreen.class);
+		ui.tapRow(0);
+		ui.pickLocation("Erlen", "Erlenbrück");
+		ui.waitFor(ConnectionRequestScreen.class);
+		ui.tapRow(2);
+		JourneyUi.find(ui.app.getWindow().getDecorView(), EditText.class).setText("Zypressenhof");
+		ui.tapMenu("OK");
+		ui.waitFor(ConnectionRequestScreen.class);
+		ui.tapRow("Search");
+
+		for (int i = 0; i < 500 && JourneyUi.dialog() == null; i++) {
+			JourneyUi.run(20);
+		}
+		assertTrue(JourneyUi.dialogMessage(), JourneyUi.dialogMessage().contains("A station is not known."));
+		JourneyUi.tapDialogButton();
+		ui.waitFor(ConnectionRequestScreen.class);
+		assertTrue(ui.screenTexts().toString(), ui.screenTexts().contains("Zypressenhof"));
 	}
 }

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -79,6 +80,19 @@ class JourneyUi {
 	/** Taps the first row of the screen on top that shows the text. */
 	void tapRow(String text) {
 		rowOf(withText(content(), text)).performClick();
+		run(300);
+	}
+
+	/** Taps the icon at the right end of the first row that shows the text (a ride's "stops" icon). */
+	void tapRowIcon(String text) {
+		View row = rowOf(withText(content(), text));
+		for (int i = 0; i < 250 && row.getWidth() == 0; i++) {
+			run(20);
+		}
+		float x = row.getWidth() - 1;
+		float y = row.getHeight() / 2f;
+		row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+		row.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0));
 		run(300);
 	}
 
