@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.XmlResourceParser;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -116,6 +117,19 @@ class JourneyUi {
 	/** Ticks or unticks the check box with the label on the screen on top. */
 	void tapCheckBox(String label) {
 		withText(content(), label).performClick();
+		run(300);
+	}
+
+	/** Taps the icon at the right end of the first row that shows the text (a ride's "stops" icon). */
+	void tapRowIcon(String text) {
+		View row = rowOf(withText(content(), text));
+		for (int i = 0; i < 250 && row.getWidth() == 0; i++) {
+			run(20);
+		}
+		float x = row.getWidth() - 1;
+		float y = row.getHeight() / 2f;
+		row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+		row.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0));
 		run(300);
 	}
 
