@@ -188,11 +188,11 @@ public class MapDataServer {
 		train.addProperty("origin", origin.name);
 		train.addProperty("destination", destination.name);
 		train.addProperty("number", trip.line.name.replaceAll("\\D", ""));
-		// the journey the app asks the journey planner for when it shows the train's stops
-		train.addProperty("route", trip.jid(date.toString()));
 		train.addProperty("tripid", "T" + trip.index);
 		train.addProperty("deptime", String.format("%02d:%02d", trip.times[0] / 60 % 24, trip.times[0] % 60));
 		train.addProperty("date", String.format("%02d.%02d.%02d", date.getDayOfMonth(), date.getMonthValue(), date.getYear() % 100));
+		// the journey the app asks the journey planner for when it shows the train's stops
+		train.addProperty("route", trip.jid(date.toString()));
 		train.addProperty("rawdate", String.format("%02d.%02d.%04d", date.getDayOfMonth(), date.getMonthValue(), date.getYear()));
 		JsonArray positions = new JsonArray();
 		long start = now - SAMPLE_SECONDS * 1000L;

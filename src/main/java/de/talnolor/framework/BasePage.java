@@ -200,10 +200,6 @@ public class BasePage extends LiveMapScreen {
 		}
 	}
 
-	/** The map never follows the device's position, so there is nothing to switch. */
-	public void setLocationTracking(boolean tracking) {
-	}
-
 	@Override
 	public void setActive(boolean active) {
 		super.setActive(active);

@@ -15,8 +15,8 @@ class LocationShowRunnable implements Runnable
 	}
 
 	/**
-	 * An open map page is reused. Otherwise a live map page without location tracking is built,
-	 * centred on the train, then shown.
+	 * An open map page is reused. Otherwise a live map page is built that shows the trains without
+	 * tracking the live map's last camera position (setLiveEnabled), centred on the train, then shown.
 	 */
 	public void run()
 	{
@@ -29,8 +29,8 @@ class LocationShowRunnable implements Runnable
 		{
 			// otherwise open a new map page
 			BasePage page = new BasePage(callback.itemClick.page.talnolorContext, null);
-			page.setLiveEnabled(true);
-			page.setLocationTracking(false);
+			page.setActive(true);
+			page.setLiveEnabled(false);
 			page.showLocation(coordX, coordY);
 			callback.itemClick.page.talnolorContext.getTalnolorApp().navigateTo(page, null, "livemap", 12);
 		}

@@ -96,16 +96,7 @@ public class LiveMapTest {
 		app = Robolectric.buildActivity(TalnolorApp.class).setup().get();
 		idle(3000);
 		app.getNavigationHelper().matches("livemap");
-		List<TrainInfo> trains = new ArrayList<TrainInfo>();
-		for (int i = 0; i < 50 && trains.isEmpty(); i++) {
-			idle(200);
-			for (int t = 0; t < 600; t++) {
-				TrainInfo candidate = TrainProvider.getInstance(app).getTrain("T" + t);
-				if (candidate != null && "S 7".equals(candidate.getTitle()) && candidate.updatePosition(true) != null)
-					trains.add(candidate);
-			}
-		}
-		assertTrue("no train on the map", !trains.isEmpty());
+		List<TrainInfo> trains = trainsOnTheMap();
 		// the train farthest from the others, so that the tap finds it and not one passing it
 		TrainInfo train = null;
 		double farthest = -1;
@@ -127,12 +118,31 @@ public class LiveMapTest {
 		map.a().a(b_2.a(new k(where.getWidth() / 1e6, where.getHeight() / 1e6), 15));
 		idle(1500);
 		where = train.updatePosition(true);
-		Point p = map.a().f().a(new k(where.getWidth() / 1e6, where.getHeight() / 1e6));
+		tap(map, new k(where.getWidth() / 1e6, where.getHeight() / 1e6));
+		return train;
+	}
+
+	/** Waits for the trains of the live map's line and returns them. */
+	private List<TrainInfo> trainsOnTheMap() throws Exception {
+		List<TrainInfo> trains = new ArrayList<TrainInfo>();
+		for (int i = 0; i < 50 && trains.isEmpty(); i++) {
+			idle(200);
+			for (int t = 0; t < 600; t++) {
+				TrainInfo candidate = TrainProvider.getInstance(app).getTrain("T" + t);
+				if (candidate != null && "S 7".equals(candidate.getTitle()) && candidate.updatePosition(true) != null)
+					trains.add(candidate);
+			}
+		}
+		assertTrue("no train on the map", !trains.isEmpty());
+		return trains;
+	}
+
+	private static void tap(MapView map, k where) throws Exception {
+		Point p = map.a().f().a(where);
 		long t0 = SystemClock.uptimeMillis();
 		map.dispatchTouchEvent(MotionEvent.obtain(t0, t0, MotionEvent.ACTION_DOWN, p.x, p.y, 0));
 		map.dispatchTouchEvent(MotionEvent.obtain(t0, t0 + 50, MotionEvent.ACTION_UP, p.x, p.y, 0));
 		idle(1000);
-		return train;
 	}
 
 	/** The live map from the drawer shows the trains of the timetable where they are now; a tap on one opens its flyout. */
@@ -163,7 +173,7 @@ public class LiveMapTest {
 		assertTrue(StartApp.texts(app.findViewById(R.id.content_frame)).contains("Alpha Hauptbahnhof"));
 	}
 
-	/** The live map's train search from the navigation finds the trains of a line; the picked one is shown on the live map. */
+	/** The live map's train search from the navigation finds the trains of a line; the live map shows the picked one. */
 	@Test
 	public void trainPickedInTheLiveMapsTrainSearchIsShownOnTheMap() throws Exception {
 		app = Robolectric.buildActivity(TalnolorApp.class).setup().get();
@@ -174,8 +184,9 @@ public class LiveMapTest {
 		StartApp.idleUntil("the train search", () -> app.getCurrentFragment() instanceof TrainSearchPage);
 		((EditText) app.findViewById(R.id.trainsearchlivemap_edittext)).setText("S 7");
 		ListView results = (ListView) app.findViewById(R.id.trainsearchlivemap_listview);
-		StartApp.idleUntil("the trains found", () -> results.getCount() > 0);
-		results.performItemClick(null, 0, 0);
+		StartApp.idleUntil("the trains found", () -> results.getCount() > 4);
+		// the runs found end from this minute on, both ways every five minutes: the fifth left 5-10 minutes ago
+		results.performItemClick(null, 4, 4);
 		StartApp.idleUntil("the live map", () -> "livemap".equals(app.getCurrentStackName()) && mapView(app.getWindow().getDecorView()) != null);
 		MapView map = mapView(app.getWindow().getDecorView());
 		// the train runs on the straight line from Alpha Hauptbahnhof to Ginsterhöhe
@@ -183,5 +194,14 @@ public class LiveMapTest {
 			double part = (map.a().a().b.c - 13.404954) / (13.462 - 13.404954);
 			return part >= 0 && part <= 1 && Math.abs(map.a().a().b.b - (52.520008 + part * (52.4899 - 52.520008))) < 0.0001;
 		});
+		// the trains run on this map: zoomed in, a tap on its middle finds the train once they are drawn
+		map.a().a(b_2.a(map.a().a().b, 15));
+		TextView name = null;
+		for (int i = 0; i < 20 && name == null; i++) {
+			tap(map, map.a().a().b);
+			name = (TextView) app.getWindow().getDecorView().findViewById(R.id.haf_map_train_name);
+		}
+		assertNotNull("no train flyout", name);
+		assertTrue(name.getText().toString(), name.getText().toString().startsWith("S 7 \u2192 "));
 	}
 }
