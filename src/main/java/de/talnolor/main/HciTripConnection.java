@@ -432,6 +432,11 @@ public class HciTripConnection extends JourneySections {
     }
 
     @Override
+    public int getArrivalAddedTime(int singularity) {
+        return getSurcharge(singularity);
+    }
+
+    @Override
     public String getHelp(int singularity) {
         return (connection.getSecL().get(singularity).getType() == HCIConSectionType.JNY) ? (connection.getSecL().get(singularity).getJny().getJid()) : (null);
     }
