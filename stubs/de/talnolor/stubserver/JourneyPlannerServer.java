@@ -86,6 +86,7 @@ public class JourneyPlannerServer {
 		new MapDataServer(stationById, trips).addTo(server);
 		new NewsServer().addTo(server);
 		new TrainSearchServer(stationById, trips).addTo(server);
+		new StoredConnectionServer(this, stationById).addTo(server);
 		server.start();
 		return server.getAddress().getPort();
 	}
@@ -863,7 +864,7 @@ public class JourneyPlannerServer {
 	 * The connections of one day, by departure: for each departure time at the start, the earliest arrival
 	 * through all the points; one that leaves earlier and arrives no earlier than another is dropped.
 	 */
-	private List<Journey> dayJourneys(List<Integer> points, int maxChg, int chg, String bits) {
+	List<Journey> dayJourneys(List<Integer> points, int maxChg, int chg, String bits) {
 		TreeSet<Integer> events = new TreeSet<Integer>();
 		int origin = points.get(0);
 		for (Trip t : trips) {

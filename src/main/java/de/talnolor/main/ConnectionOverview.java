@@ -733,7 +733,7 @@ public class ConnectionOverview extends TabbedScreen implements ActionListener, 
 		// offline synchronisation buttons
 		if (!connectionModel.getSettings().isSot() && talnolorContext.getController().hasP2wServer()) {
 			if (conRequest.canSyncOffline() && !RelationList.isRelationValid(talnolorContext, conRequest, null)
-				&& connectionModel.isSynced() && !OfflinePlans.checkOfflineRequest(talnolorContext, conRequest)) {
+				&& connectionModel.hasCurrentJourney() && !OfflinePlans.checkOfflineRequest(talnolorContext, conRequest)) {
 				ListItem htzeile = new ListItem(talnolorContext, "");
 				htzeile.setSelection("no select");
 				htzeile.setStyle("TA_SEPARATOR");

@@ -1028,13 +1028,14 @@ public class ConnectionRequest {
 		this.offline = offline;
 	}
 
-	/** Set when the offline search failed, so the request goes to the server. */
+	/** Set when the offline search failed. */
 	public void setOfflineFailed(boolean offlineFailed) {
 		this.offlineFailed = offlineFailed;
 	}
 
+	/** True when the user asked for an offline search (or the offline search failed): the search skips the online path. */
 	public boolean isForceOnline() {
-		return offlineFailed;
+		return offline || offlineFailed;
 	}
 
 	/** 1 fetches the stored offline relation again: the request goes to the preloading server (server type 1). */

@@ -1341,8 +1341,8 @@ public class FavoritesScreen extends InputScreen implements ActionListener,
                 }
             }
 
-            // The stored copy always has state 0, whatever state the caller's request had.
-            request2.setState(0);
+            // The stored copy always has server type 0 (a plain search), whatever the caller's request had.
+            request2.setServerType(0);
 
             // The key is computed after origin, destination and vias are swapped for cached
             // stations, so it uses the cached names.
@@ -1817,10 +1817,10 @@ public class FavoritesScreen extends InputScreen implements ActionListener,
                 }
             }
         }
-        // For p2w the synced copy is dropped and state 1 is set before searching.
+        // For p2w the synced copy is dropped and server type 1 (the preloader) is set before searching.
         if (p2w) {
             ConnectionSync.removeConnection(talnolorContext, request);
-            request.setState(1);
+            request.setServerType(1);
         }
         ConnectionRequestTask.startSearchWithDefaults(talnolorContext, request, this);
 

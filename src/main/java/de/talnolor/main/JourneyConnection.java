@@ -572,8 +572,8 @@ public class JourneyConnection extends JourneySections {
     }
 
     @Override
-    public int getTripIdCount() {
-        // Header layout: 6 holds the section count, 8 another count and 10 the trip ID count.
+    public int getTripId() {
+        // Header layout: 6 holds the section count, 8 the changes and 10 the duration (HHMM).
         return this.data.readUnsignedShort(index * 12 + 74 + 10);
     }
 

@@ -105,13 +105,6 @@ public abstract class JourneySections {
 	}
 
 	/**
-	 * Returns the number of trip IDs of this connection
-	 */
-	public int getTripIdCount() {
-		return 0;
-	}
-
-	/**
 	 * Returns a second header line for this part, such as a name change, or "null"
 	 */
 	public String getHeader2(int index) {

@@ -82,6 +82,36 @@ class JourneyUi {
 		run(300);
 	}
 
+	/** Presses the phone's Back key. */
+	void back() {
+		app.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+		run(300);
+	}
+
+	/** Taps the symbol beside the row that shows the text (the row's sub-item, e.g. the card beside the search button). */
+	void tapBeside(String text) {
+		View row = rowOf(withText(content(), text));
+		ViewGroup pair = (ViewGroup) row.getParent();
+		for (int i = pair.indexOfChild(row) + 1; i < pair.getChildCount(); i++) {
+			View beside = firstClickable(pair.getChildAt(i));
+			if (beside != null) {
+				beside.performClick();
+				break;
+			}
+		}
+		run(300);
+	}
+
+	private static View firstClickable(View v) {
+		for (int i = 0; !v.isClickable() && v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View r = firstClickable(((ViewGroup) v).getChildAt(i));
+			if (r != null) {
+				return r;
+			}
+		}
+		return v.isClickable() ? v : null;
+	}
+
 	private static View rowOf(View v) {
 		while (v != null && !(v.isClickable() && v.getId() >= 0)) {
 			v = (View) v.getParent();
@@ -195,6 +225,14 @@ class JourneyUi {
 		WebView page = find(dialog().getWindow().getDecorView(), WebView.class);
 		ShadowWebView s = shadowOf(page);
 		return s.getLastLoadDataWithBaseURL() != null ? s.getLastLoadDataWithBaseURL().data : s.getLastLoadData().data;
+	}
+
+	/** Waits until a message dialog shows (a progress dialog has no message page) and gives its text, or null after twenty seconds. */
+	static String waitForMessage() {
+		for (int i = 0; i < 1000 && (dialog() == null || find(dialog().getWindow().getDecorView(), WebView.class) == null); i++) {
+			run(20);
+		}
+		return dialog() != null && find(dialog().getWindow().getDecorView(), WebView.class) != null ? dialogMessage() : null;
 	}
 
 	static void tapDialogButton() {

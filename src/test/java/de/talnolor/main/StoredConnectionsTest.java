@@ -1,0 +1,89 @@
+package de.talnolor.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import de.talnolor.stubserver.JourneyPlannerServer;
+
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** J12: connections found online are stored for use offline, the sync fetches them, and the offline search answers from them. */
+@RunWith(RobolectricTestRunner.class)
+public class StoredConnectionsTest {
+	private JourneyPlannerServer server;
+
+	@Before
+	public void startServer() throws Exception {
+		server = new JourneyPlannerServer();
+		server.start(JourneyPlannerServer.DEFAULT_PORT);
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	/** The texts of the first connection of an overview: departure, arrival, changes, duration. */
+	private static List<String> firstConnection(List<String> shown) {
+		int at = shown.indexOf("Duration") + 1;
+		return shown.subList(at, at + 4);
+	}
+
+	/**
+	 * "Load connections" has the server prepare the relation (seven days, one second each); a sync before it is
+	 * ready says so and keeps it, the sync from the settings stores it, and the offline search shows its connections.
+	 */
+	@Test
+	public void loadedConnectionsAreSyncedAndAnswerTheOfflineSearch() {
+		JourneyUi ui = new JourneyUi();
+		FavoritesTest.searchErlenbrueckIlmensee(ui);
+		ui.waitForText("Later");
+		List<String> online = firstConnection(ui.screenTexts());
+
+		ui.tapRow("Load connections");
+		String message = JourneyUi.waitForMessage();
+		assertTrue(message, message.contains("This connection is valid until"));
+		JourneyUi.tapDialogButton();
+		ui.waitFor(ConnectionSync.class);
+		ui.tapRow("Erlenbrück->Ilmensee");
+		message = JourneyUi.waitForMessage();
+		assertTrue(message, message.contains("Not ready yet"));
+		JourneyUi.tapDialogButton();
+		ui.waitFor(ConnectionSync.class);
+		JourneyUi.run(500);
+
+		// the favourites offer the sync of the stored connection, and so do the settings
+		FavoritesTest.openFavouriteConnections(ui);
+		assertEquals("Update all", FavoritesTest.tabTexts(ui).get(0));
+		SettingsTest.openSettings(ui);
+		JourneyUi.run(7000);
+		ui.tapRow("Stored connections");
+		ui.waitFor(ConnectionSync.class);
+		ui.tapRow("Erlenbrück->Ilmensee");
+		message = JourneyUi.waitForMessage();
+		assertTrue(message, message.contains("Done"));
+		JourneyUi.tapDialogButton();
+
+		// back on the form, the card beside "Search" searches offline: the stored connections answer
+		ui.waitFor(SettingsScreen.class);
+		ui.app.openStackLater("connection");
+		ui.waitFor(ConnectionSync.class);
+		JourneyUi.run(1000);
+		ui.back();
+		ui.waitFor(ConnectionOverview.class);
+		ui.back();
+		ui.waitFor(ConnectionRequestScreen.class);
+		ui.tapBeside("Search");
+		ui.waitFor(ConnectionOverview.class);
+		ui.waitForText("Later");
+		List<String> stored = ui.screenTexts();
+		assertEquals(stored.toString(), online, firstConnection(stored));
+		assertTrue(stored.toString(), stored.stream().anyMatch(s -> s.startsWith("Stored on ")));
+	}
+}
