@@ -5,7 +5,12 @@ import static org.junit.Assert.assertTrue;
 
 import de.talnolor.stubserver.JourneyPlannerServer;
 
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Before;
@@ -85,5 +90,28 @@ public class StoredConnectionsTest {
 		List<String> stored = ui.screenTexts();
 		assertEquals(stored.toString(), online, firstConnection(stored));
 		assertTrue(stored.toString(), stored.stream().anyMatch(s -> s.startsWith("Stored on ")));
+	}
+
+	/** The timetable changed after the relation was asked for (Ilmensee is gone): the sync shows the server's error and drops the entry. */
+	@Test
+	public void syncOfAStationNoLongerKnownShowsTheServerError() throws Exception {
+		JourneyUi ui = new JourneyUi();
+		FavoritesTest.searchErlenbrueckIlmensee(ui);
+		ui.waitForText("Later");
+		ui.tapRow("Load connections");
+		JourneyUi.waitForMessage();
+		JourneyUi.tapDialogButton();
+		ui.waitFor(ConnectionSync.class);
+
+		server.stop();
+		String timetable = Files.readAllLines(Paths.get("stubs/de/talnolor/stubserver/timetable.txt"), StandardCharsets.UTF_8).stream()
+				.filter(row -> !row.contains("8000009")).collect(Collectors.joining("\n"));
+		server = new JourneyPlannerServer(new ByteArrayInputStream(timetable.getBytes(StandardCharsets.UTF_8)));
+		server.start(JourneyPlannerServer.DEFAULT_PORT);
+		ui.tapRow("Erlenbrück->Ilmensee");
+		String message = JourneyUi.waitForMessage();
+		assertTrue(message, message.contains("Server error A station is not known."));
+		JourneyUi.tapDialogButton();
+		ui.waitFor(ConnectionOverview.class);
 	}
 }
