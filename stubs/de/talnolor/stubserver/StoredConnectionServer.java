@@ -13,6 +13,8 @@
  *       (version 5: header, envelope, connection headers with their day bitmasks, sections, time records,
  *       stop lists and the string block). Written from the app's own request (ConnectionRequestTask,
  *       ConnectionSync) and decoder.
+ *   /talnolor?from=<lid>&to=<lid>&date=<dd.MM.yyyy>&...  the direct connection request (URL_TALNOLOR_DOCUMENT),
+ *       asked by the widget: the relation of the asked day and the next, not packed, its envelope's code 30 (found);
  */
 package de.talnolor.stubserver;
 
@@ -40,6 +42,8 @@ public class StoredConnectionServer {
 
 	/** The preloader's path (URL_P2W_DOCUMENT); the sync and the relation lie below it. */
 	public static final String PATH = "/p2w";
+	/** The direct binary connection request's path (URL_TALNOLOR_DOCUMENT), which the widget asks. */
+	public static final String DIRECT_PATH = "/talnolor";
 	private static final LocalDate DAY_ONE = LocalDate.of(1980, 1, 1);
 
 	private final JourneyPlannerServer planner;
@@ -55,6 +59,7 @@ public class StoredConnectionServer {
 		server.createContext(PATH, ex -> reply(ex, preload(MapDataServer.params(ex), host(ex))));
 		server.createContext(PATH + "/sync", ex -> reply(ex, sync(MapDataServer.params(ex), host(ex))));
 		server.createContext(PATH + "/relation", ex -> reply(ex, relation(MapDataServer.params(ex))));
+		server.createContext(DIRECT_PATH, ex -> reply(ex, direct(MapDataServer.params(ex))));
 	}
 
 	private static String host(HttpExchange ex) {
@@ -108,9 +113,20 @@ public class StoredConnectionServer {
 		}
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		GZIPOutputStream gz = new GZIPOutputStream(bos);
-		gz.write(encode(r));
+		gz.write(encode(r, 0));
 		gz.close();
 		return bos.toByteArray();
+	}
+
+	/** The connections of the asked day and the next between the asked stations, for the direct request: the relation with the envelope's answer code 30. */
+	byte[] direct(Map<String, String> p) {
+		Relation r = new Relation();
+		if (r.read(p, true) != null) {
+			return new byte[0];
+		}
+		r.days = 2;
+		r.first = LocalDate.parse(p.getOrDefault("date", ""), DateTimeFormatter.ofPattern("dd.MM.yyyy"));
+		return encode(r, 30);
 	}
 
 	/** A relation asked for: its stations, options and days, and the connections of one day (every day is the same). */
@@ -266,7 +282,7 @@ public class StoredConnectionServer {
 	 * block, 40/42 first and last day (the app's relation key), 44 day made, 48 plan tag, 54 time records,
 	 * 58 stop lists, 62 coordinates (none), 66 flags (4: scanned by departure), 70 envelope.
 	 */
-	private byte[] encode(Relation r) {
+	private byte[] encode(Relation r, int code) {
 		Strings str = new Strings();
 		str.of("");
 		JourneyPlannerServer.Station from = r.points.get(0), to = r.points.get(r.points.size() - 1);
@@ -308,7 +324,7 @@ public class StoredConnectionServer {
 			}
 		}
 		int env = 34;
-		Block envelope = new Block().i32(env).i32(0).u16(0).u16(str.of("")).bytes(new byte[4]).u16(0)
+		Block envelope = new Block().i32(env).i32(code).u16(0).u16(str.of("")).bytes(new byte[4]).u16(0)
 				.u16(str.of("---")).bytes(new byte[6]).u16(str.of("---")).u16(str.of("---")).u16(0xFFFF).u16(str.of("UTF-8"));
 
 		// the tables follow the header, the connection headers and the sections in this order

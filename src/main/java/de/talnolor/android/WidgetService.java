@@ -284,6 +284,7 @@ public class WidgetService extends IntentService implements AppContext,FeedCallb
                 LocalConnections connections = new LocalConnections(req, data, now);
                 connections.setAnchorTime(now);
                 result = new RouteSet(req, connections, null, null);
+                result.accepts(now);
 
                 resultOffset = result.findIndexAfter(now);
                 if (resultOffset == 0) {
@@ -314,6 +315,7 @@ public class WidgetService extends IntentService implements AppContext,FeedCallb
                 LocalConnections connections = new LocalConnections(req, data, now);
                 connections.setAnchorTime(now);
                 result = new RouteSet(req, connections, null, null);
+                result.accepts(now);
 
                 refreshPending = true;
                 ProgressHelper.startTracking(this);

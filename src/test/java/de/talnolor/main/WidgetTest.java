@@ -3,7 +3,9 @@ package de.talnolor.main;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProviderInfo;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -94,5 +96,62 @@ public class WidgetTest {
 		ConnectionRequest request = new ConnectionRequest(tap.getStringExtra("de.talnolor.android.requestdata"));
 		assertEquals("Birkenhain", request.getStart().getName());
 		assertEquals(1, request.getServerType());
+	}
+
+	/**
+	 * A connection stored for use offline (the picker offers only those): the launcher binds the widget and starts its
+	 * configure activity, the user picks the connection, the widget asks its connections in the binary format and shows
+	 * the next three; a tap opens the app's search of that connection, which finds the same ones.
+	 */
+	@Test
+	public void pickedStoredConnectionFillsTheRowsAndATapSearchesIt() throws Exception {
+		// a search, marked as favourite and stored for use offline (the relation is ready after seven seconds)
+		JourneyUi ui = new JourneyUi();
+		FavoritesTest.searchErlenbrueckIlmensee(ui);
+		ui.waitForText("Later");
+		ui.tapRow(0);
+		ui.tapRow("Load connections");
+		JourneyUi.waitForMessage();
+		JourneyUi.tapDialogButton();
+		ui.waitFor(ConnectionSync.class);
+		JourneyUi.run(7000);
+		ui.tapRow("Erlenbrück->Ilmensee");
+		JourneyUi.waitForMessage();
+		JourneyUi.tapDialogButton();
+
+		// the launcher: bind, then the configure activity of the widget's description; the user picks the connection
+		AppWidgetProviderInfo info = JourneyUi.bindWidget(9);
+		TalnolorApp picker = ShortcutTest.start(new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).setComponent(info.configure)
+				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 9));
+		FavoritesScreen list = (FavoritesScreen) picker.getTopFragment(true);
+		assertEquals(List.of("Show on a widget", "Erlenbrück\nIlmensee"), JourneyUi.texts(list.getContentView()));
+		FavoritesTest.row(list.getContentView(), "Erlenbrück\nIlmensee").performClick();
+		JourneyUi.run(500);
+		assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+		assertEquals(9, shadowOf(picker).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
+		JourneyUi.runStartedServices();
+
+		// header: the relation and the time of the update; rows: departure, arrival, platform, first train
+		List<String> shown = JourneyUi.texts(widget(9));
+		assertEquals("Erlenbrück\nIlmensee", shown.get(0));
+		LocalTime.parse(shown.get(1));
+		assertEquals(shown.toString(), 2 + 3 * 4, shown.size());
+
+		widget(9).findViewById(R.id.widget_member_layout).performClick();
+		TalnolorApp app = ShortcutTest.start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		for (int i = 0; i < 500 && !(app.getTopFragment(true) instanceof ConnectionOverview && JourneyUi.texts(((ConnectionOverview) app.getTopFragment(true)).getContentView()).contains("Later")); i++) {
+			JourneyUi.run(20);
+		}
+		List<String> found = JourneyUi.texts(((ConnectionOverview) app.getTopFragment(true)).getContentView());
+		assertEquals(List.of("Erlenbrück", "Ilmensee"), found.subList(0, 2));
+		// each connection of the overview starts with departure, arrival, changes, duration and its first train
+		int at = found.indexOf("Duration");
+		for (int row = 0; row < 3; row++) {
+			do {
+				at++;
+			} while (!(found.get(at).matches("\\d\\d:\\d\\d") && found.get(at + 1).matches("\\d\\d:\\d\\d")));
+			assertEquals(found.toString(), List.of(found.get(at), found.get(at + 1), "Platform 1", found.get(at + 4)), shown.subList(2 + 4 * row, 6 + 4 * row));
+			at++;
+		}
 	}
 }
