@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.DialogInterface;
 import android.widget.TimePicker;
 
+import de.talnolor.android.dbzugradarpv.R;
 import de.talnolor.stubserver.JourneyPlannerServer;
 
 import java.util.List;
@@ -33,20 +34,28 @@ public class DepartureBoardTest {
 	}
 
 	private static void board(JourneyUi ui, int hour, int minute) {
+		board(ui, "Birk", "Birkenhain", hour, minute, false);
+		ui.waitForText("RE 1 → Erlenbrück");
+	}
+
+	/** Picks the station in the departures form, sets the time (and "Arrival" where asked) and taps "Search". */
+	private static void board(JourneyUi ui, String typed, String station, int hour, int minute, boolean arrival) {
 		ui.app.openStackLater("departure");
 		ui.waitFor(RequestFormScreen.class);
 		ui.tapRow(0);
-		ui.pickLocation("Birk", "Birkenhain");
+		ui.pickLocation(typed, station);
 		ui.waitFor(RequestFormScreen.class);
 		ui.tapRow(1);
 		TimePicker time = JourneyUi.find(JourneyUi.dialog().getWindow().getDecorView(), TimePicker.class);
 		time.setHour(hour);
 		time.setMinute(minute);
+		if (arrival) {
+			JourneyUi.dialog().findViewById(R.id.arrButton).performClick();
+		}
 		JourneyUi.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		JourneyUi.run(300);
 		ui.tapRow("Search");
 		ui.waitFor(StationBoard.class);
-		ui.waitForText("RE 1 → Erlenbrück");
 	}
 
 	/** Birkenhain from 14:05: the RE 1 both ways (to Erlenbrück at :21, to Cedernplatz at :43), in time order. */
@@ -77,5 +86,44 @@ public class DepartureBoardTest {
 		List<String> later = ui.screenTexts();
 		assertTrue(later.toString(), !later.get(1).equals(first.get(1)));
 		assertEquals(List.of("20:43", "RE 1 → Cedernplatz", "21:21", "RE 1 → Erlenbrück"), later.subList(3, 7));
+	}
+
+	/**
+	 * Arrivals at Ilmensee from 16:40: each Bus 42 with its arrival time and where it comes from (Ginsterhöhe), and
+	 * "Arrivals after" goes on from the last arrival shown (the next day's 22:06).
+	 */
+	@Test
+	public void arrivalBoardShowsTimesAndOriginsAndGoesOn() {
+		JourneyUi ui = new JourneyUi();
+		board(ui, "Ilm", "Ilmensee", 16, 40, true);
+		ui.waitForText("Arrivals after");
+		List<String> first = ui.screenTexts();
+		int row = first.indexOf("Arrival") + 1;
+		assertEquals(List.of("17:06", "Bus 42 ← Ginsterhöhe", "17:36", "Bus 42 ← Ginsterhöhe"), first.subList(row, row + 4));
+		int last = first.indexOf("Arrivals after") - 2;
+		assertEquals(List.of("22:06", "Bus 42 ← Ginsterhöhe"), first.subList(last, last + 2));
+		ui.tapRow("Arrivals after");
+		for (int i = 0; i < 500 && (ui.screenTexts().get(1).equals(first.get(1)) || !ui.screenTexts().contains("Arrivals after")); i++) {
+			JourneyUi.run(20);
+		}
+		List<String> later = ui.screenTexts();
+		assertTrue(later.toString(), !later.get(1).equals(first.get(1)));
+		assertEquals(List.of("22:06", "Bus 42 ← Ginsterhöhe", "06:36", "Bus 42 ← Ginsterhöhe"), later.subList(3, 7));
+	}
+
+	/** "Search" with no station in the form: the app asks for a station and stays in the form. */
+	@Test
+	public void searchWithoutStationAsksForAStation() {
+		JourneyUi ui = new JourneyUi();
+		ui.app.openStackLater("departure");
+		ui.waitFor(RequestFormScreen.class);
+		JourneyUi.run(500);
+		ui.tapRow("Search");
+		for (int i = 0; i < 250 && JourneyUi.dialog() == null; i++) {
+			JourneyUi.run(20);
+		}
+		assertTrue(JourneyUi.dialogMessage(), JourneyUi.dialogMessage().contains("<body>Please enter a station.</body>"));
+		JourneyUi.tapDialogButton();
+		assertTrue(ui.waitFor(RequestFormScreen.class) instanceof RequestFormScreen);
 	}
 }
