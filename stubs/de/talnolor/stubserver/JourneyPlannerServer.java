@@ -130,6 +130,8 @@ public class JourneyPlannerServer {
 		Line line;
 		int dir;
 		int start;
+		/** the run's own train number (see timetable.txt) */
+		int number;
 		int[] stops;
 		int[] times;
 		String[] platforms;
@@ -178,9 +180,10 @@ public class JourneyPlannerServer {
 					stationById.get(l.stops[i]).pCls |= l.cls;
 				}
 				lines.add(l);
+				int number = f.length > 4 ? Integer.parseInt(f[4].trim()) : 1;
 				for (int start : departures(f[3].trim())) {
-					addTrip(l, 0, start);
-					addTrip(l, 1, start);
+					addTrip(l, 0, start).number = number++;
+					addTrip(l, 1, start).number = number++;
 				}
 			} else if (kind.equals("walk")) {
 				walks.add(new int[] { Integer.parseInt(f[0].trim()), Integer.parseInt(f[1].trim()), Integer.parseInt(f[2].trim()) });
@@ -208,7 +211,7 @@ public class JourneyPlannerServer {
 		return times;
 	}
 
-	private void addTrip(Line l, int dir, int start) {
+	private Trip addTrip(Line l, int dir, int start) {
 		Trip t = new Trip();
 		int n = l.stops.length;
 		t.index = trips.size();
@@ -225,6 +228,7 @@ public class JourneyPlannerServer {
 			t.platforms[i] = l.platforms[k];
 		}
 		trips.add(t);
+		return t;
 	}
 
 	private Trip tripOf(String jid) {
