@@ -84,4 +84,42 @@ public class NearbyStationsTest {
 		assertTrue(JourneyUi.dialogMessage(), JourneyUi.dialogMessage().contains("<body>Position unknown</body>"));
 		assertEquals("Position unknown", ui.screenTexts().get(0));
 	}
+
+	/**
+	 * A nearby station tapped opens its page, which offers its departures: they open the departures form for the
+	 * station, and its search shows the station's board.
+	 */
+	@Test
+	public void nearbyStationsPageOpensItsDepartures() {
+		JourneyUi ui = new JourneyUi();
+		shadowOf(ui.app.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		ui.app.openStackLater("location");
+		ui.waitFor(LocationInfoScreen.class);
+		JourneyUi.run(300);
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(52.5205);
+		here.setLongitude(13.404);
+		here.setAccuracy(20);
+		here.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) ui.app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+		JourneyUi.run(300);
+		ui.tapRow("Nearby stations");
+		ui.waitFor(ItemSelectionTask.class);
+		ui.waitForText("Ilmensee");
+		ui.tapRow("Alpha Hauptbahnhof");
+
+		ui.waitFor(LocationInfoScreen.class);
+		ui.waitForText("Departures and arrivals");
+		ui.tapRow("Departures and arrivals");
+		ui.waitFor(RequestFormScreen.class);
+		JourneyUi.run(500);
+		assertEquals("Alpha Hauptbahnhof", ui.screenTexts().get(0));
+		ui.tapRow("Search");
+		ui.waitFor(StationBoard.class);
+		ui.waitForText("Departures after");
+		List<String> shown = ui.screenTexts();
+		assertEquals("Alpha Hauptbahnhof", shown.get(0));
+		int first = shown.indexOf("Departure") + 1;
+		assertTrue(shown.toString(), first > 0 && shown.get(first).matches("\\d\\d:\\d\\d") && shown.get(first + 1).contains(" → "));
+	}
 }
