@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
@@ -85,6 +86,56 @@ public class ARViewTest {
 		assertTrue(shows(ar.findViewById(R.id.stationsFrame).findViewById(R.id.moreContainer), "Alpha Hauptbahnhof"));
 		assertTrue(shows(ar.findViewById(R.id.stationsFrame).findViewById(R.id.moreContainer), "0 m | 0 min"));
 		// leaving the AR view stops its timer and sensors
+		view.pause();
+	}
+
+	private static View withText(View v, String text) {
+		if (v instanceof TextView && text.equals(((TextView) v).getText().toString()))
+			return v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View r = withText(((ViewGroup) v).getChildAt(i), text);
+			if (r != null)
+				return r;
+		}
+		return null;
+	}
+
+	/** The app's page of the own position offers the camera view; tapped, it opens the AR view, which rings the phone with the stations around it. */
+	@Test
+	public void arViewOpensFromTheAppsLocationPage() throws Exception {
+		TalnolorApp app = Robolectric.buildActivity(TalnolorApp.class).setup().get();
+		idle(3000);
+		LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(52.5205);
+		here.setLongitude(13.404);
+		here.setAccuracy(20);
+		here.setTime(System.currentTimeMillis());
+		shadowOf(locations).simulateLocation(here);
+		app.openStackLater("location");
+		View row = null;
+		for (int i = 0; i < 100 && row == null; i++) {
+			idle(100);
+			row = withText(app.getWindow().getDecorView(), "Camera view");
+		}
+		assertTrue("no camera view row", row != null);
+		while (!row.isClickable())
+			row = (View) row.getParent();
+		row.performClick();
+		Intent intent = shadowOf(app).getNextStartedActivity();
+		assertEquals(ARActivity.class.getName(), intent.getComponent().getClassName());
+
+		SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
+		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+		ActivityController<ARActivity> view = Robolectric.buildActivity(ARActivity.class, intent).setup();
+		ARActivity ar = view.get();
+		for (int i = 0; i < 100 && !shows(ar.findViewById(R.id.stationsContainer), "Alpha Nord"); i++)
+			idle(100);
+		assertEquals(10, ar.stations.size());
+		assertTrue(shows(ar.findViewById(R.id.stationsContainer), "Alpha Hauptbahnhof"));
+		assertTrue(shows(ar.findViewById(R.id.stationsContainer), "Ilmensee"));
 		view.pause();
 	}
 }
