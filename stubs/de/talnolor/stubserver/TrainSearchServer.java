@@ -2,8 +2,8 @@
  * Stand-in for the train search server that the app asks for a train by its number (config
  * URL_TRAINSEARCH_SERVER/_DOCUMENT with the parameter names URL_TRAINSEARCH_TRAINNUMBER, _DATE, _TIME,
  * _STATION, _UIC). That server can't be had; this one answers from the journey planner stand-in's
- * timetable (timetable.txt): the train is the trip whose own number is asked, on the asked day, leaving
- * from the asked time on, calling at the asked station where one is given. The answer is the
+ * timetable (timetable.txt): the train is the trip whose own number is asked, on the asked day, from the
+ * asked time on, calling at the asked station where one is given. The answer is the
  * JSON that the app's SuggestionParser reads. Written from the app's own request (TrainSearchRequest)
  * and parser.
  */
