@@ -9,13 +9,13 @@ import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import de.talnolor.android.dbzugradarpv.R;
 import de.talnolor.framework.AppHelper;
+import de.talnolor.main.JourneyUi;
 import de.talnolor.main.Location2;
 import de.talnolor.main.TalnolorApp;
 import de.talnolor.stubserver.JourneyPlannerServer;
@@ -45,14 +45,6 @@ public class ARViewTest {
 		server.stop();
 	}
 
-	private static void idle(long ms) throws InterruptedException {
-		long end = System.currentTimeMillis() + ms;
-		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
-	}
-
 	private static boolean shows(View v, String text) {
 		if (v instanceof TextView && text.equals(((TextView) v).getText().toString()))
 			return true;
@@ -67,7 +59,7 @@ public class ARViewTest {
 	@Test
 	public void arViewShowsTheStationsAroundTheChosenStation() throws Exception {
 		TalnolorApp app = Robolectric.buildActivity(TalnolorApp.class).setup().get();
-		idle(3000);
+		JourneyUi.run(3000);
 		AppHelper.startArActivity(app, new Location2("Alpha Hauptbahnhof", 8000001, 13404954, 52520008));
 		Intent intent = shadowOf(app).getNextStartedActivity();
 		SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
@@ -78,7 +70,7 @@ public class ARViewTest {
 		ActivityController<ARActivity> view = Robolectric.buildActivity(ARActivity.class, intent).setup();
 		ARActivity ar = view.get();
 		for (int i = 0; i < 100 && !shows(ar.findViewById(R.id.stationsFrame).findViewById(R.id.moreContainer), "Alpha Hauptbahnhof"); i++)
-			idle(100);
+			JourneyUi.run(100);
 		assertEquals(10, ar.stations.size());
 		assertTrue(shows(ar.findViewById(R.id.stationsContainer), "Alpha Nord"));
 		assertTrue(shows(ar.findViewById(R.id.stationsContainer), "Ilmensee"));

@@ -2,21 +2,18 @@ package de.talnolor.android;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Point;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.b.k;
 
 import de.talnolor.android.detail.LocationLayerConfig;
+import de.talnolor.main.JourneyUi;
 import de.talnolor.main.TalnolorApp;
 import de.talnolor.stubserver.JourneyPlannerServer;
 
@@ -44,7 +41,7 @@ public class MobilityMapTest {
 		try {
 			if (app != null) {
 				app.getNavigationHelper().matches("connection");
-				idle(500);
+				JourneyUi.run(500);
 				// the layer settings live as long as the process: the next test starts without the layer
 				LocationLayerConfig.getInstance(app).setGroupEnabled(0, false);
 			}
@@ -53,32 +50,12 @@ public class MobilityMapTest {
 		}
 	}
 
-	private static void idle(long ms) throws InterruptedException {
-		long end = System.currentTimeMillis() + ms;
-		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
-	}
-
-	private static View find(View v, String text, Class<?> type) {
-		if (type.isInstance(v) && (text == null || text.equals(((TextView) v).getText().toString())))
-			return v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View t = find(((ViewGroup) v).getChildAt(i), text, type);
-				if (t != null)
-					return t;
-			}
-		return null;
-	}
-
 	/** the view showing the text, once the screen shows it */
 	private View shown(String text) throws InterruptedException {
 		View v = null;
 		for (int i = 0; i < 100 && v == null; i++) {
-			idle(100);
-			v = find(app.getWindow().getDecorView(), text, TextView.class);
+			JourneyUi.run(100);
+			v = JourneyUi.withText(app.getWindow().getDecorView(), text);
 		}
 		assertNotNull("not shown: " + text, v);
 		return v;
@@ -89,27 +66,27 @@ public class MobilityMapTest {
 		long t = SystemClock.uptimeMillis();
 		map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x, p.y, 0));
 		map.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, p.x, p.y, 0));
-		idle(700);
+		JourneyUi.run(700);
 	}
 
 	/** A location layer chosen on the mobility map's layer settings puts its stations on the map; a station's window opens its details. */
 	@Test
 	public void mobilityMapShowsTheStationsOfTheChosenLocationLayer() throws Exception {
 		app = Robolectric.buildActivity(TalnolorApp.class).setup().get();
-		idle(3000);
+		JourneyUi.run(3000);
 		app.getNavigationHelper().matches("mobilitymap");
 		View layers = shown("Layers");
-		idle(1000);
+		JourneyUi.run(1000);
 		layers.performClick();
 		shown("Stations").performClick();
-		idle(500);
+		JourneyUi.run(500);
 		app.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		idle(3000);
-		assertNull(find(app.getWindow().getDecorView(), "Birkenhain", TextView.class));
+		JourneyUi.run(3000);
+		assertNull(JourneyUi.withText(app.getWindow().getDecorView(), "Birkenhain"));
 
-		MapView map = (MapView) find(app.getWindow().getDecorView(), null, MapView.class);
+		MapView map = JourneyUi.find(app.getWindow().getDecorView(), MapView.class);
 		tap(map, 52.5473, 13.4512);
 		tap(map, 52.5473, 13.4512);
-		assertNotNull("no details of the tapped station", find(app.getWindow().getDecorView(), "Birkenhain", TextView.class));
+		assertNotNull("no details of the tapped station", JourneyUi.withText(app.getWindow().getDecorView(), "Birkenhain"));
 	}
 }

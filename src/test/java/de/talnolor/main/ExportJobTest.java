@@ -2,7 +2,6 @@ package de.talnolor.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -10,8 +9,6 @@ import android.provider.CalendarContract;
 import android.widget.TimePicker;
 
 import de.talnolor.stubserver.JourneyPlannerServer;
-
-import java.util.Calendar;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,7 +44,7 @@ public class ExportJobTest {
 		ui.pickLocation("Ilmen", "Ilmensee");
 		ui.waitFor(ConnectionRequestScreen.class);
 		ui.tapRow(3);
-		TimePicker time = JourneyUi.find(JourneyUi.dialog().getWindow().getDecorView(), TimePicker.class);
+		TimePicker time = JourneyUi.find(JourneyUi.waitForDialog().getWindow().getDecorView(), TimePicker.class);
 		time.setHour(14);
 		time.setMinute(5);
 		JourneyUi.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -60,7 +57,7 @@ public class ExportJobTest {
 		ui.longPressRow(6, "Share");
 		JourneyUi.tapDialogItem("Save to calendar");
 
-		Intent event = shadowOf(ui.app).getNextStartedActivity();
+		Intent event = ui.waitForStartedActivity();
 		assertEquals(Intent.ACTION_INSERT, event.getAction());
 		assertEquals(CalendarContract.Events.CONTENT_URI, event.getData());
 		assertEquals("Erlenbrück", event.getStringExtra(CalendarContract.Events.EVENT_LOCATION));

@@ -3,10 +3,7 @@ package de.talnolor.main;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TabWidget;
-import android.widget.TextView;
 
 import de.talnolor.android.dbzugradarpv.R;
 
@@ -37,12 +34,13 @@ public class FavoritesTest {
 		server.stop();
 	}
 
-	/** Opens the favourites from the navigation and there the tab of connections. */
-	static void openFavouriteConnections(JourneyUi ui) {
+	/** Opens the favourites from the navigation and there the tab of connections, and waits for it to show the text. */
+	static void openFavouriteConnections(JourneyUi ui, String shown) {
 		ui.app.openStackLater("favorites");
-		JourneyUi.run(300);
+		JourneyUi.waitUntil("the tabs of the favourites", () -> ui.app.findViewById(android.R.id.tabs) != null);
 		((TabWidget) ui.app.findViewById(android.R.id.tabs)).getChildTabViewAt(1).performClick();
-		JourneyUi.run(1000);
+		JourneyUi.waitUntil("\"" + shown + "\" in the tab of connections (with its row History)",
+				() -> tabTexts(ui).contains("History") && tabTexts(ui).contains(shown));
 	}
 
 	/** The texts of the page in the selected tab. */
@@ -52,30 +50,7 @@ public class FavoritesTest {
 
 	/** Taps the row of the page in the selected tab that shows the text. */
 	static void tapTabRow(JourneyUi ui, String text) {
-		row(ui.app.findViewById(R.id.content_field_view2), text).performClick();
-		JourneyUi.run(1000);
-	}
-
-	/** The row (the clickable part) under the root that shows the text. */
-	static View row(View root, String text) {
-		View row = withText(root, text);
-		while (!(row.isClickable() && row.getId() >= 0)) {
-			row = (View) row.getParent();
-		}
-		return row;
-	}
-
-	private static View withText(View v, String text) {
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-			return v;
-		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			View r = withText(((ViewGroup) v).getChildAt(i), text);
-			if (r != null) {
-				return r;
-			}
-		}
-		return null;
+		JourneyUi.row(ui.app.findViewById(R.id.content_field_view2), text).performClick();
 	}
 
 	/** Searches Erlenbrück to Ilmensee from the connection form. */
@@ -97,22 +72,22 @@ public class FavoritesTest {
 		searchErlenbrueckIlmensee(ui);
 
 		// favourites: nothing marked yet; the history has the search
-		openFavouriteConnections(ui);
+		openFavouriteConnections(ui, "Save as favourite");
 		assertEquals("Save as favourite", tabTexts(ui).get(0));
 		tapTabRow(ui, "History");
+		ui.waitForText("Erlenbrück\nIlmensee");
 		List<String> history = ui.screenTexts();
 		assertEquals("Erlenbrück\nIlmensee", history.get(0));
 		assertTrue(history.get(1), history.get(1).startsWith("Departure "));
 
 		// mark it as favourite from the row's menu (long press)
-		row(ui.content(), "Erlenbrück\nIlmensee").performLongClick();
+		JourneyUi.row(ui.content(), "Erlenbrück\nIlmensee").performLongClick();
 		ShadowAlertDialog menu = org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog());
 		assertEquals("Mark as favourite", menu.getItems()[1].toString());
 		menu.clickOnItem(1);
-		JourneyUi.run(300);
 
 		// the favourites list shows it, and tapping it searches again
-		openFavouriteConnections(ui);
+		openFavouriteConnections(ui, "Erlenbrück\nIlmensee");
 		assertEquals("Erlenbrück\nIlmensee", tabTexts(ui).get(0));
 		tapTabRow(ui, "Erlenbrück\nIlmensee");
 		ui.waitFor(ConnectionOverview.class);
@@ -128,17 +103,16 @@ public class FavoritesTest {
 	public void confirmedDeleteRemovesTheHistoryEntry() {
 		JourneyUi ui = new JourneyUi();
 		searchErlenbrueckIlmensee(ui);
-		openFavouriteConnections(ui);
+		openFavouriteConnections(ui, "Save as favourite");
 		tapTabRow(ui, "History");
+		ui.waitForText("Erlenbrück\nIlmensee");
 
-		row(ui.content(), "Erlenbrück\nIlmensee").performLongClick();
+		JourneyUi.row(ui.content(), "Erlenbrück\nIlmensee").performLongClick();
 		ShadowAlertDialog menu = org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog());
 		assertEquals("Delete", menu.getItems()[0].toString());
 		menu.clickOnItem(0);
-		JourneyUi.run(300);
-		assertTrue(JourneyUi.dialog() != null);
-		JourneyUi.dialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-		JourneyUi.run(1000);
+		JourneyUi.waitForDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		ui.waitForText("Saved in history");
 		assertEquals("Saved in history", ui.screenTexts().get(0));
 	}
 }

@@ -3,6 +3,7 @@ package de.talnolor.main;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,34 +12,49 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import de.talnolor.StartApp;
+import de.talnolor.android.dbzugradarpv.R;
 import de.talnolor.framework.TabbedScreen;
+import de.talnolor.framework.TalnolorBaseApp;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 /** Drives the app as a user does in the journey tests: starts it, taps rows, types, reads the screen. */
-class JourneyUi {
+public class JourneyUi {
 	final TalnolorApp app;
 
 	/** Starts the app, answers its start note ("this service will be turned off") with Back and waits for the first screen. */
 	JourneyUi() {
 		app = Robolectric.buildActivity(TalnolorApp.class).setup().get();
-		for (int i = 0; i < 1000 && dialog() == null; i++) {
-			run(20);
-		}
+		waitUntil("the start note", () -> dialog() != null);
 		tapDialogButton();
-		for (int i = 0; i < 1000 && app.getTopFragment(true) == null; i++) {
-			run(20);
-		}
+		waitUntil("the first screen", () -> app.getTopFragment(true) != null);
+		run(500);
+	}
+
+	/** Starts the app with the intent and answers its start note (not a dialog left by an earlier app) until its first screen shows. */
+	JourneyUi(Intent intent) {
+		AlertDialog left = dialog();
+		app = Robolectric.buildActivity(TalnolorApp.class, intent).setup().get();
+		waitUntil("the first screen", () -> {
+			AlertDialog note = dialog();
+			if (note != null && note != left) {
+				tapDialogButton();
+			}
+			return app.getTopFragment(true) != null;
+		});
 		run(500);
 	}
 
 	/** Lets the app's threads and the main looper work for the given time. */
-	static void run(long millis) {
+	public static void run(long millis) {
 		long end = System.currentTimeMillis() + millis;
 		while (System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idle();
@@ -51,19 +67,37 @@ class JourneyUi {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Waits until the screen on top is of the given class (or gives up after twenty seconds). */
-	<T> T waitFor(Class<T> screen) {
-		for (int i = 0; i < 1000 && !screen.isInstance(app.getTopFragment(true)); i++) {
-			run(20);
+	/** Lets the app work until the condition holds; fails naming what it waited for when it doesn't in time. */
+	public static void waitUntil(String what, BooleanSupplier condition) {
+		try {
+			StartApp.idleUntil(what, condition);
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
 		}
+	}
+
+	/** Waits until the screen on top is of the given class. */
+	<T> T waitFor(Class<T> screen) {
+		waitUntil("the screen " + screen.getSimpleName(), () -> screen.isInstance(app.getTopFragment(true)));
 		return screen.cast(app.getTopFragment(true));
 	}
 
-	/** Waits until the screen on top shows the text (or gives up after twenty seconds). */
+	/** Waits until the screen on top shows the text. */
 	void waitForText(String text) {
-		for (int i = 0; i < 1000 && !(app.getTopFragment(true) instanceof TabbedScreen && screenTexts().contains(text)); i++) {
-			run(20);
-		}
+		waitUntil("the text \"" + text + "\" on the screen",
+				() -> app.getTopFragment(true) instanceof TabbedScreen && screenTexts().contains(text));
+	}
+
+	/** Waits until a dialog shows, and returns it. */
+	static AlertDialog waitForDialog() {
+		waitUntil("a dialog", () -> dialog() != null);
+		return dialog();
+	}
+
+	/** Waits until the app starts another activity (a calendar, maps, a browser), and returns its intent. */
+	Intent waitForStartedActivity() {
+		waitUntil("an activity started by the app", () -> shadowOf(app).peekNextStartedActivity() != null);
+		return shadowOf(app).getNextStartedActivity();
 	}
 
 	View content() {
@@ -78,8 +112,13 @@ class JourneyUi {
 
 	/** Taps the first row of the screen on top that shows the text. */
 	void tapRow(String text) {
-		rowOf(withText(content(), text)).performClick();
+		row(content(), text).performClick();
 		run(300);
+	}
+
+	/** The row (the clickable part) under the root that shows the text. */
+	static View row(View root, String text) {
+		return rowOf(withText(root, text));
 	}
 
 	private static View rowOf(View v) {
@@ -131,7 +170,7 @@ class JourneyUi {
 
 	/** Long-presses the first row that shows the text and taps the action with the label. */
 	void longPressRow(String text, String action) {
-		longPress(rowOf(withText(content(), text)), action);
+		longPress(row(content(), text), action);
 	}
 
 	private static void longPress(View row, String action) {
@@ -184,6 +223,22 @@ class JourneyUi {
 		}
 	}
 
+	/** Opens a stack from the navigation drawer, as the user does. */
+	static void openFromDrawer(TalnolorBaseApp app, String stack) {
+		int pos = Arrays.asList(app.getResources().getStringArray(R.array.haf_nav_stacknames)).indexOf(stack);
+		((ListView) app.findViewById(R.id.drawer_list)).performItemClick(null, pos, pos);
+	}
+
+	/** The rows of the screen in front (see StartApp.rows). */
+	static List<String> rows(TalnolorBaseApp app) {
+		return StartApp.rows(app.findViewById(R.id.content_frame));
+	}
+
+	/** Taps row n of the screen in front (a row's view carries its index as id). */
+	static void tap(TalnolorBaseApp app, int n) {
+		clickable(app.findViewById(R.id.content_frame), n).performClick();
+	}
+
 	/** The dialog showing, or null. */
 	static AlertDialog dialog() {
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
@@ -201,7 +256,7 @@ class JourneyUi {
 		find(dialog().getWindow().getDecorView(), android.widget.Button.class).performClick();
 	}
 
-	static <T extends View> T find(View v, Class<T> type) {
+	public static <T extends View> T find(View v, Class<T> type) {
 		if (type.isInstance(v) && v.getVisibility() == View.VISIBLE) {
 			return type.cast(v);
 		}
@@ -216,7 +271,7 @@ class JourneyUi {
 		return null;
 	}
 
-	private static View clickable(View v, int id) {
+	static View clickable(View v, int id) {
 		if (v.getId() == id && v.isClickable()) {
 			return v;
 		}
@@ -231,7 +286,8 @@ class JourneyUi {
 		return null;
 	}
 
-	private static View withText(View v, String text) {
+	/** The visible text view under v that shows the text, or null. */
+	public static View withText(View v, String text) {
 		if (v.getVisibility() != View.VISIBLE) {
 			return null;
 		}

@@ -78,9 +78,7 @@ public class NearbyStationsTest {
 		ui.tapRow("Nearby stations");
 
 		ui.waitFor(GpsPositionScreen.class);
-		for (int i = 0; i < 250 && JourneyUi.dialog() == null; i++) {
-			JourneyUi.run(20);
-		}
+		JourneyUi.waitForDialog();
 		assertTrue(JourneyUi.dialogMessage(), JourneyUi.dialogMessage().contains("<body>Position unknown</body>"));
 		assertEquals("Position unknown", ui.screenTexts().get(0));
 	}

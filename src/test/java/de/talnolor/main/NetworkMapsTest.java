@@ -3,14 +3,10 @@ package de.talnolor.main;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import de.talnolor.stubserver.JourneyPlannerServer;
 import de.talnolor.stubserver.MapDataServer;
@@ -40,26 +36,6 @@ public class NetworkMapsTest {
 		server.stop();
 	}
 
-	private static void idle(long ms) throws InterruptedException {
-		long end = System.currentTimeMillis() + ms;
-		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
-	}
-
-	private static TextView text(View v, String text) {
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString()))
-			return (TextView) v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				TextView t = text(((ViewGroup) v).getChildAt(i), text);
-				if (t != null)
-					return t;
-			}
-		return null;
-	}
-
 	private static Bitmap draw(View v) {
 		Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
 		v.draw(new Canvas(b));
@@ -70,22 +46,22 @@ public class NetworkMapsTest {
 	@Test
 	public void networkMapsListTheServersMapsAndShowTheChosenOnesTiles() throws Exception {
 		TalnolorApp app = Robolectric.buildActivity(TalnolorApp.class).setup().get();
-		idle(3000);
+		JourneyUi.run(3000);
 		app.getNavigationHelper().matches("networkmaps");
 		View root = app.getWindow().getDecorView();
-		for (int i = 0; i < 100 && text(root, "IC 7") == null; i++)
-			idle(100);
-		assertNotNull(text(root, "IC 7"));
-		assertNotNull(text(root, "Bus 42"));
-		View row = text(root, "S 3");
+		for (int i = 0; i < 100 && JourneyUi.withText(root, "IC 7") == null; i++)
+			JourneyUi.run(100);
+		assertNotNull(JourneyUi.withText(root, "IC 7"));
+		assertNotNull(JourneyUi.withText(root, "Bus 42"));
+		View row = JourneyUi.withText(root, "S 3");
 		while (!row.isClickable())
 			row = (View) row.getParent();
 		row.performClick();
-		idle(1000);
+		JourneyUi.run(1000);
 		assertTrue(app.getTopFragment(true) instanceof TileMapPanel);
 		View map = app.getTopFragment(true).getContentView();
 		draw(map);
-		idle(2000);
+		JourneyUi.run(2000);
 		Bitmap shown = draw(map);
 		assertEquals(0xFF000000 | MapDataServer.TILE_COLOUR, shown.getPixel(shown.getWidth() / 2 + 5, shown.getHeight() / 2 + 5));
 	}

@@ -6,14 +6,9 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.view.KeyEvent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
 
 import de.talnolor.StartApp;
-import de.talnolor.android.dbzugradarpv.R;
 import de.talnolor.framework.MessageDialog;
-import de.talnolor.framework.TalnolorBaseApp;
 import de.talnolor.stubserver.JourneyPlannerServer;
 
 import java.util.Arrays;
@@ -24,7 +19,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class NewsFeedTest {
@@ -45,53 +39,18 @@ public class NewsFeedTest {
 		server.stop();
 	}
 
-	/** Opens a stack from the navigation drawer, as the user does. */
-	static void openFromDrawer(TalnolorBaseApp app, String stack) {
-		int pos = Arrays.asList(app.getResources().getStringArray(R.array.haf_nav_stacknames)).indexOf(stack);
-		((ListView) app.findViewById(R.id.drawer_list)).performItemClick(null, pos, pos);
-	}
-
-	/** The rows of the screen in front. */
-	static List<String> rows(TalnolorBaseApp app) {
-		return StartApp.rows(app.findViewById(R.id.content_frame));
-	}
-
-	/** Taps row n of the screen in front (a row's view carries its index as id). */
-	static void tap(TalnolorBaseApp app, int n) {
-		clickable(app.findViewById(R.id.content_frame), n).performClick();
-	}
-
-	private static View clickable(View v, int id) {
-		if (v.getId() == id && v.isClickable()) {
-			return v;
-		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			View r = clickable(((ViewGroup) v).getChildAt(i), id);
-			if (r != null) {
-				return r;
-			}
-		}
-		return null;
-	}
-
-	/** The dialog in front, once it shows. */
-	static Dialog dialog() throws Exception {
-		StartApp.idleUntil("a dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-		return ShadowDialog.getLatestDialog();
-	}
-
 	/** News from the drawer: the channels come from the server's list, each with its count of unread items; a channel lists its items newest first. */
 	@Test
 	public void newsShowsTheChannelsAndTheItemsOfAChannel() throws Exception {
-		openFromDrawer(app, "news");
-		StartApp.idleUntil("the channels", () -> rows(app).size() == 3);
-		List<String> channels = rows(app);
+		JourneyUi.openFromDrawer(app, "news");
+		StartApp.idleUntil("the channels", () -> JourneyUi.rows(app).size() == 3);
+		List<String> channels = JourneyUi.rows(app);
 		assertEquals("Service notices (3) Works and changes on the lines", channels.get(1));
 		assertEquals("Regional news (2) Subscribed., What is new in the region", channels.get(2));
 
-		tap(app, 1);
+		JourneyUi.tap(app, 1);
 		StartApp.idleUntil("the channel", () -> app.getCurrentFragment() instanceof NewsChannelScreen);
-		List<String> items = rows(app);
+		List<String> items = JourneyUi.rows(app);
 		assertEquals(4, items.size());
 		assertTrue(items.get(1), items.get(1).startsWith("* Bus 42: stop Holunderstraße moved "));
 		assertTrue(items.get(2), items.get(2).startsWith("* S 3: later trains at night "));
@@ -101,24 +60,24 @@ public class NewsFeedTest {
 	/** Reading an item marks it seen: back on the list the channel counts one unread item less, and the item has lost its star. */
 	@Test
 	public void readingAnItemMarksItSeen() throws Exception {
-		openFromDrawer(app, "news");
-		StartApp.idleUntil("the channels", () -> rows(app).size() == 3);
-		tap(app, 1);
+		JourneyUi.openFromDrawer(app, "news");
+		StartApp.idleUntil("the channels", () -> JourneyUi.rows(app).size() == 3);
+		JourneyUi.tap(app, 1);
 		StartApp.idleUntil("the channel", () -> app.getCurrentFragment() instanceof NewsChannelScreen);
 
-		tap(app, 2);
-		Dialog item = dialog();
+		JourneyUi.tap(app, 2);
+		Dialog item = JourneyUi.waitForDialog();
 		assertEquals(Arrays.asList("Information", "S 3: later trains at night /  / On Friday and Saturday nights the S 3 runs every 20 minutes until 01:40.", "Back"),
 				StartApp.texts(item.getWindow().getDecorView()));
 		StartApp.tapButton((AlertDialog) item);
 		StartApp.idleUntil("the channel", () -> app.getCurrentFragment() instanceof NewsChannelScreen);
 		app.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		StartApp.idleUntil("the channels", () -> app.getCurrentFragment() instanceof NewsFeedController);
-		assertTrue(rows(app).get(1), rows(app).get(1).startsWith("Service notices (2) "));
+		assertTrue(JourneyUi.rows(app).get(1), JourneyUi.rows(app).get(1).startsWith("Service notices (2) "));
 
-		tap(app, 1);
+		JourneyUi.tap(app, 1);
 		StartApp.idleUntil("the channel", () -> app.getCurrentFragment() instanceof NewsChannelScreen);
-		List<String> items = rows(app);
+		List<String> items = JourneyUi.rows(app);
 		assertTrue(items.get(1), items.get(1).startsWith("* Bus 42"));
 		assertTrue(items.get(2), items.get(2).startsWith("S 3: later trains at night "));
 	}
@@ -126,32 +85,32 @@ public class NewsFeedTest {
 	/** A channel the user may unsubscribe: after unsubscribing, the list shows it unsubscribed, without its count, also after an update of the list. */
 	@Test
 	public void unsubscribedChannelIsShownUnsubscribed() throws Exception {
-		openFromDrawer(app, "news");
-		StartApp.idleUntil("the channels", () -> rows(app).size() == 3);
-		tap(app, 2);
+		JourneyUi.openFromDrawer(app, "news");
+		StartApp.idleUntil("the channels", () -> JourneyUi.rows(app).size() == 3);
+		JourneyUi.tap(app, 2);
 		StartApp.idleUntil("the channel", () -> app.getCurrentFragment() instanceof NewsChannelScreen);
-		assertEquals("Unsubscribe Unsubscribe from this channel", rows(app).get(3));
+		assertEquals("Unsubscribe Unsubscribe from this channel", JourneyUi.rows(app).get(3));
 
-		tap(app, 3);
-		Dialog question = dialog();
+		JourneyUi.tap(app, 3);
+		Dialog question = JourneyUi.waitForDialog();
 		assertEquals("Unsubscribe from this channel?", StartApp.texts(question.getWindow().getDecorView()).get(1));
 		((AlertDialog) question).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		StartApp.idleUntil("the channels", () -> app.getCurrentFragment() instanceof NewsFeedController);
-		assertEquals("Regional news Unsubscribed., What is new in the region", rows(app).get(2));
+		assertEquals("Regional news Unsubscribed., What is new in the region", JourneyUi.rows(app).get(2));
 
 		// the list updated from the server keeps the channel unsubscribed
-		tap(app, 0);
-		StartApp.idleUntil("the update", () -> rows(app).size() == 3 && rows(app).get(2).equals("Regional news Unsubscribed."));
-		assertEquals("Service notices (3) Works and changes on the lines", rows(app).get(1));
+		JourneyUi.tap(app, 0);
+		StartApp.idleUntil("the update", () -> JourneyUi.rows(app).size() == 3 && JourneyUi.rows(app).get(2).equals("Regional news Unsubscribed."));
+		assertEquals("Service notices (3) Works and changes on the lines", JourneyUi.rows(app).get(1));
 	}
 
 	/** Without a connection to the news server the user is told so, and no channel is listed. */
 	@Test
 	public void newsWithoutServerShowsTheNetworkError() throws Exception {
 		server.stop();
-		openFromDrawer(app, "news");
+		JourneyUi.openFromDrawer(app, "news");
 		StartApp.idleUntil("the network error", () -> app.getCurrentFragment() instanceof MessageDialog);
-		assertEquals(Arrays.asList("Network error", "The server cannot be reached.", "Back"), StartApp.texts(dialog().getWindow().getDecorView()));
-		assertEquals(Arrays.asList("Update Update the list of channels"), rows(app));
+		assertEquals(Arrays.asList("Network error", "The server cannot be reached.", "Back"), StartApp.texts(JourneyUi.waitForDialog().getWindow().getDecorView()));
+		assertEquals(Arrays.asList("Update Update the list of channels"), JourneyUi.rows(app));
 	}
 }

@@ -27,9 +27,9 @@ public class PushAlertsTest {
 		StartApp.tapButton(StartApp.waitForStartupMessage());
 		StartApp.waitForFirstScreen(app);
 
-		NewsFeedTest.openFromDrawer(app, "push");
+		JourneyUi.openFromDrawer(app, "push");
 		StartApp.idleUntil("the alerts", () -> app.getCurrentFragment() instanceof PushSubscriptionScreen);
-		assertEquals(Arrays.asList("No subscriptions."), NewsFeedTest.rows(app));
+		assertEquals(Arrays.asList("No subscriptions."), JourneyUi.rows(app));
 	}
 
 	/** An alert notification opens the alerts and asks the push server for news; this device has no push registration, so the user is told so. */

@@ -47,17 +47,14 @@ public class SettingsTest {
 		assertEquals("Medium", rows.get(rows.indexOf("Font size") + 1));
 
 		ui.tapRow("Font size");
-		ListView sizes = JourneyUi.find(JourneyUi.dialog().getWindow().getDecorView(), ListView.class);
+		ListView sizes = JourneyUi.find(JourneyUi.waitForDialog().getWindow().getDecorView(), ListView.class);
 		sizes.performItemClick(sizes.getAdapter().getView(2, null, sizes), 2, 2);
-		JourneyUi.run(300);
 
 		// the app restarts itself
+		Intent restart = ui.waitForStartedActivity();
 		assertTrue(ui.app.isFinishing());
-		Intent restart = shadowOf(ui.app).getNextStartedActivity();
-		TalnolorApp again = ShortcutTest.start(restart);
-		again.openStackLater("settings");
-		JourneyUi.run(500);
-		rows = JourneyUi.texts(((SettingsScreen) again.getTopFragment(true)).getContentView());
+		JourneyUi again = openSettings(new JourneyUi(restart));
+		rows = again.screenTexts();
 		assertEquals("Large", rows.get(rows.indexOf("Font size") + 1));
 	}
 
@@ -66,7 +63,7 @@ public class SettingsTest {
 	public void informationShowsTheAboutDialog() {
 		JourneyUi ui = openSettings(new JourneyUi());
 		ui.tapRow("Information");
-		assertEquals("Information", shadowOf(JourneyUi.dialog()).getTitle().toString());
+		assertEquals("Information", shadowOf(JourneyUi.waitForDialog()).getTitle().toString());
 		String about = JourneyUi.dialogMessage();
 		assertTrue(about, about.contains(">Talnolor 1.0<br><br>About<br>"));
 		assertTrue(about, about.contains("Legal Notices"));
@@ -78,13 +75,13 @@ public class SettingsTest {
 		JourneyUi ui = new JourneyUi();
 		FavoritesTest.searchErlenbrueckIlmensee(ui);
 		openSettings(ui).tapRow("Reset");
-		JourneyUi.dialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-		JourneyUi.run(300);
+		JourneyUi.waitForDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
 
+		JourneyUi again = new JourneyUi(ui.waitForStartedActivity());
 		assertTrue(ui.app.isFinishing());
-		TalnolorApp again = ShortcutTest.start(shadowOf(ui.app).getNextStartedActivity());
-		again.navigateTo(new FavoritesScreen(again, 0, 1, null), null, "favorites", 12);
-		JourneyUi.run(1000);
-		assertEquals("Saved in history", JourneyUi.texts(((FavoritesScreen) again.getTopFragment(true)).getContentView()).get(0));
+		again.app.navigateTo(new FavoritesScreen(again.app, 0, 1, null), null, "favorites", 12);
+		again.waitFor(FavoritesScreen.class);
+		again.waitForText("Saved in history");
+		assertEquals("Saved in history", again.screenTexts().get(0));
 	}
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 
@@ -17,7 +16,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -38,21 +36,6 @@ public class ShortcutTest {
 		server.stop();
 	}
 
-	/** Starts the app with the intent and answers its start note (not a dialog left by an earlier app) until its first screen shows. */
-	static TalnolorApp start(Intent intent) {
-		AlertDialog left = JourneyUi.dialog();
-		TalnolorApp app = Robolectric.buildActivity(TalnolorApp.class, intent).setup().get();
-		for (int i = 0; i < 500 && app.getTopFragment(true) == null; i++) {
-			AlertDialog note = JourneyUi.dialog();
-			if (note != null && note != left) {
-				JourneyUi.tapDialogButton();
-			}
-			JourneyUi.run(20);
-		}
-		JourneyUi.run(500);
-		return app;
-	}
-
 	@Test
 	public void shortcutPickedFromTheStoredConnectionsRunsItsSearch() {
 		// a search, marked as favourite with the star beside its stations
@@ -62,29 +45,27 @@ public class ShortcutTest {
 		ui.tapRow(0);
 
 		// the launcher's request: the picker lists the stored connections
-		TalnolorApp picker = start(new Intent(Intent.ACTION_CREATE_SHORTCUT).setClass(RuntimeEnvironment.getApplication(), TalnolorApp.class));
-		FavoritesScreen list = (FavoritesScreen) picker.getTopFragment(true);
-		List<String> rows = JourneyUi.texts(list.getContentView());
+		JourneyUi picker = new JourneyUi(new Intent(Intent.ACTION_CREATE_SHORTCUT).setClass(RuntimeEnvironment.getApplication(), TalnolorApp.class));
+		picker.waitFor(FavoritesScreen.class);
+		List<String> rows = picker.screenTexts();
 		assertTrue(rows.toString(), rows.contains("Erlenbrück\nIlmensee"));
-		FavoritesTest.row(list.getContentView(), "Erlenbrück\nIlmensee").performClick();
-		JourneyUi.run(500);
+		picker.tapRow("Erlenbrück\nIlmensee");
 
 		// the shortcut form: name, keep time, search at once; confirm
-		de.talnolor.framework.TabbedScreen form = (de.talnolor.framework.TabbedScreen) picker.getTopFragment(true);
-		FavoritesTest.row(form.getContentView(), "Check").performClick();
-		JourneyUi.run(300);
-		ShadowActivity shadow = shadowOf(picker);
+		picker.waitForText("Check");
+		picker.tapRow("Check");
+		JourneyUi.waitUntil("the shortcut handed to the launcher", () -> shadowOf(picker.app).getResultIntent() != null);
+		ShadowActivity shadow = shadowOf(picker.app);
 		assertEquals(Activity.RESULT_OK, shadow.getResultCode());
 		Intent result = shadow.getResultIntent();
 		assertEquals("Erlenbrück -> Ilmensee", result.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
 
 		// the home screen starts the shortcut: the app searches the connection
 		Intent shortcut = result.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
-		TalnolorApp app = start(shortcut);
-		for (int i = 0; i < 500 && !(app.getTopFragment(true) instanceof ConnectionOverview && JourneyUi.texts(((ConnectionOverview) app.getTopFragment(true)).getContentView()).contains("Later")); i++) {
-			JourneyUi.run(20);
-		}
-		List<String> shown = JourneyUi.texts(((ConnectionOverview) app.getTopFragment(true)).getContentView());
+		JourneyUi app = new JourneyUi(shortcut);
+		app.waitFor(ConnectionOverview.class);
+		app.waitForText("Later");
+		List<String> shown = app.screenTexts();
 		assertEquals("Erlenbrück", shown.get(0));
 		assertEquals("Ilmensee", shown.get(1));
 		assertTrue(shown.toString(), shown.contains("1x"));
@@ -93,14 +74,13 @@ public class ShortcutTest {
 	/** A widget shows only connections stored for offline use: without one, the picker says so, and Back cancels the widget. */
 	@Test
 	public void widgetSetupWithoutStoredConnectionIsCancelled() {
-		TalnolorApp picker = start(new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE)
-				.setClass(RuntimeEnvironment.getApplication(), TalnolorApp.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 7));
+		TalnolorApp picker = new JourneyUi(new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE)
+				.setClass(RuntimeEnvironment.getApplication(), TalnolorApp.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 7)).app;
 		FavoritesScreen list = (FavoritesScreen) picker.getTopFragment(true);
 		assertEquals(List.of("Show on a widget", "Add a widget"), JourneyUi.texts(list.getContentView()).subList(0, 2));
 
 		list.dispatchPendingItem();
-		JourneyUi.run(300);
-		assertTrue(picker.isFinishing());
+		JourneyUi.waitUntil("the widget set-up to end", picker::isFinishing);
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(picker).getResultCode());
 		assertEquals(7, shadowOf(picker).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
 	}

@@ -5,11 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import de.talnolor.framework.LageplanScreen;
 import de.talnolor.stubserver.JourneyPlannerServer;
@@ -36,47 +33,27 @@ public class StationPlanTest {
 		server.stop();
 	}
 
-	private static void idle(long ms) throws InterruptedException {
-		long end = System.currentTimeMillis() + ms;
-		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
-	}
-
-	private static View find(View v, String text, Class<?> type) {
-		if (type.isInstance(v) && (text == null || text.equals(((TextView) v).getText().toString())))
-			return v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View t = find(((ViewGroup) v).getChildAt(i), text, type);
-				if (t != null)
-					return t;
-			}
-		return null;
-	}
-
 	/** "Station plan" on a station's page shows the plan server's grid of tiles for the station. */
 	@Test
 	public void stationPlanShowsTheTilesOfTheStationsPlan() throws Exception {
 		TalnolorApp app = Robolectric.buildActivity(TalnolorApp.class).setup().get();
-		idle(3000);
+		JourneyUi.run(3000);
 		app.navigateTo(LocationInfoScreen.createLocationScreen(app, new Location2("Alpha Hauptbahnhof", 8000001, 13404954, 52520008), null), null, "location", 12);
 		View row = null;
 		for (int i = 0; i < 100 && row == null; i++) {
-			idle(100);
-			row = find(app.getWindow().getDecorView(), "Station plan", TextView.class);
+			JourneyUi.run(100);
+			row = JourneyUi.withText(app.getWindow().getDecorView(), "Station plan");
 		}
 		assertNotNull("no station plan row", row);
 		while (!row.isClickable())
 			row = (View) row.getParent();
 		row.performClick();
 		for (int i = 0; i < 100 && !(app.getTopFragment(true) instanceof LageplanScreen); i++)
-			idle(100);
+			JourneyUi.run(100);
 		assertTrue(app.getTopFragment(true) instanceof LageplanScreen);
-		WebView web = (WebView) find(app.getTopFragment(true).getContentView(), null, WebView.class);
+		WebView web = JourneyUi.find(app.getTopFragment(true).getContentView(), WebView.class);
 		for (int i = 0; i < 100 && shadowOf(web).getLastLoadData() == null; i++)
-			idle(100);
+			JourneyUi.run(100);
 		String html = shadowOf(web).getLastLoadData().data;
 		assertTrue(html.contains("http://localhost:" + JourneyPlannerServer.DEFAULT_PORT + "/lageplan/8000001/0/2/tile_0.png"));
 		assertEquals(8, html.split("<img ").length - 1);

@@ -47,6 +47,6 @@ public class TicketPriceTest {
 		app.navigateTo(new TicketPriceScreen(app, connection, app.getCurrentFragment()), null, "connection", 7);
 		StartApp.idleUntil("the prices", () -> app.getCurrentFragment() instanceof TicketPriceScreen);
 		// riding 59 minutes (RE 1 44, bus 15; the walk is free)
-		assertEquals(Arrays.asList("Single ticket", "Price level Price", "2nd class 7,40 EUR", "1st class 11,84 EUR"), NewsFeedTest.rows(app));
+		assertEquals(Arrays.asList("Single ticket", "Price level Price", "2nd class 7,40 EUR", "1st class 11,84 EUR"), JourneyUi.rows(app));
 	}
 }

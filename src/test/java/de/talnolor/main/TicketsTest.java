@@ -25,16 +25,16 @@ public class TicketsTest {
 	public void editProfileStoresTheChosenClass() throws Exception {
 		ProfileEditor editor = Robolectric.buildActivity(ProfileEditor.class, new Intent("de.talnolor.android.ACTION_EDIT_PROFILE")).setup().get();
 		StartApp.tapButton(StartApp.waitForStartupMessage());
-		StartApp.idleUntil("the profile", () -> editor.getCurrentFragment() instanceof TicketProfileScreen && NewsFeedTest.rows(editor).size() > 2);
+		StartApp.idleUntil("the profile", () -> editor.getCurrentFragment() instanceof TicketProfileScreen && JourneyUi.rows(editor).size() > 2);
 
-		List<String> rows = NewsFeedTest.rows(editor);
+		List<String> rows = JourneyUi.rows(editor);
 		assertEquals("Class < 2nd class >", rows.get(1));
 		assertEquals("1. Travellers < 1 Adult, No discount >", rows.get(2));
-		NewsFeedTest.tap(editor, 1);
-		StartApp.idleUntil("the classes", () -> NewsFeedTest.rows(editor).get(0).equals("1st class"));
-		NewsFeedTest.tap(editor, 0);
-		StartApp.idleUntil("the profile", () -> NewsFeedTest.rows(editor).get(1).equals("Class < 1st class >"));
-		NewsFeedTest.tap(editor, 7);
+		JourneyUi.tap(editor, 1);
+		StartApp.idleUntil("the classes", () -> JourneyUi.rows(editor).get(0).equals("1st class"));
+		JourneyUi.tap(editor, 0);
+		StartApp.idleUntil("the profile", () -> JourneyUi.rows(editor).get(1).equals("Class < 1st class >"));
+		JourneyUi.tap(editor, 7);
 
 		assertTrue(editor.isFinishing());
 		TariffProfileStore store = new TariffProfileStore(editor);
@@ -49,11 +49,11 @@ public class TicketsTest {
 		StartApp.tapButton(StartApp.waitForStartupMessage());
 		StartApp.waitForFirstScreen(app);
 
-		NewsFeedTest.openFromDrawer(app, "tickets");
-		StartApp.idleUntil("the tickets", () -> app.getCurrentFragment() instanceof TicketsMenu && NewsFeedTest.rows(app).size() == 2);
-		assertEquals(Arrays.asList("Tickets", "Get the ticket app"), NewsFeedTest.rows(app));
-		NewsFeedTest.tap(app, 1);
-		assertEquals(Arrays.asList("Note", "No app store is installed.", "Back"), StartApp.texts(NewsFeedTest.dialog().getWindow().getDecorView()));
+		JourneyUi.openFromDrawer(app, "tickets");
+		StartApp.idleUntil("the tickets", () -> app.getCurrentFragment() instanceof TicketsMenu && JourneyUi.rows(app).size() == 2);
+		assertEquals(Arrays.asList("Tickets", "Get the ticket app"), JourneyUi.rows(app));
+		JourneyUi.tap(app, 1);
+		assertEquals(Arrays.asList("Note", "No app store is installed.", "Back"), StartApp.texts(JourneyUi.waitForDialog().getWindow().getDecorView()));
 	}
 
 	/** A traveller entered in the third slot while the second is empty moves up to the second, with the type and discount picked. */
@@ -61,17 +61,17 @@ public class TicketsTest {
 	public void travellerFillsTheFirstEmptySlot() throws Exception {
 		ProfileEditor editor = Robolectric.buildActivity(ProfileEditor.class, new Intent("de.talnolor.android.ACTION_EDIT_PROFILE")).setup().get();
 		StartApp.tapButton(StartApp.waitForStartupMessage());
-		StartApp.idleUntil("the profile", () -> editor.getCurrentFragment() instanceof TicketProfileScreen && NewsFeedTest.rows(editor).size() > 2);
+		StartApp.idleUntil("the profile", () -> editor.getCurrentFragment() instanceof TicketProfileScreen && JourneyUi.rows(editor).size() > 2);
 
-		NewsFeedTest.tap(editor, 4);
-		StartApp.idleUntil("the traveller page", () -> NewsFeedTest.rows(editor).get(0).startsWith("None"));
+		JourneyUi.tap(editor, 4);
+		StartApp.idleUntil("the traveller page", () -> JourneyUi.rows(editor).get(0).startsWith("None"));
 		// rows: None, Adult, Child, Infant, a separator, five discounts, Accept
-		NewsFeedTest.tap(editor, 2);
-		NewsFeedTest.tap(editor, 7);
-		NewsFeedTest.tap(editor, 10);
-		StartApp.idleUntil("the profile", () -> NewsFeedTest.rows(editor).get(0).equals("Profile"));
+		JourneyUi.tap(editor, 2);
+		JourneyUi.tap(editor, 7);
+		JourneyUi.tap(editor, 10);
+		StartApp.idleUntil("the profile", () -> JourneyUi.rows(editor).get(0).equals("Profile"));
 
-		List<String> rows = NewsFeedTest.rows(editor);
+		List<String> rows = JourneyUi.rows(editor);
 		assertEquals("2. Travellers < 1 Child, Discount card 50 >", rows.get(3));
 		assertEquals("3. Travellers < >", rows.get(4));
 	}

@@ -2,9 +2,6 @@ package de.talnolor.main;
 
 import static org.junit.Assert.assertEquals;
 
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.CheckBox;
 import android.widget.EditText;
 
 import de.talnolor.stubserver.JourneyPlannerServer;
@@ -52,19 +49,6 @@ public class TrainNumberSearchTest {
 		assertEquals(4, Collections.frequency(shown, "Cedernplatz -> Alpha Hauptbahnhof"));
 	}
 
-	private static CheckBox box(View v, String text) {
-		if (v instanceof CheckBox && ((CheckBox) v).getText().toString().equals(text)) {
-			return (CheckBox) v;
-		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			CheckBox b = box(((ViewGroup) v).getChildAt(i), text);
-			if (b != null) {
-				return b;
-			}
-		}
-		return null;
-	}
-
 	/** With "Time" ticked, only the runs from the time in the form on are listed (the IC 7 starts at 7, 11, 15 and 19 o'clock). */
 	@Test
 	public void searchWithTimeListsOnlyTheRunsFromThatTimeOn() {
@@ -72,7 +56,7 @@ public class TrainNumberSearchTest {
 		ui.app.openStackLater("trainsearch");
 		ui.waitFor(DetailListener.class);
 		JourneyUi.find(ui.content(), EditText.class).setText("7");
-		box(ui.content(), "Time").performClick();
+		JourneyUi.withText(ui.content(), "Time").performClick();
 		JourneyUi.run(300);
 		List<String> form = ui.screenTexts();
 		String[] hhmm = form.get(form.indexOf("Time") + 1).split(":");

@@ -2,7 +2,6 @@ package de.talnolor.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -43,7 +42,7 @@ public class TrainRunJobTest {
 		ui.pickLocation("Alpha H", "Alpha Hauptbahnhof");
 		ui.waitFor(RequestFormScreen.class);
 		ui.tapRow(1);
-		TimePicker time = JourneyUi.find(JourneyUi.dialog().getWindow().getDecorView(), TimePicker.class);
+		TimePicker time = JourneyUi.find(JourneyUi.waitForDialog().getWindow().getDecorView(), TimePicker.class);
 		time.setHour(14);
 		time.setMinute(5);
 		JourneyUi.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -82,7 +81,7 @@ public class TrainRunJobTest {
 		ui.waitForText("Route");
 		ui.tapRow("Route");
 
-		Intent maps = shadowOf(ui.app).getNextStartedActivity();
+		Intent maps = ui.waitForStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, maps.getAction());
 		assertEquals("http://maps.google.com/maps?f=d&saddr=&daddr=52.520008,13.404954(Alpha Hauptbahnhof)", maps.getDataString());
 	}
@@ -115,9 +114,7 @@ public class TrainRunJobTest {
 		server.stop();
 
 		ui.tapMenu("Real-time information");
-		for (int i = 0; i < 500 && JourneyUi.dialog() == null; i++) {
-			JourneyUi.run(20);
-		}
+		JourneyUi.waitForDialog();
 		assertTrue(JourneyUi.dialogMessage(), JourneyUi.dialogMessage().contains("The stops cannot be loaded."));
 		JourneyUi.tapDialogButton();
 		ui.waitFor(TrainInfoScreen.class);

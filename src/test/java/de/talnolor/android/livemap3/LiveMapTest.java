@@ -2,14 +2,10 @@ package de.talnolor.android.livemap3;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Point;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.MapView;
@@ -20,6 +16,7 @@ import de.talnolor.android.dbzugradarpv.R;
 import de.talnolor.android.livemap.TrainInfo;
 import de.talnolor.android.livemap.TrainProvider;
 import de.talnolor.android.livemap2.ItemSnapshot;
+import de.talnolor.main.JourneyUi;
 import de.talnolor.main.TalnolorApp;
 import de.talnolor.stubserver.JourneyPlannerServer;
 
@@ -54,42 +51,22 @@ public class LiveMapTest {
 		try {
 			if (app != null) {
 				app.getNavigationHelper().matches("connection");
-				idle(500);
+				JourneyUi.run(500);
 			}
 		} finally {
 			server.stop();
 		}
 	}
 
-	private static void idle(long ms) throws InterruptedException {
-		long end = System.currentTimeMillis() + ms;
-		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
-	}
-
-	private static MapView mapView(View v) {
-		if (v instanceof MapView)
-			return (MapView) v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				MapView m = mapView(((ViewGroup) v).getChildAt(i));
-				if (m != null)
-					return m;
-			}
-		return null;
-	}
-
 	/** The live map from the drawer shows the trains of the timetable where they are now; a tap on one opens its flyout. */
 	@Test
 	public void liveMapShowsTrainsAndTheTappedTrainsFlyout() throws Exception {
 		app = Robolectric.buildActivity(TalnolorApp.class).setup().get();
-		idle(3000);
+		JourneyUi.run(3000);
 		app.getNavigationHelper().matches("livemap");
 		TrainInfo train = null;
 		for (int i = 0; i < 50 && train == null; i++) {
-			idle(200);
+			JourneyUi.run(200);
 			for (int t = 0; t < 600 && train == null; t++) {
 				TrainInfo candidate = TrainProvider.getInstance(app).getTrain("T" + t);
 				if (candidate != null && "S 7".equals(candidate.getTitle()) && candidate.updatePosition(true) != null)
@@ -98,16 +75,16 @@ public class LiveMapTest {
 		}
 		assertNotNull("no train on the map", train);
 		// the user zooms in on the train
-		MapView map = mapView(app.getWindow().getDecorView());
+		MapView map = JourneyUi.find(app.getWindow().getDecorView(), MapView.class);
 		ItemSnapshot where = train.updatePosition(true);
 		map.a().a(b_2.a(new k(where.getWidth() / 1e6, where.getHeight() / 1e6), 15));
-		idle(1500);
+		JourneyUi.run(1500);
 		where = train.updatePosition(true);
 		Point p = map.a().f().a(new k(where.getWidth() / 1e6, where.getHeight() / 1e6));
 		long t0 = SystemClock.uptimeMillis();
 		map.dispatchTouchEvent(MotionEvent.obtain(t0, t0, MotionEvent.ACTION_DOWN, p.x, p.y, 0));
 		map.dispatchTouchEvent(MotionEvent.obtain(t0, t0 + 50, MotionEvent.ACTION_UP, p.x, p.y, 0));
-		idle(1000);
+		JourneyUi.run(1000);
 		TextView name = (TextView) app.getWindow().getDecorView().findViewById(R.id.haf_map_train_name);
 		assertNotNull("no train flyout", name);
 		assertEquals("S 7 \u2192 " + train.getDestination(), name.getText().toString());
