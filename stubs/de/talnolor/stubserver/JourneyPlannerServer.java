@@ -86,6 +86,7 @@ public class JourneyPlannerServer {
 		new MapDataServer(stationById, trips).addTo(server);
 		new NewsServer().addTo(server);
 		new TrainSearchServer(stationById, trips).addTo(server);
+		new ConfigServer().addTo(server);
 		server.start();
 		return server.getAddress().getPort();
 	}

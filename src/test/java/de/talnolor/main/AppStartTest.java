@@ -9,6 +9,7 @@ import android.content.Intent;
 import de.talnolor.StartApp;
 import de.talnolor.android.TalnolorStarter;
 import de.talnolor.android.dbzugradarpv.R;
+import de.talnolor.framework.RecordStoreCache;
 import de.talnolor.framework.Texts;
 import de.talnolor.stubserver.JourneyPlannerServer;
 
@@ -52,6 +53,23 @@ public class AppStartTest {
 			assertEquals(app.getResources().getStringArray(R.array.haf_nav_stacknames).length,
 					StartApp.drawerEntries(app).size());
 			controller.pause().stop().destroy();
+		} finally {
+			if (server != null) {
+				server.stop();
+			}
+		}
+	}
+
+	/** Each start asks the online configuration server (BASE_CONFIG_URL); the app keeps its values and fills its URL templates with them. */
+	@Test
+	public void startLoadsTheOnlineConfiguration() throws Exception {
+		JourneyPlannerServer server = StartApp.startServer();
+		try {
+			TalnolorApp app = StartApp.launch().get();
+			RecordStoreCache stored = RecordStoreCache.getInstance(app, "ONLINECONFIG");
+			StartApp.idleUntil("the online configuration", () -> stored.contains("baseurl"));
+			assertEquals("http://localhost:8089/config", OnlineConfig.getInstance(app).getBaseUrl());
+			assertEquals("http://localhost:8089/hci", ConfigResolver.applyLanguage(app, "http://<QUERY-HOST>/<QUERY-PATH>"));
 		} finally {
 			if (server != null) {
 				server.stop();
