@@ -293,7 +293,7 @@ public class HciTripConnection extends JourneySections {
 
     @Override
     public String getStopName(int singularity) {
-        return (getType2(singularity) == 2) ? (formatShortName(getCompactName(singularity))) : null;
+        return (getType2(singularity) == 2) ? (formatProductName(getCompactName(singularity))) : null;
     }
 
     /**

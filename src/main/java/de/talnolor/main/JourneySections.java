@@ -87,7 +87,7 @@ public abstract class JourneySections {
 	 * Returns the counterpart of getAddedTime at the arrival of this stop
 	 */
 	public int getArrivalAddedTime(int stopIndex) {
-		return 0;
+		return getSurcharge(stopIndex);
 	}
 
 	/**
@@ -212,6 +212,15 @@ public abstract class JourneySections {
 			buffer.append(" ");
 		}
 		return buffer.toString();
+	}
+
+	/**
+	 * Formats the product name portion of given name: the part before the first '#', unpadded, so
+	 * that it stays a prefix of the departure text (see getSuffix).
+	 */
+	public static String formatProductName(String name) {
+		int pos = name.indexOf('#');
+		return pos != -1 ? name.substring(0, pos) : name;
 	}
 
 	/**

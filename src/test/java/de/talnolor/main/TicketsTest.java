@@ -8,10 +8,13 @@ import android.content.Intent;
 import de.talnolor.StartApp;
 import de.talnolor.android.ProfileEditor;
 import de.talnolor.framework.TicketsMenu;
+import de.talnolor.stubserver.JourneyPlannerServer;
 
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,6 +22,50 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class TicketsTest {
+	private JourneyPlannerServer server;
+
+	@Before
+	public void startServer() throws Exception {
+		server = new JourneyPlannerServer();
+		server.start(JourneyPlannerServer.DEFAULT_PORT);
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	/**
+	 * J21: a child with discount card 50 added to the ticket profile in the settings; the ticket command of a connection
+	 * opens the ticket shop in the browser with the connection and the profile.
+	 */
+	@Test
+	public void ticketCommandOpensTheShopWithTheConnectionAndTheProfile() {
+		JourneyUi ui = SettingsTest.openSettings(new JourneyUi());
+		ui.tapRow("Traveller profile");
+		JourneyUi.waitUntil("the profile", () -> ui.app.getTopFragment(true) instanceof TicketProfileScreen && JourneyUi.rows(ui.app).size() > 2);
+		JourneyUi.tap(ui.app, 3);
+		JourneyUi.waitUntil("the traveller page", () -> JourneyUi.rows(ui.app).get(0).startsWith("None"));
+		JourneyUi.tap(ui.app, 2);
+		JourneyUi.tap(ui.app, 7);
+		JourneyUi.tap(ui.app, 10);
+		JourneyUi.waitUntil("the profile", () -> JourneyUi.rows(ui.app).get(0).equals("Profile"));
+		assertEquals("2. Travellers < 1 Child, Discount card 50 >", JourneyUi.rows(ui.app).get(3));
+		JourneyUi.tap(ui.app, 7);
+		ui.waitFor(SettingsScreen.class);
+
+		ui.app.openStackLater("connection");
+		FavoritesTest.searchErlenbrueckIlmensee(ui);
+		ui.waitForText("Later");
+		ui.longPressRow(6, "Open in browser");
+
+		Intent shop = ui.waitForStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, shop.getAction());
+		String url = shop.getDataString();
+		assertTrue(url, url.startsWith("http://localhost:8089/ticketshop?androidversion="));
+		assertTrue(url, url.contains("&start=8000005&dest=8000009&time=") && url.contains("&journey=T%248000005%24"));
+		assertTrue(url, url.endsWith("&class=2&entry=overview&card.1=0&traveller.1=E&card.2=2&traveller.2=K&"));
+	}
 
 	/** The edit-profile intent opens the ticket profile; the class chosen there is stored when the user accepts, and the editor closes. */
 	@Test
