@@ -71,7 +71,7 @@ class DepartureRowAdapter extends ArrayAdapter<JourneySections> {
             // Realtime, direction status and notices are only read when isEmpty() is true; the
             // name is used as it stands.
             if(journeySections.isEmpty()){
-	            int rtDep = journeySections.getIndexAt(0, true);
+	            int rtDep = journeySections.getIndexAt(0, departures.getSettings().getRealtimeOption());
 	            if(rtDep >= 0){
 	            	// Integer.MIN_VALUE means no difference. Positive delays get a "+", so 3 shows
 	            	// "+3" and -2 shows "-2".

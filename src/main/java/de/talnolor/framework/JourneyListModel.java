@@ -286,7 +286,7 @@ public class JourneyListModel extends JourneySections {
 		if(cs.getMode() == 2) {
 			name = cs.getSubtitle();
 			if(name == null) {
-				name = getDescriptionAt(index);
+				name = getDescriptionAt(findTrainSection(index));
 			}
 		} else {
 			name = "";
@@ -294,6 +294,19 @@ public class JourneyListModel extends JourneySections {
 		return name;
 	}
 	
+	/**
+	 * The index of the first train section (mode 2) from the given one on, or the given index
+	 * when none follows.
+	 */
+	private int findTrainSection(int index) {
+		for (int i = index; i < sections.size(); i++) {
+			if (sections.get(i).getMode() == 2) {
+				return i;
+			}
+		}
+		return index;
+	}
+
 	@Override
 	public String getDescriptionAt(int index) {
 		ConnectionSummary cs = sections.get(index);

@@ -1084,6 +1084,10 @@ public class ConnectionRequest {
 		this.realtime = realtime;
 	}
 
+	public boolean getRealtimeOption() {
+		return realtime;
+	}
+
 	// A stored route (parseSavedConnection): the request is bound to its route data.
 	public void setStoredRoute(boolean storedRoute) {
 		this.storedRoute = storedRoute;
