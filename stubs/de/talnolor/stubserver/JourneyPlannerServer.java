@@ -91,6 +91,7 @@ public class JourneyPlannerServer {
 		new PushServer().addTo(server);
 		new MatchMeServer(stationById, trips).addTo(server);
 		new StoredConnectionServer(this, stationById).addTo(server);
+		new ConfigServer().addTo(server);
 		server.start();
 		return server.getAddress().getPort();
 	}

@@ -87,7 +87,7 @@ public abstract class JourneySections {
 	 * Returns the counterpart of getAddedTime at the arrival of this stop
 	 */
 	public int getArrivalAddedTime(int stopIndex) {
-		return 0;
+		return getSurcharge(stopIndex);
 	}
 
 	/**

@@ -12,7 +12,6 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -21,6 +20,7 @@ import de.talnolor.StartApp;
 import de.talnolor.android.dbzugradarpv.R;
 import de.talnolor.framework.AppHelper;
 import de.talnolor.main.ConnectionRequestScreen;
+import de.talnolor.main.JourneyUi;
 import de.talnolor.main.Location2;
 import de.talnolor.main.StationBoard;
 import de.talnolor.main.TalnolorApp;
@@ -54,14 +54,6 @@ public class ARViewTest {
 		server.stop();
 	}
 
-	private static void idle(long ms) throws InterruptedException {
-		long end = System.currentTimeMillis() + ms;
-		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
-	}
-
 	private static boolean shows(View v, String text) {
 		if (v instanceof TextView && text.equals(((TextView) v).getText().toString()))
 			return true;
@@ -75,7 +67,7 @@ public class ARViewTest {
 	/** Starts the AR view for Alpha Hauptbahnhof as the location screen starts it and waits until the station shows as the chosen one. */
 	private static ActivityController<ARActivity> openArView() throws Exception {
 		TalnolorApp app = Robolectric.buildActivity(TalnolorApp.class).setup().get();
-		idle(3000);
+		JourneyUi.run(3000);
 		AppHelper.startArActivity(app, new Location2("Alpha Hauptbahnhof", 8000001, 13404954, 52520008));
 		Intent intent = shadowOf(app).getNextStartedActivity();
 		SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
@@ -85,7 +77,7 @@ public class ARViewTest {
 		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		ActivityController<ARActivity> view = Robolectric.buildActivity(ARActivity.class, intent).setup();
 		for (int i = 0; i < 100 && !shows(view.get().findViewById(R.id.stationsFrame).findViewById(R.id.moreContainer), "Alpha Hauptbahnhof"); i++)
-			idle(100);
+			JourneyUi.run(100);
 		return view;
 	}
 
@@ -109,7 +101,7 @@ public class ARViewTest {
 		ar.findViewById(R.id.stationsFrame).findViewById(R.id.moreContainer).performClick();
 		ShadowAlertDialog menu = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
 		menu.clickOnItem(java.util.Arrays.asList(menu.getItems()).indexOf(item));
-		idle(300);
+		JourneyUi.run(300);
 		assertTrue(ar.isFinishing());
 		return shadowOf(ar).getNextStartedActivity();
 	}
@@ -151,22 +143,11 @@ public class ARViewTest {
 		assertTrue(shown.toString(), shown.contains("S 3 → Alpha Nord"));
 	}
 
-	private static View withText(View v, String text) {
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString()))
-			return v;
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			View r = withText(((ViewGroup) v).getChildAt(i), text);
-			if (r != null)
-				return r;
-		}
-		return null;
-	}
-
 	/** The app's page of the own position offers the camera view; tapped, it opens the AR view, which rings the phone with the stations around it. */
 	@Test
 	public void arViewOpensFromTheAppsLocationPage() throws Exception {
 		TalnolorApp app = Robolectric.buildActivity(TalnolorApp.class).setup().get();
-		idle(3000);
+		JourneyUi.run(3000);
 		LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		Location here = new Location(LocationManager.GPS_PROVIDER);
@@ -178,8 +159,8 @@ public class ARViewTest {
 		app.openStackLater("location");
 		View row = null;
 		for (int i = 0; i < 100 && row == null; i++) {
-			idle(100);
-			row = withText(app.getWindow().getDecorView(), "Camera view");
+			JourneyUi.run(100);
+			row = JourneyUi.withText(app.getWindow().getDecorView(), "Camera view");
 		}
 		assertTrue("no camera view row", row != null);
 		while (!row.isClickable())
@@ -194,7 +175,7 @@ public class ARViewTest {
 		ActivityController<ARActivity> view = Robolectric.buildActivity(ARActivity.class, intent).setup();
 		ARActivity ar = view.get();
 		for (int i = 0; i < 100 && !shows(ar.findViewById(R.id.stationsContainer), "Alpha Nord"); i++)
-			idle(100);
+			JourneyUi.run(100);
 		assertEquals(10, ar.stations.size());
 		assertTrue(shows(ar.findViewById(R.id.stationsContainer), "Alpha Hauptbahnhof"));
 		assertTrue(shows(ar.findViewById(R.id.stationsContainer), "Ilmensee"));

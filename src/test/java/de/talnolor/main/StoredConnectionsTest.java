@@ -64,7 +64,7 @@ public class StoredConnectionsTest {
 		JourneyUi.run(500);
 
 		// the favourites offer the sync of the stored connection, and so do the settings
-		FavoritesTest.openFavouriteConnections(ui);
+		FavoritesTest.openFavouriteConnections(ui, "Update all");
 		assertEquals("Update all", FavoritesTest.tabTexts(ui).get(0));
 		SettingsTest.openSettings(ui);
 		JourneyUi.run(7000);

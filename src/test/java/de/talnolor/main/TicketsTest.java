@@ -8,10 +8,13 @@ import android.content.Intent;
 import de.talnolor.StartApp;
 import de.talnolor.android.ProfileEditor;
 import de.talnolor.framework.TicketsMenu;
+import de.talnolor.stubserver.JourneyPlannerServer;
 
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,22 +22,66 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class TicketsTest {
+	private JourneyPlannerServer server;
+
+	@Before
+	public void startServer() throws Exception {
+		server = new JourneyPlannerServer();
+		server.start(JourneyPlannerServer.DEFAULT_PORT);
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	/**
+	 * J21: a child with discount card 50 added to the ticket profile in the settings; the ticket command of a connection
+	 * opens the ticket shop in the browser with the connection and the profile.
+	 */
+	@Test
+	public void ticketCommandOpensTheShopWithTheConnectionAndTheProfile() {
+		JourneyUi ui = SettingsTest.openSettings(new JourneyUi());
+		ui.tapRow("Traveller profile");
+		JourneyUi.waitUntil("the profile", () -> ui.app.getTopFragment(true) instanceof TicketProfileScreen && JourneyUi.rows(ui.app).size() > 2);
+		JourneyUi.tap(ui.app, 3);
+		JourneyUi.waitUntil("the traveller page", () -> JourneyUi.rows(ui.app).get(0).startsWith("None"));
+		JourneyUi.tap(ui.app, 2);
+		JourneyUi.tap(ui.app, 7);
+		JourneyUi.tap(ui.app, 10);
+		JourneyUi.waitUntil("the profile", () -> JourneyUi.rows(ui.app).get(0).equals("Profile"));
+		assertEquals("2. Travellers < 1 Child, Discount card 50 >", JourneyUi.rows(ui.app).get(3));
+		JourneyUi.tap(ui.app, 7);
+		ui.waitFor(SettingsScreen.class);
+
+		ui.app.openStackLater("connection");
+		FavoritesTest.searchErlenbrueckIlmensee(ui);
+		ui.waitForText("Later");
+		ui.longPressRow(6, "Open in browser");
+
+		Intent shop = ui.waitForStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, shop.getAction());
+		String url = shop.getDataString();
+		assertTrue(url, url.startsWith("http://localhost:8089/ticketshop?androidversion="));
+		assertTrue(url, url.contains("&start=8000005&dest=8000009&time=") && url.contains("&journey=T%248000005%24"));
+		assertTrue(url, url.endsWith("&class=2&entry=overview&card.1=0&traveller.1=E&card.2=2&traveller.2=K&"));
+	}
 
 	/** The edit-profile intent opens the ticket profile; the class chosen there is stored when the user accepts, and the editor closes. */
 	@Test
 	public void editProfileStoresTheChosenClass() throws Exception {
 		ProfileEditor editor = Robolectric.buildActivity(ProfileEditor.class, new Intent("de.talnolor.android.ACTION_EDIT_PROFILE")).setup().get();
 		StartApp.tapButton(StartApp.waitForStartupMessage());
-		StartApp.idleUntil("the profile", () -> editor.getCurrentFragment() instanceof TicketProfileScreen && NewsFeedTest.rows(editor).size() > 2);
+		StartApp.idleUntil("the profile", () -> editor.getCurrentFragment() instanceof TicketProfileScreen && JourneyUi.rows(editor).size() > 2);
 
-		List<String> rows = NewsFeedTest.rows(editor);
+		List<String> rows = JourneyUi.rows(editor);
 		assertEquals("Class < 2nd class >", rows.get(1));
 		assertEquals("1. Travellers < 1 Adult, No discount >", rows.get(2));
-		NewsFeedTest.tap(editor, 1);
-		StartApp.idleUntil("the classes", () -> NewsFeedTest.rows(editor).get(0).equals("1st class"));
-		NewsFeedTest.tap(editor, 0);
-		StartApp.idleUntil("the profile", () -> NewsFeedTest.rows(editor).get(1).equals("Class < 1st class >"));
-		NewsFeedTest.tap(editor, 7);
+		JourneyUi.tap(editor, 1);
+		StartApp.idleUntil("the classes", () -> JourneyUi.rows(editor).get(0).equals("1st class"));
+		JourneyUi.tap(editor, 0);
+		StartApp.idleUntil("the profile", () -> JourneyUi.rows(editor).get(1).equals("Class < 1st class >"));
+		JourneyUi.tap(editor, 7);
 
 		assertTrue(editor.isFinishing());
 		TariffProfileStore store = new TariffProfileStore(editor);
@@ -49,11 +96,11 @@ public class TicketsTest {
 		StartApp.tapButton(StartApp.waitForStartupMessage());
 		StartApp.waitForFirstScreen(app);
 
-		NewsFeedTest.openFromDrawer(app, "tickets");
-		StartApp.idleUntil("the tickets", () -> app.getCurrentFragment() instanceof TicketsMenu && NewsFeedTest.rows(app).size() == 2);
-		assertEquals(Arrays.asList("Tickets", "Get the ticket app"), NewsFeedTest.rows(app));
-		NewsFeedTest.tap(app, 1);
-		assertEquals(Arrays.asList("Note", "No app store is installed.", "Back"), StartApp.texts(NewsFeedTest.dialog().getWindow().getDecorView()));
+		JourneyUi.openFromDrawer(app, "tickets");
+		StartApp.idleUntil("the tickets", () -> app.getCurrentFragment() instanceof TicketsMenu && JourneyUi.rows(app).size() == 2);
+		assertEquals(Arrays.asList("Tickets", "Get the ticket app"), JourneyUi.rows(app));
+		JourneyUi.tap(app, 1);
+		assertEquals(Arrays.asList("Note", "No app store is installed.", "Back"), StartApp.texts(JourneyUi.waitForDialog().getWindow().getDecorView()));
 	}
 
 	/** A traveller entered in the third slot while the second is empty moves up to the second, with the type and discount picked. */
@@ -61,17 +108,17 @@ public class TicketsTest {
 	public void travellerFillsTheFirstEmptySlot() throws Exception {
 		ProfileEditor editor = Robolectric.buildActivity(ProfileEditor.class, new Intent("de.talnolor.android.ACTION_EDIT_PROFILE")).setup().get();
 		StartApp.tapButton(StartApp.waitForStartupMessage());
-		StartApp.idleUntil("the profile", () -> editor.getCurrentFragment() instanceof TicketProfileScreen && NewsFeedTest.rows(editor).size() > 2);
+		StartApp.idleUntil("the profile", () -> editor.getCurrentFragment() instanceof TicketProfileScreen && JourneyUi.rows(editor).size() > 2);
 
-		NewsFeedTest.tap(editor, 4);
-		StartApp.idleUntil("the traveller page", () -> NewsFeedTest.rows(editor).get(0).startsWith("None"));
+		JourneyUi.tap(editor, 4);
+		StartApp.idleUntil("the traveller page", () -> JourneyUi.rows(editor).get(0).startsWith("None"));
 		// rows: None, Adult, Child, Infant, a separator, five discounts, Accept
-		NewsFeedTest.tap(editor, 2);
-		NewsFeedTest.tap(editor, 7);
-		NewsFeedTest.tap(editor, 10);
-		StartApp.idleUntil("the profile", () -> NewsFeedTest.rows(editor).get(0).equals("Profile"));
+		JourneyUi.tap(editor, 2);
+		JourneyUi.tap(editor, 7);
+		JourneyUi.tap(editor, 10);
+		StartApp.idleUntil("the profile", () -> JourneyUi.rows(editor).get(0).equals("Profile"));
 
-		List<String> rows = NewsFeedTest.rows(editor);
+		List<String> rows = JourneyUi.rows(editor);
 		assertEquals("2. Travellers < 1 Child, Discount card 50 >", rows.get(3));
 		assertEquals("3. Travellers < >", rows.get(4));
 	}

@@ -3,9 +3,6 @@ package de.talnolor.main;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.CheckBox;
 import android.widget.EditText;
 
 import de.talnolor.stubserver.JourneyPlannerServer;
@@ -73,19 +70,6 @@ public class TrainNumberSearchTest {
 		assertTrue(JourneyUi.dialogMessage(), JourneyUi.dialogMessage().contains("<body>Please enter a train number.</body>"));
 	}
 
-	private static CheckBox box(View v, String text) {
-		if (v instanceof CheckBox && ((CheckBox) v).getText().toString().equals(text)) {
-			return (CheckBox) v;
-		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			CheckBox b = box(((ViewGroup) v).getChildAt(i), text);
-			if (b != null) {
-				return b;
-			}
-		}
-		return null;
-	}
-
 	/** With "Time" ticked, train 708 (the IC 7 leaving Cedernplatz at 19:00) is found only when the time in the form is no later. */
 	@Test
 	public void searchWithTimeListsOnlyTheRunsFromThatTimeOn() {
@@ -93,7 +77,7 @@ public class TrainNumberSearchTest {
 		ui.app.openStackLater("trainsearch");
 		ui.waitFor(DetailListener.class);
 		JourneyUi.find(ui.content(), EditText.class).setText("708");
-		box(ui.content(), "Time").performClick();
+		JourneyUi.withText(ui.content(), "Time").performClick();
 		JourneyUi.run(300);
 		List<String> form = ui.screenTexts();
 		String[] hhmm = form.get(form.indexOf("Time") + 1).split(":");

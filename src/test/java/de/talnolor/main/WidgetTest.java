@@ -121,11 +121,11 @@ public class WidgetTest {
 
 		// the launcher: bind, then the configure activity of the widget's description; the user picks the connection
 		AppWidgetProviderInfo info = JourneyUi.bindWidget(9);
-		TalnolorApp picker = ShortcutTest.start(new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).setComponent(info.configure)
-				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 9));
+		TalnolorApp picker = new JourneyUi(new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).setComponent(info.configure)
+				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 9)).app;
 		FavoritesScreen list = (FavoritesScreen) picker.getTopFragment(true);
 		assertEquals(List.of("Show on a widget", "Erlenbrück\nIlmensee"), JourneyUi.texts(list.getContentView()));
-		FavoritesTest.row(list.getContentView(), "Erlenbrück\nIlmensee").performClick();
+		JourneyUi.row(list.getContentView(), "Erlenbrück\nIlmensee").performClick();
 		JourneyUi.run(500);
 		assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
 		assertEquals(9, shadowOf(picker).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
@@ -138,7 +138,7 @@ public class WidgetTest {
 		assertEquals(shown.toString(), 2 + 3 * 4, shown.size());
 
 		widget(9).findViewById(R.id.widget_member_layout).performClick();
-		TalnolorApp app = ShortcutTest.start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		TalnolorApp app = new JourneyUi(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).app;
 		for (int i = 0; i < 500 && !(app.getTopFragment(true) instanceof ConnectionOverview && JourneyUi.texts(((ConnectionOverview) app.getTopFragment(true)).getContentView()).contains("Later")); i++) {
 			JourneyUi.run(20);
 		}

@@ -3,14 +3,10 @@ package de.talnolor.android.livemap3;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Point;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -26,6 +22,7 @@ import de.talnolor.StartApp;
 import de.talnolor.android.livemap2.ItemSnapshot;
 import de.talnolor.android.livemap2.LiveMapScreen;
 import de.talnolor.framework.TrainSearchPage;
+import de.talnolor.main.JourneyUi;
 import de.talnolor.main.StopoverInfoScreen;
 import de.talnolor.main.TalnolorApp;
 import de.talnolor.stubserver.JourneyPlannerServer;
@@ -64,37 +61,17 @@ public class LiveMapTest {
 		try {
 			if (app != null) {
 				app.getNavigationHelper().matches("connection");
-				idle(500);
+				JourneyUi.run(500);
 			}
 		} finally {
 			server.stop();
 		}
 	}
 
-	private static void idle(long ms) throws InterruptedException {
-		long end = System.currentTimeMillis() + ms;
-		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
-	}
-
-	private static MapView mapView(View v) {
-		if (v instanceof MapView)
-			return (MapView) v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				MapView m = mapView(((ViewGroup) v).getChildAt(i));
-				if (m != null)
-					return m;
-			}
-		return null;
-	}
-
 	/** Opens the live map from the navigation, waits for a train of the timetable on it, zooms in on it and taps it. */
 	private TrainInfo tapATrain() throws Exception {
 		app = Robolectric.buildActivity(TalnolorApp.class).setup().get();
-		idle(3000);
+		JourneyUi.run(3000);
 		app.getNavigationHelper().matches("livemap");
 		List<TrainInfo> trains = trainsOnTheMap();
 		// the train farthest from the others, so that the tap finds it and not one passing it
@@ -113,10 +90,10 @@ public class LiveMapTest {
 			}
 		}
 		// the user zooms in on the train
-		MapView map = mapView(app.getWindow().getDecorView());
+		MapView map = JourneyUi.find(app.getWindow().getDecorView(), MapView.class);
 		ItemSnapshot where = train.updatePosition(true);
 		map.a().a(b_2.a(new k(where.getWidth() / 1e6, where.getHeight() / 1e6), 15));
-		idle(1500);
+		JourneyUi.run(1500);
 		where = train.updatePosition(true);
 		tap(map, new k(where.getWidth() / 1e6, where.getHeight() / 1e6));
 		return train;
@@ -126,7 +103,7 @@ public class LiveMapTest {
 	private List<TrainInfo> trainsOnTheMap() throws Exception {
 		List<TrainInfo> trains = new ArrayList<TrainInfo>();
 		for (int i = 0; i < 50 && trains.isEmpty(); i++) {
-			idle(200);
+			JourneyUi.run(200);
 			for (int t = 0; t < 600; t++) {
 				TrainInfo candidate = TrainProvider.getInstance(app).getTrain("T" + t);
 				if (candidate != null && "S 7".equals(candidate.getTitle()) && candidate.updatePosition(true) != null)
@@ -142,7 +119,7 @@ public class LiveMapTest {
 		long t0 = SystemClock.uptimeMillis();
 		map.dispatchTouchEvent(MotionEvent.obtain(t0, t0, MotionEvent.ACTION_DOWN, p.x, p.y, 0));
 		map.dispatchTouchEvent(MotionEvent.obtain(t0, t0 + 50, MotionEvent.ACTION_UP, p.x, p.y, 0));
-		idle(1000);
+		JourneyUi.run(1000);
 	}
 
 	/** The live map from the drawer shows the trains of the timetable where they are now; a tap on one opens its flyout. */
@@ -187,8 +164,8 @@ public class LiveMapTest {
 		StartApp.idleUntil("the trains found", () -> results.getCount() > 4);
 		// the runs found end from this minute on, both ways every five minutes: the fifth left 5-10 minutes ago
 		results.performItemClick(null, 4, 4);
-		StartApp.idleUntil("the live map", () -> "livemap".equals(app.getCurrentStackName()) && mapView(app.getWindow().getDecorView()) != null);
-		MapView map = mapView(app.getWindow().getDecorView());
+		StartApp.idleUntil("the live map", () -> "livemap".equals(app.getCurrentStackName()) && JourneyUi.find(app.getWindow().getDecorView(), MapView.class) != null);
+		MapView map = JourneyUi.find(app.getWindow().getDecorView(), MapView.class);
 		// the train runs on the straight line from Alpha Hauptbahnhof to Ginsterhöhe
 		StartApp.idleUntil("the map on the train", () -> {
 			double part = (map.a().a().b.c - 13.404954) / (13.462 - 13.404954);
