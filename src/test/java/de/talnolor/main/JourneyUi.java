@@ -148,8 +148,14 @@ class JourneyUi {
 		run(300);
 	}
 
-	/** Taps the item with the title in the options menu of the screen on top. */
+	/**
+	 * Taps the item with the title in the options menu of the screen on top, once the app shows that screen (the stack
+	 * changes at once, the app switches to its top a moment later on the main thread).
+	 */
 	void tapMenu(String title) {
+		for (int i = 0; i < 1000 && app.getCurrentFragment() != app.getTopFragment(true); i++) {
+			run(20);
+		}
 		org.robolectric.fakes.RoboMenu menu = new org.robolectric.fakes.RoboMenu(app);
 		app.onPrepareOptionsMenu(menu);
 		for (int i = 0; i < menu.size(); i++) {

@@ -10,6 +10,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.view.KeyEvent;
 
 import de.talnolor.StartApp;
 import de.talnolor.android.TalnolorStarter;
@@ -59,7 +60,7 @@ public class PushAlertsTest {
 		return ui;
 	}
 
-	/** The alert subscribed from a connection is listed with its details; it is edited under the same id and deleted on the push server. */
+	/** The alert subscribed from a connection is listed with its details; it is edited under the same id, its form is left with Back, and it is deleted on the push server. */
 	@Test
 	public void subscribeFromAConnectionThenListEditAndDelete() throws Exception {
 		JourneyUi ui = subscribe();
@@ -78,7 +79,12 @@ public class PushAlertsTest {
 		assertTrue(editAndSubscribe(ui, "1 hour").contains("30 minutes"));
 		assertEquals(list, ui.screenTexts());
 
+		// Back from the form: the details show again, with their own menu
 		openSubscription(ui);
+		ui.tapRow("Edit");
+		ui.waitFor(PushSubscriptionScreen2.class);
+		ui.app.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		ui.waitFor(PushHistoryScreen.class);
 		ui.tapMenu("Delete");
 		ui.waitForText("No subscriptions.");
 		assertEquals(Arrays.asList("No subscriptions."), ui.screenTexts());
