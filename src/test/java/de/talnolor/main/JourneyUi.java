@@ -109,7 +109,8 @@ public class JourneyUi {
 
 	/** Waits until the screen on top is of the given class. */
 	<T> T waitFor(Class<T> screen) {
-		waitUntil("the screen " + screen.getSimpleName(), () -> screen.isInstance(app.getTopFragment(true)));
+		// the stack's top changes first; the screen shows (becomes the current one) a moment later
+		waitUntil("the screen " + screen.getSimpleName(), () -> screen.isInstance(app.getTopFragment(true)) && app.getCurrentFragment() == app.getTopFragment(true));
 		return screen.cast(app.getTopFragment(true));
 	}
 
@@ -235,9 +236,7 @@ public class JourneyUi {
 	 * changes at once, the app switches to its top a moment later on the main thread).
 	 */
 	void tapMenu(String title) {
-		for (int i = 0; i < 1000 && app.getCurrentFragment() != app.getTopFragment(true); i++) {
-			run(20);
-		}
+		waitUntil("the screen on top to show", () -> app.getCurrentFragment() == app.getTopFragment(true));
 		org.robolectric.fakes.RoboMenu menu = new org.robolectric.fakes.RoboMenu(app);
 		app.onPrepareOptionsMenu(menu);
 		for (int i = 0; i < menu.size(); i++) {
