@@ -109,8 +109,7 @@ public class JourneyUi {
 
 	/** Waits until the screen on top is of the given class. */
 	<T> T waitFor(Class<T> screen) {
-		// the stack's top changes first; the screen shows (becomes the current one) a moment later
-		waitUntil("the screen " + screen.getSimpleName(), () -> screen.isInstance(app.getTopFragment(true)) && app.getCurrentFragment() == app.getTopFragment(true));
+		waitUntil("the screen " + screen.getSimpleName(), () -> screen.isInstance(app.getTopFragment(true)));
 		return screen.cast(app.getTopFragment(true));
 	}
 

@@ -27,21 +27,16 @@ public class NearbyStationsTest {
 	@Before
 	public void startServer() throws Exception {
 		server = new JourneyPlannerServer();
-		System.out.println("T " + System.currentTimeMillis() % 100000 + " server = new JourneyPlannerServer();");
 		server.start(JourneyPlannerServer.DEFAULT_PORT);
-		System.out.println("T " + System.currentTimeMillis() % 100000 + " server.start(JourneyPlannerServer.DEFAUL");
 	}
 
 	@After
 	public void stopServer() {
 		server.stop();
-		System.out.println("T " + System.currentTimeMillis() % 100000 + " server.stop();");
 	}
 
-	/** At 52.5205 N 13.4040 E: Alpha Hauptbahnhof (about 90 m) first, then Alpha Nord, then the others by distance. */
-	/** At 52.5205 N 13.4040 E: Alpha Hauptbahnhof (85 m) first, then Alpha Nord and the others by distance. */
-	@Test
-	public void nearbyListsTheStationsAroundTheGpsPositionNearestFirst() {
+	/** From the app's start, at 52.5205 N 13.4040 E: "Nearby stations" on the own position's page, stations ticked in its POI form. */
+	private static JourneyUi openNearbyStations() {
 		JourneyUi ui = new JourneyUi();
 		shadowOf(ui.app.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		ui.app.openStackLater("location");
@@ -61,6 +56,13 @@ public class NearbyStationsTest {
 
 		ui.waitFor(ItemSelectionTask.class);
 		ui.waitForText("Ilmensee");
+		return ui;
+	}
+
+	/** At 52.5205 N 13.4040 E: Alpha Hauptbahnhof (85 m) first, then Alpha Nord and the others by distance. */
+	@Test
+	public void nearbyListsTheStationsAroundTheGpsPositionNearestFirst() {
+		JourneyUi ui = openNearbyStations();
 		List<String> shown = ui.screenTexts();
 		int first = shown.indexOf("Alpha Hauptbahnhof");
 		assertTrue(shown.toString(), first >= 0);
@@ -92,21 +94,7 @@ public class NearbyStationsTest {
 	 */
 	@Test
 	public void nearbyStationsPageOpensItsDepartures() {
-		JourneyUi ui = new JourneyUi();
-		shadowOf(ui.app.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-		ui.app.openStackLater("location");
-		ui.waitFor(LocationInfoScreen.class);
-		JourneyUi.run(300);
-		Location here = new Location(LocationManager.GPS_PROVIDER);
-		here.setLatitude(52.5205);
-		here.setLongitude(13.404);
-		here.setAccuracy(20);
-		here.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) ui.app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
-		JourneyUi.run(300);
-		ui.tapRow("Nearby stations");
-		ui.waitFor(ItemSelectionTask.class);
-		ui.waitForText("Ilmensee");
+		JourneyUi ui = openNearbyStations();
 		ui.tapRow("Alpha Hauptbahnhof");
 
 		ui.waitFor(LocationInfoScreen.class);
