@@ -90,7 +90,7 @@ public class JourneyPlannerServer {
 		new TrainSearchServer(stationById, trips).addTo(server);
 		new PushServer().addTo(server);
 		new MatchMeServer(stationById, trips).addTo(server);
-		new StoredConnectionServer(this, stationById).addTo(server);
+		new StoredConnectionServer(this, stationById, trips).addTo(server);
 		server.start();
 		return server.getAddress().getPort();
 	}
@@ -496,7 +496,28 @@ public class JourneyPlannerServer {
 		String bits = productBits(r.getAsJsonArray("jnyFltrL"));
 		Common common = new Common();
 		common.loc(st);
-		// every trip calling at the station (leaving it, or arriving at it), on the asked day and the next
+		List<long[]> calls = boardCalls(st, dir, dep, time, dur, bits);
+		JsonArray jnyL = new JsonArray();
+		for (int k = 0; k < calls.size() && k < max; k++) {
+			Trip t = trips.get((int) calls.get(k)[1]);
+			int i = (int) calls.get(k)[2];
+			String d = date.plusDays(calls.get(k)[3]).toString();
+			JsonObject j = new JsonObject();
+			j.addProperty("jid", t.jid(d));
+			j.addProperty("date", d);
+			j.addProperty("prodX", common.prod(t.line));
+			// departures name where the trip goes, arrivals where it comes from
+			j.addProperty("dirTxt", stationById.get(t.stops[dep ? t.stops.length - 1 : 0]).name);
+			j.add("stbStop", stop(common, t, i));
+			jnyL.add(j);
+		}
+		res.add("common", common.json());
+		res.add("jnyL", jnyL);
+		return "OK";
+	}
+
+	/** Every trip calling at the station (leaving it, or arriving at it; through dir if given) from the time on, the asked day and the next: {minute, trip, stop index, day}, by time. */
+	List<long[]> boardCalls(Station st, Station dir, boolean dep, int time, int dur, String bits) {
 		List<long[]> calls = new ArrayList<long[]>();
 		for (int day = 0; day <= 1; day++) {
 			for (Trip t : trips) {
@@ -518,23 +539,7 @@ public class JourneyPlannerServer {
 			}
 		}
 		calls.sort(Comparator.comparingLong((long[] c) -> c[0]).thenComparingLong(c -> c[1]));
-		JsonArray jnyL = new JsonArray();
-		for (int k = 0; k < calls.size() && k < max; k++) {
-			Trip t = trips.get((int) calls.get(k)[1]);
-			int i = (int) calls.get(k)[2];
-			String d = date.plusDays(calls.get(k)[3]).toString();
-			JsonObject j = new JsonObject();
-			j.addProperty("jid", t.jid(d));
-			j.addProperty("date", d);
-			j.addProperty("prodX", common.prod(t.line));
-			// departures name where the trip goes, arrivals where it comes from
-			j.addProperty("dirTxt", stationById.get(t.stops[dep ? t.stops.length - 1 : 0]).name);
-			j.add("stbStop", stop(common, t, i));
-			jnyL.add(j);
-		}
-		res.add("common", common.json());
-		res.add("jnyL", jnyL);
-		return "OK";
+		return calls;
 	}
 
 	private static boolean passes(Trip t, int id, int from, int to) {

@@ -15,6 +15,10 @@
  *       ConnectionSync) and decoder.
  *   /talnolor?from=<lid>&to=<lid>&date=<dd.MM.yyyy>&...  the direct connection request (URL_TALNOLOR_DOCUMENT),
  *       asked by the widget: the relation of the asked day and the next, not packed, its envelope's code 30 (found);
+ *   /p2w/board?station=<lid>[&dir=<lid>][&products=1:<bits>]&days=<n>  the board preloader (URL_ABFAHRTSTAFEL_*):
+ *       a station's departures stored like a relation (same sync and relation paths); its relation is "extended"
+ *       (header flag 2): one connection per departure of the day (found by the journey planner stand-in's station
+ *       board search), riding from the station to the trip's last stop.
  */
 package de.talnolor.stubserver;
 
@@ -48,15 +52,18 @@ public class StoredConnectionServer {
 
 	private final JourneyPlannerServer planner;
 	private final Map<Integer, JourneyPlannerServer.Station> stations;
+	private final List<JourneyPlannerServer.Trip> trips;
 
-	StoredConnectionServer(JourneyPlannerServer planner, Map<Integer, JourneyPlannerServer.Station> stations) {
+	StoredConnectionServer(JourneyPlannerServer planner, Map<Integer, JourneyPlannerServer.Station> stations, List<JourneyPlannerServer.Trip> trips) {
 		this.planner = planner;
 		this.stations = stations;
+		this.trips = trips;
 	}
 
 	/** Serves its paths on the given server, beside the journey planner. */
 	public void addTo(HttpServer server) {
 		server.createContext(PATH, ex -> reply(ex, preload(MapDataServer.params(ex), host(ex))));
+		server.createContext(PATH + "/board", ex -> reply(ex, preload(MapDataServer.params(ex), host(ex))));
 		server.createContext(PATH + "/sync", ex -> reply(ex, sync(MapDataServer.params(ex), host(ex))));
 		server.createContext(PATH + "/relation", ex -> reply(ex, relation(MapDataServer.params(ex))));
 		server.createContext(DIRECT_PATH, ex -> reply(ex, direct(MapDataServer.params(ex))));
@@ -137,6 +144,9 @@ public class StoredConnectionServer {
 		LocalDate first;
 		long ready;
 		List<JourneyPlannerServer.Journey> journeys;
+		/** A station's board (asked with station=), its direction if any; else a relation between points. */
+		boolean board;
+		JourneyPlannerServer.Station dir;
 
 		int days(Map<String, String> p) {
 			days = Math.max(1, Math.min(31, Integer.parseInt(p.getOrDefault("days", "1").trim())));
@@ -146,11 +156,19 @@ public class StoredConnectionServer {
 		/** Reads the request (the app's lids at the preloader, the stand-in's own ids after it); an error reply or null. */
 		String read(Map<String, String> p, boolean fromApp) {
 			List<String> names = new ArrayList<String>();
-			names.add("from");
-			for (int i = 1; p.containsKey("via" + i); i++) {
-				names.add("via" + i);
+			board = p.containsKey("station");
+			if (board) {
+				names.add("station");
+			} else {
+				names.add("from");
+				for (int i = 1; p.containsKey("via" + i); i++) {
+					names.add("via" + i);
+				}
+				names.add("to");
 			}
-			names.add("to");
+			if (p.containsKey("dir")) {
+				names.add("dir");
+			}
 			for (String name : names) {
 				String value = p.getOrDefault(name, "");
 				String id = value, shown = null;
@@ -173,9 +191,16 @@ public class StoredConnectionServer {
 				if (fromApp && shown != null && !shown.equals(s.name)) {
 					return "error=5\n";
 				}
-				points.add(s);
+				if (name.equals("dir")) {
+					dir = s;
+				} else {
+					points.add(s);
+				}
 			}
 			products = p.get("products");
+			if (board && products != null && products.startsWith("1:")) {
+				products = products.substring(2);
+			}
 			if ("0".equals(p.get("REQ0HafasNoOfChanges"))) {
 				maxChg = 0;
 			}
@@ -191,18 +216,46 @@ public class StoredConnectionServer {
 			for (JourneyPlannerServer.Station s : points) {
 				ids.add(s.id);
 			}
-			journeys = planner.dayJourneys(ids, maxChg, chg, products);
+			journeys = board ? departures() : planner.dayJourneys(ids, maxChg, chg, products);
 			return journeys.isEmpty() ? "error=1\n" : null;
+		}
+
+		/** The board's departures of one day, each a ride from the station to the trip's last stop. */
+		private List<JourneyPlannerServer.Journey> departures() {
+			List<JourneyPlannerServer.Journey> list = new ArrayList<JourneyPlannerServer.Journey>();
+			for (long[] c : planner.boardCalls(points.get(0), dir, true, 0, 0, products)) {
+				if (c[3] != 0) {
+					continue;
+				}
+				JourneyPlannerServer.Trip t = trips.get((int) c[1]);
+				JourneyPlannerServer.Leg l = new JourneyPlannerServer.Leg();
+				l.trip = t;
+				l.a = (int) c[2];
+				l.b = t.stops.length - 1;
+				l.from = t.stops[l.a];
+				l.to = t.stops[l.b];
+				l.dep = t.times[l.a];
+				l.arr = t.times[l.b];
+				JourneyPlannerServer.Journey j = new JourneyPlannerServer.Journey();
+				j.legs.add(l);
+				list.add(j);
+			}
+			return list;
 		}
 
 		/** The stand-in's own address of this relation. */
 		String query() {
 			Map<String, String> q = new LinkedHashMap<String, String>();
-			q.put("from", String.valueOf(points.get(0).id));
+			q.put(board ? "station" : "from", String.valueOf(points.get(0).id));
 			for (int i = 1; i + 1 < points.size(); i++) {
 				q.put("via" + i, String.valueOf(points.get(i).id));
 			}
-			q.put("to", String.valueOf(points.get(points.size() - 1).id));
+			if (!board) {
+				q.put("to", String.valueOf(points.get(points.size() - 1).id));
+			}
+			if (dir != null) {
+				q.put("dir", String.valueOf(dir.id));
+			}
 			if (products != null) {
 				q.put("products", products);
 			}
@@ -280,12 +333,12 @@ public class StoredConnectionServer {
 	 * Encodes the relation. Offsets in the header: 2/4 start name and lid, 8/12 first and last day, 16/18
 	 * destination name and lid, 22/26 its coordinates, 30 number of connections, 32 day records, 36 string
 	 * block, 40/42 first and last day (the app's relation key), 44 day made, 48 plan tag, 54 time records,
-	 * 58 stop lists, 62 coordinates (none), 66 flags (4: scanned by departure), 70 envelope.
+	 * 58 stop lists, 62 coordinates (none), 66 flags (4: scanned by departure, 2: extended, a station's board), 70 envelope.
 	 */
 	private byte[] encode(Relation r, int code) {
 		Strings str = new Strings();
 		str.of("");
-		JourneyPlannerServer.Station from = r.points.get(0), to = r.points.get(r.points.size() - 1);
+		JourneyPlannerServer.Station from = r.points.get(0), to = r.board && r.dir != null ? r.dir : r.points.get(r.points.size() - 1);
 		int firstDay = day(r.first), lastDay = firstDay + r.days - 1;
 		int n = r.journeys.size();
 
@@ -339,7 +392,7 @@ public class StoredConnectionServer {
 		h.u16(5).u16(str.of(from.name)).u16(str.of(lid(from))).u16(0).i32(firstDay).i32(lastDay)
 				.u16(str.of(to.name)).u16(str.of(lid(to))).u16(0).i32(to.x).i32(to.y)
 				.u16(n).i32(dayAt).i32(stringsAt).u16(firstDay).u16(lastDay).u16(day(LocalDate.now())).u16(0).bytes(tag)
-				.i32(timesAt).i32(stopsAt).i32(0).i32(4).i32(envAt);
+				.i32(timesAt).i32(stopsAt).i32(0).i32(r.board ? 4 | 2 : 4).i32(envAt);
 		return h.bytes(connections.out.toByteArray()).bytes(sections.out.toByteArray()).bytes(dayRecords.out.toByteArray())
 				.bytes(times.out.toByteArray()).bytes(stops.out.toByteArray()).bytes(envelope.out.toByteArray())
 				.bytes(str.block.out.toByteArray()).out.toByteArray();

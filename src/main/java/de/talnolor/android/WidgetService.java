@@ -76,10 +76,10 @@ public class WidgetService extends IntentService implements AppContext,FeedCallb
                     continue;
                 }
 
-                // Mode 1 shows departures from one origin and mode 0 connections from origin to
-                // destination. Other modes get the connection layout but no rows and no location
-                // text.
-                int layout = (request.getServerType() == 1)?R.layout.haf_widget:R.layout.haf_widget_connection;
+                // A board (type 1) shows departures from one origin and a connection (type 0)
+                // connections from origin to destination. Other types get the connection layout but
+                // no rows and no location text.
+                int layout = (request.getType() == 1)?R.layout.haf_widget:R.layout.haf_widget_connection;
                 RemoteViews views = new RemoteViews(getPackageName(), layout);
 
 				// The progress indicator is pushed to the widget right away, before the possibly
@@ -93,7 +93,7 @@ public class WidgetService extends IntentService implements AppContext,FeedCallb
                 beg.setClass(this, TalnolorApp.class);
                 Bundle b = new Bundle();
 
-                if (request.getServerType() == 1)
+                if (request.getType() == 1)
                     b.putInt("de.talnolor.android.source", 1);
                 else
                     b.putInt("de.talnolor.android.source", 2);
@@ -119,24 +119,24 @@ public class WidgetService extends IntentService implements AppContext,FeedCallb
 				
 				try {
                     RouteSet result = null;
-                    if (request.getServerType() == 1)
+                    if (request.getType() == 1)
                         result = loadDepartures(request, now, views);
                     else
                         result = loadConnections(request, now, views);
 
-                    if (request.getServerType() == 1)
+                    if (request.getType() == 1)
                         views.setTextViewText(R.id.widget_top_location, request.getStart().getName());
 
-                    if (request.getServerType() == 0)
+                    if (request.getType() == 0)
                         views.setTextViewText(R.id.widget_top_location, request.getStart().getName() + "\n" + request.getTarget().getName());
 
     				// getRouteCount() is never negative, so any non-null result replaces the rows,
     				// even an empty one.
     				if (result != null && result.getRouteCount() >= 0) {
     					views.removeAllViews(R.id.widget_member_layout);
-                        if (request.getServerType() == 1)
+                        if (request.getType() == 1)
                             fillDepartureEntries(views, result);
-                        if (request.getServerType() == 0)
+                        if (request.getType() == 0)
                             fillConnectionEntries(views, result);
     				}
 

@@ -31,7 +31,7 @@ public final class ChannelDataHolder {
   public static void syncSettings(ConnectionRequest srcConn, TalnolorBinaryData srcData) {
     if (!srcConn.isSynced()) {
       if (!srcData.isExtended()) {
-        srcConn.setServerType(0);
+        srcConn.setType(0);
         String operatorName = srcData.getOperatorName();
         if (!operatorName.equals("---"))
           srcConn.setOperatorName(operatorName);
@@ -42,7 +42,7 @@ public final class ChannelDataHolder {
           srcConn.setFlag4(true);
         srcConn.setSynced(true);
       } else if (srcData.isExtended()) {
-        srcConn.setServerType(1);
+        srcConn.setType(1);
         String operatorName = srcData.getOperatorName();
         if (!operatorName.equals("---"))
           srcConn.setOperatorName(operatorName);

@@ -1043,9 +1043,9 @@ public class ConnectionRequest {
 		setServerType(refreshMode);
 	}
 
-	/** A request that the server may store for offline use (preloading): a plain connection search. */
+	/** A request that the server may store for offline use (preloading): a plain connection search or a station's board. */
 	public boolean canSyncOffline() {
-		return type == 0 && !sot && trainNr == -1;
+		return (type == 0 || type == 1) && !sot && trainNr == -1;
 	}
 
 	/** False keeps the request out of favourites and history. */

@@ -11,7 +11,6 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import de.talnolor.android.dbzugradarpv.R;
-import de.talnolor.framework.RecordStoreCache;
 import de.talnolor.stubserver.JourneyPlannerServer;
 
 import java.time.LocalDateTime;
@@ -58,23 +57,37 @@ public class WidgetTest {
 
 	/**
 	 * Departures of Birkenhain (only the RE 1 stops there: towards Erlenbrück at :21, towards Cedernplatz at :43, from
-	 * 5 to 22 o'clock): the update fills the five rows with the next departures after the update time the widget shows,
-	 * and a tap on them opens the app on that board. The app offers only stored boards for a widget (picker, below), and
-	 * no stand-in stores boards: the widget gets the board that the departures form asks, as the picker would hand it.
+	 * 5 to 22 o'clock), stored for use offline from the board (the picker offers only stored ones): the user picks the
+	 * board, the update fills the five rows with the next departures after the update time the widget shows, and a tap
+	 * on them opens the app on that board.
 	 */
 	@Test
-	public void updateFillsTheDeparturesAndATapOpensTheBoard() throws Exception {
+	public void pickedStoredBoardFillsTheDeparturesAndATapOpensTheBoard() throws Exception {
 		JourneyUi ui = new JourneyUi();
 		ui.app.openStackLater("departure");
 		ui.waitFor(RequestFormScreen.class);
 		ui.tapRow(0);
 		ui.pickLocation("Birk", "Birkenhain");
-		ConnectionRequest board = ui.waitFor(RequestFormScreen.class).buildRequest();
+		ui.waitFor(RequestFormScreen.class);
+		ui.tapRow("Search");
+		ui.waitForText("RE 1 → Erlenbrück");
+		ui.tapRow("Load connections");
+		JourneyUi.waitForMessage();
+		JourneyUi.tapDialogButton();
+		ui.waitFor(ConnectionSync.class);
+		JourneyUi.run(7000);
+		ui.tapRow("Birkenhain->Departure");
+		JourneyUi.waitForMessage();
+		JourneyUi.tapDialogButton();
 
-		JourneyUi.bindWidget(4);
-		board.setServerType(1);
-		RecordStoreCache.getInstance(ui.app, "widgetdata").putString("4", board.toParameters());
-		JourneyUi.broadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {4}));
+		AppWidgetProviderInfo info = JourneyUi.bindWidget(4);
+		TalnolorApp picker = ShortcutTest.start(new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).setComponent(info.configure)
+				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 4));
+		FavoritesScreen list = (FavoritesScreen) picker.getTopFragment(true);
+		assertEquals(List.of("Show on a widget", "Birkenhain", "Departure"), JourneyUi.texts(list.getContentView()));
+		FavoritesTest.row(list.getContentView(), "Birkenhain").performClick();
+		JourneyUi.run(500);
+		assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
 		JourneyUi.runStartedServices();
 
 		List<String> shown = JourneyUi.texts(widget(4));
@@ -88,14 +101,16 @@ public class WidgetTest {
 		}
 		assertEquals(expected, shown.subList(2, shown.size()));
 
-		// the tap starts the app's departures form on the widget's request (a board stored for offline use)
+		// the tap opens the app's board of Birkenhain, from the widget's first departure on
 		widget(4).findViewById(R.id.widget_member_layout).performClick();
-		Intent tap = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		assertEquals(TalnolorApp.class.getName(), tap.getComponent().getClassName());
-		assertEquals(1, tap.getIntExtra("de.talnolor.android.source", 0));
-		ConnectionRequest request = new ConnectionRequest(tap.getStringExtra("de.talnolor.android.requestdata"));
-		assertEquals("Birkenhain", request.getStart().getName());
-		assertEquals(1, request.getServerType());
+		TalnolorApp app = ShortcutTest.start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		for (int i = 0; i < 500 && !(app.getTopFragment(true) instanceof StationBoard && JourneyUi.texts(((StationBoard) app.getTopFragment(true)).getContentView()).contains("RE 1 → Erlenbrück")); i++) {
+			JourneyUi.run(20);
+		}
+		List<String> board = JourneyUi.texts(((StationBoard) app.getTopFragment(true)).getContentView());
+		assertEquals("Birkenhain", board.get(0));
+		int first = board.indexOf(expected.get(0).substring(4));
+		assertEquals(board.toString(), expected.get(1) + " → " + expected.get(2).substring(3), board.get(first + 1));
 	}
 
 	/**
