@@ -115,8 +115,13 @@ public class JourneyUi {
 
 	/** Waits until the screen on top shows the text. */
 	void waitForText(String text) {
-		waitUntil("the text \"" + text + "\" on the screen",
-				() -> app.getTopFragment(true) instanceof TabbedScreen && screenTexts().contains(text));
+		try {
+			waitUntil("the text \"" + text + "\" on the screen",
+					() -> app.getTopFragment(true) instanceof TabbedScreen && screenTexts().contains(text));
+		} catch (AssertionError e) {
+			boolean shown = app.getTopFragment(true) instanceof TabbedScreen;
+			throw new AssertionError(e.getMessage() + "; " + app.getTopFragment(true) + " shows " + (shown ? screenTexts() : "no rows"), e);
+		}
 	}
 
 	/** Waits until a dialog shows, and returns it. */
