@@ -48,9 +48,23 @@ public class FavoritesTest {
 		return JourneyUi.texts(ui.app.findViewById(R.id.content_field_view2));
 	}
 
-	/** Taps the row of the page in the selected tab that shows the text. */
+	/**
+	 * Taps the row of the page in the selected tab that shows the text, until the page it opens is on top (a tap while
+	 * the app still switches to the favourites, or rebuilds the tab, reaches no shown row: the user taps again).
+	 */
 	static void tapTabRow(JourneyUi ui, String text) {
-		JourneyUi.row(ui.app.findViewById(R.id.content_field_view2), text).performClick();
+		Object favourites = ui.app.getTopFragment(true);
+		long[] tapped = {0};
+		JourneyUi.waitUntil("the page that the row \"" + text + "\" opens", () -> {
+			if (ui.app.getTopFragment(true) != favourites) {
+				return true;
+			}
+			if (System.currentTimeMillis() - tapped[0] > 2000) {
+				JourneyUi.row(ui.app.findViewById(R.id.content_field_view2), text).performClick();
+				tapped[0] = System.currentTimeMillis();
+			}
+			return false;
+		});
 	}
 
 	/** Searches Erlenbrück to Ilmensee from the connection form. */
