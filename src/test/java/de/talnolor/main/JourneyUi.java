@@ -109,7 +109,9 @@ public class JourneyUi {
 
 	/** Waits until the screen on top is of the given class. */
 	<T> T waitFor(Class<T> screen) {
-		waitUntil("the screen " + screen.getSimpleName(), () -> screen.isInstance(app.getTopFragment(true)));
+		// the stack's top changes at once, the app shows it (or a dialog over it) a moment later
+		waitUntil("the screen " + screen.getSimpleName(), () -> screen.isInstance(app.getTopFragment(true))
+				&& (app.getCurrentFragment() == app.getTopFragment(true) || app.getCurrentFragment() == app.getTopFragment(false)));
 		return screen.cast(app.getTopFragment(true));
 	}
 
