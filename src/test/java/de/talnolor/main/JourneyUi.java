@@ -109,20 +109,17 @@ public class JourneyUi {
 
 	/** Waits until the screen on top is of the given class. */
 	<T> T waitFor(Class<T> screen) {
-		waitUntil("the screen " + screen.getSimpleName(), () -> screen.isInstance(app.getTopFragment(true)) && shown());
+		// the stack's top changes at once, the app shows it (or a dialog over it) a moment later
+		waitUntil("the screen " + screen.getSimpleName(), () -> screen.isInstance(app.getTopFragment(true))
+				&& (app.getCurrentFragment() == app.getTopFragment(true) || app.getCurrentFragment() == app.getTopFragment(false)));
 		return screen.cast(app.getTopFragment(true));
-	}
-
-	/** True when the app shows the screen on top (or a dialog over it): the stack changes a moment before the switch. */
-	private boolean shown() {
-		return app.getCurrentFragment() == app.getTopFragment(true) || app.getCurrentFragment() == app.getTopFragment(false);
 	}
 
 	/** Waits until the screen on top shows the text. */
 	void waitForText(String text) {
 		try {
 			waitUntil("the text \"" + text + "\" on the screen",
-					() -> app.getTopFragment(true) instanceof TabbedScreen && shown() && screenTexts().contains(text));
+					() -> app.getTopFragment(true) instanceof TabbedScreen && screenTexts().contains(text));
 		} catch (AssertionError e) {
 			boolean shown = app.getTopFragment(true) instanceof TabbedScreen;
 			throw new AssertionError(e.getMessage() + "; " + app.getTopFragment(true) + " shows " + (shown ? screenTexts() : "no rows"), e);
