@@ -10,6 +10,7 @@ import de.talnolor.android.dbzugradarpv.R;
 import de.talnolor.stubserver.JourneyPlannerServer;
 
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -67,6 +68,27 @@ public class FavoritesTest {
 		});
 	}
 
+	/**
+	 * Long-presses the row of the screen on top that shows the text and picks the menu's item (checking its label), again
+	 * until the app has taken it (the history ignores its rows' commands while its list still loads: the user tries again).
+	 */
+	static void pickFromRowMenu(JourneyUi ui, String text, int item, String label, BooleanSupplier taken) {
+		long[] picked = {0};
+		JourneyUi.waitUntil("the app to take \"" + label + "\" from the menu of the row \"" + text + "\"", () -> {
+			if (picked[0] > 0 && taken.getAsBoolean()) {
+				return true;
+			}
+			if (System.currentTimeMillis() - picked[0] > 2000) {
+				JourneyUi.row(ui.content(), text).performLongClick();
+				ShadowAlertDialog menu = org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+				assertEquals(label, menu.getItems()[item].toString());
+				menu.clickOnItem(item);
+				picked[0] = System.currentTimeMillis();
+			}
+			return false;
+		});
+	}
+
 	/** Searches Erlenbrück to Ilmensee from the connection form. */
 	static void searchErlenbrueckIlmensee(JourneyUi ui) {
 		ui.waitFor(ConnectionRequestScreen.class);
@@ -95,10 +117,7 @@ public class FavoritesTest {
 		assertTrue(history.get(1), history.get(1).startsWith("Departure "));
 
 		// mark it as favourite from the row's menu (long press)
-		JourneyUi.row(ui.content(), "Erlenbrück\nIlmensee").performLongClick();
-		ShadowAlertDialog menu = org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog());
-		assertEquals("Mark as favourite", menu.getItems()[1].toString());
-		menu.clickOnItem(1);
+		pickFromRowMenu(ui, "Erlenbrück\nIlmensee", 1, "Mark as favourite", () -> FavoritesScreen.countFavorites(ui.app) == 1);
 
 		// the favourites list shows it, and tapping it searches again
 		openFavouriteConnections(ui, "Erlenbrück\nIlmensee");
@@ -121,11 +140,8 @@ public class FavoritesTest {
 		tapTabRow(ui, "History");
 		ui.waitForText("Erlenbrück\nIlmensee");
 
-		JourneyUi.row(ui.content(), "Erlenbrück\nIlmensee").performLongClick();
-		ShadowAlertDialog menu = org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog());
-		assertEquals("Delete", menu.getItems()[0].toString());
-		menu.clickOnItem(0);
-		JourneyUi.waitForDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		pickFromRowMenu(ui, "Erlenbrück\nIlmensee", 0, "Delete", () -> JourneyUi.dialog() != null);
+		JourneyUi.dialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
 		ui.waitForText("Saved in history");
 		assertEquals("Saved in history", ui.screenTexts().get(0));
 	}
