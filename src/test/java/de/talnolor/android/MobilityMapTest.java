@@ -3,10 +3,7 @@ package de.talnolor.android;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
-import android.graphics.Point;
-import android.os.SystemClock;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 
 import com.google.android.gms.maps.MapView;
@@ -15,10 +12,10 @@ import com.google.android.gms.maps.b.k;
 import de.talnolor.android.detail.LocationLayerConfig;
 import de.talnolor.main.JourneyUi;
 import de.talnolor.main.TalnolorApp;
-import de.talnolor.stubserver.JourneyPlannerServer;
+import de.talnolor.StandInServer;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,27 +23,18 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class MobilityMapTest {
-	private JourneyPlannerServer server;
+	@Rule
+	public final StandInServer server = new StandInServer();
 	private TalnolorApp app;
-
-	@Before
-	public void startServer() throws Exception {
-		server = new JourneyPlannerServer();
-		server.start(JourneyPlannerServer.DEFAULT_PORT);
-	}
 
 	@After
 	public void leaveTheMap() throws Exception {
 		// leaving the map stops its train threads
-		try {
-			if (app != null) {
-				app.getNavigationHelper().matches("connection");
-				JourneyUi.run(500);
-				// the layer settings live as long as the process: the next test starts without the layer
-				LocationLayerConfig.getInstance(app).setGroupEnabled(0, false);
-			}
-		} finally {
-			server.stop();
+		if (app != null) {
+			app.getNavigationHelper().matches("connection");
+			JourneyUi.run(500);
+			// the layer settings live as long as the process: the next test starts without the layer
+			LocationLayerConfig.getInstance(app).setGroupEnabled(0, false);
 		}
 	}
 
@@ -59,14 +47,6 @@ public class MobilityMapTest {
 		}
 		assertNotNull("not shown: " + text, v);
 		return v;
-	}
-
-	private static void tap(MapView map, double lat, double lon) throws InterruptedException {
-		Point p = map.a().f().a(new k(lat, lon));
-		long t = SystemClock.uptimeMillis();
-		map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x, p.y, 0));
-		map.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, p.x, p.y, 0));
-		JourneyUi.run(700);
 	}
 
 	/** A location layer chosen on the mobility map's layer settings puts its stations on the map; a station's window opens its details. */
@@ -85,8 +65,8 @@ public class MobilityMapTest {
 		assertNull(JourneyUi.withText(app.getWindow().getDecorView(), "Birkenhain"));
 
 		MapView map = JourneyUi.find(app.getWindow().getDecorView(), MapView.class);
-		tap(map, 52.5473, 13.4512);
-		tap(map, 52.5473, 13.4512);
+		JourneyUi.tapMap(map, new k(52.5473, 13.4512));
+		JourneyUi.tapMap(map, new k(52.5473, 13.4512));
 		assertNotNull("no details of the tapped station", JourneyUi.withText(app.getWindow().getDecorView(), "Birkenhain"));
 	}
 }

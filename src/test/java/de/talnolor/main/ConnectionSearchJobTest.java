@@ -3,20 +3,16 @@ package de.talnolor.main;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.DialogInterface;
 import android.widget.EditText;
-import android.widget.TimePicker;
 
 import de.talnolor.android.livemap2.ItemSnapshot;
 import de.talnolor.framework.BasePage;
-import de.talnolor.stubserver.JourneyPlannerServer;
+import de.talnolor.StandInServer;
 
-import java.io.ByteArrayInputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,12 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 /** J1: the user fills the connection form, taps search and reads the connections the server found. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionSearchJobTest {
-	private JourneyPlannerServer server;
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
+	@Rule
+	public final StandInServer server = new StandInServer();
 
 	/** Fills start, destination and departure time in the form and taps search. */
 	static JourneyUi search(String fromTyped, String from, String toTyped, String to, int hour, int minute) {
@@ -42,11 +34,7 @@ public class ConnectionSearchJobTest {
 		ui.pickLocation(toTyped, to);
 		ui.waitFor(ConnectionRequestScreen.class);
 		ui.tapRow(3);
-		TimePicker time = JourneyUi.find(JourneyUi.dialog().getWindow().getDecorView(), TimePicker.class);
-		time.setHour(hour);
-		time.setMinute(minute);
-		JourneyUi.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		JourneyUi.run(300);
+		JourneyUi.pickTime(hour, minute);
 		ui.tapRow("Search");
 		return ui;
 	}
@@ -54,8 +42,6 @@ public class ConnectionSearchJobTest {
 	/** Erlenbrück to Ilmensee, leaving at 14:05: the overview lists the connections from 14:10 on. */
 	@Test
 	public void searchShowsConnectionsBetweenTheAskedStationsAfterTheAskedTime() throws Exception {
-		server = new JourneyPlannerServer();
-		server.start(JourneyPlannerServer.DEFAULT_PORT);
 		JourneyUi ui = search("Erlen", "Erlenbrück", "Ilmen", "Ilmensee", 14, 5);
 
 		ui.waitFor(ConnectionOverview.class);
@@ -74,8 +60,6 @@ public class ConnectionSearchJobTest {
 	/** Later connections load below the first page; a connection's detail shows its rides and the walk between them. */
 	@Test
 	public void laterPageAndDetailOfAConnectionWithAWalk() throws Exception {
-		server = new JourneyPlannerServer();
-		server.start(JourneyPlannerServer.DEFAULT_PORT);
 		JourneyUi ui = search("Erlen", "Erlenbrück", "Ilmen", "Ilmensee", 14, 5);
 		ui.waitFor(ConnectionOverview.class);
 		ui.waitForText("Later");
@@ -95,8 +79,7 @@ public class ConnectionSearchJobTest {
 	public void noConnectionFromTheServerIsShownAsAnError() throws Exception {
 		String timetable = "station 1|Alpha|13.40|52.52\nstation 2|Beta|13.45|52.54\nstation 3|Gamma Insel|13.50|52.57\n"
 				+ "line RE 9|8|1@0 2@10|08:00-20:00/60\n";
-		server = new JourneyPlannerServer(new ByteArrayInputStream(timetable.getBytes(StandardCharsets.UTF_8)));
-		server.start(JourneyPlannerServer.DEFAULT_PORT);
+		server.start(timetable);
 		JourneyUi ui = search("Alph", "Alpha", "Gamma", "Gamma Insel", 9, 0);
 
 		for (int i = 0; i < 500 && JourneyUi.dialog() == null; i++) {
@@ -121,8 +104,6 @@ public class ConnectionSearchJobTest {
 	/** "Show on map" in the detail draws the line of each ride through its stops, and the walk between them. */
 	@Test
 	public void detailShowsTheRouteOfEachRideOnTheMap() throws Exception {
-		server = new JourneyPlannerServer();
-		server.start(JourneyPlannerServer.DEFAULT_PORT);
 		JourneyUi ui = detailOfThe1410();
 		ui.tapMenu("Show on map");
 
@@ -141,8 +122,6 @@ public class ConnectionSearchJobTest {
 	/** The stops icon of a ride in the detail shows the stops it passes between boarding and alighting. */
 	@Test
 	public void detailShowsTheStopsOfARide() throws Exception {
-		server = new JourneyPlannerServer();
-		server.start(JourneyPlannerServer.DEFAULT_PORT);
 		JourneyUi ui = detailOfThe1410();
 		ui.tapRowIcon("RE 1");
 		ui.waitForText("Dünenweg");
@@ -157,8 +136,6 @@ public class ConnectionSearchJobTest {
 	/** A destination typed as free text that the server doesn't know: the app says that a station is not known. */
 	@Test
 	public void unknownDestinationIsShownAsAnUnknownStation() throws Exception {
-		server = new JourneyPlannerServer();
-		server.start(JourneyPlannerServer.DEFAULT_PORT);
 		JourneyUi ui = new JourneyUi();
 		ui.waitFor(ConnectionRequestScreen.class);
 		ui.tapRow(0);

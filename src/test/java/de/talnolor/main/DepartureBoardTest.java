@@ -7,12 +7,11 @@ import android.content.DialogInterface;
 import android.widget.TimePicker;
 
 import de.talnolor.android.dbzugradarpv.R;
-import de.talnolor.stubserver.JourneyPlannerServer;
+import de.talnolor.StandInServer;
 
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,18 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 /** J3: the user picks a station in the departures form, sets the time and reads the departures the server found. */
 @RunWith(RobolectricTestRunner.class)
 public class DepartureBoardTest {
-	private JourneyPlannerServer server;
-
-	@Before
-	public void startServer() throws Exception {
-		server = new JourneyPlannerServer();
-		server.start(JourneyPlannerServer.DEFAULT_PORT);
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
+	@Rule
+	public final StandInServer server = new StandInServer();
 
 	private static void board(JourneyUi ui, int hour, int minute) {
 		board(ui, "Birk", "Birkenhain", hour, minute, false);
@@ -39,14 +28,14 @@ public class DepartureBoardTest {
 	}
 
 	/** Picks the station in the departures form, sets the time (and "Arrival" where asked) and taps "Search". */
-	private static void board(JourneyUi ui, String typed, String station, int hour, int minute, boolean arrival) {
+	static void board(JourneyUi ui, String typed, String station, int hour, int minute, boolean arrival) {
 		ui.app.openStackLater("departure");
 		ui.waitFor(RequestFormScreen.class);
 		ui.tapRow(0);
 		ui.pickLocation(typed, station);
 		ui.waitFor(RequestFormScreen.class);
 		ui.tapRow(1);
-		TimePicker time = JourneyUi.find(JourneyUi.dialog().getWindow().getDecorView(), TimePicker.class);
+		TimePicker time = JourneyUi.find(JourneyUi.waitForDialog().getWindow().getDecorView(), TimePicker.class);
 		time.setHour(hour);
 		time.setMinute(minute);
 		if (arrival) {

@@ -3,15 +3,12 @@ package de.talnolor.main;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.provider.CalendarContract;
-import android.widget.TimePicker;
 
-import de.talnolor.stubserver.JourneyPlannerServer;
+import de.talnolor.StandInServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,37 +16,13 @@ import org.robolectric.RobolectricTestRunner;
 /** J22: a connection of the overview exported to the calendar. */
 @RunWith(RobolectricTestRunner.class)
 public class ExportJobTest {
-	private JourneyPlannerServer server;
-
-	@Before
-	public void startServer() throws Exception {
-		server = new JourneyPlannerServer();
-		server.start(JourneyPlannerServer.DEFAULT_PORT);
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
+	@Rule
+	public final StandInServer server = new StandInServer();
 
 	/** Share → save to calendar on the 14:10 connection: the calendar gets an event from 14:10 to 15:36 with its title and stops. */
 	@Test
 	public void connectionSavedToCalendarAsEvent() {
-		JourneyUi ui = new JourneyUi();
-		ui.waitFor(ConnectionRequestScreen.class);
-		ui.tapRow(0);
-		ui.pickLocation("Erlen", "Erlenbrück");
-		ui.waitFor(ConnectionRequestScreen.class);
-		ui.tapRow(2);
-		ui.pickLocation("Ilmen", "Ilmensee");
-		ui.waitFor(ConnectionRequestScreen.class);
-		ui.tapRow(3);
-		TimePicker time = JourneyUi.find(JourneyUi.waitForDialog().getWindow().getDecorView(), TimePicker.class);
-		time.setHour(14);
-		time.setMinute(5);
-		JourneyUi.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		JourneyUi.run(300);
-		ui.tapRow("Search");
+		JourneyUi ui = ConnectionSearchJobTest.search("Erlen", "Erlenbrück", "Ilmen", "Ilmensee", 14, 5);
 		ui.waitFor(ConnectionOverview.class);
 		ui.waitForText("Later");
 

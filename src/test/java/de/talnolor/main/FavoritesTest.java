@@ -7,13 +7,12 @@ import android.widget.TabWidget;
 
 import de.talnolor.android.dbzugradarpv.R;
 
-import de.talnolor.stubserver.JourneyPlannerServer;
+import de.talnolor.StandInServer;
 
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,18 +21,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** J11: a search lands in the history, is marked there as favourite, and the favourite runs it again. */
 @RunWith(RobolectricTestRunner.class)
 public class FavoritesTest {
-	private JourneyPlannerServer server;
-
-	@Before
-	public void startServer() throws Exception {
-		server = new JourneyPlannerServer();
-		server.start(JourneyPlannerServer.DEFAULT_PORT);
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
+	@Rule
+	public final StandInServer server = new StandInServer();
 
 	/** Opens the favourites from the navigation and there the tab of connections, and waits for it to show the text. */
 	static void openFavouriteConnections(JourneyUi ui, String shown) {

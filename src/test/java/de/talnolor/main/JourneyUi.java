@@ -14,7 +14,9 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.XmlResourceParser;
+import android.graphics.Point;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +24,10 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.TimePicker;
+
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.b.k;
 
 import de.talnolor.StartApp;
 import de.talnolor.android.dbzugradarpv.R;
@@ -126,6 +132,15 @@ public class JourneyUi {
 		}
 	}
 
+	/** In the time dialog that shows (or is about to): sets the time and confirms it. */
+	static void pickTime(int hour, int minute) {
+		TimePicker time = find(waitForDialog().getWindow().getDecorView(), TimePicker.class);
+		time.setHour(hour);
+		time.setMinute(minute);
+		dialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		run(300);
+	}
+
 	/** Waits until a dialog shows, and returns it. */
 	static AlertDialog waitForDialog() {
 		waitUntil("a dialog", () -> dialog() != null);
@@ -171,6 +186,15 @@ public class JourneyUi {
 		row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
 		row.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0));
 		run(300);
+	}
+
+	/** Taps the map at the place, as a finger does, and lets the map answer. */
+	public static void tapMap(MapView map, k where) {
+		Point p = map.a().f().a(where);
+		long t = SystemClock.uptimeMillis();
+		map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x, p.y, 0));
+		map.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, p.x, p.y, 0));
+		run(1000);
 	}
 
 	/** Presses the phone's Back key. */

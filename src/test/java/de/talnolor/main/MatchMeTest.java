@@ -9,17 +9,14 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 
-import de.talnolor.stubserver.JourneyPlannerServer;
+import de.talnolor.StandInServer;
 
-import java.io.ByteArrayInputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,20 +24,10 @@ import org.robolectric.RobolectricTestRunner;
 /** J19: on a train, the user picks "Current trip" in the location finder; the app sends its GPS trace and lists the trains it may be on. */
 @RunWith(RobolectricTestRunner.class)
 public class MatchMeTest {
-	private JourneyPlannerServer server;
-
 	/** A line that runs all day, every ten minutes, 30 minutes from Ostkreuz to Westend: trains are always between them. */
-	@Before
-	public void startServer() throws Exception {
-		String timetable = "station 1|Ostkreuz|13.50|52.52\nstation 2|Westend|13.40|52.52\nline S 9|16|1@0 2@30|00:00-23:50/10\n";
-		server = new JourneyPlannerServer(new ByteArrayInputStream(timetable.getBytes(StandardCharsets.UTF_8)));
-		server.start(JourneyPlannerServer.DEFAULT_PORT);
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
+	@Rule
+	public final StandInServer server = new StandInServer(
+			"station 1|Ostkreuz|13.50|52.52\nstation 2|Westend|13.40|52.52\nline S 9|16|1@0 2@30|00:00-23:50/10\n");
 
 	/** The phone at the given place asks for its current trip from the connection form's start field. */
 	private static JourneyUi currentTripAt(double latitude, double longitude) {

@@ -9,12 +9,11 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 
-import de.talnolor.stubserver.JourneyPlannerServer;
+import de.talnolor.StandInServer;
 
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,18 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 /** J9: the phone knows where it is; the user asks for the stations nearby and reads them, nearest first. */
 @RunWith(RobolectricTestRunner.class)
 public class NearbyStationsTest {
-	private JourneyPlannerServer server;
-
-	@Before
-	public void startServer() throws Exception {
-		server = new JourneyPlannerServer();
-		server.start(JourneyPlannerServer.DEFAULT_PORT);
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
+	@Rule
+	public final StandInServer server = new StandInServer();
 
 	/** From the app's start, at 52.5205 N 13.4040 E: "Nearby stations" on the own position's page, stations ticked in its POI form. */
 	private static JourneyUi openNearbyStations() {

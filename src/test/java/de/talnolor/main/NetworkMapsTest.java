@@ -8,12 +8,11 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
-import de.talnolor.stubserver.JourneyPlannerServer;
+import de.talnolor.StandInServer;
 import de.talnolor.stubserver.MapDataServer;
 import de.talnolor.tiles.views.TileMapPanel;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,18 +22,8 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NetworkMapsTest {
-	private JourneyPlannerServer server;
-
-	@Before
-	public void startServer() throws Exception {
-		server = new JourneyPlannerServer();
-		server.start(JourneyPlannerServer.DEFAULT_PORT);
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
+	@Rule
+	public final StandInServer server = new StandInServer();
 
 	private static Bitmap draw(View v) {
 		Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);

@@ -9,34 +9,28 @@ import android.view.KeyEvent;
 
 import de.talnolor.StartApp;
 import de.talnolor.framework.MessageDialog;
-import de.talnolor.stubserver.JourneyPlannerServer;
+import de.talnolor.StandInServer;
 
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class NewsFeedTest {
-	private JourneyPlannerServer server;
+	@Rule
+	public final StandInServer server = new StandInServer();
 	private TalnolorApp app;
 
 	@Before
 	public void start() throws Exception {
-		server = new JourneyPlannerServer();
-		server.start(JourneyPlannerServer.DEFAULT_PORT);
 		app = StartApp.launch().get();
 		StartApp.tapButton(StartApp.waitForStartupMessage());
 		StartApp.waitForFirstScreen(app);
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
 	}
 
 	/** News from the drawer: the channels come from the server's list, each with its count of unread items; a channel lists its items newest first. */

@@ -8,12 +8,11 @@ import android.app.Activity;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 
-import de.talnolor.stubserver.JourneyPlannerServer;
+import de.talnolor.StandInServer;
 
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,18 +22,8 @@ import org.robolectric.shadows.ShadowActivity;
 /** J18: the launcher asks the app for a shortcut, the user picks a favourite connection, and the shortcut runs its search; a widget set up without offline data is cancelled. */
 @RunWith(RobolectricTestRunner.class)
 public class ShortcutTest {
-	private JourneyPlannerServer server;
-
-	@Before
-	public void startServer() throws Exception {
-		server = new JourneyPlannerServer();
-		server.start(JourneyPlannerServer.DEFAULT_PORT);
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
+	@Rule
+	public final StandInServer server = new StandInServer();
 
 	@Test
 	public void shortcutPickedFromTheStoredConnectionsRunsItsSearch() {

@@ -8,11 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.View;
 import android.webkit.WebView;
 
+import de.talnolor.StandInServer;
 import de.talnolor.framework.LageplanScreen;
 import de.talnolor.stubserver.JourneyPlannerServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,18 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class StationPlanTest {
-	private JourneyPlannerServer server;
-
-	@Before
-	public void startServer() throws Exception {
-		server = new JourneyPlannerServer();
-		server.start(JourneyPlannerServer.DEFAULT_PORT);
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
+	@Rule
+	public final StandInServer server = new StandInServer();
 
 	/** "Station plan" on a station's page shows the plan server's grid of tiles for the station. */
 	@Test

@@ -3,17 +3,15 @@ package de.talnolor.main;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import de.talnolor.stubserver.JourneyPlannerServer;
+import de.talnolor.StandInServer;
 
-import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,18 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 /** J12: connections found online are stored for use offline, the sync fetches them, and the offline search answers from them. */
 @RunWith(RobolectricTestRunner.class)
 public class StoredConnectionsTest {
-	private JourneyPlannerServer server;
-
-	@Before
-	public void startServer() throws Exception {
-		server = new JourneyPlannerServer();
-		server.start(JourneyPlannerServer.DEFAULT_PORT);
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
+	@Rule
+	public final StandInServer server = new StandInServer();
 
 	/** The texts of the first connection of an overview: departure, arrival, changes, duration. */
 	private static List<String> firstConnection(List<String> shown) {
@@ -103,11 +91,9 @@ public class StoredConnectionsTest {
 		JourneyUi.tapDialogButton();
 		ui.waitFor(ConnectionSync.class);
 
-		server.stop();
 		String timetable = Files.readAllLines(Paths.get("stubs/de/talnolor/stubserver/timetable.txt"), StandardCharsets.UTF_8).stream()
 				.filter(row -> !row.contains("8000009")).collect(Collectors.joining("\n"));
-		server = new JourneyPlannerServer(new ByteArrayInputStream(timetable.getBytes(StandardCharsets.UTF_8)));
-		server.start(JourneyPlannerServer.DEFAULT_PORT);
+		server.start(timetable);
 		ui.tapRow("Erlenbrück->Ilmensee");
 		String message = JourneyUi.waitForMessage();
 		assertTrue(message, message.contains("Server error A station is not known."));

@@ -3,16 +3,13 @@ package de.talnolor.main;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.widget.TimePicker;
 
-import de.talnolor.stubserver.JourneyPlannerServer;
+import de.talnolor.StandInServer;
 
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,35 +17,13 @@ import org.robolectric.RobolectricTestRunner;
 /** J4, J5 and J25: the run of a train tapped on the departure board, that train taken as "my train", the route to one of its stops. */
 @RunWith(RobolectricTestRunner.class)
 public class TrainRunJobTest {
-	private JourneyPlannerServer server;
-
-	@Before
-	public void startServer() throws Exception {
-		server = new JourneyPlannerServer();
-		server.start(JourneyPlannerServer.DEFAULT_PORT);
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
+	@Rule
+	public final StandInServer server = new StandInServer();
 
 	/** The departures of Alpha Hauptbahnhof from 14:05; taps the RE 1 to Cedernplatz (14:31) and waits for its run. */
 	private static JourneyUi openRunOfTheRe1() {
 		JourneyUi ui = new JourneyUi();
-		ui.app.openStackLater("departure");
-		ui.waitFor(RequestFormScreen.class);
-		ui.tapRow(0);
-		ui.pickLocation("Alpha H", "Alpha Hauptbahnhof");
-		ui.waitFor(RequestFormScreen.class);
-		ui.tapRow(1);
-		TimePicker time = JourneyUi.find(JourneyUi.waitForDialog().getWindow().getDecorView(), TimePicker.class);
-		time.setHour(14);
-		time.setMinute(5);
-		JourneyUi.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		JourneyUi.run(300);
-		ui.tapRow("Search");
-		ui.waitFor(StationBoard.class);
+		DepartureBoardTest.board(ui, "Alpha H", "Alpha Hauptbahnhof", 14, 5, false);
 		ui.waitForText("RE 1 → Cedernplatz");
 		ui.tapRow("RE 1 → Cedernplatz");
 		ui.waitFor(StopoverInfoScreen.class);
@@ -60,16 +35,20 @@ public class TrainRunJobTest {
 	private static final List<String> RUN = List.of("14:10", "Erlenbrück", "Pl. 1", "14:19", "14:19", "Dünenweg", "Pl. 2",
 			"14:31", "14:31", "Alpha Hauptbahnhof", "Pl. 3", "14:43", "14:43", "Birkenhain", "Pl. 1", "14:54", "Cedernplatz", "Pl. 2");
 
+	/** The screen's texts: the train's name, then its run. */
+	private static void assertShowsTheRun(List<String> shown) {
+		assertEquals("RE 1", shown.get(0));
+		int first = shown.indexOf("14:10");
+		assertTrue(shown.toString(), first > 0);
+		assertEquals(RUN, shown.subList(first, first + RUN.size()));
+	}
+
 	/** J4: the train run lists every stop of the RE 1 with its times. */
 	@Test
 	public void departureShowsTheRunOfItsTrain() {
 		JourneyUi ui = openRunOfTheRe1();
 
-		List<String> shown = ui.screenTexts();
-		assertEquals("RE 1", shown.get(0));
-		int first = shown.indexOf("14:10");
-		assertTrue(shown.toString(), first > 0);
-		assertEquals(RUN, shown.subList(first, first + RUN.size()));
+		assertShowsTheRun(ui.screenTexts());
 	}
 
 	/** J25: a stop of the run, its place shown, "Route" hands the way there to the external maps. */
@@ -98,11 +77,7 @@ public class TrainRunJobTest {
 		ui.waitFor(TrainInfoScreen.class);
 		ui.waitForText("Cedernplatz");
 		assertEquals("my_train", ui.app.getCurrentStackName());
-		List<String> shown = ui.screenTexts();
-		assertEquals("RE 1", shown.get(0));
-		int first = shown.indexOf("14:10");
-		assertTrue(shown.toString(), first > 0);
-		assertEquals(RUN, shown.subList(first, first + RUN.size()));
+		assertShowsTheRun(ui.screenTexts());
 	}
 
 	/** J5: a refresh of "my train" that the server doesn't answer ends in the app's error dialog, not in an endless wait. */

@@ -5,10 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import de.talnolor.framework.HttpRequestTask;
 import de.talnolor.framework.Texts;
-import de.talnolor.stubserver.JourneyPlannerServer;
+import de.talnolor.StandInServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -16,19 +15,9 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class TripSearchTest {
-	private JourneyPlannerServer server;
-
-	@Before
-	public void startServer() throws Exception {
-		// the port that the configuration's URL_HCI_SERVER names
-		server = new JourneyPlannerServer();
-		server.start(JourneyPlannerServer.DEFAULT_PORT);
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
+	/** On the port that the configuration's URL_HCI_SERVER names. */
+	@Rule
+	public final StandInServer server = new StandInServer();
 
 	/** Erlenbrück to Ilmensee at 14:05: the app's request, sent and read by the app, gives connections after 14:05 (one change). */
 	@Test

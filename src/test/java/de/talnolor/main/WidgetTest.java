@@ -11,15 +11,14 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import de.talnolor.android.dbzugradarpv.R;
-import de.talnolor.stubserver.JourneyPlannerServer;
+import de.talnolor.StandInServer;
 
 import java.time.LocalDateTime;
 import java.time.LocalTime;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,18 +27,8 @@ import org.robolectric.RuntimeEnvironment;
 /** J18: the home-screen widget, bound as a launcher binds it, updated by the broadcast Android sends; a tap on its rows opens the app. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest {
-	private JourneyPlannerServer server;
-
-	@Before
-	public void startServer() throws Exception {
-		server = new JourneyPlannerServer();
-		server.start(JourneyPlannerServer.DEFAULT_PORT);
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
+	@Rule
+	public final StandInServer server = new StandInServer();
 
 	/** The widget's view on the home screen once an update has ended: rows shown, the refresh button back. */
 	private static View widget(int id) {
@@ -51,6 +40,37 @@ public class WidgetTest {
 	private static boolean updated(View v) {
 		return v != null && ((ViewGroup) v.findViewById(R.id.widget_member_layout)).getChildCount() > 0
 				&& v.findViewById(R.id.widget_top_refresh).getVisibility() == View.VISIBLE;
+	}
+
+	/** "Load connections" on the result shown: the relation is stored, and synced once the server has it ready (after seven seconds). */
+	private static void storeForOffline(JourneyUi ui, String relation) {
+		ui.tapRow("Load connections");
+		JourneyUi.waitForMessage();
+		JourneyUi.tapDialogButton();
+		ui.waitFor(ConnectionSync.class);
+		JourneyUi.run(7000);
+		ui.tapRow(relation);
+		JourneyUi.waitForMessage();
+		JourneyUi.tapDialogButton();
+	}
+
+	/**
+	 * As a launcher adds the widget: binds the id, then starts the configure activity of the widget's description, which
+	 * offers the stored requests; the user picks one, the picker answers RESULT_OK for the id, and the update runs.
+	 */
+	private static void pickOnANewWidget(int id, List<String> offered, String picked) throws Exception {
+		AppWidgetProviderInfo info = JourneyUi.bindWidget(id);
+		TalnolorApp picker = new JourneyUi(new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).setComponent(info.configure)
+				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)).app;
+		FavoritesScreen list = (FavoritesScreen) picker.getTopFragment(true);
+		List<String> shown = new ArrayList<>(List.of("Show on a widget"));
+		shown.addAll(offered);
+		assertEquals(shown, JourneyUi.texts(list.getContentView()));
+		JourneyUi.row(list.getContentView(), picked).performClick();
+		JourneyUi.run(500);
+		assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+		assertEquals(id, shadowOf(picker).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
+		JourneyUi.runStartedServices();
 	}
 
 	/**
@@ -69,24 +89,8 @@ public class WidgetTest {
 		ui.waitFor(RequestFormScreen.class);
 		ui.tapRow("Search");
 		ui.waitForText("RE 1 → Erlenbrück");
-		ui.tapRow("Load connections");
-		JourneyUi.waitForMessage();
-		JourneyUi.tapDialogButton();
-		ui.waitFor(ConnectionSync.class);
-		JourneyUi.run(7000);
-		ui.tapRow("Birkenhain->Departure");
-		JourneyUi.waitForMessage();
-		JourneyUi.tapDialogButton();
-
-		AppWidgetProviderInfo info = JourneyUi.bindWidget(4);
-		TalnolorApp picker = new JourneyUi(new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).setComponent(info.configure)
-				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 4)).app;
-		FavoritesScreen list = (FavoritesScreen) picker.getTopFragment(true);
-		assertEquals(List.of("Show on a widget", "Birkenhain", "Departure"), JourneyUi.texts(list.getContentView()));
-		JourneyUi.row(list.getContentView(), "Birkenhain").performClick();
-		JourneyUi.run(500);
-		assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
-		JourneyUi.runStartedServices();
+		storeForOffline(ui, "Birkenhain->Departure");
+		pickOnANewWidget(4, List.of("Birkenhain", "Departure"), "Birkenhain");
 
 		List<String> shown = JourneyUi.texts(widget(4));
 		assertEquals("Birkenhain", shown.get(0));
@@ -118,31 +122,13 @@ public class WidgetTest {
 	 */
 	@Test
 	public void pickedStoredConnectionFillsTheRowsAndATapSearchesIt() throws Exception {
-		// a search, marked as favourite and stored for use offline (the relation is ready after seven seconds)
+		// a search, marked as favourite and stored for use offline
 		JourneyUi ui = new JourneyUi();
 		FavoritesTest.searchErlenbrueckIlmensee(ui);
 		ui.waitForText("Later");
 		ui.tapRow(0);
-		ui.tapRow("Load connections");
-		JourneyUi.waitForMessage();
-		JourneyUi.tapDialogButton();
-		ui.waitFor(ConnectionSync.class);
-		JourneyUi.run(7000);
-		ui.tapRow("Erlenbrück->Ilmensee");
-		JourneyUi.waitForMessage();
-		JourneyUi.tapDialogButton();
-
-		// the launcher: bind, then the configure activity of the widget's description; the user picks the connection
-		AppWidgetProviderInfo info = JourneyUi.bindWidget(9);
-		TalnolorApp picker = new JourneyUi(new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).setComponent(info.configure)
-				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 9)).app;
-		FavoritesScreen list = (FavoritesScreen) picker.getTopFragment(true);
-		assertEquals(List.of("Show on a widget", "Erlenbrück\nIlmensee"), JourneyUi.texts(list.getContentView()));
-		JourneyUi.row(list.getContentView(), "Erlenbrück\nIlmensee").performClick();
-		JourneyUi.run(500);
-		assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
-		assertEquals(9, shadowOf(picker).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
-		JourneyUi.runStartedServices();
+		storeForOffline(ui, "Erlenbrück->Ilmensee");
+		pickOnANewWidget(9, List.of("Erlenbrück\nIlmensee"), "Erlenbrück\nIlmensee");
 
 		// header: the relation and the time of the update; rows: departure, arrival, platform, first train
 		List<String> shown = JourneyUi.texts(widget(9));

@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.Point;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -25,16 +22,14 @@ import de.talnolor.framework.TrainSearchPage;
 import de.talnolor.main.JourneyUi;
 import de.talnolor.main.StopoverInfoScreen;
 import de.talnolor.main.TalnolorApp;
-import de.talnolor.stubserver.JourneyPlannerServer;
+import de.talnolor.StandInServer;
 
-import java.io.ByteArrayInputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,25 +41,16 @@ public class LiveMapTest {
 	private static final String TIMETABLE = "station 1|Alpha Hauptbahnhof|13.404954|52.520008\n"
 			+ "station 2|Ginsterhöhe|13.462000|52.489900\n"
 			+ "line S 7|16|1@0 2@20|00:00-23:55/5\n";
-	private JourneyPlannerServer server;
+	@Rule
+	public final StandInServer server = new StandInServer(TIMETABLE);
 	private TalnolorApp app;
-
-	@Before
-	public void startServer() throws Exception {
-		server = new JourneyPlannerServer(new ByteArrayInputStream(TIMETABLE.getBytes(StandardCharsets.UTF_8)));
-		server.start(JourneyPlannerServer.DEFAULT_PORT);
-	}
 
 	@After
 	public void leaveTheMap() throws Exception {
 		// leaving the map stops its train threads
-		try {
-			if (app != null) {
-				app.getNavigationHelper().matches("connection");
-				JourneyUi.run(500);
-			}
-		} finally {
-			server.stop();
+		if (app != null) {
+			app.getNavigationHelper().matches("connection");
+			JourneyUi.run(500);
 		}
 	}
 
@@ -95,7 +81,7 @@ public class LiveMapTest {
 		map.a().a(b_2.a(new k(where.getWidth() / 1e6, where.getHeight() / 1e6), 15));
 		JourneyUi.run(1500);
 		where = train.updatePosition(true);
-		tap(map, new k(where.getWidth() / 1e6, where.getHeight() / 1e6));
+		JourneyUi.tapMap(map, new k(where.getWidth() / 1e6, where.getHeight() / 1e6));
 		return train;
 	}
 
@@ -112,14 +98,6 @@ public class LiveMapTest {
 		}
 		assertTrue("no train on the map", !trains.isEmpty());
 		return trains;
-	}
-
-	private static void tap(MapView map, k where) throws Exception {
-		Point p = map.a().f().a(where);
-		long t0 = SystemClock.uptimeMillis();
-		map.dispatchTouchEvent(MotionEvent.obtain(t0, t0, MotionEvent.ACTION_DOWN, p.x, p.y, 0));
-		map.dispatchTouchEvent(MotionEvent.obtain(t0, t0 + 50, MotionEvent.ACTION_UP, p.x, p.y, 0));
-		JourneyUi.run(1000);
 	}
 
 	/** The live map from the drawer shows the trains of the timetable where they are now; a tap on one opens its flyout. */
@@ -175,7 +153,7 @@ public class LiveMapTest {
 		map.a().a(b_2.a(map.a().a().b, 15));
 		TextView name = null;
 		for (int i = 0; i < 20 && name == null; i++) {
-			tap(map, map.a().a().b);
+			JourneyUi.tapMap(map, map.a().a().b);
 			name = (TextView) app.getWindow().getDecorView().findViewById(R.id.haf_map_train_name);
 		}
 		assertNotNull("no train flyout", name);
