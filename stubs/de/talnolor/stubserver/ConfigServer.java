@@ -14,7 +14,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 
 public class ConfigServer {
@@ -39,12 +38,6 @@ public class ConfigServer {
 	private void handle(HttpExchange ex) throws IOException {
 		boolean found = ex.getRequestURI().getPath().equals("/config");
 		byte[] out = config.replace("{host}", ex.getRequestHeaders().getFirst("Host")).getBytes(StandardCharsets.UTF_8);
-		ex.getResponseHeaders().set("Content-Type", "text/plain; charset=utf-8");
-		ex.sendResponseHeaders(found ? 200 : 404, found ? out.length : -1);
-		OutputStream os = ex.getResponseBody();
-		if (found) {
-			os.write(out);
-		}
-		os.close();
+		JourneyPlannerServer.send(ex, "text/plain; charset=utf-8", found ? out : null);
 	}
 }

@@ -255,8 +255,17 @@ public class JourneyPlannerServer {
 	private void handle(HttpExchange ex) throws IOException {
 		byte[] body = readAll(ex.getRequestBody());
 		JsonObject reply = answer(decode(body));
-		byte[] out = reply.toString().getBytes(StandardCharsets.UTF_8);
-		ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+		send(ex, "application/json; charset=utf-8", reply.toString().getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** Sends the answer of the stand-in servers with its content type; none (null) is "404 not found". */
+	static void send(HttpExchange ex, String type, byte[] out) throws IOException {
+		if (out == null) {
+			ex.sendResponseHeaders(404, -1);
+			ex.close();
+			return;
+		}
+		ex.getResponseHeaders().set("Content-Type", type);
 		ex.sendResponseHeaders(200, out.length);
 		OutputStream os = ex.getResponseBody();
 		os.write(out);

@@ -85,16 +85,7 @@ public class MapDataServer {
 		} else {
 			out = null;
 		}
-		if (out == null) {
-			ex.sendResponseHeaders(404, -1);
-			ex.close();
-			return;
-		}
-		ex.getResponseHeaders().set("Content-Type", type);
-		ex.sendResponseHeaders(200, out.length);
-		OutputStream os = ex.getResponseBody();
-		os.write(out);
-		os.close();
+		JourneyPlannerServer.send(ex, type, out);
 	}
 
 	private static byte[] utf8(Object text) {

@@ -16,7 +16,6 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDateTime;
@@ -93,12 +92,7 @@ public class NewsServer {
 			Channel c = channel(param(query, "channel"));
 			xml = c != null ? feed(c, host) : null;
 		}
-		byte[] out = xml != null ? xml.getBytes(StandardCharsets.UTF_8) : new byte[0];
-		ex.getResponseHeaders().set("Content-Type", "text/xml; charset=utf-8");
-		ex.sendResponseHeaders(xml != null ? 200 : 404, xml != null ? out.length : -1);
-		OutputStream os = ex.getResponseBody();
-		os.write(out);
-		os.close();
+		JourneyPlannerServer.send(ex, "text/xml; charset=utf-8", xml != null ? xml.getBytes(StandardCharsets.UTF_8) : null);
 	}
 
 	private static String param(String query, String name) {

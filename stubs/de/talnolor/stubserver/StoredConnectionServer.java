@@ -75,11 +75,7 @@ public class StoredConnectionServer {
 
 	private static void reply(HttpExchange ex, Object answer) throws IOException {
 		byte[] out = answer instanceof byte[] ? (byte[]) answer : answer.toString().getBytes(StandardCharsets.UTF_8);
-		ex.getResponseHeaders().set("Content-Type", answer instanceof byte[] ? "application/octet-stream" : "text/plain; charset=utf-8");
-		ex.sendResponseHeaders(200, out.length);
-		OutputStream os = ex.getResponseBody();
-		os.write(out);
-		os.close();
+		JourneyPlannerServer.send(ex, answer instanceof byte[] ? "application/octet-stream" : "text/plain; charset=utf-8", out);
 	}
 
 	// ---------------------------------------------------------------- preloader and sync

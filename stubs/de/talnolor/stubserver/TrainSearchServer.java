@@ -15,7 +15,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
@@ -44,12 +43,7 @@ public class TrainSearchServer {
 	}
 
 	private void handle(HttpExchange ex) throws IOException {
-		byte[] out = answer(MapDataServer.params(ex)).toString().getBytes(StandardCharsets.UTF_8);
-		ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-		ex.sendResponseHeaders(200, out.length);
-		OutputStream os = ex.getResponseBody();
-		os.write(out);
-		os.close();
+		JourneyPlannerServer.send(ex, "application/json; charset=utf-8", answer(MapDataServer.params(ex)).toString().getBytes(StandardCharsets.UTF_8));
 	}
 
 	/** The trains asked for: {"suggestions":[...]}, or {"error":"NoResultsFound"}. */
