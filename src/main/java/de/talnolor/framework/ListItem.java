@@ -789,7 +789,8 @@ public class ListItem implements View.OnClickListener, View.OnLongClickListener,
 		}
 	}
 
-	protected void updateTextViews() {
+	/** Synchronized: a posted refresh on the UI thread and a build on a loader thread may both refill the texts. */
+	protected synchronized void updateTextViews() {
 		if (this.textContainer != null) {
 
 			CachedImage[] icons = this.icons;
