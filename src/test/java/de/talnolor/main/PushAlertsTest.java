@@ -12,16 +12,16 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.KeyEvent;
 
+import de.talnolor.StandInServer;
 import de.talnolor.StartApp;
 import de.talnolor.android.TalnolorStarter;
 import de.talnolor.framework.RecordStoreCache;
 import de.talnolor.framework.Texts;
-import de.talnolor.stubserver.JourneyPlannerServer;
 
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,19 +31,11 @@ import org.robolectric.shadows.ShadowNotificationManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushAlertsTest {
-	private JourneyPlannerServer server;
-
-	@After
-	public void stopServer() {
-		if (server != null) {
-			server.stop();
-		}
-	}
+	@Rule
+	public StandInServer server = new StandInServer();
 
 	/** From the app's start: a connection's detail offers the alert; its form subscribes once the push service has registered the device. */
 	private JourneyUi subscribe() throws Exception {
-		server = new JourneyPlannerServer();
-		server.start(JourneyPlannerServer.DEFAULT_PORT);
 		JourneyUi ui = ConnectionSearchJobTest.search("Erlen", "Erlenbrück", "Ilmen", "Ilmensee", 14, 5);
 		ui.waitFor(ConnectionOverview.class);
 		ui.waitForText("14:10");
