@@ -1,7 +1,7 @@
 /*
  * Stands in for the C2DM push client's C2DMBaseReceiver (com.google.android.c2dm): a service that turns
- * the C2DM intents it is handed into the callbacks below. The registration comes from the stand-in in
- * a.java; no push message arrives on its own.
+ * the C2DM intents it is handed (by C2DMBroadcastReceiver) into the callbacks below. The registration
+ * comes from the stand-in in a.java; no push message arrives on its own.
  */
 package com.google.android.c2dm;
 

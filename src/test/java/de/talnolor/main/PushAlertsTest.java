@@ -44,12 +44,20 @@ public class PushAlertsTest {
 		ui.tapMenu("Push alerts");
 		ui.waitFor(PushSubscriptionScreen2.class);
 		assertTrue(ui.screenTexts().toString(), ui.screenTexts().containsAll(Arrays.asList("Lead time", "15 minutes", "Minimum delay", "5 minutes", "Repeat", "Never")));
-		// the form asked the push service to register; the service hands its registration id to the push receiver
+		// the form asked the push service to register; it answers with a broadcast, which the C2DM receiver hands to the push receiver
+		JourneyUi.waitUntil("the registration", () -> registration(ui) != null);
+		JourneyUi.broadcast(registration(ui));
 		JourneyUi.runStartedServices();
 		ui.tapRow("Subscribe");
 		ui.waitFor(PushSubscriptionScreen.class);
 		ui.waitForText("Erlenbrück\nIlmensee");
 		return ui;
+	}
+
+	/** The REGISTRATION broadcast the push service sent to the app, null before it answered. */
+	private static Intent registration(JourneyUi ui) {
+		return shadowOf(ui.app.getApplication()).getBroadcastIntents().stream()
+				.filter(broadcast -> "com.google.android.c2dm.intent.REGISTRATION".equals(broadcast.getAction())).findFirst().orElse(null);
 	}
 
 	/** The alert subscribed from a connection is listed with its details; it is edited under the same id, its form is left with Back, and it is deleted on the push server. */
@@ -100,14 +108,15 @@ public class PushAlertsTest {
 		return form;
 	}
 
-	/** A message the push service delivers for the subscription posts a notification; tapping it opens the subscription. */
+	/** A message the push service broadcasts for the subscription posts a notification, one for an unknown id none; tapping it opens the subscription. */
 	@Test
 	public void deliveredMessageNotifiesAndOpensTheSubscription() throws Exception {
 		JourneyUi ui = subscribe();
 		String id = RecordStoreCache.getInstance(ui.app, "push").getString("IDLIST");
-		JourneyUi.startService(new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(ui.app.getPackageName())
-				.putExtra("sid", id).putExtra("origin", "Erlenbrück").putExtra("destination", "Ilmensee"));
 		ShadowNotificationManager notifications = shadowOf((NotificationManager) ui.app.getSystemService(Context.NOTIFICATION_SERVICE));
+		receive(ui, String.valueOf(Integer.parseInt(id) + 1));
+		assertEquals(0, notifications.size());
+		receive(ui, id);
 		StartApp.idleUntil("the notification", () -> notifications.getNotification(Integer.parseInt(id)) != null);
 		Notification notification = notifications.getNotification(Integer.parseInt(id));
 		assertEquals("Journey alert", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
@@ -122,6 +131,13 @@ public class PushAlertsTest {
 		StartApp.idleUntil("the subscription", () -> app.getTopFragment(true) instanceof PushHistoryScreen);
 		List<String> shown = JourneyUi.texts(((PushHistoryScreen) app.getTopFragment(true)).getContentView());
 		assertEquals(Arrays.asList("From", "Erlenbrück", "To", "Ilmensee"), shown.subList(0, 4));
+	}
+
+	/** As the push service delivers a message for the subscription id: a RECEIVE broadcast to the app; waits until the push receiver has done its work. */
+	private static void receive(JourneyUi ui, String id) throws Exception {
+		JourneyUi.broadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(ui.app.getPackageName())
+				.putExtra("sid", id).putExtra("origin", "Erlenbrück").putExtra("destination", "Ilmensee"));
+		JourneyUi.runStartedServices();
 	}
 
 	/** Push alerts from the drawer: without any subscription the list says so. */
