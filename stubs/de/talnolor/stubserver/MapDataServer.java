@@ -17,6 +17,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -28,6 +29,7 @@ import java.time.ZoneId;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.zip.CRC32;
 import java.util.zip.DeflaterOutputStream;
 
@@ -43,10 +45,15 @@ public class MapDataServer {
 
 	private final Map<Integer, JourneyPlannerServer.Station> stations;
 	private final List<JourneyPlannerServer.Trip> trips;
+	/** The app's configuration, whose product groups PROD<n> ("V:<class bits>:..", bit i is class 2^i) a train's "product" names. */
+	private final Properties config = new Properties();
 
-	MapDataServer(Map<Integer, JourneyPlannerServer.Station> stations, List<JourneyPlannerServer.Trip> trips) {
+	MapDataServer(Map<Integer, JourneyPlannerServer.Station> stations, List<JourneyPlannerServer.Trip> trips) throws IOException {
 		this.stations = stations;
 		this.trips = trips;
+		try (InputStream in = new FileInputStream("src/main/res/raw/haf_config.properties")) {
+			config.load(in);
+		}
 	}
 
 	/** Serves its paths on the given server, beside the journey planner. */
@@ -175,11 +182,13 @@ public class MapDataServer {
 		train.addProperty("title", trip.line.name);
 		train.addProperty("line", trip.line.name);
 		train.addProperty("category", trip.line.name);
-		train.addProperty("product", Integer.numberOfTrailingZeros(trip.line.cls));
+		train.addProperty("product", productGroup(trip.line.cls));
 		train.addProperty("origin", origin.name);
 		train.addProperty("destination", destination.name);
-		train.addProperty("number", trip.line.name.replaceAll("\\D", ""));
-		train.addProperty("tripid", "T" + trip.index);
+		train.addProperty("number", trip.number);
+		// the run's name and direction, which head its stops
+		train.addProperty("tripid", trip.line.name);
+		train.addProperty("remark", destination.name);
 		train.addProperty("deptime", String.format("%02d:%02d", trip.times[0] / 60 % 24, trip.times[0] % 60));
 		train.addProperty("date", String.format("%02d.%02d.%02d", date.getDayOfMonth(), date.getMonthValue(), date.getYear() % 100));
 		// the journey the app asks the journey planner for when it shows the train's stops
@@ -204,6 +213,18 @@ public class MapDataServer {
 		}
 		train.add("positions", positions);
 		return train;
+	}
+
+	/** The index n of the configuration's product group PROD<n> that holds the product class, or -1. */
+	private int productGroup(int cls) {
+		for (int n = 0; config.containsKey("PROD" + n); n++) {
+			String bits = config.getProperty("PROD" + n).split(":")[1];
+			int bit = Integer.numberOfTrailingZeros(cls);
+			if (bit < bits.length() && bits.charAt(bit) == '1') {
+				return n;
+			}
+		}
+		return -1;
 	}
 
 	/** Where the trip is at the given minute of its day: between the two stops around it, in micro-degrees (x, y). */
@@ -254,12 +275,12 @@ public class MapDataServer {
 	}
 
 	/**
-	 * The trains of today whose line name holds the asked name (spaces and case aside) and that run at
+	 * The trains of today whose own train number is the asked one and that run at
 	 * or after the asked time (HH:MM), at most ten: {"suggestions":[{value, trainLink, dep, depTime, arr,
 	 * arrTime}]}.
 	 */
 	JsonObject trainSearch(String name, String time) {
-		String wanted = name == null ? "" : name.replaceAll("\\s", "").toLowerCase();
+		String wanted = name == null ? "" : name.trim();
 		int from = 0;
 		if (time != null && time.matches("\\d{1,2}:\\d{2}")) {
 			from = Integer.parseInt(time.substring(0, time.indexOf(':'))) * 60 + Integer.parseInt(time.substring(time.indexOf(':') + 1));
@@ -267,7 +288,7 @@ public class MapDataServer {
 		JsonArray suggestions = new JsonArray();
 		for (JourneyPlannerServer.Trip trip : trips) {
 			int last = trip.times[trip.times.length - 1];
-			if (suggestions.size() < 10 && !wanted.isEmpty() && last >= from && trip.line.name.replaceAll("\\s", "").toLowerCase().contains(wanted)) {
+			if (suggestions.size() < 10 && last >= from && wanted.equals(String.valueOf(trip.number))) {
 				JsonObject item = new JsonObject();
 				item.addProperty("value", trip.line.name + " \u2192 " + stations.get(trip.stops[trip.stops.length - 1]).name);
 				item.addProperty("trainLink", "T" + trip.index);

@@ -228,7 +228,7 @@ public class JourneyUi {
 	}
 
 	/** The row (the clickable part) under the root that shows the text. */
-	static View row(View root, String text) {
+	public static View row(View root, String text) {
 		return rowOf(withText(root, text));
 	}
 

@@ -2,9 +2,12 @@ package de.talnolor.android.livemap3;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.drawable.BitmapDrawable;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -18,12 +21,14 @@ import de.talnolor.android.livemap.TrainProvider;
 import de.talnolor.StartApp;
 import de.talnolor.android.livemap2.ItemSnapshot;
 import de.talnolor.android.livemap2.LiveMapScreen;
+import de.talnolor.framework.CachedImage;
 import de.talnolor.framework.TrainSearchPage;
 import de.talnolor.main.JourneyUi;
 import de.talnolor.main.StopoverInfoScreen;
 import de.talnolor.main.TalnolorApp;
 import de.talnolor.StandInServer;
 
+import java.time.LocalTime;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -37,10 +42,13 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class LiveMapTest {
-	/** One line that runs all day, so that trains are under way whenever the test runs. */
+	/** A train line and a bus line that run all day, so that trains are under way whenever the test runs. */
 	private static final String TIMETABLE = "station 1|Alpha Hauptbahnhof|13.404954|52.520008\n"
 			+ "station 2|Ginsterhöhe|13.462000|52.489900\n"
-			+ "line S 7|16|1@0 2@20|00:00-23:55/5\n";
+			+ "station 3|Holunderstraße|13.503100|52.568900\n"
+			+ "station 4|Ilmensee|13.560200|52.601000\n"
+			+ "line S 7|16|1@0 2@20|00:00-23:55/5|7001\n"
+			+ "line Bus 9|32|3@0 4@20|00:00-23:50/10\n";
 	@Rule
 	public final StandInServer server = new StandInServer(TIMETABLE);
 	private TalnolorApp app;
@@ -54,12 +62,12 @@ public class LiveMapTest {
 		}
 	}
 
-	/** Opens the live map from the navigation, waits for a train of the timetable on it, zooms in on it and taps it. */
-	private TrainInfo tapATrain() throws Exception {
+	/** Opens the live map from the navigation, waits for a train of the line on it, zooms in on it and taps it. */
+	private TrainInfo tapATrain(String line) throws Exception {
 		app = Robolectric.buildActivity(TalnolorApp.class).setup().get();
 		JourneyUi.run(3000);
 		app.getNavigationHelper().matches("livemap");
-		List<TrainInfo> trains = trainsOnTheMap();
+		List<TrainInfo> trains = trainsOnTheMap(line);
 		// the train farthest from the others, so that the tap finds it and not one passing it
 		TrainInfo train = null;
 		double farthest = -1;
@@ -85,14 +93,14 @@ public class LiveMapTest {
 		return train;
 	}
 
-	/** Waits for the trains of the live map's line and returns them. */
-	private List<TrainInfo> trainsOnTheMap() throws Exception {
+	/** Waits for the trains of the line on the live map and returns them. */
+	private List<TrainInfo> trainsOnTheMap(String line) throws Exception {
 		List<TrainInfo> trains = new ArrayList<TrainInfo>();
 		for (int i = 0; i < 50 && trains.isEmpty(); i++) {
 			JourneyUi.run(200);
-			for (int t = 0; t < 600; t++) {
+			for (int t = 0; t < 1000; t++) {
 				TrainInfo candidate = TrainProvider.getInstance(app).getTrain("T" + t);
-				if (candidate != null && "S 7".equals(candidate.getTitle()) && candidate.updatePosition(true) != null)
+				if (candidate != null && line.equals(candidate.getTitle()) && candidate.updatePosition(true) != null)
 					trains.add(candidate);
 			}
 		}
@@ -100,19 +108,22 @@ public class LiveMapTest {
 		return trains;
 	}
 
-	/** The live map from the drawer shows the trains of the timetable where they are now; a tap on one opens its flyout. */
+	/** The live map from the drawer shows the trains of the timetable where they are now, buses too; a tap on one opens its flyout with its product's icon. */
 	@Test
 	public void liveMapShowsTrainsAndTheTappedTrainsFlyout() throws Exception {
-		TrainInfo train = tapATrain();
+		TrainInfo train = tapATrain("Bus 9");
 		TextView name = (TextView) app.getWindow().getDecorView().findViewById(R.id.haf_map_train_name);
 		assertNotNull("no train flyout", name);
-		assertEquals("S 7 \u2192 " + train.getDestination(), name.getText().toString());
+		assertEquals("Bus 9 \u2192 " + train.getDestination(), name.getText().toString());
+		// the bus's product group in the configuration is PROD3
+		ImageView icon = (ImageView) app.getWindow().getDecorView().findViewById(R.id.haf_map_train_icon);
+		assertSame(new CachedImage(app, "haf_products", "PROD3", false).getBitmap2(), ((BitmapDrawable) icon.getDrawable()).getBitmap());
 	}
 
 	/** The flyout's route button draws the tapped train's route over its stations; "More" lists its stops. */
 	@Test
 	public void tappedTrainShowsItsRouteAndItsStops() throws Exception {
-		TrainInfo train = tapATrain();
+		TrainInfo train = tapATrain("S 7");
 		app.getWindow().getDecorView().findViewById(R.id.haf_map_train_highlight).performClick();
 		LiveMapScreen map = (LiveMapScreen) app.getCurrentFragment();
 		StartApp.idleUntil("the route line", () -> map.getRoutes().size() == 1);
@@ -125,29 +136,45 @@ public class LiveMapTest {
 		app.getWindow().getDecorView().findViewById(R.id.haf_map_train_more).performClick();
 		StartApp.idleUntil("the train's stops", () -> app.getCurrentFragment() instanceof StopoverInfoScreen
 				&& StartApp.texts(app.findViewById(R.id.content_frame)).contains("Ginsterh\u00f6he"));
-		assertTrue(StartApp.texts(app.findViewById(R.id.content_frame)).contains("Alpha Hauptbahnhof"));
+		List<String> shown = StartApp.texts(app.findViewById(R.id.content_frame));
+		assertTrue(shown.contains("Alpha Hauptbahnhof"));
+		// headed with the run's name and direction
+		assertEquals("S 7", shown.get(0));
+		assertTrue(shown.get(1), shown.get(1).startsWith("To " + train.getDestination()));
 	}
 
-	/** The live map's train search from the navigation finds the trains of a line; the live map shows the picked one. */
+	/** A run's number found by the drawer's train search finds that run in the live map's train search too; the live map shows the picked one. */
 	@Test
-	public void trainPickedInTheLiveMapsTrainSearchIsShownOnTheMap() throws Exception {
+	public void trainFoundByItsNumberInTheLiveMapsTrainSearchIsShownOnTheMap() throws Exception {
 		app = Robolectric.buildActivity(TalnolorApp.class).setup().get();
 		StartApp.tapButton(StartApp.waitForStartupMessage());
 		StartApp.waitForFirstScreen(app);
-		int entry = Arrays.asList(app.getResources().getStringArray(R.array.haf_nav_stacknames)).indexOf("trainsearch_livemap");
-		((ListView) app.findViewById(R.id.drawer_list)).performItemClick(null, entry, entry);
-		StartApp.idleUntil("the train search", () -> app.getCurrentFragment() instanceof TrainSearchPage);
-		((EditText) app.findViewById(R.id.trainsearchlivemap_edittext)).setText("S 7");
+		// the S 7 that left Alpha Hauptbahnhof in the last five minutes: the k-th run from there has number 7001 + 2k
+		int k = LocalTime.now().toSecondOfDay() / 300;
+		String number = String.valueOf(7001 + 2 * k);
+		List<String> stacks = Arrays.asList(app.getResources().getStringArray(R.array.haf_nav_stacknames));
+		((ListView) app.findViewById(R.id.drawer_list)).performItemClick(null, stacks.indexOf("trainsearch"), stacks.indexOf("trainsearch"));
+		StartApp.idleUntil("the train search", () -> JourneyUi.find(app.findViewById(R.id.content_frame), EditText.class) != null);
+		JourneyUi.find(app.findViewById(R.id.content_frame), EditText.class).setText(number);
+		JourneyUi.row(app.findViewById(R.id.content_frame), "Search").performClick();
+		StartApp.idleUntil("the train found", () -> StartApp.texts(app.findViewById(R.id.content_frame)).containsAll(List.of("S 7", "Alpha Hauptbahnhof -> Ginsterh\u00f6he")));
+
+		((ListView) app.findViewById(R.id.drawer_list)).performItemClick(null, stacks.indexOf("trainsearch_livemap"), stacks.indexOf("trainsearch_livemap"));
+		StartApp.idleUntil("the live map's train search", () -> app.getCurrentFragment() instanceof TrainSearchPage);
+		((EditText) app.findViewById(R.id.trainsearchlivemap_edittext)).setText(number);
 		ListView results = (ListView) app.findViewById(R.id.trainsearchlivemap_listview);
-		StartApp.idleUntil("the trains found", () -> results.getCount() > 4);
-		// the runs found end from this minute on, both ways every five minutes: the fifth left 5-10 minutes ago
-		results.performItemClick(null, 4, 4);
+		StartApp.idleUntil("the train found", () -> results.getCount() > 0);
+		String dep = String.format("%02d:%02d", k * 5 / 60, k * 5 % 60), arr = String.format("%02d:%02d", (k * 5 + 20) / 60 % 24, (k * 5 + 20) % 60);
+		assertEquals(List.of("S 7 \u2192 Ginsterh\u00f6he", "Alpha Hauptbahnhof (" + dep + ") - Ginsterh\u00f6he (" + arr + ")"),
+				StartApp.texts(results.getAdapter().getView(0, null, results)));
+		assertEquals(1, results.getCount());
+		results.performItemClick(null, 0, 0);
 		StartApp.idleUntil("the live map", () -> "livemap".equals(app.getCurrentStackName()) && JourneyUi.find(app.getWindow().getDecorView(), MapView.class) != null);
 		MapView map = JourneyUi.find(app.getWindow().getDecorView(), MapView.class);
-		// the train runs on the straight line from Alpha Hauptbahnhof to Ginsterhöhe
+		// the run is on the straight line from Alpha Hauptbahnhof to Ginsterhöhe, as far along as its minutes since it left
 		StartApp.idleUntil("the map on the train", () -> {
 			double part = (map.a().a().b.c - 13.404954) / (13.462 - 13.404954);
-			return part >= 0 && part <= 1 && Math.abs(map.a().a().b.b - (52.520008 + part * (52.4899 - 52.520008))) < 0.0001;
+			return Math.abs(part - (LocalTime.now().toSecondOfDay() / 60.0 - k * 5) / 20) < 0.05 && Math.abs(map.a().a().b.b - (52.520008 + part * (52.4899 - 52.520008))) < 0.0001;
 		});
 		// the trains run on this map: zoomed in, a tap on its middle finds the train once they are drawn
 		map.a().a(b_2.a(map.a().a().b, 15));
