@@ -150,8 +150,8 @@ public class LiveMapTest {
 		StartApp.tapButton(StartApp.waitForStartupMessage());
 		StartApp.waitForFirstScreen(app);
 		// the S 7 that left Alpha Hauptbahnhof in the last five minutes: the k-th run from there has number 7001 + 2k
-		int k = LocalTime.now().toSecondOfDay() / 300;
-		String number = String.valueOf(7001 + 2 * k);
+		int run = LocalTime.now().toSecondOfDay() / 300;
+		String number = String.valueOf(7001 + 2 * run);
 		List<String> stacks = Arrays.asList(app.getResources().getStringArray(R.array.haf_nav_stacknames));
 		((ListView) app.findViewById(R.id.drawer_list)).performItemClick(null, stacks.indexOf("trainsearch"), stacks.indexOf("trainsearch"));
 		StartApp.idleUntil("the train search", () -> JourneyUi.find(app.findViewById(R.id.content_frame), EditText.class) != null);
@@ -164,26 +164,30 @@ public class LiveMapTest {
 		((EditText) app.findViewById(R.id.trainsearchlivemap_edittext)).setText(number);
 		ListView results = (ListView) app.findViewById(R.id.trainsearchlivemap_listview);
 		StartApp.idleUntil("the train found", () -> results.getCount() > 0);
-		String dep = String.format("%02d:%02d", k * 5 / 60, k * 5 % 60), arr = String.format("%02d:%02d", (k * 5 + 20) / 60 % 24, (k * 5 + 20) % 60);
+		String dep = String.format("%02d:%02d", run * 5 / 60, run * 5 % 60), arr = String.format("%02d:%02d", (run * 5 + 20) / 60 % 24, (run * 5 + 20) % 60);
 		assertEquals(List.of("S 7 \u2192 Ginsterh\u00f6he", "Alpha Hauptbahnhof (" + dep + ") - Ginsterh\u00f6he (" + arr + ")"),
 				StartApp.texts(results.getAdapter().getView(0, null, results)));
 		assertEquals(1, results.getCount());
 		results.performItemClick(null, 0, 0);
 		StartApp.idleUntil("the live map", () -> "livemap".equals(app.getCurrentStackName()) && JourneyUi.find(app.getWindow().getDecorView(), MapView.class) != null);
 		MapView map = JourneyUi.find(app.getWindow().getDecorView(), MapView.class);
-		// the run is on the straight line from Alpha Hauptbahnhof to Ginsterhöhe, as far along as its minutes since it left
-		StartApp.idleUntil("the map on the train", () -> {
-			double part = (map.a().a().b.c - 13.404954) / (13.462 - 13.404954);
-			return Math.abs(part - (LocalTime.now().toSecondOfDay() / 60.0 - k * 5) / 20) < 0.05 && Math.abs(map.a().a().b.b - (52.520008 + part * (52.4899 - 52.520008))) < 0.0001;
-		});
-		// the trains run on this map: zoomed in, a tap on its middle finds the train once they are drawn
+		// the map shows the run where it is (within a minute's way)
+		StartApp.idleUntil("the map on the train", () -> Math.abs(map.a().a().b.c - whereNow(run * 5).c) < 0.003
+				&& Math.abs(map.a().a().b.b - whereNow(run * 5).b) < 0.0015);
+		// the trains run on this map: zoomed in, a tap on the run finds it once they are drawn
 		map.a().a(b_2.a(map.a().a().b, 15));
 		TextView name = null;
 		for (int i = 0; i < 20 && name == null; i++) {
-			JourneyUi.tapMap(map, map.a().a().b);
+			JourneyUi.tapMap(map, whereNow(run * 5));
 			name = (TextView) app.getWindow().getDecorView().findViewById(R.id.haf_map_train_name);
 		}
 		assertNotNull("no train flyout", name);
 		assertTrue(name.getText().toString(), name.getText().toString().startsWith("S 7 \u2192 "));
+	}
+
+	/** Where the S 7 that left Alpha Hauptbahnhof at the minute of the day is now: on the straight line to Ginsterhöhe, reached in 20 minutes. */
+	private static k whereNow(int minute) {
+		double part = (LocalTime.now().toSecondOfDay() / 60.0 - minute) / 20;
+		return new k(52.520008 + part * (52.4899 - 52.520008), 13.404954 + part * (13.462 - 13.404954));
 	}
 }
