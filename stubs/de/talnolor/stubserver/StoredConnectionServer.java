@@ -4,8 +4,9 @@
  * timetable format. Those servers can't be had; this one answers from the journey planner stand-in's
  * timetable (timetable.txt), with its connection search:
  *   /p2w?from=<lid>&to=<lid>[&via1=<lid>..]&days=<n>[&products=<bits>][&REQ0HafasNoOfChanges=0][&REQ0HafasChangeTime=<min>]
- *       the preloader: properties time=<ISO 8601, when the relation is ready> and url=<its sync address>,
- *       or error=<n> (1 no connection, 5 the station data is out of date, 8 a station is not known);
+ *       the preloader: properties time=<ISO 8601, the end of the last day asked, until when the relation is valid>
+ *       and url=<its sync address>, or error=<n> (1 no connection, 5 the station data is out of date, 8 a station
+ *       is not known); an address or POI stands for the station its lid names (L=);
  *   /p2w/sync?...   properties time=<minutes>m while the relation is being prepared (one second per day
  *       asked), error=<n> as above, or error=0 with url=<the relation's address>;
  *   /p2w/relation?... the relation: every connection of the asked days between the stations, packed (gzip),
@@ -31,8 +32,6 @@ import java.io.OutputStream;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
-import java.time.LocalDateTime;
-import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
@@ -89,8 +88,7 @@ public class StoredConnectionServer {
 		if (error != null) {
 			return error;
 		}
-		return "time=" + LocalDateTime.ofInstant(java.time.Instant.ofEpochMilli(r.ready), ZoneId.systemDefault())
-				.truncatedTo(ChronoUnit.SECONDS).format(DateTimeFormatter.ISO_LOCAL_DATE_TIME)
+		return "time=" + r.first.plusDays(r.days - 1).atTime(23, 59).format(DateTimeFormatter.ISO_LOCAL_DATE_TIME)
 				+ "\nurl=" + host + PATH + "/sync?" + r.query() + "\n";
 	}
 
@@ -171,7 +169,7 @@ public class StoredConnectionServer {
 				for (String part : value.split("@")) {
 					if (part.startsWith("L=")) {
 						id = part.substring(2);
-					} else if (part.startsWith("O=")) {
+					} else if (part.startsWith("O=") && value.startsWith("A=1@")) {
 						shown = part.substring(2);
 					}
 				}

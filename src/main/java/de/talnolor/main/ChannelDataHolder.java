@@ -38,8 +38,6 @@ public final class ChannelDataHolder {
         String productName = srcData.getProductName();
         if (!productName.equals("---"))
           srcConn.setViaLocation(0, new Location2(productName, srcData.getProductCode()));
-        if (srcData.isHeaderFlag4Set())
-          srcConn.setFlag4(true);
         srcConn.setSynced(true);
       } else if (srcData.isExtended()) {
         srcConn.setType(1);
@@ -53,6 +51,8 @@ public final class ChannelDataHolder {
         if (!operatorCode.equals("---"))
           srcConn.setOperatorCode(srcData.getOperatorCode());
       }
+      if (srcData.isHeaderFlag4Set())
+        srcConn.setFlag4(true);
       srcConn.setSynced(true);
     }
   }

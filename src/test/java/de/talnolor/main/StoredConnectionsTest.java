@@ -8,6 +8,8 @@ import de.talnolor.StandInServer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -41,7 +43,9 @@ public class StoredConnectionsTest {
 
 		ui.tapRow("Load connections");
 		String message = JourneyUi.waitForMessage();
-		assertTrue(message, message.contains("This connection is valid until"));
+		// valid until the end of the seventh day asked, today the first
+		String until = LocalDate.now().plusDays(6).format(DateTimeFormatter.ofPattern("dd.MM.yyyy")) + " 23:59";
+		assertTrue(message, message.contains("This connection is valid until") && message.contains(until));
 		JourneyUi.tapDialogButton();
 		ui.waitFor(ConnectionSync.class);
 		ui.tapRow("Erlenbrück->Ilmensee");
@@ -78,6 +82,60 @@ public class StoredConnectionsTest {
 		List<String> stored = ui.screenTexts();
 		assertEquals(stored.toString(), online, firstConnection(stored));
 		assertTrue(stored.toString(), stored.stream().anyMatch(s -> s.startsWith("Stored on ")));
+	}
+
+	/**
+	 * An address stands for the station its lid names (Lindenallee 12: Alpha Hauptbahnhof): its connections are loaded
+	 * and synced beside a stored relation to the same destination, which stays, and the offline search answers from them.
+	 */
+	@Test
+	public void anAddressIsStoredAndTheOtherRelationsStay() {
+		JourneyUi ui = new JourneyUi();
+		ui.waitFor(ConnectionRequestScreen.class);
+		ui.tapRow(0);
+		ui.pickLocation("Alpha N", "Alpha Nord");
+		ui.waitFor(ConnectionRequestScreen.class);
+		ui.tapRow(2);
+		ui.pickLocation("Ginster", "Ginsterhöhe");
+		ui.waitFor(ConnectionRequestScreen.class);
+		ui.tapRow("Search");
+		ui.waitForText("Later");
+		storeAndSync(ui, "Alpha Nord->Ginsterhöhe");
+
+		ui.back();
+		ui.waitFor(ConnectionRequestScreen.class);
+		ui.tapRow(0);
+		ui.pickLocation("Linden", "Lindenallee 12");
+		ui.waitFor(ConnectionRequestScreen.class);
+		ui.tapRow("Search");
+		ui.waitForText("Later");
+		List<String> online = firstConnection(ui.screenTexts());
+		storeAndSync(ui, "Lindenallee 12->Ginsterhöhe");
+
+		ui.back();
+		ui.waitFor(ConnectionRequestScreen.class);
+		ui.tapBeside("Search");
+		ui.waitFor(ConnectionOverview.class);
+		ui.waitForText("Later");
+		List<String> stored = ui.screenTexts();
+		assertEquals(stored.toString(), online, firstConnection(stored));
+		assertTrue(stored.toString(), stored.stream().anyMatch(s -> s.startsWith("Stored on ")));
+		assertTrue(RelationList.hasRelationWith(ui.app, new Location2("Alpha Nord")));
+	}
+
+	/** "Load connections" on the overview shown and the sync of the relation once the server has it ready (seven seconds). */
+	private static void storeAndSync(JourneyUi ui, String relation) {
+		ui.tapRow("Load connections");
+		String message = JourneyUi.waitForMessage();
+		assertTrue(message, message.contains("This connection is valid until"));
+		JourneyUi.tapDialogButton();
+		ui.waitFor(ConnectionSync.class);
+		JourneyUi.run(7000);
+		ui.tapRow(relation);
+		message = JourneyUi.waitForMessage();
+		assertTrue(message, message.contains("Done"));
+		JourneyUi.tapDialogButton();
+		ui.waitFor(ConnectionOverview.class);
 	}
 
 	/** The timetable changed after the relation was asked for (Ilmensee is gone): the sync shows the server's error and drops the entry. */

@@ -1,6 +1,7 @@
 package de.talnolor.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -73,11 +74,22 @@ public class WidgetTest {
 		JourneyUi.runStartedServices();
 	}
 
+	/** The widget's five rows of Birkenhain's departures from the minute of the time on (RE 1 at :21 and :43, 5 to 22 o'clock). */
+	private static List<String> departures(LocalDateTime t) {
+		List<String> rows = new ArrayList<>();
+		for (t = t.withSecond(0).withNano(0); rows.size() < 15; t = t.plusMinutes(1)) {
+			if (t.getHour() >= 5 && t.getHour() <= 22 && (t.getMinute() == 21 || t.getMinute() == 43)) {
+				rows.addAll(List.of(String.format("dep %02d:%02d", t.getHour(), t.getMinute()), "RE 1", t.getMinute() == 21 ? "To Erlenbrück" : "To Cedernplatz"));
+			}
+		}
+		return rows;
+	}
+
 	/**
 	 * Departures of Birkenhain (only the RE 1 stops there: towards Erlenbrück at :21, towards Cedernplatz at :43, from
 	 * 5 to 22 o'clock), stored for use offline from the board (the picker offers only stored ones): the user picks the
-	 * board, the update fills the five rows with the next departures after the update time the widget shows, and a tap
-	 * on them opens the app on that board.
+	 * board, the update fills the five rows with the next departures after the update time the widget shows, so does the
+	 * launcher's next update from the stored board, and a tap on them opens the app on that board.
 	 */
 	@Test
 	public void pickedStoredBoardFillsTheDeparturesAndATapOpensTheBoard() throws Exception {
@@ -94,14 +106,16 @@ public class WidgetTest {
 
 		List<String> shown = JourneyUi.texts(widget(4));
 		assertEquals("Birkenhain", shown.get(0));
-		LocalDateTime t = LocalTime.parse(shown.get(1)).atDate(java.time.LocalDate.now());
-		List<String> expected = new ArrayList<>();
-		for (; expected.size() < 15; t = t.plusMinutes(1)) {
-			if (t.getHour() >= 5 && t.getHour() <= 22 && (t.getMinute() == 21 || t.getMinute() == 43)) {
-				expected.addAll(List.of(String.format("dep %02d:%02d", t.getHour(), t.getMinute()), "RE 1", t.getMinute() == 21 ? "To Erlenbrück" : "To Cedernplatz"));
-			}
-		}
+		List<String> expected = departures(LocalTime.parse(shown.get(1)).atDate(java.time.LocalDate.now()));
 		assertEquals(expected, shown.subList(2, shown.size()));
+
+		// the launcher's next update asks no server (only the first update and the refresh do): the stored board fills the rows
+		LocalDateTime before = LocalDateTime.now();
+		JourneyUi.broadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {4}));
+		JourneyUi.runStartedServices();
+		List<String> stored = JourneyUi.texts(widget(4));
+		assertEquals(List.of("Birkenhain", "Offline"), stored.subList(0, 2));
+		assertTrue(stored.toString(), List.of(departures(before), departures(LocalDateTime.now())).contains(stored.subList(2, stored.size())));
 
 		// the tap opens the app's board of Birkenhain, from the widget's first departure on
 		widget(4).findViewById(R.id.widget_member_layout).performClick();
