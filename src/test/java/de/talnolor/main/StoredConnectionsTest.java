@@ -100,7 +100,8 @@ public class StoredConnectionsTest {
 		ui.waitFor(ConnectionRequestScreen.class);
 		ui.tapRow("Search");
 		ui.waitForText("Later");
-		storeAndSync(ui, "Alpha Nord->Ginsterhöhe");
+		WidgetTest.storeForOffline(ui, "Alpha Nord->Ginsterhöhe");
+		ui.waitFor(ConnectionOverview.class);
 
 		ui.back();
 		ui.waitFor(ConnectionRequestScreen.class);
@@ -110,7 +111,8 @@ public class StoredConnectionsTest {
 		ui.tapRow("Search");
 		ui.waitForText("Later");
 		List<String> online = firstConnection(ui.screenTexts());
-		storeAndSync(ui, "Lindenallee 12->Ginsterhöhe");
+		WidgetTest.storeForOffline(ui, "Lindenallee 12->Ginsterhöhe");
+		ui.waitFor(ConnectionOverview.class);
 
 		ui.back();
 		ui.waitFor(ConnectionRequestScreen.class);
@@ -121,21 +123,6 @@ public class StoredConnectionsTest {
 		assertEquals(stored.toString(), online, firstConnection(stored));
 		assertTrue(stored.toString(), stored.stream().anyMatch(s -> s.startsWith("Stored on ")));
 		assertTrue(RelationList.hasRelationWith(ui.app, new Location2("Alpha Nord")));
-	}
-
-	/** "Load connections" on the overview shown and the sync of the relation once the server has it ready (seven seconds). */
-	private static void storeAndSync(JourneyUi ui, String relation) {
-		ui.tapRow("Load connections");
-		String message = JourneyUi.waitForMessage();
-		assertTrue(message, message.contains("This connection is valid until"));
-		JourneyUi.tapDialogButton();
-		ui.waitFor(ConnectionSync.class);
-		JourneyUi.run(7000);
-		ui.tapRow(relation);
-		message = JourneyUi.waitForMessage();
-		assertTrue(message, message.contains("Done"));
-		JourneyUi.tapDialogButton();
-		ui.waitFor(ConnectionOverview.class);
 	}
 
 	/** The timetable changed after the relation was asked for (Ilmensee is gone): the sync shows the server's error and drops the entry. */

@@ -44,14 +44,16 @@ public class WidgetTest {
 	}
 
 	/** "Load connections" on the result shown: the relation is stored, and synced once the server has it ready (after seven seconds). */
-	private static void storeForOffline(JourneyUi ui, String relation) {
+	static void storeForOffline(JourneyUi ui, String relation) {
 		ui.tapRow("Load connections");
-		JourneyUi.waitForMessage();
+		String message = JourneyUi.waitForMessage();
+		assertTrue(message, message.contains("valid until"));
 		JourneyUi.tapDialogButton();
 		ui.waitFor(ConnectionSync.class);
 		JourneyUi.run(7000);
 		ui.tapRow(relation);
-		JourneyUi.waitForMessage();
+		message = JourneyUi.waitForMessage();
+		assertTrue(message, message.contains("Done"));
 		JourneyUi.tapDialogButton();
 	}
 
