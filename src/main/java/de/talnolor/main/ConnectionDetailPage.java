@@ -135,7 +135,7 @@ public class ConnectionDetailPage extends TabbedScreen implements ActionListener
 	public void onCommand(Command command, TalnolorFragment page) {
 		ListItem row = getCurrentTab();
 		if (command == backCommand) {
-			talnolorContext.getTalnolorApp().navigateInCurrentStack(null, this, 9);
+			talnolorContext.getTalnolorApp().navigateInCurrentStack(parent, null, 9);
 		} else if ((command == stopoverOnCommand || command == stopoverOffCommand)
 				&& row != null && row.getTag() instanceof Integer) {
 			int stopIndex = ((Integer) row.getTag()).intValue();

@@ -119,6 +119,18 @@ public class ConnectionSearchJobTest {
 		assertEquals(52480200, map.getRoutes().get(0).getStops()[1].getWidth());
 	}
 
+	/** Back from the map of a connection shows its detail, and Back again the overview it was picked from. */
+	@Test
+	public void backFromTheMapReturnsThroughTheDetailToTheOverview() throws Exception {
+		JourneyUi ui = detailOfThe1410();
+		ui.tapMenu("Show on map");
+		ui.waitFor(BasePage.class);
+		ui.back();
+		ui.waitFor(ConnectionDetailPage.class);
+		ui.back();
+		ui.waitFor(ConnectionOverview.class);
+	}
+
 	/** The stops icon of a ride in the detail shows the stops it passes between boarding and alighting. */
 	@Test
 	public void detailShowsTheStopsOfARide() throws Exception {
