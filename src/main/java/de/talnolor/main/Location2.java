@@ -34,7 +34,6 @@ public class Location2 {
     private String extra;
 
     private Object[][] attributes;
-    private boolean freeText;
     private int leadTime;
     private int stayDuration;
 
@@ -309,9 +308,9 @@ public class Location2 {
         return serialized != null ? serialized : name;
     }
 
-    /** True when the name is typed text, not a chosen station. */
+    /** Marks the name as typed text, not a chosen station: it is then looked up, as a typed entry is (selected). */
     public void setFreeText(boolean freeText) {
-        this.freeText = freeText;
+        this.selected = freeText;
     }
 
     public boolean isEmpty() {

@@ -3,6 +3,8 @@ package de.talnolor.main;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.widget.EditText;
 
 import de.talnolor.android.livemap2.ItemSnapshot;
@@ -29,9 +31,19 @@ public class ConnectionSearchJobTest {
 		ui.waitFor(ConnectionRequestScreen.class);
 		ui.tapRow(0);
 		ui.pickLocation(fromTyped, from);
+		return searchTo(ui, toTyped, to, hour, minute);
+	}
+
+	/** In the form: fills the destination (to null: typed and confirmed with OK, no suggestion picked) and the departure time, and taps search. */
+	static JourneyUi searchTo(JourneyUi ui, String toTyped, String to, int hour, int minute) {
 		ui.waitFor(ConnectionRequestScreen.class);
 		ui.tapRow(2);
-		ui.pickLocation(toTyped, to);
+		if (to == null) {
+			JourneyUi.find(ui.app.getWindow().getDecorView(), EditText.class).setText(toTyped);
+			ui.tapMenu("OK");
+		} else {
+			ui.pickLocation(toTyped, to);
+		}
 		ui.waitFor(ConnectionRequestScreen.class);
 		ui.tapRow(3);
 		JourneyUi.pickTime(hour, minute);
@@ -145,26 +157,68 @@ public class ConnectionSearchJobTest {
 		assertTrue(shown.toString(), shown.subList(ride + 14, shown.size()).containsAll(List.of("Holunderstraße", "Bus 42", "Ilmensee")));
 	}
 
-	/** A destination typed as free text that the server doesn't know: the app says that a station is not known. */
+	/** A destination typed, not picked from the suggestions, is looked up as the finder does: its one match is searched to. */
 	@Test
-	public void unknownDestinationIsShownAsAnUnknownStation() throws Exception {
-		JourneyUi ui = new JourneyUi();
-		ui.waitFor(ConnectionRequestScreen.class);
-		ui.tapRow(0);
-		ui.pickLocation("Erlen", "Erlenbrück");
-		ui.waitFor(ConnectionRequestScreen.class);
-		ui.tapRow(2);
-		JourneyUi.find(ui.app.getWindow().getDecorView(), EditText.class).setText("Zypressenhof");
-		ui.tapMenu("OK");
-		ui.waitFor(ConnectionRequestScreen.class);
-		ui.tapRow("Search");
+	public void typedDestinationIsLookedUp() throws Exception {
+		JourneyUi ui = search("Ficht", "Fichtenau", "Ginsterhöhe", null, 9, 25);
 
-		for (int i = 0; i < 500 && JourneyUi.dialog() == null; i++) {
-			JourneyUi.run(20);
-		}
-		assertTrue(JourneyUi.dialogMessage(), JourneyUi.dialogMessage().contains("A station is not known."));
+		ui.waitFor(ConnectionOverview.class);
+		ui.waitForText("Later");
+		List<String> shown = ui.screenTexts();
+		assertEquals("Ginsterhöhe", shown.get(1));
+		assertEquals(List.of("09:31", "09:39"), shown.subList(shown.indexOf("09:31"), shown.indexOf("09:31") + 2));
+	}
+
+	/** A typed name that fits several places opens the app's choice list; the place picked there is searched to. */
+	@Test
+	public void typedNameOfSeveralPlacesOffersTheChoice() throws Exception {
+		JourneyUi ui = search("Ficht", "Fichtenau", "Alpha", null, 13, 0);
+
+		ui.waitFor(ItemSelectionTask.class);
+		ui.waitForText("Alpha Nord");
+		assertTrue(ui.screenTexts().toString(), ui.screenTexts().contains("Alpha Hauptbahnhof"));
+		ui.tapRow("Alpha Nord");
+		ui.waitFor(ConnectionOverview.class);
+		ui.waitForText("Later");
+		assertEquals("Alpha Nord", ui.screenTexts().get(1));
+	}
+
+	/** A typed name the server doesn't know: the app says that it found nothing. */
+	@Test
+	public void unknownTypedDestinationGetsTheAppsMessage() throws Exception {
+		JourneyUi ui = search("Ficht", "Fichtenau", "Wacholderstieg", null, 9, 25);
+
+		String message = JourneyUi.waitForMessage();
+		assertTrue(message, message.contains("Nothing found."));
 		JourneyUi.tapDialogButton();
 		ui.waitFor(ConnectionRequestScreen.class);
-		assertTrue(ui.screenTexts().toString(), ui.screenTexts().contains("Zypressenhof"));
+		assertTrue(ui.screenTexts().toString(), ui.screenTexts().contains("Wacholderstieg"));
+	}
+
+	/** The app's link to its connection form with a start (as the AR view's "Connection from here" sends it): the start named is looked up. */
+	@Test
+	public void queryLinkStartIsLookedUp() throws Exception {
+		JourneyUi ui = searchTo(new JourneyUi(new Intent(Intent.ACTION_VIEW, Uri.parse("navigator://query?S=Birkenhain"))),
+				"Dünen", "Dünenweg", 12, 0);
+
+		ui.waitFor(ConnectionOverview.class);
+		ui.waitForText("Later");
+		List<String> shown = ui.screenTexts();
+		assertEquals(List.of("12:21", "12:45"), shown.subList(shown.indexOf("12:21"), shown.indexOf("12:21") + 2));
+	}
+
+	/** A maps link with start and destination names opens the form with them; its search looks both up. */
+	@Test
+	public void mapsLinkPlacesAreLookedUp() throws Exception {
+		JourneyUi ui = new JourneyUi(new Intent(Intent.ACTION_VIEW, Uri.parse("http://maps.google.com/maps?saddr=Fichtenau&daddr=Alpha+Nord")));
+		ui.waitFor(ConnectionRequestScreen.class);
+		ui.tapRow(3);
+		JourneyUi.pickTime(13, 0);
+		ui.tapRow("Search");
+
+		ui.waitFor(ConnectionOverview.class);
+		ui.waitForText("Later");
+		List<String> shown = ui.screenTexts();
+		assertEquals(List.of("13:08", "13:19"), shown.subList(shown.indexOf("13:08"), shown.indexOf("13:08") + 2));
 	}
 }
