@@ -227,7 +227,7 @@ public class DetailListener extends InputScreen implements ActionListener, Stati
     private ConnectionRequest buildSearchRequest()
     {
 
-        // A name not found in the stop cache is sent as free text of type 1.
+        // A name not found in the stop cache is typed text of type 1, which the search looks up.
         Location2 locitem = StopCache.getStation(talnolorContext, (String)stationItem.getValue());
         if (locitem == null) {
             locitem = new Location2((String)stationItem.getValue());
