@@ -1,9 +1,10 @@
 /*
- * Stand-in for the server of the app's online configuration (BASE_CONFIG_URL), which the app asks at every start
- * (ConfigDownloader) and whose properties OnlineConfig stores: QUERY, QUERYP2W, DEEPLINKMOBIL and WALLET, optionally
- * ESUITE and ESUITEPUSH. That server can't be had; this one serves its own configuration file (online_config.txt
- * beside this file) at GET /config, with {host} in it replaced by the host and port that the app asked, on the port
- * of JourneyPlannerServer.
+ * Stand-in for the server of the app's online configuration (BASE_CONFIG_URL), which the app asks at its start when
+ * 12 hours have passed since its last download or its version changed (TalnolorApp, ConfigDownloader) and whose
+ * properties OnlineConfig stores: QUERY, QUERYP2W, DEEPLINKMOBIL and WALLET, optionally ESUITE and ESUITEPUSH. That
+ * server can't be had; this one serves its own configuration file (online_config.txt beside this file, or the file
+ * that the system property stubserver.onlineconfig names) at GET /config, with {host} in it replaced by the host and
+ * port that the app asked, on the port of JourneyPlannerServer.
  */
 package de.talnolor.stubserver;
 
@@ -20,9 +21,10 @@ public class ConfigServer {
 
 	private final String config;
 
-	/** Reads its own configuration: online_config.txt on the classpath or in stubs/. */
+	/** Reads its own configuration: system property stubserver.onlineconfig, else online_config.txt on the classpath or in stubs/. */
 	public ConfigServer() throws IOException {
-		InputStream in = ConfigServer.class.getResourceAsStream("online_config.txt");
+		String name = System.getProperty("stubserver.onlineconfig");
+		InputStream in = name != null ? new FileInputStream(name) : ConfigServer.class.getResourceAsStream("online_config.txt");
 		if (in == null) {
 			in = new FileInputStream(new File("stubs/de/talnolor/stubserver/online_config.txt"));
 		}

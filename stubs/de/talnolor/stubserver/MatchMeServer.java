@@ -82,7 +82,7 @@ public class MatchMeServer {
 				String date = now.toLocalDate().minusDays(day).format(DateTimeFormatter.BASIC_ISO_DATE);
 				xml.append("<MatchResEntry name=\"").append(escape(t.line.name)).append("\" direction=\"")
 						.append(escape(stations.get(t.stops[t.stops.length - 1]).name)).append("\" date=\"").append(date).append("\">\n");
-				xml.append("<JHandle tNr=\"").append(t.index).append("\" puic=\"80\" cycle=\"").append(t.dir)
+				xml.append("<JHandle tNr=\"").append(t.number).append("\" puic=\"80\" cycle=\"").append(t.dir)
 						.append("\" ptimestamp=\"").append(t.start).append("\"/>\n");
 				xml.append("<PrevStop><Station name=\"").append(escape(prev.name)).append("\" externalStationNr=\"").append(prev.id)
 						.append("\"/><Dep><Time>").append(time(t.times[i])).append("</Time></Dep></PrevStop>\n");

@@ -861,6 +861,8 @@ public class ConnectionRequestScreen extends InputScreen implements ActionListen
         cache.remove("trainprearrival");
         cache.remove("amountarrstationskey");
         sotOption.setEnabledState(true);
+        savedTime = (TalnolorDateTime)dateField.getTag();
+        dateField.setTag(new TalnolorDateTime());
         dateField.setNowSelected(true);
         dateField.setDepartureArrivalVisible(false);
     }

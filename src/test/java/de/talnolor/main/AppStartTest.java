@@ -1,6 +1,7 @@
 package de.talnolor.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,7 +13,12 @@ import de.talnolor.android.TalnolorStarter;
 import de.talnolor.android.dbzugradarpv.R;
 import de.talnolor.framework.RecordStoreCache;
 import de.talnolor.framework.Texts;
+import de.talnolor.stubserver.JourneyPlannerServer;
 
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.Rule;
@@ -29,7 +35,7 @@ public class AppStartTest {
 
 	/**
 	 * TalnolorStarter hands its intent on to TalnolorApp; after the startup message the app shows the
-	 * connection request form (from and to fields, date and time with "now", options, search) with the
+	 * connection request form (from and to fields, date and time with "now", options, "Stay on the train", search) with the
 	 * navigation drawer listing every stack.
 	 */
 	@Test
@@ -47,23 +53,64 @@ public class AppStartTest {
 		assertTrue(app.getCurrentFragment() instanceof ConnectionRequestScreen);
 		assertEquals(Texts.getText("CR_TITEL"), app.getActionBar().getTitle().toString());
 		List<String> rows = StartApp.rows(app.findViewById(R.id.content_frame));
-		assertEquals(rows.toString(), 5, rows.size());
+		assertEquals(rows.toString(), 6, rows.size());
 		assertEquals("[        ]", rows.get(0));
 		assertEquals("[        ]", rows.get(1));
 		assertTrue(rows.get(2), rows.get(2).endsWith(Texts.getText("TIM_NOW")));
-		assertEquals(Texts.getText("CR_SEARCH"), rows.get(4));
+		assertEquals(Texts.getText("SOTREQUEST"), rows.get(4));
+		assertEquals(Texts.getText("CR_SEARCH"), rows.get(5));
 		assertEquals(app.getResources().getStringArray(R.array.haf_nav_stacknames).length,
 				StartApp.drawerEntries(app).size());
 		controller.pause().stop().destroy();
 	}
 
-	/** Each start asks the online configuration server (BASE_CONFIG_URL); the app keeps its values and fills its URL templates with them. */
+	/**
+	 * The start downloads the online configuration (BASE_CONFIG_URL), whose QUERY names the journey planner that the
+	 * app asks: a configuration naming another one (with a timetable of its own) moves the app's searches there.
+	 */
 	@Test
-	public void startLoadsTheOnlineConfiguration() throws Exception {
-		TalnolorApp app = StartApp.launch().get();
-		RecordStoreCache stored = RecordStoreCache.getInstance(app, "ONLINECONFIG");
-		StartApp.idleUntil("the online configuration", () -> stored.contains("baseurl"));
-		assertEquals("http://localhost:8089/config", OnlineConfig.getInstance(app).getBaseUrl());
-		assertEquals("http://localhost:8089/hci", ConfigResolver.applyLanguage(app, "http://<QUERY-HOST>/<QUERY-PATH>"));
+	public void theDownloadedConfigurationNamesTheJourneyPlanner() throws Exception {
+		JourneyPlannerServer other = new JourneyPlannerServer(new ByteArrayInputStream(
+				"station 1|Ostkreuz|13.50|52.52\nstation 2|Westend|13.40|52.52\nline S 9|16|1@0 2@30|00:00-23:50/10\n".getBytes(StandardCharsets.UTF_8)));
+		File config = File.createTempFile("online_config", ".txt");
+		Files.writeString(config.toPath(), "QUERY=localhost:" + other.start(0) + "/hci\nQUERYP2W={host}/p2w\nDEEPLINKMOBIL={host}/hci\nWALLET=0\n");
+		System.setProperty("stubserver.onlineconfig", config.getPath());
+		try {
+			server.start(null);
+			JourneyUi ui = new JourneyUi();
+			JourneyUi.waitUntil("the online configuration", () -> RecordStoreCache.getInstance(ui.app, "ONLINECONFIG").contains("baseurl"));
+			List<String> shown = search(ui, "Ost", "Ostkreuz", "West", "Westend");
+			assertTrue(shown.toString(), shown.containsAll(List.of("Ostkreuz", "Westend", "S 9", "0:30")));
+		} finally {
+			System.clearProperty("stubserver.onlineconfig");
+			other.stop();
+			config.delete();
+		}
+	}
+
+	/** A start that finds no configuration server downloads none: the app then asks the journey planner its built-in BASE_QUERY names. */
+	@Test
+	public void withoutADownloadedConfigurationTheBuiltInAddressServes() throws Exception {
+		server.stop();
+		JourneyUi ui = new JourneyUi();
+		server.start(null);
+		List<String> shown = search(ui, "Erlen", "Erlenbrück", "Ilmen", "Ilmensee");
+		assertTrue(shown.toString(), shown.containsAll(List.of("Erlenbrück", "Ilmensee", "Bus 42")));
+		assertFalse(RecordStoreCache.getInstance(ui.app, "ONLINECONFIG").contains("baseurl"));
+	}
+
+	/** In the connection form: picks start and destination, searches and gives the connections found. */
+	private static List<String> search(JourneyUi ui, String fromTyped, String from, String toTyped, String to) {
+		ui.waitFor(ConnectionRequestScreen.class);
+		ui.tapRow(0);
+		ui.pickLocation(fromTyped, from);
+		ui.waitFor(ConnectionRequestScreen.class);
+		ui.tapRow(2);
+		ui.pickLocation(toTyped, to);
+		ui.waitFor(ConnectionRequestScreen.class);
+		ui.tapRow("Search");
+		ui.waitFor(ConnectionOverview.class);
+		ui.waitForText("Later");
+		return ui.screenTexts();
 	}
 }

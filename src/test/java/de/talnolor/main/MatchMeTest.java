@@ -49,9 +49,12 @@ public class MatchMeTest {
 		return ui;
 	}
 
-	/** Between the two stations: the three trains of each direction running now, each 30 minutes from one to the other. */
+	/**
+	 * Between the two stations: the three trains of each direction running now, each 30 minutes from one to the other;
+	 * a picked train opens the connection form from that train ("Stay on the train"), which searches on from it.
+	 */
 	@Test
-	public void onTheLineTheTrainsRunningThereAreListed() {
+	public void onTheLineTheTrainsRunningThereAreListedAndAPickedOneSearchesOnFromIt() {
 		JourneyUi ui = currentTripAt(52.52, 13.45);
 		List<String> shown = ui.screenTexts();
 		assertEquals(shown.toString(), 12, shown.size());
@@ -66,6 +69,27 @@ public class MatchMeTest {
 			assertEquals(30, (arr - dep + 1440) % 1440);
 		}
 		assertEquals(3, Collections.frequency(shown, "S 9 To Westend"));
+
+		// the first train to Westend, picked: the connection form from that train; with a destination, the connections
+		// from it, the picked run first
+		Matcher picked = Pattern.compile("dep (\\d\\d:\\d\\d) Ostkreuz\narr (\\d\\d:\\d\\d) Westend").matcher(shown.get(shown.indexOf("S 9 To Westend") + 1));
+		assertTrue(picked.matches());
+		ui.tapRow("S 9 To Westend");
+		ui.waitFor(ConnectionRequestScreen.class);
+		assertEquals("S 9", ui.screenTexts().get(0));
+		ui.tapRow(2);
+		ui.pickLocation("West", "Westend");
+		ui.waitFor(ConnectionRequestScreen.class);
+		ui.tapRow("Search");
+		ui.waitFor(ConnectionOverview.class);
+		ui.waitForText("Connections from your train");
+		List<String> found = ui.screenTexts();
+		assertEquals(found.toString(), List.of("Ostkreuz", "Westend", "Stay on the train"), found.subList(0, 3));
+		int first = 0;
+		while (!found.get(first).matches("\\d\\d:\\d\\d")) {
+			first++;
+		}
+		assertEquals(found.toString(), List.of(picked.group(1), picked.group(2)), found.subList(first, first + 2));
 	}
 
 	/** Far from any line: no train matches, and the overview says so. */
