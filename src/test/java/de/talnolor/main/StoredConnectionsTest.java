@@ -30,6 +30,18 @@ public class StoredConnectionsTest {
 		return shown.subList(at, at + 4);
 	}
 
+	/** Back from the overview to the form, whose card beside "Search" searches offline: the stored connections answer as online. */
+	private static void searchOffline(JourneyUi ui, List<String> online) {
+		ui.back();
+		ui.waitFor(ConnectionRequestScreen.class);
+		ui.tapBeside("Search");
+		ui.waitFor(ConnectionOverview.class);
+		ui.waitForText("Later");
+		List<String> stored = ui.screenTexts();
+		assertEquals(stored.toString(), online, firstConnection(stored));
+		assertTrue(stored.toString(), stored.stream().anyMatch(s -> s.startsWith("Stored on ")));
+	}
+
 	/**
 	 * "Load connections" has the server prepare the relation (seven days, one second each); a sync before it is
 	 * ready says so and keeps it, the sync from the settings stores it, and the offline search shows its connections.
@@ -74,14 +86,7 @@ public class StoredConnectionsTest {
 		JourneyUi.run(1000);
 		ui.back();
 		ui.waitFor(ConnectionOverview.class);
-		ui.back();
-		ui.waitFor(ConnectionRequestScreen.class);
-		ui.tapBeside("Search");
-		ui.waitFor(ConnectionOverview.class);
-		ui.waitForText("Later");
-		List<String> stored = ui.screenTexts();
-		assertEquals(stored.toString(), online, firstConnection(stored));
-		assertTrue(stored.toString(), stored.stream().anyMatch(s -> s.startsWith("Stored on ")));
+		searchOffline(ui, online);
 	}
 
 	/**
@@ -114,14 +119,7 @@ public class StoredConnectionsTest {
 		WidgetTest.storeForOffline(ui, "Lindenallee 12->Ginsterhöhe");
 		ui.waitFor(ConnectionOverview.class);
 
-		ui.back();
-		ui.waitFor(ConnectionRequestScreen.class);
-		ui.tapBeside("Search");
-		ui.waitFor(ConnectionOverview.class);
-		ui.waitForText("Later");
-		List<String> stored = ui.screenTexts();
-		assertEquals(stored.toString(), online, firstConnection(stored));
-		assertTrue(stored.toString(), stored.stream().anyMatch(s -> s.startsWith("Stored on ")));
+		searchOffline(ui, online);
 		assertTrue(RelationList.hasRelationWith(ui.app, new Location2("Alpha Nord")));
 	}
 
