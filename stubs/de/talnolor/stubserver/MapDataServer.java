@@ -17,7 +17,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -29,7 +28,6 @@ import java.time.ZoneId;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
 import java.util.zip.CRC32;
 import java.util.zip.DeflaterOutputStream;
 
@@ -45,15 +43,12 @@ public class MapDataServer {
 
 	private final Map<Integer, JourneyPlannerServer.Station> stations;
 	private final List<JourneyPlannerServer.Trip> trips;
-	/** The app's configuration, whose product groups PROD<n> ("V:<class bits>:..", bit i is class 2^i) a train's "product" names. */
-	private final Properties config = new Properties();
+	/** This server's product groups, numbered as a train's "product" names them (the app's PROD<n>): the classes of each. */
+	private static final int[] PRODUCT_GROUPS = {1 | 2, 4 | 8, 16, 32, 128 | 256};
 
-	MapDataServer(Map<Integer, JourneyPlannerServer.Station> stations, List<JourneyPlannerServer.Trip> trips) throws IOException {
+	MapDataServer(Map<Integer, JourneyPlannerServer.Station> stations, List<JourneyPlannerServer.Trip> trips) {
 		this.stations = stations;
 		this.trips = trips;
-		try (InputStream in = new FileInputStream("src/main/res/raw/haf_config.properties")) {
-			config.load(in);
-		}
 	}
 
 	/** Serves its paths on the given server, beside the journey planner. */
@@ -215,12 +210,10 @@ public class MapDataServer {
 		return train;
 	}
 
-	/** The index n of the configuration's product group PROD<n> that holds the product class, or -1. */
-	private int productGroup(int cls) {
-		for (int n = 0; config.containsKey("PROD" + n); n++) {
-			String bits = config.getProperty("PROD" + n).split(":")[1];
-			int bit = Integer.numberOfTrailingZeros(cls);
-			if (bit < bits.length() && bits.charAt(bit) == '1') {
+	/** The number of the product group that holds the product class, or -1. */
+	private static int productGroup(int cls) {
+		for (int n = 0; n < PRODUCT_GROUPS.length; n++) {
+			if ((PRODUCT_GROUPS[n] & cls) != 0) {
 				return n;
 			}
 		}
