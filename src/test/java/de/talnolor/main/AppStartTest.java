@@ -79,7 +79,7 @@ public class AppStartTest {
 			server.start(null);
 			JourneyUi ui = new JourneyUi();
 			JourneyUi.waitUntil("the online configuration", () -> RecordStoreCache.getInstance(ui.app, "ONLINECONFIG").contains("baseurl"));
-			List<String> shown = search(ui, "Ost", "Ostkreuz", "West", "Westend");
+			List<String> shown = ui.searchConnections("Ost", "Ostkreuz", "West", "Westend");
 			assertTrue(shown.toString(), shown.containsAll(List.of("Ostkreuz", "Westend", "S 9", "0:30")));
 		} finally {
 			System.clearProperty("stubserver.onlineconfig");
@@ -94,23 +94,8 @@ public class AppStartTest {
 		server.stop();
 		JourneyUi ui = new JourneyUi();
 		server.start(null);
-		List<String> shown = search(ui, "Erlen", "Erlenbrück", "Ilmen", "Ilmensee");
+		List<String> shown = ui.searchConnections("Erlen", "Erlenbrück", "Ilmen", "Ilmensee");
 		assertTrue(shown.toString(), shown.containsAll(List.of("Erlenbrück", "Ilmensee", "Bus 42")));
 		assertFalse(RecordStoreCache.getInstance(ui.app, "ONLINECONFIG").contains("baseurl"));
-	}
-
-	/** In the connection form: picks start and destination, searches and gives the connections found. */
-	private static List<String> search(JourneyUi ui, String fromTyped, String from, String toTyped, String to) {
-		ui.waitFor(ConnectionRequestScreen.class);
-		ui.tapRow(0);
-		ui.pickLocation(fromTyped, from);
-		ui.waitFor(ConnectionRequestScreen.class);
-		ui.tapRow(2);
-		ui.pickLocation(toTyped, to);
-		ui.waitFor(ConnectionRequestScreen.class);
-		ui.tapRow("Search");
-		ui.waitFor(ConnectionOverview.class);
-		ui.waitForText("Later");
-		return ui.screenTexts();
 	}
 }

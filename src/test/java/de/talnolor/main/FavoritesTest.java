@@ -80,15 +80,7 @@ public class FavoritesTest {
 
 	/** Searches Erlenbrück to Ilmensee from the connection form. */
 	static void searchErlenbrueckIlmensee(JourneyUi ui) {
-		ui.waitFor(ConnectionRequestScreen.class);
-		ui.tapRow(0);
-		ui.pickLocation("Erlen", "Erlenbrück");
-		ui.waitFor(ConnectionRequestScreen.class);
-		ui.tapRow(2);
-		ui.pickLocation("Ilmen", "Ilmensee");
-		ui.waitFor(ConnectionRequestScreen.class);
-		ui.tapRow("Search");
-		ui.waitFor(ConnectionOverview.class);
+		ui.searchConnections("Erlen", "Erlenbrück", "Ilmen", "Ilmensee");
 	}
 
 	@Test

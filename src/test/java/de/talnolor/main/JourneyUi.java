@@ -253,6 +253,21 @@ public class JourneyUi {
 		run(300);
 	}
 
+	/** In the connection form: picks start and destination, searches and gives the connections found. */
+	List<String> searchConnections(String fromTyped, String from, String toTyped, String to) {
+		waitFor(ConnectionRequestScreen.class);
+		tapRow(0);
+		pickLocation(fromTyped, from);
+		waitFor(ConnectionRequestScreen.class);
+		tapRow(2);
+		pickLocation(toTyped, to);
+		waitFor(ConnectionRequestScreen.class);
+		tapRow("Search");
+		waitFor(ConnectionOverview.class);
+		waitForText("Later");
+		return screenTexts();
+	}
+
 	/** In the list of the dialog showing: taps the item with the text. */
 	static void tapDialogItem(String name) {
 		ListView list = find(dialog().getWindow().getDecorView(), ListView.class);

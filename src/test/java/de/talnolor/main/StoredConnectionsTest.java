@@ -96,15 +96,7 @@ public class StoredConnectionsTest {
 	@Test
 	public void anAddressIsStoredAndTheOtherRelationsStay() {
 		JourneyUi ui = new JourneyUi();
-		ui.waitFor(ConnectionRequestScreen.class);
-		ui.tapRow(0);
-		ui.pickLocation("Alpha N", "Alpha Nord");
-		ui.waitFor(ConnectionRequestScreen.class);
-		ui.tapRow(2);
-		ui.pickLocation("Ginster", "Ginsterhöhe");
-		ui.waitFor(ConnectionRequestScreen.class);
-		ui.tapRow("Search");
-		ui.waitForText("Later");
+		ui.searchConnections("Alpha N", "Alpha Nord", "Ginster", "Ginsterhöhe");
 		WidgetTest.storeForOffline(ui, "Alpha Nord->Ginsterhöhe");
 		ui.waitFor(ConnectionOverview.class);
 
