@@ -32,7 +32,7 @@ public class ContactAccessorNewApi extends ContactAccessor {
         }
 
         try {
-            // The cursor is never closed here.
+            // The cursor is closed once its rows have been read.
             Cursor cursor = context
                     .getContentResolver()
                     .query(StructuredPostal.CONTENT_URI,
@@ -42,6 +42,7 @@ public class ContactAccessorNewApi extends ContactAccessor {
                             StructuredPostal.DISPLAY_NAME);
 
             if (cursor != null) {
+                try {
                 if (cursor.moveToFirst()) {
                     do {
                         long id = cursor.getLong(cursor.getColumnIndex(StructuredPostal.CONTACT_ID));
@@ -58,6 +59,9 @@ public class ContactAccessorNewApi extends ContactAccessor {
                             contacts.add(row);
                         }
                     } while (cursor.moveToNext());
+                }
+                } finally {
+                    cursor.close();
                 }
             }
         } catch (Exception e) {
