@@ -30,6 +30,7 @@ public class ContactAccessorOldApi extends ContactAccessor {
                     null, ContactMethods.DISPLAY_NAME);
 
             if (cursor != null) {
+                try {
                 if (cursor.moveToFirst()) {
                     do {
                         long id = cursor.getLong(cursor.getColumnIndex("person"));
@@ -44,6 +45,9 @@ public class ContactAccessorOldApi extends ContactAccessor {
                             contacts.add(row);
                         }
                     } while (cursor.moveToNext());
+                }
+                } finally {
+                    cursor.close();
                 }
             }
         } catch (Exception e) {
