@@ -56,9 +56,12 @@ class ContactLoader implements Runnable {
 						item.recent = true;
 						// Each word of the contact name becomes its own group, so any word can
 						// match.
-						String[] words = name.split("\\W");
+						String[] words = name.split("\\W+");
 						for (String part : words) {
 							String word = part.trim().toLowerCase();
+							if (word.length() == 0) {
+								continue;
+							}
 							SuggestionGroup group = new SuggestionGroup(owner, word, item);
 							LocationResultAdapter.sharedContactIndex.addGroup(group);
 						}
