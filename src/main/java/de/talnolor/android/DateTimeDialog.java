@@ -307,11 +307,13 @@ public class DateTimeDialog extends DialogContent implements
          // selected.
          time = new TalnolorDateTime();
          time.setMillis(time.getMillis() + 15 * 60 * 1000L);
+         nowPressed = false;
 
          refresh();
       } else if (v == h1Button) {
          time = new TalnolorDateTime();
          time.setMillis(time.getMillis() + 60 * 60 * 1000L);
+         nowPressed = false;
 
          refresh();
       }
@@ -323,6 +325,7 @@ public class DateTimeDialog extends DialogContent implements
     */
    final void refresh() {
       TalnolorDateTime tempTime = new TalnolorDateTime(this.time);
+      boolean keepNowPressed = nowPressed;
 
       timePicker.setCurrentMinute(tempTime.getField(Calendar.MINUTE));
       timePicker.setCurrentHour(tempTime.getField(Calendar.HOUR_OF_DAY));
@@ -410,6 +413,7 @@ public class DateTimeDialog extends DialogContent implements
 
          if (day > 1200) {
             dayAdapter.setAddJanuaryLeap();
+            recalcDays = true;
          }
       }
 
@@ -425,10 +429,12 @@ public class DateTimeDialog extends DialogContent implements
       }
 
       updateTitle();
+      nowPressed = keepNowPressed;
    }
 
    @Override
    public void onTimeChanged(TimePicker picker, int hourOfDay, int minute) {
+      nowPressed = false;
       time.setField(Calendar.HOUR_OF_DAY, hourOfDay);
       time.setField(Calendar.MINUTE, minute);
       updateTitle();
@@ -437,6 +443,7 @@ public class DateTimeDialog extends DialogContent implements
    @Override
    public void onDateChanged(DatePicker view, int year, int monthOfYear,
          int dayOfMonth) {
+      nowPressed = false;
       time.setField(Calendar.DAY_OF_MONTH, dayOfMonth);
       time.setField(Calendar.MONTH, monthOfYear);
       time.setField(Calendar.YEAR, year);
@@ -452,6 +459,7 @@ public class DateTimeDialog extends DialogContent implements
       this.departure = departure;
       if (trip != null) {
          time = trip;
+         nowPressed = false;
       }
       refresh();
 
