@@ -78,8 +78,8 @@ import java.util.HashSet;
         }
         pItem.setLines(lines);
         pItem.setDepartures(pResults);
-        // The size is never negative, so this is always true unless cancelled earlier.
-        if (pResults.size() >= 0) found = true;
+        // True when the request returned connections, unless cancelled earlier.
+        if (connections != null) found = true;
         return found;
     }
 

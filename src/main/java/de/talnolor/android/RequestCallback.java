@@ -38,7 +38,7 @@ class RequestCallback implements FeedCallback {
 
     @Override
     public void onError(TalnolorException error) {
-        // ignore: the station simply shows no departures
+        // ignore: loadDepartures reports the failure, and the AR view offers a retry
     }
 
     @Override
