@@ -480,11 +480,13 @@ public class LocationResultAdapter extends BaseAdapter implements View.OnClickLi
 					sitem = (LocationItem) list.get(j);
 					place = sitem.place;
 					int hits = 100;
-					/* Find the lowest number of word hits among the rows preceding the
+					/* Find the lowest number of word hits among the rows other than the
 					 * current one. The item is only kept when it exists in each of them.
 					 */
 					boolean appendItem = false;
-					for (int k = 0; k < sc && k != i; k++) {
+					for (int k = 0; k < sc; k++) {
+						if (k == i)
+							continue;
 						item = rows.get(k).findPlace(place);
 						if (item != null) {
 							hits = Math.min(hits, item.hits);
