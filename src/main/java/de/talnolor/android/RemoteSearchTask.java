@@ -15,7 +15,7 @@ import java.util.Vector;
  */
 class RemoteSearchTask implements Runnable {
 	final LocationResultAdapter owner;
-	private boolean cancelled;
+	private volatile boolean cancelled;
 	private boolean finished;
 	private String query;
 	private boolean reportErrors;
@@ -107,22 +107,32 @@ class RemoteSearchTask implements Runnable {
 	 * callback.
 	 */
 	private void finish() {
-		finished = true;
+		boolean wasCancelled;
+		SearchCallback cb;
+		synchronized (this) {
+			finished = true;
+			wasCancelled = cancelled;
+			cb = callback;
+		}
 		token.cancel();
-		if (cancelled) {
+		if (wasCancelled) {
 			owner.setPosition(savedPosition);
-			if (callback != null)
-				callback.onComplete();
+			if (cb != null)
+				cb.onComplete();
 		}
 	}
 
 	public void cancel(SearchCallback callback) {
-		cancelled = true;
-		this.callback = callback;
+		boolean runNow;
+		synchronized (this) {
+			cancelled = true;
+			this.callback = callback;
+			runNow = finished;
+		}
 		token.cancel();
 		// If the task has already finished, the callback runs at once on the caller's thread;
 		// otherwise finish runs it.
-		if (finished && callback != null) {
+		if (runNow && callback != null) {
 			callback.onComplete();
 		}
 	}
