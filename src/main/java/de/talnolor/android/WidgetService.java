@@ -562,7 +562,7 @@ public class WidgetService extends IntentService implements AppContext,FeedCallb
 
                 if (RTText != null) {
                     CachedImage img = new CachedImage(this, "haf_rt", RTIcon, false);
-                    entryView.setTextViewText(R.id.widget_rt_text, Texts.getText(RTText));
+                    entryView.setTextViewText(R.id.widget_rt_text, RTText);
                     entryView.setImageViewBitmap(R.id.widget_rt_icon, img.getBitmap2());
                     entryView.setViewVisibility(R.id.widget_rt_icon, View.VISIBLE);
                 } else {
