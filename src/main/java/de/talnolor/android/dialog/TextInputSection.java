@@ -91,8 +91,8 @@ public class TextInputSection extends DialogSection
 
 		int inType = textField.getInputType();
 
-		// always true, so text class and auto completion are always set
-		if((mode & 0) == 0)
+		// without the numeric bit, text class and auto completion are set
+		if((mode & 2) == 0)
 		{
 			inType |= InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE | InputType.TYPE_CLASS_TEXT;
 		}
