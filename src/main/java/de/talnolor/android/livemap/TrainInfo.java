@@ -131,7 +131,7 @@ public class TrainInfo {
 	public Bitmap getBitmap() {
 		Bitmap ret;
 		// The static cache is shared by all trains and keyed by label in line mode and by image
-		// index otherwise, so a bitmap is built once per key.
+		// index and fill colour otherwise, so a bitmap is built once per key.
 		if (TrainProvider.getInstance(context).isLineMode()) {
 			ret = bitmapCache.get(this.getLabel());
 			if (ret == null) {
@@ -144,7 +144,7 @@ public class TrainInfo {
 			}
 		} else {
 			int imageIndex = this.getImageIndex();
-			String cacheIndex = "" + imageIndex;
+			String cacheIndex = "" + imageIndex + "_" + this.fillColor;
 			ret = bitmapCache.get(cacheIndex);
 			if (ret == null) {
 				CachedImage ci = new CachedImage(context, "haf_products",
@@ -165,8 +165,7 @@ public class TrainInfo {
 					whiteBg.setAntiAlias(true);
 					whiteBg.setStyle(Paint.Style.FILL);
 					// 0xffffff, which has no alpha, marks an unset fill color, and the product
-					// color is used instead; the cached bitmap keeps whichever train's colour
-					// built it first.
+					// color is used instead; the fill colour is part of the cache key.
 					whiteBg.setColor(this.fillColor == 0xffffff ? TrainProvider.getInstance(context).getProductColor(imageIndex) : this.fillColor);
 					c.drawArc(new RectF(1, 1, r - 1, r - 1), 0, 360, true, whiteBg);
 					whiteBg.setStyle(Paint.Style.STROKE);
