@@ -125,6 +125,7 @@ public class LiveMapRoute {
 		// nötige punkte zählen
 		if(!justStations && journey.isLive() && !(journey instanceof JourneyListModel)) {
 			for(int n = first; n <= last; n++) {
+				if(which != -1 && which != n) continue;
 				// Span data is fetched once and cached on the journey, so the fill pass can read
 				// it again without another request.
 				if(liveBahn && journey.getType2(n) != 1) {
@@ -469,6 +470,6 @@ public class LiveMapRoute {
 	public int hashCode() {
 		// reverse weights routeIndex by 1 or 2, so the forward and reverse routes of the same
 		// section usually hash apart.
-		return this.route.hashCode() + (this.routeIndex * (this.reverse ? 1 : 2));
+		return (this.route == null ? 0 : this.route.hashCode()) + (this.routeIndex * (this.reverse ? 1 : 2));
 	}
 }
