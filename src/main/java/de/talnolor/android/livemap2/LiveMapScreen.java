@@ -567,7 +567,7 @@ public class LiveMapScreen extends TalnolorFragment implements MapCallback,
     @Override
     public void onHideContent() {
         super.onHideContent();
-        for (OverlayBase panel : panels) {
+        for (OverlayBase panel : panels != null ? panels : new OverlayBase[0]) {
             if (panel != null) {
                 panel.onHide();
             }
