@@ -419,7 +419,8 @@ public class RecordStore {
 					} catch (Exception ex) {
 					}
 				// Closes the database after the cursor that reads from it.
-				r.database.close ();
+				if (r.database != null)
+					r.database.close ();
 			}
 			
 			return result;
