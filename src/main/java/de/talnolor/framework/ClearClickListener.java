@@ -13,7 +13,7 @@ class ClearClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        if (this.handler != null) {
+        if (this.handler != null && this.handler.getMenuListener() != null) {
             // The clear command is routed through the screen's menu listener rather than handled
             // here.
             this.handler.getMenuListener().onCommand(this.inputField.clearCommand, this.handler);
