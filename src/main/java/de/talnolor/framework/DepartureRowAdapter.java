@@ -1,6 +1,7 @@
 package de.talnolor.framework;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -50,6 +51,7 @@ class DepartureRowAdapter extends ArrayAdapter<JourneySections> {
             viewHolder.productNameText = (TextView)rowView.findViewById(R.id.haf_map_flyout_row_product_name);
             viewHolder.productIcon = (ImageView)rowView.findViewById(R.id.haf_map_flyout_row_product);
             viewHolder.platformText = (TextView)rowView.findViewById(R.id.haf_map_flyout_row_platform);
+            viewHolder.platformText.setTag(viewHolder.platformText.getTextColors());
             viewHolder.himText = (TextView)rowView.findViewById(R.id.haf_map_flyout_row_him);
             viewHolder.himIcon = (ImageView)rowView.findViewById(R.id.haf_map_flyout_row_himIcon);
             rowView.setTag(viewHolder);
@@ -119,12 +121,15 @@ class DepartureRowAdapter extends ArrayAdapter<JourneySections> {
             	platform = journeySections.getDescriptionAt(0);
             }
             viewHolder.platformText.setText(platform);
-            // Text colour is only set when the platform changed and is never reset, so a recycled
-            // view may keep the changed colour.
+            // Text colour is set when the platform changed, otherwise the layout's original
+            // colours are restored.
             if(journeySections.isChanged(0, true)){
             	viewHolder.platformText.setTextColor(Styles.CHANGED);
+            } else {
+            	viewHolder.platformText.setTextColor((ColorStateList)viewHolder.platformText.getTag());
             }
             viewHolder.himIcon.setVisibility(View.GONE);
+            viewHolder.himText.setText("");
             if(journeySections.isEmpty() && !dep){
 	            // A notice index of 0 means none; getCost steps through the chain until 0 is
 	            // returned.
