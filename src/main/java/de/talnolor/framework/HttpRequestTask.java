@@ -102,6 +102,8 @@ public final class HttpRequestTask implements Runnable {
             this.url = url;
             this.headers = headers;
             this.charConsumer = charConsumer;
+            this.error = null;
+            this.result = null;
             // The worker starts while this thread holds the monitor, so its notify() cannot run
             // until wait() below has released it. Without that, the wake-up could be lost and the
             // caller would block forever.
@@ -118,8 +120,8 @@ public final class HttpRequestTask implements Runnable {
             if (cancelled) {
                 throw new TalnolorException(8, "cancel", url);
             }
-            // The error and result fields are never reset on the error path, so a later fetch on
-            // the same instance would see the earlier error again.
+            // The error and result fields are reset before each request, so a later fetch on
+            // the same instance does not see an earlier error again.
             if (error != null) {
                 TalnolorException talnolorException = null;
                 IllegalArgumentException arg = null;
@@ -374,14 +376,10 @@ public final class HttpRequestTask implements Runnable {
                 if (url == null) {
                     throw new TalnolorException(9, "redirect is null", this.url);
                 }
-                // A relative Location is resolved against the current host and port, always with
-                // http. getPort() returns -1 when the URL has no explicit port, which gives
-                // "host:-1".
+                // A relative Location is resolved against the current URL, keeping its scheme,
+                // host and port.
                 if (url.startsWith("/")) {
-                    url = new StringBuffer("http://").append(connection.getURL().getHost()).
-                            append(':').
-                            append(connection.getURL().getPort()).
-                            append(url).toString();
+                    url = new URL(connection.getURL(), url).toString();
                 }
                 // The redirecting connection is closed here. The next loop pass opens a new one.
                 connection.disconnect();
