@@ -166,9 +166,15 @@ public class LageplanScreen extends TalnolorFragment implements ActionListener, 
                 }
 
                 htmlBuilder.append("</table></body></html>");
-                // This runs on the worker thread, not the UI thread.
-                this.webView.loadData(htmlBuilder.toString(), "text/html", "UTF-8");
-                this.webView.requestFocus();
+                // The WebView is updated on the UI thread.
+                final String html = htmlBuilder.toString();
+                this.talnolorContext.getTalnolorApp().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        LageplanScreen.this.webView.loadData(html, "text/html", "UTF-8");
+                        LageplanScreen.this.webView.requestFocus();
+                    }
+                });
             }
         } catch (Exception e) {
         }
