@@ -881,8 +881,8 @@ public class ListItem implements View.OnClickListener, View.OnLongClickListener,
 	protected void updateLabel() {
 		int[] colors = getColors();
 		// A color array longer than titles gives its last entry to the subtitle. For example, 2
-		// titles with 3 colors uses colors[2]. This throws if titles is null.
-		int color = colors != null && colors.length > titles.length ? colors[colors.length - 1] : textColor;
+		// titles with 3 colors uses colors[2]. Without titles, the last color is always used.
+		int color = colors != null && colors.length > (titles != null ? titles.length : 0) ? colors[colors.length - 1] : textColor;
 		if (subtitles != null && subtitles.length > 0) {
 			this.labelView = ViewBuilder.createTextViewColumn(host.getContext(), subtitles, "P", true,
 					color, this.textSize, textAlign);
