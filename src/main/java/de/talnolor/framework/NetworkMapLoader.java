@@ -131,12 +131,14 @@ public class NetworkMapLoader implements Runnable {
 			// download index from server
 			byte[] doc = downloadIndex();
 
-			// The old list is cleared only after a download; on failure the old entries remain and
-			// are overwritten from index 1.
+			// The old list is cleared only after a download; on failure a stored list is kept
+			// whole, as it already ends with the configuration's maps.
 			if (doc != null) {
 				// Did get valid info from the server
 				// so remove old map list
 				cache.clear();
+			} else if (cache.getString("MEDIA_LINE_NETWORK_DOC1") != null) {
+				return;
 			}
 
 			String docString;
