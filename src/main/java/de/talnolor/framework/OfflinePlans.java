@@ -587,7 +587,7 @@ public class OfflinePlans
             // non-empty mask then sets one slot per character, where '1' means on.
             for (int i=0;i<=types;i++)
                 plb.setRepeat(i, false);
-            if ("".equals(bm))
+            if (bm == null || "".equals(bm))
             {
               for (int i=0;i<=types;i++)
                 plb.setRepeat(i, true);
