@@ -63,7 +63,7 @@ class ProgressUpdater2 implements Runnable
 
 			String msg = sb.toString();
 
-			if (msg.length() > 0 && !msg.equals(msg))
+			if (msg.length() > 0 && !msg.equals(owner.logText))
 			{
 				owner.toast.cancel();
 				owner.toast.setText(msg);
