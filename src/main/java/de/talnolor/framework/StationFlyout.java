@@ -115,6 +115,7 @@ public class StationFlyout extends TalnolorFragment implements View.OnClickListe
 	 */
 	protected void updateDepartureList(boolean show){
 		if(expanded && departureAdapter == null && talnolorContext.getController().loadsDeparturesOnDemand()){
+			action = 0;
 	        request = requester.showProgressDialog(Texts.getText("FOOTP_LOAD"), this);
 		} else {
 			departureList.setVisibility(expanded ? View.VISIBLE : View.GONE);
@@ -273,10 +274,13 @@ public class StationFlyout extends TalnolorFragment implements View.OnClickListe
 	@Override
 	public void run() {
 		// Resolution may return null, which ends the request with no result.
-		currentStation = AppHelper.resolveLocationWithDefault(talnolorContext, currentStation, parent, this, action);
+		Location2 resolved = AppHelper.resolveLocationWithDefault(talnolorContext, currentStation, parent, this, action);
+		if(resolved != null){
+			currentStation = resolved;
+		}
 		// After each step the request is checked again, so a cancelled dialog shows no error and
 		// no result.
-		if(currentStation == null || request.isCancelled()){
+		if(resolved == null || request.isCancelled()){
 			return;
 		}
 		Vector stops;
