@@ -113,7 +113,11 @@ public class TabbedScreen extends TalnolorFragment implements View.OnClickListen
 	 */
 	public synchronized ActionListener replaceCurrent(ActionListener l) {
 		ActionListener old = getMenuListener();
-		setMenuListener(l);
+		if (l instanceof NavigationChangeListener) {
+			super.setMenuListener(l);
+		} else {
+			setMenuListener(l);
+		}
 		return old;
 	}
 	
