@@ -92,9 +92,10 @@ public final class TableRowLayout extends ListItem {
                     LinearLayout.LayoutParams.WRAP_CONTENT,
                     LinearLayout.LayoutParams.MATCH_PARENT, 0));
 
-                // Throws when the left array is shorter than the right, because leftCells[i] does
-                // not exist for the last column.
-                this.leftCells[i].getInnerLayout().setOnClickListener(this);
+                // When the left array is shorter than the right, leftCells[i] does not exist for
+                // the last column, so the lower cell takes the click instead.
+                ListItem clickCell = i < leftCells.length ? this.leftCells[i] : this.rightCells[i];
+                clickCell.getInnerLayout().setOnClickListener(this);
 
             } else { // sonst weights anpassen...
                 // Columns with weight 1 share the remaining width equally.
