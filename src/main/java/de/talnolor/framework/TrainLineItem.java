@@ -302,9 +302,9 @@ public class TrainLineItem extends ListItem {
 
         master.addView((View)content, new LinearLayout.LayoutParams(isFillContent() ? -1 : -2, -1));
         ImageView topView = new ImageView(host.getTalnolorApp());
-        // Both indicator views use the bottom indicator resource as background, while the top
-        // one's visibility follows topIndicator.
-        topView.setBackgroundResource(this.bottomIndicator);
+        // Each indicator view uses its own resource as background and is shown only when it is
+        // set.
+        topView.setBackgroundResource(this.topIndicator);
         if (topIndicator != 0) {
             topView.setVisibility(View.VISIBLE);
         } else {
@@ -438,7 +438,7 @@ public class TrainLineItem extends ListItem {
         if (this.columns[0] != null) {
             // hideEmpty here is true when the first column has an empty slot, the opposite of how
             // build passes it.
-            hideEmpty = !(this.fillColumn(0, true) && this.fillColumn(1, true));
+            hideEmpty = !(this.fillColumn(0, true) & this.fillColumn(1, true));
         }
 
         if (this.columns[1] != null) {
@@ -472,14 +472,14 @@ public class TrainLineItem extends ListItem {
             if (position == 0) {
                 this.columns[column].addView(iconView, position);
             } else {
-                this.columns[column].addView(iconView);
+                this.columns[column].addView(iconView, Math.min(position, this.columns[column].getChildCount()));
             }
         } else if (this.texts[index] != null) {
             TextView textView = ViewBuilder.createTextViewWithSize(host.getTalnolorApp(), this.texts[index], this.suffixes[index], false, this.textColors[index], 10);
             if (position == 0) {
                 this.columns[column].addView(textView, position);
             } else {
-                this.columns[column].addView(textView);
+                this.columns[column].addView(textView, Math.min(position, this.columns[column].getChildCount()));
             }
 
             // A top-position text with a height reference gets that image's height as minimum and
