@@ -12,8 +12,8 @@ import java.util.List;
 import java.util.Timer;
 
 /**
- * Results are filled by TrainSearchTask on a background thread and published by
- * notifyDataSetChanged in SearchDoneRunnable on the UI thread.
+ * Results are collected by TrainSearchTask on a background thread, copied into this list on the
+ * UI thread and published by notifyDataSetChanged in SearchDoneRunnable.
  */
 class TrainSearchResultAdapter extends BaseAdapter
 {

@@ -9,6 +9,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Builds the request from controller configuration and parses the "suggestions" array into the
  * adapter's results. It posts SearchDoneRunnable on every path.
@@ -29,13 +32,14 @@ class TrainSearchTask implements Runnable
 
 	public void run()
 	{
-		// clear results
-		adapter.results.clear();
+		// collect results here; the UI thread applies them
+		final List<TrainSearchResult> found = new ArrayList<TrainSearchResult>();
 
 		// check if search is useful
 		if (!forced && (trainName.length() < 3))
 		{
 			// post to handler that search finished
+			postResults(found);
 			adapter.page.getTalnolorApp().runOnUiThread(new SearchDoneRunnable(this));
 			// Unforced searches under three characters stop before any request. The done runnable
 			// then shows the empty view without text.
@@ -89,7 +93,7 @@ class TrainSearchTask implements Runnable
 						item.title = segment.getString("value");
 						item.trainLink = segment.getString("trainLink");
 						item.subline = segment.getString("dep") + " (" + segment.getString("depTime") + ") - " + segment.getString("arr") + " (" + segment.getString("arrTime") + ")";
-						adapter.results.add(item);
+						found.add(item);
 					}
 				}
 			}
@@ -102,6 +106,7 @@ class TrainSearchTask implements Runnable
 		}
 
 		// post to handler that search finished
+		postResults(found);
 		adapter.page.getTalnolorApp().runOnUiThread(new SearchDoneRunnable(this));
 	}
 
@@ -112,5 +117,20 @@ class TrainSearchTask implements Runnable
 	public void cancel()
 	{
 		cancelled = true;
+	}
+
+	private void postResults(final List<TrainSearchResult> items)
+	{
+		adapter.page.getTalnolorApp().runOnUiThread(new Runnable()
+		{
+			public void run()
+			{
+				if (!cancelled)
+				{
+					adapter.results.clear();
+					adapter.results.addAll(items);
+				}
+			}
+		});
 	}
 }
