@@ -209,13 +209,16 @@ public class HCIJourneyDetailsHandler extends HciServiceBase {
 		return true;
 	}
 
-	// Converts "DdHH:MM" into D * 2400 + HH * 100 + MM, or -1 for null
+	// Converts "DdHH:MM" (or "HH:MM" as day 0) into D * 2400 + HH * 100 + MM, or -1 for null or empty
 	private int parseTime(String time) {
 		int parsedTime = -1;
-		if (time == null) {
+		if ((time == null) || time.equals("")) {
 			return parsedTime;
 		}
 		String[] parts = time.split("d");
+		if (parts.length < 2) {
+			parts = new String[] { "0", parts[0] };
+		}
 
 		int i = Integer.parseInt(parts[0]) * 2400;
 
