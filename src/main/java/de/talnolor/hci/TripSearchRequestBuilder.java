@@ -71,7 +71,7 @@ public class TripSearchRequestBuilder extends HciServiceBase {
 		tripReq.setFrwd(connOpt.isDeparture());
 
 		/* Startzeit */
-		TalnolorDateTime searchDate = connOpt.getRequestTime();
+		TalnolorDateTime searchDate = date != null ? date : connOpt.getRequestTime();
 		// With no time chosen, the search falls back to a fresh TalnolorDateTime instead of failing
 		// on null.
 		if (searchDate == null) {
