@@ -80,9 +80,8 @@ public class HCIResult
         int lErrorCode = 30; // ERROR_UNKNOWN = 30;
         switch (getErr()) {
         case OK:
-            // Only the first result frame is checked. An empty list makes get(0) throw
-            // IndexOutOfBoundsException rather than skipping the check.
-            if ((this.svcResL != null) && (this.svcResL.get(0) != null)) {
+            // Only the first result frame is checked. An empty list skips the check.
+            if ((this.svcResL != null) && !this.svcResL.isEmpty() && (this.svcResL.get(0) != null)) {
                 int lTalnolorError = parseServiceError(this.svcResL.get(0).getErr());
                 if (lTalnolorError == 0) {
                     lErrorCode = 30; // ERROR_UNKNOWN = 30;
@@ -127,7 +126,7 @@ public class HCIResult
         int lResult = 0;
         switch (getErr()) {
         case OK:
-            if ((this.svcResL != null) && (this.svcResL.get(0) != null)) {
+            if ((this.svcResL != null) && !this.svcResL.isEmpty() && (this.svcResL.get(0) != null)) {
                 lResult = parseServiceError(this.svcResL.get(0).getErr());
             }
             break;
