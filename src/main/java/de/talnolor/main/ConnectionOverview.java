@@ -680,7 +680,7 @@ public class ConnectionOverview extends TabbedScreen implements ActionListener, 
 						}						
 					}
 	
-					addConnectionRows(true, retItems, correctionIndex, foundEndOfTrainList, startNames, destNames, hasDifferentNames, foundBeginOfTrainList);
+					addConnectionRows(true, retItems, findCorrectionIndex(), foundEndOfTrainList, startNames, destNames, hasDifferentNames, foundBeginOfTrainList);
 					
 					// earlier/later buttons of the group
 					if (!connectionModel.getSettings().isSot() &&
@@ -896,6 +896,22 @@ public class ConnectionOverview extends TabbedScreen implements ActionListener, 
 	
 	}
 	
+	/**
+	 * Returns the position of the corrected connection in the current group, or -1.
+	 */
+	private int findCorrectionIndex()
+	{
+		int index = -1;
+		for (int i = 0; i < connectionModel.getRouteCount(); i++)
+		{
+			if ("CORR_CON-0".equals(connectionModel.getRouteAt(i).getSubtitle()))
+			{
+				index = i;
+			}
+		}
+		return index;
+	}
+
 	/**
 	 * Collects the first departure and last arrival station names of all connections.
 	 * @param startNames the vector to be filled with the first station's names
