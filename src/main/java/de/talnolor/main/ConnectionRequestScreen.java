@@ -920,6 +920,9 @@ public class ConnectionRequestScreen extends InputScreen implements ActionListen
             arrivalStations = null;
             removeMenuItem(stationsCommand);
         }
+        if(!((String[])sotOption.getTag())[1].equals("1")) {
+            savedTime = (TalnolorDateTime)dateField.getTag();
+        }
         sotOption.setEnabledState(true);
         dateField.setNowSelected(true);
         dateField.setDepartureArrivalVisible(false);
