@@ -155,12 +155,11 @@ public final class ConnectionRequestTask implements StationSelectListener, Runna
             boolean hasSynced = false;
             TalnolorDateTime maxContext = null;
             int maxQuality = Integer.MAX_VALUE;
-            // Preloading runs only if it is enabled, the request is not mode 0, and the last
-            // single request is valid. With several requests, request stays null here, so the
-            // whole preload loop is skipped.
+            // Preloading runs only if it is enabled and, for a single request, the request is not
+            // mode 0 and is valid. With several requests, every request goes through the preload
+            // loop.
             if (context.getController().isConnectionPreloadEnabled()
-                    && (request == null || request.getServerType() != 0)
-                    && request != null && request.isValid()) {
+                    && (request == null || request.getServerType() != 0 && request.isValid())) {
                 Enumeration e = connections.elements();
                 while (e.hasMoreElements()) {
                     request = (ConnectionRequest) e.nextElement();
