@@ -66,6 +66,9 @@ public class DetailListener extends InputScreen implements ActionListener, Stati
         this.listener = listener;
 
         offlineSearchOption.setIcon(new de.talnolor.framework.CachedImage(talnolorContext, "haf_options", "OFFLINE"));
+        if (SettingsScreen.isOfflineSearchEnabled(talnolorContext)) {
+            addMenuItem(offlineSearchOption);
+        }
 
         addMenuItem(okCommand);
         addMenuItem(backCommand);
