@@ -228,12 +228,12 @@ public class FavoritesScreen extends InputScreen implements ActionListener,
         if (command == backCommand) {
 
             // Back in mode -1 closes any open shortcut dialog; mode -2 reports through the
-            // callback, which run() requires to be set.
+            // callback, and without one goes back like the other modes.
             if (mode == -1) {
                 if (pendingRequest != null) {
                     pendingRequest.close();
                 }
-            } else if (mode == -2) {
+            } else if (mode == -2 && callback != null) {
                 callback.onConfirm();
             } else {
 
