@@ -91,6 +91,9 @@ public class JourneyResponseHandler extends RequestBase implements
 
             res.addParam(config.getConfig("URL_TID_KEY_TEXTF"), request.getTrainName());
             TalnolorDateTime dt = request.getRequestTime();
+            if (dt == null) {
+                dt = new TalnolorDateTime();
+            }
             int time = dt.getHhmm();
             StringBuffer sB = new StringBuffer();
             // Hours are taken modulo 24 and both parts are padded to two digits. For example, 2505
