@@ -149,7 +149,7 @@ public class Location2 {
     @Override
     public boolean equals(Object o) {
         if (o instanceof Location2)
-            return this.getName().equals(((Location2)o).getName());
+            return this.getName() == null ? ((Location2)o).getName() == null : this.getName().equals(((Location2)o).getName());
         else return false;
     }
 
