@@ -101,7 +101,7 @@ public class LogQueue {
 			int firstId = e.getId();
 			String key = TalnolorUtils.join(new String[] {""+firstId, onlineLogUrl});
 			RecordStoreCache.getInstance(app, "LoggingQueue").remove(key);
-			firstId++;
+			firstId = Math.max(firstId + 1, ((Integer)firstIds.get(onlineLogUrl)).intValue());
 			// Once the last id is consumed, the URL loses its ordinal; if it is enqueued again it
 			// gets a fresh, higher one.
 			if (firstId > ((Integer)lastIds.get(onlineLogUrl)).intValue()) {
