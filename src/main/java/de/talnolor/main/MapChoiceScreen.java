@@ -62,6 +62,8 @@ public class MapChoiceScreen extends TabbedScreen implements ActionListener {
 
         } else if (cmd == okCommand) {
             ListItem item = getCurrentTab();
+            if (item == null)
+                return;
 
             BasePage page = BasePage.create(talnolorContext, this);
             page.addAll(location);
