@@ -283,7 +283,7 @@ public class MatchOverviewScreen
             talnolorContext.getTalnolorApp().navigateInCurrentStack(this.callback, this.callback, 9);
         } else if (comd == okCommand) {
             ListItem item = getCurrentTab();
-            if (item != null) {
+            if (item != null && item.getTag() != null) {
                 // Without the URL_TALNOLOR_KEY_SOT property, the stopover view opens directly at
                 // index 0. With it, a train info request is started from the previous stop
                 // instead.
