@@ -234,6 +234,7 @@ public class OnlineConfig {
             }
 
             RecordStoreCache cache = RecordStoreCache.getInstance(app, "ONLINECONFIG");
+            cache.clear();
 
             Enumeration ci = config.keys();
             while (ci.hasMoreElements()) {
