@@ -40,6 +40,7 @@ public class PoiSelectionScreen extends TabbedScreen implements ActionListener, 
         this.callback = callback;
         this.request = request;
         this.mode = mode;
+        this.autoContinue = autoContinue;
         addMenuItem(okCommand);
         addMenuItem(backCommand);
         addMenuItem(continueCommand);
