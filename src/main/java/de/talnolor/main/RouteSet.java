@@ -265,11 +265,11 @@ public final class RouteSet {
 		int count = 0;
 		if (settings.getType() == 1) {
 			if (extraSource != null) {
-				// For request type 1 both sources and the journey are added up, matching the
-				// concatenation used by getRouteAt.
+				// For request type 1 the extra source, else the plain source, is added to the
+				// journey, matching the concatenation used by getRouteAt.
 				count += rangeOffset + (extraSource.getCount() - startOffset);
 			}
-			if ((source != null) &&
+			else if ((source != null) &&
 					(source.getView() != null)) {
 				count += rangeOffset + (source.getView().getResultCount() - startOffset);
 			}
