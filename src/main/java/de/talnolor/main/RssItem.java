@@ -45,7 +45,7 @@ public final class RssItem
     {
         // An item is blank only if all four are empty and pubTime is below 0. A parsed item with
         // no pubDate keeps a pubTime of 0 and is therefore not blank.
-        return (getTitle() == null || getTitle().length() == 0) && (getDescription() == null || getDescription().length() == 0) && (getGuid() == null || getGuid().length() == 0) && getPubTime() < 0;
+        return (getTitle() == null || getTitle().length() == 0) && (getDescription() == null || getDescription().length() == 0) && (guid == null || guid.length() == 0) && getPubTime() < 0;
     }
 
     /**
