@@ -327,6 +327,9 @@ public class StationBoard extends de.talnolor.framework.TabbedScreen
             // the same products.
             sibling.ownsNameMap = false;
             sibling.rebuildList();
+        } else if (sibling != null && sibling.board != board) {
+            sibling.board = board;
+            sibling.rebuildList();
         }
 
         ConnectionRequest settings = board.getSettings();
@@ -1068,10 +1071,9 @@ public class StationBoard extends de.talnolor.framework.TabbedScreen
         /* Shortcut and favorites
          */
         else if (cmd == shortcutCommand) {
-            // The direction is dereferenced without a check, so this shortcut needs a board with a
-            // direction set.
+            // The direction is appended to the name only when the board has one set.
             ConnectionRequest con2 = board.getSettings();
-            String name = con2.getStart().getName() + " - " + con2.getDirection().getName();
+            String name = con2.getStart().getName() + (con2.getDirection() != null ? " - " + con2.getDirection().getName() : "");
 
             ShortcutDialogPage scp = new ShortcutDialogPage(talnolorContext, 1, con2, name, this);
             talnolorContext.getTalnolorApp().navigateInCurrentStack(scp, this, 7);
@@ -1102,7 +1104,7 @@ public class StationBoard extends de.talnolor.framework.TabbedScreen
         /* Echtzeitinformationen laden
          */
         else if (cmd == echtinfCommand
-                || (cmd == okCommand && sel.getSelection() != null && sel.getSelection().equals("haf_rt"))) {
+                || (cmd == okCommand && sel != null && sel.getSelection() != null && sel.getSelection().equals("haf_rt"))) {
             selectedTime = board.getSettings().getRequestTime();
             if (selectedTime == null)
                 selectedTime = new TalnolorDateTime();
@@ -1398,9 +1400,10 @@ public class StationBoard extends de.talnolor.framework.TabbedScreen
         this.request = r;
         this.requestTitle = title;
         JourneyResponseHandler actionListener = new JourneyResponseHandler(talnolorContext, board.getSettings());
-        board = actionListener.startRequest(this);
+        RouteSet loaded = actionListener.startRequest(this);
 
-        if (board != null) {
+        if (loaded != null) {
+            board = loaded;
             showReachable = hasJourneyKey();
             // Cancellation is checked both before and after the rebuild, so a cancel during the
             // rebuild still prevents navigation and message dialogs.
@@ -1830,9 +1833,8 @@ public class StationBoard extends de.talnolor.framework.TabbedScreen
 
     private boolean hasStationName() {
         Location2 station = board.getSettings().getStart();
-        // The station itself is dereferenced without a check; only an empty or null name counts as
-        // missing.
-        return station.getName() != null && station.getName().length() > 0;
+        // A missing station or an empty or null name counts as missing.
+        return station != null && station.getName() != null && station.getName().length() > 0;
     }
 
     private void updateTabLabels() {
@@ -1856,10 +1858,9 @@ public class StationBoard extends de.talnolor.framework.TabbedScreen
      * Object[3] = entry text (String)
      */
     private void collectRows() {
-        // The cache is built only once per board. It is skipped entirely in ungrouped mode and
-        // reused while it still holds entries, so later rebuilds keep the order and grouping
-        // computed here.
-        if (groupMode == GROUP_OFF || (rowCache != null && rowCache.size() > 0)) {
+        // The cache is built anew on every call in grouped mode, so it follows the board's current
+        // routes. It is skipped entirely in ungrouped mode.
+        if (groupMode == GROUP_OFF) {
             return;
         }
 
