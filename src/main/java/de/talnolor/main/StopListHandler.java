@@ -33,6 +33,7 @@ class StopListHandler implements RequestHandler {
 		positions = new Vector();
 		currentIndex = -1;
 		highlightIndex = -1;
+		referenceTime = -1;
 		// Cancellation is recomputed per response from the stops' delay fields.
 		owner.cancelled = false;
 		approxDelay = false;
