@@ -415,7 +415,8 @@ public class StopoverInfoScreen extends TabbedScreen implements ActionListener,
                     }
                 }
 
-                int[] point = (int[]) (int[]) journey.getPaths(stopoverIndex)
+                Vector paths = journey.getPaths(stopoverIndex);
+                int[] point = paths == null ? null : (int[]) paths
                         .firstElement(); // this lists the first point on
                 // the route
 
