@@ -47,8 +47,10 @@ public class TicketPriceScreen extends TabbedScreen implements ActionListener
                         val[0]=ja.getLabel(m);
                         String price = ja.getColumnValue(m)+"";
                         // The price is in cents and gets a comma before the last two digits, so
-                        // 1250 becomes "12,50". A value with fewer than two digits would throw
-                        // here.
+                        // 1250 becomes "12,50". Shorter values are padded with leading zeros
+                        // first.
+                        while (price.length()<3)
+                            price = "0"+price;
                         price = price.substring(0,price.length()-2)+","+price.substring(price.length()-2);
                         val[1]=price+" "+ja.getName2(m);
                         lin4 = new ListItem(talnolorContext,null,val,new String[] {"BL","BR"});
@@ -106,7 +108,8 @@ public class TicketPriceScreen extends TabbedScreen implements ActionListener
         vData.copyInto((Object[])vlie3);
         showTabs(vlie3);
         // Shown only when no price rows were added.
-        showTab(new ListItem(talnolorContext,Texts.getText("NO_PRICE")));
+        if (vData.size()==0)
+            showTab(new ListItem(talnolorContext,Texts.getText("NO_PRICE")));
         setTitle(Texts.getText("PRICE_INFO_HEADER"));  
     }
    
