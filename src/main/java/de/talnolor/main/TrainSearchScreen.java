@@ -155,16 +155,16 @@ public class TrainSearchScreen extends TabbedScreen
     }
     
     /**
-     * On failure execute returns null and request is left null, so later calls that use request
-     * need a new one.
+     * On failure execute returns null and the previous request is kept.
      */
     public void restartSearch(CancellableRequest session, TalnolorDateTime refDate, 
                 TalnolorFragment nextScreen) {
         resultCallback = nextScreen;
         this.session = session;
         // This screen acts as the feed, so session must be set before execute runs.
-        request = new TrainSearchRequest(talnolorContext, request.getSettings()).execute(this);
-        if (request != null) {
+        RouteSet result = new TrainSearchRequest(talnolorContext, request.getSettings()).execute(this);
+        if (result != null) {
+            request = result;
             selectTab(0);
             updateCurrentLayout();
             talnolorContext.getTalnolorApp().navigate(this, null, "trainsearch", 9, false);
