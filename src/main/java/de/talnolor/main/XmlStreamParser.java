@@ -420,7 +420,7 @@ public class XmlStreamParser
                 stringbuffer.append('\u00a0');
                 i = j + 6;
             } else
-            if(s.startsWith("&#x", j))
+            if(s.startsWith("&#x", j) && s.indexOf(';', j) >= 0)
             {
                 int k = s.indexOf(';', j);
                 int l = j + 3;
@@ -434,7 +434,7 @@ public class XmlStreamParser
                     stringbuffer.append((char)i1);
                 i = k + 1;
             } else
-            if(s.startsWith("&#", j))
+            if(s.startsWith("&#", j) && s.indexOf(';', j) >= 0)
             {
                 int l1 = s.indexOf(';', j);
                 int j2 = j + 2;
