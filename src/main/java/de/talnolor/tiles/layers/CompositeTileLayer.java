@@ -154,8 +154,12 @@ public class CompositeTileLayer extends TileLayer {
 
         if (index != layers.size() - 1 && index != -1)
             layers.get(index + 1).loadTile(tile);
-        else
+        else {
+            synchronized (pendingTiles) {
+                pendingTiles.remove(tile);
+            }
             super.onTileFailed(tile, err);
+        }
     }
 
     @Override
