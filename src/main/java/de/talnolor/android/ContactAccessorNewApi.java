@@ -71,8 +71,19 @@ public class ContactAccessorNewApi extends ContactAccessor {
     }
 
     public static Bitmap loadPhoto(ContentResolver cr, long id) {
-        // The photo stream is decoded but not closed; null when the contact has no photo.
+        // The photo stream is decoded and closed; null when the contact has no photo.
         InputStream input = Contacts.openContactPhotoInputStream(cr, ContentUris.withAppendedId(Contacts.CONTENT_URI, id));
-        return input == null ? null : BitmapFactory.decodeStream(input);
+        if (input == null) {
+            return null;
+        }
+        try {
+            return BitmapFactory.decodeStream(input);
+        } finally {
+            try {
+                input.close();
+            } catch (java.io.IOException e) {
+                // ignore
+            }
+        }
     }
 }
