@@ -71,7 +71,7 @@ public class DateTimeDialog extends DialogContent implements
 
    boolean recalcDays = false;
 
-   private boolean nowPressed = false;
+   boolean nowPressed = false;
 
    // mode bits: 1 = date, 2 = time, 3 = date and time
    private final int mode;

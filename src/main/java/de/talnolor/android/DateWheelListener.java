@@ -50,6 +50,7 @@ class DateWheelListener implements NumberPicker.OnValueChangeListener {
          owner.time.setField(Calendar.MONTH, cal.get(Calendar.MONTH));
          owner.time.setField(Calendar.DAY_OF_MONTH,
                cal.get(Calendar.DAY_OF_MONTH));
+         owner.nowPressed = false;
 
          owner.refresh();
 
