@@ -78,7 +78,7 @@ public final class NewsFeedController
     addMenuItem(unsubscribeAction);
     setMenuListener(this);
 
-    setSingleTab(new ListItem(talnolorContext, TalnolorApp.sharedState, Texts.getText(Texts.getText("NEWS_FEED"))));
+    setSingleTab(new ListItem(talnolorContext, TalnolorApp.sharedState, Texts.getText("NEWS_FEED")));
 
     channels = RssChannel.listChannels(talnolorContext);
 
