@@ -723,7 +723,7 @@ public class LiveMapScreen extends TalnolorFragment implements MapCallback,
             createSearchQuery();
         } else {
             // Unhandled commands reach every panel first and then the main menu handler.
-            for (OverlayBase panel : panels) {
+            for (OverlayBase panel : panels != null ? panels : new OverlayBase[0]) {
                 panel.onRequestEvent(cmd, source);
             }
             mapListener.onAction(cmd);
