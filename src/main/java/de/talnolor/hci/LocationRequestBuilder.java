@@ -192,7 +192,10 @@ public class LocationRequestBuilder extends HciServiceBase {
 		Vector<Location2> locs = new Vector<Location2>();
 
 		HCIResult res = parseResult(content);
-		// Assumes at least one service result; an empty list throws here.
+		// Without a service result there are no locations.
+		if (res.getSvcResL().isEmpty()) {
+			return locs;
+		}
 		HCIServiceResultFrame resHCIResultL = res.getSvcResL().get(0);
 
 		List<HCILocation> locL = null;

@@ -1525,6 +1525,9 @@ public final class ConnectionRequestTask implements StationSelectListener, Runna
             // The single service result of the new page is appended for forward scrolling and
             // inserted first for backward, inside the existing result. An empty reply returns the
             // old data unchanged.
+            if (tmpResult.getSvcResL().isEmpty()) {
+                return today.getData();
+            }
             if (forward) {
                 ((HCIResult) (today.getData())).getSvcResL().add(tmpResult.getSvcResL().get(0));
             } else {
