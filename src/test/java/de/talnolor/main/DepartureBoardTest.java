@@ -8,6 +8,7 @@ import android.widget.TimePicker;
 
 import de.talnolor.android.dbzugradarpv.R;
 import de.talnolor.StandInServer;
+import de.talnolor.framework.ShortcutDialogPage;
 
 import java.util.List;
 
@@ -29,12 +30,20 @@ public class DepartureBoardTest {
 
 	/** Picks the station in the departures form, sets the time (and "Arrival" where asked) and taps "Search". */
 	static void board(JourneyUi ui, String typed, String station, int hour, int minute, boolean arrival) {
+		board(ui, typed, station, hour, minute, arrival, false);
+	}
+
+	/** As above; with nowFirst, "Now" is tapped in the picker before the time is set. */
+	static void board(JourneyUi ui, String typed, String station, int hour, int minute, boolean arrival, boolean nowFirst) {
 		ui.app.openStackLater("departure");
 		ui.waitFor(RequestFormScreen.class);
 		ui.tapRow(0);
 		ui.pickLocation(typed, station);
 		ui.waitFor(RequestFormScreen.class);
 		ui.tapRow(1);
+		if (nowFirst) {
+			JourneyUi.waitForDialog().findViewById(R.id.nowButton).performClick();
+		}
 		TimePicker time = JourneyUi.find(JourneyUi.waitForDialog().getWindow().getDecorView(), TimePicker.class);
 		time.setHour(hour);
 		time.setMinute(minute);
@@ -58,6 +67,27 @@ public class DepartureBoardTest {
 		assertTrue(shown.toString(), first > 0 && shown.get(first - 1).equals("Departure"));
 		assertEquals("RE 1 → Erlenbrück", shown.get(first + 1));
 		assertEquals(List.of("14:43", "RE 1 → Cedernplatz", "15:21", "RE 1 → Erlenbrück"), shown.subList(first + 2, first + 6));
+	}
+
+	/** "Now" tapped in the picker before the time is set: the board starts at the time set, not now. */
+	@Test
+	public void timeSetAfterNowIsTheOneAsked() {
+		JourneyUi ui = new JourneyUi();
+		board(ui, "Birk", "Birkenhain", 14, 5, false, true);
+		ui.waitForText("RE 1 → Cedernplatz");
+		List<String> shown = ui.screenTexts();
+		int first = shown.indexOf("Departure") + 1;
+		assertEquals(List.of("14:21", "RE 1 → Erlenbrück"), shown.subList(first, first + 2));
+	}
+
+	/** "Add to home screen" on a board opens the shortcut form, named after the board's station. */
+	@Test
+	public void boardOffersAShortcutNamedAfterItsStation() {
+		JourneyUi ui = new JourneyUi();
+		board(ui, 14, 5);
+		ui.tapMenu("Add to home screen");
+		ui.waitFor(ShortcutDialogPage.class);
+		assertEquals(List.of("Shortcut", "Birkenhain"), ui.screenTexts().subList(0, 2));
 	}
 
 	/** "Departures after" asks again from the last departure shown (the next day's 20:43), and the board goes on from there. */
