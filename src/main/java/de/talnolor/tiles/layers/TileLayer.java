@@ -109,15 +109,15 @@ public abstract class TileLayer implements TileListener {
                 Point tileTopLeft;
                 Point tileBottomRight;
 
-                // Shifts the visible rectangle by half of mapSize(getMapSize()). For example,
+                // Shifts the visible rectangle by half of mapSize(getZoomLevel()). For example,
                 // a size of 1024 moves the left edge of -300 to 212.
-                int offset = proj.mapSize(proj.getMapSize()) >> 1;
+                int offset = proj.mapSize(proj.getZoomLevel()) >> 1;
                 tmpRect.set(proj.getVisibleRect());
                 tmpRect.offset(offset, offset);
 
-                int zoomLevel = proj.getZoomLevel();
-                tileTopLeft = new Point(tmpRect.left / zoomLevel, tmpRect.top / zoomLevel);
-                tileBottomRight = new Point(tmpRect.right / zoomLevel, tmpRect.bottom / zoomLevel);
+                int tileSize = proj.getTileSize();
+                tileTopLeft = new Point(tmpRect.left / tileSize, tmpRect.top / tileSize);
+                tileBottomRight = new Point(tmpRect.right / tileSize, tmpRect.bottom / tileSize);
 
                 // Widens the range by one tile up and left, because the integer division truncates
                 // the partly visible edge tiles.

@@ -136,7 +136,7 @@ public class MapView extends View {
 		super.onDraw(canvas);
 		if (tileLayer == null)
 			return;
-		int tileSize = projection.getZoomLevel();
+		int tileSize = projection.getTileSize();
 		int half = projection.mapSize(zoomLevel) / 2;
 		int count = 1 << zoomLevel;
 		Rect visible = getScreenRect(screenRect);

@@ -12,26 +12,26 @@ import de.talnolor.tiles.geo.Projection;
 public class TileProjection extends Projection {
 
 	private final MapView mapView;
-	private int zoomLevel;
+	private int tileSize;
 
-	public TileProjection(MapView mapView, int zoomLevel) {
+	public TileProjection(MapView mapView, int tileSize) {
 		this.mapView = mapView;
-		this.zoomLevel = zoomLevel;
-	}
-
-	public int getMapSize() {
-		return this.mapView.getZoomLevel();
+		this.tileSize = tileSize;
 	}
 
 	public int getZoomLevel() {
-		return zoomLevel;
+		return this.mapView.getZoomLevel();
+	}
+
+	public int getTileSize() {
+		return tileSize;
 	}
 
 	/**
-	 * Shifts the stored value left by the level. For example, 256 << 3 = 2048.
+	 * Shifts the tile size left by the level. For example, 256 << 3 = 2048.
 	 */
 	public int mapSize(int zoomLevel) {
-		return this.zoomLevel << zoomLevel;
+		return this.tileSize << zoomLevel;
 	}
 
 	public Rect getVisibleRect() {
@@ -46,7 +46,7 @@ public class TileProjection extends Projection {
 	}
 
 	public GeoPoint fromPixels(float x, float y) {
-		return fromPixelsAtZoom(x, y, getMapSize());
+		return fromPixelsAtZoom(x, y, getZoomLevel());
 	}
 
 	GeoPoint fromPixelsAtZoom(float x, float y, int mapSize) {
@@ -85,13 +85,13 @@ public class TileProjection extends Projection {
 
 		// The centre's map pixel minus half the view width is the map pixel at the view's left
 		// edge. Example: width 1080 subtracts 540.
-		double centerX = longitudeToPixelX(centerGeoPoint.getLongitudeE6() / 1E6, this.getMapSize())
+		double centerX = longitudeToPixelX(centerGeoPoint.getLongitudeE6() / 1E6, this.getZoomLevel())
 				- (mapView.getWidth() >> 1);
-		double centerY = latitudeToPixelY(centerGeoPoint.getLatitudeE6() / 1E6, this.getMapSize())
+		double centerY = latitudeToPixelY(centerGeoPoint.getLatitudeE6() / 1E6, this.getZoomLevel())
 				- (mapView.getHeight() >> 1);
 
-		result.x = (int) (longitudeToPixelX(geoPoint.getLongitudeE6() / 1E6, this.getMapSize()) - centerX);
-		result.y = (int) (latitudeToPixelY(geoPoint.getLatitudeE6() / 1E6, this.getMapSize()) - centerY);
+		result.x = (int) (longitudeToPixelX(geoPoint.getLongitudeE6() / 1E6, this.getZoomLevel()) - centerX);
+		result.y = (int) (latitudeToPixelY(geoPoint.getLatitudeE6() / 1E6, this.getZoomLevel()) - centerY);
 
 		return result;
 	}
@@ -114,7 +114,7 @@ public class TileProjection extends Projection {
 
 	public float metersToPixels(float meters) {
 		double latitude = mapView.getMapCenter().getLatitudeE6() / 1E6;
-		double groundResolution = groundResolution(latitude, getMapSize());
+		double groundResolution = groundResolution(latitude, getZoomLevel());
 		// Metres divided by metres-per-pixel at the centre latitude gives the length on screen.
 		return meters / (float) groundResolution;
 	}
