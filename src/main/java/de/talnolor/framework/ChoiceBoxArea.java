@@ -96,7 +96,7 @@ public class ChoiceBoxArea extends ListItem implements ActionListener {
 	public void onCommand(Command command, TalnolorFragment transmitter) {
 		if ((command == backCommand) && (transmitter == optionsDialog)) {
 			host.getTalnolorApp().navigateInCurrentStack(target, target, 9);
-		} else if ((command == ListDialog.CANCEL_COMMAND)
+		} else if ((command == ListDialog.SELECT_COMMAND)
 				&& (transmitter == optionsDialog)) {
 			setTag(values[optionsDialog.getSelectedIndex()]);
 			setSubtitle(names[optionsDialog.getSelectedIndex()]);

@@ -42,7 +42,7 @@ public class TicketsMenu extends TabbedScreen implements ActionListener {
         if (source == listView) {
             if (command == backCommand) {
                 talnolorContext.getTalnolorApp().navigateInCurrentStack(callback, callback, 9);
-            } else if (command == ListDialog.CANCEL_COMMAND) {
+            } else if (command == ListDialog.SELECT_COMMAND) {
                 // Index 0 of the dialog leads to the store page; any other index goes back in the
                 // dialog host.
                 if (listView.getSelectedIndex() == 0) {

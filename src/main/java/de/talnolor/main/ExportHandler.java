@@ -186,7 +186,7 @@ public class ExportHandler implements ActionListener {
         if (action == TabbedScreen.backCommand) {
             talnolorContext.getTalnolorApp().navigateInCurrentStack(parentScreen,
                      parentScreen, 9);
-        } else if (action == ListDialog.CANCEL_COMMAND) {
+        } else if (action == ListDialog.SELECT_COMMAND) {
             int selected = exportMenu.getSelectedIndex();
             if (selected == 0) {
                 new RequestLauncher().

@@ -88,7 +88,7 @@ public class RelationList extends de.talnolor.framework.InputScreen implements d
             if (command == backCommand) {
                 talnolorContext.getTalnolorApp().navigateInCurrentStack(this, null, 9);
                 updateAllDialog = null;
-            } else if (command == de.talnolor.android.dialog.ListDialog.CANCEL_COMMAND) {
+            } else if (command == de.talnolor.android.dialog.ListDialog.SELECT_COMMAND) {
                 // Index 0 ("next") selects mode seven, which passes true to startMultiSearch; any
                 // other choice runs mode six.
                 if (updateAllDialog.getSelectedIndex() == 0) {

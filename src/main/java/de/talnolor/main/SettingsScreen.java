@@ -193,7 +193,7 @@ public final class SettingsScreen extends TabbedScreen implements
 	@Override
 	public void onCommand(Command command, TalnolorFragment source) {
 		// Gewählte Sprache anwenden
-		if (command == ListDialog.CANCEL_COMMAND && source == langChooser) {
+		if (command == ListDialog.SELECT_COMMAND && source == langChooser) {
 			String value = langChooser.getItem(langChooser.getSelectedIndex());
 			
 			// The system entry is tested inside the loop, so with an empty language list neither
@@ -221,14 +221,14 @@ public final class SettingsScreen extends TabbedScreen implements
 			}
 		}
 		// Gewählte Schriftgröße anwenden
-		else if (command == ListDialog.CANCEL_COMMAND && source == fontChooser) {
+		else if (command == ListDialog.SELECT_COMMAND && source == fontChooser) {
 			// The selected index is stored directly as the font size (0 to 2, matching FONT0 to
 			// FONT2). A restart applies it everywhere.
 			ListItem.setFontSize(talnolorContext, fontChooser.getSelectedIndex());
 			talnolorContext.getTalnolorApp().restartApp();
 		}
 		// Gewählten Cache-Modus anwenden
-		else if (command == ListDialog.CANCEL_COMMAND && source == cacheChooser) {
+		else if (command == ListDialog.SELECT_COMMAND && source == cacheChooser) {
 			if (cacheChooser.getSelectedIndex() == 0) {
 				setCacheEnabled(true);
 			} else {
@@ -239,7 +239,7 @@ public final class SettingsScreen extends TabbedScreen implements
 			talnolorContext.getTalnolorApp().navigateInCurrentStack(this, this, 9);
 		}
 		// Gewählter Realtime-Modus anwenden
-		else if (command == ListDialog.CANCEL_COMMAND && source == rtChooser) {
+		else if (command == ListDialog.SELECT_COMMAND && source == rtChooser) {
 			if (rtChooser.getSelectedIndex() == 0) {
 				setRealtimeAlways(talnolorContext, true);
 			} else {

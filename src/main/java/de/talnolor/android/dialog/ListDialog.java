@@ -33,7 +33,7 @@ public class ListDialog extends DialogContent implements DialogInterface.OnCance
 	/**
 	 * Sent when an item is picked; the chosen row is then read from getSelectedIndex.
 	 */
-	public static final Command CANCEL_COMMAND = new Command("",Command.CANCEL,0);
+	public static final Command SELECT_COMMAND = new Command("",Command.CANCEL,0);
 
 	public ListDialog(AppContext context, String title, int style)
 	{
@@ -107,7 +107,7 @@ public class ListDialog extends DialogContent implements DialogInterface.OnCance
 
 		if(listener != null)
 		{
-			listener.onCommand(CANCEL_COMMAND, this);
+			listener.onCommand(SELECT_COMMAND, this);
 		}
 	}
 
