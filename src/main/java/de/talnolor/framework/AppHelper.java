@@ -391,8 +391,8 @@ public class AppHelper {
         return getManifestValue(context, "MIDlet-Version");
     }
 
-    public static boolean hasFlag(AppContext context, String flag) {
-        return context.getTalnolorApp().openUrl(flag);
+    public static boolean openUrl(AppContext context, String url) {
+        return context.getTalnolorApp().openUrl(url);
     }
 
     /**

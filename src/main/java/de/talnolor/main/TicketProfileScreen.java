@@ -588,10 +588,10 @@ public class TicketProfileScreen extends InputScreen
         public void run()
         {
             String fullurl = buildUrl(true);
-            // Navigates back before checking the flag for the built url. If AppHelper.hasFlag
+            // Navigates back before opening the built url. If AppHelper.openUrl
             // returns true, the app then closes.
             talnolorContext.getTalnolorApp().navigateInCurrentStack(returnTarget, returnTarget, 9);
-            if (AppHelper.hasFlag(talnolorContext,
+            if (AppHelper.openUrl(talnolorContext,
                                           fullurl))
                 talnolorContext.getTalnolorApp().exit();
         }

@@ -17,6 +17,6 @@ class AttributionClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        AppHelper.hasFlag(owner.appContext, "http://www.basemap.at");
+        AppHelper.openUrl(owner.appContext, "http://www.basemap.at");
     }
 }
