@@ -20,7 +20,7 @@ class LiveMapListener implements StateChangeListener {
 			boolean isLive = "livemap".equals(after) || "trainsearch_livemap".equals(after);
 
 			if (wasLive) {
-				parent.parent.activity.getMapFragment().resumeLive();
+				parent.parent.activity.getMapFragment().saveLivePosition();
 			}
 
 			// The timer is not switched when both states are live.

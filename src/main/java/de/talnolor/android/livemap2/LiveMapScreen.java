@@ -581,7 +581,7 @@ public class LiveMapScreen extends TalnolorFragment implements MapCallback,
             // The view state is saved before the controller is disposed, so the next onShow can
             // restore it.
             savedState = mapController.saveState(false);
-            resumeLive();
+            saveLivePosition();
             mapController.dispose();
         }
     }
@@ -1102,7 +1102,7 @@ public class LiveMapScreen extends TalnolorFragment implements MapCallback,
         return false;
     }
 
-    public void resumeLive() {
+    public void saveLivePosition() {
         if (liveEnabled && mapActive) {
             mapController.saveState(true);
         }
