@@ -125,7 +125,7 @@ public class SectionDialog extends TalnolorFragment implements View.OnClickListe
 	public int addTextField(String label)
 	{
 		TextInputSection inSection = new TextInputSection(talnolorContext, label, null, 0, 0);
-		inSection.removeAlternateField();
+		inSection.removeTextField();
 
 		return addSection(inSection);
 	}

@@ -38,7 +38,7 @@ public class TextInputSection extends DialogSection
 			layout.addView(labelView, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 		}
 
-		// Child order is label, text field, then the optional second field; removeAlternateField
+		// Child order is label, text field, then the optional second field; removeTextField
 		// depends on that order.
 		textField = ViewBuilder.createEditTextWithInputType(context.getTalnolorApp(), preset, null, type);
 		layout.addView(textField, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
@@ -164,10 +164,10 @@ public class TextInputSection extends DialogSection
 	}
 
 	/**
-	 * Removes child 1. With a label that is the text field itself, not the second field, and it
-	 * throws if only one child exists.
+	 * Removes child 1: with a label, the text field, so that only the label shows. It throws if
+	 * only one child exists.
 	 */
-	protected void removeAlternateField()
+	protected void removeTextField()
 	{
 		layout.removeViewAt(1);
 	}
