@@ -121,8 +121,8 @@ public class HciTripConnection extends JourneySections {
         return (icons != null && icons.size() > icoX) ? (icons.get(icoX).getRes() == null ? "" : icons.get(icoX).getRes()) : "";
     }
 
-    public String getGisContext(int singularity) {
-        return (connection.getSecL().get(singularity).getGis() != null) ? (connection.getSecL().get(singularity).getGis().getCtx()) : null;
+    public String getGisContext(int sectionIndex) {
+        return (connection.getSecL().get(sectionIndex).getGis() != null) ? (connection.getSecL().get(sectionIndex).getGis().getCtx()) : null;
     }
 
     /**
@@ -138,13 +138,13 @@ public class HciTripConnection extends JourneySections {
      * the result is null then.
      */
     @Override
-    public String getStatus(int singularity) {
-        return (connection.getSecL().get(singularity).getType() == HCIConSectionType.JNY) ? ((products.get(connection.getSecL().get(singularity).getJny().getProdX()).getIcoX() == -1) ? ((connection.getSecL().get(singularity).getIcoX() == -1) ? (null) : (iconResource(connection.getSecL().get(singularity).getIcoX()).toLowerCase())) : (iconResource(products.get(connection.getSecL().get(singularity).getJny().getProdX()).getIcoX()).toLowerCase())) : ((connection.getSecL().get(singularity).getIcoX() == -1) ? (null) : (iconResource(connection.getSecL().get(singularity).getIcoX()).toLowerCase()));
+    public String getStatus(int sectionIndex) {
+        return (connection.getSecL().get(sectionIndex).getType() == HCIConSectionType.JNY) ? ((products.get(connection.getSecL().get(sectionIndex).getJny().getProdX()).getIcoX() == -1) ? ((connection.getSecL().get(sectionIndex).getIcoX() == -1) ? (null) : (iconResource(connection.getSecL().get(sectionIndex).getIcoX()).toLowerCase())) : (iconResource(products.get(connection.getSecL().get(sectionIndex).getJny().getProdX()).getIcoX()).toLowerCase())) : ((connection.getSecL().get(sectionIndex).getIcoX() == -1) ? (null) : (iconResource(connection.getSecL().get(sectionIndex).getIcoX()).toLowerCase()));
     }
 
     @Override
-    public String getCompactName(int singularity) {
-        return (connection.getSecL().get(singularity).getType() == HCIConSectionType.JNY) ? ((products.get(connection.getSecL().get(singularity).getJny().getProdX()).getName() == null) ? ("") : (products.get(connection.getSecL().get(singularity).getJny().getProdX()).getName())) : "";
+    public String getCompactName(int sectionIndex) {
+        return (connection.getSecL().get(sectionIndex).getType() == HCIConSectionType.JNY) ? ((products.get(connection.getSecL().get(sectionIndex).getJny().getProdX()).getName() == null) ? ("") : (products.get(connection.getSecL().get(sectionIndex).getJny().getProdX()).getName())) : "";
     }
 
     @Override
@@ -157,8 +157,8 @@ public class HciTripConnection extends JourneySections {
      * is absent.
      */
     @Override
-    public int getIndexAt(int singularity, boolean departure) {
-        return (departure && connection.getSecL().get(singularity).getDep() != null && connection.getSecL().get(singularity).getDep().getDTimeR() != null) ? (dropLastWord(connection.getSecL().get(singularity).getDep().getDTimeR())) : ((!departure && connection.getSecL().get(singularity).getArr() != null && connection.getSecL().get(singularity).getArr().getATimeR() != null) ? (dropLastWord(connection.getSecL().get(singularity).getArr().getATimeR())) : (0));
+    public int getIndexAt(int sectionIndex, boolean departure) {
+        return (departure && connection.getSecL().get(sectionIndex).getDep() != null && connection.getSecL().get(sectionIndex).getDep().getDTimeR() != null) ? (dropLastWord(connection.getSecL().get(sectionIndex).getDep().getDTimeR())) : ((!departure && connection.getSecL().get(sectionIndex).getArr() != null && connection.getSecL().get(sectionIndex).getArr().getATimeR() != null) ? (dropLastWord(connection.getSecL().get(sectionIndex).getArr().getATimeR())) : (0));
     }
 
     /**
@@ -184,16 +184,16 @@ public class HciTripConnection extends JourneySections {
      * Planned departure time, 0 when absent.
      */
     @Override
-    public int getTimeMinutes(int singularity) {
-        return (connection.getSecL().get(singularity).getDep() != null && connection.getSecL().get(singularity).getDep().getDTimeS() != null) ? (dropLastWord(connection.getSecL().get(singularity).getDep().getDTimeS())) : (0);
+    public int getTimeMinutes(int sectionIndex) {
+        return (connection.getSecL().get(sectionIndex).getDep() != null && connection.getSecL().get(sectionIndex).getDep().getDTimeS() != null) ? (dropLastWord(connection.getSecL().get(sectionIndex).getDep().getDTimeS())) : (0);
     }
 
     /**
      * Planned arrival time, 0 when absent.
      */
     @Override
-    public int getTimeValue(int singularity) {
-        return (connection.getSecL().get(singularity).getArr() != null && connection.getSecL().get(singularity).getArr().getATimeS() != null) ? (dropLastWord(connection.getSecL().get(singularity).getArr().getATimeS())) : (0);
+    public int getTimeValue(int sectionIndex) {
+        return (connection.getSecL().get(sectionIndex).getArr() != null && connection.getSecL().get(sectionIndex).getArr().getATimeS() != null) ? (dropLastWord(connection.getSecL().get(sectionIndex).getArr().getATimeS())) : (0);
     }
 
     /**
@@ -201,8 +201,8 @@ public class HciTripConnection extends JourneySections {
      * park or taxi, and 0 for anything else.
      */
     @Override
-    public int getType2(int singularity) {
-        HCIConSection tmpSec = (HCIConSection) connection.getSecL().get(singularity);
+    public int getType2(int sectionIndex) {
+        HCIConSection tmpSec = (HCIConSection) connection.getSecL().get(sectionIndex);
         return (tmpSec.getType() == HCIConSectionType.JNY) ? (2) : ((tmpSec.getType() == HCIConSectionType.WALK && tmpSec.getGis() == null) ? (3) : ((tmpSec.getType() == HCIConSectionType.WALK || tmpSec.getType() == HCIConSectionType.BIKE || tmpSec.getType() == HCIConSectionType.KISS || tmpSec.getType() == HCIConSectionType.PARK || tmpSec.getType() == HCIConSectionType.TAXI) ? (1) : (0)));
     }
 
@@ -212,8 +212,8 @@ public class HciTripConnection extends JourneySections {
     }
 
     @Override
-    public String getLabel(int singularity) {
-        return (connection.getSecL().get(singularity).getType() == HCIConSectionType.JNY) ? (connection.getSecL().get(singularity).getJny().getDirTxt()) : ("---");
+    public String getLabel(int sectionIndex) {
+        return (connection.getSecL().get(sectionIndex).getType() == HCIConSectionType.JNY) ? (connection.getSecL().get(sectionIndex).getJny().getDirTxt()) : ("---");
     }
 
     /**
@@ -221,13 +221,13 @@ public class HciTripConnection extends JourneySections {
      * than once count only once.
      */
     @Override
-    public int getColumn(int singularity) {
+    public int getColumn(int sectionIndex) {
         List<String> tmpList = new LinkedList<String>();
-        if (connection.getSecL().get(singularity).getType() == HCIConSectionType.JNY && connection.getSecL().get(singularity).getJny().getRemL() != null) {
-            for (HCIJourneyRemark HCIRemID : connection.getSecL().get(singularity).getJny().getRemL()) {
-                if (remarks.get(HCIRemID.getRemX()).getType() == HCIRemarkType.A) {
-                    if (!tmpList.contains(remarks.get(HCIRemID.getRemX()).getCode() + " - " + remarks.get(HCIRemID.getRemX()).getTxtN())) {
-                        tmpList.add(remarks.get(HCIRemID.getRemX()).getCode() + " - " + remarks.get(HCIRemID.getRemX()).getTxtN());
+        if (connection.getSecL().get(sectionIndex).getType() == HCIConSectionType.JNY && connection.getSecL().get(sectionIndex).getJny().getRemL() != null) {
+            for (HCIJourneyRemark remarkRef : connection.getSecL().get(sectionIndex).getJny().getRemL()) {
+                if (remarks.get(remarkRef.getRemX()).getType() == HCIRemarkType.A) {
+                    if (!tmpList.contains(remarks.get(remarkRef.getRemX()).getCode() + " - " + remarks.get(remarkRef.getRemX()).getTxtN())) {
+                        tmpList.add(remarks.get(remarkRef.getRemX()).getCode() + " - " + remarks.get(remarkRef.getRemX()).getTxtN());
                     }
                 }
             }
@@ -241,15 +241,15 @@ public class HciTripConnection extends JourneySections {
      * placeholder when the section has no remarks or the index exceeds the remark list.
      */
     @Override
-    public String getStopNameAt(int singularity, int singular) {
+    public String getStopNameAt(int sectionIndex, int singular) {
         String redart = "?? - ???";
         List<String> tmpList = new LinkedList<String>();
-        if (connection.getSecL().get(singularity).getType() == HCIConSectionType.JNY && connection.getSecL().get(singularity).getJny().getRemL() != null) {
-            if (connection.getSecL().get(singularity).getJny().getRemL().size() > singular) {
-                for (HCIJourneyRemark HCIRemID : connection.getSecL().get(singularity).getJny().getRemL()) {
-                    if (remarks.get(HCIRemID.getRemX()).getType() == HCIRemarkType.A) {
-                        if (!tmpList.contains(remarks.get(HCIRemID.getRemX()).getCode() + " - " + remarks.get(HCIRemID.getRemX()).getTxtN())) {
-                            tmpList.add(remarks.get(HCIRemID.getRemX()).getCode() + " - " + remarks.get(HCIRemID.getRemX()).getTxtN());
+        if (connection.getSecL().get(sectionIndex).getType() == HCIConSectionType.JNY && connection.getSecL().get(sectionIndex).getJny().getRemL() != null) {
+            if (connection.getSecL().get(sectionIndex).getJny().getRemL().size() > singular) {
+                for (HCIJourneyRemark remarkRef : connection.getSecL().get(sectionIndex).getJny().getRemL()) {
+                    if (remarks.get(remarkRef.getRemX()).getType() == HCIRemarkType.A) {
+                        if (!tmpList.contains(remarks.get(remarkRef.getRemX()).getCode() + " - " + remarks.get(remarkRef.getRemX()).getTxtN())) {
+                            tmpList.add(remarks.get(remarkRef.getRemX()).getCode() + " - " + remarks.get(remarkRef.getRemX()).getTxtN());
                         }
                     }
                 }
@@ -263,50 +263,50 @@ public class HciTripConnection extends JourneySections {
      * Planned departure platform. Null and empty both map to "---".
      */
     @Override
-    public String getDescriptionAt(int singularity) {
-        return (connection.getSecL().get(singularity).getDep() != null && connection.getSecL().get(singularity).getDep().getDPlatfS() != null && !connection.getSecL().get(singularity).getDep().getDPlatfS().equals("")) ? (connection.getSecL().get(singularity).getDep().getDPlatfS()) : ("---");
+    public String getDescriptionAt(int sectionIndex) {
+        return (connection.getSecL().get(sectionIndex).getDep() != null && connection.getSecL().get(sectionIndex).getDep().getDPlatfS() != null && !connection.getSecL().get(sectionIndex).getDep().getDPlatfS().equals("")) ? (connection.getSecL().get(sectionIndex).getDep().getDPlatfS()) : ("---");
     }
 
     @Override
-    public String getPlatform(int singularity) {
-        return (connection.getSecL().get(singularity).getArr() != null && connection.getSecL().get(singularity).getArr().getAPlatfS() != null && !connection.getSecL().get(singularity).getArr().getAPlatfS().equals("")) ? (connection.getSecL().get(singularity).getArr().getAPlatfS()) : ("---");
+    public String getPlatform(int sectionIndex) {
+        return (connection.getSecL().get(sectionIndex).getArr() != null && connection.getSecL().get(sectionIndex).getArr().getAPlatfS() != null && !connection.getSecL().get(sectionIndex).getArr().getAPlatfS().equals("")) ? (connection.getSecL().get(sectionIndex).getArr().getAPlatfS()) : ("---");
     }
 
     /**
      * Real-time platform of the chosen side, or "---" when that stop or its platform is absent.
      */
     @Override
-    public String getTextFor(int singularity, boolean departure) {
-        HCIJourneyStop jny = (departure) ? (connection.getSecL().get(singularity).getDep()) : (connection.getSecL().get(singularity).getArr());
+    public String getTextFor(int sectionIndex, boolean departure) {
+        HCIJourneyStop jny = (departure) ? (connection.getSecL().get(sectionIndex).getDep()) : (connection.getSecL().get(sectionIndex).getArr());
         return (jny != null && ((departure && jny.getDPlatfR() != null) || (!departure && jny.getAPlatfR() != null))) ? ((departure) ? (jny.getDPlatfR()) : (jny.getAPlatfR())) : ("---");
     }
 
     @Override
-    public String getTimeLabel(int singularity) {
-        return locations.get(connection.getSecL().get(singularity).getDep().getLocX()).getName();
+    public String getTimeLabel(int sectionIndex) {
+        return locations.get(connection.getSecL().get(sectionIndex).getDep().getLocX()).getName();
     }
 
     @Override
-    public String getArrival(int singularity) {
-        return locations.get(connection.getSecL().get(singularity).getArr().getLocX()).getName();
+    public String getArrival(int sectionIndex) {
+        return locations.get(connection.getSecL().get(sectionIndex).getArr().getLocX()).getName();
     }
 
     @Override
-    public String getStopName(int singularity) {
-        return (getType2(singularity) == 2) ? (toPlainName(getCompactName(singularity))) : null;
+    public String getStopName(int sectionIndex) {
+        return (getType2(sectionIndex) == 2) ? (toPlainName(getCompactName(sectionIndex))) : null;
     }
 
     /**
      * Product class 0 is reported as null; any other class is returned as its decimal text.
      */
     @Override
-    public String getNote(int singularity) {
-        return (products.get(connection.getSecL().get(singularity).getJny().getProdX()).getCls() == 0) ? (null) : ("" + products.get(connection.getSecL().get(singularity).getJny().getProdX()).getCls());
+    public String getNote(int sectionIndex) {
+        return (products.get(connection.getSecL().get(sectionIndex).getJny().getProdX()).getCls() == 0) ? (null) : ("" + products.get(connection.getSecL().get(sectionIndex).getJny().getProdX()).getCls());
     }
 
     @Override
-    public String getDeparture(int singularity) {
-        return (connection.getSecL().get(singularity).getType() == HCIConSectionType.JNY) ? (products.get(connection.getSecL().get(singularity).getJny().getProdX()).getName()) : ("");
+    public String getDeparture(int sectionIndex) {
+        return (connection.getSecL().get(sectionIndex).getType() == HCIConSectionType.JNY) ? (products.get(connection.getSecL().get(sectionIndex).getJny().getProdX()).getName()) : ("");
     }
 
     @Override
@@ -334,9 +334,9 @@ public class HciTripConnection extends JourneySections {
      * gives 3, and lists of 0 to 2 give 0.
      */
     @Override
-    public int getDistance(int singularity) {
-        HCIConSection tmpSec = (HCIConSection) connection.getSecL().get(singularity);
-        return (tmpSec.getType() == HCIConSectionType.JNY && tmpSec.getJny().getStopL() != null) ? (Math.max(tmpSec.getJny().getStopL().size() - 2, 0)) : (super.getDistance(singularity));
+    public int getDistance(int sectionIndex) {
+        HCIConSection tmpSec = (HCIConSection) connection.getSecL().get(sectionIndex);
+        return (tmpSec.getType() == HCIConSectionType.JNY && tmpSec.getJny().getStopL() != null) ? (Math.max(tmpSec.getJny().getStopL().size() - 2, 0)) : (super.getDistance(sectionIndex));
     }
 
     /**
@@ -344,12 +344,12 @@ public class HciTripConnection extends JourneySections {
      * counts only intermediate stops.
      */
     @Override
-    public int findIndex(int singularity, int singular, boolean planned, boolean departure) {
-        if (connection.getSecL().get(singularity).getType() == HCIConSectionType.JNY) {
-            HCIJourneyStop jny = (HCIJourneyStop) connection.getSecL().get(singularity).getJny().getStopL().get(singular + 1);
-            return (departure) ? ((planned) ? (dropLastWord(jny.getDTimeR())) : (dropLastWord(jny.getDTimeS()))) : ((planned) ? (dropLastWord(jny.getATimeR())) : (dropLastWord(jny.getATimeS())));
+    public int findIndex(int sectionIndex, int singular, boolean realtime, boolean departure) {
+        if (connection.getSecL().get(sectionIndex).getType() == HCIConSectionType.JNY) {
+            HCIJourneyStop jny = (HCIJourneyStop) connection.getSecL().get(sectionIndex).getJny().getStopL().get(singular + 1);
+            return (departure) ? ((realtime) ? (dropLastWord(jny.getDTimeR())) : (dropLastWord(jny.getDTimeS()))) : ((realtime) ? (dropLastWord(jny.getATimeR())) : (dropLastWord(jny.getATimeS())));
         } else {
-            return super.findIndex(singularity, singular + 1, planned, departure);
+            return super.findIndex(sectionIndex, singular + 1, realtime, departure);
         }
     }
 
@@ -357,25 +357,25 @@ public class HciTripConnection extends JourneySections {
      * Same +1 offset as findIndex, also applied when delegating to the parent.
      */
     @Override
-    public String getHeadText(int singularity, int singular) {
-        HCIConSection tmpSec = connection.getSecL().get(singularity);
-        return (tmpSec.getType() == HCIConSectionType.JNY && tmpSec.getJny().getStopL() != null) ? (locations.get(tmpSec.getJny().getStopL().get(singular + 1).getLocX()).getName()) : (super.getHeadText(singularity, singular + 1));
+    public String getHeadText(int sectionIndex, int singular) {
+        HCIConSection tmpSec = connection.getSecL().get(sectionIndex);
+        return (tmpSec.getType() == HCIConSectionType.JNY && tmpSec.getJny().getStopL() != null) ? (locations.get(tmpSec.getJny().getStopL().get(singular + 1).getLocX()).getName()) : (super.getHeadText(sectionIndex, singular + 1));
     }
 
     @Override
-    public int[] getSlice(int singularity, int singular) {
-        HCIConSection tmpSec = connection.getSecL().get(singularity);
+    public int[] getSlice(int sectionIndex, int singular) {
+        HCIConSection tmpSec = connection.getSecL().get(sectionIndex);
         if (tmpSec.getType() == HCIConSectionType.JNY && tmpSec.getJny().getStopL() != null) {
             HCILocation tmpHCILoc = locations.get(tmpSec.getJny().getStopL().get(singular + 1).getLocX());
             if (tmpHCILoc.getCrd() != null) {
                 return new int[]{tmpHCILoc.getCrd().getX(), tmpHCILoc.getCrd().getY()};
             }
         }
-        return super.getSlice(singularity, singular + 1);
+        return super.getSlice(sectionIndex, singular + 1);
     }
 
-    public Location2 findStop(int singularity, String loc) {
-        HCIConSection tmpSec = connection.getSecL().get(singularity);
+    public Location2 findStop(int sectionIndex, String loc) {
+        HCIConSection tmpSec = connection.getSecL().get(sectionIndex);
         if (tmpSec.getType() == HCIConSectionType.JNY && tmpSec.getJny().getStopL() != null) {
             for (HCIJourneyStop stop : tmpSec.getJny().getStopL()) {
                 HCILocation tmpLoc = locations.get(stop.getLocX());
@@ -398,9 +398,9 @@ public class HciTripConnection extends JourneySections {
      * {0, 0}.
      */
     @Override
-    public int[] getPath(int singularity) {
-        if (connection.getSecL().get(singularity).getDep() != null) {
-            HCILocation tmpLoc = locations.get(connection.getSecL().get(singularity).getDep().getLocX());
+    public int[] getPath(int sectionIndex) {
+        if (connection.getSecL().get(sectionIndex).getDep() != null) {
+            HCILocation tmpLoc = locations.get(connection.getSecL().get(sectionIndex).getDep().getLocX());
             return new int[]{tmpLoc.getCrd().getX(), tmpLoc.getCrd().getY()};
         } else {
             return new int[2];
@@ -408,9 +408,9 @@ public class HciTripConnection extends JourneySections {
     }
 
     @Override
-    public int[] getRange(int singularity) {
-        if (connection.getSecL().get(singularity).getArr() != null) {
-            HCILocation tmpLoc = locations.get(connection.getSecL().get(singularity).getArr().getLocX());
+    public int[] getRange(int sectionIndex) {
+        if (connection.getSecL().get(sectionIndex).getArr() != null) {
+            HCILocation tmpLoc = locations.get(connection.getSecL().get(sectionIndex).getArr().getLocX());
             return new int[]{tmpLoc.getCrd().getX(), tmpLoc.getCrd().getY()};
         } else {
             return new int[2];
@@ -422,18 +422,18 @@ public class HciTripConnection extends JourneySections {
      * departure stop.
      */
     @Override
-    public int getAddedTime(int singularity) {
-        return (connection.getSecL().get(singularity).getDep() != null) ? (Integer.parseInt(locations.get(connection.getSecL().get(singularity).getDep().getLocX()).getExtId())) : (-1);
+    public int getAddedTime(int sectionIndex) {
+        return (connection.getSecL().get(sectionIndex).getDep() != null) ? (Integer.parseInt(locations.get(connection.getSecL().get(sectionIndex).getDep().getLocX()).getExtId())) : (-1);
     }
 
     @Override
-    public int getSurcharge(int singularity) {
-        return (connection.getSecL().get(singularity).getArr() != null) ? (Integer.parseInt(locations.get(connection.getSecL().get(singularity).getArr().getLocX()).getExtId())) : (-1);
+    public int getSurcharge(int sectionIndex) {
+        return (connection.getSecL().get(sectionIndex).getArr() != null) ? (Integer.parseInt(locations.get(connection.getSecL().get(sectionIndex).getArr().getLocX()).getExtId())) : (-1);
     }
 
     @Override
-    public String getHelp(int singularity) {
-        return (connection.getSecL().get(singularity).getType() == HCIConSectionType.JNY) ? (connection.getSecL().get(singularity).getJny().getJid()) : (null);
+    public String getHelp(int sectionIndex) {
+        return (connection.getSecL().get(sectionIndex).getType() == HCIConSectionType.JNY) ? (connection.getSecL().get(sectionIndex).getJny().getJid()) : (null);
     }
 
     /**
@@ -442,12 +442,12 @@ public class HciTripConnection extends JourneySections {
      * midnight.
      */
     @Override
-    public int getTrackNumber(int singularity) {
+    public int getTrackNumber(int sectionIndex) {
         // Journey sections (type 2) report -1; only the other section kinds get a computed
         // duration.
-        if (getType2(singularity) != 2) {
-            int sec = dropLastWord((connection.getSecL().get(singularity).getArr().getATimeS()));
-            int min = dropLastWord((connection.getSecL().get(singularity).getDep().getDTimeS()));
+        if (getType2(sectionIndex) != 2) {
+            int sec = dropLastWord((connection.getSecL().get(sectionIndex).getArr().getATimeS()));
+            int min = dropLastWord((connection.getSecL().get(sectionIndex).getDep().getDTimeS()));
             int min2 = sec / 100 - min / 100;
             int min3 = sec % 100 - min % 100;
 
@@ -462,11 +462,11 @@ public class HciTripConnection extends JourneySections {
      * indices get null.
      */
     @Override
-    public Hashtable<String, String> getProperties(int singularity) {
+    public Hashtable<String, String> getProperties(int sectionIndex) {
         Hashtable<String, String> properties = null;
-        if (singularity >= 0 && getType2(singularity) == 1) {
+        if (sectionIndex >= 0 && getType2(sectionIndex) == 1) {
             properties = new Hashtable<String, String>();
-            HCIConSection tmpSec = connection.getSecL().get(singularity);
+            HCIConSection tmpSec = connection.getSecL().get(sectionIndex);
 
             if (tmpSec.getType() == HCIConSectionType.BIKE) {
                 properties.put("GisRoutingType", "BIKE");
@@ -487,9 +487,9 @@ public class HciTripConnection extends JourneySections {
      * getProperties.
      */
     @Override
-    public int getMode(int singularity) {
-        if (singularity >= 0 && getType2(singularity) == 1) {
-            HCIConSection tmpSec = connection.getSecL().get(singularity);
+    public int getMode(int sectionIndex) {
+        if (sectionIndex >= 0 && getType2(sectionIndex) == 1) {
+            HCIConSection tmpSec = connection.getSecL().get(sectionIndex);
             if (tmpSec.getType() == HCIConSectionType.BIKE) {
                 return 2;
             } else if (tmpSec.getType() == HCIConSectionType.KISS ||
@@ -499,7 +499,7 @@ public class HciTripConnection extends JourneySections {
             }
             return 1;
         }
-        return super.getMode(singularity);
+        return super.getMode(sectionIndex);
     }
 
     /**
@@ -516,11 +516,11 @@ public class HciTripConnection extends JourneySections {
      * which the readers use only for the last section.
      */
     @Override
-    public void setOptions(ConnectionLoader routing, int singularity) {
+    public void setOptions(ConnectionLoader routing, int sectionIndex) {
         if (routeGeometries == null) {
             routeGeometries = new ConnectionLoader[2];
         }
-        if (singularity == 0) {
+        if (sectionIndex == 0) {
             routeGeometries[0] = routing;
         } else {
             routeGeometries[1] = routing;
@@ -532,12 +532,12 @@ public class HciTripConnection extends JourneySections {
      * constructor relies on this 0.
      */
     @Override
-    public int getPriority(int singularity) {
+    public int getPriority(int sectionIndex) {
         int rating = 0;
         if (routeGeometries != null) {
-            if (singularity == 0 && routeGeometries[0] != null) {
+            if (sectionIndex == 0 && routeGeometries[0] != null) {
                 rating = routeGeometries[0].koordCount();
-            } else if (singularity == getSize() - 1 && routeGeometries[1] != null) {
+            } else if (sectionIndex == getSize() - 1 && routeGeometries[1] != null) {
                 rating = routeGeometries[1].koordCount();
             }
         }
@@ -548,21 +548,21 @@ public class HciTripConnection extends JourneySections {
      * {0, 0} when the index has no stored geometry.
      */
     @Override
-    public int[] getBounds(int singularity, int sword) {
-        return (singularity == 0 && routeGeometries != null && routeGeometries[0] != null ? (routeGeometries[0].getKoordinate(sword)) : (singularity == getSize() - 1 && routeGeometries != null && routeGeometries[1] != null ? (routeGeometries[1].getKoordinate(sword)) : (new int[]{0, 0})));
+    public int[] getBounds(int sectionIndex, int sword) {
+        return (sectionIndex == 0 && routeGeometries != null && routeGeometries[0] != null ? (routeGeometries[0].getKoordinate(sword)) : (sectionIndex == getSize() - 1 && routeGeometries != null && routeGeometries[1] != null ? (routeGeometries[1].getKoordinate(sword)) : (new int[]{0, 0})));
     }
 
     /**
      * The segment count of the stored geometry, or 0.
      */
     @Override
-    public int getCategory(int singularity) {
+    public int getCategory(int sectionIndex) {
         int leaf = 0;
 
         if (routeGeometries != null) {
-            if (singularity == 0 && routeGeometries[0] != null) {
+            if (sectionIndex == 0 && routeGeometries[0] != null) {
                 leaf = routeGeometries[0].segmentCount();
-            } else if (singularity == getSize() - 1 && routeGeometries[1] != null) {
+            } else if (sectionIndex == getSize() - 1 && routeGeometries[1] != null) {
                 leaf = routeGeometries[1].segmentCount();
             }
         }
@@ -573,26 +573,26 @@ public class HciTripConnection extends JourneySections {
      * Segment field 0. The following getters read fields 1, 2 and 5 of the same segment.
      */
     @Override
-    public String getDisplayText(int singularity, int sword) {
-        return (singularity == 0 && routeGeometries != null && routeGeometries[0] != null ? (routeGeometries[0].getSegmentField(sword, 0)) : (singularity == getSize() - 1 && routeGeometries != null && routeGeometries[1] != null ? (routeGeometries[1].getSegmentField(sword, 0)) : ("")));
+    public String getDisplayText(int sectionIndex, int sword) {
+        return (sectionIndex == 0 && routeGeometries != null && routeGeometries[0] != null ? (routeGeometries[0].getSegmentField(sword, 0)) : (sectionIndex == getSize() - 1 && routeGeometries != null && routeGeometries[1] != null ? (routeGeometries[1].getSegmentField(sword, 0)) : ("")));
     }
 
     @Override
-    public String getAltText(int singularity, int sword) {
-        return (singularity == 0 && routeGeometries != null && routeGeometries[0] != null ? (routeGeometries[0].getSegmentField(sword, 1)) : (singularity == getSize() - 1 && routeGeometries != null && routeGeometries[1] != null ? (routeGeometries[1].getSegmentField(sword, 1)) : ("")));
+    public String getAltText(int sectionIndex, int sword) {
+        return (sectionIndex == 0 && routeGeometries != null && routeGeometries[0] != null ? (routeGeometries[0].getSegmentField(sword, 1)) : (sectionIndex == getSize() - 1 && routeGeometries != null && routeGeometries[1] != null ? (routeGeometries[1].getSegmentField(sword, 1)) : ("")));
     }
 
     @Override
-    public String getShortText(int singularity, int sword) {
-        return (singularity == 0 && routeGeometries != null && routeGeometries[0] != null ? (routeGeometries[0].getSegmentField(sword, 2)) : (singularity == getSize() - 1 && routeGeometries != null && routeGeometries[1] != null ? (routeGeometries[1].getSegmentField(sword, 2)) : ("")));
+    public String getShortText(int sectionIndex, int sword) {
+        return (sectionIndex == 0 && routeGeometries != null && routeGeometries[0] != null ? (routeGeometries[0].getSegmentField(sword, 2)) : (sectionIndex == getSize() - 1 && routeGeometries != null && routeGeometries[1] != null ? (routeGeometries[1].getSegmentField(sword, 2)) : ("")));
     }
 
     /**
      * Unlike the other field getters, this one falls back to the parent instead of "".
      */
     @Override
-    public String getLongText(int singularity, int sword) {
-        return (singularity == 0 && routeGeometries != null && routeGeometries[0] != null ? (routeGeometries[0].getSegmentField(sword, 5)) : (singularity == getSize() - 1 && routeGeometries != null && routeGeometries[1] != null ? (routeGeometries[1].getSegmentField(sword, 5)) : (super.getLongText(singularity, sword))));
+    public String getLongText(int sectionIndex, int sword) {
+        return (sectionIndex == 0 && routeGeometries != null && routeGeometries[0] != null ? (routeGeometries[0].getSegmentField(sword, 5)) : (sectionIndex == getSize() - 1 && routeGeometries != null && routeGeometries[1] != null ? (routeGeometries[1].getSegmentField(sword, 5)) : (super.getLongText(sectionIndex, sword))));
     }
 
     /**
@@ -600,17 +600,17 @@ public class HciTripConnection extends JourneySections {
      * none, so a cached departure span is not reused in that case.
      */
     @Override
-    public Vector getSpanList(int singularity, boolean departure) {
-        Vector span = super.getSpanList(singularity, departure);
+    public Vector getSpanList(int sectionIndex, boolean departure) {
+        Vector span = super.getSpanList(sectionIndex, departure);
         if (span == null || departure == false) {
-            if (connection.getSecL().get(singularity).getType() == HCIConSectionType.JNY) {
+            if (connection.getSecL().get(sectionIndex).getType() == HCIConSectionType.JNY) {
                 span = new Vector();
 
                 PolylineDecoder polylineDecoder = new PolylineDecoder();
-                span.addAll(polylineDecoder.decodePolyline(connection.getSecL().get(singularity).getJny().getPoly().getCrdEncYX()));
+                span.addAll(polylineDecoder.decodePolyline(connection.getSecL().get(sectionIndex).getJny().getPoly().getCrdEncYX()));
 
                 // mark the first polyline point near each stop
-                for (HCIJourneyStop tmp : connection.getSecL().get(singularity).getJny().getStopL()) {
+                for (HCIJourneyStop tmp : connection.getSecL().get(sectionIndex).getJny().getStopL()) {
                     int[] position = new int[]{locations.get(tmp.getLocX()).getCrd().getX(), locations.get(tmp.getLocX()).getCrd().getY()};
                     boolean flag = false;
                     for (int i = 0; i < span.size() && flag == false; i++) {
@@ -630,7 +630,7 @@ public class HciTripConnection extends JourneySections {
                 // indices 0 to size - 2.
                 span.addElement(new int[]{0, span.size() - 1}); //complete span
 
-                setSpans(span, singularity);
+                setSpans(span, sectionIndex);
             }
         }
         return span;
