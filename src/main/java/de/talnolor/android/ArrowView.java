@@ -35,7 +35,7 @@ public class ArrowView extends View {
             try {
                 CachedImage image = new CachedImage(app, "haf_arrow_radar");
 
-                Bitmap source = image.getBitmap2();
+                Bitmap source = image.getBitmap();
                 Bitmap.Config conf = source.getConfig();
                 if (conf == null)
                     conf = Bitmap.Config.ARGB_8888;
@@ -98,7 +98,7 @@ public class ArrowView extends View {
 
     public void setBitmapBehindArrow(CachedImage krakenImage) {
         try {
-            krakenBitmap = krakenImage.getBitmap2();
+            krakenBitmap = krakenImage.getBitmap();
         } catch (Exception e) {
             krakenBitmap = null;
         }

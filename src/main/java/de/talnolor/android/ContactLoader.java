@@ -51,7 +51,7 @@ class ContactLoader implements Runnable {
 						// name.
 						Location2 place = new Location2(address.replaceAll("[\\n\\r]", ","));
 						place.setSelected(true);
-						Bitmap bitmap = new CachedImage(owner.context, "haf_map", "ADDRESS").getBitmap2();
+						Bitmap bitmap = new CachedImage(owner.context, "haf_map", "ADDRESS").getBitmap();
 						LocationItem item = new LocationItem(owner, name, address, bitmap, place, 1);
 						item.recent = true;
 						// Each word of the contact name becomes its own group, so any word can

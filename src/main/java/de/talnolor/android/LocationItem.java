@@ -29,7 +29,7 @@ class LocationItem {
 
     public LocationItem(LocationResultAdapter host, de.talnolor.main.Location2 place, int level) {
         this(host, place.getName(), null,
-                TalnolorUtils.stationImage(host.context, place).getBitmap2(),
+                TalnolorUtils.stationImage(host.context, place).getBitmap(),
                 place, level);
     }
 

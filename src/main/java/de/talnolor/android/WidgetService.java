@@ -403,7 +403,7 @@ public class WidgetService extends IntentService implements AppContext,FeedCallb
             try {
                 CachedImage prodIconSet[] = new CachedImage[1];
                 prodIconSet[0] = TalnolorUtils.productImage(this, entry, 0, true);
-                entryView.setImageViewBitmap(R.id.widget_line_haf_icon, prodIconSet[0].getBitmap2());
+                entryView.setImageViewBitmap(R.id.widget_line_haf_icon, prodIconSet[0].getBitmap());
                 entryView.setTextViewText(R.id.widget_name, entry.getCompactName(0));
 
                 String DirTooFrom = (useSplitArea)?Texts.getText("TO"):Texts.getText("FROM");
@@ -522,7 +522,7 @@ public class WidgetService extends IntentService implements AppContext,FeedCallb
                         RemoteViews newView = new RemoteViews(getPackageName(), R.layout.haf_widget_entry_conn_elem);
                         CachedImage prodIconSet[] = new CachedImage[1];
                         prodIconSet[0] = TalnolorUtils.productImage(this, entry, i, true);
-                        newView.setImageViewBitmap(R.id.widget_line_haf_icon, prodIconSet[0].getBitmap2());
+                        newView.setImageViewBitmap(R.id.widget_line_haf_icon, prodIconSet[0].getBitmap());
 
                         if (entry.getType2(i) == 2) {
                             // Only the first type-2 section carries a name and fills the platform;
@@ -563,7 +563,7 @@ public class WidgetService extends IntentService implements AppContext,FeedCallb
                 if (RTText != null) {
                     CachedImage img = new CachedImage(this, "haf_rt", RTIcon, false);
                     entryView.setTextViewText(R.id.widget_rt_text, RTText);
-                    entryView.setImageViewBitmap(R.id.widget_rt_icon, img.getBitmap2());
+                    entryView.setImageViewBitmap(R.id.widget_rt_icon, img.getBitmap());
                     entryView.setViewVisibility(R.id.widget_rt_icon, View.VISIBLE);
                 } else {
                     entryView.setViewVisibility(R.id.widget_rt_icon, View.GONE);

@@ -52,7 +52,7 @@ class App implements Runnable {
             if (image == null) html = "<html><head><title>" + title +
                     "</title></head><body>" + plainBody + "</body></html>";
             else try {
-                Bitmap bmp = image.getBitmap2();
+                Bitmap bmp = image.getBitmap();
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
                 bmp.compress(Bitmap.CompressFormat.PNG, 100, stream);
                 byte buffer [] = new byte[stream.size()];

@@ -439,7 +439,7 @@ public class AppHelper {
                 paint.setStyle(Paint.Style.STROKE);
                 paint.setColor(color);
                 canvas.drawCircle((int) (canvas.getWidth() / 2), (int) (canvas.getHeight() / 2), (int) (0.7 * originalIcon.getWidth()), paint);
-                canvas.drawBitmap(originalIcon.getBitmap2(), (bitmap.getWidth() - originalIcon.getWidth()) / 2, (bitmap.getHeight() - originalIcon.getHeight()) / 2, paint);
+                canvas.drawBitmap(originalIcon.getBitmap(), (bitmap.getWidth() - originalIcon.getWidth()) / 2, (bitmap.getHeight() - originalIcon.getHeight()) / 2, paint);
                 final CachedImage img = new CachedImage(bitmap);
                 iconCache.put(prodCode, img);
                 return img;

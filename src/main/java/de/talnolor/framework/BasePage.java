@@ -61,7 +61,7 @@ public class BasePage extends LiveMapScreen {
 	}
 
 	public void applyImage(Location2 loc, CachedImage img, boolean highlight) {
-		addStopAndCenter(loc, (img!=null) ? img.getBitmap2() : null, highlight);
+		addStopAndCenter(loc, (img!=null) ? img.getBitmap() : null, highlight);
 	}
 
 	@Override

@@ -262,7 +262,7 @@ public final class CachedImage {
   /**
    * Returns the bitmap.
    */
-  public Bitmap getBitmap2() {
+  public Bitmap getBitmap() {
     return this.bitmap;
   }
 

@@ -130,7 +130,7 @@ public class CheckBoxArea extends ListItem implements View.OnClickListener {
 						label, null, true, getTextColor(), 10);
 				if (icon != null) {
 					ImageView imgView = new ImageView(host.getTalnolorApp());
-					imgView.setImageBitmap(icon.getBitmap2());
+					imgView.setImageBitmap(icon.getBitmap());
 					imgView.setPadding(2, 0, 2, 0);
 					topView.addView(imgView, new LinearLayout.LayoutParams(
 							LinearLayout.LayoutParams.WRAP_CONTENT,

@@ -119,9 +119,9 @@ public class CheckableListField extends ListItem implements CompoundButton.OnChe
 			}
 			img = null;
 			if (selected && enabled && selectedIcons[i]!= null) {
-				img = new BitmapDrawable(host.getTalnolorApp().getResources(), selectedIcons[i].getBitmap2() );
+				img = new BitmapDrawable(host.getTalnolorApp().getResources(), selectedIcons[i].getBitmap() );
 			} else if (icons3[i]!= null){
-				img = new BitmapDrawable(host.getTalnolorApp().getResources(), icons3[i].getBitmap2() );
+				img = new BitmapDrawable(host.getTalnolorApp().getResources(), icons3[i].getBitmap() );
 			}
 			box.setButtonDrawable(img);
 			box.setChecked(selected);
@@ -159,9 +159,9 @@ public class CheckableListField extends ListItem implements CompoundButton.OnChe
 			}
 			img = null;
 			if (selected && enabled && selectedIcons[i]!= null) {
-				img = new BitmapDrawable(host.getTalnolorApp().getResources(), selectedIcons[i].getBitmap2() );
+				img = new BitmapDrawable(host.getTalnolorApp().getResources(), selectedIcons[i].getBitmap() );
 			} else if (icons3[i]!= null){
-				img = new BitmapDrawable(host.getTalnolorApp().getResources(), icons3[i].getBitmap2() );
+				img = new BitmapDrawable(host.getTalnolorApp().getResources(), icons3[i].getBitmap() );
 			}
 			radio.setButtonDrawable(img);
 
@@ -184,7 +184,7 @@ public class CheckableListField extends ListItem implements CompoundButton.OnChe
 			idx=group.indexOfChild(selectedRadio);
 			BitmapDrawable img = null;
 			if (icons3[idx]!= null){
-				img = new BitmapDrawable(host.getTalnolorApp().getResources(), icons3[idx].getBitmap2() );
+				img = new BitmapDrawable(host.getTalnolorApp().getResources(), icons3[idx].getBitmap() );
 			}
 			selectedRadio.setButtonDrawable(img);
 		}
@@ -193,7 +193,7 @@ public class CheckableListField extends ListItem implements CompoundButton.OnChe
 		BitmapDrawable img;
 		if( selectedIcons[idx]!= null )
 		{
-			img = new BitmapDrawable(host.getTalnolorApp().getResources(), selectedIcons[idx].getBitmap2() );
+			img = new BitmapDrawable(host.getTalnolorApp().getResources(), selectedIcons[idx].getBitmap() );
 		}
 		else
 		{
@@ -212,11 +212,11 @@ public class CheckableListField extends ListItem implements CompoundButton.OnChe
 			BitmapDrawable img;
 			if( isChecked && selectedIcons[index]!= null )
 			{
-				img = new BitmapDrawable(host.getTalnolorApp().getResources(), selectedIcons[index].getBitmap2() );
+				img = new BitmapDrawable(host.getTalnolorApp().getResources(), selectedIcons[index].getBitmap() );
 			}
 			else if( icons3[index]!= null )
 			{
-				img = new BitmapDrawable(host.getTalnolorApp().getResources(), icons3[index].getBitmap2() );
+				img = new BitmapDrawable(host.getTalnolorApp().getResources(), icons3[index].getBitmap() );
 			}
 			else
 			{

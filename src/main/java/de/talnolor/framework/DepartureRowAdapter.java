@@ -97,7 +97,7 @@ class DepartureRowAdapter extends ArrayAdapter<JourneySections> {
 				if(image.isBroken()) {
 					viewHolder.productIcon.setImageBitmap(null);
 				}else{
-					viewHolder.productIcon.setImageBitmap(image.getBitmap2());
+					viewHolder.productIcon.setImageBitmap(image.getBitmap());
 				}
 			} catch (Exception e) {
 			}
@@ -142,7 +142,7 @@ class DepartureRowAdapter extends ArrayAdapter<JourneySections> {
 	            	}
 		            String firstHimText = journeySections.getDirection(him).trim();
 		            viewHolder.himText.setText(firstHimText);
-		            viewHolder.himIcon.setImageBitmap(himImage.getBitmap2());
+		            viewHolder.himIcon.setImageBitmap(himImage.getBitmap());
 		            viewHolder.himIcon.setVisibility(View.VISIBLE);
 		            // Show a generic notice once a second, different message follows
 		            while(true){
@@ -151,7 +151,7 @@ class DepartureRowAdapter extends ArrayAdapter<JourneySections> {
 			            	if(!journeySections.getDirection(him).trim().equals(firstHimText)){
 			            		himImage = new CachedImage(flyout.talnolorContext, "haf_rt", "him");
 		            			viewHolder.himText.setText(Texts.getText("HIM_OV_MULTIPLE_MESSAGES"));
-		            			viewHolder.himIcon.setImageBitmap(himImage.getBitmap2());
+		            			viewHolder.himIcon.setImageBitmap(himImage.getBitmap());
 			            		break;
 			            	}
 			            }else{

@@ -16,9 +16,9 @@ class FavoriteIconUpdater implements Runnable {
 	public void run(){
 		boolean fav = FavoritesScreen.isFavoriteStation(flyout.talnolorContext, flyout.currentStation);
 		if(fav){
-			flyout.favoriteIcon.setImageBitmap(new CachedImage(flyout.talnolorContext, "haf_buttons", "FAV").getBitmap2());
+			flyout.favoriteIcon.setImageBitmap(new CachedImage(flyout.talnolorContext, "haf_buttons", "FAV").getBitmap());
 		}else{
-			flyout.favoriteIcon.setImageBitmap(new CachedImage(flyout.talnolorContext, "haf_buttons", "FAV_OFF").getBitmap2());
+			flyout.favoriteIcon.setImageBitmap(new CachedImage(flyout.talnolorContext, "haf_buttons", "FAV_OFF").getBitmap());
 		}
 	}
 }

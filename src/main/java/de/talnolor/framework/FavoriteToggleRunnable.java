@@ -21,10 +21,10 @@ class FavoriteToggleRunnable implements Runnable {
 		boolean fav = FavoritesScreen.isFavoriteStation(flyout.talnolorContext, station);
 		if(fav){
 			FavoritesScreen.removeFavoriteStation(flyout.talnolorContext, station);
-			flyout.favoriteIcon.setImageBitmap(new CachedImage(flyout.talnolorContext, "haf_buttons", "FAV_OFF").getBitmap2());
+			flyout.favoriteIcon.setImageBitmap(new CachedImage(flyout.talnolorContext, "haf_buttons", "FAV_OFF").getBitmap());
 		}else{
 			FavoritesScreen.addFavoriteStation(flyout.talnolorContext, station);
-			flyout.favoriteIcon.setImageBitmap(new CachedImage(flyout.talnolorContext, "haf_buttons", "FAV").getBitmap2());
+			flyout.favoriteIcon.setImageBitmap(new CachedImage(flyout.talnolorContext, "haf_buttons", "FAV").getBitmap());
 		}
 		flyout.requester.invalidateView();
 	}

@@ -81,7 +81,7 @@ public class JourneyOverviewArea extends ListItem {
 			// A section whose image or color lookup throws is logged and skipped, so the bar shows
 			// fewer segments.
 			try {
-				icons.addElement(TalnolorUtils.productImage(host, connection, i, true).getBitmap2());
+				icons.addElement(TalnolorUtils.productImage(host, connection, i, true).getBitmap());
 				startOffsets.addElement(Integer.valueOf(startOffset));
 				endOffsets.addElement(Integer.valueOf(endOffset));
 				// Forces full alpha so the segment line is always opaque, whatever alpha the

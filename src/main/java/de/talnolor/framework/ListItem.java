@@ -862,7 +862,7 @@ public class ListItem implements View.OnClickListener, View.OnLongClickListener,
 					int pos = rightToLeft ? index_images - iconModes[i] : iconModes[i] + index_orig;
 
 					ImageView image = new ImageView(host.getTalnolorApp());
-					image.setImageBitmap(icons[i].getBitmap2());
+					image.setImageBitmap(icons[i].getBitmap());
 					image.setPadding(2, 0, 2, 0);
 					image.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, 0.0f));
 					textContainer.addView(image, pos);
@@ -918,7 +918,7 @@ public class ListItem implements View.OnClickListener, View.OnLongClickListener,
 			for (int i = 0; iconModes != null && i < iconModes.length; i++) {
 				if (iconModes[i] == Integer.MAX_VALUE && icons != null && i < icons.length && icons[i] != null) {
 					ImageView image = new ImageView(host.getTalnolorApp());
-					image.setImageBitmap(icons[i].getBitmap2());
+					image.setImageBitmap(icons[i].getBitmap());
 					if (iconTint != 0) {
 						image.setColorFilter(
 								host.getTalnolorApp().getResources().getColor(iconTint), PorterDuff.Mode.SRC_IN);
@@ -963,7 +963,7 @@ public class ListItem implements View.OnClickListener, View.OnLongClickListener,
 			for (int i = 0; iconModes != null && i < iconModes.length; i++) {
 				if (iconModes[i] == 0 && icons != null && i < icons.length && icons[i] != null) {
 					ImageView image = new ImageView(host.getTalnolorApp());
-					image.setImageBitmap(icons[i].getBitmap2());
+					image.setImageBitmap(icons[i].getBitmap());
 					if (iconTint != 0) {
 						image.setColorFilter(
 								host.getTalnolorApp().getResources().getColor(iconTint), PorterDuff.Mode.SRC_IN);
@@ -1262,7 +1262,7 @@ public class ListItem implements View.OnClickListener, View.OnLongClickListener,
 				// widened by 4px plus the first icon's width in right-to-left mode or the last
 				// icon's width otherwise, and inside the row's height.
 				if (rightToLeft) {
-					if (x > loc[0] - view_loc[0] + view_loc[0] + 4 + icons[0].getBitmap2().getWidth()
+					if (x > loc[0] - view_loc[0] + view_loc[0] + 4 + icons[0].getBitmap().getWidth()
 							|| y < view_loc[1] || y > view_loc[1] + v.getHeight()) {
 						pressed = false;
 					}
@@ -1271,7 +1271,7 @@ public class ListItem implements View.OnClickListener, View.OnLongClickListener,
 					int listItemRightIconLayoutWidth = rightIconsLayout.getWidth();
 					int listItemWidthCorrection = right - (loc[0] + listItemRightIconLayoutWidth);
 
-					if (x < v.getWidth() + view_loc[0] - listItemWidthCorrection - 4 - icons[icons.length - 1].getBitmap2().getWidth()
+					if (x < v.getWidth() + view_loc[0] - listItemWidthCorrection - 4 - icons[icons.length - 1].getBitmap().getWidth()
 							|| y < view_loc[1] || y > view_loc[1] + v.getHeight()) {
 						pressed = false;
 					}

@@ -329,7 +329,7 @@ public class LocationFinderScreen extends TalnolorFragment
         	
         
         CachedImage nearby = new CachedImage(talnolorContext, "haf_menu", "POI");			
-	    nearbyButton.setImageBitmap(nearby.getBitmap2());
+	    nearbyButton.setImageBitmap(nearby.getBitmap());
         nearbyButton.setOnClickListener(nearbyClickListener);
         // Nearby is shown only if type 1 is allowed, the controller enables it and the app is not
         // busy.

@@ -382,10 +382,10 @@ public class TalnolorFragment extends android.support.v4.app.r {
                     try {
                         // Konstruktor per Reflection, ohne den veralteten Konstruktor zu nutzen
                         icon = BitmapDrawable.class.getConstructor(Resources.class, Bitmap.class )
-                                .newInstance(allInstances.getTalnolorApp().getResources(), act.getIcon().getBitmap2());
+                                .newInstance(allInstances.getTalnolorApp().getResources(), act.getIcon().getBitmap());
                     } catch( Exception ex ){
                         //noinspection deprecation
-                        icon = new BitmapDrawable(act.getIcon().getBitmap2());
+                        icon = new BitmapDrawable(act.getIcon().getBitmap());
                     }
 
                     menuItem.setIcon(icon);

@@ -467,7 +467,7 @@ public class TrainLineItem extends ListItem {
         // An icon in a slot takes precedence over its text.
         if (index < this.icons2.length && this.icons2[index] != null) {
             ImageView iconView = new ImageView(host.getTalnolorApp());
-            iconView.setImageBitmap(this.icons2[index].getBitmap2());
+            iconView.setImageBitmap(this.icons2[index].getBitmap());
             iconView.setPadding(paddingLeft, paddingTop, paddingRight, paddingBottom);
             if (position == 0) {
                 this.columns[column].addView(iconView, position);

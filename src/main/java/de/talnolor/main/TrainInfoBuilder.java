@@ -137,7 +137,7 @@ public class TrainInfoBuilder {
 						if (stopImg.isBroken()) {
 							stopImg = new CachedImage(context, "haf_attrib", "UNKNOWN");
 						}
-						Bitmap stopBitmap = stopImg.getBitmap2();
+						Bitmap stopBitmap = stopImg.getBitmap();
 						ByteArrayOutputStream imgByteOut = new ByteArrayOutputStream();
 						stopBitmap.compress(Bitmap.CompressFormat.PNG, 100, imgByteOut);
 						byte bytes[] = new byte[imgByteOut.size()];

@@ -84,11 +84,11 @@ public class MarkerBitmapFactory
 						if(prodName != null)
 						{
 							CachedImage item = conf.findItemFor(locTmp);
-							locBitmaps[i][0] = item != null? item.getBitmap2() : null;
+							locBitmaps[i][0] = item != null? item.getBitmap() : null;
 						}
 						// Falls back to the bundled product image when no layer item supplies one.
 						if(locBitmaps[i][0] == null) 
-							locBitmaps[i][0] = new CachedImage(context, "haf_products", prodName, useCache).getBitmap2();
+							locBitmaps[i][0] = new CachedImage(context, "haf_products", prodName, useCache).getBitmap();
 							
 						break;
 					}
@@ -110,7 +110,7 @@ public class MarkerBitmapFactory
 								text,
 							    "FFFFFF",
 							    String.format("%06x", TalnolorUtils.productColor(context,prodName) & 0xFFFFFF),
-							    useCache).getBitmap2();
+							    useCache).getBitmap();
 					}
 				}
 			}

@@ -139,7 +139,7 @@ public class TrainInfo {
 					this.getLabel());
 				if (ci.isBroken())
 					ci = new CachedImage(context, "haf_linelivemaptrainicons", "REPLACE");
-				ret = ci.getBitmap2();
+				ret = ci.getBitmap();
 				bitmapCache.put(this.getLabel(), ret);
 			}
 		} else {
@@ -171,13 +171,13 @@ public class TrainInfo {
 					whiteBg.setStyle(Paint.Style.STROKE);
 					whiteBg.setColor(0xff000000);
 					c.drawArc(new RectF(1, 1, r - 1, r - 1), 0, 360, true, whiteBg);
-					Bitmap b2 = ci.getBitmap2();
+					Bitmap b2 = ci.getBitmap();
 					// Centres the product icon on the circle; integer division may shift it by one
 					// pixel.
 					c.drawBitmap(b2, (r - b2.getWidth()) / 2, (r - b2.getHeight()) / 2, paint);
 				}
 				else
-					ret = ci.getBitmap2();
+					ret = ci.getBitmap();
 				bitmapCache.put(cacheIndex, ret);
 			}
 		}

@@ -228,9 +228,9 @@ public class LiveMapRoute {
 				stops[p++] = new ItemSnapshot(bounds[1],bounds[0],2,null,"");
 				stops[p-1].anchorX = 1;
 			}
-			stops[0].icon = TalnolorUtils.stationImage(talnolorContext, sourceStation).getBitmap2(); 
+			stops[0].icon = TalnolorUtils.stationImage(talnolorContext, sourceStation).getBitmap(); 
 			stops[0].title = journey.getTimeLabel(0);
-			stops[p-1].icon = TalnolorUtils.stationImage(talnolorContext, destinationStation).getBitmap2();
+			stops[p-1].icon = TalnolorUtils.stationImage(talnolorContext, destinationStation).getBitmap();
 			stops[p-1].title = journey.getArrival(0);
 			stops[0].zoomLevel = TalnolorUtils.productColorOf(talnolorContext, journey, 0);
 		} else {
@@ -260,7 +260,7 @@ public class LiveMapRoute {
 			stops[0].index = journey.getTimeMinutes(0);
 			stops[0].anchorX = journey.getType2(0);
 			stops[0].zoomLevel = TalnolorUtils.productColorOf(talnolorContext, journey, 0);
-			stops[0].icon = TalnolorUtils.stationImage(talnolorContext, destinationStation).getBitmap2(); 
+			stops[0].icon = TalnolorUtils.stationImage(talnolorContext, destinationStation).getBitmap(); 
 			p = 1;
 		}
 		
@@ -369,7 +369,7 @@ public class LiveMapRoute {
 				stops[p-1].anchorY = n;
 				stops[p-1].index = journey.getTimeValue(n);
 			}
-			stops[p-1].icon = TalnolorUtils.stationImage(talnolorContext, destinationStation).getBitmap2();
+			stops[p-1].icon = TalnolorUtils.stationImage(talnolorContext, destinationStation).getBitmap();
 		}
 		
 		// und nun noch das letzte teilstück
@@ -394,7 +394,7 @@ public class LiveMapRoute {
 			stops[walkStart-1].zoomLevel = TalnolorUtils.productColorOf(talnolorContext, journey, pointsCount - 1);
 			// Uses points-1 instead of p-1, which relies on the count pass matching the fill pass
 			// exactly.
-			stops[points-1].icon = TalnolorUtils.stationImage(talnolorContext, sourceStation).getBitmap2(); 
+			stops[points-1].icon = TalnolorUtils.stationImage(talnolorContext, sourceStation).getBitmap(); 
 			stops[points-1].title = journey.getArrival(pointsCount - 1);
 		}
 	}
@@ -448,9 +448,9 @@ public class LiveMapRoute {
 		this.stopIndexes = new int[1];
 		
 		stops[0].style = sa;
-		stops[0].icon = sa != 0 ? TalnolorUtils.stationImage(talnolorContext, destinationStation).getBitmap2() : TalnolorUtils.stationImage(talnolorContext, sourceStation).getBitmap2(); 
+		stops[0].icon = sa != 0 ? TalnolorUtils.stationImage(talnolorContext, destinationStation).getBitmap() : TalnolorUtils.stationImage(talnolorContext, sourceStation).getBitmap(); 
 		stops[stops.length-1].style = se;
-		stops[stops.length-1].icon = se != 0 ? TalnolorUtils.stationImage(talnolorContext, destinationStation).getBitmap2() : TalnolorUtils.stationImage(talnolorContext, sourceStation).getBitmap2();  
+		stops[stops.length-1].icon = se != 0 ? TalnolorUtils.stationImage(talnolorContext, destinationStation).getBitmap() : TalnolorUtils.stationImage(talnolorContext, sourceStation).getBitmap();  
 	}
 	
 	public ItemSnapshot[] getStops() {

@@ -44,7 +44,7 @@ class UpdateMarkersTask implements Runnable {
 			// Others use their own bitmap, falling back to a generated station image when it is
 			// null.
 			Bitmap bitmap = item.loaded ? LiveMapScreen.stationIcon : item.bitmap;
-			if(bitmap == null) bitmap = TalnolorUtils.stationImage(owner.talnolorContext, item.item).getBitmap2();
+			if(bitmap == null) bitmap = TalnolorUtils.stationImage(owner.talnolorContext, item.item).getBitmap();
 			owner.mapController.showItemImage(item.item, bitmap, item.loaded);
 			if(item.loaded) owner.highlightedStops.addElement(item.item);
 		}

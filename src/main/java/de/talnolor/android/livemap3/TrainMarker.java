@@ -103,7 +103,7 @@ final class TrainMarker
                 CachedImage stopArrowPicture = new CachedImage(context, "haf_linelivemaparrowstop");
                 if (!stopArrowPicture.isBroken())
                 {
-                    stopIcon = b.a(stopArrowPicture.getBitmap2());
+                    stopIcon = b.a(stopArrowPicture.getBitmap());
                 }
             }
             catch (Exception e)

@@ -100,7 +100,7 @@ public class TrainOverlay
         // applied only on first construction.
         if (arrowBitmap == null)
         {
-            arrowBitmap = new CachedImage(context, "haf_linelivemaparrow").getBitmap2();
+            arrowBitmap = new CachedImage(context, "haf_linelivemaparrow").getBitmap();
             // The icon offset is 67% of the unscaled arrow height, e.g. 60 px gives 40 with
             // integer division.
             TrainProvider.getInstance(context).setIconOffset(arrowBitmap.getHeight() * 67 / 100);

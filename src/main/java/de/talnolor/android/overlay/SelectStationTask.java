@@ -18,7 +18,7 @@ class SelectStationTask implements Runnable {
     @Override
     public void run() {
         if (station != null) {
-            owner.mapView.showItemImage(station, TalnolorUtils.stationImage(owner.appContext, station).getBitmap2(), false);
+            owner.mapView.showItemImage(station, TalnolorUtils.stationImage(owner.appContext, station).getBitmap(), false);
             owner.mapView.updateItem(station);
         }
     }

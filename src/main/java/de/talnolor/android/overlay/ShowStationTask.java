@@ -40,7 +40,7 @@ class ShowStationTask implements Runnable {
             }
 
             owner.setSelectedStation(station);
-            owner.mapView.showItemImage(station, TalnolorUtils.stationImage(owner.appContext, station).getBitmap2(), false);
+            owner.mapView.showItemImage(station, TalnolorUtils.stationImage(owner.appContext, station).getBitmap(), false);
             owner.mapView.hideItem(station);
             owner.mapView.zoomTo(station.getOriginY(), station.getOriginX(), owner.mapView.getZoom(), true);
         }

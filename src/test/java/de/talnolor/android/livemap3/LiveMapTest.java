@@ -117,7 +117,7 @@ public class LiveMapTest {
 		assertEquals("Bus 9 \u2192 " + train.getDestination(), name.getText().toString());
 		// the bus's product group in the configuration is PROD3
 		ImageView icon = (ImageView) app.getWindow().getDecorView().findViewById(R.id.haf_map_train_icon);
-		assertSame(new CachedImage(app, "haf_products", "PROD3", false).getBitmap2(), ((BitmapDrawable) icon.getDrawable()).getBitmap());
+		assertSame(new CachedImage(app, "haf_products", "PROD3", false).getBitmap(), ((BitmapDrawable) icon.getDrawable()).getBitmap());
 	}
 
 	/** The flyout's route button draws the tapped train's route over its stations; "More" lists its stops. */

@@ -98,9 +98,9 @@ public class TrainListLayer extends OverlayBase implements StopListener {
 		@Override
 		public void run() {
 			CachedImage image = LocationLayerConfig.getInstance(appContext).findItemFor(location);
-			Bitmap bitmap = image != null ? image.getBitmap2() : null;
+			Bitmap bitmap = image != null ? image.getBitmap() : null;
 			if (bitmap == null)
-				bitmap = TalnolorUtils.stationImage(appContext, location).getBitmap2();
+				bitmap = TalnolorUtils.stationImage(appContext, location).getBitmap();
 			mapView.showItemImage(location, bitmap, false);
 		}
 	}
