@@ -256,7 +256,7 @@ public final class RecordStoreCache
 				if (rs != null)
 					try
 				{
-					rs.close2();
+					rs.closeStore();
 				}
 				catch (Exception e)
 				{
@@ -302,7 +302,7 @@ public final class RecordStoreCache
 					if (rs != null)
 						try
 					{
-						rs.close2();
+						rs.closeStore();
 					}
 					catch (Exception ex)
 					{
@@ -434,7 +434,7 @@ public final class RecordStoreCache
 			if (rs != null)
 				try
 				{
-					rs.close2();
+					rs.closeStore();
 				}
 				catch (Exception ex)
 				{
@@ -490,7 +490,7 @@ public final class RecordStoreCache
 			if (rs != null)
 				try
 				{
-					rs.close2();
+					rs.closeStore();
 				}
 				catch (Exception e)
 				{

@@ -342,7 +342,7 @@ public class RelationList extends de.talnolor.framework.InputScreen implements d
         store.addRecord(data, 0, data.length);
         byte[] emptyBytes = new byte[0];
         store.addRecord(emptyBytes, 0, emptyBytes.length);
-        store.close2();
+        store.closeStore();
         String[] info = new String[4];
         info[0] = recordKey;
         info[1] = "";
@@ -818,7 +818,7 @@ public class RelationList extends de.talnolor.framework.InputScreen implements d
                 de.talnolor.android.recordstore.RecordStore store;
                 store = de.talnolor.android.recordstore.RecordStore.openStore(context, recordKey, false);
                 data = store.getRecord(record);
-                store.close2();
+                store.closeStore();
             } catch (de.talnolor.android.recordstore.RecordStoreException e) {
                 data = null;
             }

@@ -250,7 +250,7 @@ public final class RssChannel implements RequestHandler
             }
         }
 
-        // The name is read before close2, because deleting the store afterwards needs it.
+        // The name is read before closeStore, because deleting the store afterwards needs it.
         if (rs != null)
         {
             try
@@ -266,7 +266,7 @@ public final class RssChannel implements RequestHandler
         {
             try
             {
-                rs.close2();
+                rs.closeStore();
             }
             catch (Exception e_close6)
             {

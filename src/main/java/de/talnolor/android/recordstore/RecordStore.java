@@ -171,7 +171,7 @@ public class RecordStore {
 	 * Closes the database but leaves the field set, so later calls pass the open check and reach a
 	 * closed database.
 	 */
-	public void close2 () throws RecordStoreNotOpenException {
+	public void closeStore () throws RecordStoreNotOpenException {
 	    synchronized (RecordStore.class) {
 			if (database == null || storeName == null || storeName.length() <= 0)
 				throw new RecordStoreNotOpenException ("Database not open");
