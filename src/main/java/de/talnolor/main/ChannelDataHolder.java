@@ -52,7 +52,7 @@ public final class ChannelDataHolder {
           srcConn.setOperatorCode(srcData.getOperatorCode());
       }
       if (srcData.isHeaderFlag4Set())
-        srcConn.setFlag4(true);
+        srcConn.setShortScanMode(true);
       srcConn.setSynced(true);
     }
   }

@@ -52,7 +52,7 @@ public class ConnectionRequest {
 	private TalnolorDateTime requestTime, filterTime;
 	private Location2 start, target;
 	private String group, uic, operatorName, operatorCode, label, routeData, originalConnection, selectionTitle, vehicle;
-	private boolean synced, flag4, offline, offlineFailed, persistent = true, deferred, loading, modified,
+	private boolean synced, shortScanMode, offline, offlineFailed, persistent = true, deferred, loading, modified,
 			realtime, storedRoute, sotRequested, alternativeSearch, firstDistance, suburbanOnly, footpathOnly, backwards;
 	private int state, selection;
 	private int[] position;
@@ -1015,13 +1015,13 @@ public class ConnectionRequest {
 		this.operatorCode = operatorCode;
 	}
 
-	public void setFlag4(boolean flag4) {
-		this.flag4 = flag4;
+	public void setShortScanMode(boolean shortScanMode) {
+		this.shortScanMode = shortScanMode;
 	}
 
 	/** Channel data with header flag 4 is scanned in the short form. */
 	public boolean isShortScanMode() {
-		return flag4;
+		return shortScanMode;
 	}
 
 	public void setOffline(boolean offline) {
