@@ -89,14 +89,14 @@ public class BasePage extends LiveMapScreen {
 		return plan;
 	}
 
-	public static boolean dispatchRequest(AppContext ap, Location2 stop) {
+	public static boolean isPlanAvailable(AppContext ap, Location2 stop) {
 		return LageplanScreen.isAvailable(ap, stop);
 	}
 
 	/**
 	 * Loads level 0 of the level map for the current stop.
 	 */
-	public boolean stopPursuit() {
+	public boolean loadPlan() {
 		return tryRequest(0);
 	}
 
@@ -120,15 +120,15 @@ public class BasePage extends LiveMapScreen {
 		return false;
 	}
 
-	public void applyResult(ItemSelectionTask slave, Location2 chosen, StationSelectListener callback, int id, boolean pursuit) {
+	public void applyResult(ItemSelectionTask selectionTask, Location2 chosen, StationSelectListener callback, int id, boolean pursuit) {
 		super.addStop(chosen);
 		super.setSelectionListener(callback, id);
 		// The extra locations are added after the chosen stop, in vector order; a null vector adds
 		// nothing more.
-		Vector pushDriver = slave.getResults();
-		if (pushDriver!=null) {
-		  for (int k=0; k < pushDriver.size(); k++) {
-		    super.addStop((Location2) pushDriver.elementAt(k));
+		Vector results = selectionTask.getResults();
+		if (results!=null) {
+		  for (int k=0; k < results.size(); k++) {
+		    super.addStop((Location2) results.elementAt(k));
 		  }
 		}
 	}

@@ -355,13 +355,13 @@ public class LocationInfoScreen extends TabbedScreen implements ActionListener, 
       {
          subItems.addElement(planItem);
       }
-      else if (BasePage.dispatchRequest(talnolorContext, here))
+      else if (BasePage.isPlanAvailable(talnolorContext, here))
       {
          subItems.addElement(planItem);
       }
-      // Dispatching null after the probe above resets whatever state the probe for this location
+      // Asking for null after the probe above resets whatever state the probe for this location
       // left behind.
-      BasePage.dispatchRequest(talnolorContext, (Location2) null);
+      BasePage.isPlanAvailable(talnolorContext, (Location2) null);
 
       if (location.getType() != 98)
       {
@@ -566,7 +566,7 @@ public class LocationInfoScreen extends TabbedScreen implements ActionListener, 
                                        {
                                           BasePage pg = BasePage.create(talnolorContext, this);
                                           pg.addAll(location);
-                                          if (pg.stopPursuit())
+                                          if (pg.loadPlan())
                                           {
                                              talnolorContext.getTalnolorApp().navigateInCurrentStack(pg.getPlan(), this, 7);
                                           }
