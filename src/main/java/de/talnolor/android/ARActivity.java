@@ -910,7 +910,7 @@ public class ARActivity extends Activity implements SensorEventListener,
     int store_x = Math.max(0, xOffset - 3 * itemWidth / 4);
     int store_y = yOffset;
     int fieldWidth = flags.length;
-    int maxYOffest = flags[0].length - 1;
+    int maxYOffset = flags[0].length - 1;
 
     while (store_x <= max_x) {
       int xOffsetCur = store_x % fieldWidth;
@@ -919,7 +919,7 @@ public class ARActivity extends Activity implements SensorEventListener,
       while (yOffset <= max_y) {
         // Reaching the last row counts as occupied, which keeps every placed item fully inside the
         // ring.
-        if (yOffset >= maxYOffest) { // collision with bottom of screen
+        if (yOffset >= maxYOffset) { // collision with bottom of screen
           return false;
         }
         if (flags[xOffsetCur][yOffset] == false) {

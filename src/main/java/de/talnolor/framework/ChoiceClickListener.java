@@ -10,10 +10,10 @@ import java.util.Vector;
  */
 class ChoiceClickListener implements DialogInterface.OnClickListener
 {
-    ChoiceClickListener (TabbedScreen hary, Vector cmds)
+    ChoiceClickListener (TabbedScreen screen, Vector cmds)
     {
         callback =
-                hary;
+                screen;
         commands =
                 cmds;
     }

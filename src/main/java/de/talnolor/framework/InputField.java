@@ -609,13 +609,13 @@ public class InputField extends ListItem implements TextWatcher,
 	}
 
 	@Override
-	public void onSuggestionClicked(CharSequence charaters) {
+	public void onSuggestionClicked(CharSequence characters) {
 		// Only the auto-complete type takes suggestions; the cursor is placed at the end of the
 		// inserted text.
 		if (inputType == 3) {
-			textView.setText(charaters);
+			textView.setText(characters);
 			Selection.setSelection((Editable) textView.getText(),
-					charaters.length());
+					characters.length());
 		}
 	}
 

@@ -25,17 +25,17 @@ public class LegRef {
     }
 
     /**
-     * Each null argument is sent to native code as handle 0; pathology is passed on as the enroute
+     * Each null argument is sent to native code as handle 0; enroute is passed on as the enroute
      * flag.
      */
     public boolean connects(Location2 from, Stop stop, Station station, Platform platform, Location2 toReach,
-                            Location2 change, boolean pathology, long transport) {
+                            Location2 change, boolean enroute, long transport) {
         return nativeCheckLink(nativeHandle.longValue(), from == null ? 0 : from.getHandle().longValue(),
                 stop == null ? 0 : stop.getHandle().longValue(),
                 station == null ? 0 : station.getHandle().longValue(),
                 platform == null ? 0 : platform.getHandle().longValue(),
                 toReach == null ? 0 : toReach.getHandle().longValue(),
-                change == null ? 0 : change.getHandle().longValue(), pathology, transport);
+                change == null ? 0 : change.getHandle().longValue(), enroute, transport);
     }
 
     private long nativeGetDuration(long nativeHandle) {

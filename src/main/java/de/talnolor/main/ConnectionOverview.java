@@ -2193,11 +2193,11 @@ public class ConnectionOverview extends TabbedScreen implements ActionListener, 
 	/**
 	 * Asks for loading alternatives to the given connection
 	 */
-	public void requestAlternatives(JourneySections anchorLeg, ConnectionDetailPage psl) {
+	public void requestAlternatives(JourneySections anchorLeg, ConnectionDetailPage detailPage) {
 		this.requestMode = FOLLOW;
 		
 		this.anchorLeg = anchorLeg;
-		this.pendingRequest = psl;
+		this.pendingRequest = detailPage;
 
 		pendingTask = new WaitDialog(talnolorContext, Texts.getText("RT_ASK_INET"), this,this,0);
 		talnolorContext.getTalnolorApp().dispatchAction((DialogContent)(WaitDialog)pendingTask);			

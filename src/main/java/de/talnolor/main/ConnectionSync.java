@@ -34,13 +34,13 @@ public class ConnectionSync extends TabbedScreen implements ActionListener,
 	private ListItem newConnectionItem = null;
 	private TalnolorFragment returnScreen;
 
-	public ConnectionSync(AppContext ap, TalnolorFragment worry) {
+	public ConnectionSync(AppContext ap, TalnolorFragment returnScreen) {
 		super(ap);
 		AppHelper.applyIcon(deleteAllCommand, new CachedImage(talnolorContext,
 				"haf_options", "DELETE"));
 		AppHelper.applyIcon(syncCommand, new CachedImage(talnolorContext,
 				"haf_options", "REFRESH"));
-		returnScreen = worry;
+		this.returnScreen = returnScreen;
 		addMenuItem(okCommand);
 		addMenuItem(backCommand);
 		addMenuItem(syncCommand);
