@@ -10,31 +10,31 @@ import de.talnolor.main.TalnolorUtils;
 import de.talnolor.main.OnlineConfig;
 
 /**
- * The url field holds either the clientId passed in or, when that is null, the URL from
+ * The url field holds either the url passed in or, when that is null, the URL from
  * OnlineConfig.
  */
 public class ConfigDownloader implements Runnable {
     private AppContext context;
     String url;
 
-    private ConfigDownloader(AppContext context, String cliendId) {
+    private ConfigDownloader(AppContext context, String url) {
         this.context = context;
-        url = cliendId;
+        this.url = url;
     }
 
     /**
      * start downloading the config
      * @param context
-     * @param clientId
+     * @param url
      */
-    public static Exception downloadBaseConfig(AppContext context, String clientId) {
+    public static Exception downloadBaseConfig(AppContext context, String url) {
         Exception ex = null;
         // Without BASE_CONFIG_URL in the config nothing is downloaded and null is returned.
         if (context.getController().hasKey("BASE_CONFIG_URL")) {
-            ConfigDownloader cd = new ConfigDownloader(context, clientId);
-            // A null clientId downloads asynchronously and returns null at once. Otherwise the
+            ConfigDownloader cd = new ConfigDownloader(context, url);
+            // A null url downloads asynchronously and returns null at once. Otherwise the
             // download blocks, and the method returns its exception or null on success.
-            if (clientId == null) {
+            if (url == null) {
                 // no url given: download in the background
                 new Thread(cd).start();
             } else {
@@ -62,13 +62,13 @@ public class ConfigDownloader implements Runnable {
         ByteArrayOutputStream bos = null;
         Exception ex = null;
         OnlineConfig oc = OnlineConfig.getInstance(context);
-        String cliendIdUrl = url;
-        if (cliendIdUrl == null) {
-            cliendIdUrl = oc.getBaseUrl();
+        String configUrl = url;
+        if (configUrl == null) {
+            configUrl = oc.getBaseUrl();
         }
 
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(cliendIdUrl).openConnection();
+            HttpURLConnection connection = (HttpURLConnection) new URL(configUrl).openConnection();
             if (context.getController().hasKey("DBVERSIONSTRING")) {
                 String ua = java.lang.System.getProperty("http.agent", PushSubscription.getUserAgent(context)) + ";" + TicketsMenu.getUserAgent(context);
                 connection.setRequestProperty("User-Agent", ua);
@@ -76,7 +76,7 @@ public class ConfigDownloader implements Runnable {
                 connection.setRequestProperty("User-Agent", AppHelper.buildUserAgent(context));
             }
             // Basic authorization is added only for hosts whose URL contains these markers.
-            if (cliendIdUrl.indexOf("-fat.operator.example") != -1 || cliendIdUrl.indexOf("-iat.operator.example") != -1) {
+            if (configUrl.indexOf("-fat.operator.example") != -1 || configUrl.indexOf("-iat.operator.example") != -1) {
                 connection.setRequestProperty("Authorization", "Basic " + new String(TalnolorUtils.encodeBase64("USER:PASSWORD".getBytes())));
             }
             // Each timeout is 10 s, in milliseconds, so a stalled server cannot block the caller
@@ -94,7 +94,7 @@ public class ConfigDownloader implements Runnable {
             }
             byte[] response = bos.toByteArray();
             bos.close();
-            oc.saveConfig(response, cliendIdUrl);
+            oc.saveConfig(response, configUrl);
         } catch (Exception ex2) {
             ex2.printStackTrace();
             ex = ex2;

@@ -48,17 +48,17 @@ public class LagePlanDownloader implements Runnable {
         InputStream is = null;
         ByteArrayOutputStream bos = null;
         OnlineLageplanCache oc = OnlineLageplanCache.getInstance(context);
-        String cliendIdUrl = context.getController().getConfig("LAGEPLAN_CONFIG_URL");
+        String configUrl = context.getController().getConfig("LAGEPLAN_CONFIG_URL");
 
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(cliendIdUrl).openConnection();
+            HttpURLConnection connection = (HttpURLConnection) new URL(configUrl).openConnection();
             if (context.getController().hasKey("DBVERSIONSTRING")) {
                 String ua = java.lang.System.getProperty("http.agent", PushSubscription.getUserAgent(context)) + ";" + TicketsMenu.getUserAgent(context);
                 connection.setRequestProperty("User-Agent", ua);
             } else {
                 connection.setRequestProperty("User-Agent", AppHelper.buildUserAgent(context));
             }
-            if (cliendIdUrl.indexOf("-fat.operator.example") != -1 || cliendIdUrl.indexOf("-iat.operator.example") != -1) {
+            if (configUrl.indexOf("-fat.operator.example") != -1 || configUrl.indexOf("-iat.operator.example") != -1) {
                 connection.setRequestProperty("Authorization", "Basic " + new String(TalnolorUtils.encodeBase64("USER:PASSWORD".getBytes())));
             }
             // Both timeouts are 10 s, in milliseconds.
