@@ -565,14 +565,14 @@ public class ConnectionOverview extends TabbedScreen implements ActionListener, 
 				retItems.addElement(htzeile);
 				
 				// offline button
-				ListItem typ2 = new ListItem(talnolorContext,Texts.getText("OFFLINE"));
-				typ2.setIcon(new CachedImage(talnolorContext,"haf_buttons","CARD"));
-				typ2.setSelection("offline");
-				typ2.setFramed(false);
-				typ2.setFillContent(false);
-				typ2.setStyle("TA_BUTTON_TYPE2");
-				typ2.setCentered(true);
-				retItems.addElement(typ2);
+				ListItem offlineButton = new ListItem(talnolorContext,Texts.getText("OFFLINE"));
+				offlineButton.setIcon(new CachedImage(talnolorContext,"haf_buttons","CARD"));
+				offlineButton.setSelection("offline");
+				offlineButton.setFramed(false);
+				offlineButton.setFillContent(false);
+				offlineButton.setStyle("TA_BUTTON_TYPE2");
+				offlineButton.setCentered(true);
+				retItems.addElement(offlineButton);
 			}
 		}
 		
@@ -669,14 +669,14 @@ public class ConnectionOverview extends TabbedScreen implements ActionListener, 
 							retItems.addElement(htzeile);
 							
 							// offline button
-							ListItem typ2 = new ListItem(talnolorContext,Texts.getText("OFFLINE"));
-							typ2.setIcon(new CachedImage(talnolorContext,"haf_buttons","CARD"));
-							typ2.setSelection("offline");
-							typ2.setFramed(false);
-							typ2.setFillContent(false);
-							typ2.setStyle("TA_BUTTON_TYPE2");
-							typ2.setCentered(true);
-							retItems.addElement(typ2);
+							ListItem offlineButton = new ListItem(talnolorContext,Texts.getText("OFFLINE"));
+							offlineButton.setIcon(new CachedImage(talnolorContext,"haf_buttons","CARD"));
+							offlineButton.setSelection("offline");
+							offlineButton.setFramed(false);
+							offlineButton.setFillContent(false);
+							offlineButton.setStyle("TA_BUTTON_TYPE2");
+							offlineButton.setCentered(true);
+							retItems.addElement(offlineButton);
 						}						
 					}
 	
@@ -2253,11 +2253,11 @@ public class ConnectionOverview extends TabbedScreen implements ActionListener, 
 			{
 				lastGroup = jsect.getDayOffset();
 
-				ListItem htzeile2 = new ListItem(talnolorContext, Texts.formatDate(talnolorContext, TalnolorDateTime.fromDaysSince1980(lastGroup)));
-				htzeile2.setSelection("no select");
-				htzeile2.setStyle("TA_LIST_INFO");
-				htzeile2.setColors(new int[] { Styles.DATE_TEXT_COLOR });
-				retItems.addElement(htzeile2);
+				ListItem dateRow = new ListItem(talnolorContext, Texts.formatDate(talnolorContext, TalnolorDateTime.fromDaysSince1980(lastGroup)));
+				dateRow.setSelection("no select");
+				dateRow.setStyle("TA_LIST_INFO");
+				dateRow.setColors(new int[] { Styles.DATE_TEXT_COLOR });
+				retItems.addElement(dateRow);
 			}
 
 			// The column header row appears at most once per call, and never in the compact list.

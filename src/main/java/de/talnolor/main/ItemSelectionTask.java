@@ -106,7 +106,7 @@ public class ItemSelectionTask extends TabbedScreen implements ActionListener, V
     @Override
     public void onCommand(Command command, TalnolorFragment talnolorFragment) {
         Location2 location2;
-        Location2 location22 = null;
+        Location2 tabLocation = null;
         if (command == this.backCommand) {
             if (canGoBack()) {
                 goBack();
@@ -127,18 +127,18 @@ public class ItemSelectionTask extends TabbedScreen implements ActionListener, V
                 selectTab(1);
                 onCommand(this.showMapButton, talnolorFragment);
             } else {
-                // A tab without a Location2 tag leaves location22 null, so the command does
+                // A tab without a Location2 tag leaves tabLocation null, so the command does
                 // nothing.
                 try {
-                    location22 = (Location2) getCurrentTab().getTag();
+                    tabLocation = (Location2) getCurrentTab().getTag();
                 } catch (Exception e) {
                 }
-                if (location22 != null) {
+                if (tabLocation != null) {
                     // An entry whose isSelected() is true is not returned. Instead it opens
                     // another selection screen for that entry, which is pushed rather than shown
                     // while AppHelper.busy is set.
-                    if (location22.getSelected()) {
-                        ItemSelectionTask itemSelectionTask = new ItemSelectionTask(this.context, location22, this.listener, this.target, this.parentScreen, this.screenId);
+                    if (tabLocation.getSelected()) {
+                        ItemSelectionTask itemSelectionTask = new ItemSelectionTask(this.context, tabLocation, this.listener, this.target, this.parentScreen, this.screenId);
                         if (AppHelper.busy) {
                             this.context.getTalnolorApp().showFragment((TalnolorFragment) itemSelectionTask);
                         } else {
@@ -147,12 +147,12 @@ public class ItemSelectionTask extends TabbedScreen implements ActionListener, V
                     } else {
                         // For a requested location of type 101, the chosen entry takes over its
                         // labels with name and display name swapped, and also takes type 101.
-                        if (!(this.selected == null || this.selected.getType() != 101 || location22 == null)) {
-                            location22.setDisplayName(this.selected.getName());
-                            location22.setName(this.selected.getDisplayName());
-                            location22.setType(101);
+                        if (!(this.selected == null || this.selected.getType() != 101 || tabLocation == null)) {
+                            tabLocation.setDisplayName(this.selected.getName());
+                            tabLocation.setName(this.selected.getDisplayName());
+                            tabLocation.setType(101);
                         }
-                        this.listener.onStationSelected(location22, this.target);
+                        this.listener.onStationSelected(tabLocation, this.target);
                     }
                 }
             }
@@ -181,7 +181,7 @@ public class ItemSelectionTask extends TabbedScreen implements ActionListener, V
             try {
                 location2 = (Location2) getCurrentTab().getTag();
             } catch (Exception e3) {
-                location2 = location22;
+                location2 = tabLocation;
             }
             if (location2 != null) {
                 if (!(this.selected == null || this.selected.getType() != 101 || location2 == null)) {

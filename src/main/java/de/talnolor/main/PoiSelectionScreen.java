@@ -46,17 +46,17 @@ public class PoiSelectionScreen extends TabbedScreen implements ActionListener, 
         addMenuItem(continueCommand);
         setMenuListener((ActionListener) this);
         Vector vData = new Vector();
-        ListItem lin4;
-        lin4 = new ListItem(talnolorContext,Texts.getText("CMD_CONTINUE"));
-        lin4.setStyle("TA_NEXT");
-        lin4.setSelection("ok");
-        vData.addElement(lin4);
-        CheckBoxArea cba4;
+        ListItem continueItem;
+        continueItem = new ListItem(talnolorContext,Texts.getText("CMD_CONTINUE"));
+        continueItem.setStyle("TA_NEXT");
+        continueItem.setSelection("ok");
+        vData.addElement(continueItem);
+        CheckBoxArea poiBox;
         // The station box is created ticked; the property-driven boxes below start unticked.
-        cba4 = new CheckBoxArea(talnolorContext,Texts.getText("LOC_STATION"),"poi","0");
-        cba4.setStyle("TA_POIS");
-        cba4.setEnabledState(true);
-        vData.addElement(cba4);
+        poiBox = new CheckBoxArea(talnolorContext,Texts.getText("LOC_STATION"),"poi","0");
+        poiBox.setStyle("TA_POIS");
+        poiBox.setEnabledState(true);
+        vData.addElement(poiBox);
         // Reads POI1, POI2 and so on until the first missing number. Only "V:value:textKey"
         // entries with at least three fields produce a box, and autoContinue skips the list
         // entirely.
@@ -66,15 +66,15 @@ public class PoiSelectionScreen extends TabbedScreen implements ActionListener, 
             String[] basePoi = TalnolorUtils.split(poiStr,":");
             if ( basePoi.length >= 3 && basePoi[0].equals("V") )
             {
-                cba4=new CheckBoxArea(talnolorContext,Texts.getText(basePoi[2]),"poi",basePoi[1]);
-                cba4.setStyle("TA_POIS");
-                cba4.setEnabledState(false);
-                vData.addElement(cba4);
+                poiBox=new CheckBoxArea(talnolorContext,Texts.getText(basePoi[2]),"poi",basePoi[1]);
+                poiBox.setStyle("TA_POIS");
+                poiBox.setEnabledState(false);
+                vData.addElement(poiBox);
             }
         }
-        ListItem vlie3[] = new ListItem[vData.size()];
-        vData.copyInto((Object[])vlie3);
-        showTabs(vlie3);
+        ListItem tabs[] = new ListItem[vData.size()];
+        vData.copyInto(tabs);
+        showTabs(tabs);
         ListItem tab0 = new ListItem(talnolorContext,TalnolorApp.sharedState,Texts.getText("POI_FORM_TITLE"));
         setSingleTab(tab0);
     }

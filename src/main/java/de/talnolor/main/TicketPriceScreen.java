@@ -26,7 +26,7 @@ public class TicketPriceScreen extends TabbedScreen implements ActionListener
         addMenuItem(backCommand);
         setMenuListener(this);
         Vector vData = new Vector();
-        ListItem lin4;
+        ListItem row;
         JourneyAttributes ja = jss.getSelection();
         // Prices appear only for journeys with more than one section or a first section of type 2,
         // and only when attributes exist.
@@ -53,11 +53,11 @@ public class TicketPriceScreen extends TabbedScreen implements ActionListener
                             price = "0"+price;
                         price = price.substring(0,price.length()-2)+","+price.substring(price.length()-2);
                         val[1]=price+" "+ja.getName2(m);
-                        lin4 = new ListItem(talnolorContext,null,val,new String[] {"BL","BR"});
-                        lin4.setSubtitle(levelName);
-                        lin4.setStyle("TA_GROUP_MEMBER");
-                        lin4.setSelection("no select");
-                        vec.addElement(lin4);
+                        row = new ListItem(talnolorContext,null,val,new String[] {"BL","BR"});
+                        row.setSubtitle(levelName);
+                        row.setStyle("TA_GROUP_MEMBER");
+                        row.setSelection("no select");
+                        vec.addElement(row);
                     }
                 }
                 // Group styles: a single row is TA_GROUP; otherwise the first row is TOP and the
@@ -76,37 +76,37 @@ public class TicketPriceScreen extends TabbedScreen implements ActionListener
                     // A set name overrides the default title.
                     if (details.containsKey("SetName"))
                         title = (String)details.get("SetName");
-                    lin4 = new ListItem(talnolorContext,null,new String[] {title},new String[] {"BL"});
-                    lin4.setStyle("TA_CONGROUP_TITLE");
-                    lin4.setTextSize((int)ListItem.getFontScale()+1);
-                    lin4.setSelection("no select");
-                    vData.addElement(lin4);
-                    lin4 = new ListItem(talnolorContext,null,new String[] {Texts.getText("TICKET_PRICE_LEVEL"),Texts.getText("TICKET_PRICE")},new String[] {"BL","BR"});
-                    lin4.setStyle("TA_LIST_INFO");
-                    lin4.setSelection("no select");
-                    vData.addElement(lin4);
+                    row = new ListItem(talnolorContext,null,new String[] {title},new String[] {"BL"});
+                    row.setStyle("TA_CONGROUP_TITLE");
+                    row.setTextSize((int)ListItem.getFontScale()+1);
+                    row.setSelection("no select");
+                    vData.addElement(row);
+                    row = new ListItem(talnolorContext,null,new String[] {Texts.getText("TICKET_PRICE_LEVEL"),Texts.getText("TICKET_PRICE")},new String[] {"BL","BR"});
+                    row.setStyle("TA_LIST_INFO");
+                    row.setSelection("no select");
+                    vData.addElement(row);
                     for (int g=0;g<vec.size();g++)
                     {
                         vData.addElement(vec.elementAt(g));
                     }
                     if (details.containsKey("Remark"))
                     {
-                        lin4 = new ListItem(talnolorContext,(String)details.get("Remark"));					
-                        lin4.setSelection("no select");
-                        lin4.setStyle("FAV_LEGEND");
-                        lin4.setDescriptions(new String[] {" L"});
-                        vData.addElement(lin4);
+                        row = new ListItem(talnolorContext,(String)details.get("Remark"));					
+                        row.setSelection("no select");
+                        row.setStyle("FAV_LEGEND");
+                        row.setDescriptions(new String[] {" L"});
+                        vData.addElement(row);
                     }
-                    lin4 = new ListItem(talnolorContext,"");
-                    lin4.setSelection("no select");
-                    lin4.setStyle("TA_SEPARATOR");
-                    vData.addElement(lin4);
+                    row = new ListItem(talnolorContext,"");
+                    row.setSelection("no select");
+                    row.setStyle("TA_SEPARATOR");
+                    vData.addElement(row);
                 }
             }
         }
-        ListItem vlie3[] = new ListItem[vData.size()];
-        vData.copyInto((Object[])vlie3);
-        showTabs(vlie3);
+        ListItem tabs[] = new ListItem[vData.size()];
+        vData.copyInto(tabs);
+        showTabs(tabs);
         // Shown only when no price rows were added.
         if (vData.size()==0)
             showTab(new ListItem(talnolorContext,Texts.getText("NO_PRICE")));
