@@ -85,11 +85,11 @@ public class LiveMapProductPage extends ProductFilterPage {
             Iterator trains = TrainProvider.getInstance(talnolorContext).getCategories();
             while (trains.hasNext()) {
                 TrainCategory categories = (TrainCategory) trains.next();
-                CheckBoxArea checkboxarea1 = new CheckBoxArea(talnolorContext, categories.getName(), "", "0");
-                checkboxarea1.setTextIcon(new CachedImage(talnolorContext, "haf_linelivemaptrainicons", categories.getName()));
-                checkboxarea1.setStyle("TA_PRODUCTS");
-                items.add(checkboxarea1);
-                lineOptions.add(checkboxarea1);
+                CheckBoxArea checkBox = new CheckBoxArea(talnolorContext, categories.getName(), "", "0");
+                checkBox.setTextIcon(new CachedImage(talnolorContext, "haf_linelivemaptrainicons", categories.getName()));
+                checkBox.setStyle("TA_PRODUCTS");
+                items.add(checkBox);
+                lineOptions.add(checkBox);
             }
         } else {
             for (int j = 0; j < vehicleItems.size(); j++) {
@@ -97,12 +97,12 @@ public class LiveMapProductPage extends ProductFilterPage {
             }
 
             for (int j = 0; j < vehicleItems.size(); j++) {
-                CheckBoxArea checkboxarea1 = (CheckBoxArea) vehicleItems.elementAt(j);
-                checkboxarea1.setTextIcon(new CachedImage(talnolorContext, "haf_products", TrainProvider.getInstance(talnolorContext).getProductImageName(j), false));
+                CheckBoxArea checkBox = (CheckBoxArea) vehicleItems.elementAt(j);
+                checkBox.setTextIcon(new CachedImage(talnolorContext, "haf_products", TrainProvider.getInstance(talnolorContext).getProductImageName(j), false));
 
                 // products not shown on the live map are marked with an asterisk
                 if (!TrainProvider.getInstance(c).isProductShown(j)) {
-                    checkboxarea1.setTitle(checkboxarea1.getTitles()[0] + " *");
+                    checkBox.setTitle(checkBox.getTitles()[0] + " *");
                 }
             }
 
@@ -121,9 +121,9 @@ public class LiveMapProductPage extends ProductFilterPage {
 	        items.add(listitem);
         }
 
-        ListItem listitem1[] = new ListItem[items.size()];
-        items.copyInto(listitem1);
-        showTabs(listitem1);
+        ListItem tabs[] = new ListItem[items.size()];
+        items.copyInto(tabs);
+        showTabs(tabs);
     }
 
     public void setJourneysWithoutRt(boolean flag) {
