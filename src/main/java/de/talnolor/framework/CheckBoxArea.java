@@ -54,7 +54,7 @@ public class CheckBoxArea extends ListItem implements View.OnClickListener {
 		// when the value actually changes.
 		if (checked != enabled) {
 			checked = enabled;
-			String[] tags = (String[]) (String[]) getTag();
+			String[] tags = (String[]) getTag();
 			tags[1] = checked ? "1" : "0";
 			setTag(tags);
 			if (checkBox != null)
@@ -264,7 +264,7 @@ public class CheckBoxArea extends ListItem implements View.OnClickListener {
 			super.onClick(v);
 			return;
 		}
-		String[] tags = (String[]) (String[]) getTag();
+		String[] tags = (String[]) getTag();
 		tags[1] = checkBox.isChecked() ? "1" : "0";
 		setTag(tags);
 		checked = checkBox.isChecked();

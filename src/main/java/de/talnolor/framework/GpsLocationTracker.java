@@ -68,7 +68,7 @@ public class GpsLocationTracker implements LocationListener, ValueListener {
     }
 
     public void requestLastKnown() {
-        LocationManager locMngr = (LocationManager)(LocationManager)this.context.getContext().getSystemService("location");
+        LocationManager locMngr = (LocationManager)this.context.getContext().getSystemService("location");
         List providers = locMngr.getAllProviders();
         Location loc = null;
         Iterator it = providers.iterator();

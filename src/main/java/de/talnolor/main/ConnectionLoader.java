@@ -281,14 +281,14 @@ public class ConnectionLoader
      */
     public String getSegmentField(int i, int j)
     {
-        return ((String[])(String[])segments.elementAt(i))[j];
+        return ((String[])segments.elementAt(i))[j];
     }
 
     public int[] getKoordinate(int i)
     {
         // After the parse fallback, elements 0 and 1 hold the path and range objects rather than
         // int[], and this cast fails.
-        return (int[])(int[])koordinates.elementAt(i);
+        return (int[])koordinates.elementAt(i);
     }
 
     private Vector segments;

@@ -8,7 +8,6 @@ import de.talnolor.framework.CachedImage;
 import de.talnolor.framework.Command;
 import de.talnolor.framework.WaitDialog;
 import de.talnolor.framework.DelayedTask;
-import de.talnolor.framework.DialogContent;
 import de.talnolor.framework.TalnolorFragment;
 import de.talnolor.framework.ListItem;
 import de.talnolor.framework.MessageDialog;
@@ -1263,7 +1262,7 @@ public class ConnectionOverview extends TabbedScreen implements ActionListener, 
 			} else if (currentRow != null && currentRow.getSelection().equals("sync")) {
 				requestMode = SYNC;
 				pendingTask = new WaitDialog(talnolorContext, Texts.getText("CP2W_ASK_INET"), this,this,0);
-				talnolorContext.getTalnolorApp().dispatchAction((DialogContent)(WaitDialog)pendingTask);
+				talnolorContext.getTalnolorApp().dispatchAction((WaitDialog) pendingTask);
 			} else if (cardRow != null && currentRow != null && currentRow.getSelection().equals("offline")) {
 				ConnectionRequest request = connectionModel.getSettings();
 				cardRow.startTask(new LoadTask(this,request));
@@ -1361,7 +1360,7 @@ public class ConnectionOverview extends TabbedScreen implements ActionListener, 
 		this.pendingRequest = detailPage;
 		
 		pendingTask = new WaitDialog(talnolorContext, Texts.getText("RT_ASK_INET"), this,this,0);
-		talnolorContext.getTalnolorApp().dispatchAction((DialogContent)(WaitDialog)pendingTask);			
+		talnolorContext.getTalnolorApp().dispatchAction((WaitDialog) pendingTask);			
 	}
 
 
@@ -2200,7 +2199,7 @@ public class ConnectionOverview extends TabbedScreen implements ActionListener, 
 		this.pendingRequest = detailPage;
 
 		pendingTask = new WaitDialog(talnolorContext, Texts.getText("RT_ASK_INET"), this,this,0);
-		talnolorContext.getTalnolorApp().dispatchAction((DialogContent)(WaitDialog)pendingTask);			
+		talnolorContext.getTalnolorApp().dispatchAction((WaitDialog) pendingTask);			
 	}
 
 	 /**
@@ -2487,7 +2486,7 @@ public class ConnectionOverview extends TabbedScreen implements ActionListener, 
 		pendingTask = new WaitDialog(talnolorContext, Texts.getText("CP2W_ASK_INET"), this,new NavigateCommand(talnolorContext,invoker,this,7),
 				0);
 
-		talnolorContext.getTalnolorApp().dispatchAction((DialogContent)(WaitDialog)pendingTask);
+		talnolorContext.getTalnolorApp().dispatchAction((WaitDialog) pendingTask);
 	}
 	
 	/**
@@ -2500,7 +2499,7 @@ public class ConnectionOverview extends TabbedScreen implements ActionListener, 
 		pendingTask = new WaitDialog(talnolorContext, Texts.getText("CP2W_ASK_INET"), this,new NavigateCommand(talnolorContext,invoker,this,7),
 				0);
 
-		talnolorContext.getTalnolorApp().dispatchAction((DialogContent)(WaitDialog)pendingTask);
+		talnolorContext.getTalnolorApp().dispatchAction((WaitDialog) pendingTask);
 	}
 	
 	/**

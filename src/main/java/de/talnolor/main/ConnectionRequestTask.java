@@ -3,7 +3,6 @@ package de.talnolor.main;
 import de.talnolor.framework.AppContext;
 import de.talnolor.framework.AppHelper;
 import de.talnolor.framework.WaitDialog;
-import de.talnolor.framework.DialogContent;
 import de.talnolor.framework.TalnolorFragment;
 import de.talnolor.framework.HttpRequestTask;
 import de.talnolor.framework.MarketUpdateHandler;
@@ -123,7 +122,7 @@ public final class ConnectionRequestTask implements StationSelectListener, Runna
             // later queries it for cancellation and for the connection.
             this.requestTask = new WaitDialog(context, Texts.getText("CP2W_ASK_INET"), this,
                     new NavigateCommand(context, callback, callback, requestId, 9), 0);
-            context.getTalnolorApp().dispatchAction((DialogContent) (WaitDialog) this.requestTask);
+            context.getTalnolorApp().dispatchAction((WaitDialog) this.requestTask);
         }
     }
 
@@ -1814,7 +1813,7 @@ public final class ConnectionRequestTask implements StationSelectListener, Runna
                 WaitDialog dlg = new WaitDialog(context, Texts
                         .getText("CP2W_ASK_INET"), new SearchTask(context, route, callback, requestId),
                         new NavigateCommand(context, callback, callback, requestId, 9), 0);
-                context.getTalnolorApp().dispatchAction((DialogContent) dlg);
+                context.getTalnolorApp().dispatchAction(dlg);
             }
         }
     }

@@ -7,7 +7,6 @@ import de.talnolor.framework.BasePage;
 import de.talnolor.framework.CachedImage;
 import de.talnolor.framework.Command;
 import de.talnolor.framework.DelayedTask;
-import de.talnolor.framework.DialogContent;
 import de.talnolor.framework.DirectionArrowPanel;
 import de.talnolor.framework.TalnolorFragment;
 import de.talnolor.framework.HttpRequestTask;
@@ -122,7 +121,7 @@ public class ItemSelectionTask extends TabbedScreen implements ActionListener, V
                 this.results = null;
                 this.verifyDialog = new WaitDialog(this.context, Texts.getText("LV_ASK_VERIFY"), this, this, 1);
                 this.state = 1;
-                this.context.getTalnolorApp().dispatchAction((DialogContent) this.verifyDialog);
+                this.context.getTalnolorApp().dispatchAction(this.verifyDialog);
             } else if (getCurrentTab() == this.mapButton) {
                 selectTab(1);
                 onCommand(this.showMapButton, talnolorFragment);
@@ -414,7 +413,7 @@ public class ItemSelectionTask extends TabbedScreen implements ActionListener, V
         if (this.state == 0) {
             this.verifyDialog = new WaitDialog(this.context, Texts.getText("LV_ASK_VERIFY"), this, this, 1);
             this.state = 1;
-            this.context.getTalnolorApp().dispatchAction((DialogContent) this.verifyDialog);
+            this.context.getTalnolorApp().dispatchAction(this.verifyDialog);
         } else if (this.state == 1) {
             try {
                 // The cancel state is checked after every network call, so a dismissed dialog ends

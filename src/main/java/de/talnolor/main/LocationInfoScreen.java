@@ -6,7 +6,6 @@ import de.talnolor.framework.AppHelper;
 import de.talnolor.framework.BasePage;
 import de.talnolor.framework.CachedImage;
 import de.talnolor.framework.Command;
-import de.talnolor.framework.DialogContent;
 import de.talnolor.framework.DirectionArrowPanel;
 import de.talnolor.framework.WaitDialog;
 import de.talnolor.framework.GpsLocationTracker;
@@ -559,7 +558,7 @@ public class LocationInfoScreen extends TabbedScreen implements ActionListener, 
                                           {
                                              this.footpathTask = new WaitDialog(talnolorContext, Texts.getText("FOOTP_LOAD"), this, this, 0);
 
-                                             talnolorContext.getTalnolorApp().dispatchAction((DialogContent) this.footpathTask);
+                                             talnolorContext.getTalnolorApp().dispatchAction(this.footpathTask);
                                           }
                                        }
                                        else if (!updateCurrentLayout())

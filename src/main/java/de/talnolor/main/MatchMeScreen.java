@@ -13,7 +13,6 @@ import de.talnolor.framework.InputField;
 import de.talnolor.framework.InputScreen;
 import de.talnolor.framework.ListItem;
 import de.talnolor.framework.MessageDialog;
-import de.talnolor.framework.DialogContent;
 import de.talnolor.framework.WaitDialog;
 import de.talnolor.framework.Texts;
 
@@ -137,7 +136,7 @@ public class MatchMeScreen extends InputScreen implements ActionListener,
         }
         matchRequest = new WaitDialog(talnolorContext, Texts.getText("MATCHME_REQ"),
                 this, new NavigateCommand(talnolorContext, resultTarget, resultTarget, 9), 0);
-        talnolorContext.getTalnolorApp().showFragment((DialogContent) matchRequest);
+        talnolorContext.getTalnolorApp().showFragment(matchRequest);
     }
 
     @Override

@@ -6,7 +6,6 @@ import de.talnolor.framework.AppContext;
 import de.talnolor.framework.AppHelper;
 import de.talnolor.framework.Command;
 import de.talnolor.framework.ConfirmScreen;
-import de.talnolor.framework.DialogContent;
 import de.talnolor.framework.TalnolorFragment;
 import de.talnolor.framework.ListItem;
 import de.talnolor.framework.LocationFinderScreen;
@@ -207,7 +206,7 @@ public final class SettingsScreen extends TabbedScreen implements
 					pendingStep = 3;
 					selectedLanguage = "system";
 					languageDialog = new WaitDialog(talnolorContext, Texts.getText("CNF_ASK_INET_LNG"), this, this, 0);
-					talnolorContext.getTalnolorApp().dispatchAction((DialogContent)languageDialog);
+					talnolorContext.getTalnolorApp().dispatchAction(languageDialog);
 					break;
 				}
 				
@@ -215,7 +214,7 @@ public final class SettingsScreen extends TabbedScreen implements
 					pendingStep = 3;
 					selectedLanguage = key;
 					languageDialog = new WaitDialog(talnolorContext, Texts.getText("CNF_ASK_INET_LNG"), this, this, 0);
-					talnolorContext.getTalnolorApp().dispatchAction((DialogContent)languageDialog);
+					talnolorContext.getTalnolorApp().dispatchAction(languageDialog);
 					break;
 				}
 			}

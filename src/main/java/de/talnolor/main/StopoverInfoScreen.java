@@ -263,7 +263,7 @@ public class StopoverInfoScreen extends TabbedScreen implements ActionListener,
                     if ((itemTags != null) && (itemTags.indexOf(item) >= 0)
                             && (itemPath != null)
                             && itemPath.size() > itemTags.indexOf(item)) {
-                        int[] tempP = (int[]) (int[]) itemPath.get(itemTags
+                        int[] tempP = (int[]) itemPath.get(itemTags
                                 .indexOf(item));
                         sts.setOriginX(tempP[0]);
                         sts.setOriginY(tempP[1]);

@@ -132,7 +132,7 @@ public class LiveMapProductPage extends ProductFilterPage {
 
     public boolean isJourneysWithoutRt() {
         // The tag is a string array whose second element is "1" when checked.
-        return (((String[]) (String[]) journeysWithoutRt.getTag())[1]).equals("1");
+        return (((String[]) journeysWithoutRt.getTag())[1]).equals("1");
     }
 
 	public void setZugPosMode(int z) {
@@ -159,7 +159,7 @@ public class LiveMapProductPage extends ProductFilterPage {
     }
 
     public boolean isNetOverlay() {
-        return netOverlay != null ? (((String[]) (String[]) netOverlay.getTag())[1]).equals("1") : false;
+        return netOverlay != null ? (((String[]) netOverlay.getTag())[1]).equals("1") : false;
     }
 
     public void setOption(boolean flag) {
@@ -169,7 +169,7 @@ public class LiveMapProductPage extends ProductFilterPage {
     }
 
     public boolean isOption() {
-        return option == null ? false : (((String[]) (String[]) option.getTag())[1]).equals("1");
+        return option == null ? false : (((String[]) option.getTag())[1]).equals("1");
     }
 
     // each bit of the mask selects one line option, in list order
