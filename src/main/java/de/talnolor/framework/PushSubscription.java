@@ -78,7 +78,7 @@ public class PushSubscription extends TalnolorFragment implements ActionListener
 		addMenuItem(backCommand);
 
 		commandHandler.init(this);
-		setMenuListener((ActionListener)this);
+		setMenuListener(this);
 
 		// A title is set only when non-empty and iconizeTitle is true.
 		if ((title != null) && (title.length() > 0) && iconizeTitle)

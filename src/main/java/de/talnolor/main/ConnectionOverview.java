@@ -227,7 +227,7 @@ public class ConnectionOverview extends TabbedScreen implements ActionListener, 
 				addMenuItem(bargraphOnCommand);
 		}
 		
-		setMenuListener((ActionListener) this);
+		setMenuListener(this);
 
 		interactive = false;
 		active = false;

@@ -107,7 +107,7 @@ public class ConnectionRequestScreen extends InputScreen implements ActionListen
         }
         addMenuItem(backConCommand);
         addMenuItem(resetCommand);
-        setMenuListener((ActionListener)this);
+        setMenuListener(this);
         if("1".equals(talnolorContext.getController().getConfig("REQUEST_WITH_FAVORITES"))) {
             FavoritesScreen favs = new FavoritesScreen(talnolorContext, 3, 0, this);
             FavoritesScreen loc = new FavoritesScreen(talnolorContext, 1, 0, this);

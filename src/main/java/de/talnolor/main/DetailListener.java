@@ -72,7 +72,7 @@ public class DetailListener extends InputScreen implements ActionListener, Stati
 
         addMenuItem(okCommand);
         addMenuItem(backCommand);
-        setMenuListener((ActionListener)this);
+        setMenuListener(this);
 
         Vector<ListItem> vector = new Vector<>();
 

@@ -55,7 +55,7 @@ public class FeedbackDialog extends InputScreen implements ActionListener, Selec
         createTabs(station);
         addMenuItem(backCommand);
         addMenuItem(resetAction);
-        setMenuListener((ActionListener)this);
+        setMenuListener(this);
     }
 
 

@@ -64,7 +64,7 @@ public class ItemSelectionTask extends TabbedScreen implements ActionListener, V
         this.target = i;
         addMenuItem(this.backCommand);
         addMenuItem(this.okCommand);
-        setMenuListener((ActionListener) this);
+        setMenuListener(this);
         this.active = false;
         setTitle(Texts.getText("LVL_CAP") + ": " + location2.toString());
     }

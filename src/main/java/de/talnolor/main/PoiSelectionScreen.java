@@ -44,7 +44,7 @@ public class PoiSelectionScreen extends TabbedScreen implements ActionListener, 
         addMenuItem(okCommand);
         addMenuItem(backCommand);
         addMenuItem(continueCommand);
-        setMenuListener((ActionListener) this);
+        setMenuListener(this);
         Vector vData = new Vector();
         ListItem continueItem;
         continueItem = new ListItem(talnolorContext,Texts.getText("CMD_CONTINUE"));
