@@ -69,7 +69,7 @@ public class CheckableListField extends ListItem implements CompoundButton.OnChe
 		gravity = (gravityLeft ? Gravity.LEFT : Gravity.RIGHT) | Gravity.CENTER_VERTICAL;
 		rowLayout.setGravity(gravity);
 		rowLayout.setId(layoutId);
-		rowLayout.setOnClickListener(new ChoiceClickListener2(this));
+		rowLayout.setOnClickListener(new EmptyClickListener(this));
 		if (label != null && label.length() > 0) {
 			textview = ViewBuilder.createTextView(host.getTalnolorApp(), label, this.labelStyle, false);
 			textview.setTextColor(color);

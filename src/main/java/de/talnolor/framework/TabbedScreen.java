@@ -313,7 +313,7 @@ public class TabbedScreen extends TalnolorFragment implements View.OnClickListen
 		dialogScroll.addView(contentView);
 		
 		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(talnolorContext.getTalnolorApp());
-		dialogBuilder.setView(dialogScroll).setOnKeyListener(new BackKeyListener2(this));
+		dialogBuilder.setView(dialogScroll).setOnKeyListener(new BackKeyListener(this));
 		if (title != null && title.length() > 0) {
 			dialogBuilder.setTitle(title);
 		}

@@ -182,7 +182,7 @@ public final class WaitDialog extends DialogContent implements DialogInterface.O
 	 */
 	private void updateUi()
 	{
-		talnolorContext.getTalnolorApp().runOnUiThread(new ProgressUpdater2(this));
+		talnolorContext.getTalnolorApp().runOnUiThread(new ProgressUpdater(this));
 	}
 
 	/**

@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Gives the row a click listener that does nothing.
  */
-class ChoiceClickListener2 implements View.OnClickListener {
+class EmptyClickListener implements View.OnClickListener {
 
 	final CheckableListField owner;
 
-	ChoiceClickListener2(CheckableListField owner) {
+	EmptyClickListener(CheckableListField owner) {
 		this.owner = owner;
 	}
 

@@ -5,11 +5,11 @@ import java.util.Enumeration;
 /**
  * Refreshes the progress texts on the UI thread, and only while state is 1.
  */
-class ProgressUpdater2 implements Runnable
+class ProgressUpdater implements Runnable
 {
 	final WaitDialog owner;
 
-	ProgressUpdater2(WaitDialog owner)
+	ProgressUpdater(WaitDialog owner)
 	{
 		this.owner = owner;
 	}

@@ -5,11 +5,11 @@ import android.view.KeyEvent;
 
 // Zurück-Button
 
-class BackKeyListener2 implements DialogInterface.OnKeyListener
+class BackKeyListener implements DialogInterface.OnKeyListener
 {
   final TabbedScreen owner;
 
-	BackKeyListener2(TabbedScreen owner)
+	BackKeyListener(TabbedScreen owner)
 	{
 		this.owner = owner;
 	}
