@@ -416,7 +416,7 @@ public class FavoritesScreen extends InputScreen implements ActionListener,
 
                             callback.onResult(request);
 
-                        } else if (mode == 3) {
+                        } else if (mode == modeThird) {
 
                             Location2 location = StopCache.getStation(
                                     talnolorContext, selection);
@@ -666,8 +666,8 @@ public class FavoritesScreen extends InputScreen implements ActionListener,
                         addConnectionItem(list, key, request);
                     }
 
-                } else if (((mode == 0 || mode == -1 || (mode == 2 && request
-                        .getType() == 1)) || (mode == 1 && request
+                } else if (((mode == 0 || mode == -1 || (mode == modeSecond && request
+                        .getType() == 1)) || (mode == modeFirst && request
                         .getType() != 1))) {
 
                     addConnectionItem(list, key, request);
@@ -720,10 +720,10 @@ public class FavoritesScreen extends InputScreen implements ActionListener,
                 } else {
                     placeholder = new ListItem(
                             talnolorContext,
-                            ((kind == 1) ? ((mode == 2) ? Texts
+                            ((kind == 1) ? ((mode == modeSecond) ? Texts
                                     .getText("HISTORY_DESCR_ANAB_ADD")
                                     : Texts.getText("HISTORY_DESCR_ADD"))
-                                    : ((mode == 2) ? Texts
+                                    : ((mode == modeSecond) ? Texts
                                             .getText("FAV_DESCR_ANAB_ADD")
                                             : Texts.getText("FAV_DESCR_ADD"))));
                 }
