@@ -14,7 +14,7 @@ import java.util.HashMap;
 public abstract class ContactAccessor {
 
 	public static ContactAccessor getInstance() {
-		if (Build.VERSION.SDK_INT >= 5) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR) {
 			return new ContactAccessorNewApi();
 		}
 		return new ContactAccessorOldApi();

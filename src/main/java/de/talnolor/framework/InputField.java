@@ -3,6 +3,7 @@ package de.talnolor.framework;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.Selection;
 import android.text.TextWatcher;
 import android.view.Gravity;
@@ -334,7 +335,7 @@ public class InputField extends ListItem implements TextWatcher,
 			textView.setOnKeyListener(this);
 			textView.setSelectAllOnFocus(true);
 			// text without keyboard suggestions
-			textView.setInputType(0x80000);
+			textView.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 			textView.setOnFocusChangeListener(new InputFocusListener(this));
 		} else {
 			int textMode = 0;

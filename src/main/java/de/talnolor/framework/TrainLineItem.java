@@ -6,6 +6,7 @@ import android.graphics.Shader;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup.LayoutParams;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -295,12 +296,12 @@ public class TrainLineItem extends ListItem {
 
             for (i = 0; i < this.subItems2.length; ++i) {
                 if (!"alignundermainarea".equals(this.subItems2[i].getSelection())) {
-                    ((LinearLayout)content).addView(this.subItems2[i].build(0, true), new LinearLayout.LayoutParams(isFillContent() ? -1 : -2, -2));
+                    ((LinearLayout)content).addView(this.subItems2[i].build(0, true), new LinearLayout.LayoutParams(isFillContent() ? LayoutParams.MATCH_PARENT : LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
                 }
             }
         }
 
-        master.addView((View)content, new LinearLayout.LayoutParams(isFillContent() ? -1 : -2, -1));
+        master.addView((View)content, new LinearLayout.LayoutParams(isFillContent() ? LayoutParams.MATCH_PARENT : LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT));
         ImageView topView = new ImageView(host.getTalnolorApp());
         // Each indicator view uses its own resource as background and is shown only when it is
         // set.
@@ -311,7 +312,7 @@ public class TrainLineItem extends ListItem {
             topView.setVisibility(View.GONE);
         }
         this.topImage = topView;
-        master.addView(topView, new LinearLayout.LayoutParams(isFillContent() ? -1 : -2, -2));
+        master.addView(topView, new LinearLayout.LayoutParams(isFillContent() ? LayoutParams.MATCH_PARENT : LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
         ImageView bottomView = new ImageView(host.getTalnolorApp());
         bottomView.setBackgroundResource(this.bottomIndicator);
         if (bottomIndicator != 0) {
@@ -320,7 +321,7 @@ public class TrainLineItem extends ListItem {
             bottomView.setVisibility(View.GONE);
         }
         this.bottomImage = bottomView;
-        master.addView(bottomView, new LinearLayout.LayoutParams(isFillContent() ? -1 : -2, -2));
+        master.addView(bottomView, new LinearLayout.LayoutParams(isFillContent() ? LayoutParams.MATCH_PARENT : LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
         this.setLeftArrow(topView);
         this.setRightArrow(bottomView);
         this.setInnerLayout((LinearLayout)content);
