@@ -10,7 +10,7 @@ import java.util.Vector;
 
 /**
  * Loads the route geometry of one connection section: segments are String[6] rows (icon, text1,
- * text2, startIdx, endIdx, "0") and koordinates are int[2] {x, y} pairs, or on a parse failure a
+ * text2, startIdx, endIdx, "0") and coordinates are int[2] {x, y} pairs, or on a parse failure a
  * path/range pair taken from the connection.
  */
 public class ConnectionLoader
@@ -21,10 +21,10 @@ public class ConnectionLoader
     {
     }
 
-    public ConnectionLoader(Vector vector, Vector vector1)
+    public ConnectionLoader(Vector segments, Vector coordinates)
     {
-        segments = vector;
-        koordinates = vector1;
+        this.segments = segments;
+        this.coordinates = coordinates;
     }
 
     /**
@@ -53,12 +53,12 @@ public class ConnectionLoader
             if(((HciTripConnection)conn).getGisContext(i) != null)
             {
                 String reqChars = grs.buildGisRouteRequest(((HciTripConnection)conn).getGisContext(i));
-                byte abyte0[];
+                byte response[];
                 try
                 {
                     // The GIS request string is appended as the whole query after "?"; no other
                     // parameters are added on this path.
-                    abyte0 = requesttask.fetch(ConfigResolver.applyLanguage(context, configresolver.build() + "?" + reqChars));
+                    response = requesttask.fetch(ConfigResolver.applyLanguage(context, configresolver.build() + "?" + reqChars));
                 }
                 catch(TalnolorException hafasexception)
                 {
@@ -69,8 +69,8 @@ public class ConnectionLoader
                     // Fresh vectors are created before parsing so that rows from an earlier load
                     // never mix with this result.
                     segments = new Vector();
-                    koordinates = new Vector();
-                    grs.parseGisRoute(abyte0, segments, koordinates);
+                    coordinates = new Vector();
+                    grs.parseGisRoute(response, segments, coordinates);
                     flag = true;
                 }
                 catch(Exception exception)
@@ -79,9 +79,9 @@ public class ConnectionLoader
                     // On a parse error the result is replaced by two elements, the section path
                     // and its range, and segments becomes null so segmentCount() reports 0; this
                     // still counts as loaded.
-                    koordinates = new Vector();
-                    koordinates.addElement(conn.getPath(i));
-                    koordinates.addElement(conn.getRange(i));
+                    coordinates = new Vector();
+                    coordinates.addElement(conn.getPath(i));
+                    coordinates.addElement(conn.getRange(i));
                     flag = true;
                     segments = null;
                 }
@@ -134,10 +134,10 @@ public class ConnectionLoader
             configresolver.addParam(context.getController().getConfig("URL_FW_CHECKSUM"), s1);
             configresolver.addParam(context.getController().getConfig("URL_FW_VERSION"), s2);
         }
-        byte abyte0[];
+        byte response[];
         try
         {
-            abyte0 = requesttask.fetch(ConfigResolver.applyLanguage(context, configresolver.build()));
+            response = requesttask.fetch(ConfigResolver.applyLanguage(context, configresolver.build()));
         }
         catch(TalnolorException hafasexception)
         {
@@ -148,13 +148,13 @@ public class ConnectionLoader
                 return false;
         }
         // The parser calls back into request() for each element, which appends to segments and
-        // koordinates.
+        // coordinates.
         XmlStreamParser xmlstreamparser = new XmlStreamParser(this);
         try
         {
             // The vectors are not reset before parsing, so rows from the reply are appended to any
             // rows already held.
-            xmlstreamparser.parse(abyte0);
+            xmlstreamparser.parse(response);
             return true;
         }
         catch(Exception exception)
@@ -163,9 +163,9 @@ public class ConnectionLoader
         }
         // Reached only when parsing threw: falls back to the path/range pair and still reports
         // success.
-        koordinates = new Vector();
-        koordinates.addElement(conn.getPath(i));
-        koordinates.addElement(conn.getRange(i));
+        coordinates = new Vector();
+        coordinates.addElement(conn.getPath(i));
+        coordinates.addElement(conn.getRange(i));
         segments = null;
         return true;
     }
@@ -236,15 +236,15 @@ public class ConnectionLoader
         } else
         if(s.equals("koord"))
         {
-            Enumeration enumeration1 = hashtable.keys();
+            Enumeration keys = hashtable.keys();
             // Missing x or y stays 0. A non-numeric value is not caught here and throws
             // NumberFormatException out to the parser.
             int ai[] = {
                 0, 0
             };
-            while(enumeration1.hasMoreElements()) 
+            while(keys.hasMoreElements()) 
             {
-                String s3 = (String)enumeration1.nextElement();
+                String s3 = (String)keys.nextElement();
                 String s5 = (String)hashtable.get(s3);
                 if(s3.equals("x"))
                     ai[0] = Integer.parseInt(s5);
@@ -252,9 +252,9 @@ public class ConnectionLoader
                 if(s3.equals("y"))
                     ai[1] = Integer.parseInt(s5);
             }
-            if(koordinates == null)
-                koordinates = new Vector();
-            koordinates.addElement(ai);
+            if(coordinates == null)
+                coordinates = new Vector();
+            coordinates.addElement(ai);
         }
         // Always returns false.
         return false;
@@ -270,10 +270,10 @@ public class ConnectionLoader
 
     public int koordCount()
     {
-        if(koordinates == null)
+        if(coordinates == null)
             return 0;
         else
-            return koordinates.size();
+            return coordinates.size();
     }
 
     /**
@@ -288,9 +288,9 @@ public class ConnectionLoader
     {
         // After the parse fallback, elements 0 and 1 hold the path and range objects rather than
         // int[], and this cast fails.
-        return (int[])koordinates.elementAt(i);
+        return (int[])coordinates.elementAt(i);
     }
 
     private Vector segments;
-    private Vector koordinates;
+    private Vector coordinates;
 }
