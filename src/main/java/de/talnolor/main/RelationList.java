@@ -17,13 +17,13 @@ public class RelationList extends de.talnolor.framework.InputScreen implements d
     private int taskMode;
     private boolean loading = true;
     private String selectedRelation = null;
-    private final int modeOne = 1;
-    private final int modeTwo = 2;
-    private final int modeThree = 3;
-    private final int modeFour = 4;
-    private final int modeFive = 5;
-    private final int modeSix = 6;
-    private final int modeSeven = 7;
+    private final int modeDeleteRelation = 1;
+    private final int modeDeleteAll = 2;
+    private final int modeDeleteOutOfDate = 3;
+    private final int modeReload = 4;
+    private final int modeInfo = 5;
+    private final int modeUpdateCurrent = 6;
+    private final int modeUpdateNext = 7;
     private de.talnolor.framework.TalnolorFragment parentState = null;
 
     private de.talnolor.framework.Command cmdAssume;
@@ -77,7 +77,7 @@ public class RelationList extends de.talnolor.framework.InputScreen implements d
     public void onShowContent() {
         super.onShowContent();
         if (items == null) {
-            taskMode = modeFour;
+            taskMode = modeReload;
             new Thread(this).start();
         }
     }
@@ -89,12 +89,12 @@ public class RelationList extends de.talnolor.framework.InputScreen implements d
                 talnolorContext.getTalnolorApp().navigateInCurrentStack(this, null, 9);
                 updateAllDialog = null;
             } else if (command == de.talnolor.android.dialog.ListDialog.SELECT_COMMAND) {
-                // Index 0 ("next") selects mode seven, which passes true to startMultiSearch; any
-                // other choice runs mode six.
+                // Index 0 ("next") selects modeUpdateNext, which passes true to startMultiSearch; any
+                // other choice runs modeUpdateCurrent.
                 if (updateAllDialog.getSelectedIndex() == 0) {
-                    taskMode = modeSeven;
+                    taskMode = modeUpdateNext;
                 } else {
-                    taskMode = modeSix;
+                    taskMode = modeUpdateCurrent;
                 }
                 new Thread(this).start();
                 updateAllDialog = null;
@@ -104,9 +104,9 @@ public class RelationList extends de.talnolor.framework.InputScreen implements d
         } else if (command == changeCommand && sortOrder != 0) {
             filterList(updateCurrentLayout());
         } else if (command == cmdDeleteOutOfDate) {
-            talnolorContext.getTalnolorApp().dispatchAction(new ConfirmScreen(talnolorContext, this, de.talnolor.framework.Texts.getText("RL_ASK_DELETEOUTOFDATE"), modeThree));
+            talnolorContext.getTalnolorApp().dispatchAction(new ConfirmScreen(talnolorContext, this, de.talnolor.framework.Texts.getText("RL_ASK_DELETEOUTOFDATE"), modeDeleteOutOfDate));
         } else if (command == cmdDeleteAll) {
-            talnolorContext.getTalnolorApp().dispatchAction(new ConfirmScreen(talnolorContext, this, de.talnolor.framework.Texts.getText("RL_ASK_DELETEALL"), modeTwo));
+            talnolorContext.getTalnolorApp().dispatchAction(new ConfirmScreen(talnolorContext, this, de.talnolor.framework.Texts.getText("RL_ASK_DELETEALL"), modeDeleteAll));
         } else if (command == cmdTime) {
             saveSortOrder(talnolorContext, 0);
             talnolorContext.getTalnolorApp().navigateInCurrentStack(new RelationList(talnolorContext, parentState), parentState, 7);
@@ -143,7 +143,7 @@ public class RelationList extends de.talnolor.framework.InputScreen implements d
             } else if (command == cmdCrUpdate) {
                 showConnection(talnolorContext, tab.getSelection(), this);
             } else if (command == cmdCrUpdateAll) {
-                updateAllDialog = new de.talnolor.android.dialog.ListDialog(talnolorContext, de.talnolor.framework.Texts.getText("CMD_CR_UPDATEALL"), modeThree);
+                updateAllDialog = new de.talnolor.android.dialog.ListDialog(talnolorContext, de.talnolor.framework.Texts.getText("CMD_CR_UPDATEALL"), 3);
                 updateAllDialog.addMenuItem(backCommand);
                 updateAllDialog.addItem(de.talnolor.framework.Texts.getText("RL_UPDALL_NEXT"), null);
                 updateAllDialog.addItem(de.talnolor.framework.Texts.getText("RL_UPDALL_CURRENT"), null);
@@ -153,9 +153,9 @@ public class RelationList extends de.talnolor.framework.InputScreen implements d
             } else if (command == cmdDelete) {
                 selectedRelation = tab.getSelection();
                 String[] fields = de.talnolor.main.TalnolorUtils.split(tab.getSelection());
-                talnolorContext.getTalnolorApp().dispatchAction(new ConfirmScreen(talnolorContext , this, de.talnolor.framework.Texts.getText("RL_ASK_DELETE1") + fields[0] + " -> " + fields[1] + de.talnolor.framework.Texts.getText("RL_ASK_DELETE2"), modeOne));
+                talnolorContext.getTalnolorApp().dispatchAction(new ConfirmScreen(talnolorContext , this, de.talnolor.framework.Texts.getText("RL_ASK_DELETE1") + fields[0] + " -> " + fields[1] + de.talnolor.framework.Texts.getText("RL_ASK_DELETE2"), modeDeleteRelation));
             } else if (command == cmdInfo) {
-                taskMode = modeFive;
+                taskMode = modeInfo;
                 selectedRelation = tab.getSelection();
                 de.talnolor.android.dialog.SectionDialog dlg = new de.talnolor.android.dialog.SectionDialog(talnolorContext, de.talnolor.framework.Texts.getText("RL_REL"));
                 dlg.addTextField(de.talnolor.framework.Texts.getText("AW_MOMENT"));
@@ -645,7 +645,7 @@ public class RelationList extends de.talnolor.framework.InputScreen implements d
             }
         }
 
-        ConnectionRequestTask.startMultiSearch(talnolorContext, null, searches, this, tag == modeSeven);
+        ConnectionRequestTask.startMultiSearch(talnolorContext, null, searches, this, tag == modeUpdateNext);
     }
 
     private static String getRelationTarget(de.talnolor.framework.AppContext context, String key) {
@@ -847,9 +847,9 @@ public class RelationList extends de.talnolor.framework.InputScreen implements d
     public void onToggle(boolean result, int requestCode) {
         if (result) {
             switch (requestCode) {
-                case modeOne:
-                case modeTwo:
-                case modeThree:
+                case modeDeleteRelation:
+                case modeDeleteAll:
+                case modeDeleteOutOfDate:
                     taskMode = requestCode;
                     loading = true;
                     showTab(new ListItem(talnolorContext, de.talnolor.framework.Texts.getText("AW_MOMENT")));
@@ -956,33 +956,33 @@ public class RelationList extends de.talnolor.framework.InputScreen implements d
     @Override
     public void run() {
         switch (taskMode) {
-            case modeOne:
+            case modeDeleteRelation:
                 if (selectedRelation != null) {
                     deleteRelation(talnolorContext, selectedRelation);
                     selectedRelation = null;
                     reloadList();
                 }
                 break;
-            case modeTwo:
+            case modeDeleteAll:
                 clearAll(talnolorContext);
                 reloadList();
                 break;
-            case modeThree:
+            case modeDeleteOutOfDate:
                 deleteOutOfDate();
                 reloadList();
                 break;
-            case modeFour:
+            case modeReload:
                 reloadList();
                 break;
-            case modeFive:
+            case modeInfo:
                 showRelationInfo(talnolorContext, selectedRelation, this);
                 selectedRelation = null;
                 return;
-            case modeSix:
-                loadConnections(modeSix);
+            case modeUpdateCurrent:
+                loadConnections(modeUpdateCurrent);
                 return;
-            case modeSeven:
-                loadConnections(modeSeven);
+            case modeUpdateNext:
+                loadConnections(modeUpdateNext);
                 return;
         }
         talnolorContext.getTalnolorApp().navigateInCurrentStack(this, this, 9);
