@@ -3,6 +3,9 @@ package de.talnolor.main;
 import de.talnolor.framework.AppContext;
 import de.talnolor.framework.TalnolorFragment;
 
+/**
+ * Runnable that starts a search with the parameters it holds.
+ */
 final class SearchTask implements Runnable
 {
 
