@@ -993,8 +993,8 @@ public class JourneyConnection extends JourneySections {
 
     @Override
     public boolean isReachable(int idx) {
-        // Hidden if both the departure and arrival values are in the filter, and otherwise hidden
-        // only for type 1 sections marked Hide=1.
+        // Shown (false) if both the departure and arrival values are in the filter; otherwise
+        // hidden (true) only for type 1 sections marked Hide=1.
         StationFilter pc = StationFilter.getInstance((AppContext) null);
         if (pc != null && pc.contains(getAddedTime(idx)) && pc.contains(getArrivalAddedTime(idx))) {
             return false;

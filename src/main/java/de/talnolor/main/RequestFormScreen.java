@@ -186,10 +186,11 @@ public final class RequestFormScreen extends InputScreen implements ActionListen
       }
 
       if (this.locationField.getValue() != null && ((String)this.locationField.getValue()).length() != 0) {
-         // The search counts as online-valid when offline-only mode is off and the typed text
-         // resolves to a cached station whose relation is valid; a request the offline plans can
-         // answer counts as valid in either mode. The inner null test is always false once the
-         // station was found, so only the relation check decides that branch.
+         // The search counts as valid only when offline-only mode is off and either the typed text
+         // resolves to a cached station whose relation is valid or the offline plans can answer
+         // the request; in offline-only mode the plain search already runs offline. The inner null
+         // test is always false once the station was found, so only the relation check decides
+         // that branch.
          if (!"1".equals(this.talnolorContext.getController().getConfig("OFFLINE_ONLY")) && (StopCache.getStation(this.talnolorContext, (String)this.locationField.getValue()) != null && (StopCache.getStation(this.talnolorContext, (String)this.locationField.getValue()) == null || RelationList.isRelationValid(this.talnolorContext, request, null)) || OfflinePlans.checkOfflineRequest(this.talnolorContext, request))) {
             this.currentState = STATE_VALID;
             ListItem offlineItem = new ListItem(this.talnolorContext, "");

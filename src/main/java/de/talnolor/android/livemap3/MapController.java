@@ -778,8 +778,8 @@ public class MapController implements com.google.android.gms.maps.h, com.google.
     
     @Override
     public String getTitle(AppContext context) { 
-  	    // The availability text is returned only when the map services are unavailable; otherwise
-  	    // the title is null.
+  	    // The map services' licence text, shown as legal notices, is returned while the services
+  	    // are usable (no map session layer is needed); otherwise the title is null.
   	    return this.createLayer(context,null)   == null  ? com.google.android.gms.common.b.b(context.getContext()) : null;
     }
 
