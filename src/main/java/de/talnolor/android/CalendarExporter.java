@@ -42,7 +42,7 @@ public class CalendarExporter implements ActionListener {
 			return;
 		}
 
-		// The event runs from the first section's time to the last section's time, both on the
+		// The event runs from the first section's departure to the last section's arrival, both on the
 		// connection's day.
 		TalnolorDateTime startDate = TalnolorDateTime.fromDateAndHhmm(connection.getDayOffset(), 
 				connection.getTimeMinutes(0));
