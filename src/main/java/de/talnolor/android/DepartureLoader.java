@@ -31,8 +31,7 @@ import java.util.HashSet;
      */
     private ConnectionRequest buildRequest(StationItem pItem) {
         // The request starts from now, with an empty second argument.
-        ConnectionRequest request = new ConnectionRequest(pItem.getJourney(), "", new TalnolorDateTime());
-        return request;
+        return new ConnectionRequest(pItem.getJourney(), "", new TalnolorDateTime());
     }
 
     /**

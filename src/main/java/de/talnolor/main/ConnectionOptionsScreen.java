@@ -338,7 +338,7 @@ public class ConnectionOptionsScreen extends InputScreen
         if (command.getLabel().contains("VIADELETE")) {
             // The command data is the slot index set in fillItems.
             int item = Integer.parseInt(command.getData());
-            viaItems[item].setTag((Object) null);
+            viaItems[item].setTag(null);
             parentListener.onCommand(emptyCommand, screen);
         } else if (command == emptyCommand || command == submitCommand) {
             updateProductSummary();
@@ -535,7 +535,7 @@ public class ConnectionOptionsScreen extends InputScreen
                 // its old slot cleared.
                 if (i != slot) {
                     String tag = (String) viaItems[i].getTag();
-                    viaItems[i].setTag((Object) null);
+                    viaItems[i].setTag(null);
                     if (StopCache.getStation(talnolorContext, tag) != null) {
                         viaItems[slot].setTag(StopCache.getStation(talnolorContext, tag));
                         slot++;

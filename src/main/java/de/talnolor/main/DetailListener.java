@@ -194,7 +194,7 @@ public class DetailListener extends InputScreen implements ActionListener, Stati
         // Zurcksetzen
         else if (cmd == okCommand && item == resetButton) {
             // Clearing the station also disables reset until new input arrives.
-            stationItem.setTag((Object)null);
+            stationItem.setTag(null);
             resetButton.setEnabled(false);
 
             updateState();

@@ -217,8 +217,7 @@ public class MatchMeScreen extends InputScreen implements ActionListener,
         }
 
         url += "</MatchReq></ReqC>";
-        String urlToRequest = configResolver.build() + "?" + url;
-        return urlToRequest;
+        return configResolver.build() + "?" + url;
     }
 
     /**

@@ -330,8 +330,7 @@ public final class PushSubscriptionScreen2 extends TabbedScreen implements Actio
 			serviceDays.put("begin", sections.getSummary(true));
 			serviceDays.put("end", sections.getSummary(false));
 
-			String jsonString = root.toString();
-			return jsonString;
+			return root.toString();
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

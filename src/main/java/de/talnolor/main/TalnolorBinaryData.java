@@ -693,8 +693,7 @@ public final class TalnolorBinaryData implements DirectRequestData {
     public Hashtable getGeneralNamedValues() {
         int base = readInt(70);
         if (base != 0 && readInt(base + 0) >= 50) {
-            Hashtable ht = readNamedValues(readUnsignedShort(base + 48));
-            return ht;
+            return readNamedValues(readUnsignedShort(base + 48));
         } else {
             return null;
         }
