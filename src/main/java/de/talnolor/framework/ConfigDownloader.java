@@ -75,9 +75,11 @@ public class ConfigDownloader implements Runnable {
             } else {
                 connection.setRequestProperty("User-Agent", AppHelper.buildUserAgent(context));
             }
-            // Basic authorization is added only for hosts whose URL contains these markers.
-            if (configUrl.indexOf("-fat.operator.example") != -1 || configUrl.indexOf("-iat.operator.example") != -1) {
-                connection.setRequestProperty("Authorization", "Basic " + new String(TalnolorUtils.encodeBase64("USER:PASSWORD".getBytes())));
+            // Basic authorization is added only for hosts whose URL contains these markers, with the
+            // user:password that the setting TEST_SERVER_LOGIN holds.
+            if ((configUrl.indexOf("-fat.operator.example") != -1 || configUrl.indexOf("-iat.operator.example") != -1)
+                    && context.getController().hasKey("TEST_SERVER_LOGIN")) {
+                connection.setRequestProperty("Authorization", "Basic " + new String(TalnolorUtils.encodeBase64(context.getController().getConfig("TEST_SERVER_LOGIN").getBytes())));
             }
             // Each timeout is 10 s, in milliseconds, so a stalled server cannot block the caller
             // indefinitely.

@@ -58,8 +58,9 @@ public class LagePlanDownloader implements Runnable {
             } else {
                 connection.setRequestProperty("User-Agent", AppHelper.buildUserAgent(context));
             }
-            if (configUrl.indexOf("-fat.operator.example") != -1 || configUrl.indexOf("-iat.operator.example") != -1) {
-                connection.setRequestProperty("Authorization", "Basic " + new String(TalnolorUtils.encodeBase64("USER:PASSWORD".getBytes())));
+            if ((configUrl.indexOf("-fat.operator.example") != -1 || configUrl.indexOf("-iat.operator.example") != -1)
+                    && context.getController().hasKey("TEST_SERVER_LOGIN")) {
+                connection.setRequestProperty("Authorization", "Basic " + new String(TalnolorUtils.encodeBase64(context.getController().getConfig("TEST_SERVER_LOGIN").getBytes())));
             }
             // Both timeouts are 10 s, in milliseconds.
             connection.setConnectTimeout(10000);
