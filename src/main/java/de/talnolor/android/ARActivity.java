@@ -320,6 +320,9 @@ public class ARActivity extends Activity implements SensorEventListener,
     } else if (viewMode == 1) {
       headView = null;
       entryPoints.clear();
+      for (Object entryPoint : selectedStation.getJourney().getHistory()) {
+        entryPoints.add(new StationItem((Location2) entryPoint, lineStyles.get(0)));
+      }
       stationsFrame.setVisibility(View.GONE);
       entryPointsFrame.setVisibility(View.VISIBLE);
       setEntryPointSelection(selectedStation);
@@ -485,10 +488,9 @@ public class ARActivity extends Activity implements SensorEventListener,
         }
       }
     }
-    // closestStation stays null when no item has a view, so with an empty list or no views this
-    // dereference fails.
+    // closestStation stays null when no item has a view; the selection is then kept.
     if (this.selectedStation == null
-        || selectedStation.getJourney().getNumericId() != closestStation
+        || closestStation != null && selectedStation.getJourney().getNumericId() != closestStation
             .getJourney().getNumericId()) {
       selectStation(closestStation, true);
     }
