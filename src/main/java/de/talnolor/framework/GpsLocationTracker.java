@@ -405,9 +405,11 @@ public class GpsLocationTracker implements LocationListener, ValueListener {
 
     @Override
     public void onValueChanged(int id) {
-        // Timeout: stop first, then hand the last position to the listener with onDragMove.
+        // Timeout: stop first, then hand the last position to the listener with onDragMove. The
+        // listener is cleared before the stop, so it is not reset into a new request.
         if (id == 1) {
             MapInteractionListener stopDetected = this.listener;
+            this.listener = null;
             this.stop();
             if (stopDetected != null) {
                 stopDetected.onDragMove(this.latitudeE6, this.longitudeE6, this.accuracy);
