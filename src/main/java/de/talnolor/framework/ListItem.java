@@ -573,8 +573,8 @@ public class ListItem implements View.OnClickListener, View.OnLongClickListener,
 		}
 
 		leftArrow = new ImageView(host.getTalnolorApp());
-		// The left arrow is shown when a right icon resource exists, and the right arrow is shown
-		// depending on hasLeftIcon(). Both of these test rightIconRes.
+		// The names are crossed: hasRightIcon() tests leftIconRes and shows the left arrow, and
+		// hasLeftIcon() tests rightIconRes and shows the right arrow.
 		leftArrow.setBackgroundResource(getLeftIconRes());
 		if (hasRightIcon() && framed) {
 			leftArrow.setVisibility(View.VISIBLE);
@@ -1131,7 +1131,7 @@ public class ListItem implements View.OnClickListener, View.OnLongClickListener,
 	}
 
 	public boolean hasRightIcon(){
-		return rightIconRes != 0;
+		return leftIconRes != 0;
 	}
 
 	public boolean hasLeftIcon(){
