@@ -2148,9 +2148,9 @@ public class ConnectionOverview extends TabbedScreen implements ActionListener, 
 	@Override
 	public void onToggle(boolean online, int index) {
 		if (online) {
-			ConnectionRequestTask.startSearchWithDefaults(talnolorContext, currentConnection, this);
+			ConnectionRequestTask.startSearchWithDefaults(talnolorContext, connectionModel.getSettings(), this);
 		} else {
-			talnolorContext.getTalnolorApp().navigateInCurrentStack(new TicketProfileScreen(talnolorContext, currentConnection.getTicketLink(), this), this, 7);
+			talnolorContext.getTalnolorApp().navigateInCurrentStack(new TicketProfileScreen(talnolorContext, connectionModel.getSettings().getTicketLink(), this), this, 7);
 		}
 	}
 
