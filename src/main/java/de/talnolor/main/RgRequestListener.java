@@ -36,15 +36,14 @@ class RgRequestListener implements FeedCallback {
             return;
         }
 
-        // Both branches test -1, so only the first ever runs and the update prompt is never
-        // reached.
+        // -1 shows the message, -3 (a client update is required) the update prompt.
         if (code == -1) {
             owner.talnolorContext.getTalnolorApp().dispatchAction(
                     new de.talnolor.framework.MessageDialog(owner.talnolorContext, de.talnolor.framework.Texts
                             .getText("CAP_ERROR"), msg, owner,
                             2));
 
-        } else if (code == -1) {
+        } else if (code == -3) {
             de.talnolor.framework.MarketUpdateHandler
                     .askForUpdate(owner.talnolorContext, owner,
                             2);

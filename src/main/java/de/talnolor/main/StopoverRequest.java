@@ -209,7 +209,7 @@ public class StopoverRequest extends RequestBase {
 		}
 		// errorCode is set by the handler during parsing, so this check must follow the fetch.
 		if (MarketUpdateHandler.marketId.equals(errorCode)) {
-			feed.onStatus(-1, MarketUpdateHandler.marketId);
+			feed.onStatus(-3, MarketUpdateHandler.marketId);
 		} else {
 			ret = true;
 		}

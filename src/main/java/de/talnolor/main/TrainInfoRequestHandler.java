@@ -64,10 +64,10 @@ class TrainInfoRequestHandler implements PageListener, FeedCallback, Runnable {
 
 	@Override
 	public void onStatus(int errorCode, String message) {
-		// Both branches test -1, so askForUpdate is never reached.
+		// -1 shows the message, -3 (a client update is required) the update prompt.
 		if (errorCode == -1)
 			owner.talnolorContext.getTalnolorApp().dispatchAction(new MessageDialog(owner.talnolorContext, Texts.getText("CAP_ERROR"), message, this, 0));
-		else if (errorCode == -1)
+		else if (errorCode == -3)
 			MarketUpdateHandler.askForUpdate(owner.talnolorContext, this, 0);
 	}
 
