@@ -81,12 +81,12 @@ public class JourneyOverviewArea extends ListItem {
 			// A section whose image or color lookup throws is logged and skipped, so the bar shows
 			// fewer segments.
 			try {
+				// Forces full alpha so the segment line is always opaque, whatever alpha the
+				// product color carries. Looked up first, so a failing lookup adds no entry.
+				int n=TalnolorUtils.productColorOf(host, connection, i)|0xFF000000;
 				icons.addElement(TalnolorUtils.productImage(host, connection, i, true).getBitmap());
 				startOffsets.addElement(Integer.valueOf(startOffset));
 				endOffsets.addElement(Integer.valueOf(endOffset));
-				// Forces full alpha so the segment line is always opaque, whatever alpha the
-				// product color carries.
-				int n=TalnolorUtils.productColorOf(host, connection, i)|0xFF000000;
 				colors.addElement(Integer.valueOf(n));
 			} catch (Exception ex) {
 				ex.printStackTrace();

@@ -714,10 +714,10 @@ class StopListBuilder {
             TalnolorDateTime t2 = (TalnolorDateTime) ( (Vector) zwischenhalt.getTag() )
                 .elementAt( 2 );
             if ( t1 == null ) {
-              t2 = t1;
+              t1 = t2;
             }
             else if ( t2 == null ) {
-              t1 = t2;
+              t2 = t1;
             }
             if ( t1 != null ) {
               if ( t1.getMinutes() > referenceTime.getMinutes() ) {

@@ -387,7 +387,7 @@ public class TrainInfoBuilder {
 		}
 		
 		// Calculate the time diff to the given current time:
-		int diff = stopAt.getHhmm() - aCurrentTime.getHhmm(); 
+		int diff = stopAt.getMinutes() - aCurrentTime.getMinutes(); 
 		
 		// Return the type of the passState:
 		if (diff > 0) {
