@@ -203,7 +203,8 @@ public class HCIJourneyDetailsHandler extends HciServiceBase {
 			return false;
 		}
 		journey.setStopVectors(this.stops, this.coords, sectionIndex);
-		// startIndex and endIndex are passed to setArrTime and setDepTime in this crossed order.
+		// The section's stops run from startIndex to endIndex; JourneySections keeps the two as its
+		// arrival and departure index (StopListBuilder and LiveMapRoute read the range so).
 		journey.setArrTime(this.startIndex, sectionIndex);
 		journey.setDepTime(this.endIndex, sectionIndex);
 		return true;

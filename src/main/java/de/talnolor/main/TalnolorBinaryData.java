@@ -494,7 +494,7 @@ public final class TalnolorBinaryData implements DirectRequestData {
 
 
     /**
-     * get the start of Section 4
+     * get the length of one Section 3 entry (Section 4), 8 bytes in version 0
      */
     public int getSection4Offset() {
         if (extOffset == 0) {

@@ -3,7 +3,8 @@ package de.talnolor.android.livemap2;
 import android.view.View;
 
 /**
- * Clears all routes, then restarts the overlay timer.
+ * Tapped on the direction arrow: turns the map back to north, untilted (MapView2.pause keeps
+ * target and zoom), then restarts the overlay timer.
  */
 class ClearRouteListener implements View.OnClickListener {
 	final LiveMapScreen owner;

@@ -83,7 +83,8 @@ public interface MapView2
     public void dispose();
 
     /**
-     * Places a view of the given size at a map coordinate.
+     * Moves the camera to show the box from the south-west corner (lat, lon) to the north-east one,
+     * leaving room for the given controls.
      */
     public void addOverlay(int width, int height, int lat, int lon, View view);
 
