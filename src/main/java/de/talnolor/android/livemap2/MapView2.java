@@ -83,10 +83,10 @@ public interface MapView2
     public void dispose();
 
     /**
-     * Moves the camera to show the box from the south-west corner (lat, lon) to the north-east one,
-     * leaving room for the given controls.
+     * Moves the camera to show the box from its south-west to its north-east corner, leaving room
+     * for the given controls.
      */
-    public void addOverlay(int width, int height, int lat, int lon, View view);
+    public void addOverlay(int latE6sw, int lonE6sw, int latE6ne, int lonE6ne, View controls);
 
     public void cancelPending();
 
