@@ -211,9 +211,10 @@ public final class TalnolorUtils {
 
 	/**
 	 * hhmm plus minutes, as hhmm; hours past 24 are kept (2530 is 01:30 of the next day).
+	 * Integer.MIN_VALUE, no real-time value, adds nothing.
 	 */
 	public static int addMinutes(int hhmm, int minutes) {
-		int m = toMinutes(hhmm) + minutes;
+		int m = toMinutes(hhmm) + (minutes == Integer.MIN_VALUE ? 0 : minutes);
 		if (m < 0) {
 			m += 1440;
 		}

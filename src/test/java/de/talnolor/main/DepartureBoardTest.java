@@ -2,8 +2,10 @@ package de.talnolor.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.widget.NumberPicker;
 import android.widget.TimePicker;
 
 import de.talnolor.android.dbzugradarpv.R;
@@ -35,6 +37,11 @@ public class DepartureBoardTest {
 
 	/** As above; with nowFirst, "Now" is tapped in the picker before the time is set. */
 	static void board(JourneyUi ui, String typed, String station, int hour, int minute, boolean arrival, boolean nowFirst) {
+		board(ui, typed, station, hour, minute, arrival, nowFirst, 0);
+	}
+
+	/** As above, some days after (or, negative, before) the day that the picker shows. */
+	static void board(JourneyUi ui, String typed, String station, int hour, int minute, boolean arrival, boolean nowFirst, int days) {
 		ui.app.openStackLater("departure");
 		ui.waitFor(RequestFormScreen.class);
 		ui.tapRow(0);
@@ -43,6 +50,10 @@ public class DepartureBoardTest {
 		ui.tapRow(1);
 		if (nowFirst) {
 			JourneyUi.waitForDialog().findViewById(R.id.nowButton).performClick();
+		}
+		if (days != 0) {
+			NumberPicker date = JourneyUi.waitForDialog().findViewById(R.id.date);
+			shadowOf(date).getOnValueChangeListener().onValueChange(date, date.getValue(), date.getValue() + days);
 		}
 		TimePicker time = JourneyUi.find(JourneyUi.waitForDialog().getWindow().getDecorView(), TimePicker.class);
 		time.setHour(hour);

@@ -2,11 +2,17 @@ package de.talnolor.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import de.talnolor.StandInServer;
+import de.talnolor.android.dbzugradarpv.R;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Rule;
@@ -22,8 +28,12 @@ public class TrainRunJobTest {
 
 	/** The departures of Alpha Hauptbahnhof from 14:05; taps the RE 1 to Cedernplatz (14:31) and waits for its run. */
 	private static JourneyUi openRunOfTheRe1() {
-		JourneyUi ui = new JourneyUi();
-		DepartureBoardTest.board(ui, "Alpha H", "Alpha Hauptbahnhof", 14, 5, false);
+		return openRunOfTheRe1(new JourneyUi(), 0);
+	}
+
+	/** As above, on the day some days from today. */
+	private static JourneyUi openRunOfTheRe1(JourneyUi ui, int days) {
+		DepartureBoardTest.board(ui, "Alpha H", "Alpha Hauptbahnhof", 14, 5, false, false, days);
 		ui.waitForText("RE 1 → Cedernplatz");
 		ui.tapRow("RE 1 → Cedernplatz");
 		ui.waitFor(StopoverInfoScreen.class);
@@ -63,6 +73,29 @@ public class TrainRunJobTest {
 		Intent maps = ui.waitForStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, maps.getAction());
 		assertEquals("http://maps.google.com/maps?f=d&saddr=&daddr=52.520008,13.404954(Alpha Hauptbahnhof)", maps.getDataString());
+	}
+
+	/** The marks on the run's line, as the names of the pictures they show, in order. */
+	private static List<String> stopMarks(View v, List<String> out) {
+		if (v instanceof ImageView && ((ImageView) v).getDrawable() != null && shadowOf(((ImageView) v).getDrawable()).getCreatedFromResId() > 0) {
+			out.add(v.getResources().getResourceEntryName(shadowOf(((ImageView) v).getDrawable()).getCreatedFromResId()));
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			stopMarks(((ViewGroup) v).getChildAt(i), out);
+		}
+		return out;
+	}
+
+	/** The run of a train on another day: tomorrow's stops are all ahead, yesterday's all passed, whatever the time of day. */
+	@Test
+	public void runOfAnotherDayMarksItsStopsByDate() {
+		JourneyUi ui = openRunOfTheRe1(new JourneyUi(), 1);
+		List<String> marks = stopMarks(ui.app.findViewById(R.id.content_frame), new ArrayList<String>());
+		assertEquals(List.of("START", "STOP", "STOP", "STOP", "TARGET"), marks);
+
+		openRunOfTheRe1(ui, -2);
+		marks = stopMarks(ui.app.findViewById(R.id.content_frame), new ArrayList<String>());
+		assertEquals(List.of("START_TRAIN", "STOP_TRAIN", "STOP_TRAIN", "STOP_TRAIN", "TARGET_TRAIN"), marks);
 	}
 
 	/** J5: "take as my train" makes it the train that the "my train" section shows. */
