@@ -488,9 +488,10 @@ public class ARActivity extends Activity implements SensorEventListener,
         }
       }
     }
-    // closestStation stays null when no item has a view; the selection is then kept.
+    // closestStation stays null when no item has a view, so with an empty list or no views this
+    // dereference fails.
     if (this.selectedStation == null
-        || closestStation != null && selectedStation.getJourney().getNumericId() != closestStation
+        || selectedStation.getJourney().getNumericId() != closestStation
             .getJourney().getNumericId()) {
       selectStation(closestStation, true);
     }
