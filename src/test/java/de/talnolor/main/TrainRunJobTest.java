@@ -31,7 +31,7 @@ public class TrainRunJobTest {
 		return openRunOfTheRe1(new JourneyUi(), 0);
 	}
 
-	/** As above, on the day some days from today. */
+	/** As above, some days from the day that the form's picker shows (today, unless set). */
 	private static JourneyUi openRunOfTheRe1(JourneyUi ui, int days) {
 		DepartureBoardTest.board(ui, "Alpha H", "Alpha Hauptbahnhof", 14, 5, false, false, days);
 		ui.waitForText("RE 1 → Cedernplatz");
@@ -86,7 +86,7 @@ public class TrainRunJobTest {
 		return out;
 	}
 
-	/** The run of a train on another day: tomorrow's stops are all ahead, yesterday's all passed, whatever the time of day. */
+	/** The run of a train on another day: tomorrow's stops are all ahead, those of two days ago all passed, whatever the time of day. */
 	@Test
 	public void runOfAnotherDayMarksItsStopsByDate() {
 		JourneyUi ui = openRunOfTheRe1(new JourneyUi(), 1);
