@@ -68,19 +68,25 @@ public class LiveMapTest {
 		JourneyUi.run(3000);
 		app.getNavigationHelper().matches("livemap");
 		List<TrainInfo> trains = trainsOnTheMap(line);
-		// the train farthest from the others, so that the tap finds it and not one passing it
+		// the train farthest from the others, so that the tap finds it and not one passing it;
+		// while the trains of both directions pass each other (every few minutes), wait until one is clear
 		TrainInfo train = null;
 		double farthest = -1;
-		for (TrainInfo candidate : trains) {
-			double nearest = Double.MAX_VALUE;
-			for (TrainInfo other : trains) {
-				ItemSnapshot a = candidate.updatePosition(true), b = other.updatePosition(true);
-				if (other != candidate)
-					nearest = Math.min(nearest, Math.hypot(a.getWidth() - b.getWidth(), a.getHeight() - b.getHeight()));
-			}
-			if (nearest > farthest) {
-				farthest = nearest;
-				train = candidate;
+		for (int wait = 0; wait < 60 && farthest < 2000; wait++) {
+			if (wait > 0)
+				JourneyUi.run(1000);
+			farthest = -1;
+			for (TrainInfo candidate : trains) {
+				double nearest = Double.MAX_VALUE;
+				for (TrainInfo other : trains) {
+					ItemSnapshot a = candidate.updatePosition(true), b = other.updatePosition(true);
+					if (other != candidate)
+						nearest = Math.min(nearest, Math.hypot(a.getWidth() - b.getWidth(), a.getHeight() - b.getHeight()));
+				}
+				if (nearest > farthest) {
+					farthest = nearest;
+					train = candidate;
+				}
 			}
 		}
 		// the user zooms in on the train
