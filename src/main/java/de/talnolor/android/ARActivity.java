@@ -862,6 +862,7 @@ public class ARActivity extends Activity implements SensorEventListener,
             continue;
           }
           if (isFree(x, y, flags)) {
+            markOccupied(x, y, flags);
             station.setOffset(x, y);
             return;
           }
@@ -873,6 +874,7 @@ public class ARActivity extends Activity implements SensorEventListener,
         }
 
         if (isFree(x, yOffset, flags)) {
+          markOccupied(x, yOffset, flags);
           station.setOffset(x, yOffset);
           return;
         }

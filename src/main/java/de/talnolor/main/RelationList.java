@@ -478,14 +478,14 @@ public class RelationList extends de.talnolor.framework.InputScreen implements d
         String[] names = de.talnolor.main.TalnolorUtils.split(key);
         Location2 location1 = StopCache.getStation(context, names[0]);
         Location2 location2 = StopCache.getStation(context, names[1]);
-        // Store deletion failures are ignored, but the type flags are still cleared in finally and
-        // favorite start flags are re-applied from the remaining favorite relations.
+        // Store deletion failures are ignored, but the key and the type flags are still removed in
+        // finally and favorite start flags are re-applied from the remaining favorite relations.
         try {
             de.talnolor.android.recordstore.RecordStore.deleteStore(context, recordKey);
-            ril.remove(key);
         } catch (de.talnolor.android.recordstore.RecordStoreIOException e) {
         } catch (de.talnolor.android.recordstore.RecordStoreException e) {
         } finally {
+            ril.remove(key);
             RecordStoreCache.getInstance(context, "relationtypes").remove(key);
             if (location1 != null) {
                 RecordStoreCache.getInstance(context, "relationtypes").remove(location1.getName());

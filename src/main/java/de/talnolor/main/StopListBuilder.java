@@ -400,8 +400,10 @@ class StopListBuilder {
     // In the new layout the product icon moves into the item's own icon slot and is cleared from
     // the shared array. Because of that, the later icon set starting at icons[0] receives null.
     if ( owner.newLayout ) {
-      sectionItem.getIcons()[ 0 ] = icons[ 0 ];
-      icons[ 0 ] = null;
+      if ( icons != null ) {
+        sectionItem.getIcons()[ 0 ] = icons[ 0 ];
+        icons[ 0 ] = null;
+      }
 
       String[] tmpSuffix = { " R00:00",
           " R00:00",
@@ -910,8 +912,10 @@ class StopListBuilder {
               ovTexts2, owner.listStyles );
 
           if ( owner.newLayout ) {
-            changeItem.getIcons()[ 0 ] = icons1[ 0 ];
-            icons1[ 0 ] = null;
+            if ( icons1 != null ) {
+              changeItem.getIcons()[ 0 ] = icons1[ 0 ];
+              icons1[ 0 ] = null;
+            }
 
             String[] tmpSuffix = {
                 " R00:00",
@@ -973,14 +977,14 @@ class StopListBuilder {
     if ( type == 1 ) {
 
       // An unselected segment is drawn only by the first segment of its run: the loop moves back
-      // over reachable segments, and if it stops on another type 1 segment, this call adds
-      // nothing. Any selected segment later in the run also suppresses the merged row.
+      // over reachable unselected segments, and if it stops on another type 1 segment, this call
+      // adds nothing. Any selected segment later in the run also suppresses the merged row.
       if ( !ConnectionDetailPage.isStopSelected( owner, stopIndex ) ) {
 
         int l = stopIndex - 1;
         for ( ; ( l >= 0 ) && ( owner.journey.getType2( l ) == 1 )
             && ( owner.journey.isReachable( l ) )
-            && ( !ConnectionDetailPage.isStopSelected( owner, stopIndex ) ); l-- ) {
+            && ( !ConnectionDetailPage.isStopSelected( owner, l ) ); l-- ) {
         }
         if ( ( l < 0 ) || ( owner.journey.getType2( l ) != 1 ) ) {
 
@@ -1209,8 +1213,10 @@ class StopListBuilder {
 
     if ( owner.newLayout ) {
       // the first icon is moved out of the icon list
-      sectionItem.getIcons()[ 0 ] = icons[ 0 ];
-      icons[ 0 ] = null;
+      if ( icons != null ) {
+        sectionItem.getIcons()[ 0 ] = icons[ 0 ];
+        icons[ 0 ] = null;
+      }
       String[] tmpSuffix = { " R00:00",
           " R00:00",
           " L" + TalnolorUtils.formatTimeOffset( -1, -1, true, true ),

@@ -34,7 +34,7 @@ class RecordEnumerationImpl implements RecordEnumeration {
     		return;
     	
 		try {
-			cursor = r.database.query (r.storeName, new String[] {"_id", "data"}, null, null, null, null, null);
+			cursor = r.database.query ("\"" + r.storeName + "\"", new String[] {"_id", "data"}, null, null, null, null, null);
 			
 			numberOfRecords = cursor.getCount ();
 			if (numberOfRecords <= 0)

@@ -29,8 +29,9 @@ public class RecordStore {
 	}
 
 	/**
-	 * Any character that is not a letter or digit becomes '_', so the result can be spliced into
-	 * SQL as a table name. Distinct names can collide, e.g. "a-b" and "a.b" both give "a_b".
+	 * Any character that is not a letter or digit becomes '_', so the result, in double quotes, can
+	 * be spliced into SQL as a table name. Distinct names can collide, e.g. "a-b" and "a.b" both
+	 * give "a_b"; the registry's own name is refused.
 	 */
 	private static String sanitizeName (String name) {
 		StringBuffer	b = new StringBuffer (name);
@@ -56,6 +57,8 @@ public class RecordStore {
 	    	if (recordStoreName == null || recordStoreName.length() <= 0)
 	    		throw new RecordStoreException ("Invalid parameter");
 	    	r.storeName = sanitizeName (recordStoreName);
+	    	if (r.storeName.equalsIgnoreCase ("record_store_list"))
+	    		throw new RecordStoreException ("Invalid parameter");
 
 			try {
 				if (baseDirectory != null)
@@ -84,7 +87,7 @@ public class RecordStore {
 				if (nRecordStores < 0 || nRecordStores > 1)
 					throw new RecordStoreException ("Database error");
 				// Created after registration, so a failed insert leaves no orphan table.
-				r.database.execSQL ("CREATE TABLE IF NOT EXISTS " + r.storeName + " (_id INTEGER PRIMARY KEY,data BLOB);");
+				r.database.execSQL ("CREATE TABLE IF NOT EXISTS \"" + r.storeName + "\" (_id INTEGER PRIMARY KEY,data BLOB);");
 			}
 			catch (SQLException ex) {
 				throw ex;
@@ -150,10 +153,10 @@ public class RecordStore {
 
 			    	ContentValues	values = new ContentValues();
 			    	values.put ("data", newData);
-			    	rowId = database.insert (storeName, "data", values);
+			    	rowId = database.insert ("\"" + storeName + "\"", "data", values);
 				}
 				else
-					rowId = database.insert (storeName, "data", null);
+					rowId = database.insert ("\"" + storeName + "\"", "data", null);
 				
 				// The cast truncates to int; a row id that wraps to zero or below is reported as a
 				// failed insert.
@@ -196,7 +199,7 @@ public class RecordStore {
 		    	ContentValues	values = new ContentValues();
 		    	values.put ("data", updateData);
 		    	// The record id is an int, so concatenating it cannot inject SQL.
-		    	rowsAffected = database.update (storeName, values, "_id=" + recordId, null);
+		    	rowsAffected = database.update ("\"" + storeName + "\"", values, "_id=" + recordId, null);
 		    	
 		    	if (rowsAffected <= 0)
 		    		throw new RecordNotFoundException ("Update failed");
@@ -218,7 +221,7 @@ public class RecordStore {
 				if (database == null || storeName == null || storeName.length() <= 0)
 					throw new RecordStoreNotOpenException ("Database not open");
 				
-		    	rowsAffected = database.delete (storeName, "_id=" + recordId, null);
+		    	rowsAffected = database.delete ("\"" + storeName + "\"", "_id=" + recordId, null);
 		    	
 		    	if (rowsAffected <= 0)
 		    		throw new RecordNotFoundException ("Delete failed");
@@ -245,6 +248,8 @@ public class RecordStore {
 	    	if (recordStoreName == null || recordStoreName.length() <= 0)
 	    		throw new RecordStoreException ("Invalid parameter");
 	        sName = sanitizeName (recordStoreName);
+	        if (sName.equalsIgnoreCase ("record_store_list"))
+	        	throw new RecordStoreException ("Invalid parameter");
 
 			try {
 				if (baseDirectory != null)
@@ -258,8 +263,8 @@ public class RecordStore {
 			}
 
 			try {
-				// sName is sanitized, so it is a bare identifier inlined into DDL.
-				r.database.execSQL ("DROP TABLE IF EXISTS " + sName);
+				// sName is sanitized and quoted, so it is one identifier inlined into DDL.
+				r.database.execSQL ("DROP TABLE IF EXISTS \"" + sName + "\"");
 			}
 			catch (SQLException ex) {
 				r.database.close ();
@@ -312,7 +317,7 @@ public class RecordStore {
 			Cursor 	cursor = null;
 			
 			try {
-				cursor = database.query (storeName, new String[] {"_id", "data"}, null, null, null, null, null);
+				cursor = database.query ("\"" + storeName + "\"", new String[] {"_id", "data"}, null, null, null, null, null);
 				
 				numberOfRecords = cursor.getCount();
 				if (numberOfRecords < 0)
@@ -353,7 +358,7 @@ public class RecordStore {
 
 			Cursor 	cursor = null;
 			try {
-				cursor = database.query (storeName, new String[] {"_id", "data"}, "_id=" + recordId, null, null, null, null);
+				cursor = database.query ("\"" + storeName + "\"", new String[] {"_id", "data"}, "_id=" + recordId, null, null, null, null);
 				int nRecords = cursor.getCount();
 				if (nRecords <= 0)
 		    		throw new RecordNotFoundException ("Query failed");
